@@ -1,0 +1,6 @@
+package com.b.a.c.splash;
+
+interface StringFilter
+{
+    boolean accept(final String value);
+}

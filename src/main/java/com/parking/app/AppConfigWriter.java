@@ -1,0 +1,20 @@
+package com.parking.app;
+
+public class AppConfigWriter {
+	private ParkingController app;
+
+	public AppConfigWriter(ParkingController app) {
+		this.app = app;
+	}
+
+	/**
+	 * Failures are logged with the key and never reach the caller.
+	 */
+	public void setAppConfig(String key, String value) {
+		try {
+			app.putConfig(key, value);
+		} catch (Exception ex) {
+			ParkingController.logException("setAppConfig: " + key, ex);
+		}
+	}
+}

@@ -1,0 +1,23 @@
+package com.parking.app.parser;
+
+import ee.brivono.framework.mobile.model.Account2;
+
+import org.xml.sax.SAXException;
+
+public class AccountCheckParser extends Account2 {
+	
+	/**
+	 * Utility method for extracting text elements. 
+	 */
+	@Override
+	public boolean delegateText(String name, String text) throws SAXException {
+		// The superclass handles the element first; only then is account.availableFunds copied
+		// into availableFundsText.
+		boolean result = super.delegateText(name, text);
+    	if ("availableFunds".equals(this.currentElement)) {
+    		this.availableFundsText = account.availableFunds;
+    	}
+    	return result;
+    }
+
+}

@@ -1,0 +1,8 @@
+package ee.brivono.framework.mobile;
+
+/**
+ * Gives an int identifier for an object.
+ */
+public interface IdProvider {
+    public int getId();
+}

@@ -1,0 +1,14 @@
+package ee.brivono.framework.mobile.common;
+
+/**
+ * Notified when a credentials source opens, delivers credentials, and closes.
+ */
+public interface CredentialsListener {
+	
+	void onOpen();
+
+	void onCredentials(Credentials credentials);
+
+	void onClose();
+
+}

@@ -1,0 +1,8 @@
+package ee.brivono.framework.mobile.net;
+
+/**
+ * Empty interface, used only to tag types.
+ */
+public interface Marker {
+
+}

@@ -1,0 +1,9 @@
+package ee.brivono.framework.mobile.net;
+
+/**
+ * Callback that receives a response as text.
+ */
+public interface TextListener {
+
+    void onText( String text);
+}
