@@ -11,7 +11,7 @@ import android.view.WindowManager;
 import com.codename1.impl.android.f;
 import com.codename1.l.n;
 import com.google.a.a.a.a.c;
-import com.google.ui.infodisplay.h;
+import com.google.a.a.a.h;
 
 import ee.brivono.framework.mobile.ConnectionManager;
 import ee.brivono.framework.mobile.StringUtil;
@@ -94,7 +94,7 @@ public class BarcodeScanner implements com.google.a.a.a.a_2, Task {
                 }
                 release(activity);
                 if (BarcodeScanner.this.active) {
-                    item.getRenderer().setValue(text);
+                    item.getRenderer().onName(text);
                 }
             }
 
@@ -108,7 +108,7 @@ public class BarcodeScanner implements com.google.a.a.a.a_2, Task {
                     System.out.println("err: " + e);
                     e.printStackTrace();
                 }
-                item.getRenderer().setValue(null);
+                item.getRenderer().onName(null);
             }
         };
         // surfaceCreated skips camera setup once stopped is set, for example when the session was
@@ -123,7 +123,7 @@ public class BarcodeScanner implements com.google.a.a.a.a_2, Task {
                         c.a().a(holder, activity);
                         final h infoView = overlay;
                         if (infoView != null) {
-                            infoView.a();
+                            infoView.refreshStatus();
                         }
                         scanner = new com.google.a.a.a.b_2(BarcodeScanner.this, null, null);
                     } catch (final Throwable e) {
@@ -288,7 +288,7 @@ public class BarcodeScanner implements com.google.a.a.a.a_2, Task {
 
     @Override
     public void b() {
-        overlay.b();
+        overlay.clearOverlay();
     }
 
     @Override

@@ -8,7 +8,7 @@ import android.view.SurfaceHolder;
 import android.view.View;
 import android.view.WindowManager;
 
-import com.google.ui.infodisplay.h;
+import com.google.a.a.a.h;
 
 import ee.brivono.framework.mobile.menu.ItemInfo;
 
@@ -77,7 +77,7 @@ public class CameraController implements com.google.a.a.a.a_2, ee.brivono.framew
           if (!cancelled) {
             restoreWindow(activity, origOrientation[0]);
             if (resultPending) {
-              item.getRenderer().onMessage(text);
+              item.getRenderer().onName(text);
             }
           }
         }
@@ -88,7 +88,7 @@ public class CameraController implements com.google.a.a.a.a_2, ee.brivono.framew
               System.out.println("err: " + throwable);
               throwable.printStackTrace();
             }
-            item.getRenderer().onMessage(null);
+            item.getRenderer().onName(null);
           }
         }
       };
@@ -257,7 +257,7 @@ public class CameraController implements com.google.a.a.a.a_2, ee.brivono.framew
 
   @Override
   public void b() {
-    overlay.b();
+    overlay.clearOverlay();
   }
 
   /**

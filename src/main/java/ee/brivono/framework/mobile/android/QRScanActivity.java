@@ -8,8 +8,8 @@ import android.view.SurfaceHolder;
 import android.view.View;
 
 import com.google.a.a.a.a.c;
-import com.google.ui.infodisplay.b_2;
-import com.google.ui.infodisplay.h;
+import com.google.a.a.a.b_2;
+import com.google.a.a.a.h;
 import com.google.a.l;
 import ee.brivono.framework.mobile.menu.ItemInfo;
 
@@ -64,24 +64,24 @@ public class QRScanActivity extends Activity {
     	  c.a().a(holder,  QRScanActivity.this);
     	  decoder = new b_2(new CameraController(null) {
             @Override
-            public void stopOverlay() {
-              scanOverlayView.b();
+            public void b() {
+              scanOverlayView.clearOverlay();
             }
 
             @Override
-            public void onResult(l result, Bitmap bmap) {
+            public void a(l result, Bitmap bmap) {
               scannedText = result != null ? result.toString() : null;
               scanOverlayView.setVisibility(View.GONE);
               stopScanning();
             }
 
             @Override
-            public Handler getSession() {
+            public Handler a() {
               return decoder;
             }
 
             @Override
-            public h getOverlay() {
+            public h c() {
               return scanOverlayView;
             }
           }, null, null);
