@@ -35,6 +35,7 @@ public class MobileNOWUSMainActivity extends ee.brivono.framework.mobile.android
         ee.brivono.framework.mobile.android.WebviewHandler.openDefault();
         ee.brivono.framework.mobile.android.SplashImageCache.registerImages();
         ee.brivono.framework.mobile.android.DeviceUtil.register();
+        ee.brivono.framework.mobile.android.BluetoothBridge.register();
     }
     /**
      * Static, so it outlives recreated activities: controller.init runs once per process.
@@ -43,7 +44,7 @@ public class MobileNOWUSMainActivity extends ee.brivono.framework.mobile.android
     @Override
     public void onPlaceholder() {
         super.onPlaceholder();
-        ee.brivono.framework.mobile.android.BarcodeScanner.release(this);
+        ee.brivono.framework.mobile.android.BarcodeScanner.launch(this);
     }
     @Override
     public int getCount() {

@@ -18,7 +18,7 @@ import com.b.a.g.list.ListItemPainter;
 
 import ee.brivono.framework.mobile.Callback;
 import ee.brivono.framework.mobile.Labeled;
-import ee.brivono.framework.mobile.Theme;
+import ee.brivono.framework.mobile.MobileApp;
 import ee.brivono.framework.mobile.menu.LineBuilder;
 import ee.brivono.framework.mobile.menu.TextLines;
 import ee.brivono.framework.mobile.menu.UiUtils;
@@ -27,14 +27,14 @@ import ee.brivono.framework.mobile.s.text.MaskFormatter;
 import java.util.Hashtable;
 import java.util.Vector;
 
-public class FormRenderer extends Theme.GuardedPainter {
+public class FormRenderer extends MobileApp.GuardedPainter {
 
     private double scaleFactor;
     private Hashtable actionMap = new Hashtable();
-    private Theme theme;
+    private MobileApp theme;
     private t gradientImage;
 
-    public FormRenderer(g f, Theme theme, double scaleF) {
+    public FormRenderer(g f, MobileApp theme, double scaleF) {
 	super(f);
 	this.theme = theme;
 	scaleFactor = scaleF;
@@ -187,7 +187,7 @@ public class FormRenderer extends Theme.GuardedPainter {
 	    int availableW = c.V() - textX;
 	    // Text wider than the room right of the icon is wrapped within that room.
 	    if (cellW > availableW) {
-		UiUtils.drawWrappedText(g, c.bw(), stl.l(), textX, c.R(), availableW, c.W(), false);
+		UiUtils.drawTextLine(g, c.bw(), stl.l(), textX, c.R(), availableW, c.W(), false);
 	    } else {
 		g.a(c.bw(), c.Q() + icon.j(), c.R());
 	    }
@@ -208,7 +208,7 @@ public class FormRenderer extends Theme.GuardedPainter {
 		int availableW = c.V() - textX;
 		if (checkBoxSmaallerMultiline && cellW > availableW) {
 		    boolean fastNEDHeading2ColorProperty = true;
-		    UiUtils.drawMultilineText(stl.n(), g, c.bw(), stl.l(), textX, c.R(), availableW, c.W(), fastNEDHeading2ColorProperty, scaleFactor);
+		    UiUtils.drawTextLine(stl.n(), g, c.bw(), stl.l(), textX, c.R(), availableW, c.W(), fastNEDHeading2ColorProperty, scaleFactor);
 		} else {
 		    g.a(stl.l());
 		    g.a(c.bw(), textX, c.R() + (c.W() - stl.l().a()) / 2, stl.n());
@@ -233,7 +233,7 @@ public class FormRenderer extends Theme.GuardedPainter {
 	} else if ("enterRowLabelRightAligned".equals(name)) {
 	    e stl = i.aL();
 	    UiUtils.applyStyle(g, stl);
-	    UiUtils.drawAlignedText(stl.n(),
+	    UiUtils.drawTextLine(stl.n(),
 		    g,
 		    i.bw(),
 		    stl.l(),
@@ -323,7 +323,7 @@ public class FormRenderer extends Theme.GuardedPainter {
 		    elements.addElement(c.bw());
 		    p fnt = stl.l();
 		    int spaceW = fnt.a(" ");
-		    UiUtils.layoutLines(textLines,
+		    UiUtils.drawRichTextList(textLines,
 			    elements,
 			    null,
 			    fnt,
@@ -333,7 +333,7 @@ public class FormRenderer extends Theme.GuardedPainter {
 			    0,
 			    spaceW, width);
 
-		    int totalH = UiUtils.getTotalHeight(textLines);
+		    int totalH = UiUtils.totalRowWidth(textLines);
 		    c.b("calcWidth", new Integer(width));
 		    c.j(totalH);
 		    c.b("textLines", textLines);
@@ -341,8 +341,8 @@ public class FormRenderer extends Theme.GuardedPainter {
 
 		Vector textLines = (Vector) c.e("textLines");
 		if (textLines != null) {
-		    UiUtils.setLinesColor(textLines, stl.k());
-		    UiUtils.drawLines(g, textLines, c.Q(), c.R(), stl.n());
+		    UiUtils.applyToRows(textLines, stl.k());
+		    UiUtils.drawRows(g, textLines, c.Q(), c.R(), stl.n());
 		}
 	    }
 	} else {
@@ -375,7 +375,7 @@ public class FormRenderer extends Theme.GuardedPainter {
 	    }
 	    g.a(font);
 	    g.a(style.k());
-	    UiUtils.drawCenteredText(g, c.bw(), style,
+	    UiUtils.drawCenteredLine(g, c.bw(), style,
 		    c.Q(), y, c.V());
 	} else if ("imageRadioButton".equals(name)) {
 	    t icon = c.G() ? c.n() : c.u();
@@ -481,7 +481,7 @@ public class FormRenderer extends Theme.GuardedPainter {
 			highlight = true;
 		    }
 		    if (!highlight) {
-			bottom += UiUtils.drawDescription(0, g, desc, descFont,
+			bottom += UiUtils.drawTextLine(0, g, desc, descFont,
 				descX, bottom,
 				maxDescW, c.V() * 2, 0, 1, dSF,
 				(Hashtable) c.e(stl2.k() == stl.k() ? "descImagesMap" : "descImagesMapPressed"));
@@ -493,7 +493,7 @@ public class FormRenderer extends Theme.GuardedPainter {
 		    p descTinerFont = (p) c.e("descTinierTextFont");
 		    if (descTinerFont != null) {
 			g.a(stl.k());
-			bottom += UiUtils.drawDescription(0, g, descTiner, descTinerFont,
+			bottom += UiUtils.drawTextLine(0, g, descTiner, descTinerFont,
 				descX, bottom,
 				maxDescW, c.V() * 2, 0, 1, dSF,
 				(Hashtable) c.e(stl2.k() == stl.k() ? "descImagesMap" : "descImagesMapPressed"));
@@ -503,7 +503,7 @@ public class FormRenderer extends Theme.GuardedPainter {
 		String textBelowDesc = (String) c.e("textBelowDesc");
 		if (textBelowDesc != null) {
 		    g.a(stl.k());
-		    bottom += UiUtils.drawDescription(0, g, textBelowDesc,
+		    bottom += UiUtils.drawTextLine(0, g, textBelowDesc,
 			    descFont, descX,
 			    bottom,
 			    maxDescW, c.V() * 2, 0, 1, dSF,
@@ -569,9 +569,9 @@ public class FormRenderer extends Theme.GuardedPainter {
 		}
 		rd.draw(g, x, y2);
 	    } else if ("engenieRadioButton".equals(name)) {
-		ListItemPainter.paintRadioButton(g, c);
+		ListItemPainter.paintItem(g, c);
 	    } else if ("engenieOutletButton".equals(name)) {
-		ListItemPainter.paintOutletButton(g, c);
+		ListItemPainter.paintSelection(g, c);
 	    } else {
 		super.c(g, c);
 	    }
@@ -596,11 +596,11 @@ public class FormRenderer extends Theme.GuardedPainter {
 	    if (idx > 0) {
 		lb = new LineBuilder(descFont, descFont.a(), descColor);
 		String preStr = desc.substring(0, idx);
-		UiUtils.breakIntoLines(preStr,
+		UiUtils.appendWrappedText(preStr,
 			descFont, descFont.a(),
 			descColor, lines, lb,
 			spcW, maxDescW, false, -1, -1);
-		lb.flush();
+		lb.appendSpace();
 	    }
 	    if (idx >= 0) {
 		// For desc "abc XYZ def" and hldTxt "XYZ", idx is 4, the prefix is "abc " and the
@@ -611,20 +611,20 @@ public class FormRenderer extends Theme.GuardedPainter {
 		if (lb == null) {
 		    lb = new LineBuilder(hFont, hFont.a(), hColor);
 		}
-		UiUtils.breakIntoLines(hldTxt, hFont, hFont.a(), hColor, lines, lb,
+		UiUtils.appendWrappedText(hldTxt, hFont, hFont.a(), hColor, lines, lb,
 			hFont.a(" "), maxDescW, false, -1, -1);
-		lb.flush();
+		lb.appendSpace();
 	    }
 	    // The same LineBuilder is reused so the remainder continues on the line the highlight
 	    // ended on.
 	    lb = lb == null ? new LineBuilder(descFont, descFont.a(), descColor) : lb;
-	    UiUtils.breakIntoLines(desc, descFont, descFont.a(), descColor, lines, lb,
+	    UiUtils.appendWrappedText(desc, descFont, descFont.a(), descColor, lines, lb,
 		    spcW, maxDescW, true, -1, -1);
 	    ip = new ItemPage(lines, maxDescW);
 	    c.b("calcDescLines", ip);
 	}
 
-	Vector lineList = ip.getLines();
+	Vector lineList = ip.getItems();
 	for (int index = 0; index < lineList.size(); index++) {
 	    TextLines line = (TextLines) lineList.elementAt(index);
 	    line.draw(g, descX, bottom);
@@ -660,7 +660,7 @@ public class FormRenderer extends Theme.GuardedPainter {
 		}
 	    }
 	} else if ("engenieOutletButton".equals(name)) {
-	    return ListItemPainter.getOutletButtonSize(c);
+	    return ListItemPainter.createSpacer(c);
 	} else if ("subscriptionButton".equals(name)) {
 	    a_2 dim = super.a(c);
 
@@ -762,7 +762,7 @@ public class FormRenderer extends Theme.GuardedPainter {
 		} else {
 		    font = sx.l();
 		}
-		UiUtils.drawTextWithFont(g, txtVal, sx, txtW, c.Q() + txtX,
+		UiUtils.drawTruncatedLine(g, txtVal, sx, txtW, c.Q() + txtX,
 			c.R() + txtY, txtH, font);
 		g.a(comboArrow,
 			c.Q() + txtX + txtW,
@@ -833,7 +833,7 @@ public class FormRenderer extends Theme.GuardedPainter {
 
 	    g.a(subText, item.Q() + item.V() - fnt.a(subText), item.R() + (int) (1.2d * stl.l().a()), stl.n());
 	} else if ("engenieCenteredEnterRowLabelRightAlignedPadded".equals(name)) {
-	    ListItemPainter.paintCenteredLabel(g, item);
+	    ListItemPainter.paintWrappedText(g, item);
 	} else if ("fastnedVerifyWelcomeAtStyle".equals(name)) {
 	    int available = item.V();
 	    e stl = item.aL();
@@ -853,7 +853,7 @@ public class FormRenderer extends Theme.GuardedPainter {
 		p fnt = stl.l();
 		Vector lines = new Vector();
 		int color = stl.k();
-		UiUtils.breakIntoLines(text, fnt, fnt.a(), color,
+		UiUtils.appendWrappedText(text, fnt, fnt.a(), color,
 			lines,
 			new LineBuilder(fnt, fnt.a(), color), fnt.a(" "), avW, true, -1, -1);
 
@@ -869,7 +869,7 @@ public class FormRenderer extends Theme.GuardedPainter {
 
 	    for (int idx = 0; idx < jLines.size(); idx++) {
 		TextLines line = (TextLines) jLines.elementAt(idx);
-		line.drawAligned(g, xOff + (available - line.getWidth()) / 2, yOff, 0);
+		line.draw(g, xOff + (available - line.getWidth()) / 2, yOff, 0);
 		// The compound assignment truncates, so a line height of 25 advances 20 pixels.
 		yOff += line.getHeight() * 0.8;
 	    }
@@ -891,7 +891,7 @@ public class FormRenderer extends Theme.GuardedPainter {
 		val = MaskFormatter.format(verifyFormat, val);
 	    }
 	    // A text shift above 1 moves the text left by that many pixels; 0 or 1 leaves it in place.
-	    int osVersion = UiUtils.getTextShift();
+	    int osVersion = UiUtils.getDefaultValue();
 	    drawTextAtOffset(g, item.aL(), item, val, null, 0,
 		    item.W(), osVersion > 1 ? -osVersion : 0);
 	} else if ("formTextInputPIN".equals(name)) {
@@ -919,7 +919,7 @@ public class FormRenderer extends Theme.GuardedPainter {
 	} else {
 	    if ("FastnedVoucherCodeTextField".equals(name)) {
 		String val = item.v();
-		int osVersion = UiUtils.getTextShift();
+		int osVersion = UiUtils.getDefaultValue();
 		Integer yAdj = (Integer) item.e("textFIeldYFix");
 		drawTextAtOffset(g, item.aL(), item, val, null,
 			yAdj != null ? yAdj.intValue() : 0, item.W(), osVersion > 1 ? -osVersion : 0);
@@ -974,7 +974,7 @@ public class FormRenderer extends Theme.GuardedPainter {
 	} else {
 	    g.a(stl.k());
 	}
-	UiUtils.drawText(g, text, stl, w, x + xAdjustment, y, height);
+	UiUtils.drawTruncatedLine(g, text, stl, w, x + xAdjustment, y, height);
 	g.b(clipX, clipY, clipW, clipH);
     }
     private boolean paintingEnabled = true;

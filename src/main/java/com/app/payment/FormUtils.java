@@ -30,7 +30,7 @@ public class FormUtils {
 	if (!controller.hasSubjectPicker ()) {
 	    // The command is added or removed only when its state differs, so repeated calls never add
 	    // it twice.
-	    if ((titleCmp != null) && (activated != app.hasTitleCommand (titleCmp))) {
+	    if ((titleCmp != null) && (activated != controller.hasTitleCommand (titleCmp))) {
 		if (activated) {
 		    controller.addTitleCommand (titleCmp);
 		} else {

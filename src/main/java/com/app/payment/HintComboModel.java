@@ -67,11 +67,11 @@ public class HintComboModel extends d {
 	 * when blank or equal to the min.
 	 */
 	private void addOptionsOf(PaymentResponse cfg) {
-		for (int i = 0; i < cfg.amounts.sessions.size(); i++) {
-			Object o = cfg.amounts.sessions.elementAt(i);
+		for (int i = 0; i < cfg.amounts.amounts.size(); i++) {
+			Object o = cfg.amounts.amounts.elementAt(i);
 			a(o);
 		}
-		if (cfg.amounts.sessions.size() == 0) {
+		if (cfg.amounts.amounts.size() == 0) {
 			if (cfg.minAmount != null && cfg.minAmount.trim().length() > 0) {
 				a(new AmountEntry(cfg.minAmountText, cfg.minAmount));
 			}

@@ -15,10 +15,10 @@ public class ItemRenderer extends PaymentSourceRowBase {
         ScreenBinding t = (ScreenBinding) value;
         if (t != null) {
             com.codename1.l.t component = t.getComponent();
-            String title = component == null ? t.getBinding().shortName + " " : "";
-            title += t.getBinding().label != null ? t.getBinding().label : "";
+            String title = component == null ? t.getBinding().methodName + " " : "";
+            title += t.getBinding().description != null ? t.getBinding().description : "";
             bindValues(tableModel, selected, component, title,
-                    null, t.getBinding().getDetail());
+                    null, t.getBinding().fetchRatingUrl());
         }
         return this;
     }

@@ -1,7 +1,7 @@
 package com.app.payment;
 
 import com.parking.app.ParkingController;
-import ee.brivono.framework.mobile.cache.ResponseParser;
+import ee.brivono.framework.mobile.cache.ResponseChecker;
 import ee.brivono.framework.mobile.collections.MapStore;
 import ee.brivono.framework.mobile.model.HttpClient;
 
@@ -29,7 +29,7 @@ public class JsonFetcher {
                 null, context.createParkingConfig(false));
 
         // The response is checked before it is returned; any exception propagates to the caller.
-        ResponseParser.checkResponse(context.getConnectionManager(), result);
+        ResponseChecker.checkResponse(context.getConnectionManager(), result);
         return result;
     }
 }

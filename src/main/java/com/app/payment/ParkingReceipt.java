@@ -304,7 +304,7 @@ public class ParkingReceipt extends k {
             g.a(footerStyle.k());
             for (int i = 0; i < detailLines.size(); i++) {
                 TextLines line = (TextLines) detailLines.elementAt(i);
-                line.paint(g, x + (w - line.getWidth()) / 2, cursorY);
+                line.draw(g, x + (w - line.getWidth()) / 2, cursorY);
                 cursorY += line.getHeight();
             }
         }

@@ -10,9 +10,9 @@ import com.codename1.l.r;
 import ee.brivono.framework.mobile.MobileApp;
 import ee.brivono.framework.mobile.ScheduledTask;
 import ee.brivono.framework.mobile.StringUtil;
-import ee.brivono.framework.mobile.model.ApplicationException;
+import ee.brivono.framework.mobile.model.ServiceException;
 import ee.brivono.framework.mobile.model.ResponseParser;
-import ee.brivono.framework.mobile.model.ServiceError;
+import ee.brivono.framework.mobile.model.ServiceException;
 
 import java.util.Hashtable;
 
@@ -137,11 +137,11 @@ public class PaymentFlow {
 
             @Override
             public void onError(MobileApp.CancellableTask callback, Object result, Exception ex) {
-                if (!(ex instanceof ApplicationException)) {
+                if (!(ex instanceof ServiceException)) {
                     ex.printStackTrace();
                 }
                 app.stopLoading();
-                app.showError(app.getErrorMessage(callback), false);
+                app.showError(app.buildFormCallback(callback), false);
             }
         };
     }
@@ -169,7 +169,7 @@ public class PaymentFlow {
         // Expects the form to have gone through showPendingStage; without a stored stage, unboxing
         // fails.
         Integer stage = (Integer) form.e("stage");
-        app.executeTask(createPurchaseCallback(stage.intValue(), null, null, 0L));
+        app.runTask(createPurchaseCallback(stage.intValue(), null, null, 0L));
     }
 
     private MobileApp.TaskCallback createPurchaseCallback(final long action, final String inquiry, final String serviceId, final long totalDelay) {
@@ -243,7 +243,7 @@ public class PaymentFlow {
 
             @Override
             public void onError(MobileApp.CancellableTask callback, Object result, Exception ex) {
-                boolean serviceError = ex instanceof ServiceError;
+                boolean serviceError = ex instanceof ServiceException;
                 ResponseParser moreInfoResult = app.getPendingResult();
                 if (!serviceError) {
                     ex.printStackTrace();
@@ -252,14 +252,14 @@ public class PaymentFlow {
                     // by that id instead of ending it.
                     if (moreInfoResult.pendingServiceConsentInquiry != null && moreInfoResult.pendingServiceID != null
                             && moreInfoResult.pendingServiceID.length() > 0) {
-                        app.showError(app.getErrorMessage(callback), true);
+                        app.showError(app.buildFormCallback(callback), true);
                         showVerifyError(moreInfoResult);
                         return;
                     } else {
                         if (moreInfoResult.pendingServiceURL != null) {
                             app.setCurrentForm((r) null);
                             app.isError();
-                            app.showErrorWithLink(app.getErrorMessage(callback), moreInfoResult.pendingServiceURL);
+                            app.showErrorWithLink(app.buildFormCallback(callback), moreInfoResult.pendingServiceURL);
                             String msgId = moreInfoResult.pendingServiceID;
                             if (msgId == null || msgId.length() <= 0) {
                             }
@@ -269,13 +269,13 @@ public class PaymentFlow {
                 }
                 // An auth error reopens the PIN form so the user can retry; other errors clear the
                 // current form.
-                if (serviceError && ((ServiceError) ex).url.startsWith("err_product_auth")) {
+                if (serviceError && ((ServiceException) ex).url.startsWith("err_product_auth")) {
                     showPinForm();
                 } else {
                     app.setCurrentForm((r) null);
                     app.isError();
                 }
-                app.showError(app.getErrorMessage(callback), false);
+                app.showError(app.buildFormCallback(callback), false);
             }
 
             @Override
@@ -312,7 +312,7 @@ public class PaymentFlow {
 		            // A negative action is kept so polling stays on the service-id check;
 		            // otherwise 2 is sent, which only works while the last result still reports
 		            // strategy 2.
-		            app.executeTask(createPurchaseCallback(action < 0L ? action : 2L, null, serviceId, totalDelay2));
+		            app.runTask(createPurchaseCallback(action < 0L ? action : 2L, null, serviceId, totalDelay2));
 		        }
 	            };
 	            app.postDelayed(delay, tmpHandler);
@@ -333,7 +333,7 @@ public class PaymentFlow {
         // title from the purchase info.
         verifiedProduct = null;
 
-        app.executeTask(createPurchaseCallback(-10L, moreInfoResult.pendingServiceConsentInquiry,
+        app.runTask(createPurchaseCallback(-10L, moreInfoResult.pendingServiceConsentInquiry,
                 moreInfoResult.pendingServiceID, 0L));
     }
 

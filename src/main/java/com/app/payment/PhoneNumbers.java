@@ -51,7 +51,7 @@ public class PhoneNumbers {
     public static void bindPhoneWithCursor(String fieldName, r r,
             MobileApp context, String text, boolean showCursor, ParkingController controller) {
         aj phoneTextField = context
-                .getFormFor(fieldName, r);
+                .findTextField(fieldName, r);
         phoneTextField.b(text);
         CountryCodeSelector combo = (CountryCodeSelector) phoneTextField
                 .e("countryCombo");
@@ -246,10 +246,10 @@ public class PhoneNumbers {
             r r, MobileApp context,
             ParkingController controller) {
         k containerOfCombo = context
-                .getContainerFor(phoneFiledName + "Container", r);
+                .findContainer(phoneFiledName + "Container", r);
         if (containerOfCombo != null) {
             final aj phoneTextField = context
-                    .getFormFor(phoneFiledName, r);
+                    .findTextField(phoneFiledName, r);
             if (phoneTextField != null) {
                 // The combo is stored as the "countryCombo" property, so a second call for the
                 // same field adds nothing.
@@ -307,7 +307,7 @@ public class PhoneNumbers {
                                 });
 
                 // listener for combo changes (update phone field)
-                UiUtils.bindSelectionListener(combo,
+                UiUtils.setActionListener(combo,
                         new com.codename1.l.b.b_2() {
                             public void a(com.codename1.l.b.a_2 evt) {
                                 applyCountryPrefix(phoneTextField, combo);
@@ -333,7 +333,7 @@ public class PhoneNumbers {
         } catch (Exception x1) {
             // A failing device lookup is only logged, and detection goes on with the
             // configuration.
-            ParkingController.log("now-util:getDeviceCountry");
+            ParkingController.logError("now-util:getDeviceCountry", x1);
         }
         int countryIdx;
         countryIdx = indexOfCountryLower(ParkingConfig.getDefaultCountry(controller));
@@ -347,7 +347,7 @@ public class PhoneNumbers {
                 return countryIdx;
             }
         }
-        ParkingController.log("Error: default country not detected");
+        ParkingController.logStackTrace("Error: default country not detected");
         return 0;
     }
 

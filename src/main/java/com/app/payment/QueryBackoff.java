@@ -16,7 +16,7 @@ public class QueryBackoff {
         this.lastQuery = session.sessionID;
         // Stored one above the level passed, so repeating the same query raises the delay level.
         this.backoffLevel = currentLevel + 1;
-        this.lastNumber = session.sequenceNumber;
+        this.lastNumber = session.recordVersion;
     }
 
     public int getDelayLevel(ParkingSession session) {
@@ -33,7 +33,7 @@ public class QueryBackoff {
         // Both the session ID and the sequence number must match. A new sequence number starts
         // again at level zero.
         if (lastQuery != null && lastQuery.equals(session.sessionID)
-                && lastNumber == session.sequenceNumber) {
+                && lastNumber == session.recordVersion) {
             return true;
         } else {
             return false;

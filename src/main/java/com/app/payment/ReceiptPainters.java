@@ -51,7 +51,7 @@ public class ReceiptPainters {
                     // minus 20.
                     int gap = tl.j() / 2;
                     if (top != null) {
-                        UiUtils.tileImage(g, top,
+                        UiUtils.drawWithSavedState(g, top,
                                 bounds.e() + tl.j() - gap, bounds.f(),
                                 bounds.c().a() - tl.j() - tr.j() + gap * 2,
                                 top.k());
@@ -66,18 +66,18 @@ public class ReceiptPainters {
 
                 // The middle is filled first, then the left and right edges are tiled over it.
                 g.d(bounds.e(), bounds.f() + topInset, bounds.c().a(), bounds.c().b() - topInset - bottomInset);
-                UiUtils.tileImage(g, l, bounds.e(), bounds.f() + topInset, l.j(), bounds.c().b() - topInset - bottomInset);
-                UiUtils.tileImage(g, r, bounds.e() + bounds.c().a() - r.j(), bounds.f() + topInset, r.j(), bounds.c().b() - topInset - bottomInset);
+                UiUtils.drawWithSavedState(g, l, bounds.e(), bounds.f() + topInset, l.j(), bounds.c().b() - topInset - bottomInset);
+                UiUtils.drawWithSavedState(g, r, bounds.e() + bounds.c().a() - r.j(), bounds.f() + topInset, r.j(), bounds.c().b() - topInset - bottomInset);
 
                 if (drawBottomCorners) {
-                    UiUtils.tileImage(g, b, bounds.e() + bl.j(), bounds.f() + bounds.c().b() - b.k(), bounds.c().a() - bl.j() - br.j(), b.k());
+                    UiUtils.drawWithSavedState(g, b, bounds.e() + bl.j(), bounds.f() + bounds.c().b() - b.k(), bounds.c().a() - bl.j() - br.j(), b.k());
                     g.a(bl, bounds.e(), bounds.f() + bounds.c().b() - bl.k());
                     g.a(br, bounds.e() + bounds.c().a() - br.j(), bounds.f() + bounds.c().b() - br.k());
                 } else {
                     // Without bottom corners, a separator line is tiled three line heights above
                     // the bottom, inset by the corner width.
                     int inset = bl.j();
-                    UiUtils.tileImage(g, separatorLine, bounds.e() + inset, bounds.f() + bounds.c().b() - separatorLine.k() * 3, bounds.c().a() - 2 * inset, separatorLine.k());
+                    UiUtils.drawWithSavedState(g, separatorLine, bounds.e() + inset, bounds.f() + bounds.c().b() - separatorLine.k() * 3, bounds.c().a() - 2 * inset, separatorLine.k());
                 }
             }
         };
@@ -125,11 +125,11 @@ public class ReceiptPainters {
                 g.b(prevClipX, prevClipY, prevClipW, prevClipH);
 
                 int gap = tl.j() / 2;
-                UiUtils.tileImage(g, top,
+                UiUtils.drawWithSavedState(g, top,
                         bounds.e() + tl.j() - gap, bounds.f(),
                         bounds.c().a() - tl.j() - tr.j() + gap * 2,
                         top.k());
-                UiUtils.tileImage(g, bottom,
+                UiUtils.drawWithSavedState(g, bottom,
                         bounds.e() + tl.j() - gap, bounds.f() + bounds.c().b() - bl.k(),
                         bounds.c().a() - tl.j() - tr.j() + gap * 2,
                         bottom.k());

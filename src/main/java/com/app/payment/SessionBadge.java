@@ -340,11 +340,11 @@ public class SessionBadge extends j {
         int lines = 0;
         for (int i = 0; i < overflowItems.size(); i++) {
             TextLines vec = (TextLines) overflowItems.elementAt(i);
-            Vector v = vec.getParts();
+            Vector v = vec.getLines();
             int maxHeight = 0;
             for (int x = 0; x < v.size(); x++) {
                 TextLine tline = (TextLine) v.elementAt(x);
-                int xsize = tline.getHeight();
+                int xsize = tline.getStart();
                 if (xsize > maxHeight) {
                     maxHeight = xsize;
                 }

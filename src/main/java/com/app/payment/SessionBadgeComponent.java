@@ -17,7 +17,7 @@ import ee.brivono.framework.mobile.StringUtil;
 import ee.brivono.framework.mobile.components.ComponentList;
 import ee.brivono.framework.mobile.model.ParkingSession;
 import ee.brivono.framework.mobile.net.ParkingSessionView;
-import ee.brivono.framework.mobile.session.SessionContext;
+import ee.brivono.framework.mobile.net.Context2;
 import ee.brivono.framework.mobile.menu.HtmlBoldParser;
 import ee.brivono.framework.mobile.menu.LineBuilder;
 import ee.brivono.framework.mobile.menu.TextLine;
@@ -65,7 +65,7 @@ public class SessionBadgeComponent extends k {
 	private static boolean passbookEnabled;
 
 	protected String label;
-	protected SessionContext session;
+	protected Context2 session;
 	protected String address;
 
 	private e titleStyle;
@@ -451,7 +451,7 @@ public class SessionBadgeComponent extends k {
 	 */
 	@Override
 	public int ad() {
-		SessionContext session = this.session;
+		Context2 session = this.session;
 		if (session == null) {
 			return 0;
 		}
@@ -465,10 +465,10 @@ public class SessionBadgeComponent extends k {
 				cachedWidth = width;
 				// A closed ticket is red only when it warns. An open one follows the warning in
 				// parking mode and is always red otherwise.
-				if (openTicket.isClosed()) {
-					useRedBadge = openTicket.isWarning();
+				if (openTicket.isInactive()) {
+					useRedBadge = openTicket.isUpdatingNow();
 				} else {
-					useRedBadge = parkingMode? openTicket.isWarning() : true;
+					useRedBadge = parkingMode? openTicket.isUpdatingNow() : true;
 				}
 				cachedHeight = computeHeight(session, width);
 			}
@@ -484,7 +484,7 @@ public class SessionBadgeComponent extends k {
 	 */
 	protected Vector splitAroundMatch(ParkingSessionView openTicket, String body) {
 		Vector v = new Vector();
-		String match = openTicket.getHighlight();
+		String match = openTicket.getAccessCode();
 		if (match != null) {
 			match = match.trim();
 			if (match.length() > 0) {
@@ -512,7 +512,7 @@ public class SessionBadgeComponent extends k {
 	 * Computes the layout and stores every value the paint methods use, so painting must not run
 	 * before this has returned for the current width.
 	 */
-	protected int computeHeight(SessionContext session, int width) {
+	protected int computeHeight(Context2 session, int width) {
 		ParkingSessionView openTicket = session.getUser();
 
 		double scale = fontScalePercent / 100.0;
@@ -521,8 +521,8 @@ public class SessionBadgeComponent extends k {
 			valetTitle = resources.resolve("valetReceiptTtile");
 
 			ParkingSession ps = (ParkingSession) openTicket;
-			// The access code is preferred; shortCode is used when it is null or empty.
-			valetCode = (ps.accessCode != null && ps.accessCode.length() > 0) ? ps.accessCode : ps.shortCode;
+			// The access code is preferred; the session ID is used when it is null or empty.
+			valetCode = (ps.accessCode != null && ps.accessCode.length() > 0) ? ps.accessCode : ps.sessionID;
 			valetSubtitle = resources.resolve("valetReceiptSubtitle");
 			valetPickupText = resources.resolve("valetReceiptPickupText1");
 			valetDetail = null;
@@ -532,7 +532,7 @@ public class SessionBadgeComponent extends k {
 			int receiptHeight = (int) (((int) (valetLargeStyle.l().a() * 5.5) + valetTinyStyle.l().a() * 3.5) * fontScalePercent / 100.0);
 
 			barcodeImage = session.getStore();
-			barcodeHeight = UiUtils.fitImageHeight((int) (receiptHeight * 0.5), width, barcodeImage);
+			barcodeHeight = UiUtils.scaleToFit((int) (receiptHeight * 0.5), width, barcodeImage);
 
 			return receiptHeight + (barcodeImage != null ? barcodeHeight : 0);
 
@@ -555,7 +555,7 @@ public class SessionBadgeComponent extends k {
 			if (this.session.getStore() != null && parkingMode && !useRedBadge && hasDetails) {
 				qrCodeImage = this.session.getStore();
 
-				qrCodeInset = this.session.getCodeInset();
+				qrCodeInset = this.session.getVersion2();
 				qrLines = new Vector();
 				UiUtils.appendWrappedText(
 						resources.resolve("scanThisCodeInstruction"),
@@ -596,7 +596,7 @@ public class SessionBadgeComponent extends k {
 				int wrapTargetWidth = width - linePadding;
 				textWidth = wrapTargetWidth; 
 				linkButton.removeAll(this);
-				UiUtils.appendWrappedTextWithLinks(titles.getTitle(), 
+				UiUtils.appendWrappedText(titles.getTitle(), 
 						titleFont, titleLineHeight, 
 						mainColor, addressLines, 
 						new LineBuilder(titleFont, titleLineHeight, mainColor), titleSpaceWidth,  
@@ -630,10 +630,10 @@ public class SessionBadgeComponent extends k {
 			startLabel = resources.resolve("startLabel");
 			stopLabel = resources.resolve("stopLabel");
 			durationLabel = resources.resolve("sessionDurationLabel");
-			startTime = StringUtil.leftPart(openTicket.getStartTime());
-			startDate = StringUtil.rightPart(openTicket.getStartTime());
-			stopTime = StringUtil.leftPart(openTicket.getStopTime());
-			stopDate = StringUtil.rightPart(openTicket.getStopTime());
+			startTime = StringUtil.leftPart(openTicket.getStartTimeText());
+			startDate = StringUtil.rightPart(openTicket.getStartTimeText());
+			stopTime = StringUtil.leftPart(openTicket.getAnticipatedStopTimeText());
+			stopDate = StringUtil.rightPart(openTicket.getAnticipatedStopTimeText());
 
 			// Widths are measured once here so painting does not remeasure.
 			startLabelWidth = timeLabelStyle.l().a(startLabel);
@@ -643,7 +643,7 @@ public class SessionBadgeComponent extends k {
 			stopTimeWidth = timeValueStyle.l().a(stopTime);
 			stopDateWidth = dateValueStyle.l().a(stopDate);
 
-			int overflowHeight = UiUtils.totalLineHeight(overflowLines);
+			int overflowHeight = UiUtils.totalRowWidth(overflowLines);
 			titleInset = mainStyle.i(1);
 			// The bottom section is the QR block, the time badge in parking mode, or the red
 			// bottom line image.
@@ -718,14 +718,14 @@ public class SessionBadgeComponent extends k {
 		return new TextLines(v);
 	}
 
-	public void bindSession(SessionContext session, boolean hasDetails, boolean parkingMode, boolean paymentPending, String srcTitle, boolean receiptMode, boolean useLongerInfo) {
+	public void bindSession(Context2 session, boolean hasDetails, boolean parkingMode, boolean paymentPending, String srcTitle, boolean receiptMode, boolean useLongerInfo) {
 		this.session = session;
 		this.label = srcTitle;
 		this.useLongerInfo = useLongerInfo;
 		if (useLongerInfo && this.longerWaitInfo != null && this.longerWaitInfo.length() > 0) {
 			address = longerWaitInfo;
 		} else {
-			address = this.session.getUser().getAddress();
+			address = this.session.getUser().getInfo();
 		}
 		if (address == null) {
 			address = "";
@@ -749,7 +749,7 @@ public class SessionBadgeComponent extends k {
 	}
 
 	private String buildCacheKey(ParkingSessionView openTicket, String address, boolean hasDetails, boolean parkingMode, boolean paymentPending) {
-		return address + hasDetails + parkingMode + paymentPending + openTicket.getStatus();
+		return address + hasDetails + parkingMode + paymentPending + openTicket.getKey();
 	}
 
 	/**
@@ -799,7 +799,7 @@ public class SessionBadgeComponent extends k {
 	public VerticalExtent paintTitleBlock(s g, int w, int h) {
 		g.a(selectedTitleStyle.k());
 		int titleWidth = titleBlock.getWidth();
-		titleBlock.paint(g, w + (V()-titleWidth)/2, h + (selectedTitleStyle.j(0)) - titleInset + (parkingMode? 0: selectedTitleStyle.j(2)));
+		titleBlock.draw(g, w + (V()-titleWidth)/2, h + (selectedTitleStyle.j(0)) - titleInset + (parkingMode? 0: selectedTitleStyle.j(2)));
 		return computeSize();
 	}
 	
@@ -896,7 +896,7 @@ public class SessionBadgeComponent extends k {
 						TextLines r = (TextLines) addressLines.elementAt(i);
 						com.codename1.l.t badgeTopLeft = (useRedBadge? redTopLeftImage: topLeftImage);
 						if (badgeTopLeft != null) {
-							r.paint(g, x + badgeTopLeft.j(), subtitleY + firstLineOffset + titleLineHeight * i
+							r.draw(g, x + badgeTopLeft.j(), subtitleY + firstLineOffset + titleLineHeight * i
 									//A single line is moved down by half a line
 									+ (addressLines.size() == 1? (int)(titleLineHeight*0.5): 0));
 						}
@@ -906,12 +906,12 @@ public class SessionBadgeComponent extends k {
 						TextLines r = (TextLines) overflowLines.elementAt(i);
 						int extraSpace = (textWidth - r.getWidth())/2;
 						int padding = topRightImage.j(); 
-						r.paint(g, x + padding + extraSpace, overflowY);
+						r.draw(g, x + padding + extraSpace, overflowY);
 						overflowY += r.getHeight();
 					}
-					linkButton.show();
+					linkButton.startAll();
 				} else {
-					linkButton.hide();
+					linkButton.stopAll();
 				}
 				boolean showPassbookButton;
 				if (parkingMode) {
@@ -924,7 +924,7 @@ public class SessionBadgeComponent extends k {
 						if (!passbookChecked && this.passbookAllowed) {
 							passbookEnabled = false;
 							try {
-								passbookEnabled = (Boolean) ConnectionManager.openConnection("now-ui:isPassbookEnabled").invoke(StringUtil.cacheGet("appClassInstance"));
+								passbookEnabled = (Boolean) ConnectionManager.openConnection("now-ui:isPassbookEnabled").run2(StringUtil.cacheGet("appClassInstance"));
 							} catch (Exception e0) {
 								e0.printStackTrace();
 							}
@@ -980,7 +980,7 @@ public class SessionBadgeComponent extends k {
 						int lineY = qrCodeY + subtitleY + titleLineHeight/2;
 						for (int i=0; i<qrLines.size(); i++) {
 							TextLines line = (TextLines) qrLines.elementAt(i);
-							line.paint(g, (V() - line.getWidth())/2 + x, lineY);
+							line.draw(g, (V() - line.getWidth())/2 + x, lineY);
 							lineY += line.getHeight();
 						}
 					} else {
@@ -1172,7 +1172,7 @@ public class SessionBadgeComponent extends k {
 					}
 					
 					if (bottomTimeLeftImage != null && bottomTimeRightImage != null) {
-						UiUtils.tileImage(g, bottomTileImage, x + bottomTimeLeftImage.j(), top + h3-bottomTileImage.k()-titleH, V()-bottomTimeLeftImage.j()-bottomTimeRightImage.j(), bottomTileImage.k());
+						UiUtils.drawWithSavedState(g, bottomTileImage, x + bottomTimeLeftImage.j(), top + h3-bottomTileImage.k()-titleH, V()-bottomTimeLeftImage.j()-bottomTimeRightImage.j(), bottomTileImage.k());
 					}
 					if (badgeTimeLeft != null) {
 						g.a(badgeTimeLeft, x, bottomLineStart);

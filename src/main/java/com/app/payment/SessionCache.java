@@ -36,7 +36,7 @@ public class SessionCache {
                     (
                         "now-util:getStoredSessions?store=" + StringUtil.encodeText(sessionsCacheKey)
                     )
-                    .execute(new ParkingRecord())
+                    .run2(new ParkingRecord())
                 ;
         } catch (Exception e) {
             System.out.println("now-util:getStoredSessions error: " + e);
@@ -64,8 +64,8 @@ public class SessionCache {
         for (int i = 0; i < records.size(); i++) {
             final ParkingRecord rec = (ParkingRecord) records.elementAt(i);
             if (rec.isNotParking()) {
-                sessions.put(rec.getSession().id, rec);
-                oldKeys.remove(rec.getSession().id);
+                sessions.put(rec.getSession().sessionID, rec);
+                oldKeys.remove(rec.getSession().sessionID);
             }
         }
         final Enumeration keysToRemove = oldKeys.keys();
@@ -91,12 +91,12 @@ public class SessionCache {
 
         for (int i = 0; i < remove.size(); i++) {
             String key = (String)remove.elementAt(i);
-            if (!key.equals(record.getSession().id)) {
+            if (!key.equals(record.getSession().sessionID)) {
                 sessions.remove(key);
             }            
         }
 
-        sessions.put(record.getSession().id, record);
+        sessions.put(record.getSession().sessionID, record);
         persist();
     }
 
@@ -111,7 +111,7 @@ public class SessionCache {
                 (
                     "now-util:storeSessions?store=" + StringUtil.encodeText(sessionsCacheKey)
                 )
-                .execute
+                .run2
                 (
                     sessions
                 );

@@ -5,6 +5,7 @@ import com.parking.app.ParkingController;
 import com.b.permit.response.AmountHolder;
 import com.b.permit.response.AssetEntry;
 import ee.brivono.framework.mobile.IdProvider;
+import ee.brivono.framework.mobile.Labeled;
 
 import java.util.Hashtable;
 import java.util.Vector;
@@ -53,7 +54,7 @@ public class SessionGroup extends d implements IdProvider {
         for (int i = 0; i < list.size(); i++) {
             AssetEntry option = (AssetEntry) list.elementAt(i);
             // canHandle's result is stored with each option.
-            String validationMsg = context.canHandle(option);
+            Labeled validationMsg = context.canHandle(option);
             optionsList.addElement(new CountryOption(option, validationMsg));
         }
         // Sort
@@ -69,7 +70,7 @@ public class SessionGroup extends d implements IdProvider {
      * Get the selected index.
      * @return selected index
      */
-    public int d() {
+    public int getId() {
         // Blank or null keys, or no match, give -1. The search starts at 1 and subtracts 1 because
         // index 0 is taken to be the header.
         if(selectedKey != null && selectedKey.trim().length() > 0){
@@ -130,7 +131,7 @@ public class SessionGroup extends d implements IdProvider {
             // Existing entries win over loaded ones with the same partnerId. Duplicates within
             // newData itself are all added, since only previously present ids are recorded.
             if (id2option.get(loadedo.partnerId) == null) {
-                String validationMsg = context.canHandle(loadedo);
+                Labeled validationMsg = context.canHandle(loadedo);
                 mergedData.addElement(new CountryOption(loadedo, validationMsg));
             }
         }

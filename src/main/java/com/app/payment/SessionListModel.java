@@ -56,7 +56,7 @@ public class SessionListModel extends d {
 					return true;
 				}
 
-				if (ps1.version != ps2.version) {
+				if (ps1.recordVersion != ps2.recordVersion) {
 					return true;
 				}
 			}
@@ -204,15 +204,15 @@ public class SessionListModel extends d {
 				boolean ok = true;
 
 				if (match.partnerName != null && route.getItem().getPartnerName() != null && match.partnerName.equals(route.getItem().getPartnerName())) {
-					if (match.locationInfo.primaryCode != null && match.locationInfo.primaryCode.length() > 0) {
-						if (item.primaryCode != null && match.locationInfo.primaryCode.equals(item.primaryCode)) {
+					if (match.locationInfo.assetOwnerId != null && match.locationInfo.assetOwnerId.length() > 0) {
+						if (item.assetOwnerUniqueID != null && match.locationInfo.assetOwnerId.equals(item.assetOwnerUniqueID)) {
 							ok = true;
 						} else {
 							ok = false;
 						}
 
-					} else if (match.locationInfo.secondaryCode != null && match.locationInfo.secondaryCode.length() > 0) {
-						if (item.secondaryCode != null && match.locationInfo.secondaryCode.equals(item.secondaryCode)) {
+					} else if (match.locationInfo.assetUniqueId != null && match.locationInfo.assetUniqueId.length() > 0) {
+						if (item.assetUniqueID != null && match.locationInfo.assetUniqueId.equals(item.assetUniqueID)) {
 							ok = true;
 						} else {
 							ok = false;
@@ -232,7 +232,7 @@ public class SessionListModel extends d {
 
 					// "ab 123" becomes "AB123" before comparing.
 					String plateChk = StringUtil.replaceAll(plate.toUpperCase(), " ", "");
-					if (plateChk.equals(item.plate)) {
+					if (plateChk.equals(item.subject)) {
 						ok = true;
 					} else {
 						ok = false;
@@ -276,7 +276,7 @@ public class SessionListModel extends d {
 		StringBuffer sb = new StringBuffer();
 		for (int i = 0; i < a(); i++) {
 			RouteEntry entry = (RouteEntry) a(i);
-			sb.append(entry.getItem().getSession().sessionID + "-" + entry.getItem().getSession().version + ",");
+			sb.append(entry.getItem().getSession().sessionID + "-" + entry.getItem().getSession().recordVersion + ",");
 		}
 		return sb.toString();
 	}
@@ -409,7 +409,7 @@ public class SessionListModel extends d {
 			return;
 		}
 		
-		Date historyEnd = new Date(entry.getItem().getSession().endTime * 1000l + sessionContext.getServerTimeOffset() * 1000l + 1);
+		Date historyEnd = new Date(entry.getItem().getSession().anticipatedStopTime * 1000l + sessionContext.getServerTimeOffset() * 1000l + 1);
 		long now = System.currentTimeMillis();
 
 		if (historyEnd.getTime() > now && entry.isEnabled()) {

@@ -34,6 +34,7 @@ public class SessionReceipt extends SessionBadgeComponent {
     private int margin;
     private int innerPadding;
     private int separatorSpacing;
+    private boolean titleAbovePanel;
 
     private String carLabelText;
     private String carValueText;
@@ -46,6 +47,7 @@ public class SessionReceipt extends SessionBadgeComponent {
     private String partnerLabel;
     private String partnerValue;
     private String expectedCostLabel;
+    private String expectedCost;
     private String extraLabel;
     private String extraValue;
 
@@ -112,8 +114,8 @@ public class SessionReceipt extends SessionBadgeComponent {
         int insetX = margin;
 
         sn.a(positionX, positionY, V(), W());
-        // Nothing but the clip change is made until layoutWidth is positive.
-        if (layoutWidth > 0) {
+        // Nothing but the clip change is made until cachedWidth is positive.
+        if (cachedWidth > 0) {
             int contentX = positionX + innerPadding + insetX;
             VerticalExtent dim;
             // With the title above, it is drawn before the green panel, followed by a car row and
@@ -142,7 +144,7 @@ public class SessionReceipt extends SessionBadgeComponent {
                 // row's own height.
                 for (int i = 0; i < upperRows.size(); i++) {
                     TextLines row = (TextLines) upperRows.elementAt(i);
-                    row.paint(sn, positionX + (V() - row.getWidth()) / 2, positionY + i * rowSpacing);
+                    row.draw(sn, positionX + (V() - row.getWidth()) / 2, positionY + i * rowSpacing);
                 }
                 positionY += upperRowsHeight + insetX;
                 whitePanel.a(sn, new d(positionX + insetX, positionY, V() - insetX * 2, W() - positionY - insetX));
@@ -150,7 +152,7 @@ public class SessionReceipt extends SessionBadgeComponent {
                 sn.a(whitePanelTextStyle.k());
                 for (int i = 0; i < lowerRows.size(); i++) {
                     TextLines row = (TextLines) lowerRows.elementAt(i);
-                    row.paint(sn, positionX + (V() - row.getWidth()) / 2, positionY);
+                    row.draw(sn, positionX + (V() - row.getWidth()) / 2, positionY);
                     positionY += row.getHeight();
                 }
                 // The separator under the lower rows is drawn only when there are rows.

@@ -8,7 +8,7 @@ import ee.brivono.framework.mobile.model.Account2;
 import ee.brivono.framework.mobile.model.ParkingRecord;
 import ee.brivono.framework.mobile.model.ParkingSession;
 import ee.brivono.framework.mobile.model.ParkingZoneParser;
-import ee.brivono.framework.mobile.model.SessionRequest;
+import ee.brivono.framework.mobile.api.SessionInfo;
 
 import java.util.Vector;
 
@@ -56,16 +56,16 @@ public class SessionUtils {
 	 * match, refreshing its info when needsRefresh() holds. Otherwise checkParking supplies the
 	 * record and part.
 	 */
-	public static ParkingRecord resolveSession(SessionListModel sessions, SessionRequest ref, ParkingController sessionContext) throws Exception {
+	public static ParkingRecord resolveSession(SessionListModel sessions, SessionInfo ref, ParkingController sessionContext) throws Exception {
 		ParkingRecord current = sessions.findByKey(ref.sessionId);
 		PackageAmount av = null;
 		ParkingZoneParser part = null;
-		if ((current != null) && (current.getSession().version == ref.version) && (current.getSession().timestamp == ref.timestamp) && (current.getSession().startTime == ref.startTime)
-				&& (current.getSession().endTime == ref.endTime) && (StringUtil.equalStrings(current.getSession().plate, ref.plate)) 
-				&& (StringUtil.equalStrings(current.getSession().ownerPartnerID, ref.ownerPartnerID))) {
+		if ((current != null) && (current.getSession().recordVersion == ref.recordVersion) && (current.getSession().stopTime == ref.stopTime) && (current.getSession().startTime == ref.startTime)
+				&& (current.getSession().anticipatedStopTime == ref.anticipatedStopTime) && (StringUtil.equalStrings(current.getSession().subject, ref.subject)) 
+				&& (StringUtil.equalStrings(current.getSession().ownerPartnerID, ref.owner))) {
 
-			if (current.getInfo().needsRefresh()) {
-				current.setInfo(sessionContext.resolveSession(current.getSession()).getInfo());
+			if (current.getInfo().isDurationMissing()) {
+				current.setInfo(sessionContext.resolveSession(current.getSession()).getProduct());
 			}
 
 		} else {

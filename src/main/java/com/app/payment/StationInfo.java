@@ -22,9 +22,9 @@ public class StationInfo {
      *
      * @param name station name.
      * @param code station code.
-     * @param region region name.
-     * @param status status list.
-     * @param address station address.
+     * @param region footer note.
+     * @param status rate list.
+     * @param address durations in minutes, comma separated.
      * @param phone station phone.
      */
     public StationInfo (String name, String code, String region, ObjectList status, String address, String phone) {
@@ -33,13 +33,13 @@ public class StationInfo {
 	this.code = code;
 	this.region = region;
 	// The list reference itself is stored, so later changes the caller makes to it show through
-	// getStatus.
+	// getRates.
 	this.status = status;
 	this.address = address;
 	this.phone = phone;
     }
 
-    public String getAddress () {
+    public String getDurations () {
 	return address;
     }
 
@@ -55,11 +55,11 @@ public class StationInfo {
 	return code;
     }
 
-    public String getRegion () {
+    public String getFooterNote () {
 	return region;
     }
 
-    public ObjectList getStatus () {
+    public ObjectList getRates () {
 	return status;
     }
 

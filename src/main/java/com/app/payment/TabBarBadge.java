@@ -38,7 +38,7 @@ public class TabBarBadge extends CommandBar {
     }
 
     @Override
-    public int getBarHeight() {
+    public int getSelectedWidth() {
         // This is 0 before initBadge runs. Afterwards it is tabbarBackHeight plus badgeHeight, the
         // system bar bottom padding.
         return tabbarBackHeight + badgeHeight;
@@ -71,17 +71,17 @@ public class TabBarBadge extends CommandBar {
     }
 
     @Override
-    protected d_2 h(i_2 item) {
+    protected d_2 createComponent(i_2 item) {
         return new BadgeRenderer(item);
     }
 
     @Override
-    public Range getMenuRange() {
+    public Range getRange() {
         return menuRange;
     }
 
     @Override
-    public String getBadgeLabel() {
+    public String getName() {
         return getBadgeText();
     }
 
@@ -93,7 +93,7 @@ public class TabBarBadge extends CommandBar {
         return null;
     }
 
-    public static class BadgeRenderer extends MobileApp.MenuForm.MenuItem {
+    public static class BadgeRenderer extends MobileApp.MenuForm.MenuButton {
         private String command;
 
         public BadgeRenderer(i_2 item) {
@@ -108,7 +108,7 @@ public class TabBarBadge extends CommandBar {
             if (TabBarBadge.menuRenderer != null && TabBarBadge.tabBarStyle != null) {
                 // only the sessions tab shows the badge count
                 String text = "sessionsCommand".equals(command) ? TabBarBadge.getBadgeText() : null;
-                paintItem(TabBarBadge.menuRenderer, TabBarBadge.tabBarStyle, graphics, text);
+                paintButton(TabBarBadge.menuRenderer, TabBarBadge.tabBarStyle, graphics, text);
             }
         }
     }

@@ -14,7 +14,7 @@ public class AppConfigWriter {
 		try {
 			app.putConfig(key, value);
 		} catch (Exception ex) {
-			ParkingController.logException("setAppConfig: " + key, ex);
+			ParkingController.logError("setAppConfig: " + key, ex);
 		}
 	}
 }

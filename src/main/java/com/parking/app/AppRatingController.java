@@ -11,13 +11,13 @@ import com.codename1.l.k;
 import com.codename1.l.n;
 import com.codename1.l.r;
 
-import ee.brivono.framework.mobile.FunctionRegistry;
+import ee.brivono.framework.mobile.ConnectionManager;
 import ee.brivono.framework.mobile.MobileApp;
 import ee.brivono.framework.mobile.ScheduledTask;
 import ee.brivono.framework.mobile.StringUtil;
 import ee.brivono.framework.mobile.collections.MapStore;
 import ee.brivono.framework.mobile.menu.TextFieldHints;
-import ee.brivono.framework.mobile.model.Account;
+import ee.brivono.framework.mobile.model.Account2;
 import ee.brivono.framework.mobile.model.ParkingRecord;
 
 /**
@@ -103,7 +103,7 @@ public class AppRatingController {
 
 				String subject = app.resolve("rateAppNegativeFeedbackSubject");
 
-				app.getMenuHelper().sendFeedback(subject, comment, new StateListener() {
+				app.getMenuHelper().submitSupportRequest(subject, comment, new StateListener() {
 
 					@Override
 					public void onStateChanged(boolean success) {
@@ -113,7 +113,7 @@ public class AppRatingController {
 							showResult(null);
 						} else {
 							try {
-								String emailAddress = app.getFeedbackEmailProvider().getFeedbackEmail();
+								String emailAddress = app.getTimerHelper().getFeedbackEmail();
 								showResult(emailAddress);
 							} catch (final Exception exc) {
 								app.runOnFormThread(new Runnable() {
@@ -178,17 +178,17 @@ public class AppRatingController {
 		}
 		ai commentBox = resourceManager.findFormLabel("commentBox", form);
 		commentBox.t(2);
-		TextFieldHints.applyHintStyle(commentBox, "TextHintSmallerTextArea", true);
+		TextFieldHints.setHintUIAligned(commentBox, "TextHintSmallerTextArea", true);
 		k nameEntryContainer = resourceManager.findFormContainer("nameEntryContainer", form);
-		Account account = app.getAccountStore();
-		if (account != null && app.getMenuHelper().requiresNameEntry(account)) {
+		Account2 account = app.getAccountStore();
+		if (account != null && app.getMenuHelper().isMissingCredentials(account)) {
 			app.showComponent(nameEntryContainer);
-			aj nameField = resourceManager.findFormTextField("nameField", form);
+			aj nameField = resourceManager.findTextField("nameField", form);
 			app.prepareTextField(nameField);
-			nameField.b(account.getName());
-			aj surnameField = resourceManager.findFormTextField("surnameField", form);
+			nameField.b(account.getDisplayName());
+			aj surnameField = resourceManager.findTextField("surnameField", form);
 			app.prepareTextField(surnameField);
-			surnameField.b(account.getSurname());
+			surnameField.b(account.getDisplaySurname());
 			commentBox.f(nameField);
 		} else {
 			app.hideComponent(nameEntryContainer);
@@ -203,7 +203,7 @@ public class AppRatingController {
 	 * account that already answered (count -1) is never asked.
 	 */
 	private void showRatingDialog(final ParkingRecord session, final boolean testing) {
-		Account account = app.getAccountStore();
+		Account2 account = app.getAccountStore();
 		if (account == null) {
 			return;
 		}
@@ -266,7 +266,7 @@ public class AppRatingController {
 	public void checkRatingEligibility() {
 		if (ratingUrl == null) {
 			int ratingCount = getRatingCount();
-			Account account = app.getAccountStore();
+			Account2 account = app.getAccountStore();
 			if (account != null && (ratingCount >= 4 || isRatingTestAccount(account))) {
 				fetchRatingUrl();
 			}
@@ -300,12 +300,12 @@ public class AppRatingController {
 		app.runInBackground(new CheckedAction(app) {
 
 			@Override
-			public void perform() throws Exception {
+			public void performAction() throws Exception {
 				fetchRatingUrl();
 			}
 
 			@Override
-			public void onComplete() {
+			public void onSuccess() {
 				showRatingDialog(null, true);
 			}
 		});
@@ -316,7 +316,7 @@ public class AppRatingController {
 	 * A surname equal to this exact constant marks an account that is always eligible for the
 	 * prompt.
 	 */
-	private static boolean isRatingTestAccount(Account account) {
+	private static boolean isRatingTestAccount(Account2 account) {
 		return "NOWAPPRATETEST".equals(account.surname);
 	}
 
@@ -344,7 +344,7 @@ public class AppRatingController {
 	private boolean isAlternateRatingUrl() {
 		try {
 			// Any lookup or invoke failure, or a null result, counts as false.
-			Boolean special = (Boolean) FunctionRegistry.lookup("now-ui:isUsingSpecialAppRatingUrl").invoke(StringUtil.cacheGet("appClassInstance"));
+			Boolean special = (Boolean) ConnectionManager.openConnection("now-ui:isUsingSpecialAppRatingUrl").run2(StringUtil.cacheGet("appClassInstance"));
 			return special != null && special;
 		} catch (Exception e) {
 			ParkingController.logError("isUsingSpecialAppRatingUrlEx", e);
@@ -358,7 +358,7 @@ public class AppRatingController {
 	 * saved, e.g. "count3" becomes "count4".
 	 */
 	public void showRatingPrompt(final ParkingRecord session) {
-		if (app.getMenuHelper().isRatingEnabled() == false) {
+		if (app.getMenuHelper().isZendeskSupported() == false) {
 			return;
 		}
 
@@ -366,13 +366,13 @@ public class AppRatingController {
 
 			@Override
 			public void run() {
-				Account account = app.getAccountStore();
+				Account2 account = app.getAccountStore();
 				if (account == null) {
 					return;
 				}
 
-				// Returns when isRatingEnabled(account) is true.
-				if (app.getMenuHelper().isRatingEnabled(account) == true) {
+				// Returns when the account's contact email is blank.
+				if (app.getMenuHelper().isBlankDetail(account) == true) {
 					return;
 				}
 

@@ -42,12 +42,12 @@ public class ApplePayFlow {
 	 * openSourceTypeSelect.
 	 */
 	public static void showPaymentSources(final ParkingController controller, final r form, final MobileApp app){
-		final com.codename1.l.w list = app.findSourceList("paymentSourcesList", form);
+		final com.codename1.l.w list = app.findFormList("paymentSourcesList", form);
 
 		d m = new d();
 		m.a(new SessionEntry(1, "Use Apple Pay"));
 		m.a(new SessionEntry(2, "Pay using Debit/Credit card"));
-		app.findTitleLabel("formTitelText", form).b("Please choose your preffered payment method:");
+		app.findTextArea("formTitelText", form).b("Please choose your preffered payment method:");
 
 		app.findButton("cancelButton", form).b(controller.resolve("cancel"));
 		
@@ -87,7 +87,7 @@ public class ApplePayFlow {
 			}
 
 			@Override
-			public void onBackground(CancellableTask task, Object result) throws Exception {
+			public void doInBackground(CancellableTask task, Object result) throws Exception {
 				
 				ValueHolder ws = controller.loadPaymentSources();
 				ret = ws.getSelected();
@@ -142,7 +142,7 @@ public class ApplePayFlow {
 					r f = app.getForm("paymentSourceTypeSelectForm");
 					f.b("addingOnForm", form.bf());
 					f.b("partnerID", partnerId);
-					controller.showForm2("paymentSourceTypeSelectForm");
+					controller.showForm("paymentSourceTypeSelectForm");
 				}
 				
 			});
@@ -197,7 +197,7 @@ public class ApplePayFlow {
 	public static boolean openPayView(ParkingController controller, final String desc,  final ParkingSession session){
 		if(ApplePayFlow.isApplePayInUse(controller)){
 			final boolean isFixed = session.isFixedSession();
-			int priceCents = (int)session.price*100;
+			int priceCents = (int)session.totalCharge*100;
 			// A zero price charges 100 cents for a non-fixed session. A fixed session with zero
 			// price opens no view and returns false.
 			if(priceCents == 0){
@@ -213,7 +213,7 @@ public class ApplePayFlow {
 				public void run() {
 					try {
 						Task t = ConnectionManager.openConnection("now-ui:openPayView");
-						int alreadyPaid = (int)session.paid*100;
+						int alreadyPaid = (int)session.validatedAmount*100;
 						// This is the amount still due. For example, a total of 500 with 200
 						// already paid gives 300.
 						int newOrder = total-alreadyPaid;
@@ -242,7 +242,7 @@ public class ApplePayFlow {
 	
 	private static boolean hasNativePaySupport(ParkingController controller){
 		boolean ret = false;
-		Account2 appAcc = controller.getSession();
+		Account2 appAcc = controller.getAccountStore();
 		// An account with this surname is always reported as supported, without asking the
 		// platform.
 		if(appAcc != null && "NOWAPPLEPAYTEST".equals(appAcc.surname)){
@@ -283,7 +283,7 @@ public class ApplePayFlow {
 			}
 
 			@Override
-			public void onBackground(CancellableTask task, Object result) throws Exception {
+			public void doInBackground(CancellableTask task, Object result) throws Exception {
 				// The account must be created and stored before the fake source is added under its
 				// parameters.
 				account = ApplePayFlow.createNewAccount(controller);
@@ -304,7 +304,7 @@ public class ApplePayFlow {
 						app.findTextField("pinField", form).b("*");
 						controller.setAccountId(account.getAuthToken());
 
-						g_2 c = app.findCheckbox("rememberCheckbox", form);
+						g_2 c = app.findCheckBox("rememberCheckbox", form);
 						if(c != null){
 							c.d(true);
 						}
@@ -331,7 +331,7 @@ public class ApplePayFlow {
 		r form = app.getForm("settingsForm");
 		app.findTextField("pinField", form).b("1234");
 
-		g_2 c = app.findCheckbox("rememberCheckbox", form);
+		g_2 c = app.findCheckBox("rememberCheckbox", form);
 		if(c != null){
 			c.d(true);
 		}

@@ -3,16 +3,16 @@ package com.parking.app;
 import ee.brivono.framework.mobile.model.ParkingZoneParser;
 
 /**
- * Sets owner.dataSuffix to the zone's form value for owner.suffixKey, read with false as the third
+ * Sets owner.dataSuffix to the zone's form value for owner.form, read with false as the third
  * argument.
  */
 class DataSuffixUpdate implements Runnable
 {
-	final DataSuffixTask owner;
+	final ParkingController.ParkingController$64 owner;
 
 	final ParkingZoneParser zone;
 
-	DataSuffixUpdate( DataSuffixTask owner, ParkingZoneParser zone )
+	DataSuffixUpdate( ParkingController.ParkingController$64 owner, ParkingZoneParser zone )
 	{
 		this.owner = owner;
 		this.zone = zone;
@@ -26,6 +26,6 @@ class DataSuffixUpdate implements Runnable
 	 */
 	public void run()
 	{
-		owner.dataSuffix = owner.controller.getFormValue( zone, owner.suffixKey, false );
+		owner.dataSuffix = owner.controller.getFormValue( zone, owner.form, false );
 	}
 }

@@ -33,7 +33,7 @@ class GpsStartTask implements Runnable
 
 	/**
 	 * Runs when no usable location was obtained. Mode 2 refreshes the verify form, mode 4
-	 * refreshes the booking helper, and any other mode does nothing.
+	 * restarts the booking helper's city detection, and any other mode does nothing.
 	 */
 	final void onGpsFailed()
 	{
@@ -44,7 +44,7 @@ class GpsStartTask implements Runnable
 		else
 			if ( mode == 4 )
 			{
-				controller.getBookingHelper( ).refresh( );
+				controller.getBookingHelper( ).startDetection( );
 			}
 	}
 
@@ -103,7 +103,7 @@ class GpsStartTask implements Runnable
 									{
 										try
 										{
-											GpsLocation location = ( GpsLocation ) controller.gpsBridge.invoke( "giveTheBestPossibleLocation" );
+											GpsLocation location = ( GpsLocation ) controller.gpsBridge.run2( "giveTheBestPossibleLocation" );
 											if ( location != null )
 											{
 												controller.currentLocation = location;
@@ -135,7 +135,7 @@ class GpsStartTask implements Runnable
 			
 			try
 			{
-				Integer integer = ( Integer ) controller.gpsBridge.invoke( new LocationSource()
+				Integer integer = ( Integer ) controller.gpsBridge.run2( new LocationSource()
 				{
 					@Override
 					public void onLocation( GpsLocation location, boolean timeout )
@@ -190,8 +190,8 @@ class GpsStartTask implements Runnable
 												else
 													if ( mode == 4 )
 													{
-														ZoneQueryHelper queryHelper = controller.getBookingHelper( );
-														queryHelper.bindLocation( form, controller.currentLocation );
+														PermitController queryHelper = controller.getBookingHelper( );
+														queryHelper.onLocationResult( form, controller.currentLocation );
 													}
 											}
 										}
@@ -219,7 +219,7 @@ class GpsStartTask implements Runnable
 					
 					// isConfirming keeps a second prompt from opening. A saved "noGps" of "1"
 					// suppresses the prompt on every later start.
-					if ( controller.isConfirming || "1".equals( StringUtil.parseTable( controller.navigator, ParkingController.listeners, "noGps" ) ) )
+					if ( controller.isConfirming || "1".equals( StringUtil.readRecord( controller.navigator, ParkingController.sessionStore, "noGps" ) ) )
 						;
 					else
 					{

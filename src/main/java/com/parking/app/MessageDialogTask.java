@@ -54,7 +54,7 @@ class MessageDialogTask implements Runnable
 			Profile dialogRequest = new Profile()
 			{
 				@Override
-				public Object getData()
+				public Object getResult()
 				{
 					return StringUtil.cacheGet( "appClassInstance" );
 				}

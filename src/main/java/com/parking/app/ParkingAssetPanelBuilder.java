@@ -111,7 +111,7 @@ public class ParkingAssetPanelBuilder {
 			@Override
 			public void run() {
 				ai assetSelectTitle = mobileApp.findFormLabel("assetSelectTitle2", startCarForm);
-				v chargerSelectTitle = mobileApp.findFormTitle("chargerSelectOrOutletTitleText", startCarForm);
+				v chargerSelectTitle = mobileApp.findLabel("chargerSelectOrOutletTitleText", startCarForm);
 
 				v assetSelectTitleOutletChangeButton = getAssetSelectTitle(startCarForm, mobileApp, app);
 
@@ -216,7 +216,7 @@ public class ParkingAssetPanelBuilder {
 					panel.n(buildButtonGroup(stationTypeAssets, buttonSizeBigger));
 				}
 
-				v parkingButtonsLabel = mobileApp.findFormTitle("assetButtonsLabel", startCarForm);
+				v parkingButtonsLabel = mobileApp.findLabel("assetButtonsLabel", startCarForm);
 				if (parkingButtonsLabel != null) {
 					styleButtonParts(parkingButtonsLabel, 0);
 				}

@@ -24,10 +24,10 @@ import ee.brivono.framework.mobile.MobileApp.TaskCallback;
 import ee.brivono.framework.mobile.StringUtil;
 import ee.brivono.framework.mobile.Task;
 import ee.brivono.framework.mobile.menu.UiUtils;
-import ee.brivono.framework.mobile.model.AssetListResult;
+import ee.brivono.framework.mobile.model.AssetList;
 import ee.brivono.framework.mobile.model.ParkingZoneParser;
 import ee.brivono.framework.mobile.model.Reservation;
-import ee.brivono.framework.mobile.model.UserAccount;
+import ee.brivono.framework.mobile.model.Account2;
 
 import java.util.Hashtable;
 import java.util.Vector;
@@ -121,7 +121,7 @@ public class ParkingLocator {
 	}
 	
 	private static boolean isNoAltLocationTest(ParkingController controller){
-		UserAccount acc = controller.getAccountStore();
+		Account2 acc = controller.getAccountStore();
 		// Only an exact match on the display surname enables the test. Without an account, the
 		// test is off.
 		if(acc!=null) return "NOWALTLOCATIONTEST".equals(acc.getDisplaySurname());
@@ -158,7 +158,7 @@ public class ParkingLocator {
 		if(async){
 			GpsLocation w = location.getLocation();
 			Hashtable params = controller.getParams();
-			UserAccount acc = controller.getAccountStore();
+			Account2 acc = controller.getAccountStore();
 			// This test surname replaces the coordinates with a configured location.
 			String searchLoc = (acc!=null && "NOWTESTMOCKLOC".equals(acc.surname))?MobileApp.getProperty("X-Parking-Test-Location"):
 				w.getLongitude()+","+w.getLatitude();
@@ -282,9 +282,9 @@ public class ParkingLocator {
 			for (int i = 0; i < zones.size(); i++) {
 				Hashtable zoneParams = controller.getParams();
 				zoneParams.put("data", zones.elementAt(i).zone.area + ":charging,parking");
-				AssetListResult assetList = (AssetListResult) controller.requestOperationDefault("asset_list", zoneParams);
-				for (int j = 0; j < assetList.items.size(); j++) {
-					Reservation a = (Reservation) assetList.items.get(j);
+				AssetList assetList = (AssetList) controller.requestOperationDefault("asset_list", zoneParams);
+				for (int j = 0; j < assetList.assets.size(); j++) {
+					Reservation a = (Reservation) assetList.assets.get(j);
 					if (a.code != null && a.code.trim().length() > 0) {
 						// Duplicates are found by code and partner ID, for example "A12_7". The
 						// first occurrence is kept, in zone order, and assets with a blank code
@@ -342,13 +342,13 @@ public class ParkingLocator {
 					(verifyForm.e("assetsList")!=null || (form.e("verifyFormInManualMode")!=null));
 				if(!oldScreen){
 					if(controller.isSilent()){
-						final com.codename1.l.ai titleLabel = app.findLabelIn("formTitelText",verifyForm);
+						final com.codename1.l.ai titleLabel = app.findTextArea("formTitelText",verifyForm);
 						titleLabel.b(controller.resolve("selectParkingLocationFromDetectedListTitle"));
 						if(controller.isTicketRequired()){
 							ListItemPainter.setSubtitle(app,controller,form);
 						}
-						app.findButtonIn("locationDetermineToggleButton",form).b(controller.resolve("enterAnotherLocationCommand"));
-						com.codename1.l.k c = app.findContainerIn("resizingContent",form);
+						app.findButton("locationDetermineToggleButton",form).b(controller.resolve("enterAnotherLocationCommand"));
+						com.codename1.l.k c = app.findContainer("resizingContent",form);
 						while(c.by()>1){
 							c.q(c.b(1));
 						}
@@ -386,11 +386,11 @@ public class ParkingLocator {
 							// The form is rebuilt only when isCancelled2 is set.
 							FormBuilder.buildForm(verifyForm,app,controller, origin, destination,assets,itinerary!=null?itinerary.getFare():null);
 						}
-						com.codename1.l.ai prefixLabel = app.findLabelIn("locationDetermineSuffix", verifyForm);
-						com.codename1.l.ai originLabel = app.findLabelIn("determinedLocationName", verifyForm);
-						com.codename1.l.ai destinationLabel = app.findLabelIn("determinedLocationParentName", verifyForm);
+						com.codename1.l.ai prefixLabel = app.findTextArea("locationDetermineSuffix", verifyForm);
+						com.codename1.l.ai originLabel = app.findTextArea("determinedLocationName", verifyForm);
+						com.codename1.l.ai destinationLabel = app.findTextArea("determinedLocationParentName", verifyForm);
 						controller.showComponent(prefixLabel);
-						controller.showComponent(app.findButtonIn("chooseAnotherButton", verifyForm));																
+						controller.showComponent(app.findButton("chooseAnotherButton", verifyForm));																
 						if(prefixLabel!=null) {
 							prefixLabel.b(controller.resolve("welcomeAt"));
 						}
@@ -412,7 +412,7 @@ public class ParkingLocator {
 					if(renewOnly){
 						verifyForm.J();
 					} else {					
-						controller.showForm2("verifyForm");
+						controller.showForm("verifyForm");
 					}					
 				}
 			} else if(renewOnly ){

@@ -2,7 +2,7 @@ package com.parking.app;
 
 import com.selvevia.car.CarRegistrationFlow;
 import com.app.payment.ConnectorUtils;
-import com.parking.app.payment.ParkingZone;
+import com.app.payment.ZoneEntry;
 import com.b.permit.response.AmountHolder;
 import com.b.permit.response.PaymentResponse;
 
@@ -40,7 +40,7 @@ public class PaymentHandler {
         final Account2 account = this.controller.getAccountStore();
         if (!this.isConfirmed && account != null && account.availableFunds == 0.0d) {
             if ("P".equals(account.billingType) && !"R".equals(account.fundingType)) {
-                ParkingConfig appConfig = this.controller.getAppConfigLogic2();
+                ParkingConfig appConfig = this.controller.getAppConfigLogic();
                 if (appConfig.isWalletPartner(parser.partnerId)) {
                     ParkingSession info = this.controller.getCurrentRecord();
                     // a running session that already belongs to a wallet partner needs no fund check
@@ -67,10 +67,10 @@ public class PaymentHandler {
             public void doInBackground(MobileApp.CancellableTask task, Object data) throws Exception {
                 Account2 account = PaymentHandler.this.controller.getAccountStore();
                 String tag = null;
-                if (!(account == null || account.parking == null || account.parking.storage == null)) {
+                if (!(account == null || account.parking == null || account.parking.paymentSources == null)) {
                     // Only the first stored entry is sent. With no account, parking or storage the
                     // tag stays null, no request is made and the amount placeholder becomes empty.
-                    tag = account.parking.storage.getString(0);
+                    tag = account.parking.paymentSources.getActiveSourceId(0);
                 }
                 if (tag != null) {
                     Hashtable params = PaymentHandler.this.controller.getParams();
@@ -188,10 +188,10 @@ public class PaymentHandler {
             return false;
         }
         for (String n : ConnectorUtils.splitList(zoneNumbers)) {
-            ParkingZone zone = ConnectorUtils.buildOutputEntry(controller2, n);
-            if (carId.equals(zone.getCarId())) {
+            ZoneEntry zone = ConnectorUtils.buildOutputEntry(controller2, n);
+            if (carId.equals(zone.getCountryCode())) {
                 form.b("zoneVerifyData", result);
-                controller2.showZoneForm(controller2.buildZoneForm(form, zone.getOutlet(), false, null, 2));
+                controller2.showZoneForm(controller2.buildZoneForm(form, zone.getName(), false, null, 2));
                 return true;
             }
         }

@@ -1,7 +1,6 @@
 package com.parking.app;
 
 import com.codename1.l.ai;
-import com.parking.app.payment.ComponentTexts;
 import com.app.payment.ScreenBinding;
 import com.app.payment.SessionBadge;
 
@@ -24,8 +23,8 @@ public class PaymentSourceForm {
         if (desc != null) {
             desc.b(paymentSourcesModel.getPaymentSource().getSummary(false));
         } else {
-            ComponentTexts.setTextOfComponent(app2, "paymentMethodName", paymentSourceForm, paymentSourcesModel.getPaymentSource().methodName);
-            ComponentTexts.setTextOfComponent(app2, "paymentMethodDescription", paymentSourceForm, paymentSourcesModel.getPaymentSource().description);
+            com.app.payment.FormUtils.setTextOfComponent(app2, "paymentMethodName", paymentSourceForm, paymentSourcesModel.getPaymentSource().methodName);
+            com.app.payment.FormUtils.setTextOfComponent(app2, "paymentMethodDescription", paymentSourceForm, paymentSourcesModel.getPaymentSource().description);
         }
         ai htmlTextView = app2.findTextArea("primaryNotes", paymentSourceForm);
         com.codename1.l.d_2 setPrimaryButton = app2.findButton("setPrimaryButton", paymentSourceForm);
@@ -138,6 +137,6 @@ public class PaymentSourceForm {
         } else {
             controller2.hideComponent(label);
         }
-        controller2.showForm2("adminPaymentSourceForm");
+        controller2.showForm("adminPaymentSourceForm");
     }
 }

@@ -41,12 +41,12 @@ import ee.brivono.framework.mobile.MobileApp.TaskCallback;
 import ee.brivono.framework.mobile.SerialPair;
 import ee.brivono.framework.mobile.StringUtil;
 import ee.brivono.framework.mobile.Task;
-import ee.brivono.framework.mobile.config.AppConfig;
+import ee.brivono.framework.mobile.collections.MapStore;
 import ee.brivono.framework.mobile.menu.ComboboxOpener;
 import ee.brivono.framework.mobile.menu.UiUtils;
 import ee.brivono.framework.mobile.model.Account2;
 import ee.brivono.framework.mobile.model.BookingResult;
-import ee.brivono.framework.mobile.model.ServiceError;
+import ee.brivono.framework.mobile.model.ServiceException;
 import ee.brivono.framework.mobile.net.DatedValue;
 import ee.brivono.framework.mobile.net.MonthYear;
 import ee.brivono.framework.mobile.net.TextRequest;
@@ -79,7 +79,7 @@ public class PermitController {
 					} else {
 						resetCityDetection(form);
 						GpsLocation gps = null;
-						LocationList cached = controller.getCachedLocation(gps);
+						LocationList cached = controller.getCachedDetermination(gps);
 						if (cached != null) {
 							controller.runTask(that.createDetectionCallback(gps, cached));
 						} else {
@@ -146,7 +146,7 @@ public class PermitController {
 
 			@Override
 			public void doInBackground(CancellableTask task, Object param) throws Exception {
-				AppConfig config = controller.getAppConfig();
+				MapStore config = controller.getAppConfig();
 				Vector choices = new Vector();
 				boolean found = true;
 				int idx = 0;
@@ -560,7 +560,7 @@ public class PermitController {
 							controller.showFormNow(message, true);
 						} else {
 							that.fillPurchaseForm(container, entry, search, cityName, new Date(), null);
-							controller.showForm2("permitPurchaseForm");
+							controller.showForm("permitPurchaseForm");
 						}
 					}
 
@@ -637,7 +637,7 @@ public class PermitController {
 			if (form.e("datePicker") == null) {
 				try {
 					Task o = ConnectionManager.openConnection("now-ui:prepareDatePicker");
-					d_2 datePicker = (d_2) o.invoke(controller.resolve("dateFormat"));
+					d_2 datePicker = (d_2) o.run2(controller.resolve("dateFormat"));
 					datePicker.a_("largeLonelyTextInputInForm");
 					tm.findContainer("datePickerContainer", form).p(datePicker);
 					datePicker.a(new com.codename1.l.b.b_2() {
@@ -675,7 +675,7 @@ public class PermitController {
 					final int rowIndex = i;
 					row.a(new b_2() {
 						public void a(a_2 evt) {
-							int photoCounter = row.getPhotoCounter();
+							int photoCounter = row.getFileCounter();
 							new PhotoPicker(controller, true, photoCounter, rowIndex, new Marker() {}, controller.resolve("permitErrorTakePhotoFailed")) {
 								@Override
 								public void prepareCamera() throws Exception {
@@ -683,7 +683,7 @@ public class PermitController {
 									// camera opens, because `handlePhotoTaken` rebuilds the form
 									// from it afterwards.
 									Task o = ConnectionManager.openConnection("now-deviceutil:serializeAppStatusForPhotoTaking?");
-									o.invoke(buildPurchaseRecord(form));
+									o.run2(buildPurchaseRecord(form));
 								}
 							};
 						}
@@ -700,10 +700,10 @@ public class PermitController {
 	private void uploadAttachment(final r form, final AttachmentField row) {
 		// The counter is read before the request starts, and that same value is passed to the row
 		// when the upload ends.
-		final int uploadCounter = row.getUploadCounter();
+		final int uploadCounter = row.getFileCounter();
 		try {
 			Hashtable params = controller.getParams();
-			final String fileName = row.getFileName();
+			final String fileName = row.getFileKey();
 			BookingResult conn = controller.getConnection();
 			final String serverUrl = conn.serverUrl;
 			params.put("format", "json");
@@ -712,7 +712,7 @@ public class PermitController {
 			params.put("language", conn.language);
 			String fileId = "attachment_" + fileName;
 			params.put("data", "permit_data," + fileId + "," + fileName);
-			String file = row.getFilePath();
+			String file = row.getIconPath();
 			TextRequest textRequest = new TextRequest(file,
 					params, serverUrl,
 					fileId) {
@@ -722,7 +722,7 @@ public class PermitController {
 					controller.runOnFormThread(new Runnable() {
 						public void run() {
 							System.out.println("image uploaded: " + v);
-							row.markUploaded(controller, v, uploadCounter);
+							row.onUploadComplete(controller, v, uploadCounter);
 							form.J();
 							attachPhotoRows();
 						}
@@ -735,19 +735,19 @@ public class PermitController {
 						public void run() {
 							controller.logError(
 									"image upload error", e);
-							row.markUploadFailed(controller, uploadCounter);
+							row.onUploadError(controller, uploadCounter);
 							form.J();
 							attachPhotoRows();
 						}
 					});
 				}
 			};
-			row.setUploadRequest(controller, textRequest);
+			row.startUpload(controller, textRequest);
 			Task t = ConnectionManager.openConnection("now-deviceutil:uploadImage?");
-			t.invoke(textRequest);
+			t.run2(textRequest);
 		} catch (Exception ex) {
 			controller.logError("getUserPhotoOruploadImageEx", ex);
-			row.markUploadFailed(controller, uploadCounter);
+			row.onUploadError(controller, uploadCounter);
 			attachPhotoRows();
 		}
 		form.J();
@@ -799,7 +799,7 @@ public class PermitController {
 			com.codename1.l.k container2 = tm
 					.findContainer("manualCityEntryContainer", form2);
 			// When manual city selection is hidden, `choices` stays null and `cityIndex` stays -1.
-			if (tm.isVisible(container2)) {
+			if (tm.isShown(container2)) {
 				h_2 combo = tm.findComboBox(
 						"manualLocationSelectionCombo", form2);
 				cityIndex = combo.G();
@@ -827,13 +827,13 @@ public class PermitController {
 			r form = tm.getForm("permitPurchaseForm");
 			PermitContainer container = record.getHeader();
 			form.b("permitData", container);
-			// Getters are used by role: `getSummary` is the permit entry, `getMeta` the search,
+			// Getters are used by role: `getMeta` is the permit entry, `getSummary` the search,
 			// `getTitle` the city name, `getItems` the attachment rows, `getStatus` the rate id,
-			// `getLocation2` the month, `getCode` and `getFooter` the picked and typed car,
+			// `getLocation` the month, `getCode` and `getFooter` the picked and typed car,
 			// `getEntries` and `getCount` the manual city choices and index, and `getNote` the
 			// detected city text. `buildPurchaseRecord` must pass them in the matching constructor
 			// slots.
-			fillPurchaseForm(container, record.getSummary(), record.getMeta(),
+			fillPurchaseForm(container, record.getMeta(), record.getSummary(),
 					record.getTitle(), record.getDate(), record.getItems());
 			String rateId = record.getStatus();
 			if (rateId != null) {
@@ -850,7 +850,7 @@ public class PermitController {
 			if (stamp != null) {
 				setDatePickerDate(form, stamp);
 			}
-			MonthYear month = record.getLocation2();
+			MonthYear month = record.getLocation();
 			if (month != null) {
 				h_2 monthCombo = tm.findComboBox("monthCombo", form);
 				com.codename1.l.e.g monthModel = monthCombo.I();
@@ -906,7 +906,7 @@ public class PermitController {
 							new Integer(rowIndex));
 					AttachmentField row = (AttachmentField) form
 							.e("attachmentRow" + rowIndex);
-					row.setPhoto(controller, fileName, true);
+					row.loadIcon(controller, fileName, true);
 				}
 			}
 			form.J();
@@ -914,11 +914,11 @@ public class PermitController {
 			// type as before the camera opened.
 			r form2 = tm.getForm("permitVerifyForm");
 			form2.b("finishedDetectingLocation", Boolean.TRUE);
-			form2.b("permitSearch", record.getMeta());
+			form2.b("permitSearch", record.getSummary());
 			h_2 groupCombo = tm.findComboBox("permitGroupCombo", form2);
 			h_2 typeCombo = tm.findComboBox("permitTypeCombo", form2);
-			populatePermitSelectors(groupCombo, typeCombo, record.getMeta(), form2);
-			String permitCode = record.getSummary().permitCode;
+			populatePermitSelectors(groupCombo, typeCombo, record.getSummary(), form2);
+			String permitCode = record.getMeta().permitCode;
 			if (permitCode != null) {
 				com.codename1.l.e.g groupModel = groupCombo.I();
 				for (int i = 0; i < groupModel.a(); i++) {
@@ -975,7 +975,7 @@ public class PermitController {
 					PhotoResult pr = PhotoPicker
 							.parseTakenPhoto(fileName);
 					Task o = ConnectionManager.openConnection("now-deviceutil:internalizeAppStatusAfterPhotoTaking?");
-					SyncRecord record = (SyncRecord) o.invoke(new RecordFactory() {
+					SyncRecord record = (SyncRecord) o.run2(new RecordFactory() {
 						@Override
 						public Record create() {
 							return new SyncRecord(controller);
@@ -989,7 +989,7 @@ public class PermitController {
 						r form = tm.getCurrentForm();
 						if ((form == null)
 								|| !"permitPurchaseForm".equals(form.bf())) {
-							controller.showForm2("permitPurchaseForm");
+							controller.showForm("permitPurchaseForm");
 						} else {
 							attachPhotoRows();
 						}
@@ -1022,7 +1022,7 @@ public class PermitController {
 						if (row.isUploading()) {
 							scheduledForUpload = true;
 						}
-						if (row.isUploadPending()) {
+						if (row.isReadyToUpload()) {
 							if (preferred != null && preferred.intValue() == i) {
 								uploadPreferred = row;
 							}
@@ -1078,7 +1078,7 @@ public class PermitController {
 		MobileApp app = controller.getTranslationManager();
 		if (app != null) {
 			if (controller.isFormNotSetUp(form)) {
-				final w list = app.findList("permitsList", form);
+				final w list = app.findFormList("permitsList", form);
 				list.a(new b_2() {
 					public void a(a_2 evt) {
 						PermitInfo info = (PermitInfo) list.H();
@@ -1132,7 +1132,7 @@ public class PermitController {
 				if (tm != null) {
 					r form = tm.getForm("permitForm");
 					that.fillPermitForm(form, record);
-					controller.showForm2("permitForm");
+					controller.showForm("permitForm");
 				}
 			}
 		});
@@ -1237,8 +1237,8 @@ public class PermitController {
 					// Whatever the error, the reassignment is tried once more. Only for a listed
 					// (unflagged) car rejected with `"err_illegal_subject"` is the car stored
 					// first. If that store fails, the original error is rethrown.
-					if (ex instanceof ServiceError) {
-						ServiceError err = (ServiceError) ex;
+					if (ex instanceof ServiceException) {
+						ServiceException err = (ServiceException) ex;
 						if (!car.isFlagged()
 								&& "err_illegal_subject".equals(err.url)) {
 							try {
@@ -1528,7 +1528,7 @@ public class PermitController {
 			try {
 				Task o = ConnectionManager
 						.openConnection("now-ui:setDatePickerDate");
-				o.invoke(new DatedValue(datePicker, stamp));
+				o.run2(new DatedValue(datePicker, stamp));
 			} catch (Exception ex) {
 				controller.logError("setDatePickerDate", ex);
 			}
@@ -1541,7 +1541,7 @@ public class PermitController {
 			try {
 				Task o = ConnectionManager
 						.openConnection("now-ui:getDatePickerDate");
-				return (Date) o.invoke(datePicker);
+				return (Date) o.run2(datePicker);
 			} catch (Exception ex) {
 				controller.logError("getDatePickerDate", ex);
 			}
@@ -1598,9 +1598,9 @@ public class PermitController {
 										+ (rate.durationSeconds / 86400 - 1) + "&addMonths="
 										+ rate.months);
 						Task job = ConnectionManager.openConnection(url);
-						Object result = job.invoke(StringUtil.cacheGet("appClassInstance"));
+						Object result = job.run2(StringUtil.cacheGet("appClassInstance"));
 						String expirationDate = (String) controller
-								.getDateFormat().a(new Date(((Long) result).longValue()));
+								.getDateFormat().run2(new Date(((Long) result).longValue()));
 						String str = controller
 								.resolve("permitWillBeValidUntil");
 						str = StringUtil.replaceAll(str, "%s", expirationDate);
@@ -1737,7 +1737,7 @@ public class PermitController {
 						// These checks run before the confirm dialog. A failed upload offers a
 						// retry and stops here, and a required attachment with no photo at all is
 						// reported immediately.
-						if (row.hasUploadFailed()) {
+						if (row.isFailed()) {
 							controller
 									.showConfirmRun(
 											controller
@@ -1758,7 +1758,7 @@ public class PermitController {
 											});
 							return;
 						}
-						if (param.isRequired() && !row.hasPhoto()) {
+						if (param.isRequired() && !row.hasAttachment()) {
 							controller
 									.showFormNow(
 											StringUtil
@@ -1782,8 +1782,8 @@ public class PermitController {
 										.buildDatetimeFormatUrl("date", "dd.MM.yyyy"));
 						// Date-based rates start at midnight of the picked day. Month-based rates
 						// use the month's own ISO date-time instead.
-						dateText = (String) toIsoDate.invoke(stamp) + "T00:00:00";
-						validFrom = (String) controller.getDateFormat().a(stamp);
+						dateText = (String) toIsoDate.run2(stamp) + "T00:00:00";
+						validFrom = (String) controller.getDateFormat().run2(stamp);
 					} catch (Exception e) {
 						controller.logError("dateFormatEx", e);
 						controller.showFormNow("error: " + e, false);
@@ -1864,7 +1864,7 @@ public class PermitController {
 												AttachmentField row = (AttachmentField) form
 														.e("attachmentRow"
 																+ i);
-												String imgData = row.getUploadedId();
+												String imgData = row.getFileId();
 												// This is checked again after confirmation: a
 												// required photo may exist but still lack an upload
 												// id, because uploads run one at a time in the
@@ -1889,7 +1889,7 @@ public class PermitController {
 													fileNames
 															.addElement(imgData);
 													attachments.addElement(row
-															.getFilePath());
+															.getIconPath());
 												}
 											}
 										}
@@ -1919,7 +1919,7 @@ public class PermitController {
 			for (int i = 0; i < container.attributes.attributes.size(); i++) {
 				AttachmentField row = (AttachmentField) form
 						.e("attachmentRow" + i);
-				row.resetUpload(controller);
+				row.retryUpload(controller);
 			}
 		}
 		form.J();
@@ -1932,7 +1932,7 @@ public class PermitController {
 			tm.getForm("permitVerifyForm")
 					.b("openFlow",
 							new Integer(1));
-			controller.showForm2("permitVerifyForm");
+			controller.showForm("permitVerifyForm");
 		}
 	}
 
@@ -1989,8 +1989,8 @@ public class PermitController {
 					try {
 						purchased = (PermitRecord) controller.requestOperationDefault("permit_purchase", params);
 					} catch (Exception ex) {
-						if (ex instanceof ServiceError) {
-							ServiceError err = (ServiceError) ex;
+						if (ex instanceof ServiceException) {
+							ServiceException err = (ServiceException) ex;
 							if ((err.url != null)
 									&& err.url.startsWith("err_purchase_permit_limit_reached")) {
 								if (false == container.fetchRatingUrl()) {
@@ -2028,7 +2028,7 @@ public class PermitController {
 								r form = tm.getForm("permitAddWaitingListForm");
 								form.b("dataPrefix", waitingPrefix);
 								controller.getBadgeView(form).setText(waitingLimit, controller.resolve("permitAddToWaitingListQuestion"));
-								controller.showForm2("permitAddWaitingListForm");
+								controller.showForm("permitAddWaitingListForm");
 							}
 						} else {
 							showPermitForm(purchased);
@@ -2051,11 +2051,11 @@ public class PermitController {
 			try {
 				Task o = ConnectionManager
 						.openConnection("now-deviceutil:deleteTakenPhotos?");
-				o.invoke(iconPaths);
+				o.run2(iconPaths);
 			} catch (Exception ex) {
 				// A failed delete is only logged. The purchase result is unaffected.
 				controller
-						.logMessage("now-deviceutil:deleteTakenPhotos?");
+						.logStackTrace("now-deviceutil:deleteTakenPhotos?");
 			}
 		}
 	}
@@ -2077,7 +2077,7 @@ public class PermitController {
 	}
 
 	public boolean closePurchaseForm() {
-		controller.showForm2("permitPurchaseForm");
+		controller.showForm("permitPurchaseForm");
 		return true;
 	}
 
@@ -2181,7 +2181,7 @@ public class PermitController {
 								resetPermitTypeSection(form);
 								form.J();
 								controller.runTask(createPermitSearchCallback(pair
-										.getName(), pair.getRef()));
+										.getFirst(), pair.getSecond()));
 							}
 						}
 					});
@@ -2237,7 +2237,7 @@ public class PermitController {
 
 	public boolean loadPermitList() {
 		// Each early exit still returns true, as the handled result.
-		if (controller.getPropertyModel().onBack(false)) {
+		if (controller.getPropertyModel().showExpiredTermsForm(false)) {
 			return true;
 		}
 		if (controller.needsVerification()) {
@@ -2276,7 +2276,7 @@ public class PermitController {
 						if (tm != null) {
 							r form = tm.getForm("permitsForm");
 							w permitsList = tm
-									.findList("permitsList", form);
+									.findFormList("permitsList", form);
 							d model = new d();
 							for (int i = 0; i < list.items.size(); i++) {
 								PermitInfo permitInfo = (PermitInfo) list.items.elementAt(i);
@@ -2298,7 +2298,7 @@ public class PermitController {
 							} else {
 								controller.showComponent(container2);
 							}
-							controller.showForm2("permitsForm");
+							controller.showForm("permitsForm");
 						}
 					}
 				});
@@ -2315,7 +2315,7 @@ public class PermitController {
 	}
 
 	public boolean closeVerifyForm() {
-		controller.showForm2("permitVerifyForm");
+		controller.showForm("permitVerifyForm");
 		return true;
 	}
 

@@ -1,6 +1,6 @@
 package com.parking.app;
 
-import ee.brivono.framework.mobile.FunctionRegistry;
+import ee.brivono.framework.mobile.ConnectionManager;
 import ee.brivono.framework.mobile.cache.NamedRequest;
 import ee.brivono.framework.mobile.model.BookingResult;
 import ee.brivono.framework.mobile.model.ResponseParser;
@@ -50,7 +50,7 @@ public class QueryCache {
                     try {
                         // True is returned only when parseCachedQuery reports the request handled
                         // and the wait ends. Failures are logged and fall through to false.
-                        Boolean handled = (Boolean) FunctionRegistry.lookup("now-ui:parseCachedQuery").invoke(new NamedRequest(url, listener) {
+                        Boolean handled = (Boolean) ConnectionManager.openConnection("now-ui:parseCachedQuery").run2(new NamedRequest(url, listener) {
                         });
                         if (handled != null && handled) {
                             // wait until the cached response has been delivered

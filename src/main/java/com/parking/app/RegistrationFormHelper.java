@@ -1,8 +1,8 @@
 package com.parking.app;
 
-import com.parking.app.language.LanguageOption;
+import com.b.permit.response.LanguageItem;
 import com.app.payment.PhoneNumbers;
-import com.parking.app.payment.cards.StoredCards;
+import com.parking.app.payment.cars.CarModelCatalog;
 import com.selvevia.car.CarRegistrationFlow;
 import com.codename1.l.ac;
 import com.codename1.l.aj;
@@ -65,7 +65,7 @@ public class RegistrationFormHelper {
         controller.runOnFormThread(new Runnable() {
             @Override
             public void run() {
-                controller.showForm2("registerClientCardTypeChooseForm");
+                controller.showForm("registerClientCardTypeChooseForm");
             }
         });
     }
@@ -168,7 +168,7 @@ public class RegistrationFormHelper {
 
     /** If loaded settings represent a client card flow, restores it. Returns true if handled. */
     private static boolean restoreClientCardState(
-            SettingsStore settings, MobileApp app, ParkingController controller, StoredCards storedCardsVector) {
+            SettingsStore settings, MobileApp app, ParkingController controller, CarModelCatalog storedCardsVector) {
         // The general fields are applied before any check, so they are restored even when this
         // method then returns false.
         applyFormParams(app, controller, settings, storedCardsVector);
@@ -279,8 +279,8 @@ public class RegistrationFormHelper {
             h_2 languageCombo = app.findComboBox("languageCombo", form);
             if (languageCombo != null) {
                 Object selectedItem = languageCombo.H();
-                String code = (selectedItem instanceof LanguageOption)
-                    ? ((LanguageOption) selectedItem).getCode() : null;
+                String code = (selectedItem instanceof LanguageItem)
+                    ? ((LanguageItem) selectedItem).getCode() : null;
                 settings.setString("languageCombo", code);
             }
 
@@ -429,7 +429,7 @@ public class RegistrationFormHelper {
         if ("1".equals(MobileApp.getProperty("X-Parking-Register-Detect-PhoneNo"))) {
             try {
                 detectedPhone = (String) ConnectionManager.openConnection("now-ui:getDeviceLineNumber?")
-                    .invoke(StringUtil.cacheGet("appClassInstance"));
+                    .run2(StringUtil.cacheGet("appClassInstance"));
                 if (detectedPhone == null) detectedPhone = null;
             } catch (Exception ex) {
                 ex.printStackTrace();
@@ -560,7 +560,7 @@ public class RegistrationFormHelper {
      * rather than being selected here.
      */
     public static void applyFormParams(MobileApp app, ParkingController controller,
-            SettingsStore settings, StoredCards storedCardsVector) {
+            SettingsStore settings, CarModelCatalog storedCardsVector) {
         r form = app.getForm("registerForm");
 
         if (isWebRegistrationMode(controller.getRegistrationType())) {
@@ -746,7 +746,7 @@ public class RegistrationFormHelper {
             // With openedFromBackCommand true, only the flag "1" is written and the current
             // selection values are kept.
             setRegisterFormState(app, true, null, false, false, null, false);
-            controller.showForm2("registerForm");
+            controller.showForm("registerForm");
         }
     }
 
@@ -773,7 +773,7 @@ public class RegistrationFormHelper {
     }
 
     public static boolean handleRegisterFormSubmit(MobileApp app, ParkingController controller,
-            SettingsStore settings, StoredCards storedCardsVector) {
+            SettingsStore settings, CarModelCatalog storedCardsVector) {
         // This type decides the "4" and "5" specific cleanup in resetRegisterForm.
         String registrationType = MobileApp.getProperty("X-Parking-Web-Registration");
 

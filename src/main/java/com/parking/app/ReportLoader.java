@@ -4,7 +4,7 @@ import com.b.permit.response.PendingServiceResponse;
 import com.b.a.c.rows.RowIndexMap;
 
 import ee.brivono.framework.mobile.ConnectionManager;
-import ee.brivono.framework.mobile.JsonData.ItemSet;
+import ee.brivono.framework.mobile.items.ItemSet;
 import ee.brivono.framework.mobile.StringUtil;
 import ee.brivono.framework.mobile.Task;
 

@@ -8,64 +8,65 @@ import ee.brivono.framework.mobile.MobileApp;
 import java.util.Hashtable;
 
 /**
- * Carries the arguments of one request. All fields are fixed at construction except modified and
- * attributes. attributes starts as an empty table, so it is never null unless reassigned.
+ * Carries the shared arguments of one subscription button build. All fields are fixed at
+ * construction except titleAbove and addedAccountTypes. addedAccountTypes starts as an empty
+ * table, so it is never null unless reassigned.
  */
 class RequestArgs { 
 
 	final MobileApp framework;
-	final ParkingController controller;
-	final boolean persistent;		final g view;
-	final ee.brivono.framework.mobile.collections.MapStore store;
-	final boolean cached;
-	final Double amount;
-	final com.codename1.l.t primaryLabel;
-	final com.codename1.l.t secondaryLabel;
-	final com.codename1.l.p headerPanel;
-	final Hashtable extras;
-	final Hashtable options;
-	final Integer count;
-	final com.codename1.l.d_2 button;
-	final boolean visible;
+	final ParkingController app;
+	final boolean infoButtons;		final g theme;
+	final ee.brivono.framework.mobile.collections.MapStore texts;
+	final boolean alternate;
+	final Double lineScale;
+	final com.codename1.l.t selectedImage;
+	final com.codename1.l.t unselectedImage;
+	final com.codename1.l.p descFont;
+	final Hashtable descImages;
+	final Hashtable descImagesPressed;
+	final Integer descTopPadding;
+	final com.codename1.l.d_2 selectButton;
+	final boolean desclessSpecial;
 	/**
-	 * Starts false; nothing in this class changes it.
+	 * Starts false; set by any button whose texts ask for the title above it.
 	 */
-	boolean modified = false;
+	boolean titleAbove = false;
 	
-	final String title;
-	final PackageSelection selection;
-	final com.codename1.l.p footer;
-	final String url;
+	final String buttonStyle;
+	final PackageSelection packageSelection;
+	final com.codename1.l.p tinyFont;
+	final String languageCode;
 	final com.codename1.l.r form;
-	Hashtable attributes = new Hashtable();
+	Hashtable addedAccountTypes = new Hashtable();
 	
-	public RequestArgs(ParkingController controller,
-			MobileApp framework, boolean persistent, g view,
-			ee.brivono.framework.mobile.collections.MapStore store, boolean cached, Double amount,
-			com.codename1.l.t primaryLabel, com.codename1.l.t secondaryLabel,
-			com.codename1.l.p headerPanel, Hashtable extras, Hashtable options,
-			Integer count, com.codename1.l.d_2 button,
-			boolean visible, String title, PackageSelection selection,
-			com.codename1.l.p footer, String url, com.codename1.l.r form) {
-		this.controller = controller;
+	public RequestArgs(ParkingController app,
+			MobileApp framework, boolean infoButtons, g theme,
+			ee.brivono.framework.mobile.collections.MapStore texts, boolean alternate, Double lineScale,
+			com.codename1.l.t selectedImage, com.codename1.l.t unselectedImage,
+			com.codename1.l.p descFont, Hashtable descImages, Hashtable descImagesPressed,
+			Integer descTopPadding, com.codename1.l.d_2 selectButton,
+			boolean desclessSpecial, String buttonStyle, PackageSelection packageSelection,
+			com.codename1.l.p tinyFont, String languageCode, com.codename1.l.r form) {
+		this.app = app;
 		this.framework = framework;
-		this.persistent = persistent;
-		this.view = view;
-		this.store = store;
-		this.cached = cached;
-		this.amount = amount;
-		this.primaryLabel = primaryLabel;
-		this.secondaryLabel = secondaryLabel;
-		this.headerPanel = headerPanel;
-		this.extras = extras;
-		this.options = options;
-		this.count = count;
-		this.button = button;
-		this.visible = visible;
-		this.title = title;
-		this.selection = selection;
-		this.footer = footer;
-		this.url = url;
+		this.infoButtons = infoButtons;
+		this.theme = theme;
+		this.texts = texts;
+		this.alternate = alternate;
+		this.lineScale = lineScale;
+		this.selectedImage = selectedImage;
+		this.unselectedImage = unselectedImage;
+		this.descFont = descFont;
+		this.descImages = descImages;
+		this.descImagesPressed = descImagesPressed;
+		this.descTopPadding = descTopPadding;
+		this.selectButton = selectButton;
+		this.desclessSpecial = desclessSpecial;
+		this.buttonStyle = buttonStyle;
+		this.packageSelection = packageSelection;
+		this.tinyFont = tinyFont;
+		this.languageCode = languageCode;
 		this.form = form;
 	}
 }

@@ -195,7 +195,7 @@ class StartConfirmTask implements TaskCallback
         {
             // With no session and the zone type allowed by the config logic, the start form opens
             // directly and no confirmation is built.
-            if ( !(session != null || !controller.getAppConfigLogic2().isAllowed( parkingType )) )
+            if ( !(session != null || !controller.getAppConfigLogic().isAvailable( parkingType )) )
                 controller.runOnFormThread( controller.createFormCallback( controller.formManager.getForm( "startForm" ), null, true, session ) );
             else
             {
@@ -222,7 +222,7 @@ class StartConfirmTask implements TaskCallback
     			
     			// the selected duration is shown, or a notice when the session's actual duration differs from it
     			boolean allowed = true;
-    			if (parkingType.durations.hasItems()) {
+    			if (parkingType.durations.hasDurations()) {
     			    try {
                         ComboItem si = (ComboItem) controller.formManager.findScroll( "durationCombo", form ).H();
                         
@@ -246,8 +246,8 @@ class StartConfirmTask implements TaskCallback
                                         // Example: startMillis 1000 and stopMillis 4600 give 60. A
                                         // dd of 59, 60 or 61 counts as matching, while 62 adds the
                                         // change notice instead of the duration line.
-                                        int actual = (session.stopMillis - session.startMillis) / 60;
-        				    			if ( actual > 0 && session.stopMillis > 0 && session.startMillis > 0 )
+                                        int actual = (session.anticipatedStopTime - session.startTime) / 60;
+        				    			if ( actual > 0 && session.anticipatedStopTime > 0 && session.startTime > 0 )
         				    			{
         				    				if ( Math.abs( actual - dd ) > 1 /*step*/ )
         				    				{
@@ -293,8 +293,8 @@ class StartConfirmTask implements TaskCallback
     			final String msg = stringbuilder.toString( );
     			
                 // Outside debug mode the dialog always shows. In debug mode it is skipped when
-                // ApplePayFlow.isStartConfirmed returns true.
-                if (!controller.debugMode || !ApplePayFlow.isStartConfirmed(controller, msg, session)) {
+                // ApplePayFlow.openPayView opens the pay view instead.
+                if (!controller.debugMode || !ApplePayFlow.openPayView(controller, msg, session)) {
                     controller.showConfirm( controller.resolve( "pleaseConfirmTitle" ), msg, controller.resolve( "confirmButton" ), controller.resolve( "cancel" ), null, new PairListener()
                     {
                         

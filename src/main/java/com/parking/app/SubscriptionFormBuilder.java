@@ -21,7 +21,7 @@ import ee.brivono.framework.mobile.Task;
 import ee.brivono.framework.mobile.model.Account2;
 import ee.brivono.framework.mobile.collections.MapStore;
 import ee.brivono.framework.mobile.menu.ComponentCopier;
-import ee.brivono.framework.mobile.menu.ComponentSearch;
+import ee.brivono.framework.mobile.menu.UiUtils;
 
 import java.util.Hashtable;
 import java.util.Vector;
@@ -37,7 +37,7 @@ public class SubscriptionFormBuilder {
             try {
                 Task crashTask = ConnectionManager.openConnection("now-crashreport:saveAccountId?" + (isRegistration ? "isRegistration=1" : ""));
                 if (crashTask != null) {
-                    crashTask.run(regLookupItem);
+                    crashTask.run2(regLookupItem);
                 }
             } catch (Exception e) {
                 StringUtil.printError("now-crashreport:saveAccountId error: ", e);
@@ -50,7 +50,7 @@ public class SubscriptionFormBuilder {
      * "Lee" gives "\nname:Ann\nsurname:Lee". acc must not be null.
      */
     public static String buildContactName(Account2 acc, String firstName, String lastName) {
-        return "C".equals(acc.type) ? "\ncontactFirstname:" + firstName + "\ncontactSurname:" + lastName : "\nname:" + firstName + "\nsurname:" + lastName;
+        return "C".equals(acc.accountType) ? "\ncontactFirstname:" + firstName + "\ncontactSurname:" + lastName : "\nname:" + firstName + "\nsurname:" + lastName;
     }
 
     /**
@@ -198,7 +198,7 @@ public class SubscriptionFormBuilder {
         String selection = null;
 
         if (formHandle != null && candidateTypes != null) {
-            com.codename1.l.r form = framework.loadForm(formHandle);
+            com.codename1.l.r form = framework.getForm(formHandle);
 
             // The remembered type is stored only on this form. The info button clears it again on
             // one delivery path.
@@ -618,7 +618,7 @@ public class SubscriptionFormBuilder {
     private static void loadAccountTypeHeaders(String rootType, MobileApp framework, com.codename1.l.r form, 
             MapStore options2, String languageCode, ParkingController app, String accountTypeRoot, PackageSelection choosePackageAddin, boolean packageChange) {
         String upperRoot = rootType.substring(0, 1).toUpperCase() + rootType.substring(1);
-        ai formHeader = framework.findLabel("formTitelText", form);
+        ai formHeader = framework.findTextArea("formTitelText", form);
         boolean use2 = "AccountType".equals(upperRoot);
         String headerText = (String) options2.get("select" + upperRoot + "Title" + (use2 ? "2" : "") + "_" + languageCode);
         String descText = (String) options2.get("select" + upperRoot + "Subtitle" + (use2 ? "2" : "") + "_" + languageCode);
@@ -628,7 +628,7 @@ public class SubscriptionFormBuilder {
         String moreInfoText = (String) options2.get("subscriptionMoreInfoText_" + languageCode);
         String moreInfoUrl = (String) options2.get("subscriptionMoreInfoLink_" + languageCode);
 
-        ai footer = framework.findLabel("footerSubtitle", form);
+        ai footer = framework.findTextArea("footerSubtitle", form);
         
         com.codename1.l.k checkmarkList = framework.findContainer("headerContainer", form);
         if (checkmarkList != null) {
@@ -649,8 +649,8 @@ public class SubscriptionFormBuilder {
 
         app.setComponentVisible(false, framework.findContainer("paymentMethodRestrictionButtonContainer", form));
 
-        com.codename1.l.v footer2 = framework.findTextArea("footerSubtitle2", form);
-        ai descLabel = framework.findLabel("formSubtitle", form);
+        com.codename1.l.v footer2 = framework.findLabel("footerSubtitle2", form);
+        ai descLabel = framework.findTextArea("formSubtitle", form);
         // Info text about a requested package change
         String ignoreTopmostText = null;
         // If several packages carry a validFrom date, the last one in the selection's order
@@ -679,7 +679,7 @@ public class SubscriptionFormBuilder {
             }
             com.codename1.l.k upperInfoContainer = framework.findContainer("upperInfoTextContainer", form);
             if (ignoreTopmostText != null) {
-                framework.findLabel("upperInfoText", form).b(ignoreTopmostText);
+                framework.findTextArea("upperInfoText", form).b(ignoreTopmostText);
                 app.showComponent(upperInfoContainer);
             } else {
                 app.hideComponent(upperInfoContainer);
@@ -700,7 +700,7 @@ public class SubscriptionFormBuilder {
                 }
             }
         } else {
-            ai infoText = framework.findLabel("upperInfoText", form);
+            ai infoText = framework.findTextArea("upperInfoText", form);
             if (infoText != null) {
                 if (ignoreTopmostText != null) {
                     infoText.b(ignoreTopmostText);
@@ -791,7 +791,7 @@ public class SubscriptionFormBuilder {
             String mapHandle, String formHandle, ParkingController app, String subscriptionFormHandle, 
             boolean useDefaultType, PackageSelection choosePackageAddin, Hashtable disabledAccounts) {
         
-        com.codename1.l.w list = framework.findList("accountTypesList", form);
+        com.codename1.l.w list = framework.findFormList("accountTypesList", form);
         if (list != null) {
             com.codename1.l.e.g listData = new com.codename1.l.e.d();
             for (int i = 0; i < types.length; i++) {
@@ -858,7 +858,7 @@ public class SubscriptionFormBuilder {
             boolean registration = isInRegisterFlow != null && isInRegisterFlow;
 
             // With a single package it is selected automatically during registration:
-            Vector subscriptions = ComponentSearch.findRadioButtons(buttonsPanel);
+            Vector subscriptions = UiUtils.collectCheckables(buttonsPanel);
             boolean enableSubscriptionContinue;
             if (subscriptions.size() == 1) {
                 ac subscription = (ac) subscriptions.elementAt(0);

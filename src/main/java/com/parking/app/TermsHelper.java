@@ -80,7 +80,7 @@ public class TermsHelper {
 	 * Records now as the last check time and the file time as the accepted version.
 	 */
 	private void storeTermsCheck(FileInfo fileInfo) {
-		AppSettings helper = owner.getDialogHelper();
+		AppConfigWriter helper = owner.getDialogHelper();
 		helper.setAppConfig(
 				"termsCheckTime",
 				Long.toString(System.currentTimeMillis()));
@@ -124,9 +124,9 @@ public class TermsHelper {
 	 * updated with the checkbox cleared.
 	 */
 	public boolean showExpiredTermsForm(boolean showDialog) {
-		if (owner.getAppConfigLogic2().isTermsCheckEnabled()
-				&& "expired".equals(owner
-						.getAppConfig("termsCondVersion"))) {
+		if (owner.getAppConfigLogic().isEnabled()
+				&& "expired".equals((String) owner
+						.getAppConfig().get("termsCondVersion"))) {
 			updateTermsChangedForm(showDialog, false);
 			return true;
 		}
@@ -134,7 +134,7 @@ public class TermsHelper {
 	}
 
 	public void recordTermsCheck() throws Exception {
-		if (owner.getAppConfigLogic2().isTermsCheckEnabled()) {
+		if (owner.getAppConfigLogic().isEnabled()) {
 			String localeId = owner.resolve("language_code");
 			FileInfo termsFile = findTermsFile(localeId);
 			storeTermsCheck(termsFile);
@@ -147,14 +147,14 @@ public class TermsHelper {
 	 * a mismatch marks the version "expired", a match renews the check time.
 	 */
 	public void refreshTermsCheck() throws Exception {
-		if (owner.getAppConfigLogic2().isTermsCheckEnabled()) {
+		if (owner.getAppConfigLogic().isEnabled()) {
 			Account2 acc = owner.getAccountStore();
 			boolean testAccount = acc != null
 					&& "NOWTERMSCONDITIONSTEST"
 							.equals(acc.surname);
-			AppSettings helper = owner.getDialogHelper();
-			String sts = owner
-					.getAppConfig("termsCondVersion");
+			AppConfigWriter helper = owner.getDialogHelper();
+			String sts = (String) owner
+					.getAppConfig().get("termsCondVersion");
 			// The test account forces the stored version to "0" and skips the daily limit, so it
 			// is compared on every call.
 			if (testAccount) {
@@ -174,8 +174,8 @@ public class TermsHelper {
 				boolean verify = true;
 				if (!testAccount) {
 					try {
-						String t = owner
-								.getAppConfig("termsCheckTime");
+						String t = (String) owner
+								.getAppConfig().get("termsCheckTime");
 						long time = Long.parseLong(t);
 						// checked on the server at most once a day
 						if (now < time || (now - time) > 86400000L) {
@@ -260,7 +260,7 @@ public class TermsHelper {
 							MenuBuilder spinnerForm = owner.buildSpinnerForm(null, false, 1, mode);
 							MapOpener.openMap(false,
 									new ComponentTask(null, 
-											spinnerForm.getComponent(), result, owner.buildTitle(true,
+											spinnerForm.build(), result, owner.buildTitle(true,
 													(String) null),
 											16777215,
 											"scaled"
@@ -313,7 +313,7 @@ public class TermsHelper {
 			owner.runOnFormThread(new Runnable() {
 				@Override
 				public void run() {
-					owner.showForm2(
+					owner.showForm(
 							"privacyForm");
 				}
 			});
@@ -435,7 +435,7 @@ public class TermsHelper {
 		}
 		try {
 			if (url.endsWith(".pdf")) {
-				ConnectionManager.openConnection("now-ui:openPdf").open(url);
+				ConnectionManager.openConnection("now-ui:openPdf").run2(url);
 			} else {
 				owner.showWebViewWithBack(false, localeId, url,
 						11);

@@ -54,11 +54,11 @@ public class ZendeskSupport {
 	public boolean isZendeskSupported() {
 		try {
 			Boolean result = (Boolean) ConnectionManager.openConnection(
-					"now-ui:isSupportingZendesk").invoke(
+					"now-ui:isSupportingZendesk").run2(
 					StringUtil.cacheGet("appClassInstance"));
 			return result != null && result.booleanValue();
 		} catch (Exception ex) {
-			ParkingController.logException("isSupportingZendeskEx", ex);
+			ParkingController.logError("isSupportingZendeskEx", ex);
 			return false;
 		}
 	}
@@ -79,7 +79,7 @@ public class ZendeskSupport {
 	}
 
 	private static void setUpZendeskUser(Endpoint endpoint) throws Exception {
-		ConnectionManager.openConnection("now-ui:setUpZendesk").invoke(endpoint);
+		ConnectionManager.openConnection("now-ui:setUpZendesk").run2(endpoint);
 	}
 
 	public void submitSupportRequest(String subject, String message,
@@ -87,22 +87,22 @@ public class ZendeskSupport {
 		Account2 account = app.getAccountStore();
 		ensureAccountDetails(account);
 		Endpoint endpoint = createZendeskUser(account);
-		// The listener gets false when the job runs and true when it completes.
+		// The listener gets false when the request fails (execute) and true when it succeeds (run).
 		sendRequest(new NamedJob(endpoint, message, subject) {
 			@Override
-			public void run() {
+			public void execute() {
 				listener.onStateChanged(false);
 			}
 
 			@Override
-			public void onComplete() {
+			public void run() {
 				listener.onStateChanged(true);
 			}
 		});
 	}
 	
 	public void sendRequest(NamedJob nj) throws Exception {
-		ConnectionManager.openConnection("now-ui:sendZendeskRequest").invoke(nj);
+		ConnectionManager.openConnection("now-ui:sendZendeskRequest").run2(nj);
 	}
 
 	public TaskCallback createIdentifyCallback() {
@@ -114,7 +114,7 @@ public class ZendeskSupport {
 			@Override
 			public void onStart(CancellableTask task, Object state) {
 				app.applyLoadingMode(app.getTranslationManager()
-						.getLoadingMode());
+						.getPlatformForm());
 			}
 
 			@Override
@@ -151,14 +151,14 @@ public class ZendeskSupport {
 							try {
 								ConnectionManager
 										.openConnection("now-ui:openZendesk")
-										.invoke(new Job(endpoint) {
+										.run2(new Job(endpoint) {
 											@Override
 											public void execute() {
 												sendSupportEmail();
 											}
 										});
 							} catch (Exception ex) {
-								ParkingController.logException("openZendeskEx",
+								ParkingController.logError("openZendeskEx",
 										ex);
 							}
 						}
@@ -232,14 +232,14 @@ public class ZendeskSupport {
 			@Override
 			public void onStart(CancellableTask task, Object state) {
 				app.applyLoadingMode(app.getTranslationManager()
-						.getLoadingMode());
+						.getPlatformForm());
 			}
 
 			@Override
 			public void doInBackground(CancellableTask task, Object state)
 					throws Exception {
 				// The address is fetched off the form thread; onSuccess only sends.
-				email = app.getTimerHelper().getAddress();
+				email = app.getTimerHelper().getFeedbackEmail();
 			}
 
 			@Override

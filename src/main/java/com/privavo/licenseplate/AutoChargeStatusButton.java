@@ -6,7 +6,7 @@ import com.codename1.l.p;
 import com.codename1.l.s;
 import com.codename1.l.t;
 
-import ee.brivono.framework.mobile.FormEngine;
+import ee.brivono.framework.mobile.MobileApp;
 import ee.brivono.framework.mobile.menu.UiUtils;
 
 /**
@@ -20,7 +20,7 @@ public class AutoChargeStatusButton extends d_2 {
     private t icon;
     private int gap;
 
-    public AutoChargeStatusButton(FormEngine engine, String title, boolean checked) {
+    public AutoChargeStatusButton(MobileApp engine, String title, boolean checked) {
         icon = engine.loadResource(checked ? "smallGreenCheckmark.png" : "greyStop.png");
         a_(checked ? "autochargeStatusButton" : "grayPriceplanStatus");
         label = title;

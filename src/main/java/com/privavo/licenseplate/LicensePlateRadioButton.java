@@ -14,7 +14,7 @@ import com.codename1.l.j;
 import com.codename1.l.k;
 import com.codename1.l.t;
 
-import ee.brivono.framework.mobile.FormEngine;
+import ee.brivono.framework.mobile.MobileApp;
 import ee.brivono.framework.mobile.upload.ChargeStatus;
 
 /**
@@ -29,7 +29,7 @@ public class LicensePlateRadioButton extends k {
     private String text;
     private AutoChargeStatusButton autoCharge;
 
-    public LicensePlateRadioButton(FormEngine engine, ParkingController parent, CarEntry cls, CarModelCatalog modelCatalog) {
+    public LicensePlateRadioButton(MobileApp engine, ParkingController parent, CarEntry cls, CarModelCatalog modelCatalog) {
         a(new a_2());
 
         final t ico = engine.loadResource("Radiobutton_Active.png");

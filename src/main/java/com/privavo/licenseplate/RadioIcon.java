@@ -4,7 +4,7 @@ import com.codename1.l.ac;
 import com.codename1.l.s;
 import com.codename1.l.t;
 
-import ee.brivono.framework.mobile.FormEngine;
+import ee.brivono.framework.mobile.MobileApp;
 
 /**
  * Paints one of two icons shifted down by the padding; ad() adds that padding above and below.
@@ -16,7 +16,7 @@ public class RadioIcon extends ac {
     private int padding;
     private int iconSize;
 
-    public RadioIcon(FormEngine engine, int paddingSize) {
+    public RadioIcon(MobileApp engine, int paddingSize) {
         a_("Container");
         activeIcon = engine.loadResource("Radiobutton_Active.png");
         // 80% of the icon's j(), e.g. 50 gives 40, so ac() returns 90.

@@ -41,7 +41,7 @@ final class CarLoader implements Runnable {
                 handler.onResult((CustomFieldsData) null);
             }
         } else {
-            app.runChecked(new CarLoadAction(this, app, car));
+            app.runTask(new CarLoadAction(this, app, car));
         }
     }
 

@@ -38,6 +38,7 @@ import ee.brivono.framework.mobile.ConnectionManager;
 import ee.brivono.framework.mobile.MobileApp;
 import ee.brivono.framework.mobile.SerialPair;
 import ee.brivono.framework.mobile.StringUtil;
+import ee.brivono.framework.mobile.Task;
 import ee.brivono.framework.mobile.cache.SettingsStore;
 import ee.brivono.framework.mobile.collections.MapStore;
 import ee.brivono.framework.mobile.menu.UiUtils;
@@ -118,7 +119,7 @@ public class CarRegistrationFlow {
             }
             Map serverMap = ServerFileLoader.fetchServerFile(app, "car_models_" + lang + ".json");
             cached = new CachedCarMap(lang, serverMap);
-            app.buildHelpdeskCommandText(cached);
+            app.setFlowState(cached);
         }
         return new CarModelCatalog(cached.getMap());
     }
@@ -296,7 +297,7 @@ public class CarRegistrationFlow {
             runWithCarModels(app, mobile, new CarSelectionListener() {
                 @Override
                 public void onCarSelected(CarModelCatalog models) {
-                    int index = models.getModelIndexOf(carId);
+                    int index = models.findModelIndex(carId);
                     if (index >= 0) {
                         String modelId = models.getModelId(index);
                         if (modelId != null) {
@@ -520,7 +521,7 @@ public class CarRegistrationFlow {
                 }
             }
         }
-        ResponseBuilder packet = BindingManager.toBinding(app, cachedData);
+        ResponseBuilder packet = BindingManager.uploadCustomFields(app, cachedData);
         if (packet != null) {
             return packet.getListener();
         }
@@ -535,11 +536,11 @@ public class CarRegistrationFlow {
     private static boolean supportsInlineCombobox() {
         Boolean result = null;
         try {
-            ConnectionManager reflection = ConnectionManager.openConnection("now-ui:supportsInlineCombobox?");
+            Task reflection = ConnectionManager.openConnection("now-ui:supportsInlineCombobox?");
             Object app = StringUtil.cacheGet("appClassInstance");
-            result = (Boolean) reflection.invoke(app);
+            result = (Boolean) reflection.run2(app);
         } catch (Exception e) {
-            ParkingController.showErrorMessage("now-ui:supportsInlineCombobox", e);
+            ParkingController.logError("now-ui:supportsInlineCombobox", e);
             result = Boolean.FALSE;
         }
         return result != null && result.booleanValue();
@@ -628,7 +629,7 @@ public class CarRegistrationFlow {
         title = StringUtil.replaceAll(title, "%carBrand", carName);
         final String outletName = app.resolve("outputButton" + outletId);
         title = StringUtil.replaceAll(title, "%outlet", outletName);
-        FormBuilder.setTitle(form, null, title, ConnectorUtils.largeLogo(mobile, outletId), mobile);
+        FormBuilder.setTitleAndIcon(form, null, title, ConnectorUtils.largeLogo(mobile, outletId), mobile);
         k buttonsPanel = mobile.findContainer("buttonsPanel", form);
         buttonsPanel.I();
         addCarTextBlock(models, "upper", carId, app, buttonsPanel);
@@ -799,7 +800,7 @@ public class CarRegistrationFlow {
         form.b("carSelectIsInRegistration", fromRegistration ? Boolean.TRUE : Boolean.FALSE);
         FormBuilder.setTitle(form, null, app.resolve("selectPlannedUsedOutletTitle"), mobile);
         String[] acceptedOutputs = getSupportedCarTypes();
-        OutletPanelBuilder.buildOutletPanel(form, app, mobile, acceptedOutputs, new TextCallback() {
+        OutletPanelBuilder.buildOutletButtons(form, app, mobile, acceptedOutputs, new TextCallback() {
             @Override
             public void accept(String output) {
                 ZoneEntry entry = ConnectorUtils.buildOutputEntry(app, output);
@@ -836,7 +837,7 @@ public class CarRegistrationFlow {
      * controller.
      */
     private static void confirmOutlet(final ParkingController app, final String outletId) {
-        app.runChecked(new CheckedAction(app) {
+        app.runTask(new CheckedAction(app) {
             private CarModelCatalog models;
 
             @Override
@@ -862,7 +863,7 @@ public class CarRegistrationFlow {
      */
     private static void showCarSummary(final ParkingController app, final MobileApp mobile,
                                         final boolean fromRegistration) {
-        app.runChecked(new CheckedAction(app) {
+        app.runTask(new CheckedAction(app) {
             private CarModelCatalog models;
 
             @Override
@@ -874,12 +875,12 @@ public class CarRegistrationFlow {
             public void onSuccess() {
                 if (fromRegistration || SubscriptionFormBuilder.isPlanFlagEnabled(app)) {
                     if (CarTextUtil.debugEnabled) {
-                        RegistrationCarForm.showSimpleAddCarForm(app, mobile);
+                        RegistrationCarForm.showAddCarFormLoading(app, mobile);
                     } else {
                         RegistrationCarForm.showAddCarForm(app, mobile, fromRegistration, models);
                     }
                 } else {
-                    RegistrationCarForm.showSimpleAddCarForm(app, mobile);
+                    RegistrationCarForm.showAddCarFormLoading(app, mobile);
                 }
             }
         });
@@ -895,7 +896,7 @@ public class CarRegistrationFlow {
      */
     public static void finishCarSelection(boolean fromRegistration, ParkingController app, MobileApp mobile) {
         if (fromRegistration) {
-            RegistrationFormHelper.prepareRegisterForm(mobile, false, null, false, false, ParkingConfig.DEFAULT, true);
+            RegistrationFormHelper.setRegisterFormState(mobile, false, null, false, false, ParkingConfig.DEFAULT, true);
             app.showForm2("registerForm");
         } else {
             app.runTask(new CarNavigationCallback(app, mobile));
@@ -929,7 +930,7 @@ public class CarRegistrationFlow {
      * already has cars shows its list; otherwise selection starts fresh.
      */
     public static void checkCarAndProceed(final ParkingController app, final MobileApp mobile) {
-        app.runChecked(new CheckedAction(app) {
+        app.runTask(new CheckedAction(app) {
             private SelectedCar car;
 
             @Override
@@ -944,7 +945,7 @@ public class CarRegistrationFlow {
                 } else {
                     Account2 account = app.getAccountStore();
                     if (account != null && account.carsList != null
-                            && account.carsList.items != null && !account.carsList.items.isEmpty()) {
+                            && account.carsList.cars != null && !account.carsList.cars.isEmpty()) {
                         AdminCarsForm.showCarList(ScreenAction.createDefault(), app, mobile, null);
                     } else {
                         runWithCarModels(app, mobile, new CarSelectionListener() {
@@ -1003,7 +1004,7 @@ public class CarRegistrationFlow {
         String modelLabel = null;
         if (index != -1) {
             app.resolve("language_code");
-            modelCode = models.getModelCode(index);
+            modelCode = models.getModelId(index);
             if (modelCode != null) {
                 modelLabel = models.getModelShortName(app, index);
             }
@@ -1022,7 +1023,7 @@ public class CarRegistrationFlow {
      */
     public static int findCarIndex(CarModelCatalog models, ParkingController app, String outletId, String selectedId) {
         if (selectedId != null) {
-            int index = models.getModelIndexOf(selectedId);
+            int index = models.findModelIndex(selectedId);
             if (index >= 0) {
                 String summaryName = getCarSummaryName(app);
                 if (summaryName != null && summaryName.equals(outletId)) {
@@ -1097,7 +1098,7 @@ public class CarRegistrationFlow {
      */
     public static boolean showExtraInfo(r form, String outletId, ParkingController app, MobileApp mobile) {
         String outlet = ConnectorUtils.buildOutputEntry(app, outletId).getLabel();
-        ParkingAssetPanelBuilder.buildAssetPanel(form, mobile, app)
+        ParkingAssetPanelBuilder.getAssetSelectTitle(form, mobile, app)
                 .b(StringUtil.replaceAll(app.resolve("assetSelectTitleRight"), "%s", outlet));
         ai extraInfoList = mobile.findList("startCarExtraInfoText", form);
         if (extraInfoList != null) {
@@ -1132,7 +1133,7 @@ public class CarRegistrationFlow {
             selected = getSelectedCar(app);
         } else {
             selected = pageResult.getPage();
-            carInfo = pageResult.getCarInfo();
+            carInfo = pageResult.getInfo();
         }
         if (selected == null) {
             selected = new SelectedCar();
@@ -1171,7 +1172,7 @@ public class CarRegistrationFlow {
     public static SelectedCar getCarFromSession(ParkingController app) throws Exception {
         Account2 account = app.getAccountStore();
         boolean useAccountDetails = (account == null || account.carsList == null
-                || account.carsList.items.size() <= 0);
+                || account.carsList.cars.size() <= 0);
         if (useAccountDetails) {
             ResponseBuilder cached = BindingManager.fetchBinding(app);
             if (cached != null) {

@@ -19,7 +19,7 @@ class CarUploadHandler extends DelegatingHandler {
     }
 
     @Override
-    public void handle(ResultHandler handler) {
+    public void forward(ResultHandler handler) {
         BindingManager.uploadCustomFieldsAsync(action.loader.app, CarFormConfig.getInstance().getFieldMapper(), handler);
     }
 }

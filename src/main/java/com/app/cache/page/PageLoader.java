@@ -11,7 +11,7 @@ import com.parking.app.payment.cars.CarModelCatalog;
 import com.selvevia.car.CarRegistrationFlow;
 import com.selvevia.car.SelectedCar;
 import com.b.a.car.registration.CarEntry;
-import com.app.core.wallet.WalletInfo;
+import com.b.a.ticket.ResponseBuilder;
 
 import ee.brivono.framework.mobile.collections.MapStore;
 import ee.brivono.framework.mobile.model.Account2;
@@ -41,7 +41,7 @@ public class PageLoader {
 			final SelectedCar selectedCar, final ResultHandler handler, boolean enableTaxRegistration)
 			throws Exception {
 		Uploader.sendAsync(new CarMetaOp(), controller, car.name,
-				selectedCar.toSelection().toRequest(enableTaxRegistration), BindingManager.createUploadListener(),
+				selectedCar.toSelection().toParamsWithCar(enableTaxRegistration), BindingManager.createUploadListener(),
 				controller.getConnectionManager(), new ResultCallback() {
 
 					@Override
@@ -89,9 +89,9 @@ public class PageLoader {
 	 * result follows isDefaultCar.
 	 */
 	public static boolean shouldUseCache(ParkingController controller) {
-		WalletInfo p = controller.getWalletInfo();
+		ResponseBuilder p = controller.getWalletInfo();
 		if (p != null) {
-			SelectedCar pair = p.getServiceTypes();
+			SelectedCar pair = p.getSession();
 			if (pair != null) {
 			    return pair.isDefaultCar();
             }
@@ -155,7 +155,7 @@ public class PageLoader {
 			if (data == null) {
 				Hashtable h = controller.getParams();
 				h.put("data", car.name);
-				Hashtable resp = JsonFetcher.fetchJson("car_meta_get", controller, h);
+				MapStore resp = JsonFetcher.fetchJson("car_meta_get", controller, h);
 				CustomFieldsData page = CustomFieldsData.fromDataMap(resp, controller.getConnectionManager());
 				data = SelectedCar.parseWithEmpty(page.getCarType(), true, page.getCustomCarModel(),
 						page.getAutoCharge(), true);
@@ -181,13 +181,13 @@ public class PageLoader {
 			PageCache cache = getPageCache(controller);
 			if (cache != null) {
 				Account2 oldP = controller.getAccountStore();
-				if (oldP != null && oldP.carsList != null && oldP.carsList.items.size() > 0) {
+				if (oldP != null && oldP.carsList != null && oldP.carsList.cars.size() > 0) {
 					// When the cache is not to be used, no car is passed in as the selected one.
 					final CarInfo selectedCar = PageLoader.shouldUseCache(controller) ? CarStore
 							.getSelectedCar(controller) : null;
 					final Hashtable fetchedCarTable = CarStore.getCarTable(controller);
-					for (int i = 0; i < oldP.carsList.items.size(); i++) {
-						CarInfo car = (CarInfo) oldP.carsList.items.elementAt(i);
+					for (int i = 0; i < oldP.carsList.cars.size(); i++) {
+						CarInfo car = (CarInfo) oldP.carsList.cars.elementAt(i);
 						if (car != null) {
 							// This may make one blocking request for each car that has no cached
 							// entry.

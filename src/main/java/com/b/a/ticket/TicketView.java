@@ -25,7 +25,7 @@ public class TicketView implements Context2, ParkingSessionView {
 
     // Text between "from " and " to" in the permit info
     @Override
-    public String getStartText() {
+    public String getStartTimeText() {
         // For "Zone A from 10:00 to 12:00." this returns "10:00". A match at index 0, or a missing
         // " to", gives the placeholder.
         int idx = permit.info.indexOf("from ");
@@ -40,7 +40,7 @@ public class TicketView implements Context2, ParkingSessionView {
 
     // Text between "to " and the following "." in the permit info
     @Override
-    public String getEndText() {
+    public String getAnticipatedStopTimeText() {
         // Searches the whole info for the first "to ", not just the text after "from ", and stops
         // at the next period. The example above gives "12:00".
         int idx = permit.info.indexOf("to ");
@@ -54,7 +54,7 @@ public class TicketView implements Context2, ParkingSessionView {
     }
 
     @Override
-    public String getDescription() {
+    public String getInfo() {
         return permit.info;
     }
 
@@ -63,37 +63,37 @@ public class TicketView implements Context2, ParkingSessionView {
     }
 
     @Override
-    public boolean isTicket() {
+    public boolean isBike() {
         return true;
     }
 
     @Override
-    public ParkingSessionView getSessionView() {
+    public ParkingSessionView getUser() {
         return this;
     }
 
     @Override
-    public t getCustomComponent() {
+    public t getStore() {
         return null;
     }
 
     @Override
-    public int getCategory() {
+    public int getVersion2() {
         return 0;
     }
 
     @Override
-    public String getSubtitle() {
+    public String getAccessCode() {
         return null;
     }
 
     @Override
-    public boolean canExtend() {
+    public boolean isUpdating() {
         return false;
     }
 
     @Override
-    public boolean canStop() {
+    public boolean isUpdatingNow() {
         return false;
     }
 }

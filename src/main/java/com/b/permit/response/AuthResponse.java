@@ -10,7 +10,7 @@ public class AuthResponse extends ResponseBase {
      * Exposes the parsed token through the base class accessor.
      */
     @Override
-    public String getAuthToken() {
+    public String testRatingDialog() {
         return authToken;
     }
 

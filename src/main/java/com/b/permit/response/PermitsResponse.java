@@ -31,7 +31,7 @@ public class PermitsResponse extends ResponseBase implements Record {
         }
         // Each item is added before its child parser takes over, so the list keeps document order.
         if ("permit".equals(name)) {
-            PermitItem pe = new PermitItem(attrs);
+            PermitEntry pe = new PermitEntry(attrs);
             permits.addElement(pe);
             return setChildParser(pe);
         }
@@ -59,11 +59,11 @@ public class PermitsResponse extends ResponseBase implements Record {
 
     @Override
     public void read(int version, DataReader in) throws IOException {
-        // The factory supplies empty PermitItem instances for readVector to fill.
+        // The factory supplies empty PermitEntry instances for readVector to fill.
         permits = Serializer.readVector(in, new RecordFactory() {
             @Override
             public Record create() {
-                return new PermitItem();
+                return new PermitEntry();
             }
         });
         timezoneId = Serializer.readString(in);

@@ -43,7 +43,7 @@ public class PackageChanger {
         cap.put("services", "parking");
         cap.put("data", new StringBuffer(
                 "returnData:wallet,private"
-                        + network.getAppConfigLogic2().getSuffix()
+                        + network.getAppConfigLogic().getServiceTypes()
                         + "\nclassID:"
                         + classID));
 
@@ -105,7 +105,7 @@ public class PackageChanger {
                 // A null result from loadAccountConfig means the package cannot be changed, so an
                 // error message is shown instead of the form.
                 if (packageMsgXML != null) {
-                    network.showForm2("packageChangeForm");
+                    network.showForm("packageChangeForm");
                 } else {
                     network.showFormNow(network
                             .resolve("errorPackageChangeNotPossible"), false);

@@ -11,11 +11,11 @@ public class AccountCheckParser extends Account2 {
 	 */
 	@Override
 	public boolean delegateText(String name, String text) throws SAXException {
-		// The superclass handles the element first; only then is account.availableFunds copied
+		// The superclass handles the element first; only then is the availableFunds text copied
 		// into availableFundsText.
 		boolean result = super.delegateText(name, text);
     	if ("availableFunds".equals(this.currentElement)) {
-    		this.availableFundsText = account.availableFunds;
+    		this.availableFundsText = text;
     	}
     	return result;
     }

@@ -2,17 +2,17 @@ package com.parking.app.parser;
 
 import com.b.permit.response.SessionList;
 
-import ee.brivono.framework.mobile.model.SessionEntry;
+import ee.brivono.framework.mobile.api.SessionInfo;
 
 import org.xml.sax.Attributes;
 
 public class ParkingListParser extends SessionList {
 		
 	@Override
-	public SessionEntry parseSession(Attributes attributes) {
+	public SessionInfo parseSession(Attributes attributes) {
     	// Adds the owner attribute to each entry the superclass builds; SAX returns null when the
     	// attribute is absent.
-    	SessionEntry entry = super.parseSession(attributes);
+    	SessionInfo entry = super.parseSession(attributes);
         String owner = attributes.getValue("owner");
         entry.owner = owner;
         return entry;

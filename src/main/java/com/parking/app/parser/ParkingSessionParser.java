@@ -22,11 +22,11 @@ public class ParkingSessionParser extends ParkingSession {
     	// After the superclass handles a time element, the matching display text is rebuilt from
     	// its epoch field.
     	if ("anticipatedStopTime".equals(name)) {
-    		this.anticipatedStopTimeText=formatTime(this.anticipatedStopEpoch);
+    		this.anticipatedStopTimeText=formatTime(this.anticipatedStopTime);
     	} else if ("stopTime".equals(name)) {
-    		this.stopTimeText=formatTime(this.stopEpoch);
+    		this.stopTimeText=formatTime(this.stopTime);
     	} else if ("startTime".equals(name)) {
-    		this.startTimeText=formatTime(this.startEpoch);
+    		this.startTimeText=formatTime(this.startTime);
     	}
 		return result;
     }
@@ -41,7 +41,7 @@ public class ParkingSessionParser extends ParkingSession {
     	// under 25 days.
     	Date date = new Date(seconds * 1000L);
     	try {
-    		result = this.controller.getDateTimeFormat().format(date).toString();
+    		result = this.controller.getDateTimeFormat().run2(date).toString();
     	} catch (Exception e) {
     		ParkingController.logError("datetimeformatEr", e);
     		result = null;

@@ -98,8 +98,8 @@ public class CalendarReminders {
                     // overrides it: the combo value is in minutes, so "30" becomes 1800 seconds.
                     // An unparsable value keeps the default.
                     int period = parkingOptions.autoStopPeriod;
-                    if (parkingAction.durations.hasEntries()) {
-                        ComboItem selectedItem = (ComboItem) baseController.findComponent("durationCombo", parentForm).H();
+                    if (parkingAction.durations.hasDurations()) {
+                        ComboItem selectedItem = (ComboItem) baseController.findComboBox("durationCombo", parentForm).H();
                         if (selectedItem != null) {
                             String selectedVal = selectedItem.getValue();
                             if (selectedVal != null && selectedVal.length() > 0) {
@@ -212,7 +212,7 @@ public class CalendarReminders {
                 remindMinutes, expiresText,
                 locationDescription,
                 app.getExpiresPrefix(thisSess),
-                thisSess.zoneNumber);
+                thisSess.zoneID);
 
         // Without a computed reminder, the configured minutes are used and the reminder timestamp
         // is 0.
@@ -220,7 +220,7 @@ public class CalendarReminders {
 
         return new com.parking.app.reminder.ParkingSession(thisSess.sessionID, reminder != null ? reminder.getTimestamp() : 0, stopTime, prevEnabled, subject, eventName,
                 minutesBefore, prevEventIds, thisSess.isBike(), thisSess.isStopAllowed(pmOptions), thisSess.isExtendAllowed(pmOptions),
-                thisSess.isAutoStop(), bluetoothMode && thisSess.isEnforcement(), reminderInfo);
+                thisSess.isFixedSession(), bluetoothMode && thisSess.isEnforcement(), reminderInfo);
     }
 
     /**
@@ -418,7 +418,7 @@ public class CalendarReminders {
             session = pr.getSession();
         }
 
-        if ((session == null) || (!session.isCalendarEligible())) {
+        if ((session == null) || (!session.isPlainActive())) {
             callback.onCountChanged(3);
         } else {
             try {
@@ -475,7 +475,7 @@ public class CalendarReminders {
                     String oldReminder = cereal.getLabel();
                     boolean addNew = cereal.isEnabled();
 
-                    if ((session != null) && session.isCalendarEligible()) {
+                    if ((session != null) && session.isPlainActive()) {
                         if (app.isTimeZoneOffsetLarge()) {
                             addNew = false;
                             reminderResult = 2;
@@ -546,9 +546,9 @@ public class CalendarReminders {
         ParkingSession session = pr.getSession();
         String oldReminder = getCalendarId(session);
         boolean addNew = false;
-        if ((session != null) && (session.isCalendarEligible())) {
-            // For example, durationSeconds 3600 and 60 extra seconds give 3,660,000 ms.
-            long anticipatedStopTimeMs = (session.durationSeconds * 1000L) + (app.getExtraSeconds() * 1000);
+        if ((session != null) && (session.isPlainActive())) {
+            // For example, anticipatedStopTime 3600 and 60 extra seconds give 3,660,000 ms.
+            long anticipatedStopTimeMs = (session.anticipatedStopTime * 1000L) + (app.getExtraSeconds() * 1000);
             boolean bluetoothEnforced;
             boolean anyQueryReminder;
 
@@ -726,7 +726,7 @@ public class CalendarReminders {
     private void addUpdateEntry(Vector eventUpdates, ParkingRecord pr, boolean utkijateRingkond) {
         if (pr != null) {
             ParkingSession session = pr.getSession();
-            if (session.isCalendarEligible()) {
+            if (session.isPlainActive()) {
                 eventUpdates.addElement(SessionReminder.createForSession(session.sessionID, buildEventInfo(pr)));
             }
         }

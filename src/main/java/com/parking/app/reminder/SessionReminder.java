@@ -62,7 +62,7 @@ public class SessionReminder
 
 	public boolean isDismissable()
 	{
-		return dialog.isDismissable();
+		return dialog.isRemoved();
 	}
 
 	public String getKey()

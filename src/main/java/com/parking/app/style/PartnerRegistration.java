@@ -65,17 +65,17 @@ public class PartnerRegistration {
                 // start loading
                 parking.runTask(
                     new MobileApp.TaskCallback(){
-                        // This is set in execute and read in onSuccess. In going-back mode it
+                        // This is set in doInBackground and read in onSuccess. In going-back mode it
                         // stays null, and onSuccess then never reads it.
                         private d locationChoices;
 
                         @Override
-                        public void execute(final CancellableTask task,
+                        public void doInBackground(final CancellableTask task,
                                 Object notifyUpdateArg) throws Exception {
                             if(!goingBack){
                                 MapStore appConfig = parking.getAppConfig();
 	                            locationChoices = new d();
-	                            locationChoices.a(parking.localize("hintComboSelect"));
+	                            locationChoices.a(parking.getLocalizedText("hintComboSelect"));
 	                            // Index 0 holds the hint entry and partners start at index 1.
 	                            // Every loop over these choices starts at 1 and casts to
 	                            // SubscribingPartner for that reason.
@@ -135,9 +135,9 @@ public class PartnerRegistration {
 				                            // has to be chosen, and the header when one is already
 				                            // fixed.
 				                            parking.setVisible(!hasLocationCombo, app.findContainer("locationContainer", partnerSelectForm));
-				                            ai header = app.findLabel("formTitle", partnerSelectForm);
+				                            ai header = app.findTextArea("formTitle", partnerSelectForm);
 	                                        if(hasLocationCombo)
-	                                            header.b(parking.localize("paymentTypeAdminTitle"));
+	                                            header.b(parking.getLocalizedText("paymentTypeAdminTitle"));
 	                                        parking.setVisible(hasLocationCombo, header);
 
 	                                        // hide spacing when header is visible
@@ -167,8 +167,8 @@ public class PartnerRegistration {
 				                                }
 				                            }
 				                            
-				                            app.findComponent("cancelButton", partnerSelectForm).b(
-				                                    parking.localize(goingBack?"cancel":"registerPartnerSelectCancelCommand"));
+				                            app.findButton("cancelButton", partnerSelectForm).b(
+				                                    parking.getLocalizedText(goingBack?"cancel":"registerPartnerSelectCancelCommand"));
 
 				                            // Progress is hidden just before the form is shown, on
 				                            // the form thread, after the combos are filled.
@@ -225,7 +225,7 @@ public class PartnerRegistration {
 		// find account partner according to payment data
 		parking.refreshCredentials(true);
 	    GpsLocation gpsPos = null;
-	    LocationList cachedLocs = parking.getCachedLocation(gpsPos, true);
+	    LocationList cachedLocs = parking.findCachedDetermination(gpsPos, true);
         // depending on current location, autoselect partner
         if(cachedLocs!=null){
 	        if(cachedLocs.locations.size()>0){
@@ -330,7 +330,7 @@ public class PartnerRegistration {
 					enterArrowPressed, enterArrow, fontFamily);
 	
 	        // add listeners
-			UiUtils.addActionListener(
+			UiUtils.setActionListener(
 	                locationCombo, new com.codename1.l.b.b_2(){
 	                    public void a(com.codename1.l.b.a_2 ev) {
 	                        // The payment combo and footer note are rebuilt on the form thread
@@ -389,7 +389,7 @@ public class PartnerRegistration {
 	                paymentChoices = new d();
 	                // The hint comes first, so index 0 of the payment combo is never a
 	                // PaymentSource and counts as "not selected".
-	                paymentChoices.a(parking.localize("hintComboSelect"));
+	                paymentChoices.a(parking.getLocalizedText("hintComboSelect"));
 	                for(int i=0; i<paymentTypes.size(); i++)
 	                    paymentChoices.a(paymentTypes.elementAt(i));
 	                paymentTypeCombo.a(paymentChoices);
@@ -405,14 +405,14 @@ public class PartnerRegistration {
     }
 
     private static void restoreLocationCombo(r form, ParkingController parking) {
-    	restoreLocationCombo(form, parking, parking.localize("registerPartnerLocationSelectHint"));
+    	restoreLocationCombo(form, parking, parking.getLocalizedText("registerPartnerLocationSelectHint"));
     }
 
     /** Show the given footer note, or hide it when empty. */
     private static void restoreLocationCombo(r form, ParkingController parking, String s){
         MobileApp app = parking.getTranslationManager();
         if(app!=null){
-            ai label = app.findLabel(
+            ai label = app.findTextArea(
                 "fullFormFooterNote", form);
             // A null or whitespace-only note hides the label. The previous text is left in place,
             // just not shown.
@@ -467,7 +467,7 @@ public class PartnerRegistration {
 	            Object itemObj = app.findComboBox(
 	                        "locationCombo", partnerSelectForm).H();
 	            if(!(itemObj instanceof SubscribingPartner)){
-	                parking.showMessage(parking.localize("registrationPartnerSelectLocationNotSelectedError"), false);
+	                parking.showMessage(parking.getLocalizedText("registrationPartnerSelectLocationNotSelectedError"), false);
 	                return;
 	            }
 	            
@@ -479,7 +479,7 @@ public class PartnerRegistration {
 	                Object paymentItemObj = app.findComboBox(
 	                        "paymentTypeCombo", partnerSelectForm).H();
 	                if(!(paymentItemObj instanceof PaymentSource)){
-	                    parking.showMessage(parking.localize("registrationPartnerSelectPaymentTypeNotSelectedError"), false);
+	                    parking.showMessage(parking.getLocalizedText("registrationPartnerSelectPaymentTypeNotSelectedError"), false);
 	                    return;
 	                }
 	            }
@@ -494,7 +494,7 @@ public class PartnerRegistration {
     }
     
     /**
-     * onStart hides the platform form before the task body runs. Inside execute, the pending
+     * onStart hides the platform form before the task body runs. Inside doInBackground, the pending
      * response is read only after the package choice has been submitted.
      */
     private static void confirmPaymentType(final ParkingController parking, final MobileApp app,
@@ -502,7 +502,7 @@ public class PartnerRegistration {
         final Object paymentItemObj = app.findComboBox(
                 "paymentTypeCombo", partnerSelectForm).H();
         if(!(paymentItemObj instanceof PaymentSource)){
-            parking.showMessage(parking.localize("registrationPartnerSelectPaymentTypeNotSelectedError"), false);
+            parking.showMessage(parking.getLocalizedText("registrationPartnerSelectPaymentTypeNotSelectedError"), false);
             return;
         }
         final PaymentSource paymentType = (PaymentSource)paymentItemObj;
@@ -516,7 +516,7 @@ public class PartnerRegistration {
                 parking.hideForm(rootForm);
             }
             @Override
-            public void execute(
+            public void doInBackground(
                     final CancellableTask task, Object arg) throws Exception {
                 // send package selection
                 PackageChanger.submitPackageChoice(parking, paymentType.getClassId());

@@ -145,7 +145,7 @@ public class PaymentTypeAdmin {
                         final MobileApp j2s = network.getTranslationManager();
                         if(j2s != null) {
                             r form = j2s.getForm("paymentTypeAdminForm");
-                            final g list = j2s.findLabel("optionsList", form)
+                            final g list = j2s.findFormList("optionsList", form)
                                     .I();
                             // The list is emptied and then holds one entry: the current selection,
                             // or "?" when none was found.
@@ -190,7 +190,7 @@ public class PaymentTypeAdmin {
                             // message when the list is tapped.
                             form.b("editCombo", (Object) combo);
                             form.b("paymentSourceAddMessage", message);
-                            network.showForm2("paymentTypeAdminForm");
+                            network.showForm("paymentTypeAdminForm");
                         }
                     }
                 });
@@ -260,7 +260,7 @@ public class PaymentTypeAdmin {
     public static void refreshOptionsList(final r form, final ParkingController network, final MobileApp j2s) {
         network.showForm(form);
         if(network.isFormNotSetUp(form)) {
-            final w list = j2s.findLabel("optionsList", form);
+            final w list = j2s.findFormList("optionsList", form);
             list.a(new b_2() {
                 public void a(a_2 evt) {
                     String paymentSourceAddMessage = (String) form.e("paymentSourceAddMessage");

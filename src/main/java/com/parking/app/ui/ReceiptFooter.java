@@ -36,13 +36,13 @@ public class ReceiptFooter extends com.codename1.l.k {
             lines = new Vector();
             final int fontHeight = font.a();
             final int gap = footerStyle.k();
-            // `linkHelper` is passed into `appendWrappedText`, so `reset` must come before the
-            // wrap and `attach` after it; swapping them would run `attach` on the previous pass's
-            // state.
-            linkHelper.reset(this);
+            // `linkHelper` is passed into `appendWrappedText`, so `removeAll` must come before the
+            // wrap and `paintAll` after it; swapping them would run `paintAll` on the previous
+            // pass's state.
+            linkHelper.removeAll(this);
             UiUtils.appendWrappedText(text, font, fontHeight, gap, lines, new LineBuilder(font, fontHeight, gap),
                     font.a(" "), new Placement(width, true, -1, -1), linkHelper);
-            linkHelper.attach(this, Q());
+            linkHelper.paintAll(this, Q());
             cachedHeight = UiUtils.totalRowWidth(lines);
         }
         return cachedHeight;
@@ -53,7 +53,7 @@ public class ReceiptFooter extends com.codename1.l.k {
         // Nothing is drawn until `ad()` has filled `lines` and left `cachedHeight` above zero.
         if (cachedHeight > 0 && lines != null) {
             UiUtils.drawRowsInRange(g, lines, Q(), R(), 0, 4, V());
-            linkHelper.afterPaint();
+            linkHelper.startAll();
         }
     }
 

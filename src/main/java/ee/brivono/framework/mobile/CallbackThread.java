@@ -53,7 +53,7 @@ public class CallbackThread extends Thread {
 	private CallbackThread() {
 
 		try {
-			queue = (ObjectList)ConnectionManager.openConnection("now-util:getNewNOWArrayList?get").invoke(StringUtil.cacheGet("appClassInstance"));
+			queue = (ObjectList)ConnectionManager.openConnection("now-util:getNewNOWArrayList?get").run2(StringUtil.cacheGet("appClassInstance"));
 		} catch (Exception e) {
 
 			System.out.println("now-util:getNoSyncProvider error: " + e);

@@ -27,7 +27,7 @@ public class PageState extends MenuDimensions {
 
     /**
      * Every reference is stored as given, with no null checks, so a null header makes
-     * getHeaderHeight throw NullPointerException.
+     * getDefaultHeight throw NullPointerException.
      */
     public PageState(RecordData menuRecord, SerialPair2[] pages, x container, MenuRenderer navigator,
                      t header, t toolbar, t footer, t menuButton, t logoButton,
@@ -49,7 +49,7 @@ public class PageState extends MenuDimensions {
      * The MenuItemSize passed in is returned here as a MenuEntry, so it must be one.
      */
     @Override
-    public MenuEntry getStatusView() {
+    public MenuEntry getEntry() {
         return statusView;
     }
 
@@ -75,7 +75,7 @@ public class PageState extends MenuDimensions {
     }
 
     @Override
-    public int getHeaderHeight() {
+    public int getDefaultHeight() {
         return header.k();
     }
 }

@@ -111,4 +111,54 @@ public class QueryRequest {
 	public boolean isFlagP() {
 		return this.flagP;
 	}
+
+	/**
+	 * A delete entry is built with the two-argument constructor, so it carries no id; its
+	 * operation holds the reminder's stored id.
+	 */
+	public boolean isRemoved() {
+		return isIdNull();
+	}
+
+	/**
+	 * A reminder that has no stored id in its operation yet is new.
+	 */
+	public boolean isNew() {
+		return isOperationNull();
+	}
+
+	public String getTitle() {
+		return this.label;
+	}
+
+	public String getText() {
+		return this.id;
+	}
+
+	public long getRemindStamp() {
+		return this.timestamp;
+	}
+
+	/**
+	 * 0 when the session shows no expiry.
+	 */
+	public long getEndStamp() {
+		return this.delay;
+	}
+
+	public boolean isBike() {
+		return this.flagP;
+	}
+
+	public boolean mayStop() {
+		return this.flagQ;
+	}
+
+	public boolean mayExtend() {
+		return this.flagR;
+	}
+
+	public boolean isNp() {
+		return this.flagS;
+	}
 }

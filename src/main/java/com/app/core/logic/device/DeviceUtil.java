@@ -13,9 +13,9 @@ public class DeviceUtil {
 	public static String getDeviceCountry() {
 		try {
 			return (String) ConnectionManager.openConnection("now-util:getDeviceCountry")
-					.invoke(StringUtil.cacheGet("appClassInstance"));
+					.run2(StringUtil.cacheGet("appClassInstance"));
 		} catch (Exception ex) {
-			ParkingController.logError("now-util:getDeviceCountry");
+			ParkingController.logError("now-util:getDeviceCountry", ex);
 			return null;
 		}
 	}

@@ -6,7 +6,7 @@ import com.parking.app.common.analytics.MixpanelLogger;
 import com.codename1.l.r;
 
 import ee.brivono.framework.mobile.MobileApp;
-import ee.brivono.framework.mobile.events.AnalyticsEvent;
+import ee.brivono.framework.mobile.net.Account2;
 import ee.brivono.framework.mobile.model.FileList;
 import ee.brivono.framework.mobile.model.HttpClient;
 
@@ -121,7 +121,7 @@ public class ErrorReporter {
 										if (!finished) {
 											finished = true;
 											controller.stopLoading();
-											MixpanelLogger.logMixpanelEvent(new AnalyticsEvent("Error: App has no Internet connection"));
+											MixpanelLogger.logMixpanelEvent(new Account2("Error: App has no Internet connection"));
 											openSettingsOnError(controller, app, message, error, logoutOnBeingToken);
 										}
 									}
@@ -140,7 +140,7 @@ public class ErrorReporter {
 										if (!finished) {
 											finished = true;
 											controller.stopLoading();
-											MixpanelLogger.logMixpanelEvent(new AnalyticsEvent("Error: App detected backend down"));
+											MixpanelLogger.logMixpanelEvent(new Account2("Error: App detected backend down"));
 											// Passes the resolved server-down text and no
 											// exception to handleServiceError.
 											openSettingsOnError(controller, app, controller

@@ -25,7 +25,7 @@ public abstract class PhotoPicker {
 		BoolListener l = new BoolListener() {
 			
 			@Override
-			public void unConfirmed(final boolean granted) {
+			public void onChanged(final boolean granted) {
 				// With no translation manager nothing runs and no message is shown.
 				if(controller.getTranslationManager() != null) {
 					controller.runOnFormThread( new Runnable() {
@@ -63,10 +63,10 @@ public abstract class PhotoPicker {
 		};
 		
 		if (camera) {
-			l.unConfirmed(true);
+			l.onChanged(true);
 		}
 		else {
-			l.unConfirmed(true);
+			l.onChanged(true);
 		}
 	}
 	

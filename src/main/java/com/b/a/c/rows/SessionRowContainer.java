@@ -20,7 +20,7 @@ import java.util.Vector;
  */
 public class SessionRowContainer extends j implements com.codename1.l.e.f {
 	private com.codename1.l.f.e sessionRow;
-	private RowContent rowData;
+	private RowData rowData;
 	private int rowHeight;
 	
 	/**
@@ -54,7 +54,7 @@ public class SessionRowContainer extends j implements com.codename1.l.e.f {
 	
 	@Override
 	public j a(w chooseBestRenderer, Object item, int index, boolean selected) {
-		this.rowData = (RowContent)item;
+		this.rowData = (RowData)item;
 		return this;
 	}
 
@@ -94,11 +94,11 @@ public class SessionRowContainer extends j implements com.codename1.l.e.f {
 			}
 			
 			Vector paraLines = null;
-			if(rowData.getDescription() != null) {
+			if(rowData.getSubtitle() != null) {
 				paraLines = new Vector();
 				int wrappingWidth = sessionRow.k();
 				LineBuilder lineBuilder = new LineBuilder(sessionRow.l(), sessionRow.l().a(), wrappingWidth);
-				UiUtils.appendWrappedText(rowData.getDescription(), sessionRow.l(), sessionRow.l().a(), wrappingWidth, paraLines, lineBuilder, sessionRow.l().a(" "), titleTextRightX-titleTextX, true, 2, -1);
+				UiUtils.appendWrappedText(rowData.getSubtitle(), sessionRow.l(), sessionRow.l().a(), wrappingWidth, paraLines, lineBuilder, sessionRow.l().a(" "), titleTextRightX-titleTextX, true, 2, -1);
 			}
 
 			// The header is centred as if two lines were shown: W() 100 and lineHeight 20 put the
@@ -120,9 +120,9 @@ public class SessionRowContainer extends j implements com.codename1.l.e.f {
 			if(paraLines != null) {
 				UiUtils.drawRows(graphics, paraLines, titleTextX, y + lineHeight);
 			}
-			if(rowData.getValue() != null) {
-				int detailsSize = sessionRow.l().a(rowData.getValue());
-				graphics.a(rowData.getValue(), x+ V() - mediumMidleIconSize - detailsSize, headerStartY);
+			if(rowData.getDetail() != null) {
+				int detailsSize = sessionRow.l().a(rowData.getDetail());
+				graphics.a(rowData.getDetail(), x+ V() - mediumMidleIconSize - detailsSize, headerStartY);
 			}
 			
 			if(rowData.getFooter() != null) {

@@ -170,10 +170,10 @@ public class SightseeingDialog {
                         dialog.bO();
                         try {
                             final KeyValue param = new KeyValue(yelpUrl, yelpAltUrl);
-                            ConnectionManager.openConnection("now-ui:yelp").execute(param);
+                            ConnectionManager.openConnection("now-ui:yelp").run2(param);
                         }
                         catch (Exception ex) {
-                            ParkingController.logException("yelpEx", ex);
+                            ParkingController.logError("yelpEx", ex);
                         }
                     }
                 });

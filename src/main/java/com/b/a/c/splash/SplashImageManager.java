@@ -99,7 +99,7 @@ public class SplashImageManager {
 		try {
 			// One lookup per fix, then cached. The data is "lon,lat,L,accuracy", with accuracy
 			// truncated to int.
-			LocationList list = controller.getCachedLocation(gpsLocation);
+			LocationList list = controller.getCachedDetermination(gpsLocation);
 			if (list == null) {
 				Hashtable props = new Hashtable();
 				props.put("phoneNo", phoneNo);
@@ -107,7 +107,7 @@ public class SplashImageManager {
 				
 				props.put("data", "" + gpsLocation.getLongitude() + "," + gpsLocation.getLatitude() + "," + "L" + "," + (int) gpsLocation.getAccuracy());
 				list = (LocationList)controller.requestOperation("location_determine", props, true);
-				controller.cacheLocation(list, gpsLocation);
+				controller.setCachedDetermination(list, gpsLocation);
 			}
 
             // With no active form, it stops after the lookup and leaves the splash settings
@@ -248,7 +248,7 @@ public class SplashImageManager {
 	 * verifyForm.
 	 */
 	private static void saveLocationInfo(final MobileApp app, final ParkingController controller, final String locationInfo) throws Exception {
-		controller.saveSetting("locationExtraInfo", locationInfo);
+		controller.saveConfig("locationExtraInfo", locationInfo);
 		controller.runOnFormThread(new Runnable() {  
 			
 			@Override
@@ -299,7 +299,7 @@ public class SplashImageManager {
 	 * Joins the session id and the zone id with '_'; missing info gives "<id>_null".
 	 */
 	private static String splashKey(ParkingRecord stop) {
-		String cellServer = stop.getSession().id;
+		String cellServer = stop.getSession().sessionID;
 		ParkingInfo info = stop.getInfo();
 		String zoneId = (info != null ? info.getZoneId() : null);
 		return cellServer + "_" + zoneId;
@@ -314,7 +314,7 @@ public class SplashImageManager {
 	 * B2" tries "_camp_A1.txt" then "_camp_B2.txt", then any campaign file.
 	 */
 	public static void loadSplashIntoCache(final MobileApp app, final ParkingController controller, final Hashtable splashCache, ParkingRecord stop) throws Exception {
-		String campaignId = stop.getSession().id;
+		String campaignId = stop.getSession().sessionID;
 		if (campaignId != null) {
 			campaignId = stripNonAlnum(campaignId);
 			ParkingInfo info = stop.getInfo();
@@ -375,11 +375,11 @@ public class SplashImageManager {
 			}
 			
 			// Only entries with a title are cached; otherwise the key stays absent.
-			if (splashEntry.getTitle() != null) {
-				splashCache.put(splashKey(stop), new LabeledToggle(splashEntry.getTitle(), splashEntry.getValue()));
+			if (splashEntry.getText() != null) {
+				splashCache.put(splashKey(stop), new LabeledToggle(splashEntry.getText(), splashEntry.getExternal()));
 			}
 			// The active prefix is cleared unless a prefix file was found.
-			if (!splashEntry.greenVisible) {
+			if (!splashEntry.getEnabled()) {
 				setActiveSplashPrefix(null);
 			}
 		}
@@ -463,19 +463,19 @@ public class SplashImageManager {
 	 * config gives one.
 	 */
 	private static void loadSplashLanguage(final ParkingController controller, final String fileName) {
-		controller.runBackgroundTask(new MobileApp.TaskCallback() {
+		controller.runTask(new MobileApp.TaskCallback() {
 			
 			private PopupConfig config;
 			
 		
 			@Override
-			public void onCancel(MobileApp.CancellableTask task, Object state) {
+			public void onStart(MobileApp.CancellableTask task, Object state) {
 				// ignored
 			}
 			
 
 			@Override
-			public void execute(MobileApp.CancellableTask task, Object state) throws Exception {
+			public void doInBackground(MobileApp.CancellableTask task, Object state) throws Exception {
 				Hashtable props = new Hashtable();
 				props.put("data", fileName);
 				String popupURL = controller.requestStringResponse("file_get", props);
@@ -483,7 +483,7 @@ public class SplashImageManager {
 			}
 
 			@Override
-			public void onFailure(MobileApp.CancellableTask task, Object state, Exception ex) {
+			public void onError(MobileApp.CancellableTask task, Object state, Exception ex) {
 				// ignored
 			}
 
@@ -509,7 +509,7 @@ public class SplashImageManager {
 	 */
 	private static void saveSplashTimeout(ParkingController cotroller, String timeout) {
 		try {
-			cotroller.saveSetting("splashImageTimeout", timeout);
+			cotroller.saveConfig("splashImageTimeout", timeout);
 		}
 		catch (Exception ex) {
 			ParkingController.logError("saveSplashImageTimeout exception", ex);

@@ -28,7 +28,7 @@ final class AddCarSkipTask implements Runnable {
 			if(storeRetryTask != null){
 				storeRetryTask.run();
 			}else{
-				parkingController.buildFormCallback(new AddCarAutoChargeTask(this, parkingController));
+				parkingController.runTask(new AddCarAutoChargeTask(this, parkingController));
 			}
 		}
 	}

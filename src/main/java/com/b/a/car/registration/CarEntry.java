@@ -3,7 +3,7 @@ package com.b.a.car.registration;
 import com.parking.app.ParkingController;
 import com.parking.app.payment.cars.CarModelCatalog;
 import com.selvevia.car.SelectedCar;
-import ee.brivono.framework.mobile.model.CarRecord;
+import ee.brivono.framework.mobile.model.CarInfo;
 
 import java.util.Vector;
 
@@ -21,7 +21,7 @@ public class CarEntry {
     /** Name of the record; {@code null} without a record. */
     private String carModel;
     /** The car record; {@code null} for rows without one. */
-    private CarRecord carRecord;
+    private CarInfo carRecord;
     /** The selected car model. */
     private SelectedCar carSelection;
     private boolean isSelected;
@@ -30,7 +30,7 @@ public class CarEntry {
     /**
      * Display texts are computed once here and do not follow later changes to the record.
      */
-    public CarEntry(ParkingController controller, CarRecord carRecord, SelectedCar carSelection, 
+    public CarEntry(ParkingController controller, CarInfo carRecord, SelectedCar carSelection, 
     		CarModelCatalog carModelsConfig, boolean isSelected, boolean isValid) {
         this.carName=CarTextUtil.carModelText(carModelsConfig, carRecord, carSelection, controller);
         this.carCode=CarTextUtil.countryNameOf(carModelsConfig, carRecord);

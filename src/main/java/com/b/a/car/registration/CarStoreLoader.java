@@ -5,7 +5,7 @@ import com.parking.app.payment.car.CarStore;
 
 import ee.brivono.framework.mobile.model.Account2;
 import ee.brivono.framework.mobile.model.CarInfo;
-import ee.brivono.framework.mobile.model.ServiceFault;
+import ee.brivono.framework.mobile.model.ServiceException;
 
 import java.util.Hashtable;
 
@@ -25,7 +25,7 @@ public class CarStoreLoader {
 			// when there is no country code, e.g. "carNo:ABC123\ncountry:EE".
 			ht.put("data", "carNo:" + s + (country != null ? "\ncountry:" + country: ""));
 			aa = (Account2) p.requestOperationDefault("car_store", ht);
-		}catch(ServiceFault e){
+		}catch(ServiceException e){
 			// A fault with a non-empty message becomes a CarStoreException; one with a null or
 			// empty message is rethrown unchanged.
 			String eMessage = e.getMessage();
@@ -48,15 +48,15 @@ public class CarStoreLoader {
 	 * or empty car list throws.
 	 */
 	private static CarInfo findCarInStore(Account2 aa, String s) throws Exception {
-		if(aa.carsList != null && aa.carsList.items.size() > 0){
-			for (int i = 0; i < aa.carsList.items.size(); i++) {
-				CarInfo ci = (CarInfo) aa.carsList.items.elementAt(i);
+		if(aa.carsList != null && aa.carsList.cars.size() > 0){
+			for (int i = 0; i < aa.carsList.cars.size(); i++) {
+				CarInfo ci = (CarInfo) aa.carsList.cars.elementAt(i);
 				String ciName = ci.name;
 				if(ciName != null && ciName.equals(s)){					
 					return ci;
 				}
 			}
-			return (CarInfo) aa.carsList.items.elementAt(0);
+			return (CarInfo) aa.carsList.cars.elementAt(0);
 		}else{
 			throw new Exception("Fatal error: car store failed badly");
 		}

@@ -3,7 +3,7 @@ package com.b.a.car.registration;
 import com.parking.app.ParkingController;
 import com.parking.app.payment.cars.CarModelCatalog;
 import com.selvevia.car.SelectedCar;
-import ee.brivono.framework.mobile.model.CarRecord;
+import ee.brivono.framework.mobile.model.CarInfo;
 
 public class CarTextUtil {
     public static boolean debugEnabled = false;
@@ -11,7 +11,7 @@ public class CarTextUtil {
     /**
      * Null for no record, and "" when the record has no name.
      */
-    public static String nameOf(CarRecord carRecord) {
+    public static String nameOf(CarInfo carRecord) {
     	if (carRecord==null) {
     		return null;
     	}
@@ -26,7 +26,7 @@ public class CarTextUtil {
     /**
      * "" for no record, but the record's own country may still be null.
      */
-    public static String codeOf(CarRecord carRecord) {
+    public static String codeOf(CarInfo carRecord) {
     	if (carRecord==null) {
     		return "";
     	}
@@ -37,7 +37,7 @@ public class CarTextUtil {
      * Falls back to the raw code when the catalog has no entry. Returns "" for no record or an
      * empty code.
      */
-    public static String countryNameOf(CarModelCatalog carModelsConfig, CarRecord carRecord) {
+    public static String countryNameOf(CarModelCatalog carModelsConfig, CarInfo carRecord) {
         String retval="";
         if (carRecord==null) {
             return retval;
@@ -58,7 +58,7 @@ public class CarTextUtil {
      * model type allows it, then the short name, then the id. Returns "" when the selection or
      * catalog is null.
      */
-    public static String carModelText(CarModelCatalog carModelsConfig, CarRecord carRecord, 
+    public static String carModelText(CarModelCatalog carModelsConfig, CarInfo carRecord, 
             SelectedCar carSelection, ParkingController controller) {
         String retval=null;
         if (carSelection!=null&&carModelsConfig!=null) {

@@ -39,7 +39,7 @@ public class LicensePlateField extends k {
      * input passes null.
      */
     public void bindListener(final com.codename1.l.b.b_2 carRegistrationHelper) {
-        UiUtils.addActionListener(countryDropdown, carRegistrationHelper);
+        UiUtils.setActionListener(countryDropdown, carRegistrationHelper);
         plateInput.a(new com.codename1.l.b.d() {
 			@Override
 			public void a(int x, int y) {

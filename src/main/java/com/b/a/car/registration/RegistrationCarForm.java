@@ -84,7 +84,7 @@ public class RegistrationCarForm {
 	 * Loads the car model catalog first, then opens the form in registration mode with it.
 	 */
 	public static void showAddCarFormLoading(final ParkingController p, final MobileApp app){
-		p.buildFormCallback(new CheckedAction(p) {
+		p.runTask(new CheckedAction(p) {
 			private CarModelCatalog config;
 
 			@Override
@@ -104,6 +104,13 @@ public class RegistrationCarForm {
 	 */
 	public static void showAddCarFormNoSkip(ParkingController p, MobileApp app){
 		showAddCarFormSkippable(p, app, true);
+	}
+
+	/**
+	 * Passes skip = false: the plate is validated before AddCarAutoChargeTask runs.
+	 */
+	public static void startCarAutoCharge(ParkingController p, MobileApp app){
+		showAddCarFormSkippable(p, app, false);
 	}
 	
 	/**

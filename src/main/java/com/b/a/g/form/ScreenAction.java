@@ -50,7 +50,7 @@ public class ScreenAction {
             if (isVerifyProcedure) {
                 controller.navigateHome();
             } else {
-                controller.runCallback(PaymentHandler.createParkingVerifyCallback(controller, mainInstance.getPlatformForm(), this.locationName, this.locationParentName));
+                controller.runTask(PaymentHandler.createParkingVerifyCallback(controller, mainInstance.getPlatformForm(), this.locationName, this.locationParentName));
             }
         } else if (this.mode == 4) {
             controller.navigateHome();

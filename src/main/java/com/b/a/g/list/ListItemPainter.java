@@ -103,7 +103,7 @@ public class ListItemPainter {
         for (int i = 0; i < lines.size(); i++) {
             TextLines lineObj = (TextLines) lines.elementAt(i);
             lineObj.getWidth();
-            lineObj.paint(g, x - lineObj.getWidth(), y, 0);
+            lineObj.draw(g, x - lineObj.getWidth(), y, 0);
             y += lineObj.getHeight();
         }
     }

@@ -267,9 +267,9 @@ public final class h
 
     if (isInteractive) {
       if (componentState != null) {
-        cacheKeyA = componentState.getIcon();
-        cacheKeyB = componentState.getSecondaryIcon();
-        renderer = componentState.getStyle().l();
+        cacheKeyA = componentState.getNormalIcon();
+        cacheKeyB = componentState.getSelectedIcon();
+        renderer = componentState.getNormalFont().l();
         barHeight = componentState.getPainter().getHeight();
       }
       statusHeight = 0;
@@ -319,7 +319,7 @@ public final class h
           // Paint for the button label.
           secondaryTextPaint = new Paint();
           AndroidApp app =
-              (AndroidApp) StringUtil.lookup("appClassInstance");
+              (AndroidApp) StringUtil.cacheGet("appClassInstance");
           FontProvider provider = ScaledSizes.getProvider();
           Typeface typefaceRegular = provider.getTypeface(app, "Helvetica", Typeface.NORMAL);
           secondaryTextPaint.setAntiAlias(true);
@@ -338,7 +338,7 @@ public final class h
       iconPaint = new Paint();
       {
         AndroidApp app =
-            (AndroidApp) StringUtil.lookup("appClassInstance");
+            (AndroidApp) StringUtil.cacheGet("appClassInstance");
         Typeface typeface;
         FontProvider provider = ScaledSizes.getProvider();
         if (provider != null) {
@@ -356,7 +356,7 @@ public final class h
         iconPaint.setTextSize(actualSize);
         iconPaint.setColor(Color.WHITE);
       }
-      labelText = UiUtils.getButtonLabel();
+      labelText = UiUtils.getCancelLabel();
 
       // Interactive mode needs a non-null itemInfo here, and labelText must be non-null for
       // getTextBounds below.
@@ -368,7 +368,7 @@ public final class h
       labelWidth = textBounds.width();
       labelHeight = textBounds.height();
 
-      MobileApp um = (MobileApp) StringUtil.lookup("LWUITUtilInstance");
+      MobileApp um = (MobileApp) StringUtil.cacheGet("LWUITUtilInstance");
       t bottomBtn = um.getImage("grayButtonBack.png");
       leftButton = Bitmap.createBitmap(bottomBtn.u(),
           bottomBtn.j(), bottomBtn.k(), Bitmap.Config.ARGB_8888);
@@ -388,9 +388,9 @@ public final class h
                 MobileApp.backgroundImage.k(), Bitmap.Config.ARGB_8888);
 
       }
-      if (itemInfo!=null && itemInfo.getNextButton() != null && itemInfo.getNextButton().getImage() != null){
-        nextIcon = ImageConverter.toBitmap(itemInfo.getNextButton().getImage());
-        nextIconPressed = ImageConverter.toBitmap(itemInfo.getNextButton().getPressedImage());
+      if (itemInfo!=null && itemInfo.getMenuItemInfo() != null && itemInfo.getMenuItemInfo().getNormalIcon() != null){
+        nextIcon = ImageConverter.toBitmap(itemInfo.getMenuItemInfo().getNormalIcon());
+        nextIconPressed = ImageConverter.toBitmap(itemInfo.getMenuItemInfo().getSelectedIcon());
 
       } else{
         nextIcon = null;
@@ -831,13 +831,13 @@ public final class h
         t bitmap = t.d(width, barHeight);
         s painter = bitmap.i();
         com.codename1.l.f.e states = buttonPressed ?
-            componentState.getPressedStyle() : componentState.getStyle();
+            componentState.getSelectedFont() : componentState.getNormalFont();
 
           componentState.getPainter().paint(
-              DefaultGraphicsBridge.create(),
+              DefaultGraphicsBridge.getInstance(),
               painter, cacheKeyA, 0, 0, width, barHeight,
               states.k(),
-              componentState.getLabel(), renderer, componentState.getLabelAlignment(),
+              componentState.getSubtitle(), renderer, componentState.getTitle(),
               cacheKeyB, states.F(), states.c());
 
         cache = ImageConverter.toBitmap(bitmap);

@@ -14,7 +14,7 @@ public abstract class ActionListenerBase implements MobileApp.TaskCallback
 	private ParkingController app;
 	/**
 	 * Set by the background step and read in onSuccess. When execute returns false, neither
-	 * onFinish, stopLoading nor onActionSuccess runs.
+	 * onFinish, stopLoading nor onSuccess runs.
 	 */
 	private boolean succeeded;
 
@@ -57,13 +57,13 @@ public abstract class ActionListenerBase implements MobileApp.TaskCallback
 
 	public void finish()
 	{
-		// Order is onFinish, then stopLoading, then onActionSuccess; onError keeps the same
+		// Order is onFinish, then stopLoading, then onSuccess; onError keeps the same
 		// onFinish-then-stopLoading order before handling the error.
 		onFinish();
 		app.stopLoading();
 
-		// actual action performed inside onActionSuccess
-		onActionSuccess();
+		// actual action performed inside onSuccess
+		onSuccess();
 	}
 
 	@Override
@@ -85,7 +85,7 @@ public abstract class ActionListenerBase implements MobileApp.TaskCallback
 	/**
 	 * Subclasses implement this to act on a successful execution.
 	 */
-	public abstract void onActionSuccess();
+	public abstract void onSuccess();
 
 	/**
 	 * Subclasses must implement and provide actual action.

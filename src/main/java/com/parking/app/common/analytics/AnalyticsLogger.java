@@ -20,7 +20,7 @@ public class AnalyticsLogger
 	{
 		try
 		{
-			ConnectionManager.openConnection( "now-ui:logAnalyticsEvent" ).invoke( event );
+			ConnectionManager.openConnection( "now-ui:logAnalyticsEvent" ).run2( event );
 		}
 		catch( Exception e )
 		{
@@ -32,7 +32,7 @@ public class AnalyticsLogger
 	{
 		try
 		{
-			ConnectionManager.openConnection( "now-ui:logFormOpen" ).invoke( formName );
+			ConnectionManager.openConnection( "now-ui:logFormOpen" ).run2( formName );
 		}
 		catch( Exception e )
 		{

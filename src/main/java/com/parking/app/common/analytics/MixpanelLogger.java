@@ -15,7 +15,7 @@ public class MixpanelLogger
 	{
 		try
 		{
-			ConnectionManager.openConnection( "now-ui:logMixpanelEvent" ).invoke( props );
+			ConnectionManager.openConnection( "now-ui:logMixpanelEvent" ).run2( props );
 		}
 		catch( Exception e )
 		{

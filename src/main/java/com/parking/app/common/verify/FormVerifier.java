@@ -119,7 +119,7 @@ public class FormVerifier
 		else if( flow != null && flow.intValue() == 3 )
 			CarRegistrationFlow.checkCarAndProceed( controller, app );
 		else
-			controller.showForm2( app.getForm( "verifyForm" ) );
+			controller.showForm( app.getForm( "verifyForm" ) );
 	}
 
 	/**

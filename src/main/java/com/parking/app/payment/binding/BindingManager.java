@@ -262,7 +262,7 @@ public class BindingManager {
   public static ResponseBuilder uploadCustomFields(ParkingController app, final Params params) throws Exception {
     String phoneNumber = getBindingDeviceId( app );
     if( phoneNumber == null ) {
-      ParkingController.logError( "BAD: can't detect current binding device, can't store custom fields" );
+      ParkingController.logStackTrace( "BAD: can't detect current binding device, can't store custom fields" );
       return storeBinding( null, app );
     }
 
@@ -270,7 +270,7 @@ public class BindingManager {
     CustomFieldsData binding = Uploader.sendBlocking( new PhoneMetaOp(), app, phoneNumber, params,
         new ResponseHandler() {
           public void handle(FileRequest request) throws Exception {
-            ConnectionManager.openConnection( "now-util:uploadJsonData" ).process( request );
+            ConnectionManager.openConnection( "now-util:uploadJsonData" ).run2( request );
           }
         }, app.getConnectionManager() );
     return storeBinding( binding, app );
@@ -284,7 +284,7 @@ public class BindingManager {
     String phoneNumber = getBindingDeviceId( app );
     // With no device ID the callback receives a null result, not an error as in uploadCarBinding.
     if( phoneNumber == null ) {
-      ParkingController.logError( "BAD: can't detect current binding device, can't store custom fields" );
+      ParkingController.logStackTrace( "BAD: can't detect current binding device, can't store custom fields" );
       storeBinding( null, app );
       app.runOnFormThread( new Runnable() {
         public void run() {
@@ -320,7 +320,7 @@ public class BindingManager {
   public static ResponseHandler createUploadListener() {
     return new ResponseHandler() {
       public void handle(FileRequest request) throws Exception {
-        ConnectionManager.openConnection( "now-util:uploadJsonData" ).process( request );
+        ConnectionManager.openConnection( "now-util:uploadJsonData" ).run2( request );
       }
     };
   }

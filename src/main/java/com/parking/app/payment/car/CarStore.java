@@ -42,7 +42,7 @@ public class CarStore {
           IdCard card = (IdCard) cards.cards.elementAt( i );
           // Hashtable rejects null keys, so cards without an assigned car are skipped. A later
           // card for the same car replaces the earlier one.
-          if( card.assignedCar != null && card.isVid() && card.fetchRatingUrl() )
+          if( card.assignedCar != null && card.isVid() && card.isActive() )
             carTable.put( card.assignedCar, card );
         }
       }

@@ -15,7 +15,7 @@ public class EmailResolver {
   public static String getSelectedEmail( MobileApp app, r res ) {
     String email = null;
     h_2 emailSelectCombo = app.findComboBox( "emailSelectCombo", res );
-    if( emailSelectCombo != null && app.isComponentVisible( emailSelectCombo ) ) {
+    if( emailSelectCombo != null && app.isShown( emailSelectCombo ) ) {
       Object selectedItem = emailSelectCombo.H();
       if( selectedItem instanceof SerialPair ) {
         SerialPair item = (SerialPair) selectedItem;

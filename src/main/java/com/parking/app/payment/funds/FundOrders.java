@@ -17,7 +17,7 @@ public class FundOrders {
     public static String getFundId(ParkingController network) {
         final Account2 account = network.getAccountStore();
         if (account != null){
-            return account.parking.fund.fundId;
+            return account.parking.paymentSources.getActiveSourceId(0);
         }
         return null;
     }
@@ -25,7 +25,7 @@ public class FundOrders {
     public static void removeFund(ParkingController network, final String removedFundID) throws Exception {
         final Account2 account = network.getAccountStore();
         if (account != null){
-            reorderFunds(network, 0, removedFundID, account.parking.fund.getFundIds());
+            reorderFunds(network, 0, removedFundID, account.parking.paymentSources.fetchRatingUrl());
         }
     }
 

@@ -9,15 +9,15 @@ import com.parking.app.ParkingLocator;
 import ee.brivono.framework.mobile.ConnectionManager;
 import ee.brivono.framework.mobile.MobileApp;
 import ee.brivono.framework.mobile.StringUtil;
-import ee.brivono.framework.mobile.handoff.NotificationInfo;
-import ee.brivono.framework.mobile.net.AnalyticsEvent;
+import ee.brivono.framework.mobile.handoff.HandoffItem;
+import ee.brivono.framework.mobile.net.Account2;
 
 /**
  * Method for viewing an app info (app info relates to push notifications)
  */
 public class AppInfoDisplayer {
     /** Show an app info */
-    public static void showAppInfo(final ParkingController network, final NotificationInfo notification, final boolean wasOpenedBeforeAppInit) {
+    public static void showAppInfo(final ParkingController network, final HandoffItem notification, final boolean wasOpenedBeforeAppInit) {
         MobileApp j2s = network.getTranslationManager();
         if (j2s != null) {
             network.resetForm();
@@ -25,7 +25,7 @@ public class AppInfoDisplayer {
             // A failure to close the combobox is only logged, so the notification is still shown.
             try {
                 // Close any combobox that is open
-                ConnectionManager.openConnection("now-ui:forceCloseOpenCombobox").invoke(StringUtil.cacheGet("appClassInstance"));
+                ConnectionManager.openConnection("now-ui:forceCloseOpenCombobox").run2(StringUtil.cacheGet("appClassInstance"));
             } catch (Exception e){
                 StringUtil.printError("forceCloseOpenCombobox", e);
             }
@@ -33,7 +33,7 @@ public class AppInfoDisplayer {
             ConnectionManager.closeLiveTasks();
             ParkingLocator.stop();
 
-            MixpanelLogger.logMixpanelEvent(new AnalyticsEvent("View push notification"));
+            MixpanelLogger.logMixpanelEvent(new Account2("View push notification"));
 
             r form = j2s.getForm("infoTextForm");
             if (form != null) {
@@ -55,7 +55,7 @@ public class AppInfoDisplayer {
                 }
                 FormBuilder.setTitle(form, title, null, j2s);
 
-                network.showForm2("infoTextForm");
+                network.showForm("infoTextForm");
             }
         }
     }

@@ -11,6 +11,6 @@ public class JsonParser {
      * Parsing is delegated to the now-util connection, and its result must be a Map.
      */
     public static Map parseStream(InputStream is) throws Exception {
-        return (Map) ConnectionManager.openConnection("now-util:parseJSONFromInputStreamReturnNativeType").invoke(is);
+        return (Map) ConnectionManager.openConnection("now-util:parseJSONFromInputStreamReturnNativeType").run2(is);
     }
 }

@@ -38,7 +38,7 @@ public class MapOpener {
      */
     private static void openWebView(final Envelope envelope, final ParkingController network) {
         try {
-            ConnectionManager.openConnection("now-webview:").invoke(envelope);
+            ConnectionManager.openConnection("now-webview:").run2(envelope);
         } catch (Exception e){
             final String description = network.describeErrorWithCause(null, e);
             network.showErrorMessage(description, e);
@@ -47,7 +47,7 @@ public class MapOpener {
 
     /** Open the map, either on the map form or in a web view */
     public static void openMap(final boolean showMapForm, ComponentTask task, MenuBuilder selection, final ParkingController network) throws Exception {
-        final Query query = new Query(network.createMapRequest(), selection.build(n.d()), network.getSessionToken());
+        final Query query = new Query(network.createMapRequest(), selection.createItemRecord(n.d()), network.getSessionToken());
         final Envelope envelope = new Envelope(query, task);
         network.runOnFormThread(new Runnable() {
             public void run() {

@@ -21,10 +21,10 @@ import android.view.inputmethod.InputMethodManager;
 import com.codename1.impl.android.LWUITActivity;
 
 import ee.brivono.framework.mobile.Action;
-import ee.brivono.framework.mobile.AppModule;
 import ee.brivono.framework.mobile.ConnectionManager;
 import ee.brivono.framework.mobile.EventNames;
 import ee.brivono.framework.mobile.GpsLocation;
+import ee.brivono.framework.mobile.LocationListener2;
 import ee.brivono.framework.mobile.LocationObserver;
 import ee.brivono.framework.mobile.Marker3;
 import ee.brivono.framework.mobile.MobileApp;
@@ -37,7 +37,7 @@ import ee.brivono.framework.mobile.android.render.ScaledSizes;
 import ee.brivono.framework.mobile.android.share.ShareHelper;
 import ee.brivono.framework.mobile.handoff.Handoff;
 import ee.brivono.framework.mobile.handoff.PushMessage;
-import ee.brivono.framework.mobile.model.BackendException;
+import ee.brivono.framework.mobile.model.ServiceException;
 import ee.brivono.framework.mobile.net.BoolListener;
 import ee.brivono.framework.mobile.net.ErrorHandler;
 import ee.brivono.framework.mobile.net.ScannedCard;
@@ -376,7 +376,7 @@ public abstract class AndroidApp extends LWUITActivity implements Runnable {
 
                         if (message != null) {
                             String title = bundle.getString(prefix + "viewPushTitle");
-                            Handoff.register(new PushMessage(title, message));
+                            Handoff.offer(new PushMessage(title, message));
                             // A push message ends handling here. Without a message, handling goes
                             // on to the checks below.
                             return;
@@ -480,7 +480,7 @@ public abstract class AndroidApp extends LWUITActivity implements Runnable {
         if (ex == null) {
             data.putExtra("exMessage", "very strange: ex == null");
         } else {
-            boolean isBackendEx = ex instanceof BackendException;
+            boolean isBackendEx = ex instanceof ServiceException;
             data.putExtra("isBackendEx", isBackendEx);
             String message = ex.getMessage();
 
@@ -491,7 +491,7 @@ public abstract class AndroidApp extends LWUITActivity implements Runnable {
             data.putExtra("exMessage", message.length() > 100 ? message.substring(0, 100) : message);
 
             if (isBackendEx) {
-                String detail = ((BackendException) ex).getDetail();
+                String detail = ((ServiceException) ex).getDetail();
 
                 if (detail != null) {
                     data.putExtra("psrUrl", detail);
@@ -734,7 +734,7 @@ public abstract class AndroidApp extends LWUITActivity implements Runnable {
             boolean isIOEx = intent.getBooleanExtra("isIOEx", false);
             boolean isSAXEx = intent.getBooleanExtra("isSAXEx", false);
             NOWApplication app = (NOWApplication) getApplication();
-            app.getMapFileProvider().handleError(new ErrorHandler(isBackendEx, message, psrUrl, isIOEx, isSAXEx));
+            app.getMapFileProvider().setSession(new ErrorHandler(isBackendEx, message, psrUrl, isIOEx, isSAXEx));
         }
     }
 
@@ -799,7 +799,12 @@ public abstract class AndroidApp extends LWUITActivity implements Runnable {
 
     public abstract void onAppStart();
 
-    public abstract AppModule getAppModule();
+    /**
+     * Builds the app's main form controller; SessionController calls it when the app starts.
+     */
+    public abstract LocationListener2 createMainForm();
+
+    protected abstract Object getController();
 
     private Runnable pendingTask;
 

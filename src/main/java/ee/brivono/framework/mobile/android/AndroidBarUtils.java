@@ -163,15 +163,15 @@ public class AndroidBarUtils {
         int height = ft.getTop().getHeight();
         lp = new RelativeLayout.LayoutParams(LayoutParams.MATCH_PARENT, height);
         backView.setId(666678);
-        backView.setBackgroundColor(AndroidBarUtils.toOpaqueColor(ft.getBackgroundColor()));
+        backView.setBackgroundColor(AndroidBarUtils.toOpaqueColor(ft.getItemWidth()));
         parent.addView(backView, lp);
         
         // A title created here is not returned, so the caller keeps no reference to it.
         if(title == null) {
             title = new TextView(context);
         }
-        title.setText(ft.getTitle());
-        title.setTextColor(AndroidBarUtils.toOpaqueColor(ft.getTextColor()));
+        title.setText(ft.getInfo());
+        title.setTextColor(AndroidBarUtils.toOpaqueColor(ft.getItemHeight()));
         title.setGravity(Gravity.CENTER_HORIZONTAL | Gravity.CENTER_VERTICAL);
         title.setMinimumHeight(height);
         lp = new RelativeLayout.LayoutParams(LayoutParams.MATCH_PARENT, height);
@@ -251,7 +251,7 @@ public class AndroidBarUtils {
      */
     public static IconHolder createLoadingIndicator(View layout, Activity c, ThemeImages res, ProgressBar refresh) {
         // A theme height of 8 selects the drawn indicator, and the frame tiles are then ignored.
-        if(res.getHeight() == 8) {
+        if(res.getDefaultHeight() == 8) {
             Display d = c.getWindowManager().getDefaultDisplay();
             // The indicator is a third of the display width, using integer division, so 1080 gives
             // 360.

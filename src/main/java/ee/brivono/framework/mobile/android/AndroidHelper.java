@@ -184,7 +184,7 @@ public class AndroidHelper {
 
 	public static Resolver loadTranslations(Activity activity,
 			final ChannelRecord channel) throws IOException {
-		String languageCode = channel.getChannel().languageCode;
+		String languageCode = channel.getChannel().language;
 		// A decoder from newDecoder reports malformed UTF-8 as an error instead of replacing it.
 		BufferedReader reader = new BufferedReader(
 				new InputStreamReader(openAsset(activity,
@@ -209,7 +209,7 @@ public class AndroidHelper {
 			public String resolve(String key) {
 				// "language_code" always comes from the channel, not from the file.
 				if ("language_code".equals(key)) {
-					return channel.getChannel().languageCode;
+					return channel.getChannel().language;
 				}
 				String translation = translations.get(key);
 				if (translation != null) {
@@ -249,7 +249,7 @@ public class AndroidHelper {
 	public static Record loadObject(Context context, String path,
 			RecordFactory factory) throws IOException {
 		// The store is set before reading so that maps and lists are built from the Android types.
-		Serializer.setStore(getSerializerFactory());
+		Serializer.setProvider(getSerializerFactory());
 		ObjectInputStream input = new ObjectInputStream(
 				context.openFileInput(path));
 		return Serializer.readExternalizable(new ObjectStreamReader(input),

@@ -66,7 +66,7 @@ public class BarcodeScanner implements com.google.a.a.a.a_2, Task {
     public static void launch(ResultCallback resultCallback) {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD &&
                 Build.VERSION.SDK_INT < Build.VERSION_CODES.M &&
-                !CameraCheck.isAvailable()) {
+                !CameraSupport.isSupported()) {
             return;
         }
         // The new instance is not stored anywhere.
@@ -168,7 +168,7 @@ public class BarcodeScanner implements com.google.a.a.a.a_2, Task {
                         public void onClick(View v) {
                             active = false;
                             close();
-                            item.getLayout().getMenu().show();
+                            item.getLayout().getMapSettings().perform();
                         }
                     };
                     overlay = new h(activity,

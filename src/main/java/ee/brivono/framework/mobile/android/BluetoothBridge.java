@@ -12,6 +12,7 @@ import android.os.Build;
 import android.os.ParcelUuid;
 import android.os.Parcelable;
 
+import ee.brivono.framework.mobile.ConnectionManager;
 import ee.brivono.framework.mobile.StringUtil;
 import ee.brivono.framework.mobile.Task;
 import ee.brivono.framework.mobile.common.Credentials;
@@ -31,7 +32,7 @@ import java.util.concurrent.Callable;
 import java.util.concurrent.FutureTask;
 
 /**
- * Task that runs one Bluetooth command named by query; for example, "bt:discoverDevices?x" gives
+ * Task that runs one Bluetooth command named by query; for example, "now-bluetooth:discoverDevices?x" gives
  * the command "discoverDevices". The type of profile depends on the command, and unknown commands
  * return null. Monitored devices live in the "btSettings" preferences as numDevices plus the keys
  * devMac0 to devMac(numDevices-1).
@@ -40,6 +41,28 @@ public class BluetoothBridge implements Task {
     private static Disposable enableCallback;
 
     private String query;
+
+    public static void register() {
+        new BluetoothFactory("now-bluetooth");
+    }
+
+    public BluetoothBridge(String query) {
+        this.query = query;
+    }
+
+    /**
+     * Each "now-bluetooth" query gets a new bridge that holds the full query.
+     */
+    private static class BluetoothFactory extends ConnectionManager.ProtocolHandler {
+        public BluetoothFactory(String protocol) {
+            super(protocol);
+        }
+
+        @Override
+        public Task open(String query) {
+            return addLiveTask(new BluetoothBridge(query));
+        }
+    }
 
     public static Disposable getEnableCallback() {
         return enableCallback;
@@ -259,10 +282,10 @@ public class BluetoothBridge implements Task {
                         // BOND_BONDING and other intermediate states are ignored; only bonded or
                         // none is handled.
                         if (bondState == BluetoothDevice.BOND_BONDED) {
-                            session.start();
+                            session.open();
                             processed = true;
                         } else if (bondState == BluetoothDevice.BOND_NONE) {
-                            session.stop();
+                            session.close();
                             processed = true;
                         }
 
@@ -415,7 +438,7 @@ public class BluetoothBridge implements Task {
                     BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
 
                     if (!adapter.isEnabled()) {
-                        callback.onStart();
+                        callback.onCleared();
                     } else {
 
                         collectDevices(adapter, callback, monitored);
@@ -460,7 +483,7 @@ public class BluetoothBridge implements Task {
             }
         }
 
-        callback.onResult(grouped, prefs.getBoolean("notifyOnConnect", true), prefs.getBoolean("notifyOnDisconnect",
+        callback.onGeometries(grouped, prefs.getBoolean("notifyOnConnect", true), prefs.getBoolean("notifyOnDisconnect",
                 true));
     }
 

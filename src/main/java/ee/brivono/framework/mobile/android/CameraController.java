@@ -148,7 +148,7 @@ public class CameraController implements com.google.a.a.a.a_2, ee.brivono.framew
                   // renderer.
                   resultPending = false;
                   finishCamera();
-                  item.getLayout().getFooter().activate();
+                  item.getLayout().getMapSettings().perform();
                 }
               };;
             }

@@ -14,7 +14,7 @@ import android.widget.EditText;
 
 import ee.brivono.framework.mobile.AsyncResult;
 import ee.brivono.framework.mobile.ClosableTask;
-import ee.brivono.framework.mobile.ProtocolRegistry.ProtocolHandler;
+import ee.brivono.framework.mobile.ConnectionManager.ProtocolHandler;
 import ee.brivono.framework.mobile.StringUtil;
 import ee.brivono.framework.mobile.Task;
 import ee.brivono.framework.mobile.TitledAsyncResult;

@@ -292,7 +292,7 @@ public class DeviceUtil implements Task {
       final AndroidApp activity = (AndroidApp) StringUtil.cacheGet("appClassInstance");
       return activity.getSharedPreferences("photoUploadStatus", Context.MODE_PRIVATE).getString(key, "");
     } else if ("setPhotoTakingGlobalVarString".equals(taskName)) {
-      final SerialPair<String, String> pair = (SerialPair<String, String>) param;
+      final SerialPair pair = (SerialPair) param;
       final AndroidApp activity = (AndroidApp) StringUtil.cacheGet("appClassInstance");
       activity.runOnUiThread(new Runnable() {
         @Override

@@ -1,6 +1,6 @@
 package ee.brivono.framework.mobile.android;
 
-import ee.brivono.framework.mobile.ProtocolRegistry.ProtocolHandler;
+import ee.brivono.framework.mobile.ConnectionManager.ProtocolHandler;
 import ee.brivono.framework.mobile.Task;
 
 import java.io.IOException;

@@ -12,7 +12,7 @@ import ee.brivono.framework.mobile.GpsLocation;
 import ee.brivono.framework.mobile.LocationObserver;
 import ee.brivono.framework.mobile.LocationSource;
 import ee.brivono.framework.mobile.PeriodicTask;
-import ee.brivono.framework.mobile.ProtocolRegistry.ProtocolHandler;
+import ee.brivono.framework.mobile.ConnectionManager.ProtocolHandler;
 import ee.brivono.framework.mobile.StringUtil;
 import ee.brivono.framework.mobile.Task;
 import ee.brivono.framework.mobile.android.location.LocationCallback;

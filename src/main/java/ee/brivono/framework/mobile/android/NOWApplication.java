@@ -39,7 +39,7 @@ public class NOWApplication extends Application {
                         });
                     // Each created layer gets the caller's duration source attached to its
                     // schedule.
-                    r.getConnector().getSchedule().setDurationSource(dateProvider);
+                    r.getConnector().getItems().setContext(dateProvider);
                     return r;
                 } catch (Exception ex) {
                     ex.printStackTrace(System.out);

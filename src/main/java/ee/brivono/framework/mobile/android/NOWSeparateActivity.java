@@ -37,7 +37,7 @@ public abstract class NOWSeparateActivity extends Activity {
     if (cr == null) {
       return;
     }
-    String tk = (String)cr.getTable().getValues().get("authToken");
+    String tk = (String)cr.getTable().copyTable().get("authToken");
     if (tk != null) {
       i.putExtra("authAuthToken", tk);
     }

@@ -11,7 +11,7 @@ import com.google.android.gms.c.e;
 
 import ee.brivono.framework.mobile.KeyedComparator;
 import ee.brivono.framework.mobile.Marker2;
-import ee.brivono.framework.mobile.ProtocolRegistry.ProtocolHandler;
+import ee.brivono.framework.mobile.ConnectionManager.ProtocolHandler;
 import ee.brivono.framework.mobile.SerialPair;
 import ee.brivono.framework.mobile.Serializer;
 import ee.brivono.framework.mobile.StreamConnection;
@@ -20,7 +20,6 @@ import ee.brivono.framework.mobile.Tag;
 import ee.brivono.framework.mobile.Task;
 import ee.brivono.framework.mobile.android.collections.HashMapStore;
 import ee.brivono.framework.mobile.android.collections.JsonDataMap;
-import ee.brivono.framework.mobile.android.collections.NowArrayList;
 import ee.brivono.framework.mobile.android.serialization.ObjectStreamReader;
 import ee.brivono.framework.mobile.android.serialization.ObjectStreamWriter;
 import ee.brivono.framework.mobile.android.serialization.PreferenceSerializer;
@@ -185,7 +184,7 @@ public class NativeCallHandler implements Task {
     }
 
     @Override
-    public void close() throws IOException {
+    public void close2() throws IOException {
     }
 
     private static class HandlerFactory extends ProtocolHandler {
@@ -201,7 +200,7 @@ public class NativeCallHandler implements Task {
     }
 
     @Override
-    public Object run(Object input) throws Exception {
+    public Object run2(Object input) throws Exception {
         // The limit of 2 keeps any later "?" inside the query. Branches that read parameters index
         // reqTokens[1], so their requests must carry a query.
         String[] reqTokens = StringUtil.splitLimited(request, "?", 2);
@@ -231,13 +230,13 @@ public class NativeCallHandler implements Task {
                 res.put("stamp", new Long(objectInputStream.readLong()));
                 // The serializer store is set before the list is read. Every element is built as a
                 // Placemark by the factory.
-                Serializer.setStore(AndroidHelper.getSerializerFactory());
-                List res1 = Serializer.readObjectList(new ObjectStreamReader(objectInputStream), new RecordFactory(){
+                Serializer.setProvider(AndroidHelper.getSerializerFactory());
+                List res1 = (List) Serializer.readObjectList(new ObjectStreamReader(objectInputStream), new RecordFactory(){
                     @Override
                     public Record create() {
                         return new Placemark();
                     }
-                }).toList();
+                }).peek();
                 res.put("list", res1);
             } finally {
                 objectInputStream.close();
@@ -267,7 +266,7 @@ public class NativeCallHandler implements Task {
                 objectOutputStream.writeLong((Long) res.get("stamp"));
                 List<Placemark> placemarks = (List<Placemark>) res.get("list");
                 objectOutputStream.writeInt(placemarks.size());
-                Serializer.writeObjectList(new ObjectStreamWriter(objectOutputStream), new NowArrayList(placemarks));
+                Serializer.writeObjectList(new ObjectStreamWriter(objectOutputStream), new ee.brivono.framework.mobile.android.collections.ItemList(placemarks));
             } finally {
                 objectOutputStream.close();
             }
@@ -342,7 +341,7 @@ public class NativeCallHandler implements Task {
         } else if ("getNoSyncProvider".equals(method)) {
             return AndroidHelper.getSerializerFactory();
         } else if ("getNewNOWArrayList".equals(method)) {
-            return new NowArrayList();
+            return new ee.brivono.framework.mobile.android.collections.ItemList();
         } else if ("parseJSON".equals(method)) {
             JSONObject json = parseResponse((StreamConnection) input);
             // A response without "data" gives an empty set instead of an error.

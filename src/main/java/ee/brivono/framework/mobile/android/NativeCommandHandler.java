@@ -70,10 +70,10 @@ import java.util.Map;
 public class NativeCommandHandler implements Task {
     
     private String query;
-    private AppConfig config;
+    private ee.brivono.framework.mobile.android.ZendeskConfig config;
     
     
-    public NativeCommandHandler(String query, AppConfig config){
+    public NativeCommandHandler(String query, ee.brivono.framework.mobile.android.ZendeskConfig config){
         this.query = query;
         this.config = config;
     }
@@ -82,7 +82,7 @@ public class NativeCommandHandler implements Task {
     /**
      * Only the constructor call happens here, and the factory instance is not kept in this class.
      */
-    public static void registerNowUi(AppConfig config) {
+    public static void registerNowUi(ee.brivono.framework.mobile.android.ZendeskConfig config) {
         new NowUiFactory("now-ui", config);
     }
     
@@ -258,7 +258,7 @@ public class NativeCommandHandler implements Task {
         if ("scanCreditCard".equals(command)) {
             Marker3 callback =  (Marker3)data;
             AndroidApp context = (AndroidApp)StringUtil.cacheGet("appClassInstance");
-            context.setLocationPermissionAction(callback);
+            context.setListener(callback);
             CardScanner.start(context);
             return null;
         }
@@ -502,7 +502,7 @@ public class NativeCommandHandler implements Task {
                 @Override
                 public void run() {
                     Intent intent = new Intent(context, config.clearPendingTasks());
-                    intent.putExtra("accesToken", job.getEndpoint().getToken());
+                    intent.putExtra("accesToken", job.getEndpoint().getUrl());
                     intent.putExtra("openStampParam", System.currentTimeMillis());
                     intent.putExtra("loadingTextParam", UiUtils.localize("pleaseWaitTitle"));
                     context.d(true);
@@ -523,9 +523,9 @@ public class NativeCommandHandler implements Task {
                 @Override
                 public void run() {
                   try {
-                      ZendeskSettings settings = BaseZendeskOpenActivity.getSettings(context, config);
-                      ZendeskConfig.INSTANCE.init(context, settings.getUrl(), settings.getAppId(), settings.getClientId());
-                      JwtIdentity jwtIdentity = new JwtIdentity(job.getEndpoint().getToken());
+                      ZendeskSettings settings = BaseZendeskOpenActivity.createSession(context, config);
+                      ZendeskConfig.INSTANCE.init(context, settings.getZendeskUrl(), settings.getApplicationId(), settings.getOauthClientId());
+                      JwtIdentity jwtIdentity = new JwtIdentity(job.getEndpoint().getUrl());
                       ZendeskConfig.INSTANCE.setIdentity(jwtIdentity);
                       RequestProvider provider = ZendeskConfig.INSTANCE.provider().requestProvider();
                       CreateRequest request = new CreateRequest();
@@ -564,8 +564,8 @@ public class NativeCommandHandler implements Task {
         if ("sendZendeskAnonymousComment".equals(command)) {
             final FeedbackData feedback = (FeedbackData)data;
             final LWUITActivity context = (LWUITActivity)StringUtil.cacheGet("appClassInstance");
-            ZendeskSettings settings = BaseZendeskOpenActivity.getSettings(context, config);
-            ZendeskConfig.INSTANCE.init(context, settings.getUrl(), settings.getAppId(), settings.getClientId());
+            ZendeskSettings settings = BaseZendeskOpenActivity.createSession(context, config);
+            ZendeskConfig.INSTANCE.init(context, settings.getZendeskUrl(), settings.getApplicationId(), settings.getOauthClientId());
             AnonymousIdentity.Builder builder = new AnonymousIdentity.Builder();
             if(feedback.getEmail() != null)  {
                 builder = builder.withEmailIdentifier(feedback.getEmail());
@@ -847,9 +847,9 @@ public class NativeCommandHandler implements Task {
      */
     private static class NowUiFactory extends ConnectionManager.ProtocolHandler {
         
-        private AppConfig config;
+        private ee.brivono.framework.mobile.android.ZendeskConfig config;
         
-        public NowUiFactory(String protocol, AppConfig config) {
+        public NowUiFactory(String protocol, ee.brivono.framework.mobile.android.ZendeskConfig config) {
             super(protocol);
             this.config = config;
         }

@@ -127,7 +127,7 @@ public class ParkingReminderCommand implements Task {
                 // non-numeric id is only logged, so its slot in ids stays 0 and the reply is "0".
                 if (queryRequest.isRemoved()) {
                     try {
-                        notifyId = Integer.parseInt(queryRequest.getId());
+                        notifyId = Integer.parseInt(queryRequest.getOperation());
                         activeEventIds.remove(new Integer(notifyId));
                         oldNotifyIds.add(new Integer(notifyId));
                     } catch (Exception ex) {
@@ -138,7 +138,7 @@ public class ParkingReminderCommand implements Task {
                     // caught, so it leaves run2 before the commit and nothing from this call is
                     // stored.
                     if (!queryRequest.isNew()) {
-                        notifyId = (Integer.parseInt(queryRequest.getId()));
+                        notifyId = (Integer.parseInt(queryRequest.getOperation()));
                     } else {
                         // A new id is one past the last one issued. If lastId + 1 overflows, e.g.
                         // lastId = Integer.MAX_VALUE, the sum wraps negative and the id restarts
@@ -225,7 +225,7 @@ public class ParkingReminderCommand implements Task {
                 // the id it was given.
                 replyList.setReply(i, new Reply("" + ids[i]));
             }
-            request.getResponseHandler().onReply(replyList);
+            request.getResponseHandler().onReplies(replyList);
         } else if ("require".equals(action)) {
             ((ResponseHandler) input).onReply(new Reply("ok"));
         } else {

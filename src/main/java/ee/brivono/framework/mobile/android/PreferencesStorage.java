@@ -86,7 +86,7 @@ public class PreferencesStorage extends MediaEngine {
     }
 
     @Override
-    protected MediaEngine openInternal(final String opt, final boolean transaction,
+    protected MediaEngine openInstance(final String opt, final boolean transaction,
             final int writeLimit, final boolean autoFlush, final int highRiskInterval) throws Exception {
 
         // opt is the preference file name. writeLimit is passed as its mode.
@@ -99,7 +99,7 @@ public class PreferencesStorage extends MediaEngine {
     protected void deleteRecord(String opt) throws Exception {
 
         // This clears the whole preference file named opt.
-        PreferencesStorage mstorage = (PreferencesStorage) openInternal(opt, true, Context.MODE_PRIVATE, true, 0);
+        PreferencesStorage mstorage = (PreferencesStorage) openInstance(opt, true, Context.MODE_PRIVATE, true, 0);
 
         SharedPreferences prefs = mstorage.prefs;
 
@@ -114,7 +114,7 @@ public class PreferencesStorage extends MediaEngine {
     }
 
     public static void register() {
-        // The registered instance has null prefs. Only openInternal gives working storage.
+        // The registered instance has null prefs. Only openInstance gives working storage.
         MediaEngine.setInstance(new PreferencesStorage());
     }
 }

@@ -6,7 +6,7 @@ import com.codename1.impl.android.LWUITActivity;
 import com.codename1.l.f.e;
 import com.codename1.l.n;
 
-import ee.brivono.framework.mobile.ProtocolRegistry.ProtocolHandler;
+import ee.brivono.framework.mobile.ConnectionManager.ProtocolHandler;
 import ee.brivono.framework.mobile.Serializer;
 import ee.brivono.framework.mobile.StringUtil;
 import ee.brivono.framework.mobile.Task;
@@ -49,7 +49,7 @@ public class WebviewHandler implements Task {
     }
 
     @Override
-    public void close() throws IOException {
+    public void close2() throws IOException {
     }
 
     private static class WebviewHandlerFactory extends ProtocolHandler {
@@ -70,7 +70,7 @@ public class WebviewHandler implements Task {
     }
 
     @Override
-    public Object run(Object input) throws Exception {
+    public Object run2(Object input) throws Exception {
         String req = StringUtil.splitLimited(request, "?", 2)[0];
         String method = StringUtil.splitTokens(req, ":")[1];
         if ("isPdfSupported".equals(method)) {
@@ -79,7 +79,7 @@ public class WebviewHandler implements Task {
         }
         LWUITActivity activity = (LWUITActivity) StringUtil.cacheGet("appClassInstance");
         Envelope envelope = (Envelope) input;
-        ComponentSpec compomentSpec = envelope.getContext().getComponentSpec();
+        ComponentSpec compomentSpec = envelope.getContext().getListener();
         WebviewOptions params = toWebviewParams(compomentSpec);
         Serializer.setStore(n.d());
         // The session is saved to "openParamsFile" before the activity is started, using the
@@ -87,7 +87,7 @@ public class WebviewHandler implements Task {
         AndroidHelper.saveObject(activity, "openParamsFile", new WebviewSession(envelope, webviewId, params, mode));
         final LWUITActivity a2 = activity;
         final Envelope f2 = envelope;
-        // The intent, request code 87 and notifyOpened all run later on the UI thread, after run
+        // The intent, request code 87 and execute() all run later on the UI thread, after run
         // has already returned null.
         activity.runOnUiThread(new Runnable() {
             @Override
@@ -95,7 +95,7 @@ public class WebviewHandler implements Task {
                 Intent intent = new Intent(a2, SeparateWebviewActivity.class);
                 a2.d(true);
                 a2.startActivityForResult(intent, 87);
-                f2.getContext().notifyOpened();
+                f2.getContext().execute();
             }
         });
         return null;
@@ -106,12 +106,12 @@ public class WebviewHandler implements Task {
      */
     private static WebviewOptions toWebviewParams(ComponentSpec spec) {
         if (spec == null) return null;
-        e headers = spec.getHeaders();
-        e params = spec.getParams();
-        return new WebviewOptions(LabeledTarget.unwrapLabel(spec.getTarget()), spec.getTitle(), 
-                spec.getSubtitle(), spec.getIcon(), spec.getStyle(), 
-                new SkinLayout(spec.getHeaders()), headers.k(), params.k(), 
-                new TokenHolder(headers.l()), spec.getOptions(), headers.c(), params.c());
+        e headers = spec.getPrimary();
+        e params = spec.getSecondary();
+        return new WebviewOptions(LabeledTarget.unwrapLabel(spec.getTarget()), spec.getLabel(), 
+                spec.getCount(), spec.getText(), spec.getOrder(), 
+                new SkinLayout(spec.getPrimary()), headers.k(), params.k(), 
+                new TokenHolder(headers.l()), spec.getVersion(), headers.c(), params.c());
     }
 
 }

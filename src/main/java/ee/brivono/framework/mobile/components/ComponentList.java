@@ -35,7 +35,7 @@ public class ComponentList {
     public void addItem(Marker item, p font, final String phone) {
         MarkerView label = new MarkerView(item, font, this.name);
         items.addElement(label);
-        label.setClickListener(new com.codename1.l.b.b_2() {
+        label.a(new com.codename1.l.b.b_2() {
             @Override
             public void a(com.codename1.l.b.a_2 evt) {
                 Dialer.dial(phone);
@@ -57,7 +57,7 @@ public class ComponentList {
 
     public void startAll() {
         for (int i = 0; i < items.size(); i++) {
-            ((MarkerView) items.elementAt(i)).start();
+            ((MarkerView) items.elementAt(i)).aD();
         }
     }
 

@@ -12,7 +12,7 @@ public class ComboboxOpener {
     public static void open(h_2 combobox) {
         ComboboxOpener.combobox = combobox;
         try {
-            ConnectionManager.openConnection("now-ui:openCombobox").a(combobox);
+            ConnectionManager.openConnection("now-ui:openCombobox").run2(combobox);
         } catch (Exception ex) {
             ex.printStackTrace();
         }

@@ -3,7 +3,7 @@ package ee.brivono.framework.mobile.menu;
 import com.codename1.l.i_2;
 
 import ee.brivono.framework.mobile.data.Range;
-import ee.brivono.framework.mobile.MenuForm;
+import ee.brivono.framework.mobile.MobileApp.MenuForm;
 
 public abstract class CommandBar extends MenuForm {
 

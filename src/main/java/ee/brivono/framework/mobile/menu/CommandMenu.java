@@ -73,7 +73,7 @@ public abstract class CommandMenu implements Record {
 
             com.codename1.l.x menu = state.getContainer();
             this.height = menu.W();
-            offset = state.getMenuOffset();
+            offset = state.getCount();
             Vector commands = new Vector();
             Vector components = new Vector();
             // Commands named exitCommand are skipped. commands and components grow together, so
@@ -91,8 +91,8 @@ public abstract class CommandMenu implements Record {
             normalIcons = new Binding[count];
             activeIcons = new Binding[count];
             pressedIcons = new Binding[count];
-            enabled = state.isMenuEnabled();
-            title = state.getMenuTitle();
+            enabled = state.isEnabled();
+            title = state.getText();
 
             for (int i = 0; i < titles.length; i++) {
                 i_2 command = (i_2) commands.elementAt(i);
@@ -111,7 +111,7 @@ public abstract class CommandMenu implements Record {
                     this.sessionsIndex = i;
 
                 }
-                if (state.getSelectedCommandId() != null && state.getSelectedCommandId().equals(ids[i])) {
+                if (state.getLabel() != null && state.getLabel().equals(ids[i])) {
                     selectedIndex = i;
                 }
                 // Only the first item's height is recorded.
@@ -150,7 +150,7 @@ public abstract class CommandMenu implements Record {
         return pressedIcons;
     }
 
-    public TokenHolder getToken() {
+    public TokenHolder getModel() {
         return token;
     }
 
@@ -342,7 +342,7 @@ public abstract class CommandMenu implements Record {
      * The drawable height is the menu height minus offset. i must be a valid index into titles.
      */
     protected void paintItem(GraphicsBridge bridge, Object g, int w, int i, boolean selectedItem, boolean acceptsTwoColor, boolean hasValueLabels, boolean disabledItem, String disabledReason) {
-        getRenderer().render(bridge, g, 0, 0, w, getHeight() - offset, getTitles()[i], selectedItem ? getActiveWidth() : getNormalWidth(), TokenHolder.unwrap(getToken()), createIcon(selectedItem, acceptsTwoColor, i), selectedItem ? getActiveLeft() : getNormalLeft(), selectedItem ? getActiveRight() : getNormalRight(), getFirstItemHeight(), i, getTitles().length, selectedItem, hasValueLabels, disabledItem, disabledReason);
+        getRenderer().render(bridge, g, 0, 0, w, getHeight() - offset, getTitles()[i], selectedItem ? getActiveWidth() : getNormalWidth(), TokenHolder.unwrap(getModel()), createIcon(selectedItem, acceptsTwoColor, i), selectedItem ? getActiveLeft() : getNormalLeft(), selectedItem ? getActiveRight() : getNormalRight(), getFirstItemHeight(), i, getTitles().length, selectedItem, hasValueLabels, disabledItem, disabledReason);
     }
 
 }

@@ -49,8 +49,8 @@ public class ComponentCopier {
         registry.b("%" + source.bf() + "%", (Object) target);
     }
 
-    public static void copyContainerTo(d_2 layerContentPane, r formByUIName, b_2 back) {
-        c copy = new c(layerContentPane.bw());
+    public static void attachListener(d_2 layerContentPane, r formByUIName, b_2 back) {
+        d copy = new d(layerContentPane.bw());
         copy.a(layerContentPane.ae());
         layerContentPane.a_("Container");
         copy.c(layerContentPane.bw());

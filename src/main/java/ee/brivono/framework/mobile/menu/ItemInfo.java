@@ -30,7 +30,7 @@ public class ItemInfo {
         this.label = label;
     }
 
-    public String getLabel() {
+    public String getBodyText() {
         return label;
     }
 
@@ -38,11 +38,11 @@ public class ItemInfo {
         return renderer;
     }
 
-    public MenuItemInfo getComponent() {
+    public MenuItemInfo getMenuItemInfo() {
         return component;
     }
 
-    public MenuLayout getExtra() {
+    public MenuLayout getMenuLayout() {
         return extra;
     }
 

@@ -19,23 +19,23 @@ public class LabelStyle {
         this.active = active;
     }
 
-    public boolean isActive() {
+    public boolean hasComma() {
         return active;
     }
 
-    public boolean isSelectable() {
+    public boolean hasPeriod() {
         return selectable;
     }
 
-    public com.codename1.l.t getComponent() {
+    public com.codename1.l.t getText() {
         return component;
     }
 
-    public int getPaddingLeft() {
+    public int getWidth() {
         return paddingLeft;
     }
 
-    public int getPaddingTop() {
+    public int getHeight() {
         return paddingTop;
     }
     

@@ -12,40 +12,40 @@ public class MenuLayout {
     private com.codename1.l.t fifth;
     private int padding;
 
-    public com.codename1.l.v getContainer() {
+    public com.codename1.l.v getTitleLabel() {
         return container;
     }
 
-    public com.codename1.l.t getFirst() {
+    public com.codename1.l.t getArrowImage() {
         return first;
     }
 
-    public com.codename1.l.t getSecond() {
+    public com.codename1.l.t getArrowPressedImage() {
         return second;
     }
 
-    public com.codename1.l.t getThird() {
+    public com.codename1.l.t getTrackImage() {
         return third;
     }
 
-    public com.codename1.l.t getFourth() {
+    public com.codename1.l.t getIndicatorImage() {
         return fourth;
     }
 
-    public com.codename1.l.t getFifth() {
+    public com.codename1.l.t getActiveIndicatorImage() {
         return fifth;
     }
 
-    public com.codename1.l.af getLayout() {
+    public com.codename1.l.af getIndicatorRow() {
         return layout;
     }
 
-    public com.codename1.l.d_2 getLabel() {
+    public com.codename1.l.d_2 getArrowComponent() {
         return label;
     }
 
     // Offset of item number add when i items of size half are spread evenly over width; the last one ends at the edge
-    public static int computeOffset(int width, int i, int add, int half) {
+    public static int iconOffset(int width, int i, int add, int half) {
         // Example: width 100, i 3 and half 20 give offsets 0, ((100 - 60) / 2 + 20) * 1 = 40, and
         // 100 - 20 = 80. Any add that is neither first nor last needs i > 1.
         return (add == i - 1) ? width - half : (add == 0) ? 0 : ((width - i * half) / (i - 1) + half) * add;
@@ -54,11 +54,11 @@ public class MenuLayout {
     /**
      * Truncates toward zero. For example, 40 gives 30 and 5 gives 3.
      */
-    public static int scale(int height) {
+    public static int iconRowWidth(int height) {
         return (int) (0.75 * height);
     }
 
-    public int getPadding() {
+    public int getIndicatorCount() {
         return padding;
     }
     

@@ -8,7 +8,7 @@ import java.util.Vector;
 /**
  * Builds one line from styled LabelStyle parts and plain text. Plain text is held as a pending
  * range [startIndex, endIndex) into the source, with startIndex -1 meaning none. The range is
- * measured as a whole until a styled part or appendTo turns it into a TextFragment.
+ * measured as a whole until a styled part or flush turns it into a TextFragment.
  */
 public class SegmentBuilder {
 
@@ -54,14 +54,14 @@ public class SegmentBuilder {
         return width + pendingPartWidth;
     }
 
-    public int measure(String source, p font) {
+    public int measureText(String source, p font) {
         boolean includeSpace = isSpaceAtEnd(source);
         int pending = includeSpace ? font.a(slice(source, startIndex, endIndex + 1)) : pendingPartWidth;
         return width + pending;
     }
 
     // A null part extends the pending plain-text range instead of adding a styled part
-    void addPart(LabelStyle part, String source, int start, int end, p font) {
+    void appendPart(LabelStyle part, String source, int start, int end, p font) {
         if (part != null) {
             // A space just after the pending range is pulled into it before flushing, so it is
             // drawn before the styled part.
@@ -118,7 +118,7 @@ public class SegmentBuilder {
      * A line with no styled part is added as a plain String, with ".." when force is set.
      * Otherwise pending text is flushed and this builder itself is added.
      */
-    public void appendTo(String source, Vector lines, boolean force, p font) {
+    public void flush(String source, Vector lines, boolean force, p font) {
         if (parts.isEmpty()) {
             String text = endIndex == -1 ? "" : textOf(source);
             lines.addElement(force ? text + ".." : text);

@@ -16,7 +16,7 @@ public class TextFieldHints {
      */
     public static void setHintUIAligned(final ai field, String hintText, boolean top) {
         try {
-            ConnectionManager.openConnection("now-ui:setHintUIUI?uiui=" + hintText + (top ? "&align=top" : "")).a(field);
+            ConnectionManager.openConnection("now-ui:setHintUIUI?uiui=" + hintText + (top ? "&align=top" : "")).run2(field);
         } catch (Exception ex) {
             StringUtil.printError("setTextFieldHintUIUI", ex);
         }

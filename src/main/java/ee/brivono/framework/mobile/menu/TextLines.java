@@ -20,14 +20,14 @@ public class TextLines {
         for (int i = 0; i < lines.size(); i++) {
             textWidth += ((TextLine) lines.elementAt(i)).getTextWidth();
         }
-        // -1 marks that the value is not computed yet. getMaxStart caches it on the first call.
+        // -1 marks that the value is not computed yet. getHeight caches it on the first call.
         maxStart = -1;
     }
 
     /**
      * Never below 0, even when every start is negative.
      */
-    public int getMaxStart() {
+    public int getHeight() {
         if (maxStart == -1) {
             int result = 0;
             for (int i = 0; i < lines.size(); i++) {
@@ -45,7 +45,7 @@ public class TextLines {
         return lines;
     }
 
-    public int getTotalWidth() {
+    public int getWidth() {
         return textWidth;
     }
 

@@ -18,7 +18,6 @@ import ee.brivono.framework.mobile.components.ComponentList;
 import ee.brivono.framework.mobile.components.TextMatch;
 import ee.brivono.framework.mobile.data.Binding;
 import ee.brivono.framework.mobile.overlay.Placement;
-import ee.brivono.framework.mobile.menu.text.TextSegment;
 import ee.brivono.framework.mobile.overlay.Marker;
 
 import java.util.Hashtable;
@@ -45,7 +44,7 @@ public class UiUtils {
         }
     }
 
-    public static SerialPair2[] loadImageSlices(com.codename1.l.t img, String path, MobileApp app) {
+    public static SerialPair2[] createSpinners(com.codename1.l.t img, String path, MobileApp app) {
         SerialPair2[] textImages = null;
         if (img instanceof com.codename1.l.a.g) {
             com.codename1.l.a.g frames = (com.codename1.l.a.g) img;
@@ -54,12 +53,12 @@ public class UiUtils {
             for (int i = 0; i < textImages.length; i++) {
                 com.codename1.l.a.b_2 frame = frames.f(i);
                 String fileName = path + (i + 1) + ".png";
-                Binding b = app.findResource(fileName);
+                Binding b = app.loadSkin(fileName);
                 if (b == null) {
                     // Fallback name for frames without a path-specific resource. Frame 1 looks up
                     // "invwait1.png"; from frame 5 on the name gains a second suffix, e.g.
                     // "invwait5.png.png".
-                    b = app.findResource("invwait" + (i + 1) + ".png" + (i > 3 ? ".png" : ""));
+                    b = app.loadSkin("invwait" + (i + 1) + ".png" + (i > 3 ? ".png" : ""));
                 }
                 if (b == null) {
                     matched = false;
@@ -80,7 +79,7 @@ public class UiUtils {
 
     private static boolean initialized = false;
 
-    public static int getPlatformType() {
+    public static int getScreenDensity() {
         if (cachedPlatformType == -1) {
             com.codename1.l.n d = com.codename1.l.n.d();
             String os = d.a("OS", null);
@@ -202,7 +201,7 @@ public class UiUtils {
     public static int getSelectableCount(com.codename1.l.e.g model, int selectedIndex) {
         if (model instanceof DualSelectListModel) {
             DualSelectListModel m = (DualSelectListModel) model;
-            return m.getGroupSize(selectedIndex);
+            return m.getComboSize(selectedIndex);
         }
         if (isSimpleModel(model)) {
             return model.a();
@@ -287,7 +286,7 @@ public class UiUtils {
     public static String getComboItemText(com.codename1.l.e.g model, int group, int index) {
         if (model instanceof DualSelectListModel) {
             DualSelectListModel m = (DualSelectListModel) model;
-            return m.getItemText(group, index);
+            return m.getComboValueAt(group, index);
         }
         if (!isSimpleModel(model)) {
             // Skips the leading entry, so index 0 reads model.a(1). This is the same shift
@@ -298,7 +297,7 @@ public class UiUtils {
     }
 
     public static int getDualIndex(DualSelectListModel m, int group, int index) {
-        return m.getFlatIndex(group, index);
+        return m.getComboIndex(group, index);
     }
 
     public static int getComboSelectedIndex(com.codename1.l.e.g model, int group) {
@@ -316,7 +315,7 @@ public class UiUtils {
             // While b() is 0, the second group shows the model's default index rather than a
             // stored selection.
             if (model.b() == 0) {
-                return m.getDefaultIndex();
+                return m.getSelectedCount();
             }
             return m.getSelectedIndex(group);
         }
@@ -450,7 +449,7 @@ public class UiUtils {
     }
 
     
-    public static void setupImageLabel(int pad, final com.codename1.l.t img, com.codename1.l.v lbl) {
+    public static void centerIcon(int pad, final com.codename1.l.t img, com.codename1.l.v lbl) {
         e style = lbl.aL();
         // The available width is the parent's V() minus the style's j(3) and j(1).
         int sizeD = scaleToFit(pad, lbl.af().V() - style.j(3) - style.j(1), img);
@@ -475,7 +474,7 @@ public class UiUtils {
         });
     }
 
-    public static int drawTitleLine(com.codename1.l.s g, String title, e style, int padX, int padY, int maxWidth) {
+    public static int drawText(com.codename1.l.s g, String title, e style, int padX, int padY, int maxWidth) {
         int top = padY + style.j(0);
         com.codename1.l.p fnt = style.l();
 
@@ -523,7 +522,7 @@ public class UiUtils {
     public static void applyToRows(Vector rows, int width) {
         for (int i = 0; i < rows.size(); i++) {
             TextLines tl = (TextLines) rows.elementAt(i);
-            tl.setWidth(width);
+            tl.setLimit(width);
         }
     }
 
@@ -546,7 +545,7 @@ public class UiUtils {
     /**
      * Draws the title centered within maxWidth in the style's colour.
      */
-    public static void drawAlignedText(com.codename1.l.s g, String title, e style, int padX, int padY, int maxWidth) {
+    public static void drawCenteredLine(com.codename1.l.s g, String title, e style, int padX, int padY, int maxWidth) {
         com.codename1.l.p fnt = style.l();
         int width = fnt.a(title);
         drawAlignedText(g, title, width, style, padX, padY, maxWidth);
@@ -588,11 +587,11 @@ public class UiUtils {
 
     private static boolean tryAddSegment(LineBuilder segmentBuilder, int charWidth, String phr, com.codename1.l.p font, Placement placement, Vector dest, int maxWidth, int limit, ComponentList list, String replacement) {
         int w = font.a(phr);
-        if (segmentBuilder.tryAppend(w, charWidth, placement, dest, font, maxWidth, limit)) {
+        if (segmentBuilder.addOrBreak(w, charWidth, placement, dest, font, maxWidth, limit)) {
             return true;
         }
 
-        TextSegment segment = new TextSegment(font, phr, charWidth + w);
+        Marker segment = new Marker(font, phr, charWidth + w);
         segmentBuilder.addSegment(segment, font, maxWidth, limit);
         list.addItem(segment, font, replacement);
         return false;
@@ -603,10 +602,10 @@ public class UiUtils {
         for (int iter = 0; iter < wordList.length; iter++) {
             String token = wordList[iter];
             int tokenW = font.a(token);
-            if (segmentBuilder.tryAppend(tokenW, charWidth, placement, dest, font, maxWidth, limit)) {
+            if (segmentBuilder.addOrBreak(tokenW, charWidth, placement, dest, font, maxWidth, limit)) {
                 return true;
             }
-            segmentBuilder.addWord(font, maxWidth, limit, charWidth, token);
+            segmentBuilder.appendToCurrent(font, maxWidth, limit, charWidth, token);
         }
         return false;
     }
@@ -630,7 +629,7 @@ public class UiUtils {
     public static Vector wrapTextWithIcons(String text, com.codename1.l.p fnt, int width, int limit, Hashtable icons) {
         boolean done = false;
         Vector lst = new Vector();
-        TextLine segmentBuilder = new TextLine();
+        SegmentBuilder segmentBuilder = new SegmentBuilder();
         int start = 0;
 
         int accumulated = 0;
@@ -687,10 +686,10 @@ public class UiUtils {
                 if (segmentBuilder.getWidth() == 0) {
                     segmentBuilder.appendPart(ls, text, start, pos, fnt);
                     segmentBuilder.flush(text, lst, stop, fnt);
-                    segmentBuilder = new TextLine();
+                    segmentBuilder = new SegmentBuilder();
                 } else {
                     segmentBuilder.flush(text, lst, stop, fnt);
-                    segmentBuilder = new TextLine();
+                    segmentBuilder = new SegmentBuilder();
                     segmentBuilder.appendPart(ls, text, start, pos, fnt);
                     if (!stop && pos < text.length() && text.charAt(pos) == '\n') {
                         accumulated += fnt.a();
@@ -701,7 +700,7 @@ public class UiUtils {
                             stop = false;
                         }
                         segmentBuilder.flush(text, lst, stop, fnt);
-                        segmentBuilder = new TextLine();
+                        segmentBuilder = new SegmentBuilder();
                     }
                 }
                 if (stop) {
@@ -723,7 +722,7 @@ public class UiUtils {
                     if (stop) {
                         done = true;
                     }
-                    segmentBuilder = new TextLine();
+                    segmentBuilder = new SegmentBuilder();
                     accumulated += fnt.a();
                 }
                 start = pos + 1;
@@ -754,7 +753,7 @@ public class UiUtils {
         String[] parts = StringUtil.splitTokens(text, "\n");
         for (int iter = 0; iter < parts.length; iter++) {
             if (iter > 0) {
-                lst.addElement(segmentBuilder.createLine(fnt, width, limit));
+                lst.addElement(segmentBuilder.finish(fnt, width, limit));
                 // When the number of lines reaches placement.width, placement.left takes the value
                 // of placement.top.
                 if (placement.width == lst.size()) {
@@ -765,7 +764,7 @@ public class UiUtils {
             if (list != null) {
                 // Only the first match in each newline-separated part becomes a separate segment;
                 // the rest is wrapped as plain words.
-                TextMatch segment = list.getListener().findMatch(part);
+                TextMatch segment = list.getListener().findNumber(part);
                 if (segment != null) {
                     if (segment.getStart() > 0) {
                         String phr = part.substring(0, segment.getStart());
@@ -776,7 +775,7 @@ public class UiUtils {
                         }
                     }
                     String phr = part.substring(segment.getStart(), segment.getStart() + segment.getLength());
-                    if (tryAddSegment(segmentBuilder, posX, phr, fnt, placement, lst, width, limit, list, segment.getReplacement())) {
+                    if (tryAddSegment(segmentBuilder, posX, phr, fnt, placement, lst, width, limit, list, segment.getNumber())) {
                         return;
                     }
                     int after = segment.getStart() + segment.getLength();
@@ -798,7 +797,7 @@ public class UiUtils {
         // in the builder for the next call.
         if (placement.visible) {
             if (segmentBuilder.hasContent()) {
-                lst.addElement(segmentBuilder.createLine(fnt, width, limit));
+                lst.addElement(segmentBuilder.finish(fnt, width, limit));
             }
         }
     }
@@ -830,7 +829,7 @@ public class UiUtils {
         try {
             // Any exception is logged and treated as not supported. This includes a null or
             // non-Boolean result, which fails while unboxing or casting.
-            return (Boolean) ConnectionManager.openConnection("now-ui:isDialSupported").invoke(StringUtil.cacheGet("appClassInstance"));
+            return (Boolean) ConnectionManager.openConnection("now-ui:isDialSupported").run2(StringUtil.cacheGet("appClassInstance"));
 
         } catch (Exception ex) {
             System.out.println("isDialSupported failed" + ex);
@@ -850,7 +849,7 @@ public class UiUtils {
         drawRichTextList(rstCol, options, boldFont, plainFont, h1, h2, style.k(), w1, w2, maxW);
     }
 
-    public static void bindNoOp(aj motion, Marker commandsListener) {
+    public static void bindNoOp(aj motion, ee.brivono.framework.mobile.net.Marker commandsListener) {
     }
 
     public static void refreshAfterDelay() {
@@ -884,10 +883,10 @@ public class UiUtils {
         int maxX = 0;
         for (int i = 0; i < result.size(); i++) {
             TextLines line = (TextLines) result.elementAt(i);
-            Vector lines = line.getRows();
+            Vector lines = line.getLines();
             int width = 0;
             for (int j = 0; j < lines.size(); j++) {
-                LineItem tline = (LineItem) lines.elementAt(j);
+                TextLine tline = (TextLine) lines.elementAt(j);
                 int tstart = tline.getStart();
                 if (tstart > width) {
                     width = tstart;
@@ -930,8 +929,8 @@ public class UiUtils {
         return (int) ((double) (result.size() * font.a()) * lineSpacing);
     }
 
-    public static void drawLinesFromVector(Vector result, int baselineOffset, com.codename1.l.s g, com.codename1.l.p font, int textX, int textY, int w2, int allign, double lineSpacing) {
-        drawLinesRange(result, baselineOffset, g, font, textX, textY, w2, allign, lineSpacing, 0, result.size() - 1);
+    public static int drawLinesFromVector(Vector result, int baselineOffset, com.codename1.l.s g, com.codename1.l.p font, int textX, int textY, int w2, int allign, double lineSpacing) {
+        return drawLinesRange(result, baselineOffset, g, font, textX, textY, w2, allign, lineSpacing, 0, result.size() - 1);
     }
 
     public static int drawLinesRange(Vector result, int baselineOffset, com.codename1.l.s g, com.codename1.l.p font, int textX, int textY, int w2, int allign, double lineSpacing, int start, int end) {
@@ -943,10 +942,10 @@ public class UiUtils {
         g.a(font);
         for (int i = start; i <= end; i++) {
             Object line = result.elementAt(i);
-            // Elements must be TextLine or String; anything else fails the cast. Strings honour
-            // both 3 and 4 alignment, while TextLine handles only 3.
-            if (line instanceof TextLine) {
-                TextLine text = (TextLine) line;
+            // Elements must be SegmentBuilder or String; anything else fails the cast. Strings
+            // honour both 3 and 4 alignment, while SegmentBuilder handles only 3.
+            if (line instanceof SegmentBuilder) {
+                SegmentBuilder text = (SegmentBuilder) line;
                 int x = textX;
                 if (allign == 3) {
                     x = textX + w2 - text.getWidth();

@@ -69,6 +69,12 @@ public class Account2
 
   public IdCardList idcardsList = new IdCardList();
 
+  /**
+   * Turns on the car pages and auto-charge of the subscription plan. No response element sets it,
+   * so it stays false.
+   */
+  public boolean planFlagEnabled;
+
   public long fetchRatingUrl()
   {
     return this.creationTime;
@@ -159,7 +165,7 @@ public class Account2
       return false;
     }
     
-    if ("partner".equals(this.currentTag))
+    if ("partner".equals(this.currentElement))
     {
       this.partnerIDs.setElementAt(text, this.partnerIDs.size() - 1);
       return true;
@@ -167,166 +173,166 @@ public class Account2
 
     // Fields set through append2 receive their earlier value along with each new text event. Plain
     // assignments keep only the latest event.
-    if ("accountType".equals(this.currentTag))
+    if ("accountType".equals(this.currentElement))
     {
       this.accountType = append2(this.accountType, text);
       return true;
     }
     
-    if ("accountStatus".equals(this.currentTag))
+    if ("accountStatus".equals(this.currentElement))
     {
       this.accountStatus = append2(this.accountStatus, text);
       return true;
     }
     
-    if ("fundingType".equals(this.currentTag))
+    if ("fundingType".equals(this.currentElement))
     {
       this.fundingType = append2(this.fundingType, text);
       return true;
     }
     
-    if ("billingType".equals(this.currentTag))
+    if ("billingType".equals(this.currentElement))
     {
       this.billingType = append2(this.billingType, text);
       return true;
     }
     
-    if ("availableFunds".equals(this.currentTag))
+    if ("availableFunds".equals(this.currentElement))
     {
       this.availableFunds = StringUtil.parseNumber(text);
       return true;
     }
     
-    if ("creditLimit".equals(this.currentTag))
+    if ("creditLimit".equals(this.currentElement))
     {
       this.creditLimit = StringUtil.parseNumber(text);
       return true;
     }
     
-    if ("serviceLimit".equals(this.currentTag))
+    if ("serviceLimit".equals(this.currentElement))
     {
       this.serviceLimit = StringUtil.parseNumber(text);
       return true;
     }
     
-    if ("currentLimit".equals(this.currentTag))
+    if ("currentLimit".equals(this.currentElement))
     {
       this.currentLimit = StringUtil.parseNumber(text);
       return true;
     }
     
-    if ("currentLimitText".equals(this.currentTag))
+    if ("currentLimitText".equals(this.currentElement))
     {
       this.currentLimitText = append2(this.currentLimitText, text);
       return true;
     }
 
-    if ("warningPeriod".equals(this.currentTag))
+    if ("warningPeriod".equals(this.currentElement))
     {
       this.warningPeriod = ((int)StringUtil.parseNumber(text));
       return true;
     }
     
-    if ("autoStopPeriod".equals(this.currentTag))
+    if ("autoStopPeriod".equals(this.currentElement))
     {
       this.autoStopPeriod = ((int)StringUtil.parseNumber(text));
       return true;
     }
     
-    if ("defaultCarNo".equals(this.currentTag))
+    if ("defaultCarNo".equals(this.currentElement))
     {
       this.defaultCarNo = append2(this.defaultCarNo, text);
       return true;
     }
     
     // Only the exact text "1" gives true. Any other value, including "true", gives false.
-    if ("isPhoneVerified".equals(this.currentTag))
+    if ("isPhoneVerified".equals(this.currentElement))
     {
       this.isPhoneVerified = "1".equals(text);
       return true;
     }
     
-    if ("classID".equals(this.currentTag))
+    if ("classID".equals(this.currentElement))
     {
       this.classID = append2(this.classID, text);
       return true;
     }
     
-    if ("name".equals(this.currentTag))
+    if ("name".equals(this.currentElement))
     {
       this.name = text;
       return true;
     }
     
-    if ("contactFirstname".equals(this.currentTag))
+    if ("contactFirstname".equals(this.currentElement))
     {
       this.contactFirstname = append2(this.contactFirstname, text);
       return true;
     }
     
-    if ("contactSurname".equals(this.currentTag))
+    if ("contactSurname".equals(this.currentElement))
     {
       this.contactSurname = append2(this.contactSurname, text);
       return true;
     }
     
-    if ("surname".equals(this.currentTag))
+    if ("surname".equals(this.currentElement))
     {
       this.surname = append2(this.surname, text);
       return true;
     }
     
-    if ("contactEmail".equals(this.currentTag))
+    if ("contactEmail".equals(this.currentElement))
     {
       this.contactEmail = append2(this.contactEmail, text);
       return true;
     }
     
-    if ("addressStreet".equals(this.currentTag))
+    if ("addressStreet".equals(this.currentElement))
     {
       this.addressStreet = append2(this.addressStreet, text);
       return true;
     }
     
-    if ("addressLocality".equals(this.currentTag))
+    if ("addressLocality".equals(this.currentElement))
     {
       this.addressLocality = append2(this.addressLocality, text);
       return true;
     }
     
-    if ("addressIndex".equals(this.currentTag))
+    if ("addressIndex".equals(this.currentElement))
     {
       this.addressIndex = append2(this.addressIndex, text);
       return true;
     }
     
-    if ("addressState".equals(this.currentTag))
+    if ("addressState".equals(this.currentElement))
     {
       this.addressState = append2(this.addressState, text);
       return true;
     }
     
-    if ("addressCountry".equals(this.currentTag))
+    if ("addressCountry".equals(this.currentElement))
     {
       this.addressCountry = append2(this.addressCountry, text);
       return true;
     }
     
-    if ("availableFundsText".equals(this.currentTag))
+    if ("availableFundsText".equals(this.currentElement))
     {
       this.availableFundsText = append2(this.availableFundsText, text);
       return true;
     }
 
-    if ("language".equals(this.currentTag))
+    if ("language".equals(this.currentElement))
     {
       this.language = append2(this.language, text);
-    } else if ("authToken".equals(this.currentTag)) {
+    } else if ("authToken".equals(this.currentElement)) {
       this.authToken = append2(this.authToken, text);
       return true;
     }
     
-    if ("isAccountAdmin".equals(this.currentTag))
+    if ("isAccountAdmin".equals(this.currentElement))
     {
       // This starts as true and only becomes false when the tag arrives with a value other than
       // "1".
@@ -334,42 +340,42 @@ public class Account2
       return true;
     }
     
-    if ("accountID".equals(this.currentTag))
+    if ("accountID".equals(this.currentElement))
     {
      this.accountID = append2(this.accountID, text);
      return true;
     }
     
-    if ("idCode".equals(this.currentTag))
+    if ("idCode".equals(this.currentElement))
     {
       this.idCode = append2(this.idCode, text);
       return true;
     }
     
-    if ("registrationNumber".equals(this.currentTag))
+    if ("registrationNumber".equals(this.currentElement))
     {
       this.registrationNumber = append2(this.registrationNumber, text);
       return true;
     }
  
-    if ("contactIDCode".equals(this.currentTag))
+    if ("contactIDCode".equals(this.currentElement))
     {
       this.contactIDCode = append2(this.contactIDCode, text);
       return true;
     }
     
-    if ("bindingDeviceID".equals(this.currentTag))
+    if ("bindingDeviceID".equals(this.currentElement))
     {
       this.bindingDeviceID = append2(this.bindingDeviceID, text);
       return true;
     }
 
-    if ("accessToken".equals(this.currentTag))
+    if ("accessToken".equals(this.currentElement))
     {
       this.accessToken = append2(this.accessToken, text);
-    } else if ("isTemporaryPIN".equals(this.currentTag)) {
+    } else if ("isTemporaryPIN".equals(this.currentElement)) {
       this.isTemporaryPIN = "1".equals(text);
-    } else if ("subscribingPartnerID".equals(this.currentTag)) {
+    } else if ("subscribingPartnerID".equals(this.currentElement)) {
       this.subscribingPartnerID = append2(this.subscribingPartnerID, text);
       // An empty partner ID is stored as null, so callers only need to check for null.
       if ((this.subscribingPartnerID != null) && (this.subscribingPartnerID.length() == 0))

@@ -1,7 +1,6 @@
 package ee.brivono.framework.mobile.model;
 
 import ee.brivono.framework.mobile.ConnectionManager;
-import ee.brivono.framework.mobile.StreamCallback;
 import ee.brivono.framework.mobile.StreamConnection;
 import ee.brivono.framework.mobile.StreamLoader;
 import ee.brivono.framework.mobile.StringUtil;
@@ -59,7 +58,7 @@ public class HttpClient {
                     @Override
                     public void consume(InputStreamReader reader) throws Exception {
                         Task task = ConnectionManager.openConnection("now-util:parseJSONFromInputStreamReader");
-                        result[0] = (MapStore) task.run(reader);
+                        result[0] = (MapStore) task.run2(reader);
                     }
                 }
         );
@@ -156,7 +155,7 @@ public class HttpClient {
                     pageLoader.start();
                 }
 
-                pageLoader.load(new StreamCallback() {
+                pageLoader.load(new ee.brivono.framework.mobile.StreamConsumer() {
                     @Override
                     public void consume(InputStream is) {
                         try {
@@ -225,7 +224,7 @@ public class HttpClient {
             }
             if (httpConnection != null) {
                 try {
-                    httpConnection.disconnect();
+                    httpConnection.close2();
                 } catch (Exception ex) {
                 }
             }
@@ -326,7 +325,7 @@ public class HttpClient {
                 final com.codename1.l.t[] result = new com.codename1.l.t[1];
 
                 final Exception[] error = new Exception[1];
-                ((StreamLoader) httpConnection).load(new StreamCallback() {
+                ((StreamLoader) httpConnection).load(new ee.brivono.framework.mobile.StreamConsumer() {
                     @Override
                     public void consume(InputStream is) {
                         try {
@@ -379,7 +378,7 @@ public class HttpClient {
 
             final String result1[] = new String[1];
             final Exception error[] = new Exception[1];
-            StreamCallback reader = new StreamCallback() {
+            ee.brivono.framework.mobile.StreamConsumer reader = new ee.brivono.framework.mobile.StreamConsumer() {
                 @Override
                 public void consume(InputStream inputStream) {
                     try {
@@ -476,7 +475,7 @@ public class HttpClient {
         }
         if (httpConnection != null) {
             try {
-                httpConnection.disconnect();
+                httpConnection.close2();
             } catch (Exception ex) {
             }
         }

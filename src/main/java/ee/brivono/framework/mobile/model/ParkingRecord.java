@@ -111,7 +111,7 @@ public class ParkingRecord implements Context2, Record {
     public boolean needsConfirmation() {
         // session must not be null. A non-temporary session is never payable, so this holds when
         // getIsOpen() is 2 and the session is inactive or not temporary.
-        return session.getIsOpen () == 2 && (session.isInactive() || ! isPayable() && ! session.isTemporary());
+        return session.fetchRatingUrl () == 2 && (session.isInactive() || ! isPayable() && ! session.isTemporary());
     }
 
     public int getState () {
@@ -128,6 +128,13 @@ public class ParkingRecord implements Context2, Record {
         return session;
     }
 
+    /**
+     * The session's stop time, or its anticipated stop time while it runs (unix seconds).
+     */
+    public int getEndTime () {
+        return session.getStopTime();
+    }
+
     public String getPartnerName () {
         return info.getPartnerName();
     }
@@ -142,11 +149,11 @@ public class ParkingRecord implements Context2, Record {
 
     public boolean isCostFree () {
         // Requires a validated amount above zero and a cost of exactly 0.0.
-        return info.isCostValidationEnabled() && session.validatedAmount > 0.0 && session.cost == 0.0;
+        return info.isCostValidationEnabled() && session.validatedAmount > 0.0 && session.totalCharge == 0.0;
     }
 
     public boolean hasCost () {
-        return session.cost > 0.0;
+        return session.totalCharge > 0.0;
     }
 
     ///
@@ -200,8 +207,8 @@ public class ParkingRecord implements Context2, Record {
             v >= 5 ? reader.readString() : "", v >= 10 ? reader.readBoolean () : false,
             v >= 13 ? reader.readString() : null, v >= 14 ? reader.readString() : null, v >= 19 ? reader.readString () : "");
         session.read(v, reader);
-        // session.read must run first, because older records take state from session.defaultState.
-        if (v >= 6) state = reader.readInt(); else state = session.defaultState;
+        // session.read must run first, because older records take state from session.lastChangeTime.
+        if (v >= 6) state = reader.readInt(); else state = session.lastChangeTime;
 
         if (v >= 7) formatVersion = reader.readInt(); else formatVersion = 1;
 

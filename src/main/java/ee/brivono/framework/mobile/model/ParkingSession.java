@@ -263,240 +263,266 @@ public class ParkingSession
     {
       return false;
     }
-    if ("sessionID".equals(this.currentTag))
+    if ("sessionID".equals(this.currentElement))
     {
       this.sessionID = text;
       return true;
     }
-    if ("isParking".equals(this.currentTag))
+    if ("isParking".equals(this.currentElement))
     {
       this.isParking = "1".equals(text);
       return true;
     }
-    if ("hasFreeParking".equals(this.currentTag))
+    if ("hasFreeParking".equals(this.currentElement))
     {
       // The three flags below fall through to the later checks, but none of those match these
       // tags, so they end with true.
       this.hasFreeParking = "1".equals(text);
     }
-    else if ("canStop".equals(this.currentTag))
+    else if ("canStop".equals(this.currentElement))
     {
       this.canStop = "1".equals(text);
     }
-    else if ("canExtend".equals(this.currentTag))
+    else if ("canExtend".equals(this.currentElement))
     {
       this.canExtend = "1".equals(text);
     }
-    else if ("ownerPartnerID".equals(this.currentTag))
+    else if ("ownerPartnerID".equals(this.currentElement))
     {
       this.ownerPartnerID = text;
       return true;
     }
-    if ("info".equals(this.currentTag))
+    if ("info".equals(this.currentElement))
     {
       this.info = append2(this.info, text);
       return true;
     }
-    if ("textCode".equals(this.currentTag))
+    if ("textCode".equals(this.currentElement))
     {
       this.textCode = text;
       return true;
     }
-    if ("zoneID".equals(this.currentTag))
+    if ("zoneID".equals(this.currentElement))
     {
       this.zoneID = text;
       return true;
     }
-    if ("zoneType".equals(this.currentTag))
+    if ("zoneType".equals(this.currentElement))
     {
       this.zoneType = text;
       return true;
     }
-    if ("status".equals(this.currentTag))
+    if ("status".equals(this.currentElement))
     {
       this.status = text;
       return true;
     }
-    if ("recordVersion".equals(this.currentTag))
+    if ("recordVersion".equals(this.currentElement))
     {
       this.recordVersion = ((int)StringUtil.parseNumber(text));
       return true;
     }
     // Both carNo and subject fill the same field.
-    if (("carNo".equals(this.currentTag)) || ("subject".equals(this.currentTag)))
+    if (("carNo".equals(this.currentElement)) || ("subject".equals(this.currentElement)))
     {
       this.subject = text;
       return true;
     }
-    if ("stopReason".equals(this.currentTag))
+    if ("stopReason".equals(this.currentElement))
     {
       this.stopReason = ((int)StringUtil.parseNumber(text));
       return true;
     }
-    if ("startTimeText".equals(this.currentTag))
+    if ("startTimeText".equals(this.currentElement))
     {
       this.startTimeText = text;
       return true;
     }
-    if ("stopTimeText".equals(this.currentTag))
+    if ("stopTimeText".equals(this.currentElement))
     {
       this.stopTimeText = text;
       return true;
     }
-    if ("anticipatedStopTimeText".equals(this.currentTag))
+    if ("anticipatedStopTimeText".equals(this.currentElement))
     {
       this.anticipatedStopTimeText = text;
       return true;
     }
-    if ("lastChangeTime".equals(this.currentTag))
+    if ("lastChangeTime".equals(this.currentElement))
     {
       this.lastChangeTime = ((int)StringUtil.parseNumber(text));
       return true;
     }
-    if ("startTime".equals(this.currentTag))
+    if ("startTime".equals(this.currentElement))
     {
       this.startTime = ((int)StringUtil.parseNumber(text));
       return true;
     }
-    if ("stopTime".equals(this.currentTag))
+    if ("stopTime".equals(this.currentElement))
     {
       this.stopTime = ((int)StringUtil.parseNumber(text));
       return true;
     }
-    if ("anticipatedStopTime".equals(this.currentTag))
+    if ("anticipatedStopTime".equals(this.currentElement))
     {
       this.anticipatedStopTime = ((int)StringUtil.parseNumber(text));
       return true;
     }
-    if ("usableFunds".equals(this.currentTag))
+    if ("usableFunds".equals(this.currentElement))
     {
       this.usableFunds = StringUtil.parseNumber(text);
       return true;
     }
-    if ("usableFundsText".equals(this.currentTag))
+    if ("usableFundsText".equals(this.currentElement))
     {
       this.usableFundsText = text;
       return true;
     }
-    if ("creditFunds".equals(this.currentTag))
+    if ("creditFunds".equals(this.currentElement))
     {
       this.creditFunds = StringUtil.parseNumber(text);
       return true;
     }
-    if ("creditFundsText".equals(this.currentTag))
+    if ("creditFundsText".equals(this.currentElement))
     {
       this.creditFundsText = text;
       return true;
     }
-    if ("rewardsFunds".equals(this.currentTag))
+    if ("rewardsFunds".equals(this.currentElement))
     {
       this.rewardsFunds = StringUtil.parseNumber(text);
       return true;
     }
-    if ("rewardsFundsText".equals(this.currentTag))
+    if ("rewardsFundsText".equals(this.currentElement))
     {
       this.rewardsFundsText = text;
       return true;
     }
-    if ("currentLimit".equals(this.currentTag))
+    if ("currentLimit".equals(this.currentElement))
     {
       this.currentLimit = StringUtil.parseNumber(text);
       return true;
     }
-    if ("currentLimitText".equals(this.currentTag))
+    if ("currentLimitText".equals(this.currentElement))
     {
       this.currentLimitText = text;
       return true;
     }
-    if ("assetOwnerUniqueID".equals(this.currentTag))
+    if ("assetOwnerUniqueID".equals(this.currentElement))
     {
       this.assetOwnerUniqueID = text;
       return true;
     }
-    if ("assetUniqueID".equals(this.currentTag))
+    if ("assetUniqueID".equals(this.currentElement))
     {
       this.assetUniqueID = text;
       return true;
     }
-    if ("totalChargeText".equals(this.currentTag))
+    if ("totalChargeText".equals(this.currentElement))
     {
       this.totalChargeText = text;
       return true;
     }
-    if ("assetType".equals(this.currentTag))
+    if ("assetType".equals(this.currentElement))
     {
       this.assetType = text;
       return true;
     }
-    if ("timezoneOffset".equals(this.currentTag))
+    if ("timezoneOffset".equals(this.currentElement))
     {
       this.timezoneOffset = ((int)StringUtil.parseNumber(text));
       return true;
     }
-    if ("accessCode".equals(this.currentTag))
+    if ("accessCode".equals(this.currentElement))
     {
       this.accessCode = text;
       return true;
     }
-    if ("costText".equals(this.currentTag))
+    if ("costText".equals(this.currentElement))
     {
       this.costText = text;
       return true;
     }
-    if ("feesText".equals(this.currentTag))
+    if ("feesText".equals(this.currentElement))
     {
       this.feesText = text;
       return true;
     }
-    if ("subjectType".equals(this.currentTag))
+    if ("subjectType".equals(this.currentElement))
     {
       this.subjectType = text;
       return true;
     }
-    if ("bindingDeviceID".equals(this.currentTag))
+    if ("bindingDeviceID".equals(this.currentElement))
     {
       this.bindingDeviceID = append2(this.bindingDeviceID, text);
       return true;
     }
-    if ("bindingDeviceType".equals(this.currentTag))
+    if ("bindingDeviceType".equals(this.currentElement))
     {
       this.bindingDeviceType = append2(this.bindingDeviceType, text);
       return true;
     }
-    if ("validatedAmount".equals(this.currentTag))
+    if ("validatedAmount".equals(this.currentElement))
     {
       this.validatedAmount = StringUtil.parseNumber(text);
       return true;
     }
-    if ("validatedAmountText".equals(this.currentTag))
+    if ("validatedAmountText".equals(this.currentElement))
     {
       this.validatedAmountText = append2(this.validatedAmountText, text);
       return true;
     }
-    if ("payableAmountText".equals(this.currentTag))
+    if ("payableAmountText".equals(this.currentElement))
     {
       this.payableAmountText = append2(this.payableAmountText, text);
       return true;
     }
-    if ("totalCharge".equals(this.currentTag))
+    if ("totalCharge".equals(this.currentElement))
     {
       this.totalCharge = StringUtil.parseNumber(text);
       return true;
     }
-    if ("energyUsed".equals(this.currentTag))
+    if ("energyUsed".equals(this.currentElement))
     {
       this.energyUsed = StringUtil.parseNumber(text);
       return true;
     }
-    if ("fees".equals(this.currentTag))
+    if ("fees".equals(this.currentElement))
     {
       this.fees = StringUtil.parseNumber(text);
     }
-    else if ("energyUsedText".equals(this.currentTag))
+    else if ("energyUsedText".equals(this.currentElement))
     {
       this.energyUsedText = append2(this.energyUsedText, text);
     }
     return true;
+  }
+
+  public boolean isCompleted()
+  {
+    return fetchRatingUrl() == 2;
+  }
+
+  /**
+   * Waiting for the user to confirm the payment (status "waiting").
+   */
+  public boolean isUsable()
+  {
+    return fetchRatingUrl() == 5;
+  }
+
+  /**
+   * An expiry reminder needs an anticipated stop time.
+   */
+  public boolean isReminderEnabled()
+  {
+    return this.anticipatedStopTime > 0;
+  }
+
+  public boolean hasVehicle()
+  {
+    return (this.subject != null) && (this.subject.trim().length() > 0);
   }
 
   public boolean isPendingOrUpdating()

@@ -97,7 +97,7 @@ public class ParkingZoneParser extends ResponseParser {
         // rates is null when unavailable, so rate elements are then skipped.
         parking = new ParkingSession();
         durations = new DurationOptions(robo);
-        serviceContext = robo.createList().toMapStore();
+        serviceContext = robo.createList().newMap();
         rates = availability.isAvailable() ? new Vector() : null;
     }
 
@@ -187,6 +187,27 @@ public class ParkingZoneParser extends ResponseParser {
     public boolean isNotTemporary()
     {
         return !isTemporaryZone();
+    }
+
+    /**
+     * Checks if the zone lists its outlets (property "outletNumbersList")
+     */
+    public boolean hasOutlets () {
+        return handleText ("outletNumbersList") != null;
+    }
+
+    /**
+     * Checks if the outlet is fixed (property "fixedOutletNumber")
+     */
+    public boolean isPreset () {
+        return handleText ("fixedOutletNumber") != null;
+    }
+
+    /**
+     * Checks if parking is validated with a ticket (access control mode "V")
+     */
+    public boolean isTicketVerification () {
+        return "V".equals (accessControlMode);
     }
 
     /**

@@ -110,7 +110,7 @@ public class PaymentSources
       return false;
     }
 
-    if ("source".equals(this.currentTag))
+    if ("source".equals(this.currentElement))
     {
       String label = (String) this.sourceLabels.elementAt(this.sourceLabels.size() - 1) + text;
       this.sourceLabels.setElementAt(label, this.sourceLabels.size() - 1);

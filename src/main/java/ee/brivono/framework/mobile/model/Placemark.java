@@ -50,7 +50,7 @@ public class Placemark extends ResponseParser implements Record {
 	
 	public ParkingData extendedData;
 	
-	public BoundingBox bounds;
+	public Bounds bounds;
 	
 	public Coordinates polygon;
 	
@@ -81,7 +81,7 @@ public class Placemark extends ResponseParser implements Record {
 	protected void parseGeometry(String geometry, String delimiter) {
 		String[] chunks = StringUtil.splitTokens(geometry, delimiter);
 		int count = 0;
-		bounds = new BoundingBox();
+		bounds = new Bounds();
 		double[] lalo = new double[2];
 		// The first pass counts valid points so the arrays can be sized exactly; the second pass
 		// fills them in the same order.
@@ -236,10 +236,10 @@ public class Placemark extends ResponseParser implements Record {
 		visible = in.readBoolean();
 		latitudes = Serializer.readDoubleArray(in);
 		longitudes = Serializer.readDoubleArray(in);
-		bounds = (BoundingBox) Serializer.readExternalizable(in, new RecordFactory() {
+		bounds = (Bounds) Serializer.readExternalizable(in, new RecordFactory() {
 			@Override
 			public Record create() {
-				return new BoundingBox();
+				return new Bounds();
 			}
 		});
 		extendedData = (ParkingData) Serializer.readExternalizable(in, new RecordFactory() {

@@ -28,7 +28,7 @@ public class PropertyParser extends ResponseParser {
         if ("property".equals(elementName)) {
             // Text may arrive in several chunks, so it is appended. value stays null if the
             // element has no text.
-            value = append(value, text);
+            value = append2(value, text);
         }
         return true;
     }

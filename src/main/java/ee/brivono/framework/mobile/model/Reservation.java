@@ -19,7 +19,7 @@ public class Reservation
   public String coordinates;
   public MapStore zones;
   public int status;
-  private Property property;
+  private PropertyParser property;
 
   public Reservation(Storage storage, String code, String partnerID, int status)
   {
@@ -75,7 +75,7 @@ public class Reservation
     }
     else if ("property".equals(name))
     {
-      this.property = new Property();
+      this.property = new PropertyParser();
       this.property.name = attrs.getValue("name");
       setChildParser(this.property);
     }

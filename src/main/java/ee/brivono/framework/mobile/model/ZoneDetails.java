@@ -18,7 +18,7 @@ import org.xml.sax.SAXException;
  */
 public class ZoneDetails extends ResponseParser implements Record {
 
-	private ParseContext parentContext;
+	private DurationSource parentContext;
 	public String locationName;
 	public String parentName;
 	public ZoneTariff parking;
@@ -41,15 +41,15 @@ public class ZoneDetails extends ResponseParser implements Record {
 	 */
 	public ZoneDetails() {}
 
-	public ZoneDetails(ParseContext context) {
-		details = context.getStorage().newMap();
+	public ZoneDetails(DurationSource context) {
+		details = context.createList().newMap();
 		parentContext = context;
 	}
 
 	/**
 	 * Also passes the context on to the tariff durations, when there are any.
 	 */
-	public void setContext(ParseContext context2) {
+	public void setContext(DurationSource context2) {
 		parentContext = context2;
 		if ((parking != null) && (parking.durations != null)) {
 			parking.durations.setSource(context2);
@@ -119,9 +119,9 @@ public class ZoneDetails extends ResponseParser implements Record {
 		// Name fields are appended across text chunks, while the type and ID fields keep only the
 		// last chunk.
 		if ("locationName".equals(elementName)) {
-			locationName = append(locationName, text);
+			locationName = append2(locationName, text);
 		} else if ("locationParentName".equals(elementName)) {
-			parentName = append(parentName, text);
+			parentName = append2(parentName, text);
 		} else if ("assetType".equals(elementName)) {
 			assetType = text;
 		} else if ("assetID".equals(elementName)) {
@@ -129,9 +129,9 @@ public class ZoneDetails extends ResponseParser implements Record {
 		} else if ("partnerID".equals(elementName)) {
 			partnerId = text;
 		} else if ("partnerName".equals(currentElement)) {
-			partnerName = append(partnerName, text);
+			partnerName = append2(partnerName, text);
 		} else if ("subject".equals(currentElement)) {
-			subject = append(subject, text);
+			subject = append2(subject, text);
 		} else if ("assetUniqueID".equals(currentElement)) {
 			assetUniqueId = text;
 		} else if ("assetOwnerUniqueID".equals(currentElement)) {

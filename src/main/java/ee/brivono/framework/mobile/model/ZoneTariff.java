@@ -44,10 +44,10 @@ public class ZoneTariff
   /**
    * Creates the duration options and rate list that parsing adds to.
    */
-  public ZoneTariff(store store)
+  public ZoneTariff(DurationSource store)
   {
     this.durations = new DurationOptions(store);
-    this.rates = store.getStorage().newList();
+    this.rates = store.createList().newList();
   }
 
   @Override
@@ -91,74 +91,74 @@ public class ZoneTariff
       return false;
     }
     
-    if ("duration".equals(this.currentTag))
+    if ("duration".equals(this.currentElement))
     {
       this.durations.addDuration(text);
       return true;
     }
     
-    if ("accessControlMode".equals(this.currentTag))
+    if ("accessControlMode".equals(this.currentElement))
     {
       this.accessControlMode = text;
       return true;
     }
     
-    if ("isPlaceStrict".equals(this.currentTag))
+    if ("isPlaceStrict".equals(this.currentElement))
     {
       this.isPlaceStrict = "1".equals(text);
       return true;
     }
     
-    if ("isRestricted".equals(this.currentTag))
+    if ("isRestricted".equals(this.currentElement))
     {
       this.isRestricted = "1".equals(text);
       return true;
     }
     
-    if ("isFreeDisabled".equals(this.currentTag))
+    if ("isFreeDisabled".equals(this.currentElement))
     {
       this.isFreeDisabled = "1".equals(text);
       return true;
     }
     
-    if ("isFixed".equals(this.currentTag))
+    if ("isFixed".equals(this.currentElement))
     {
       // The isFixed value is passed to the duration options rather than kept as a field.
       this.durations.setUnlimited(text);
       return true;
     }
     
-    if ("zoneType".equals(this.currentTag))
+    if ("zoneType".equals(this.currentElement))
     {
       this.zoneType = text;
       return true;
     }
     
-    if ("zoneID".equals(this.currentTag))
+    if ("zoneID".equals(this.currentElement))
     {
       this.zoneID = text;
       return true;
     }
 
-    if ("usableFunds".equals(this.currentTag))
+    if ("usableFunds".equals(this.currentElement))
     {
       this.usableFunds = StringUtil.parseNumber(text);
       return true;
     }
     
-    if ("usableFundsText".equals(this.currentTag))
+    if ("usableFundsText".equals(this.currentElement))
     {
       this.usableFundsText = text;
       return true;
     }
 
-    if ("feeStartText".equals(this.currentTag))
+    if ("feeStartText".equals(this.currentElement))
     {
       this.feeStartText = text;
       return true;
     }
     
-    if ("feeExtendText".equals(this.currentTag))
+    if ("feeExtendText".equals(this.currentElement))
     {
       this.feeExtendText = text;
       return true;

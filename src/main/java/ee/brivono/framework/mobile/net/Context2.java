@@ -5,7 +5,7 @@ package ee.brivono.framework.mobile.net;
  */
 public interface Context2 {
 
-    User getUser();
+    ParkingSessionView getUser();
 
     com.codename1.l.t getStore();
 

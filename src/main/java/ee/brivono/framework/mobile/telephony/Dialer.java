@@ -7,7 +7,7 @@ public class Dialer {
     public static void dial(String phoneNumber) {
         try {
             // The number is encoded before it goes into the query string.
-            ConnectionManager.openConnection("now-ui:dial?phoneNumber=" + StringUtil.encodeText(phoneNumber)).execute(StringUtil.cacheGet("appClassInstance"));
+            ConnectionManager.openConnection("now-ui:dial?phoneNumber=" + StringUtil.encodeText(phoneNumber)).run2(StringUtil.cacheGet("appClassInstance"));
         } catch (Exception ex) {
             StringUtil.printError("dialEx", ex);
         }

@@ -5,7 +5,7 @@ import com.codename1.l.p;
 import com.codename1.l.s;
 import com.codename1.l.t;
 
-import ee.brivono.framework.mobile.FormEngine;
+import ee.brivono.framework.mobile.MobileApp;
 import ee.brivono.framework.mobile.menu.UiUtils;
 
 /**
@@ -19,7 +19,7 @@ public class PackageNameBubble implements Drawable2 {
     private String firstLine;
     private String secondLine;
 
-    public PackageNameBubble(FormEngine engine, String text, boolean disabled) {
+    public PackageNameBubble(MobileApp engine, String text, boolean disabled) {
         // The disabled flag selects both the "_disabled" image and the "Disabled" style.
         background = engine.loadResource("oval_priceplan_name" + (disabled ? "_disabled" : "") + ".png");
         // A fifth of the background's k(), e.g. 100 gives 20.

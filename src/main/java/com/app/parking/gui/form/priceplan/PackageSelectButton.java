@@ -5,7 +5,7 @@ import com.codename1.l.j;
 import com.codename1.l.p;
 import com.codename1.l.s;
 
-import ee.brivono.framework.mobile.FormEngine;
+import ee.brivono.framework.mobile.MobileApp;
 import ee.brivono.framework.mobile.menu.UiUtils;
 
 import java.util.Vector;
@@ -29,7 +29,7 @@ public class PackageSelectButton extends j {
     private Vector subtitleLines;
     private p subtitleFont, titleFont;
 
-    public PackageSelectButton(FormEngine engine, ParkingController parent, String title, String price, String subtitle,
+    public PackageSelectButton(MobileApp engine, ParkingController parent, String title, String price, String subtitle,
             com.codename1.l.f.e titleStyle, com.codename1.l.f.e subtitleStyle, Double scaleFactor, boolean isPriceplanTheomeOn, String packageName) {
         this.title = title;
         this.subtitle = subtitle;

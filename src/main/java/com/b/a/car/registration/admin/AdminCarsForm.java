@@ -43,7 +43,7 @@ public class AdminCarsForm {
      * after both loads have completed.
      */
     public static void showCarList(final ScreenAction frameList, final ParkingController ctrl, final MobileApp app, final MapStore carsMaps) {
-        ctrl.runAction(new CheckedAction(ctrl) {
+        ctrl.runTask(new CheckedAction(ctrl) {
 
             private CarModelCatalog carModels;
             private BindingResult data;
@@ -94,14 +94,14 @@ public class AdminCarsForm {
     }
 
     /**
-     * Returns true once a reopen has been handed to runAction, and false when no back-navigation
+     * Returns true once a reopen has been handed to runTask, and false when no back-navigation
      * value is stored. waitForSms goes unchanged to open.
      */
     private static boolean restoreBackNavigation(final ParkingController ctrl, final MobileApp app, final boolean waitForSms) {
         final r adminCarsForm = app.getForm("adminCarsForm");
         final ScreenAction backNavigation = (ScreenAction) adminCarsForm.e("backNavigationParams");
         if (backNavigation != null) {
-            ctrl.runAction(new CheckedAction(ctrl) {
+            ctrl.runTask(new CheckedAction(ctrl) {
 
                 private CarModelCatalog carModels;
 

@@ -37,7 +37,7 @@ import java.util.Vector;
 public class CarFormController {
 
 	public static void openAddCarForm(final ParkingController p, final MobileApp app, final boolean moveToVerifyCarOnClose) {		
-		p.buildFormCallback(new CheckedAction(p) {
+		p.runTask(new CheckedAction(p) {
 			private CarModelCatalog config;
 			private SelectedCar openedCar;
 			private BindingResult carStore;
@@ -74,7 +74,7 @@ public class CarFormController {
 		// The edited entry is left out, so the table holds only the other cars' plates.
 		final Hashtable otherLicensePlates = buildOtherPlatesTable(carEntries, editedItemNo);
 
-		p.buildFormCallback(new CheckedAction(p) {
+		p.runTask(new CheckedAction(p) {
 			private CarModelCatalog config;
 
 			@Override
@@ -269,7 +269,7 @@ public class CarFormController {
 				String autoChargeOutlet = config.getOutlet(type);
 				String autoChargeCountry;
 				if(autoChargeOutlet != null){
-					autoChargeCountry = ConnectorUtils.buildOutputEntry(p, autoChargeOutlet).b();
+					autoChargeCountry = ConnectorUtils.buildOutputEntry(p, autoChargeOutlet).getCode();
 				}else{
 					autoChargeCountry = null;
 				}
@@ -457,7 +457,7 @@ public class CarFormController {
 		// Output names are computed up front, one per type, at the same index.
 		String[] countries = new String[types.length];
 		for (int j = 0; j < countries.length; j++) {
-			countries[j] = ConnectorUtils.buildOutputEntry(p, types[j]).b();
+			countries[j] = ConnectorUtils.buildOutputEntry(p, types[j]).getCode();
 		}
 		
 		for (int j = 0; j < types.length; j++) {

@@ -82,7 +82,7 @@ public class CarListItem extends k {
                     ctrl.showConfirmRun(ctrl.resolve("pleaseConfirmTitle"), confirmation, ctrl.resolve("commandClear"), ctrl.resolve("cancel"), new Runnable() {
                         @Override
                         public void run() {
-                            ctrl.runAction(new ActionListenerBase(ctrl) {
+                            ctrl.runTask(new ActionListenerBase(ctrl) {
                                 @Override
                                 public boolean execute() throws java.lang.Exception {
                                     // Only entries with a record are removed from CarStore. All

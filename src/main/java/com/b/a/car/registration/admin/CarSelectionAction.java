@@ -42,7 +42,7 @@ class CarSelectionAction implements com.codename1.l.b.b_2 {
         // Only a change to a row that was not selected at build time starts the task. Deselection
         // and re-taps on the already selected row do nothing.
         if (this.val$radioButton.isSelected() && !this.val$previouslySelectedCar) {
-            this.val$ctrl.runAction(new SelectCarTask(this, this.val$ctrl));
+            this.val$ctrl.runTask(new SelectCarTask(this, this.val$ctrl));
         }
     }
 

@@ -450,7 +450,7 @@ public abstract class BasePicturesTakingActivity extends Activity {
             p.setPhone(cancelLabel);
             p.setCountry(title);
 
-            new ConfirmationDialog("now-dialog:confirm?").show(p);
+            new ConfirmationDialog("now-dialog:confirm?").run2(p);
         } catch (Exception ex) {
             showError(ex);
         }
@@ -798,7 +798,7 @@ public abstract class BasePicturesTakingActivity extends Activity {
             p.setLastName("info");
             p.setEmail(getLabel("keyboardOK"));
 
-            new ConfirmationDialog("now-dialog:confirm?").show(p);
+            new ConfirmationDialog("now-dialog:confirm?").run2(p);
 
         } catch (Exception showExc) {
             showExc.printStackTrace(System.out);

@@ -39,7 +39,7 @@ public class PageDataRequest extends CommandMenu {
   }
 
   @Override
-  protected Object create(boolean pos, boolean neg, int invalidArgId) {
+  protected Object createIcon(boolean pos, boolean neg, int invalidArgId) {
     return null;
   }
 }

@@ -11,7 +11,7 @@ import ee.brivono.framework.mobile.menu.GraphicsBridge;
 
 /**
  * One shared instance, whose single TextPaint is reused by every draw. Each draw resets its
- * colour, and drawText2 also resets typeface and size.
+ * colour, and drawText also resets typeface and size.
  */
 public class AndroidPainter extends GraphicsBridge {
 
@@ -32,12 +32,12 @@ public class AndroidPainter extends GraphicsBridge {
     }
 
     @Override
-    public void translate2(Object g, int dx, int dy) {
+    public void translate(Object g, int dx, int dy) {
         toCanvas(g).translate(dx, dy);
     }
 
     @Override
-    public void drawTiledRow(Object g, Object topLeft, final Object image, int x, final int y, final int width, int height) {
+    public void paintWith(Object g, Object topLeft, final Object image, int x, final int y, final int width, int height) {
         if (image != null) {
             Bitmap bmp = (Bitmap) image;
             int tileWith = bmp.getWidth() / 3;
@@ -53,22 +53,22 @@ public class AndroidPainter extends GraphicsBridge {
     }
 
     @Override
-    public Object loadImage(String imagePath) {
+    public Object createLabel(String imagePath) {
         return null;
     }
 
     @Override
-    public int imageHeight(Object image) {
+    public int getHeight(Object image) {
         return ((Bitmap) image).getHeight();
     }
 
     @Override
-    public int imageWidth(Object image) {
+    public int getWidth(Object image) {
         return ((Bitmap) image).getWidth();
     }
 
     @Override
-    public int fontLineHeight(Object font) {
+    public int getFontHeight(Object font) {
         return ((FontStyle) font).getLineHeight();
     }
 
@@ -85,7 +85,7 @@ public class AndroidPainter extends GraphicsBridge {
     }
 
     @Override
-    public void drawImageClipped(Object g2d, final Object bitmap, int x, final int y, final int width, int val, int max) {
+    public void drawTransformed(Object g2d, final Object bitmap, int x, final int y, final int width, int val, int max) {
         Bitmap bmp = (Bitmap) bitmap;
         int imageWidth = bmp.getWidth();
         int imageHeight = bmp.getHeight();
@@ -97,17 +97,17 @@ public class AndroidPainter extends GraphicsBridge {
     }
 
     @Override
-    public int measureFrame(Object frame, int location) {
+    public int getCharWidth(Object frame, int location) {
         return ((SkinLayout) frame).scaledAt(location);
     }
 
     @Override
-    public int measureText(Object font, String text) {
+    public int getStringWidth(Object font, String text) {
         return ((FontStyle) font).measureWidth(text);
     }
 
     @Override
-    public void drawText2(Object g2d, int color, Object font, String text, int x, int y) {
+    public void drawText(Object g2d, int color, Object font, String text, int x, int y) {
         FontStyle fontStyle = ((FontStyle) font);
         paint.setTypeface(fontStyle.getTypeface());
         paint.setTextSize(fontStyle.getTextSize());

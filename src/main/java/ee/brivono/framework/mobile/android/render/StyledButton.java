@@ -32,13 +32,13 @@ public class StyledButton extends BaseButton {
     public static StyledButton create(Context context, ButtonSkin source) {
         Painter piter;
         // Painter type 1 is icon and text, type 3 is centered. Any other value throws.
-        int type = source.getSettings().getVersion3();
+        int type = source.getSettings().getFlowType();
         if (type == 1) {
-            piter = new IconTextPainter(source.getBackground(), source.getSettings().getIconHolder(), source.getSettings().getIconSize(), source.getSettings().getWidth(), source.getSettings().getIconHolder().createLayoutParams());
+            piter = new IconTextPainter(source.getBackground(), source.getSettings().getExtra(), source.getSettings().getFlagC(), source.getSettings().getMode(), source.getSettings().getExtra().getStyle());
         } else if (type == 3) {
-            piter = new CenteredPainter(source.getSettings().getWidth());
+            piter = new CenteredPainter(source.getSettings().getMode());
         } else {
-            throw new RuntimeException("todo: not supproted button painter: " + source.getSettings().getVersion3());
+            throw new RuntimeException("todo: not supproted button painter: " + source.getSettings().getFlowType());
         }
         return new StyledButton(context, piter, source);
     }
@@ -57,6 +57,6 @@ public class StyledButton extends BaseButton {
     void drawPainted(Canvas canvas, int width, int height, boolean selected, boolean touched, int index, String label) {
         // Active switches style, gray button bitmap and color together.
         boolean active = touched | selected;
-        painter.paint(AndroidPainter.getInstance(), canvas, null, 0, 0, width, height, active? source.getSettings().getActiveStyle() : source.getSettings().getIdleStyle(), source.getSettings().getPayload(), source.getRenderer(), source.getSettings().getFontName(), null, active? source.getGrayButtonPressed() : source.getGrayButton(), active? source.getSettings().getActiveColor() : source.getSettings().getIdleColor());
+        painter.paint(AndroidPainter.getInstance(), canvas, null, 0, 0, width, height, active? source.getSettings().getFlagB() : source.getSettings().getFlagA(), source.getSettings().getOpenedFromForm(), source.getRenderer(), source.getSettings().getTitle(), null, active? source.getGrayButtonPressed() : source.getGrayButton(), active? source.getSettings().getFlagE() : source.getSettings().getFlagD());
     }
 }

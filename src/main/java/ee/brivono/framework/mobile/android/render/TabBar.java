@@ -66,16 +66,16 @@ public class TabBar extends CommandMenu implements TabBarBuilder {
     public void initialize() throws IOException {
         // Does nothing until loaded. Before that the bitmap arrays and tabModel stay null, so
         // getModel returns null and selectBitmap would fail.
-        if (isLoaded()) {
+        if (hasItems()) {
             // initialize the painter, activity should not be null
-            setConfig(createPainter(settings.getKind()));
-            getGraphics().setup(null, null);
+            setRenderer(createPainter(settings.getKind()));
+            getRenderer().attach(null, null);
             // with the settings, we know the size, and we can preload the images.
             int size = settings.getSize();
 
-            idleBitmaps = loadBitmaps(activity, getIdleItems(), size);
-            activeBitmaps = loadBitmaps(activity, getActiveItems(), size);
-            pressedBitmaps = loadBitmaps(activity, getPressedItems(), size);
+            idleBitmaps = loadBitmaps(activity, getNormalIcons(), size);
+            activeBitmaps = loadBitmaps(activity, getActiveIcons(), size);
+            pressedBitmaps = loadBitmaps(activity, getPressedIcons(), size);
             tabModel = new FontStyle(activity, super.getModel(), settings);
         }
     }
@@ -133,24 +133,24 @@ public class TabBar extends CommandMenu implements TabBarBuilder {
      * the tab build actually does the building of the buttons in a parent.
      */
     public void buildTabs(Context context, final ButtonRow row, final SelectListener listener, int width) {
-        String[] labels = getLabels();
-        int height = getTabHeight();
-        int defaultIndex = getDefaultIndex();
+        String[] labels = getTitles();
+        int height = getHeight();
+        int defaultIndex = getSelectedIndex();
         for (int i=0; i<labels.length; i++) {
             final int index = i;
             TabButton button;
             // Only the current tab gets the highlight as its label; the others get null.
-            button = new TabButton(context, i, height, this, i == getCurrentIndex()? getHighlight() : null);
+            button = new TabButton(context, i, height, this, i == getCurrent()? getTitle() : null);
             // Integer division, for example 320 / 3 = 106 per tab, leaving 2 pixels unused.
             button.setWidth(width / labels.length);
             row.addView(button);
             // The default tab gets no click listener unless isAlwaysClickable is true.
-            if (i != defaultIndex || isAlwaysClickable()) {
+            if (i != defaultIndex || isEnabled()) {
                 button.setOnClickListener(new View.OnClickListener() {
                     public void onClick(View v) {
                         // Selection is set before the row repaints and before the listener hears
                         // of it, so all tabs paint the new state.
-                        setSelectedIndex(index);
+                        setCurrent(index);
                         row.invalidate();
                         listener.onSelect(TabBar.this.getIds()[index]);
                     }
@@ -164,11 +164,11 @@ public class TabBar extends CommandMenu implements TabBarBuilder {
      * @param width - width of canvas
      */
     public void drawTabBar(Canvas canvas, int width, int index, boolean active, boolean pressed, String label) {
-        paint(AndroidPainter.getInstance(), canvas, width, index, active, pressed, false, false, label);
+        paintItem(AndroidPainter.getInstance(), canvas, width, index, active, pressed, false, false, label);
     }
     
     @Override
-    protected Object getBitmap(boolean active, boolean clicked, int index) {
+    protected Object createIcon(boolean active, boolean clicked, int index) {
         return selectBitmap(active, clicked, index);
     }
 

@@ -26,11 +26,11 @@ public class ThemeFooter extends MenuEntry {
         if (footer == null) {
             return null;
         }
-        return new ThemeFooter(AndroidHelper.loadConfiguredBitmap(activity, footer.getTopImage(), spec),
-                AndroidHelper.loadConfiguredBitmap(activity, footer.getLeftImage(), spec),
-                AndroidHelper.loadConfiguredBitmap(activity, footer.getRightImage(), spec),
-                AndroidHelper.loadConfiguredBitmap(activity, footer.getBottomImage(), spec),
-                footer.getTitle(), footer.getRows(), footer.getLevel());
+        return new ThemeFooter(AndroidHelper.loadConfiguredBitmap(activity, footer.getFirst(), spec),
+                AndroidHelper.loadConfiguredBitmap(activity, footer.getSecond(), spec),
+                AndroidHelper.loadConfiguredBitmap(activity, footer.getThird(), spec),
+                AndroidHelper.loadConfiguredBitmap(activity, footer.getFourth(), spec),
+                footer.getInfo(), footer.getItemWidth(), footer.getItemHeight());
     }
 
     /**

@@ -42,7 +42,7 @@ public class ThemeImages extends MenuDimensions {
         this.bottomCap = AndroidHelper.loadBitmapFromAssets(activity, spec.getUrl());
         // The decorator is loaded from a fixed file name only when the spec asks for it; otherwise
         // it is null.
-        this.titleDecorator = spec.hasTitleDecorator() ? AndroidHelper.loadConfiguredBitmap(activity, new Binding(null, "upperTitleCenterLowerDecorator.png"), spec) : null;
+        this.titleDecorator = spec.isEnabled2() ? AndroidHelper.loadConfiguredBitmap(activity, new Binding(null, "upperTitleCenterLowerDecorator.png"), spec) : null;
         this.shadow = AndroidHelper.loadBitmapFromAssets(activity, (spec.getImageName()));
         SerialPair2[] resources = spec.getItems();
         // A null item array leaves frameTiles null rather than empty, so callers must check.
@@ -59,7 +59,7 @@ public class ThemeImages extends MenuDimensions {
     }
 
     @Override
-    public MenuEntry getFooter() {
+    public MenuEntry getEntry() {
         return footerStyle;
     }
 
@@ -68,7 +68,7 @@ public class ThemeImages extends MenuDimensions {
     }
 
     @Override
-    public int getHeight() {
+    public int getDefaultHeight() {
         // Height follows the left cap bitmap, which must therefore be loaded.
         return leftCap.getHeight();
     }

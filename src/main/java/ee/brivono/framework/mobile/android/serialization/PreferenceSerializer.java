@@ -121,7 +121,7 @@ public class PreferenceSerializer {
 	 */
 	public static void saveMap(String settingsName, Hashtable map) throws Exception {
 		Activity a = (Activity) StringUtil.cacheGet("appClassInstance");
-		SharedPreferences settings = a.getSharedPreferences(settingsName, app.ui.MODE_PRIVATE);
+		SharedPreferences settings = a.getSharedPreferences(settingsName, Activity.MODE_PRIVATE);
 		SharedPreferences.Editor editor = settings.edit();
 		PreferenceWriter w = new PreferenceWriter(editor);
 
@@ -169,7 +169,7 @@ public class PreferenceSerializer {
 	 */
 	public static void saveVector(String settingsName, Vector values) throws Exception {
 		Activity a = (Activity) StringUtil.cacheGet("appClassInstance");
-		SharedPreferences settings = a.getSharedPreferences(settingsName, app.ui.MODE_PRIVATE);
+		SharedPreferences settings = a.getSharedPreferences(settingsName, Activity.MODE_PRIVATE);
 		SharedPreferences.Editor editor = settings.edit();
 		PreferenceWriter w = new PreferenceWriter(editor);
 

@@ -44,7 +44,7 @@ public class WebviewSession implements Record {
 
 	public WebviewSession(Envelope openParams, Integer flowId, WebviewOptions options, int version) throws IOException {
 		this.options = options;
-		this.request = new ee.brivono.framework.mobile.android.pagedata.PageDataRequest(openParams.getContext().getChannel(), openParams.getQuery().getBody());
+		this.request = new ee.brivono.framework.mobile.android.pagedata.PageDataRequest(openParams.getContext().getOwner(), openParams.getQuery().getBody());
 		this.params = openParams.getQuery();
 		prefs = new WebviewPrefs(openParams.getContext());
 		this.flowId = flowId;

@@ -17,8 +17,6 @@ import com.zendesk.sdk.support.SupportActivity;
 import com.zendesk.service.ErrorResponse;
 import com.zendesk.service.ZendeskCallback;
 
-import ee.brivono.framework.mobile.android.ZendeskResourceIds;
-
 import java.lang.reflect.InvocationTargetException;
 import java.util.List;
 
@@ -102,7 +100,7 @@ public abstract class BaseZendeskOpenActivity extends Activity {
 					public void run() {
 						ZendeskSettings zendeskSettings;
 						try {
-							zendeskSettings = createSession(BaseZendeskOpenActivity.this, getSettings());
+							zendeskSettings = createSession(BaseZendeskOpenActivity.this, getZendeskConfig());
 						} catch(Exception ex) {
 							handleException(new RuntimeException(ex));
 							return;
@@ -220,10 +218,10 @@ public abstract class BaseZendeskOpenActivity extends Activity {
 	/**
 	 * Subclasses supply the string resource IDs for the URL, application ID and OAuth client ID.
 	 */
-	public abstract ZendeskResourceIds getSettings();
+	public abstract ee.brivono.framework.mobile.android.ZendeskConfig getZendeskConfig();
 
 
-	public static ZendeskSettings createSession(Context context, ZendeskResourceIds settings)
+	public static ZendeskSettings createSession(Context context, ee.brivono.framework.mobile.android.ZendeskConfig settings)
 			throws ClassNotFoundException, NoSuchMethodException, InstantiationException, 
 			IllegalAccessException, IllegalArgumentException, InvocationTargetException {
 

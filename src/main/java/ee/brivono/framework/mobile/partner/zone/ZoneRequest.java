@@ -19,7 +19,7 @@ public class ZoneRequest extends ZoneDetails {
 		
 		// Rates are copied into a fresh list from durationSource. A null parser list leaves it
 		// empty.
-		parking.rates = durationSource.createList().build();
+		parking.rates = durationSource.createList().newList();
 		if(zoneParser.rates != null) {			
 			for(int i = 0; i < zoneParser.rates.size(); i++)
 				parking.rates.add(zoneParser.rates.elementAt(i));
@@ -37,7 +37,7 @@ public class ZoneRequest extends ZoneDetails {
 		this.assetType = zoneParser.locationInfo.assetType;
 		this.parking.zoneType = zoneParser.zoneType;
 
-		this.details = zoneParser.getDetails();
+		this.details = zoneParser.fetchRatingUrl();
 		
 		// Fall back to the language specific name
 		if(this.details.get("name") == null) {

@@ -63,9 +63,9 @@ public class ZoneRequestFactory {
 			@Override
 			public void consume(InputStream in) throws Exception {
 
-				ResponseParser parser = ConnectionManager.openConnection("now-util:parseZoneGeodata");
+				ee.brivono.framework.mobile.Task parser = ConnectionManager.openConnection("now-util:parseZoneGeodata");
 
-				ItemSet itemSet = (ItemSet)parser.consume(in);
+				ItemSet itemSet = (ItemSet)parser.run2(in);
 
 
 
@@ -75,7 +75,7 @@ public class ZoneRequestFactory {
 				for(int i = 0; i < itemSet.size(); i++) {
 					ItemValue value = itemSet.get(i);
 
-					PointGeometry p = new PointGeometry(handler.isFetchNowParkData(), handler.createParkingData());
+					PointGeometry p = new PointGeometry(handler.isKmlFound(), handler.createParkingData());
 
 					p.extendedData.code = value.convert("uniqueid");
 					p.name = p.extendedData.code;
@@ -88,7 +88,7 @@ public class ZoneRequestFactory {
 					p.point = new Coordinates();					
 					p.handleText(value.convert("coordinates"));
 
-					handler.placemarks.addElement(p);
+					handler.placemarks.add(p);
 				}
 
 			}

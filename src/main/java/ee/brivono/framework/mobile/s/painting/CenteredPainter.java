@@ -20,8 +20,8 @@ public class CenteredPainter implements Painter {
     public void paint(GraphicsBridge g, Object img, t clip, int x, int y, int width, int height, int fontColor, String icon, Object font, String iconName, t iconClip, Object iconTint, int background) {
         // The whole cell is filled first, then the text is drawn over it.
         g.fillRect(img, background, x, y, width, height);
-        g.drawString(img, fontColor, font, icon,
-                x + (width - g.stringWidth(font, icon)) / 2,
-                y + (this.height - g.fontHeight(font)) / 2);
+        g.drawText(img, fontColor, font, icon,
+                x + (width - g.getStringWidth(font, icon)) / 2,
+                y + (this.height - g.getFontHeight(font)) / 2);
     }
 }

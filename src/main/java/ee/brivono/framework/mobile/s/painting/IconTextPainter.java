@@ -32,27 +32,27 @@ public class IconTextPainter implements Painter {
 
     private static int measureWidth(int iconSize, GraphicsBridge g, Object label) {
         // Example: an icon size of 24 with paddings 2 and 0 of 4 each gives 32.
-        return iconSize + g.getPadding(label, 2) + g.getPadding(label, 0);
+        return iconSize + g.getCharWidth(label, 2) + g.getCharWidth(label, 0);
     }
 
     @Override
     public void paint(GraphicsBridge g, Object img, t clip, int x, int y, int width, int height, int fontColor, String text, Object font, String iconName, t iconClip, Object iconTint, int unused) {
-        g.drawBackground(img, background, 0, 0, width, height, g.toInt(buffer));
-        int remWidth = width - g.getPadding(label, 1) - g.getPadding(label, 3);
+        g.drawTransformed(img, background, 0, 0, width, height, g.getBaseline(buffer));
+        int remWidth = width - g.getCharWidth(label, 1) - g.getCharWidth(label, 3);
         // Centres the icon box vertically in the cell.
         y += (height - iconSize) / 2;
         // The icon is loaded on the first paint and kept. A different iconName on later calls has
         // no effect.
         if (icon == null) {
-            icon = g.loadResource(iconName);
+            icon = g.createLabel(iconName);
         }
 
         // From here on, height is the icon box, so the text below is centred within the icon, not
         // the cell.
         height = iconSize;
-        g.drawTintedImage(img, icon, iconTint, x + g.getPadding(label, 1), y, remWidth, height);
-        y += (height - g.fontHeight(font)) / 2;
+        g.paintWith(img, icon, iconTint, x + g.getCharWidth(label, 1), y, remWidth, height);
+        y += (height - g.getFontHeight(font)) / 2;
         // The text is centred across the full cell width and drawn over the icon.
-        g.drawString(img, fontColor, font, text, x + (width - g.stringWidth(font, text)) / 2, y);
+        g.drawText(img, fontColor, font, text, x + (width - g.getStringWidth(font, text)) / 2, y);
     }
 }

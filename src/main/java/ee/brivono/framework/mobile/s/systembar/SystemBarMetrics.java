@@ -16,7 +16,7 @@ public class SystemBarMetrics {
             try {
                 // A null result or a result that is not an Integer throws on the cast. That is
                 // caught below.
-                cachedBottomPadding = (Integer)ConnectionManager.openConnection("now-ui:getScreenBottomExtraPadding").invoke(StringUtil.cacheGet("appClassInstance"));
+                cachedBottomPadding = (Integer)ConnectionManager.openConnection("now-ui:getScreenBottomExtraPadding").run2(StringUtil.cacheGet("appClassInstance"));
             } catch (Exception e) {
                 StringUtil.printError("getNativeViewResultContainer", e);
                 cachedBottomPadding = 0;
@@ -29,7 +29,7 @@ public class SystemBarMetrics {
     public static int getStatusBarHeight() {
         // This one is not cached: it is asked for on every call, and 0 is returned on failure.
         try {
-            return (Integer)ConnectionManager.openConnection("now-ui:getStatusBarBackDrawHeight").invoke(StringUtil.cacheGet("appClassInstance"));
+            return (Integer)ConnectionManager.openConnection("now-ui:getStatusBarBackDrawHeight").run2(StringUtil.cacheGet("appClassInstance"));
         } catch (Exception e) {
             StringUtil.printError("now-ui:getStatusBarBackDrawHeight", e);
         }

@@ -6,7 +6,7 @@ import ee.brivono.framework.mobile.menu.MenuRenderer;
 
 public class BorderedRenderer extends MenuRenderer {
     @Override
-    public void bind(Object targetComponent, Object data) {
+    public void attach(Object targetComponent, Object data) {
     }
 
     @Override
@@ -14,7 +14,7 @@ public class BorderedRenderer extends MenuRenderer {
         // The fill starts one pixel above y and is one pixel taller. The command is then painted
         // over it.
         g.fillRect(nativeGraphics, 3355443, x, y - 1, width, height + 1);
-        CommandBar.paintCommand(g, nativeGraphics, x, y, width, height, title, icon,
+        CommandBar.drawItem(g, nativeGraphics, x, y, width, height, title, icon,
                 iconImage, font, focusColor, defaultColor, textDecoration);
     }
 }

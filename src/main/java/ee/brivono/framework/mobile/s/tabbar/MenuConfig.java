@@ -76,7 +76,7 @@ public class MenuConfig implements Record {
         output.writeBoolean(titleVisible);
         output.writeInt(iconWidth);
         output.writeBoolean(badgeVisible);
-        Serializer.writeToken(output, menuModel);
+        Serializer.writeExternalizable(output, menuModel);
     }
 
     @Override

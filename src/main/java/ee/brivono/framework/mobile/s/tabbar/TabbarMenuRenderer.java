@@ -49,7 +49,7 @@ public class TabbarMenuRenderer extends MenuRenderer {
     }
 
     @Override
-    public void bind(Object targetComponent, Object data) {
+    public void attach(Object targetComponent, Object data) {
     }
 
     @Override
@@ -83,7 +83,7 @@ public class TabbarMenuRenderer extends MenuRenderer {
             // put it at x+76 for tab 0.
             if (textColor == 0 || textColor == 1) {
                 g.drawImage(nativeGraphics, menuBackLeftSepar,
-                        x + (1-textColor) * width - (int)(g.imageWidth(menuBackLeftSepar)/ 3.5),
+                        x + (1-textColor) * width - (int)(g.getWidth(menuBackLeftSepar)/ 3.5),
                         y);
             }
 
@@ -93,7 +93,7 @@ public class TabbarMenuRenderer extends MenuRenderer {
             for (int i = 1; i < pressedIcon - 2; i++) {
                 if (i == textColor ||  i == textColor - 1) {
                     g.drawImage(nativeGraphics, menuBackMidSepar,
-                            x + (i != textColor - 1 ? width : 0) - g.imageWidth(menuBackMidSepar)/ 6,
+                            x + (i != textColor - 1 ? width : 0) - g.getWidth(menuBackMidSepar)/ 6,
                             y);
                 }
             }
@@ -102,11 +102,11 @@ public class TabbarMenuRenderer extends MenuRenderer {
             // count-1 at its left edge.
             if (textColor == pressedIcon - 1 || textColor == pressedIcon - 2) {
                 g.drawImage(nativeGraphics, menuBackRightSepar,
-                        x + (textColor == pressedIcon - 2 ? width : 0) - g.imageWidth(menuBackRightSepar)/ 15,
+                        x + (textColor == pressedIcon - 2 ? width : 0) - g.getWidth(menuBackRightSepar)/ 15,
                         y);
             }
 
-            CommandBar.paintCommand(g, nativeGraphics, x, y, width, height, title, icon,
+            CommandBar.drawItem(g, nativeGraphics, x, y, width, height, title, icon,
                     iconImage, font, focusColor, defaultColor, textDecoration);
 
             if (hungaryCount != null) {
@@ -119,10 +119,10 @@ public class TabbarMenuRenderer extends MenuRenderer {
                 int iconTopPadding = 0;
 
                 if (badgeTopPadding != null) {
-                    iconTopPadding = g.imageHeight(badgeTopPadding);
+                    iconTopPadding = g.getHeight(badgeTopPadding);
                 }
 
-                int textWidth = g.stringWidth(this.font, hungaryCount);
+                int textWidth = g.getStringWidth(this.font, hungaryCount);
 
                 // Text under 27 pixels wide keeps a 1-pixel middle. Wider text grows it: 35 gives
                 // 15.
@@ -130,27 +130,27 @@ public class TabbarMenuRenderer extends MenuRenderer {
                     diff = textWidth - 20;
                 }
 
-                int iconWidth = diff + g.imageWidth(badgeLeft) + g.imageWidth(badgeRight);
+                int iconWidth = diff + g.getWidth(badgeLeft) + g.getWidth(badgeRight);
 
                 int startPosX = width / 2;
 
                 // The badge starts at the cell centre plus the width of the top padding image, or
                 // of the left cap if there is none.
-                startPosX += g.imageWidth(badgeTopPadding != null
+                startPosX += g.getWidth(badgeTopPadding != null
                         ? badgeTopPadding : badgeLeft);
 
                 g.drawImage(nativeGraphics, badgeLeft, startPosX, iconTopPadding);
                 g.drawImageScaled(nativeGraphics, badgeMiddle,
-                        startPosX + g.imageWidth(badgeLeft), iconTopPadding, diff, g.imageHeight(badgeMiddle));
+                        startPosX + g.getWidth(badgeLeft), iconTopPadding, diff, g.getHeight(badgeMiddle));
 
-                g.drawImage(nativeGraphics, badgeRight, startPosX + diff + g.imageWidth(badgeLeft), iconTopPadding);
+                g.drawImage(nativeGraphics, badgeRight, startPosX + diff + g.getWidth(badgeLeft), iconTopPadding);
 
-                int cPosY = g.imageHeight(badgeLeft) / 2 - g.fontHeight(this.font) / 2;
+                int cPosY = g.getHeight(badgeLeft) / 2 - g.getFontHeight(this.font) / 2;
 
                 // The zero checks here and for spacing avoid division by zero and skip the
                 // adjustment.
                 if (config.getTabCount() != 0) {
-                    cPosY = cPosY + g.fontHeight(this.font) / config.getTabCount();
+                    cPosY = cPosY + g.getFontHeight(this.font) / config.getTabCount();
                 }
 
                 int differenceWidthIcon = iconWidth - textWidth;
@@ -172,7 +172,7 @@ public class TabbarMenuRenderer extends MenuRenderer {
                     offset += textWidth / config.getSpacing();
                 }
 
-                g.drawString(nativeGraphics, 0xffffff, this.font, hungaryCount,
+                g.drawText(nativeGraphics, 0xffffff, this.font, hungaryCount,
                         startPosX + differenceWidthIcon + offset,
                         iconTopPadding + cPosY);
 

@@ -1,0 +1,9 @@
+package com.parking.app;
+
+/**
+ * The account type that gets no subscription button. Null, as long as nothing sets it, hides none.
+ */
+class SubscriptionFilter {
+
+	static String hiddenAccountType;
+}

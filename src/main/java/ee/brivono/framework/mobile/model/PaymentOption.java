@@ -1,0 +1,7 @@
+package ee.brivono.framework.mobile.model;
+
+/**
+ * The controller's chosen payment option field. The program reads no member of it.
+ */
+public class PaymentOption {
+}

@@ -1,0 +1,7 @@
+package ee.brivono.framework.mobile.net;
+
+/**
+ * The controller's connection state field. The program reads no member of it.
+ */
+public class ConnectionState {
+}
