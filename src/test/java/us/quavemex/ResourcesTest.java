@@ -15,17 +15,18 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 
-/** The resource table that aapt builds agrees with the ids the code uses as numbers and with R.java. */
+/**
+ * The resource table that aapt builds agrees with the ids the code uses as numbers and with R.java,
+ * under the manifest's application.
+ */
 @RunWith(RobolectricTestRunner.class)
-// TODO the manifest's NOWApplication once it builds
-@Config(application = android.app.Application.class)
 public class ResourcesTest {
     private final Context context = RuntimeEnvironment.getApplication();
 
     @Test
     public void numericIdsResolve() {
+        assertTrue(context instanceof ee.brivono.framework.mobile.android.NOWApplication);
         assertNotNull(context.getString(2131492869));
         // the three support-desk settings ZendeskActivity hands on
         for (int id : new int[] {2131493020, 2131493021, 2131493022}) {

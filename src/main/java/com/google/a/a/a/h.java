@@ -307,10 +307,10 @@ public final class h
           Typeface typeface = fontStyle.getTypeface();
           textPaint.setTypeface(typeface);
           textPaint.setAntiAlias(true);
-          textPaint.setTextSize(fontStyle.getSize());
-          lineHeight = fontStyle.getHeight();
+          textPaint.setTextSize(fontStyle.getTextSize());
+          lineHeight = fontStyle.getLineHeight();
           titleText = titleLabel.bw();
-          titleWidth = fontStyle.stringWidth(titleText);
+          titleWidth = fontStyle.measureWidth(titleText);
           // This is the offset from a line's middle to its baseline. With ascent -30 and descent 8
           // it is 19 - 8 = 11, which centres the text vertically on the given y.
           textOffset = (textPaint.descent() - textPaint.ascent()) / 2;
@@ -321,11 +321,11 @@ public final class h
           AndroidApp app =
               (AndroidApp) StringUtil.cacheGet("appClassInstance");
           FontProvider provider = ScaledSizes.getProvider();
-          Typeface typefaceRegular = provider.getTypeface(app, "Helvetica", Typeface.NORMAL);
+          Typeface typefaceRegular = provider.loadTypeface(app, "Helvetica", Typeface.NORMAL);
           secondaryTextPaint.setAntiAlias(true);
           // The size is 22 units, scaled by the provider when there is one, then converted from sp
           // to pixels. At a scaled density of 2 this is 44 px.
-          int fontSize = provider != null ? provider.scale(22) : 22;
+          int fontSize = provider != null ? provider.scaleValue(22) : 22;
           secondaryTextPaint.setTypeface(typefaceRegular);
           float actualSize =
               TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP, fontSize,
@@ -342,14 +342,14 @@ public final class h
         Typeface typeface;
         FontProvider provider = ScaledSizes.getProvider();
         if (provider != null) {
-          typeface = provider.getTypeface(app, "Helvetica", Typeface.BOLD);
+          typeface = provider.loadTypeface(app, "Helvetica", Typeface.BOLD);
         } else {
           typeface = Typeface.createFromAsset(app.getAssets(), "InfoDisplayComp-Bold.ttf");
 
         }
         iconPaint.setAntiAlias(true);
         iconPaint.setTypeface(typeface);
-        int fontSize = provider != null ? provider.scale(22) : 22;
+        int fontSize = provider != null ? provider.scaleValue(22) : 22;
         float actualSize =
             TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP, fontSize,
                 app.getResources().getDisplayMetrics());
