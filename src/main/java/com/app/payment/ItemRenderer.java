@@ -18,7 +18,7 @@ public class ItemRenderer extends PaymentSourceRowBase {
             String title = component == null ? t.getBinding().methodName + " " : "";
             title += t.getBinding().description != null ? t.getBinding().description : "";
             bindValues(tableModel, selected, component, title,
-                    null, t.getBinding().fetchRatingUrl());
+                    null, t.getBinding().hasError());
         }
         return this;
     }

@@ -392,6 +392,10 @@ public class SessionBadgeComponent extends k {
 		return !hasDetails;
 	}
 
+	public boolean isPaymentPending() {
+		return paymentPending;
+	}
+
 	/**
 	 * Builds a title with a "{0}" placeholder that buildTitleBlock fills with the bold subtitle.
 	 * Outside parking mode the title is only "{0}", so the whole line is the bold status text. In
@@ -416,7 +420,7 @@ public class SessionBadgeComponent extends k {
 				ParkingSession ps = (ParkingSession) view;
 				"O".equals(ps.zoneType);
 				String template = resources.resolve("parkingInLocation");
-				String street = resources.describeRequest(ps);
+				String street = resources.getLocationText(ps);
 				template = StringUtil.replaceAll(template, "%s", "{0}");
 				title = template;
 				subtitle = street;

@@ -122,7 +122,7 @@ public class SessionListModel extends d {
 			@Override
 			public void run() {
 				RouteEntry route = new RouteEntry(session, compactMode); 
-				if (session.getSession().fetchRatingUrl() == 2 || session.getSession().isReached(sessionContext.getServerTimeOffset(), compactMode)) {
+				if (session.getSession().fetchRatingUrl() == 2 || session.getSession().isReached(sessionContext.getValetDelay(), compactMode)) {
 					route.setEnabled(false);
 				}
 				int index;
@@ -197,7 +197,7 @@ public class SessionListModel extends d {
 			ParkingSession item = route.getItem().getSession();
 			// Times are seconds, scaled by 1000l in long arithmetic to avoid int overflow. Start
 			// 1000 with offset 5 gives 1005001 ms.
-			Date historyEnd = new Date(item.startTime * 1000l + sessionContext.getServerTimeOffset() * 1000l + 1);
+			Date historyEnd = new Date(item.startTime * 1000l + sessionContext.getValetDelay() * 1000l + 1);
 			long now = System.currentTimeMillis();
 
 			if (historyEnd.getTime() <= now) {
@@ -336,6 +336,18 @@ public class SessionListModel extends d {
 	}
 
 	/**
+	 * The session of the only entry, or null when there are none or several.
+	 */
+	public ParkingSession getActive() {
+		ParkingRecord single = getSingleSession();
+		return single != null ? single.getSession() : null;
+	}
+
+	public int size() {
+		return a();
+	}
+
+	/**
 	 * Enabled entries are counted before posting. More than two entries use SmallSessionRenderer
 	 * and two or fewer use SessionListRow; the renderer is swapped only when the type differs.
 	 */
@@ -409,7 +421,7 @@ public class SessionListModel extends d {
 			return;
 		}
 		
-		Date historyEnd = new Date(entry.getItem().getSession().anticipatedStopTime * 1000l + sessionContext.getServerTimeOffset() * 1000l + 1);
+		Date historyEnd = new Date(entry.getItem().getSession().anticipatedStopTime * 1000l + sessionContext.getValetDelay() * 1000l + 1);
 		long now = System.currentTimeMillis();
 
 		if (historyEnd.getTime() > now && entry.isEnabled()) {
@@ -442,7 +454,7 @@ public class SessionListModel extends d {
 		boolean changed = false;
 		for (int i = 0; i < a(); i++) {
 			RouteEntry entry = (RouteEntry) a(i);
-			if (entry.isEnabled() && entry.getItem().getSession().isReached(sessionContext.getServerTimeOffset(), compactMode)) {
+			if (entry.isEnabled() && entry.getItem().getSession().isReached(sessionContext.getValetDelay(), compactMode)) {
 				entry.setEnabled(false);
 				removeAt(i, entry);
 				changed = true;

@@ -130,7 +130,7 @@ public class SessionListRow extends j implements f {
             
             titleText = qitem.getItemKey(context);
             descriptionText =
-                qitem.getDisplayName(context) + (highlighted ? context.formatExpiry(qitem.getItem()) :
+                qitem.getDisplayName(context) + (highlighted ? context.stoppedSuffix(qitem.getItem()) :
                     "");
 
             dateText = 

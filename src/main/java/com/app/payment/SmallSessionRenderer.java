@@ -71,7 +71,7 @@ public class SmallSessionRenderer extends j implements f {
 		if (route != null) {
 			firstLine = route.getItemKey(sessionContext);
 			highlighted = !route.isEnabled();
-			detailText = route.getDisplayName(sessionContext) + (highlighted? sessionContext.showRatingPrompt(route.getItem()) : "");
+			detailText = route.getDisplayName(sessionContext) + (highlighted? sessionContext.stoppedSuffix(route.getItem()) : "");
 			// Compact entries get null time and date, which also suppresses the stop label when
 			// painting.
 			if (route.isCompact()) {

@@ -4,7 +4,8 @@ import com.b.permit.response.PaymentResponse;
 import com.codename1.l.e.d;
 
 /**
- * Holds the last selected PaymentResponse. It stays null until setItem is called.
+ * List model of the account's payment sources (ScreenBinding entries), plus the last selected
+ * PaymentResponse, which stays null until setItem is called with one.
  */
 public class ValueHolder extends d {
 
@@ -22,7 +23,15 @@ public class ValueHolder extends d {
     }
 
     public void setItem(ScreenBinding item) {
-        setItem(item);
+        a(item);
+    }
+
+    public int getSize() {
+        return a();
+    }
+
+    public Object getItem(int index) {
+        return a(index);
     }
 
 }

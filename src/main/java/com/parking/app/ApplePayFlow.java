@@ -100,8 +100,8 @@ public class ApplePayFlow {
 
 					
 					StringBuffer b = new StringBuffer(ret.sourceId);
-					for(int i=0 ; i<ws.size() ; i++){
-						b.append("," + ((ScreenBinding)ws.get(i)).getBinding().sourceId);
+					for(int i=0 ; i<ws.getSize() ; i++){
+						b.append("," + ((ScreenBinding)ws.getItem(i)).getBinding().sourceId);
 					}
 					params.put("data", b.toString());
 					controller.requestOperationDefault("account_fund_order", params);
@@ -363,7 +363,7 @@ public class ApplePayFlow {
 
 		PendingServiceResponse wsResp = (PendingServiceResponse)controller.requestOperationDefault("account_fund", params);
 		
-		ret = (PaymentResponse)controller.sendRequest("payment_list", null, null, wsResp.serviceUrl);
+		ret = (PaymentResponse)controller.sendRequest("payment_list", null, null, wsResp.pendingServiceURL);
 		Vector ms = ((PaymentResponse)ret).methodsList.items;
 		int x=0;
 		// Only the first method with facilitator VISA is used. x reaches ms.size() only when no
@@ -395,7 +395,7 @@ public class ApplePayFlow {
 					
 					h.put(key, value);
 				}
-				ret = (PaymentResponse)controller.sendRequest("addSP", h, null, wsResp.serviceUrl);
+				ret = (PaymentResponse)controller.sendRequest("addSP", h, null, wsResp.pendingServiceURL);
 				break;
 			}
 		}

@@ -39,6 +39,12 @@ public class ParkingConfig {
 
 	public static final String supportKey = null;
 
+	/**
+	 * The pre-stored subscription class that the car registration flow hands to the register form:
+	 * none, as for every other caller of RegistrationFormHelper.setRegisterFormState.
+	 */
+	public static final String DEFAULT = null;
+
 	private String submitSupportMode = MobileApp.getProperty("X-Parking-Submit-Support-Request");
 
 	/**

@@ -94,7 +94,7 @@ class ParkingListPoller implements TaskCallback
 			try
 			{
 				Vector vector = controller.loadParkingList( );
-				if ( vector != null && controller.sessionManager.accept( vector ) )
+				if ( vector != null && controller.sessionManager.hasChangedFrom( vector ) )
 				{
 					submitParkingList( vector );
 					// One accepted list ends the loop. A null or rejected list just waits for the

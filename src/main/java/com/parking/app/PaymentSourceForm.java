@@ -21,10 +21,10 @@ public class PaymentSourceForm {
         // description go to separate components.
         com.codename1.l.v desc = app2.findLabel("paymentSourceDesc", paymentSourceForm);
         if (desc != null) {
-            desc.b(paymentSourcesModel.getPaymentSource().getSummary(false));
+            desc.b(paymentSourcesModel.getBinding().getDisplayName(false));
         } else {
-            com.app.payment.FormUtils.setTextOfComponent(app2, "paymentMethodName", paymentSourceForm, paymentSourcesModel.getPaymentSource().methodName);
-            com.app.payment.FormUtils.setTextOfComponent(app2, "paymentMethodDescription", paymentSourceForm, paymentSourcesModel.getPaymentSource().description);
+            com.app.payment.FormUtils.setTextOfComponent(app2, "paymentMethodName", paymentSourceForm, paymentSourcesModel.getBinding().methodName);
+            com.app.payment.FormUtils.setTextOfComponent(app2, "paymentMethodDescription", paymentSourceForm, paymentSourcesModel.getBinding().description);
         }
         ai htmlTextView = app2.findTextArea("primaryNotes", paymentSourceForm);
         com.codename1.l.d_2 setPrimaryButton = app2.findButton("setPrimaryButton", paymentSourceForm);
@@ -34,13 +34,13 @@ public class PaymentSourceForm {
         // checkbox hides but the amount stays.
         boolean hasDefaultAmountText = false;
         com.codename1.l.v topupAmountLabel = app2.findLabel("topupAmount", paymentSourceForm);
-        if (topupAmountLabel != null && paymentSourcesModel.getPaymentSource().defaultAmountText != null && paymentSourcesModel.getPaymentSource().defaultAmountText.trim().length() > 0) {
-            topupAmountLabel.b(paymentSourcesModel.getPaymentSource().defaultAmountText);
+        if (topupAmountLabel != null && paymentSourcesModel.getBinding().defaultAmountText != null && paymentSourcesModel.getBinding().defaultAmountText.trim().length() > 0) {
+            topupAmountLabel.b(paymentSourcesModel.getBinding().defaultAmountText);
             hasDefaultAmountText = true;
         }
         com.codename1.l.g_2 topupCheckbox = app2.findCheckBox("autoTopupCheckbox", paymentSourceForm);
         if (topupCheckbox != null) {
-            if (autoTopupEnabled && paymentSourcesModel.getPaymentSource().autoTopup) {
+            if (autoTopupEnabled && paymentSourcesModel.getBinding().autoEnabled) {
                 controller2.hideComponent(topupCheckbox);
             } else {
                 Account2 account = controller2.getAccountStore();
@@ -48,7 +48,7 @@ public class PaymentSourceForm {
                     controller2.hideComponent(topupCheckbox);
                     hasDefaultAmountText = false;
                 } else {
-                    topupCheckbox.d(paymentSourcesModel.getPaymentSource().autoTopup);
+                    topupCheckbox.d(paymentSourcesModel.getBinding().autoEnabled);
                     controller2.showComponent(topupCheckbox);
                 }
             }
@@ -65,34 +65,34 @@ public class PaymentSourceForm {
         SessionBadge badge = (SessionBadge) formBody.e("badgeContainer");
         if (badge == null) {
             badge = new SessionBadge(controller2, app2, false, true);
-            formBody.b(badgeCont, badge.getView(), null);
+            formBody.b(badgeCont, badge.asComponent(), null);
             formBody.b("badgeContainer", (Object) badge);
         }
         // Only the first matching status is shown, in the order invalid, pending, cancelled;
         // otherwise the badge hides.
-        if (paymentSourcesModel.getPaymentSource().isInvalid()) {
+        if (paymentSourcesModel.getBinding().isInvalid()) {
             badge.setTitleAndBody(controller2.resolve("thisPaymentSourceIsInvalid"), "");
-            controller2.showComponent(badge.getView());
-        } else if (paymentSourcesModel.getPaymentSource().isPending()) {
+            controller2.showComponent(badge.asComponent());
+        } else if (paymentSourcesModel.getBinding().isPending()) {
             badge.setTitleAndBody(controller2.resolve("thisPaymentSourceIsPending"), "");
-            controller2.showComponent(badge.getView());
-        } else if (paymentSourcesModel.getPaymentSource().isCancelled()) {
+            controller2.showComponent(badge.asComponent());
+        } else if (paymentSourcesModel.getBinding().isCancelled()) {
             badge.setTitleAndBody(controller2.resolve("thisPaymentSourceIsCancelled"), "");
-            controller2.showComponent(badge.getView());
+            controller2.showComponent(badge.asComponent());
         } else {
-            controller2.hideComponent(badge.getView());
+            controller2.hideComponent(badge.asComponent());
         }
         // Notes show only for an active primary source. The set-primary button needs an active
         // non-primary source and the set-secondary button an active primary one, so at most one of
         // them is shown.
-        if (!isPrimarySource || !paymentSourcesModel.getPaymentSource().isActive()) {
+        if (!isPrimarySource || !paymentSourcesModel.getBinding().isActive()) {
             controller2.hideComponent(htmlTextView);
         } else {
             controller2.showComponent(htmlTextView);
             htmlTextView.b(controller2.resolve("thisIsPrimaryPaymentSource"));
         }
         com.codename1.l.k setPrimaryButtonContainer = app2.findContainer("setPrimaryButtonContainer", paymentSourceForm);
-        if (isPrimarySource || !paymentSourcesModel.getPaymentSource().isActive()) {
+        if (isPrimarySource || !paymentSourcesModel.getBinding().isActive()) {
             controller2.hideComponent(setPrimaryButton);
             controller2.hideComponent(setPrimaryButtonContainer);
         } else {
@@ -102,7 +102,7 @@ public class PaymentSourceForm {
         }
         com.codename1.l.k setSecondaryButtonContainer = app2.findContainer("setSecondaryButtonContainer", paymentSourceForm);
         com.codename1.l.d_2 setSecondaryButton = app2.findButton("setSecondaryButton", paymentSourceForm);
-        if (!showSecondary || !isPrimarySource || !paymentSourcesModel.getPaymentSource().isActive()) {
+        if (!showSecondary || !isPrimarySource || !paymentSourcesModel.getBinding().isActive()) {
             controller2.hideComponent(setSecondaryButton);
             controller2.hideComponent(setSecondaryButtonContainer);
         } else {
@@ -115,7 +115,7 @@ public class PaymentSourceForm {
         com.codename1.l.k cancelButtonContainer = app2.findContainer("cancelButtonContainer", paymentSourceForm);
         // A cancelable source hides the lone cancel button and shows its container with the
         // two-button row instead.
-        if (paymentSourcesModel.getPaymentSource().cancelable) {
+        if (paymentSourcesModel.getBinding().cancellable) {
             controller2.hideComponent(cancelButton);
             controller2.showComponent(cancelButtonContainer);
             controller2.showComponent(twoButtonsContainer);
@@ -127,7 +127,7 @@ public class PaymentSourceForm {
             label = app2.findLabel("orLabel", paymentSourceForm);
         }
         // The "or" label shows only when a set button is visible and the source is not cancelable.
-        if (anyButtons && !paymentSourcesModel.getPaymentSource().cancelable) {
+        if (anyButtons && !paymentSourcesModel.getBinding().cancellable) {
             none = true;
         } else {
             none = false;

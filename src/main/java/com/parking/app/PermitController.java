@@ -571,11 +571,11 @@ public class PermitController {
 							RateRecord rate = (RateRecord) (container.rates.items
 									.elementAt(i));
 							// A rate survives only when exactly one of months and
-							// `durationSeconds` is positive and the other is zero. For example,
+							// seconds is positive and the other is zero. For example,
 							// months=2 with 0 seconds is kept, while 0/0 and 2/86400 are both
 							// removed.
-							if (!((rate.months > 0) && (rate.durationSeconds == 0))
-									&& !((rate.durationSeconds > 0) && (rate.months == 0))) {
+							if (!((rate.issuingPeriodMon > 0) && (rate.issuingPeriodSec == 0))
+									&& !((rate.issuingPeriodSec > 0) && (rate.issuingPeriodMon == 0))) {
 								container.rates.items.removeElementAt(i);
 								// After a removal the next element moves into slot i, so i is
 								// stepped back to check that slot again.
@@ -1378,7 +1378,7 @@ public class PermitController {
 
 	private void scheduleCarCheck(r form) {
 		PermitRecord record = (PermitRecord) form.e("permitData");
-		if (record != null && record.isCancelable()) {
+		if (record != null && record.isCancellable()) {
 			openCounter++;
 			final int requestNo = openCounter;
 			Timer timer = new Timer();
@@ -1432,7 +1432,7 @@ public class PermitController {
 					}
 					// Polling stops once the permit no longer reports itself cancelable, or the
 					// form is no longer active or current.
-					if (!fresh.isCancelable()) {
+					if (!fresh.isCancellable()) {
 						return;
 					}
 					delay[0] = controller
@@ -1566,7 +1566,7 @@ public class PermitController {
 			boolean onStop;
 			if (success) {
 				RateRecord rate = (RateRecord) o;
-				onStop = rate.isDateBased();
+				onStop = rate.isTimed();
 				if (!onStop) {
 					periodLabel.b(controller
 							.resolve("permitPeriodLabel"));
@@ -1575,7 +1575,7 @@ public class PermitController {
 					// The period is inclusive of the first month. For example, a 3-month rate
 					// starting in March ends with May.
 					MonthYear lastMonth = firstMonth
-							.plusMonths(rate.months - 1);
+							.plusMonths(rate.issuingPeriodMon - 1);
 					String str = controller
 							.resolve("permitValidPeriod");
 					str = StringUtil.replaceAll(str, "%start",
@@ -1595,8 +1595,8 @@ public class PermitController {
 						String url = "now-util:getAddDaysToStamp?stamp="
 								+ (purchaseDate.getTime()
 										+ "&add="
-										+ (rate.durationSeconds / 86400 - 1) + "&addMonths="
-										+ rate.months);
+										+ (rate.issuingPeriodSec / 86400 - 1) + "&addMonths="
+										+ rate.issuingPeriodMon);
 						Task job = ConnectionManager.openConnection(url);
 						Object result = job.run2(StringUtil.cacheGet("appClassInstance"));
 						String expirationDate = (String) controller
@@ -1610,7 +1610,7 @@ public class PermitController {
 						controller.logError("date format error", e);
 					}
 				}
-				priceValue.b(rate.price);
+				priceValue.b(rate.totalChargeText);
 			} else {
 				onStop = false;
 			}
@@ -1774,7 +1774,7 @@ public class PermitController {
 				final h_2 rateCombo = tm.findComboBox("rateCombo", form);
 				final RateRecord rate = (RateRecord) rateCombo.H();
 				String validFrom;
-				if (rate.isDateBased()) {
+				if (rate.isTimed()) {
 					Date stamp = getDatePickerDate(form);
 					try {
 						Task toIsoDate = ConnectionManager
@@ -1841,7 +1841,7 @@ public class PermitController {
 						.append("\n");
 				confirmBody
 						.append(controller.resolve("permitPriceLabel"));
-				confirmBody.append(" ").append(rate.price);
+				confirmBody.append(" ").append(rate.totalChargeText);
 				String message = controller
 						.resolve("permitConfirmPermitPurchaseDialog");
 				String acceptPhrase = controller

@@ -89,7 +89,7 @@ public class ReportLoader {
 		}
 		
 		
-		ItemSet items = (ItemSet)controller.fetchParsedJson(wsResp.serviceUrl + "&report=" + rType + "&fmt=ajax&" + periodAdd);
+		ItemSet items = (ItemSet)controller.fetchParsedJson(wsResp.pendingServiceURL + "&report=" + rType + "&fmt=ajax&" + periodAdd);
 		
 		
 		return new RowIndexMap(items);

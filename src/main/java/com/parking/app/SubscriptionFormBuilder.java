@@ -264,13 +264,13 @@ public class SubscriptionFormBuilder {
         // a marker text. Other packages get one only when they are allowed or the selection has no
         // restrictions.
         if (args.packageSelection != null) {
-            if (args.packageSelection.isRequestedPackage(accountType)) {
+            if (args.packageSelection.isRequested(accountType)) {
                 allowed = true; // enabled button with a text marking the requested package
                 infoText = args.app.resolve("subscription.requestedPackage");
-            } else if (args.packageSelection.isCurrentPackage(accountType)) {
+            } else if (args.packageSelection.isSelected(accountType)) {
                 allowed = true; // enabled button with a text marking the current package
                 infoText = args.app.resolve("subscription.yourCurrentPackage");
-            } else if (args.packageSelection.isAllowedPackage(accountType) || !args.packageSelection.hasRestrictions()) {
+            } else if (args.packageSelection.isAvailable(accountType) || !args.packageSelection.hasEntries()) {
                 // No restriction applies to this package
             } else {
                 allowed = new Boolean(false);
@@ -464,7 +464,7 @@ public class SubscriptionFormBuilder {
         
         int alwaysShownPackagesInPage = 0;
         if (choosePackageAddin != null) {
-            String existingFlexPackage = choosePackageAddin.getCurrentPackage();
+            String existingFlexPackage = choosePackageAddin.getSelectedId();
             // Show the current package even when it is missing from the configured types list:
             if (existingFlexPackage != null) {
                 // The current package gets a button ahead of the list only when no trimmed entry
@@ -513,7 +513,7 @@ public class SubscriptionFormBuilder {
         }
         if (choosePackageAddin != null) {
             // Add all packages that are not configured
-            Vector additionalPackages = choosePackageAddin.getPackages();
+            Vector additionalPackages = choosePackageAddin.getIds();
             for (int i = 0; i < additionalPackages.size(); i++) {
                 String nonConfiguredPackage = (String) additionalPackages.elementAt(i);
                 // addedAccountTypes is filled by both addSubscriptionButton and
@@ -522,7 +522,7 @@ public class SubscriptionFormBuilder {
                 // name for it.
                 if (!args.addedAccountTypes.containsKey(nonConfiguredPackage)) {
                     // Only add package if it not added above
-                    String disabledSpecialDesc = choosePackageAddin.getPackageName(nonConfiguredPackage);
+                    String disabledSpecialDesc = choosePackageAddin.getName(nonConfiguredPackage);
                     if (disabledSpecialDesc == null) {
                         disabledSpecialDesc = nonConfiguredPackage;
                     }
@@ -593,7 +593,7 @@ public class SubscriptionFormBuilder {
         if (disabledAccounts == null || !disabledAccounts.containsKey(accountType)) {
             return false;
         }
-        if (args.packageSelection != null && (args.packageSelection.isRequestedPackage(accountType) || args.packageSelection.isCurrentPackage(accountType))) {
+        if (args.packageSelection != null && (args.packageSelection.isRequested(accountType) || args.packageSelection.isSelected(accountType))) {
             return false; // requested and current packages are shown as normal buttons
         }
         
@@ -656,12 +656,12 @@ public class SubscriptionFormBuilder {
         // If several packages carry a validFrom date, the last one in the selection's order
         // provides the upper info text. The template's %name and %date are replaced.
         if (choosePackageAddin != null) {
-            Vector allAccounts = choosePackageAddin.getPackages();
+            Vector allAccounts = choosePackageAddin.getIds();
             for (int i = 0; i < allAccounts.size(); i++) {
                 String accountType = (String) allAccounts.elementAt(i);
-                String validFrom = choosePackageAddin.getValidFrom(accountType);
+                String validFrom = choosePackageAddin.getRequestTime(accountType);
                 if (validFrom != null) {
-                    String desc = choosePackageAddin.getPackageName(accountType);
+                    String desc = choosePackageAddin.getName(accountType);
                     if (desc != null) {
                         String infoTextTemplate = app.resolve("subscrions.requestedPackageFooterInfo");
                         String infoText = StringUtil.replaceAll(StringUtil.replaceAll(infoTextTemplate, "%name", desc), "%date", validFrom);

@@ -66,7 +66,7 @@ public class PaymentField extends ResponseBase {
      *
      * @return the low part of the amount range.
      */
-    public double getMinValue() {
+    public double getMinAmount() {
         // Throws if min is null or not a number; check hasMin first.
         return Double.parseDouble(min);
     }
@@ -102,7 +102,7 @@ public class PaymentField extends ResponseBase {
                         (min != null && other.min != null && min.equals(other.min)));
     }
 
-    public boolean isPlaceholder() {
+    public boolean isNumeric() {
         // A non-empty format wins, and it may hold only spaces and '#', as in "#### ####". Without
         // a format, min must be all digits; an empty min also passes.
         if (format != null && format.length() > 0) {
@@ -146,8 +146,20 @@ public class PaymentField extends ResponseBase {
         return topupKind() == TOPUP_YES && min != null && min.trim().length() > 0 && list != null;
     }
 
-    public boolean isExpiryField() {
+    public boolean isExpiryDate() {
         return isMmYyFormat();
+    }
+
+    /**
+     * Entered through a combo: the listed top-up amounts or the expiry month and year.
+     */
+    public boolean isComboBox() {
+        return isVisibleTopup() || isMmYyFormat();
+    }
+
+    /** Monetary fields take a decimal amount. */
+    public boolean isDecimal() {
+        return fieldType == FTYPE_MONETARY;
     }
 
     @Override

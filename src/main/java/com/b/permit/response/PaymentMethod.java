@@ -13,6 +13,9 @@ public class PaymentMethod extends ResponseBase {
     public String status;
     public String facilitator;
     public String description;
+    /** "R" marks a method that is not charged when added. */
+    public String billingType;
+    private String chargeAmount;
     public Vector fields;
 
     public PaymentMethod(boolean topupEnabled, Attributes attrs) {
@@ -22,6 +25,15 @@ public class PaymentMethod extends ResponseBase {
         system = attrs.getValue("system");
         status = attrs.getValue("status");
         facilitator = attrs.getValue("facilitator");
+        billingType = attrs.getValue("billingType");
+        chargeAmount = attrs.getValue("chargeAmount");
+    }
+
+    /**
+     * The amount charged when the method is added, or null when none is given.
+     */
+    public String getChargeAmount() {
+        return chargeAmount;
     }
 
     /**

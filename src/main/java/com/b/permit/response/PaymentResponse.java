@@ -57,7 +57,7 @@ public class PaymentResponse extends ResponseBase {
      */
     public boolean checkRatingEligibility() {
         if (redirectUrl != null && redirectUrl.trim().length() > 0) {
-            return !isAlternateRatingUrl();
+            return !isActive();
         }
         return false;
     }
@@ -127,15 +127,15 @@ public class PaymentResponse extends ResponseBase {
     /**
      * True for status "invalid" or "pending".
      */
-    public boolean fetchRatingUrl() {
-        return isInvalid() || getRatingCount();
+    public boolean hasError() {
+        return isInvalid() || isPending();
     }
 
-    public boolean getRatingCount() {
+    public boolean isPending() {
         return "pending".equals(status);
     }
 
-    public boolean isAlternateRatingUrl() {
+    public boolean isActive() {
         return "active".equals(status);
     }
 

@@ -11,6 +11,8 @@ public class SmsResponse extends ResponseBase {
     public String authId;
     public String smsTo;
     public String smsText;
+    /** Not parsed: the caller keeps the request data here to send it again while the state is "ongoing". */
+    public String message;
 
 
     @Override

@@ -28,7 +28,7 @@ public class PackageChanger {
         final PendingServiceResponse asu = (PendingServiceResponse) network.requestOperationDefault("account_web_access", cap);
 
         return (ItemList) network.invokeUtility(
-                asu.serviceUrl
+                asu.pendingServiceURL
                         + "&fmt=ajax&language="
                         + network.resolve("language_code"), "parsePackagesJSON");
     }
