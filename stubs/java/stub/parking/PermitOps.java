@@ -6,6 +6,7 @@ package stub.parking;
 
 import java.time.Instant;
 import java.time.LocalDate;
+import java.time.LocalDateTime;
 import java.time.ZoneId;
 import java.time.ZonedDateTime;
 import java.time.format.DateTimeFormatter;
@@ -218,7 +219,7 @@ class PermitOps {
         throw new Fault("err_permit_unknown", "Rate " + id + " of permit " + t.code + " is not known.");
     }
 
-    /** "date@timezone" in one of the usual date formats gives the start of that day; else 0. */
+    /** "date@timezone": that time (ISO date and time) or the start of that day (a usual date format); else 0. */
     private long startOf(String value) {
         int at = value.indexOf('@');
         String date = (at < 0 ? value : value.substring(0, at)).trim();
@@ -227,6 +228,12 @@ class PermitOps {
             zone = at < 0 ? st.tz : ZoneId.of(value.substring(at + 1).trim());
         } catch (RuntimeException e) {
             // the service's own time zone
+        }
+        try {
+            // the app's form: an ISO date and time, e.g. 2026-12-20T00:00:00
+            return LocalDateTime.parse(date).atZone(zone).toEpochSecond();
+        } catch (RuntimeException e) {
+            // a date alone
         }
         for (String format : DATE_FORMATS) {
             try {

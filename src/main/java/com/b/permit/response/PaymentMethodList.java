@@ -11,7 +11,7 @@ public class PaymentMethodList extends ResponseBase {
     public Vector methods;
 
     public PaymentMethodList(boolean topupEnabled) {
-        methods = new Vector();
+        methods = items = new Vector();
         this.topupEnabled = topupEnabled;
     }
 

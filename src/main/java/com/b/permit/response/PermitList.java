@@ -9,7 +9,7 @@ public class PermitList extends ResponseBase {
     public Vector permits;
 
     public PermitList() {
-        permits = new Vector();
+        permits = items = new Vector();
     }
 
     @Override

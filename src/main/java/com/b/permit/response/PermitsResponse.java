@@ -20,7 +20,7 @@ public class PermitsResponse extends ResponseBase implements Record {
     public String timezoneId;
 
     public PermitsResponse() {
-        permits = new Vector();
+        permits = items = new Vector();
     }
 
     @Override

@@ -20,7 +20,7 @@ public class RatesResponse extends ResponseBase implements Record {
 	private RateRecord currentRate;
 
 	public RatesResponse() {
-		rates = new Vector();
+		rates = items = new Vector();
 	}
 
 	@Override

@@ -10,7 +10,7 @@ import org.xml.sax.SAXException;
  */
 public class CarList extends ResponseParser {
 
-    public Vector cars = new Vector();
+    public Vector cars = items = new Vector();
 
     @Override
     public boolean delegateStart(String elementName, Attributes atrs)
