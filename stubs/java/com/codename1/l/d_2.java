@@ -113,11 +113,6 @@ public class d_2 extends v {
         return gap;
     }
 
-    // Role uncertain: a flag paired with S(); callers use it to show and hide a button, so it is visibility.
-    public void b(boolean shown) {
-        p(shown);
-    }
-
     public boolean S() {
         return aY();
     }

@@ -5,8 +5,8 @@ public class i_2 {
     private final String name;
     private final t icon;
     private final int id;
-    private String rolloverName;
-    private String pressedName;
+    private t rolloverIcon;
+    private t pressedIcon;
 
     public i_2(String name) {
         this(name, null, 0);
@@ -14,6 +14,10 @@ public class i_2 {
 
     public i_2(String name, int id) {
         this(name, null, id);
+    }
+
+    public i_2(String name, t icon) {
+        this(name, icon, 0);
     }
 
     public i_2(String name, t icon, int id) {
@@ -38,18 +42,18 @@ public class i_2 {
         return icon;
     }
 
-    // Role uncertain (second icon of the command, by name); kept as given.
-    public void b(String rollover) {
-        this.rolloverName = rollover;
+    // setRolloverIcon
+    public void b(t rollover) {
+        this.rolloverIcon = rollover;
     }
 
-    // Role uncertain (pressed icon of the command, by name); kept as given.
-    public void c(String pressed) {
-        this.pressedName = pressed;
+    // setPressedIcon
+    public void c(t pressed) {
+        this.pressedIcon = pressed;
     }
 
-    // getPressedIcon: no pressed image is ever given, so the command's icon.
+    // getPressedIcon: the command's icon when no pressed image was set.
     public t d() {
-        return icon;
+        return pressedIcon != null ? pressedIcon : icon;
     }
 }

@@ -286,6 +286,14 @@ public class n {
         }
     }
 
+    /** Prints the current form again: the one hook for the launcher's `screen` line (stubs/launcher). */
+    public void printCurrent() {
+        r form = current;
+        if (form != null) {
+            print(form);
+        }
+    }
+
     private static final Object[][] TYPES = {
         {an.class, "VirtualKeyboard"}, {m.class, "Dialog"}, {r.class, "Form"}, {x.class, "MenuBar"},
         {c_2.class, "BrowserComponent"}, {com.codename1.d.b_2.class, "OnOffSwitch"}, {com.codename1.d.c.class, "MultiButton"},

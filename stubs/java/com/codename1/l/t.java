@@ -116,6 +116,11 @@ public class t {
         return new t(w, h);
     }
 
+    /** animate: advances an animated image; the stand-in's images are still, so nothing changes. */
+    public boolean animate() {
+        return false;
+    }
+
     /** The platform image: made as a blank bitmap of this size when the image has none. */
     public Object d() {
         if (nativeImage == null && width > 0 && height > 0) {

@@ -25,6 +25,12 @@ public class v extends j {
         return "Label";
     }
 
+    // Role uncertain: a flag that callers use to show and hide a label or button (Button pairs it
+    // with S()), so it is visibility.
+    public void b(boolean shown) {
+        p(shown);
+    }
+
     public void b(String text) {
         this.text = text;
         g(true);

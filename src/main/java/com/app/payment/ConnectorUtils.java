@@ -18,6 +18,14 @@ public class ConnectorUtils {
 	return StringUtil.replaceAll (controller.resolve ("welcomeAtStationTitle"), "%s", socketsTitle);
     }
 
+    /**
+     * The command that a form offers for the given action; its name is the action, which the
+     * form's command handling matches.
+     */
+    public static com.codename1.l.i_2 createCommand (ParkingController controller, String action) {
+	return new com.codename1.l.i_2 (action);
+    }
+
     public static String[] splitList (String list) {
 	return StringUtil.splitTokens (list, ",");
     }

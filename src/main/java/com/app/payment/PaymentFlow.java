@@ -82,7 +82,7 @@ public class PaymentFlow {
 
             @Override
             public void onStart(MobileApp.CancellableTask task, Object result) {
-	        app.startLoading(formManager.getPlatformForm());
+	        app.showLoading(formManager.getPlatformForm());
 	    }
 
             @Override
@@ -141,7 +141,7 @@ public class PaymentFlow {
                     ex.printStackTrace();
                 }
                 app.stopLoading();
-                app.showError(app.buildFormCallback(callback), false);
+                app.showInfoMessage(app.buildFormCallback(callback), false);
             }
         };
     }
@@ -157,7 +157,7 @@ public class PaymentFlow {
                 fillInfoBadge(form, true, app.resolve("pleaseWaitTitle"));
             }
         });
-        app.showForm2("pendingPayForm");
+        app.showForm("pendingPayForm");
     }
 
     /**
@@ -165,7 +165,7 @@ public class PaymentFlow {
      */
     public void restorePendingStage(r form) {
         app.setCurrentForm(form);
-        app.startLoading(form);
+        app.showLoading(form);
         // Expects the form to have gone through showPendingStage; without a stored stage, unboxing
         // fails.
         Integer stage = (Integer) form.e("stage");
@@ -252,14 +252,14 @@ public class PaymentFlow {
                     // by that id instead of ending it.
                     if (moreInfoResult.pendingServiceConsentInquiry != null && moreInfoResult.pendingServiceID != null
                             && moreInfoResult.pendingServiceID.length() > 0) {
-                        app.showError(app.buildFormCallback(callback), true);
+                        app.showInfoMessage(app.buildFormCallback(callback), true);
                         showVerifyError(moreInfoResult);
                         return;
                     } else {
                         if (moreInfoResult.pendingServiceURL != null) {
                             app.setCurrentForm((r) null);
                             app.isError();
-                            app.showErrorWithLink(app.buildFormCallback(callback), moreInfoResult.pendingServiceURL);
+                            app.showMessage(app.buildFormCallback(callback), moreInfoResult.pendingServiceURL);
                             String msgId = moreInfoResult.pendingServiceID;
                             if (msgId == null || msgId.length() <= 0) {
                             }
@@ -275,7 +275,7 @@ public class PaymentFlow {
                     app.setCurrentForm((r) null);
                     app.isError();
                 }
-                app.showError(app.buildFormCallback(callback), false);
+                app.showInfoMessage(app.buildFormCallback(callback), false);
             }
 
             @Override
@@ -355,7 +355,7 @@ public class PaymentFlow {
                 String title = app.resolve("merchant.payPINLabel");
                 // A trailing colon on the label is dropped so it reads well inside the error text.
                 if(title.endsWith(":")) title = title.substring(0, title.length() - 1);
-                app.showError(app.formatFieldError(title), false);
+                app.showInfoMessage(app.formatFieldError(title), false);
                 return true;
             }
         }
@@ -385,7 +385,7 @@ public class PaymentFlow {
                 paymentFeedbackForm.J();
             }
         });
-        app.showForm2(formName);
+        app.showForm(formName);
     }
 
     private void fillInfoBadge(r form, boolean showHeader, String info) {
@@ -430,7 +430,7 @@ public class PaymentFlow {
             }
         });
 
-        app.showForm2("payForm1");
+        app.showForm("payForm1");
     }
 
     private void showPinForm() {
@@ -482,6 +482,6 @@ public class PaymentFlow {
                 form.J();
             }
         });
-        app.showForm2("payForm3");
+        app.showForm("payForm3");
     }
 }

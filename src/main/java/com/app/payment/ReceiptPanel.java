@@ -96,7 +96,7 @@ public class ReceiptPanel extends k {
         this.app = app;
         // Read once here. Later changes to app.isPaused() do not switch this panel between its
         // stacked and two-column layouts.
-        this.compactLayout = app.isPaused();
+        this.compactLayout = app.isAlternateStyle();
         // Every style, image and caption field is set only inside this Runnable. All sizing and
         // drawing code reads them, so neither may run before it.
         app.runOnFormThread(new Runnable() {

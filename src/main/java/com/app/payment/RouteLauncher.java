@@ -30,7 +30,7 @@ public class RouteLauncher {
 
             public void onStart(MobileApp.CancellableTask task,
                     Object input) {
-                controller.applyLoadingMode(context.getPlatformForm());
+                controller.showLoading(context.getPlatformForm());
             }
 
             public void doInBackground(MobileApp.CancellableTask task,

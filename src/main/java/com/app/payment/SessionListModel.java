@@ -378,7 +378,7 @@ public class SessionListModel extends d {
 
 				// The title cancel button shows only for more than one entry and when not hidden.
 				boolean showTitleCancel = a() > 1;
-				if (sessionContext.isTitleButtonHidden()) {
+				if (sessionContext.isAlternateStyle()) {
 					showTitleCancel = false;
 				}
 				FormUtils.updateTitleStyle(app, sessionContext, stopForm, titleButton, showTitleCancel);

@@ -41,6 +41,13 @@ public class TicketRegistry {
     }
 
     /**
+     * True when the slot holds a ticket, so getTicket(index) may be called.
+     */
+    public boolean hasField(int ticketIndex) {
+        return ticketIndex >= 0 && ticketIndex < tickets.size();
+    }
+
+    /**
      * Returns the first ticket with a non-blank min, in Hashtable enumeration order rather than
      * insertion order. Returns null if the vehicle has none.
      */

@@ -12,7 +12,7 @@ public class AppConfigWriter {
 	 */
 	public void setAppConfig(String key, String value) {
 		try {
-			app.putConfig(key, value);
+			app.postProperty(key, value);
 		} catch (Exception ex) {
 			ParkingController.logError("setAppConfig: " + key, ex);
 		}

@@ -56,7 +56,7 @@ public class AppRatingController {
 		final String txt = lbl.v().trim();
 
 		if (txt.length() == 0) {
-			app.showFormNow(app.resolve("appRatingPleaseFillInFeedbackError"), false);
+			app.showInfoMessage(app.resolve("appRatingPleaseFillInFeedbackError"), false);
 			return;
 		}
 
@@ -91,7 +91,7 @@ public class AppRatingController {
 
 			@Override
 			public void onStart(MobileApp.CancellableTask task, Object params) {
-				app.showPlatformForm(app.getTranslationManager().getPlatformForm());
+				app.showLoading(app.getTranslationManager().getPlatformForm());
 			}
 
 			@Override
@@ -159,7 +159,7 @@ public class AppRatingController {
 							try {
 								app.sendEmail(emailAddress, app.resolve("rateAppNegativeFeedbackSubject"), comment);
 							} catch (Exception e) {
-								app.showFormNow(e.getMessage(), false);
+								app.showInfoMessage(e.getMessage(), false);
 							}
 						}
 					}
@@ -297,7 +297,7 @@ public class AppRatingController {
 	 */
 	public boolean testRatingDialog() {
 		System.out.println("showAppRatingTest!");
-		app.runInBackground(new CheckedAction(app) {
+		app.runTask(new CheckedAction(app) {
 
 			@Override
 			public void performAction() throws Exception {
@@ -325,7 +325,7 @@ public class AppRatingController {
 	 * "countx" returns 0.
 	 */
 	private int getRatingCount() {
-		String rated = app.readPreference("appRated");
+		String rated = app.translate("appRated");
 		if ("5".equals(rated)) {
 			return -1;
 		}
@@ -393,7 +393,7 @@ public class AppRatingController {
 										// the dialog is shown only if the form is active, no
 										// blocking view is up and a parking receipt form is
 										// current.
-										if (app.isFormActive() && app.isBlockingViewShown() == false) {
+										if (app.isReady() && app.isBlockingViewShown() == false) {
 											r platformForm = app.getTranslationManager().getPlatformForm();
 											if (platformForm != null) {
 												String formName = platformForm.bf();

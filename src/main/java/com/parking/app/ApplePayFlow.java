@@ -52,7 +52,7 @@ public class ApplePayFlow {
 		app.findButton("cancelButton", form).b(controller.resolve("cancel"));
 		
 		list.a(m);
-		controller.showSourceList(list, false);
+		controller.setOptionsRenderer(list, false);
 	
 		list.a(new b_2() {
 			public void a(a_2 eb) {
@@ -82,7 +82,7 @@ public class ApplePayFlow {
 
 			@Override
 			public void onStart(CancellableTask task, Object result) {
-				controller.restoreForm(app.getCurrentForm());
+				controller.showLoading(app.getCurrentForm());
 				
 			}
 
@@ -116,7 +116,7 @@ public class ApplePayFlow {
 			public void onSuccess(CancellableTask task, Object result) {
 				// Both values mark Apple Pay as in use, and the existing preference is kept.
 				String thumbsDown = ApplePayFlow.isApplePayPreferred(controller)?"2":"3";
-				controller.saveSetting(ApplePayFlow.getPaymentKey(), thumbsDown);
+				controller.saveConfig(ApplePayFlow.getPaymentKey(), thumbsDown);
 				FormUtils.routeAfterSubmit(controller, app, addingOn, navigation, ret);
 				
 			}
@@ -159,7 +159,7 @@ public class ApplePayFlow {
 	
 	
 	public static boolean isApplePayPreferred(ParkingController controller){
-		String choice = controller.getSetting(getPaymentKey());
+		String choice = controller.translate(getPaymentKey());
 		return("2".equals(choice) || "4".equals(choice));
 	}
 	
@@ -171,7 +171,7 @@ public class ApplePayFlow {
 		return ret;
 	}
 	public static boolean isApplePayInUse(ParkingController controller){
-		String choice = controller.getSetting(getPaymentKey());
+		String choice = controller.translate(getPaymentKey());
 		return("2".equals(choice) || "3".equals(choice));
 	}
 	
@@ -179,9 +179,9 @@ public class ApplePayFlow {
 		// This turns Apple Pay off but keeps the preference: "2" and "4" become "4", and every
 		// other value is cleared.
 		if(ApplePayFlow.isApplePayPreferred(controller)){
-			controller.saveSetting(getPaymentKey(), "4");
+			controller.saveConfig(getPaymentKey(), "4");
 		}else{
-			controller.saveSetting(getPaymentKey(), "");
+			controller.saveConfig(getPaymentKey(), "");
 		}
 	}
 	
@@ -278,7 +278,7 @@ public class ApplePayFlow {
 			NewAccount account;
 			@Override
 			public void onStart(CancellableTask task, Object result) {
-				controller.restoreForm(app.getCurrentForm());
+				controller.showLoading(app.getCurrentForm());
 				
 			}
 
@@ -309,8 +309,8 @@ public class ApplePayFlow {
 							c.d(true);
 						}
 						// "2" marks Apple Pay as both in use and preferred.
-						controller.saveSetting(getPaymentKey(), "2");
-						controller.runOnFormThread(controller.getPendingCallback());
+						controller.saveConfig(getPaymentKey(), "2");
+						controller.runTask(controller.getPendingCallback());
 					}
 				});
 				
@@ -338,8 +338,8 @@ public class ApplePayFlow {
 		controller.setAccountId((String)null);
 		// Even after clearing the account id, "2" is stored, so Apple Pay stays in use and
 		// preferred.
-		controller.saveSetting(getPaymentKey(), "2");
-		controller.runOnFormThread(controller.getPendingCallback());
+		controller.saveConfig(getPaymentKey(), "2");
+		controller.runTask(controller.getPendingCallback());
 		
 	}
 	private static void storeAccount(ParkingController controller, NewAccount ac) throws Exception{

@@ -26,6 +26,6 @@ class DataSuffixUpdate implements Runnable
 	 */
 	public void run()
 	{
-		owner.dataSuffix = owner.controller.getFormValue( zone, owner.form, false );
+		owner.dataSuffix = owner.controller.findFormValue( zone, owner.form, false );
 	}
 }

@@ -55,7 +55,7 @@ public class FormUtils {
         boolean accountSetup;
         boolean doCheckSession = true;
         if ("startErrorForm".equals(formId)) {
-            startError = controller2.getPrimarySource() != null;
+            startError = controller2.getPrimaryRow() != null;
         } else {
             startError = false;
         }
@@ -115,7 +115,7 @@ public class FormUtils {
             showPaymentAddedMessage(controller2, result, new Runnable() {
                 @Override
                 public void run() {
-                    controller2.openPrimarySource(controller2.getPrimarySource());
+                    controller2.displayForm(controller2.getPrimaryRow());
                 }
             });
         } else if (navigation.isFromRegister()) {
@@ -142,7 +142,7 @@ public class FormUtils {
                 controller2.navigateHome();
             } else if (!"4".equals(controller2.getRegistrationType()) || (!navigation.isTermsForm() && !"registerTermsForm".equals(formId))) {
                 if (controller2.hasPendingSession()) {
-                    controller2.openPendingSession();
+                    controller2.openSession((String) null);
                 } else {
                     controller2.navigateFunds();
                 }
@@ -268,7 +268,7 @@ public class FormUtils {
                         // Now is shifted by the server offset, and the 1000L keeps the product in
                         // long arithmetic. Calendar field 1 is YEAR and 2 is the zero-based MONTH,
                         // hence the + 1. The current month itself still passes.
-                        cal.setTime(new Date(System.currentTimeMillis() - controller2.getServerOffsetSeconds() * 1000L));
+                        cal.setTime(new Date(System.currentTimeMillis() - controller2.getValetDelay() * 1000L));
                         int currentYear = cal.get(1);
                         int currentMonth = cal.get(2) + 1;
                         if (year < currentYear || (year == currentYear && month < currentMonth)) {
@@ -289,7 +289,7 @@ public class FormUtils {
             return true;
         }
         form.J();
-        controller2.showFormNow(error, false);
+        controller2.showInfoMessage(error, false);
         return false;
     }
 

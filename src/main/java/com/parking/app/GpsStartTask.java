@@ -44,7 +44,7 @@ class GpsStartTask implements Runnable
 		else
 			if ( mode == 4 )
 			{
-				controller.getBookingHelper( ).startDetection( );
+				controller.getPermitController( ).startDetection( );
 			}
 	}
 
@@ -61,10 +61,10 @@ class GpsStartTask implements Runnable
 		{
 			// A request that is still running is stopped first, so two location sources never
 			// write the same controller fields.
-			if ( controller.busy8 )
+			if ( controller.verificationRunning )
 				controller.stopVerificationTask( );
 				
-			controller.busy8 = true;
+			controller.verificationRunning = true;
 			controller.pendingCount = 0; // previous locations are not valid
 			// The last known location is kept in secondaryCredential before currentLocation is
 			// cleared, so it survives while the new request runs.
@@ -82,7 +82,7 @@ class GpsStartTask implements Runnable
 				else
 				{
 					// give up waiting for a location after one minute
-					controller.runDelayed( new ScheduledTask( controller )
+					controller.fireLongEvent( new ScheduledTask( controller )
 					{
 						@Override
 						public void execute()
@@ -152,7 +152,7 @@ class GpsStartTask implements Runnable
 						{
 							controller.activeProfile = location;
 							controller.lastActionTime = currentTimeMillis;
-							controller.requestCredentialRefresh( );
+							controller.discoverCar( false );
 							controller.stopVerificationTask( );
 							
 							// isActive is true only in mode 2 or 4. Other modes store the location
@@ -181,7 +181,7 @@ class GpsStartTask implements Runnable
 													{
 														if ( controller.currentLocation != null )
 														{
-															controller.runOnFormThread( ParkingLocator.createDetermineListener( ParkingController.instance, GpsLocationWrapper.wrap( controller.currentLocation, false ) ) );
+															controller.runTask( ParkingLocator.createDetermineListener( ParkingController.instance, GpsLocationWrapper.wrap( controller.currentLocation, false ) ) );
 														}
 														else
 															controller.refreshVerifyForm( );
@@ -190,7 +190,7 @@ class GpsStartTask implements Runnable
 												else
 													if ( mode == 4 )
 													{
-														PermitController queryHelper = controller.getBookingHelper( );
+														PermitController queryHelper = controller.getPermitController( );
 														queryHelper.onLocationResult( form, controller.currentLocation );
 													}
 											}

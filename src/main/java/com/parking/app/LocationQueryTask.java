@@ -39,7 +39,7 @@ final class LocationQueryTask implements Runnable {
 			return;
 		}
 		final com.codename1.l.r form = app.getPlatformForm();
-		controller.setPlatformForm(form);
+		controller.showLoading(form);
 		
 		// A result started earlier is reused. Otherwise a query starts now, and the result it
 		// stored is taken.
@@ -112,7 +112,7 @@ final class LocationQueryTask implements Runnable {
 					// abortIfStale clears listeners, so a timer that fires for an abandoned result
 					// does nothing.
 					if(pendingResult.hasListener()){
-						controller.addPendingAction(new Runnable(){
+						controller.runOnFormThread(new Runnable(){
 							public void run() {
 								finishWithLocation(pendingResult);
 							}});
@@ -141,7 +141,7 @@ final class LocationQueryTask implements Runnable {
 				return requestAlternateLocation(new LocationObserver(){
 					public void onLocationChanged(final GpsLocation w) {
 						if(pendingResult.hasListener()){
-							controller.addPendingAction(new Runnable(){
+							controller.runOnFormThread(new Runnable(){
 								public void run() {
 									if(abortIfStale(controller,pendingResult, showVerify)){
 										return;
@@ -171,7 +171,7 @@ final class LocationQueryTask implements Runnable {
 				if(noAltTest && location!=null && !location.isAlternatelyQueried()){
 					return;
 				}
-				controller.addPendingAction(new Runnable(){
+				controller.runOnFormThread(new Runnable(){
 					public void run() {
 						deliverLocation(location, pendingResult, barrier,showVerify);
 					}
@@ -225,7 +225,7 @@ final class LocationQueryTask implements Runnable {
 		// When the form is inactive, listeners are detached from both results so that later
 		// callbacks and timers stop, and verification is requested again. A return of true tells
 		// the caller to stop.
-		if(!controller.isFormActive()){
+		if(!controller.isReady()){
 			PendingResult pending = controller.takePendingResult();
 			if(pending!=null){
 				pending.setListener(null);
@@ -260,7 +260,7 @@ final class LocationQueryTask implements Runnable {
 						if(ParkingLocator.stopped){
 							return;
 						}
-						controller.addPendingAction(new Runnable(){
+						controller.runOnFormThread(new Runnable(){
 							public void run() {
 								// The check is repeated because the form may have closed while the
 								// requests ran.
@@ -328,7 +328,7 @@ final class LocationQueryTask implements Runnable {
 	
 	private void showManualForm() {
 		ParkingLocator.resetBusyState();
-		controller.addPendingAction(new Runnable(){
+		controller.runOnFormThread(new Runnable(){
 			public void run() {
 				controller.showVerifyForm(showVerify);
 			}				
@@ -336,7 +336,7 @@ final class LocationQueryTask implements Runnable {
 	}
 		
 	public void handleFailure(final Exception ex, final PendingResult pendingResult) {
-		controller.addPendingAction(new Runnable(){
+		controller.runOnFormThread(new Runnable(){
 			public void run() {
 				// Staleness is checked first, so no error is shown for a form that is no longer
 				// active.

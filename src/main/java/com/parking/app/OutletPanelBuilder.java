@@ -18,7 +18,7 @@ public class OutletPanelBuilder {
 			@Override
 			public void accept(String outletName) {
 				// A selection rebuilds form state for the chosen outlet name on the form thread.
-				app.runOnFormThread(app.createFormCallback(form, outletName, false, null));
+				app.runTask(app.createFormCallback(form, outletName, false, null));
 			}
 		});
 	}

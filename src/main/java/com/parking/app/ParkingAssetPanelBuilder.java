@@ -256,7 +256,7 @@ public class ParkingAssetPanelBuilder {
 						@Override
 						public void a(com.codename1.l.b.a_2 event) {
 							Reservation asset = (Reservation) btn.e("asset");
-							app.registerListener(ParkingLocator.createAssetVerifyListener(app, startCarForm, asset));
+							app.runTask(ParkingLocator.createAssetVerifyListener(app, startCarForm, asset));
 						}
 					});
 

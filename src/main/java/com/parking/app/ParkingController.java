@@ -16,13 +16,8 @@ import com.b.permit.response.PaymentStatus;
 import com.parking.app.core.PriceInfo;
 import com.b.permit.response.ProductRecord;
 import com.b.permit.response.PurchaseRecord;
-import com.parking.app.reminder.ReminderManager;
-import com.parking.app.support.SupportBridge;
-import com.parking.app.support.SupportSession;
-import com.parking.app.ui.AppMenuProvider;
 import com.app.payment.QueryBackoff;
 import com.parking.app.ui.ScreenState;
-import com.parking.app.ui.StyleLoader;
 import com.parking.app.ui.ValueCache;
 import com.parking.app.ui.ViewCache;
 import com.parking.app.ui.ViewSection;
@@ -33,23 +28,20 @@ import com.parking.app.widget.list.item.ListItemView;
 import ee.brivono.framework.mobile.ConnectionManager;
 import ee.brivono.framework.mobile.GpsLocation;
 import ee.brivono.framework.mobile.LocationListener2;
-import ee.brivono.framework.mobile.LocationTracker;
 import ee.brivono.framework.mobile.MobileApp;
-import ee.brivono.framework.mobile.ObjectRegistry;
 import ee.brivono.framework.mobile.ScheduledTask;
 import ee.brivono.framework.mobile.Task;
-import ee.brivono.framework.mobile.UiBridge;
 import ee.brivono.framework.mobile.collections.MapStore;
 import ee.brivono.framework.mobile.collections.ObjectList;
 import ee.brivono.framework.mobile.collections.Storage;
-import ee.brivono.framework.mobile.config.check.HeaderCheck;
+import ee.brivono.framework.mobile.partner.zone.ZoneRequestFactory;
 import ee.brivono.framework.mobile.data.Availability;
 import ee.brivono.framework.mobile.data.DataRequest;
 import ee.brivono.framework.mobile.data.Gateway;
 import ee.brivono.framework.mobile.data.HeaderSource;
 import ee.brivono.framework.mobile.data.Resolver;
 import ee.brivono.framework.mobile.data.SessionProvider;
-import ee.brivono.framework.mobile.menu.MenuProvider;
+import ee.brivono.framework.mobile.menu.CommandBar;
 import ee.brivono.framework.mobile.menu.UiUtils;
 import ee.brivono.framework.mobile.model.Account2;
 import ee.brivono.framework.mobile.model.NameFormatter;
@@ -165,66 +157,44 @@ import com.codename1.l.i_2;
 import com.codename1.l.r;
 import com.codename1.l.t;
 import com.codename1.l.v;
-import com.parking.app.action.SessionAction;
 import com.parking.app.common.ViewState;
 import com.parking.app.common.analytics.AnalyticsLogger;
 import com.parking.app.common.gps.GpsAuthorization;
 import com.parking.app.common.prompt.LocationPrompt;
+import com.parking.app.common.update.UpdateInfo;
+import com.parking.app.common.update.VersionChecker;
 import com.parking.app.common.verify.FormVerifier;
 import com.parking.app.config.ConfigBuilder;
-import com.parking.app.core.Permit;
-import com.parking.app.data.MapOptions;
 import com.parking.app.features.ValetModeAction;
-import com.parking.app.features.registration.web.WebRegistrationFlow;
-import com.parking.app.flow.ConfirmListener;
-import com.parking.app.forms.OptionItem;
-import com.parking.app.forms.OptionRenderer;
+import com.app.payment.PaymentSourceRowBase;
 import com.parking.app.forms.feedback.FeedbackForm;
-import com.parking.app.forms.subscription.PackageChange;
-import com.parking.app.model.FundingOffer;
-import com.parking.app.model.Language;
-import com.parking.app.model.PaymentRequest;
-import com.parking.app.model.RegistrationResult;
-import com.parking.app.model.ZoneItem;
+import com.b.permit.response.FormNavigation;
 import com.parking.app.nav.NavigationState;
 import com.parking.app.nav.PackageChanger;
-import com.parking.app.nav.valet.ValetModeHelper;
 import com.parking.app.parser.RequestFactory;
-import com.parking.app.payment.AccountTypeItem;
-import com.parking.app.payment.AlternateStatusPanel;
-import com.parking.app.payment.CardEntry;
-import com.parking.app.payment.LayoutUtils;
-import com.parking.app.payment.LocationOption;
-import com.parking.app.payment.RecordCallback;
-import com.parking.app.payment.RowBorders;
+import com.parking.app.payment.AccountTypeOption;
+import com.app.payment.SessionReceipt;
+import com.app.payment.TicketPosition;
+import com.app.payment.SelectionListener;
 import com.parking.app.payment.cars.CarModelCatalog;
-import com.parking.app.payment.forms.FormInitializer;
 import com.parking.app.payment.funds.FundOrders;
 import com.parking.app.payment.info.AppInfoDisplayer;
 import com.parking.app.payment.map.MapOpener;
-import com.parking.app.permit.FundingAccount;
-import com.parking.app.permit.PermitResponse;
 import com.parking.app.reminder.BoolCallback;
 import com.parking.app.reminder.CalendarReminders;
 import com.parking.app.reminder.IntCallback;
 import com.parking.app.reminder.NamedFlag;
-import com.parking.app.reminder.ReminderOption;
-import com.parking.app.request.StopFormRequest;
 import com.parking.app.response.DataCache;
-import com.parking.app.response.PaymentStartResponse;
 import com.parking.app.response.ResultEntry;
 import com.parking.app.response.ServiceInfo;
 import com.parking.app.style.LayoutResult;
 import com.parking.app.style.PartnerRegistration;
-import com.parking.app.style.PaymentTypes;
+import com.parking.app.style.PaymentTypeAdmin;
 import com.parking.app.support.FormState;
-import com.parking.app.support.PartnerOption;
 import com.parking.app.ticket.ParkingRequest;
-import com.parking.app.ui.FieldGroup;
 import com.parking.app.ui.HyperlinkLabel;
 import com.parking.app.ui.IconTextLabel;
 import com.parking.app.ui.MessageLayout;
-import com.parking.app.ui.PaymentFormView;
 import com.parking.app.ui.Presenter;
 import com.parking.app.ui.ReceiptFooter;
 import com.parking.app.ui.SightseeingButton;
@@ -232,67 +202,47 @@ import com.parking.app.ui.StackedBorderLayout;
 import com.parking.app.ui.ViewModel;
 import com.parking.app.ui.form.country.CountryCodes;
 import com.parking.app.ui.forms.EmailField;
-import com.parking.app.ui.login.LoginHelper;
 import com.parking.app.util.ZoneCache;
-import com.parking.app.widget.AmountField;
-import com.parking.app.widget.StatusPanel;
-import com.parking.app.widgets.PointerButton;
-import com.parking.app.widgets.RowButton;
+import com.parking.app.ui.InputRow;
+import com.parking.app.ui.ActionLabel;
+import com.parking.app.ui.ActionButton;
 import com.parking.app.widgets.extras.PopupMenuInstaller;
 import com.selvevia.car.CachedCarMap;
 import com.selvevia.car.CarRegistrationFlow;
 import com.selvevia.car.CarSelectionListener;
 import ee.brivono.framework.core.FrameworkClient;
 import ee.brivono.framework.mobile.AccountLoader;
-import ee.brivono.framework.mobile.ApiClient;
 import ee.brivono.framework.mobile.AppContext;
-import ee.brivono.framework.mobile.AppUtils;
 import ee.brivono.framework.mobile.BackgroundWorker;
 import ee.brivono.framework.mobile.CallbackThread;
 import ee.brivono.framework.mobile.Comparator2;
 import ee.brivono.framework.mobile.ComponentTask;
-import ee.brivono.framework.mobile.Connection;
-import ee.brivono.framework.mobile.Connector;
 import ee.brivono.framework.mobile.DualSelectListModel;
 import ee.brivono.framework.mobile.DurationFormatter;
 import ee.brivono.framework.mobile.FileQueries;
 import ee.brivono.framework.mobile.ItemList;
-import ee.brivono.framework.mobile.KeyValueItem;
 import ee.brivono.framework.mobile.Labeled;
 import ee.brivono.framework.mobile.LinkParser;
 import ee.brivono.framework.mobile.LocationException;
-import ee.brivono.framework.mobile.LocationProvider;
 import ee.brivono.framework.mobile.MediaEngine;
 import ee.brivono.framework.mobile.MediaPlayer2;
 import ee.brivono.framework.mobile.MobileApp.CancellableTask;
 import ee.brivono.framework.mobile.MobileApp.TaskCallback;
 import ee.brivono.framework.mobile.NameListener;
-import ee.brivono.framework.mobile.NativeBridge;
-import ee.brivono.framework.mobile.NfcReader;
-import ee.brivono.framework.mobile.Outlet;
 import ee.brivono.framework.mobile.PageState;
-import ee.brivono.framework.mobile.Pair;
-import ee.brivono.framework.mobile.ParkingSpinner;
-import ee.brivono.framework.mobile.PluginRegistry;
-import ee.brivono.framework.mobile.ResourceCallback;
-import ee.brivono.framework.mobile.ScannerDelegate;
+import ee.brivono.framework.mobile.SerialPair2;
+import ee.brivono.framework.mobile.NamedCallback;
+import ee.brivono.framework.mobile.Marker3;
 import ee.brivono.framework.mobile.SerialPair;
-import ee.brivono.framework.mobile.ServiceRegistry;
-import ee.brivono.framework.mobile.StateListener;
-import ee.brivono.framework.mobile.StatusPoller;
+import ee.brivono.framework.mobile.Callback;
 import ee.brivono.framework.mobile.StreamConnection;
 import ee.brivono.framework.mobile.StringUtil;
 import ee.brivono.framework.mobile.Task2;
-import ee.brivono.framework.mobile.UserProfile;
-import ee.brivono.framework.mobile.ValueOption;
 import ee.brivono.framework.mobile.ZoneMap;
-import ee.brivono.framework.mobile.api.ParkingCheck;
-import ee.brivono.framework.mobile.api.ServerResponse;
 import ee.brivono.framework.mobile.cache.ResponseException;
 import ee.brivono.framework.mobile.cache.SettingsStore;
 import ee.brivono.framework.mobile.cache.StreamUtils;
 import ee.brivono.framework.mobile.collections.ObjectStore;
-import ee.brivono.framework.mobile.collections.PropertyMap;
 import ee.brivono.framework.mobile.common.Credentials;
 import ee.brivono.framework.mobile.common.GeometryListener;
 import ee.brivono.framework.mobile.data.ChannelRecord;
@@ -303,56 +253,44 @@ import ee.brivono.framework.mobile.data.ServicePartnerReader;
 import ee.brivono.framework.mobile.data.StatusCodes;
 import ee.brivono.framework.mobile.data.StringMap;
 import ee.brivono.framework.mobile.data.Tracker;
-import ee.brivono.framework.mobile.guard.ResumeGuard;
 import ee.brivono.framework.mobile.handoff.Handoff;
 import ee.brivono.framework.mobile.handoff.HandoffTarget;
-import ee.brivono.framework.mobile.handoff.Offer;
+import ee.brivono.framework.mobile.handoff.HandoffItem;
 import ee.brivono.framework.mobile.menu.ComboboxOpener;
 import ee.brivono.framework.mobile.menu.ComponentCopier;
 import ee.brivono.framework.mobile.menu.ComponentSpec;
-import ee.brivono.framework.mobile.menu.FormStylizer;
 import ee.brivono.framework.mobile.menu.ItemInfo;
 import ee.brivono.framework.mobile.menu.MenuBuilder;
-import ee.brivono.framework.mobile.menu.MenuConfig;
 import ee.brivono.framework.mobile.menu.MenuEntry;
 import ee.brivono.framework.mobile.menu.MenuState;
 import ee.brivono.framework.mobile.menu.SelectionFilter;
 import ee.brivono.framework.mobile.menu.TextFieldHints;
 import ee.brivono.framework.mobile.menu.TimedRunner;
-import ee.brivono.framework.mobile.menu.format.FieldFormat;
 import ee.brivono.framework.mobile.model.AssetList;
 import ee.brivono.framework.mobile.model.BookingResult;
 import ee.brivono.framework.mobile.model.CarInfo;
 import ee.brivono.framework.mobile.model.ComboItem;
-import ee.brivono.framework.mobile.model.Deposit;
 import ee.brivono.framework.mobile.model.DurationSource;
 import ee.brivono.framework.mobile.model.FileInfo;
 import ee.brivono.framework.mobile.model.FileList;
 import ee.brivono.framework.mobile.model.HttpClient;
-import ee.brivono.framework.mobile.model.HttpResponseError;
-import ee.brivono.framework.mobile.model.OperationData;
 import ee.brivono.framework.mobile.model.ParkingInfo;
 import ee.brivono.framework.mobile.model.ParkingPayment;
-import ee.brivono.framework.mobile.model.ParkingSessionEntry;
-import ee.brivono.framework.mobile.model.ParkingZone;
+import ee.brivono.framework.mobile.api.SessionInfo;
 import ee.brivono.framework.mobile.model.Placemark;
 import ee.brivono.framework.mobile.model.ReaderConsumer;
 import ee.brivono.framework.mobile.model.Reservation;
 import ee.brivono.framework.mobile.model.ResponseParser;
 import ee.brivono.framework.mobile.model.ServiceException;
 import ee.brivono.framework.mobile.model.StreamConsumer;
-import ee.brivono.framework.mobile.model.Ticket;
-import ee.brivono.framework.mobile.model.UserAccount;
 import ee.brivono.framework.mobile.model.ZoneDetails;
-import ee.brivono.framework.mobile.nativeui.CardScanResult;
+import ee.brivono.framework.mobile.net.ScannedCard;
 import ee.brivono.framework.mobile.navigation.NavController;
 import ee.brivono.framework.mobile.net.BoolListener;
-import ee.brivono.framework.mobile.net.CardSession;
 import ee.brivono.framework.mobile.net.Countable;
-import ee.brivono.framework.mobile.net.EmailRequest;
+import ee.brivono.framework.mobile.net.EmailData;
 import ee.brivono.framework.mobile.net.ErrorHandler;
 import ee.brivono.framework.mobile.net.Profile;
-import ee.brivono.framework.mobile.net.ServiceError;
 import ee.brivono.framework.mobile.net.SessionClient;
 import ee.brivono.framework.mobile.net.SessionHolder;
 import ee.brivono.framework.mobile.net.SmsMessage;
@@ -360,29 +298,22 @@ import ee.brivono.framework.mobile.net.StatusMessage;
 import ee.brivono.framework.mobile.notify.PauseGate;
 import ee.brivono.framework.mobile.request.RequestListener;
 import ee.brivono.framework.mobile.s.text.MaskFormatter;
-import ee.brivono.framework.mobile.storage.StoreMap;
-import ee.brivono.framework.mobile.store.DataRecord;
-import ee.brivono.framework.mobile.store.HashMapStore;
+import ee.brivono.framework.mobile.items.ItemValue;
 import ee.brivono.framework.mobile.store.StoreInfo;
 import ee.brivono.framework.mobile.telephony.Dialer;
-import ee.brivono.framework.mobile.timing.ThreadUtil;
 import ee.brivono.framework.mobile.ui.BaseRecord;
-import ee.brivono.framework.mobile.ui.ButtonBinder;
 import ee.brivono.framework.mobile.ui.ChargerRecord;
-import ee.brivono.framework.mobile.ui.ComponentUtil;
-import ee.brivono.framework.mobile.ui.DisplayMetrics;
-import ee.brivono.framework.mobile.ui.HintHelper;
+import ee.brivono.framework.mobile.menu.DefaultGraphicsBridge;
 import ee.brivono.framework.mobile.ui.IntRecord;
-import ee.brivono.framework.mobile.ui.ItemRecord;
-import ee.brivono.framework.mobile.ui.ListModels;
-import ee.brivono.framework.mobile.ui.MapItem;
+import ee.brivono.framework.mobile.ui.ItemEntry;
+import ee.brivono.framework.mobile.ui.DetailRecord;
 import ee.brivono.framework.mobile.ui.MapViewAction;
 import ee.brivono.framework.mobile.ui.RecordHolder;
 import ee.brivono.framework.mobile.ui.SessionRecord;
 import ee.brivono.framework.mobile.ui.StationList;
 import ee.brivono.framework.mobile.ui.StationRecord;
 import ee.brivono.framework.mobile.ui.Tagged;
-import ee.brivono.framework.mobile.ui.paint.ButtonPainter;
+import ee.brivono.framework.mobile.s.painting.IconTextPainter;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
@@ -495,8 +426,8 @@ public class ParkingController extends AbstractComponentHandler implements NameF
      * dialSupportPhone read this field directly and do not trigger loading.
      */
     private MapStore appConfig;
-    private StyleLoader styleLoader;
-    LocationTracker locationTracker;
+    private FormRenderer styleLoader;
+    Task locationTracker;
     /**
      * Record source for the phone number, the remember-PIN flag, the PIN and the auth token.
      */
@@ -513,7 +444,7 @@ public class ParkingController extends AbstractComponentHandler implements NameF
      * the PIN read from the settings form.
      */
     private String authToken;
-    ReminderManager reminderManager;
+    com.parking.app.reminder.CalendarReminders reminderManager;
     private ZoneList zoneList;
     private ZoneList nearbyZoneList;
     /**
@@ -529,7 +460,7 @@ public class ParkingController extends AbstractComponentHandler implements NameF
     private boolean screenLocked;
     private int screenDensity;
     PriceInfo priceInfo;
-    private MenuProvider menuProvider;
+    private CommandBar menuProvider;
     private TermsHelper propertyModel;
     private String sessionToken;
     Task backgroundTask;
@@ -605,11 +536,11 @@ public class ParkingController extends AbstractComponentHandler implements NameF
      * The valet locations task's onSuccess copies this list into the location combo after
      * loadValetLocations has run in the background, so it must not be null by then.
      */
-    private ee.brivono.framework.mobile.data.ItemList locationList;
+    private ObjectList locationList;
     private ScreenState currentScreen;
     ScreenState previousScreen;
     ScreenState pendingScreen;
-    private SupportSession supportSession;
+    private ZendeskSupport supportSession;
     private Task syncTask;
     private Task uploadTask;
     private ViewSection activeSection;
@@ -799,7 +730,7 @@ public class ParkingController extends AbstractComponentHandler implements NameF
     private GpsLocation requestedLocation;
     private long credentialRequestTime;
     private PickerState pickerState;
-    private SupportBridge supportBridge;
+    private ZendeskSupport supportBridge;
     private Hashtable pages;
     /**
      * Counts stops that happen while lastErrorMessage is non-null.
@@ -857,7 +788,7 @@ public class ParkingController extends AbstractComponentHandler implements NameF
     * Holds the last card scan result, taken in handleEvent when a scan arrives while a form other
     * than registerCardForm is showing.
     */
-   private ee.brivono.framework.mobile.net.ParkingSession getById;
+   private ScannedCard getById;
    /**
     * Cached answer from the GPS bridge; null means it has not been asked yet or the last query
     * failed, so isGpsSupported asks again.
@@ -925,7 +856,7 @@ public class ParkingController extends AbstractComponentHandler implements NameF
 	 * Replaced with the last card scan result when an account_fund error is handled after a card
 	 * scan.
 	 */
-	private CardSession activeMapSession;
+	private ScannedCard activeMapSession;
 	private CachedCarMap flowState;
 	/**
 	 * Set once time_check has run, so later list loads skip the clock request.
@@ -941,7 +872,7 @@ public class ParkingController extends AbstractComponentHandler implements NameF
      * non-null before buttons are built.
      */
     private FormRenderer accountBuilder;
-    CarCatalog carCatalog;
+    ee.brivono.framework.mobile.model.CarList carCatalog;
     /**
      * Holds the last successful response that was neither transient nor requested with
      * ignoreErrorFlag.
@@ -952,7 +883,7 @@ public class ParkingController extends AbstractComponentHandler implements NameF
      * never cleared, so it can outlive later successful calls.
      */
     private ResponseParser lastError;
-    private MenuConfig menuConfig;
+    private CommandBar menuConfig;
     /**
      * Player for the beep sound.
      */
@@ -1025,7 +956,7 @@ public class ParkingController extends AbstractComponentHandler implements NameF
      */
     private com.codename1.l.r currentForm2;
     int counter = 0;
-    public PermitResponse permitResponse = null;
+    public PermitsResponse permitResponse = null;
     /**
      * Latest array given to setLoadingButtons, read by the spinner painter and animation;
      * applyFormLoading clears it when a form enters full or fullCircle mode.
@@ -1041,7 +972,7 @@ public class ParkingController extends AbstractComponentHandler implements NameF
      */
     private int resetCount;
     private boolean optionFlag;
-    private UserProfile pendingProfile;
+    private Profile pendingProfile;
     private boolean suspended;
     private boolean locked;
     /**
@@ -1067,7 +998,7 @@ public class ParkingController extends AbstractComponentHandler implements NameF
      * Only its presence matters in the shown code: when non-null, updateVerifyForm shows the
      * "startNFCHint" container.
      */
-    private NfcReader nfcReader;
+    private LinkParser nfcReader;
     private com.codename1.l.t primaryImage;
     private com.codename1.l.t secondaryImage;
     private LabeledTarget imageSource;
@@ -1093,7 +1024,7 @@ public class ParkingController extends AbstractComponentHandler implements NameF
      * location check.
      */
     public String presetZone;
-    public Permit currentPermit = null;
+    public PermitRecord currentPermit = null;
     private boolean active;
     Vector entries;
     /**
@@ -1183,9 +1114,9 @@ public class ParkingController extends AbstractComponentHandler implements NameF
      * Replaced with a new PaymentFlow each time a mode 3 scan is parsed.
      */
     private PaymentFlow paymentFlow;
-	public ParkingController.RefreshTask refreshTask;
+	public ParkingController.PollTask refreshTask;
 	public ServiceInfo serviceInfo = null;
-	private FormRegistry formRegistry;
+	private MobileApp formRegistry;
 	private Hashtable imageCache;
     private PaymentFlow paymentSession;
     ParkingConfig config;
@@ -1227,7 +1158,7 @@ public class ParkingController extends AbstractComponentHandler implements NameF
      */
     StyleConfig primaryRow;
     boolean busy5 = false;
-    RegistrationConfig registrationConfig;
+    ParkingConfig registrationConfig;
     v progressDialog;
     private t configCache;
     private RequestListener requestListener;
@@ -1269,21 +1200,21 @@ public class ParkingController extends AbstractComponentHandler implements NameF
      */
     private boolean isOffline;
     private com.parking.app.flow.ZoneView zoneView;
-    private LocationProvider locationProvider;
+    private Task locationProvider;
     private ZoneMap zoneMap;
-    Features features;
+    ParkingConfig features;
     /**
      * handleError reads redirectUrl, redirectForm and errorCode from it to decide whether to retry
      * the login silently or rerun it as a registration.
      */
-    private ServerResponse lastResponse;
+    private ResponseParser lastResponse;
     private int screenIndex;
     private ee.brivono.framework.mobile.service.ServiceState serviceState;
     private com.codename1.l.t dialog;
-    private StatusPoller poller;
+    private ParkingListPoller poller;
     private long lastPollTime;
     public boolean errorFormEnabled;
-    private com.parking.app.flow.CachedScreen cachedScreen;
+    private com.codename1.l.r cachedScreen;
     public boolean loginCompleted;
     private boolean foreground = true;
     boolean backgrounded = false;
@@ -1334,8 +1265,8 @@ public class ParkingController extends AbstractComponentHandler implements NameF
     private LocationList cachedDetermination;
     private long cachedAtMillis;
     private PermitController permitController;
-    private SupportHelper supportHelper;
-    private StatusPanel statusPanel;
+    private ZendeskSupport supportHelper;
+    private SessionBadgeComponent statusPanel;
     private NavController navController;
     private Presenter presenter;
     /**
@@ -1350,9 +1281,9 @@ public class ParkingController extends AbstractComponentHandler implements NameF
      * Read and cleared by showPendingDialog, so a stored value is passed to jumpToRegisterCardForm
      * at most once.
      */
-    private ee.brivono.framework.mobile.net.ParkingSession pendingCardData;
+    private ScannedCard pendingCardData;
     private com.codename1.l.z localeBundle;
-    public ParkingController.Delegate delegate;
+    public MobileApp.TaskCallback delegate;
     int phase = 0;
     private Hashtable screenState = new Hashtable<>();
 	private ObjectStore objectStore;
@@ -1372,7 +1303,7 @@ public class ParkingController extends AbstractComponentHandler implements NameF
 	public String languageCode;
 	int requestCount = 0;
 	long lastRequestTime = 0L;
-	public com.parking.app.model.UserProfile userProfile = null;
+	public Profile userProfile = null;
 	boolean refreshing = false;
 	private boolean stopped = false;
 	Vector listeners;
@@ -1690,9 +1621,9 @@ public class ParkingController extends AbstractComponentHandler implements NameF
 
     @Override
     public String format(ParkingZoneParser action) {
-        return action.locationInfo != null && action.locationInfo.partnerName != null
-                ? (action.locationInfo.partnerName + (action.locationInfo.accessControlMode != null ? ", " +
-                action.locationInfo.accessControlMode : ""))
+        return action.locationInfo != null && action.locationInfo.locationName != null
+                ? (action.locationInfo.locationName + (action.locationInfo.parentName != null ? ", " +
+                action.locationInfo.parentName : ""))
                 : "";
     }
 
@@ -1725,12 +1656,12 @@ public class ParkingController extends AbstractComponentHandler implements NameF
         this.formManager = new MobileApp(this, this, translationMap, localeMap, false);
         com.codename1.l.f.g resources = com.codename1.l.f.g.a();
         // The header check flag is computed once, at startup.
-        headerCheckEnabled = HeaderCheck.isEnabled(getHeaderSource());
+        headerCheckEnabled = ZoneRequestFactory.isRussianBranch(getHeaderSource());
         appConfigLogic = new ParkingConfig();
-        styleLoader = new StyleLoader(resources, this.formManager, 1.0);
-        menuProvider = new AppMenuProvider();
-        this.formManager.setupTheme(resources, styleLoader, menuProvider.getClass());
-        ObjectRegistry.put("LWUITUtilInstance", this.formManager);
+        styleLoader = new FormRenderer(resources, this.formManager, 1.0);
+        menuProvider = new TabBarBadge();
+        this.formManager.installTheme(resources, styleLoader, menuProvider.getClass());
+        StringUtil.cachePut("LWUITUtilInstance", this.formManager);
         webRegistrationUrl = MobileApp.getProperty("X-Parking-Web-Registration");
         String forceAuto = MobileApp.getProperty("X-Parking-TopUp-ForceAuto");
         // Example: a property value of "2" gives forceAutoTopUp true and forceAutoTopUpOnly false.
@@ -1745,7 +1676,7 @@ public class ParkingController extends AbstractComponentHandler implements NameF
     }
 
     public String sessionName(ParkingSession session) {
-        return session.getDisplayName();
+        return session.getDisplayZone();
     }
 
     /**
@@ -1753,7 +1684,7 @@ public class ParkingController extends AbstractComponentHandler implements NameF
      */
     private void requestLocation(boolean force) {
         if ((force || !locationDisabled) && activeProfile == null) {
-            runTask(createLocationTask(false, 3));
+            scheduleRefresh(false, 3);
         }
     }
 
@@ -1761,18 +1692,18 @@ public class ParkingController extends AbstractComponentHandler implements NameF
     private void runWhenIdle(Runnable action) {
         // The checks run when the task executes, not when runWhenIdle is called, so they see the
         // state at that later moment.
-        runTask(new Runnable() {
+        runOnFormThread(new Runnable() {
             @Override
             public void run() {
                 // A blocked state drops the action silently.
-                if (ParkingController.this.isBlocked(true)) {
+                if (ParkingController.this.isBlockingViewShown()) {
                     return;
                 }
-                if (UiBridge.isMessageBoxOpen()) {
+                if (ConnectionManager.hasLifecycle()) {
                     // With a message box open, the action is only logged and dropped, and it is
                     // not retried.
                     System.out.println("can't continue as there is an open message box");
-                } else if (ParkingController.this.canContinue()) {
+                } else if (ParkingController.this.ensureLoggedIn()) {
                     // Open pickers are closed before the action runs.
                     ParkingController.this.closePickers();
                     action.run();
@@ -1786,9 +1717,9 @@ public class ParkingController extends AbstractComponentHandler implements NameF
      * "appClassInstance".
      */
     private void closePickers() {
-        UiBridge.setActive(false);
+        ConnectionManager.setPaused(false);
         try {
-            UiBridge.getCommand("now-ui:closeOpenPickerDialogs").invoke(ObjectRegistry.get("appClassInstance"));
+            ConnectionManager.openConnection("now-ui:closeOpenPickerDialogs").run2(StringUtil.cacheGet("appClassInstance"));
         } catch (Exception e) {
             // Failures are logged and not rethrown, so runWhenIdle still runs its action.
             logError("cancelOpenPickersEx", e);
@@ -1869,7 +1800,7 @@ public class ParkingController extends AbstractComponentHandler implements NameF
             // false leaves them to the caller.
             if ("zendeskRequestError".equals(action)) {
                if (this.isLoggedIn()) {
-                  this.getMenuHelper().onRequestError();
+                  this.getMenuHelper().closeAndSendEmail();
                   return true;
                }
 
@@ -1878,7 +1809,7 @@ public class ParkingController extends AbstractComponentHandler implements NameF
 
             if ("zendeskRequestFinished".equals(action)) {
                if (this.isLoggedIn()) {
-                  this.getMenuHelper().onRequestFinished();
+                  this.getMenuHelper().closeAndRefresh();
                   return true;
                }
 
@@ -1886,20 +1817,20 @@ public class ParkingController extends AbstractComponentHandler implements NameF
             }
 
             if ("mapRentalCar".equals(action)) {
-               SessionHolder holder = this.getNativeResultContainer();
+               SessionHolder holder = this.getNativeViewResultContainer();
                if (holder != null) {
-                  StationRecord station = holder.getMapData().getRentalCar();
+                  StationRecord station = holder.getProvider().getLayer();
                   if (station != null) {
                      this.openRentalCar(station);
                      return true;
                   }
                }
             } else if ("mapAssetSelected".equals(action)) {
-               SessionHolder holder = this.getNativeResultContainer();
+               SessionHolder holder = this.getNativeViewResultContainer();
                if (holder != null) {
-                  ChargerRecord asset = holder.getMapData().getSelectedAsset(this.getSession());
+                  ChargerRecord asset = holder.getProvider().createLayer(this.getSession());
                   if (asset != null) {
-                     this.openAsset(asset.getType(), asset.getId(), asset.getLabel());
+                     this.openAsset(asset.getConnector().getItems().assetType, asset.getConnector().getItems().assetId, asset.getConnector().getItems().locationName);
                      return true;
                   }
                }
@@ -1910,17 +1841,17 @@ public class ParkingController extends AbstractComponentHandler implements NameF
                }
 
                if ("openRoutePlanner".equals(action)) {
-                  this.openRoutePlanner();
+                  this.openMainMenu();
                   return true;
                }
 
                if ("mapRegisterClicked".equals(action)) {
-                  this.openRegistration();
+                  this.showRegisterForm(false);
                   return true;
                }
 
                if ("mapLoginClicked".equals(action)) {
-                  this.openLogin();
+                  this.onSettingsPressed();
                   return true;
                }
             }
@@ -1956,7 +1887,7 @@ public class ParkingController extends AbstractComponentHandler implements NameF
                         }
 
                         String formName = action.substring("nativeTabOpened".length());
-                        ParkingController.this.openNativeTab(formName);
+                        ParkingController.this.showForm(formName);
                      }
                   });
                   return true;
@@ -1982,7 +1913,7 @@ public class ParkingController extends AbstractComponentHandler implements NameF
                      return false;
                   }
 
-                  this.closeOpenPickers();
+                  this.closePickers();
                   if (this.ensureLoggedIn()) {
                      this.navigateToForm((String)null);
                   }
@@ -1994,7 +1925,7 @@ public class ParkingController extends AbstractComponentHandler implements NameF
                // nothing happens.
                if ("todayWidgetOpenApp".equals(action)) {
                   if (!this.isBlockingViewShown()) {
-                     this.closeOpenPickers();
+                     this.closePickers();
                      if (this.ensureLoggedIn()) {
                         this.navigateHome();
                      }
@@ -2005,7 +1936,7 @@ public class ParkingController extends AbstractComponentHandler implements NameF
 
                if ("actionStartParking".equals(action)) {
                   if (!this.isBlockingViewShown()) {
-                     this.closeOpenPickers();
+                     this.closePickers();
                      if (this.ensureLoggedIn()) {
                         this.navigateHome();
                      }
@@ -2025,7 +1956,7 @@ public class ParkingController extends AbstractComponentHandler implements NameF
                   // For "actionExtendParking?sessionId=42" the id is "42"; when there is no
                   // "sessionId=" marker, null is passed on.
                   String sessionId = this.extractSessionId(action);
-                  this.extendParking(sessionId);
+                  this.viewParking(sessionId);
                   return true;
                }
 
@@ -2041,9 +1972,9 @@ public class ParkingController extends AbstractComponentHandler implements NameF
                      // logged and returns false even when a blocking view is up.
                      MapViewAction mapAction = MapViewAction.parse(action);
                      if (!this.isBlockingViewShown()) {
-                        this.closeOpenPickers();
+                        this.closePickers();
                         if (this.ensureLoggedIn()) {
-                           this.openMapAction(mapAction, 1);
+                           this.checkAndOpenForm(mapAction, 1);
                         }
                      }
 
@@ -2123,7 +2054,7 @@ public class ParkingController extends AbstractComponentHandler implements NameF
                         this.onPageLoaded(requestId, pageName, pageSuffix);
                         return true;
                      }
-                  } else if (action != null && (action.startsWith("onPhotoTaken") || action.startsWith("onPhotoChosen")) && this.getBookingHelper().handlePhotoIntent(action)) {
+                  } else if (action != null && (action.startsWith("onPhotoTaken") || action.startsWith("onPhotoChosen")) && this.getPermitController().handlePhotoTaken(action)) {
                      return true;
                   }
                }
@@ -2138,8 +2069,8 @@ public class ParkingController extends AbstractComponentHandler implements NameF
     * Returns null when there is no native result container, instead of failing.
     */
    private ErrorHandler currentError() {
-      SessionHolder resourcesSession = this.getNativeResultContainer();
-      return resourcesSession != null ? resourcesSession.getError() : null;
+      SessionHolder resourcesSession = this.getNativeViewResultContainer();
+      return resourcesSession != null ? resourcesSession.takeSession() : null;
    }
 
    /**
@@ -2159,9 +2090,9 @@ public class ParkingController extends AbstractComponentHandler implements NameF
     */
    protected void onResultCode(int resultCode) {
       if (resultCode == 10) {
-         this.reopenRegisterCardForm();
-      } else if (PropertyModel.handlesRequest(resultCode)) {
-         this.getPropertyModel().handleUpperLogoPress(resultCode);
+         this.showCardRegistration();
+      } else if (TermsHelper.isTermsAction(resultCode)) {
+         this.getPropertyModel().handleTermsAction(resultCode);
       } else if (resultCode == 15 || resultCode == 16 || resultCode == 18) {
          this.navigateHome();
       }
@@ -2176,9 +2107,9 @@ public class ParkingController extends AbstractComponentHandler implements NameF
    protected void onWebError(int resultCode, ErrorHandler error) {
       if (resultCode == 10) {
          this.showInfoMessage(this.describeHttpError(error), false);
-         this.reopenRegisterCardForm();
-      } else if (PropertyModel.handlesRequest(resultCode)) {
-         this.getPropertyModel().handleWebError(resultCode, error);
+         this.showCardRegistration();
+      } else if (TermsHelper.isTermsAction(resultCode)) {
+         this.getPropertyModel().handleTermsActionWithResult(resultCode, error);
       } else {
          this.showInfoMessage(this.describeHttpError(error), false);
          com.codename1.l.r currentForm = this.formManager.getPlatformForm();
@@ -2195,15 +2126,24 @@ public class ParkingController extends AbstractComponentHandler implements NameF
     */
    public void onKeyEvent(int keyEvent) {
       if (keyEvent == 10) {
-         this.reopenRegisterCardForm();
-      } else if (PropertyModel.handlesRequest(keyEvent)) {
-         this.getPropertyModel().handleBackPress(keyEvent);
+         this.showCardRegistration();
+      } else if (TermsHelper.isTermsAction(keyEvent)) {
+         this.getPropertyModel().handleTermsAction(keyEvent);
       } else if (keyEvent == 15 || keyEvent == 16 || keyEvent == 18) {
          this.navigateHome();
       } else if (19 == keyEvent || 20 == keyEvent) {
          this.handleBackPressed(keyEvent);
       }
 
+   }
+
+
+   /**
+    * Back from the native map (mapBackPressed<n>) or from a web view opened with request code 19
+    * or 20: like the other web view codes, the user returns home.
+    */
+   private void handleBackPressed(int requestCode) {
+      this.navigateHome();
    }
 
    /**
@@ -2231,6 +2171,47 @@ public class ParkingController extends AbstractComponentHandler implements NameF
       return index > 0 ? action.substring(index + key.length()) : null;
    }
 
+
+   /**
+    * The widget's "view" and "extend" actions open the session's form (where it is stopped or
+    * extended); an unknown or missing session id opens the sessions list instead.
+    */
+   private void viewParking(String sessionId) {
+      ParkingRecord record = sessionId != null ? this.sessionManager.findByName(sessionId) : null;
+      if (record != null) {
+         this.openCommentForm(record);
+      } else {
+         this.openSession((String) null);
+      }
+   }
+
+   /**
+    * The upper logo of the native map: terms request codes go to the terms helper, any other code
+    * returns home like the web views' back codes.
+    */
+   private void handleUpperLogoPressed(int requestCode) {
+      if (TermsHelper.isTermsAction(requestCode)) {
+         this.getPropertyModel().handleTermsAction(requestCode);
+      } else {
+         this.navigateHome();
+      }
+   }
+
+   /**
+    * An asset picked on the native map: its id is verified like a typed location number, which
+    * opens the start form for it.
+    */
+   private void openAsset(String assetType, String assetId, String locationName) {
+      this.runTask(this.createVerifyListener(assetId));
+   }
+
+   /**
+    * A rental car picked on the native map: the provider's page opens in the web view.
+    */
+   private void openRentalCar(StationRecord station) {
+      this.openWebView(true, station.getWebsite(), 18, "mapCommand");
+   }
+
    /**
     * Three checks run in order: isFormReady, then the native modal-view query, then
     * ConnectionManager.hasActiveTasks. If the native query fails, it is logged and the task check
@@ -2241,14 +2222,14 @@ public class ParkingController extends AbstractComponentHandler implements NameF
          return true;
       } else {
          try {
-            if (((Boolean)ConnectionManager.openConnection("now-ui:isSpecialModalViewShown").execute(StringUtil.cacheGet("appClassInstance"))).booleanValue()) {
+            if (((Boolean)ConnectionManager.openConnection("now-ui:isSpecialModalViewShown").run2(StringUtil.cacheGet("appClassInstance"))).booleanValue()) {
                return true;
             }
          } catch (Exception ex) {
             this.logError("isSpecialModalViewShown failed", ex);
          }
 
-         return ConnectionManager.hasActiveTasks();
+         return ConnectionManager.hasClosableTasks();
       }
    }
 
@@ -2270,7 +2251,7 @@ public class ParkingController extends AbstractComponentHandler implements NameF
     */
    private void showNfcProcessingToast() {
       try {
-         ConnectionManager.openConnection("now-ui:showToastMessage").execute(this.resolve("nfcProcessingNotPossibleProcessing"));
+         ConnectionManager.openConnection("now-ui:showToastMessage").run2(this.resolve("nfcProcessingNotPossibleProcessing"));
       } catch (Exception ex) {
          ex.printStackTrace();
       }
@@ -2348,7 +2329,7 @@ public class ParkingController extends AbstractComponentHandler implements NameF
             command = "parkingCommand";
          }
 
-         MobileApp.MenuForm.selectMenuItemAndRemove(form, command, "exitCommand", null);
+         MobileApp.MenuForm.updateMenu(form, command, "exitCommand", null);
       }
 
    }
@@ -2362,7 +2343,7 @@ public class ParkingController extends AbstractComponentHandler implements NameF
       if (this.gpsBridge != null) {
          try {
             if (this.gpsSupported == null) {
-               this.gpsSupported = (Boolean)this.gpsBridge.execute("isPhoneSupportingGps");
+               this.gpsSupported = (Boolean)this.gpsBridge.run2("isPhoneSupportingGps");
             }
 
             return this.gpsSupported.booleanValue();
@@ -2373,6 +2354,24 @@ public class ParkingController extends AbstractComponentHandler implements NameF
       } else {
          return true;
       }
+   }
+
+
+   /**
+    * A location can be looked up at once: GPS is there and the user did not turn it off.
+    */
+   private boolean canAutoLocate() {
+      return this.isGpsSupported() && !this.locationDisabled;
+   }
+
+   /**
+    * A card scan that arrives while another form is current: registerCardForm is shown with the
+    * stored scan (getById) filled in.
+    */
+   private void showScanResult(com.codename1.l.r current) {
+      com.codename1.l.r cardForm = this.formManager.getForm("registerCardForm");
+      this.showForm("registerCardForm");
+      this.applyCardScanResult(cardForm, this.getById);
    }
 
    public Task getGpsBridge() {
@@ -2474,7 +2473,7 @@ public class ParkingController extends AbstractComponentHandler implements NameF
          @Override
          public void run() {
             if (ParkingController.this.formManager != null) {
-               ParkingController.this.formManager.showFormAnimated(fName, finalSection, 4, ParkingController.pollIntervalMs, false, 
+               ParkingController.this.formManager.showFormAnimatedNamed(fName, finalSection, 4, ParkingController.pollIntervalMs, false, 
                  true);
             }
 
@@ -2501,7 +2500,7 @@ public class ParkingController extends AbstractComponentHandler implements NameF
     */
    public boolean hasDifferentDate(long stamp1, long stamp2) {
       try {
-         Object res = ConnectionManager.openConnection("now-util:stampsHaveDifferentDate?stamp1=" + stamp1 + "&stamp2=" + stamp2).execute(StringUtil.cacheGet("appClassInstance"));
+         Object res = ConnectionManager.openConnection("now-util:stampsHaveDifferentDate?stamp1=" + stamp1 + "&stamp2=" + stamp2).run2(StringUtil.cacheGet("appClassInstance"));
          return ((Boolean)res).booleanValue();
       } catch (Exception ex) {
          this.logError("now-util:stampsHaveDifferentDate error: ", ex);
@@ -2559,7 +2558,7 @@ public class ParkingController extends AbstractComponentHandler implements NameF
                }
 
                this.incrementNavigationCount();
-               this.startTask(this.createPaymentCallback(false, false, false, false, skipError ? 502 : 501, false));
+               this.runTask(this.createPaymentCallback(false, false, false, false, skipError ? 502 : 501, false));
                return true;
             }
          }
@@ -2569,7 +2568,7 @@ public class ParkingController extends AbstractComponentHandler implements NameF
          String formName = this.formManager.getPlatformForm().bf();
          if (showMsg || !formName.startsWith("verifyForm")) {
             this.incrementNavigationCount();
-            this.navigateRefreshAccount();
+            this.goToVerify();
          }
 
          return true;
@@ -2590,14 +2589,14 @@ public class ParkingController extends AbstractComponentHandler implements NameF
          return true;
       } else if (this.isPayAsYouGoMode()) {
          this.incrementNavigationCount();
-         this.startTask(this.createPaygCallback());
+         this.runTask(this.createPaygCallback());
          return true;
       } else {
          com.codename1.l.r currentForm = this.formManager.getPlatformForm();
          if (skipError || !currentForm.bf().startsWith("fundsForm")) {
             this.incrementNavigationCount();
             MobileApp.MenuForm.selectMenuItem(currentForm, (String)null, (String)null);
-            this.startTask(this.createPaymentCallback(false, false, false, false, 4, false));
+            this.runTask(this.createPaymentCallback(false, false, false, false, 4, false));
          }
 
          return true;
@@ -2610,6 +2609,22 @@ public class ParkingController extends AbstractComponentHandler implements NameF
     */
    private boolean isPayAsYouGoMode() {
       return "1".equals(MobileApp.getProperty("X-Parking-PAYG-Mode"));
+   }
+
+
+   /**
+    * Pay-as-you-go funding: the payment starts with the account's payment system, as a top-up
+    * system stored on the funds form does (createPaymentStartCallback).
+    */
+   private MobileApp.TaskCallback createPaygCallback() {
+      return this.createPaymentStartCallback(this.account != null ? this.account.parking.paymentSources.systemId : null);
+   }
+
+   /**
+    * True while the account has a parking going on (activeParking).
+    */
+   private boolean isParkingActive() {
+      return this.account != null && this.account.isPendingParking();
    }
 
    /**
@@ -2637,12 +2652,12 @@ public class ParkingController extends AbstractComponentHandler implements NameF
       return new MobileApp.TaskCallback() {
          @Override
          public void onStart(MobileApp.CancellableTask key, Object result) {
-            ParkingController.this.startLoading(ParkingController.this.formManager.getPlatformForm());
+            ParkingController.this.showLoading(ParkingController.this.formManager.getPlatformForm());
          }
 
          @Override
          public void doInBackground(MobileApp.CancellableTask key, Object payload) throws Exception {
-            ParkingController.this.loadHelpdesk();
+            ParkingController.this.getAppConfig();
          }
 
          @Override
@@ -2672,7 +2687,7 @@ public class ParkingController extends AbstractComponentHandler implements NameF
             this.showSplashOrLogin(true);
          } else if ("1".equals(MobileApp.getProperty("X-Parking-Helpdesk-In-Settings"))) {
             this.incrementNavigationCount();
-            this.startTask(this.createHelpdeskListener());
+            this.runTask(this.createHelpdeskListener());
          } else {
             com.codename1.l.r currentForm = this.formManager.getPlatformForm();
             String formName = this.formManager.hasForm("adminForm") ? "adminForm" : "settingsForm";
@@ -2725,7 +2740,7 @@ public class ParkingController extends AbstractComponentHandler implements NameF
          } else {
             this.incrementNavigationCount();
             MobileApp.MenuForm.selectMenuItem(form, (String)null, (String)null);
-            this.startTask(this.createParkingTask(formName, null, null, addressLookup, skipStringCheck, comboMode, null, null, false, skipMyLocationTest));
+            this.runTask(this.createTaskCallback(formName, null, null, addressLookup, skipStringCheck, comboMode, null, null, false, skipMyLocationTest));
             return true;
          }
       }
@@ -2747,13 +2762,13 @@ public class ParkingController extends AbstractComponentHandler implements NameF
     */
    @Override
    protected boolean onBackPressed() {
-      this.getBookingHelper().goBack();
+      this.getPermitController().goBack();
       return true;
    }
 
    @Override
    protected boolean onForwardPressed() {
-      this.getBookingHelper().goForward();
+      this.getPermitController().goForward();
       return true;
    }
 
@@ -2782,7 +2797,7 @@ public class ParkingController extends AbstractComponentHandler implements NameF
          @Override
          public void onStart(MobileApp.CancellableTask key, Object result) {
             com.codename1.l.r f = ParkingController.this.formManager.getPlatformForm();
-            ParkingController.this.showStatusForm(f, ParkingController.this.statusLabel);
+            ParkingController.this.applyFormLoading(f, ParkingController.this.statusLabel);
          }
 
          @Override
@@ -2805,7 +2820,7 @@ public class ParkingController extends AbstractComponentHandler implements NameF
          public void onError(MobileApp.CancellableTask key, Object payload, Exception err) {
             ParkingController.this.stopLoading();
             ParkingController.this.showForm("settingsForm");
-            ParkingController.this.showInfoMessage(ParkingController.this.describeTask(key), false);
+            ParkingController.this.showInfoMessage(ParkingController.this.buildFormCallback(key), false);
          }
 
          @Override
@@ -2839,7 +2854,7 @@ public class ParkingController extends AbstractComponentHandler implements NameF
 							this.appName = null;
 							this.activeMapSession = getLastCardScanResult();
 						}
-						runOnFormThread(createSourceDetailCallback(exception.response.pendingServiceURL, this.formManager.getForm("registerCardForm"), null, true));
+						runTask(createPaymentListCallback(exception.response.pendingServiceURL, this.formManager.getForm("registerCardForm"), null, true));
 						return false;
 					}
 				}
@@ -2848,7 +2863,7 @@ public class ParkingController extends AbstractComponentHandler implements NameF
 				runOnFormThread(new Runnable() {
 					@Override
 					public void run() {
-						runOnFormThread(createSettingsListener());
+						runTask(createSettingsListener());
 					}
 				});
 				return false;
@@ -2893,7 +2908,7 @@ public class ParkingController extends AbstractComponentHandler implements NameF
 				boolean[] failed = {false};
 				Profile profile = new Profile() {
 					@Override
-					public Object getOwner() {
+					public Object getResult() {
 						return StringUtil.cacheGet("appClassInstance");
 					}
 
@@ -2982,7 +2997,7 @@ public class ParkingController extends AbstractComponentHandler implements NameF
 				com.codename1.l.m dialog = new com.codename1.l.m(title);
 				Profile profile = new Profile() {
 					@Override
-					public Object getOwner() {
+					public Object getResult() {
 						return StringUtil.cacheGet("appClassInstance");
 					}
 
@@ -3038,7 +3053,7 @@ public class ParkingController extends AbstractComponentHandler implements NameF
 		if (title == null && CallPatterns.showCallMessage(this, text, callback, option)) {
 			return;
 		}
-		MessageBox box = new MessageBox(this, title, callback, text, flag, option);
+		MessageDialogTask box = new MessageDialogTask(this, title, callback, text, flag, option);
 		MobileApp formManager = this.formManager;
 		MobileApp.callSerially(box);
 	}
@@ -3373,7 +3388,7 @@ public class ParkingController extends AbstractComponentHandler implements NameF
 			this.formManager.setTitle(url);
 		} catch (Exception ex) {
 			logError("Plaform request (" + url + ") failed", ex);
-			showFormNow(resolve("errorPlatformRequest"), false);
+			showInfoMessage(resolve("errorPlatformRequest"), false);
 			if (form != null) {
 				showFormContent(form);
 			}
@@ -3382,6 +3397,42 @@ public class ParkingController extends AbstractComponentHandler implements NameF
 
 	public Account2 getAccountStore() {
 		return this.account;
+	}
+
+	/**
+	 * The permit screens' controller, made on first use. The permit form hooks and the GPS
+	 * detection of the permit city (GpsStartTask, mode 4) share this one instance.
+	 */
+	public PermitController getPermitController() {
+		if (permitController == null) {
+			permitController = new PermitController(this);
+		}
+		return permitController;
+	}
+
+	/**
+	 * The wallet binding response that BindingManager loads once and keeps here (null until
+	 * loaded or after resetRegistrationState).
+	 */
+	private ResponseBuilder walletInfo;
+
+	public ResponseBuilder getWalletInfo() {
+		return walletInfo;
+	}
+
+	public void setResponseBuilder(ResponseBuilder walletInfo) {
+		this.walletInfo = walletInfo;
+	}
+
+	/**
+	 * The page cache of the current car (PageLoader replaces it when the car changes).
+	 */
+	public PageCache getPaymentMethod() {
+		return pageCache;
+	}
+
+	public void setPaymentMethod(PageCache pageCache) {
+		this.pageCache = pageCache;
 	}
 
 	public ParkingSession getCurrentRecord() {
@@ -3526,7 +3577,7 @@ public class ParkingController extends AbstractComponentHandler implements NameF
 	 */
 	public com.codename1.l.t fetchImage(String url, Hashtable params) throws Exception {
 		com.codename1.l.t[] images = new com.codename1.l.t[1];
-		HttpClient.sendStreamRequest(url, params, null, null, getConnection(), new StreamConsumer() {
+		HttpClient.sendRequest(url, params, null, null, getConnection(), new StreamConsumer() {
 			@Override
 			public void consume(InputStream stream) throws Exception {
 				images[0] = com.codename1.l.t.b(stream);
@@ -3581,7 +3632,7 @@ public class ParkingController extends AbstractComponentHandler implements NameF
 				if (handler.hasMessage()) {
 					ParkingController.this.showMessage(handler.getMessage(), handler.getTitle());
 				} else {
-					ParkingController.this.showFormNow(ParkingController.this.describeHttpError(handler), false);
+					ParkingController.this.showInfoMessage(ParkingController.this.describeHttpError(handler), false);
 				}
 				ParkingController.this.resetSettingsForm();
 			}
@@ -3627,7 +3678,7 @@ public class ParkingController extends AbstractComponentHandler implements NameF
 		new Runnable() {
             @Override
             public void run() {
-                ParkingController.this.dispatchMapCommand(placemark.visible || !placemark.isEnabled(), sessionRecord.getItems(), placemark.visible ? placemark.name : placemark.parent.name, sessionRecord.getExtra(), code);
+                ParkingController.this.dispatchMapCommand(placemark.visible || !placemark.fetchRatingUrl(), sessionRecord.getItems(), placemark.visible ? placemark.name : placemark.parent.name, sessionRecord.getExtra(), code);
             }
         }.run();
 	}
@@ -3642,7 +3693,7 @@ public class ParkingController extends AbstractComponentHandler implements NameF
             @Override
             public void run() {
                 if (ParkingController.this.needsVerification()) {
-                    ParkingController.this.showForm2("verifyForm");
+                    ParkingController.this.showForm("verifyForm");
                 } else {
                     String callbackCommand = null;
 
@@ -3654,7 +3705,7 @@ public class ParkingController extends AbstractComponentHandler implements NameF
                         callbackCommand = "mapCommand";
                     }
                     if (showZone) {
-                        ParkingController.this.openParkingForm(callbackCommand, null, userLocation, zone.zoneCode, new AmountHolder(new ParkingZoneParser(ParkingController.this, zone, ParkingController.this.getSession())), false);
+                        ParkingController.this.openParkingForm(callbackCommand, null, userLocation, zone.parking.zoneID, new AmountHolder(new ParkingZoneParser(ParkingController.this, zone, ParkingController.this.getSession())), false);
                     } else {
                         // Each Placemark becomes a Reservation built from its item id and title
                         // together with the zone code, so the selection list keeps the order of
@@ -3662,9 +3713,9 @@ public class ParkingController extends AbstractComponentHandler implements NameF
                         Vector itemList = new Vector();
                         for (int i = 0; i < reservations.size(); i++) {
                             Placemark is = (Placemark) reservations.get(i);
-                            itemList.addElement(new Reservation(ParkingController.this.getConnectionManager(), is.item.id, zone.zoneCode, is.title));
+                            itemList.addElement(new Reservation(ParkingController.this.getConnectionManager(), is.extendedData.code, zone.partnerId, is.name));
                         }
-                        ParkingController.this.showAssetSelect(callbackCommand, itemList, zone.zoneName);
+                        ParkingController.this.showAssetSelect(callbackCommand, itemList, zone.locationName);
                     }
                 }
             }
@@ -3691,12 +3742,12 @@ public class ParkingController extends AbstractComponentHandler implements NameF
      */
     public BookingResult createParkingConfig(boolean ignoreCache) {
         BookingResult connection = new BookingResult();
-        connection.serviceUrl = MobileApp.getHeader("X-Parking-Service-URL");
-        connection.partnerId = MobileApp.getHeader("X-Parking-Partner-ID");
-        connection.deviceId = MobileApp.getDeviceId();
-        connection.languageCode = resolve("language_code");
-        connection.apiVersion = "2.6";
-        connection.ignoreCache = ignoreCache;
+        connection.serverUrl = MobileApp.getProperty("X-Parking-Service-URL");
+        connection.partnerId = MobileApp.getProperty("X-Parking-Partner-ID");
+        connection.userAgent = MobileApp.getUserAgent();
+        connection.language = resolve("language_code");
+        connection.version = "2.6";
+        connection.forceRefresh = ignoreCache;
         return connection;
     }
 
@@ -3719,11 +3770,11 @@ public class ParkingController extends AbstractComponentHandler implements NameF
      * never reach onError. Only failures before the hand-off are logged as "mapShowError" and stop
      * loading.
      */
-    public MobileApp.TaskCallback buildMapListener(final MapOptions extra) {
+    public MobileApp.TaskCallback buildMapListener(final com.b.a.ticket.TripInfo extra) {
         return new MobileApp.TaskCallback() {
             @Override
             public void onStart(MobileApp.CancellableTask task, Object data) {
-                ParkingController.this.applyFormLoading(formManager.getActiveForm(), statusLabel);
+                ParkingController.this.applyFormLoading(formManager.getPlatformForm(), statusLabel);
             }
 
             @Override
@@ -3731,12 +3782,12 @@ public class ParkingController extends AbstractComponentHandler implements NameF
                 // The values are copied into final locals so the anonymous Runnable below can
                 // capture them.
                 final IntRecord mapViewListener = createReader();
-                final boolean allowRent = extra.isRentAllowed();
-                final boolean allowMultipleSelect = extra.isMultipleSelectAllowed();
-                final MapItem menuItem = extra.getMenuItem();
-                final int caller = extra.getCaller();
-                final String defaultText = extra.getDefaultText();
-                final MapViewAction mapAction = extra.getMapAction();
+                final boolean allowRent = extra.isExpress();
+                final boolean allowMultipleSelect = extra.isRefundable();
+                final DetailRecord menuItem = extra.getSeatClass();
+                final int caller = extra.getStops();
+                final String defaultText = extra.getCarrier();
+                final MapViewAction mapAction = extra.getPricing();
                 runOnFormThread(new Runnable() {
                     @Override
                     public void run() {
@@ -3750,8 +3801,8 @@ public class ParkingController extends AbstractComponentHandler implements NameF
                             // The page, together with the map state and default listener, is
                             // passed to the "now-map:show?" connection through run2.
                             Task context = ConnectionManager.openConnection("now-map:show?");
-                            ItemRecord mapState = new ItemRecord(m.createView(com.codename1.l.n.d()), currentRecord, createMapRequest(), getCachedResult(), getMapState());
-                            context.run2(new RecordHolder(mapState, m.createPage(), createDefaultListener()));
+                            ItemEntry mapState = new ItemEntry(m.createItemRecord(com.codename1.l.n.d()), currentRecord, createMapRequest(), getCachedResult(), getMapState());
+                            context.run2(new RecordHolder(mapState, m.build(), createDefaultListener()));
                         } catch (Exception e) {
                             ParkingController.logError("mapError", e);
                         }
@@ -3774,6 +3825,35 @@ public class ParkingController extends AbstractComponentHandler implements NameF
         };
     }
 
+
+    /**
+     * The map page's int record (no value of its own yet).
+     */
+    private IntRecord createReader() {
+        return new IntRecord();
+    }
+
+    /**
+     * Whether the map page opens as the active view: only for a signed-in user.
+     */
+    private boolean getMapContext() {
+        return isLoggedIn();
+    }
+
+    /**
+     * The map state is never archived: it is built fresh for each show.
+     */
+    private boolean getCachedResult() {
+        return false;
+    }
+
+    /**
+     * The note passed with the map state: the app name, as the map page's subtitle uses it.
+     */
+    private String getMapState() {
+        return appName2;
+    }
+
     /**
      * Pairs a cache-allowing connection with the credentials from getParams, which holds either
      * the auth token or the PIN.
@@ -3791,7 +3871,7 @@ public class ParkingController extends AbstractComponentHandler implements NameF
     }
 
     public String formatDuration(int t1, boolean allowManualInput) {
-        return DurationFormatter.formatDuration(asCallback(), t1, allowManualInput);
+        return DurationFormatter.formatDuration(getResolver(), t1, allowManualInput);
     }
 
     /**
@@ -3801,7 +3881,7 @@ public class ParkingController extends AbstractComponentHandler implements NameF
     public DurationSource getSession() {
         // The Countable reports the account store's autoStopPeriod, or -1 when getAccountStore
         // returns null, and is asked each time count is called rather than once.
-        return DurationFormatter.createFormatter(asCallback(), session, false,
+        return DurationFormatter.createFormatter(getResolver(), session, false,
                 new Countable() {
                     @Override
                     public int count() {
@@ -3813,7 +3893,7 @@ public class ParkingController extends AbstractComponentHandler implements NameF
 
     private void resetSettingsForm() {
         // The form is shown first. Then the cached account and its checked flag are cleared.
-        showForm2("settingsForm");
+        showForm("settingsForm");
         accountChecked = false;
         account = null;
     }
@@ -3825,7 +3905,7 @@ public class ParkingController extends AbstractComponentHandler implements NameF
     }
 
     public boolean hasRegion() {
-        return ThemeHelper.isEnabled(startMode);
+        return ParkingConfig.isAlwaysEnabled();
     }
 
     /**
@@ -3840,13 +3920,13 @@ public class ParkingController extends AbstractComponentHandler implements NameF
         if (isFormReadyWithWait()) {
             return true;
         }
-        getBookingHelper().showMain();
+        getPermitController().showMain();
         return true;
     }
 
     @Override
     protected boolean goBackOrExit() {
-        getBookingHelper().back();
+        getPermitController().back();
         return true;
     }
 
@@ -3862,7 +3942,7 @@ public class ParkingController extends AbstractComponentHandler implements NameF
         MenuState n = getCommandBar(location);
         com.codename1.l.x verifyForm = !busy && name != null ? formManager.getForm("verifyForm").cH() : null;
         MenuBuilder m;
-        ParkingSpinner[] spinners;
+        SerialPair2[] spinners;
         if ("fullCircle".equals(com.codename1.l.f.g.a().b("NOWSpinnerMode", "normal"))) {
             spinners = null;
             mobileBottomHeight = 8;
@@ -3873,29 +3953,39 @@ public class ParkingController extends AbstractComponentHandler implements NameF
         }
         // A null titleArea contributes 0 in place of its value; the Task2 passed here does nothing
         // when run.
-        m = new MenuBuilder(name != null ? menuConfig.headerOptions() : null, verifyForm, formStyle,
-                null, backButtonOverlay, stateDropdown, mapFieldC, titleArea != null ? titleArea.k() : 0, name, spinners, mobileBottomHeight, menuConfig.spinnerOptions(), zoom,
+        m = new MenuBuilder(name != null ? menuProvider.getRange() : null, verifyForm, formStyle,
+                null, backButtonOverlay, stateDropdown, mapFieldC, titleArea != null ? titleArea.k() : 0, name, spinners, mobileBottomHeight, menuProvider.getName(), zoom,
                 new Task2() {
                     @Override
-                    public void run() {
+                    public void perform() {
                     }
                 }, n, location, false,
-                FormSupport.create(this));
+                PickerDialogs.getPickerStyle(this));
         return m;
+    }
+
+
+    /**
+     * The menu bindings of a spinner page for the given location: none of its own, the page keeps
+     * the menu provider's commands.
+     */
+    private MenuState getCommandBar(int location) {
+        return new MenuState();
     }
 
     protected PageState startCommand(String title, boolean showBackOrHelp, int mobileBottomHeight, Marker ui, int bookingState) {
         // Builds a fresh MenuBuilder for the title, with bookingState as its location, and returns
         // only its page.
-        return buildSpinnerForm(title, showBackOrHelp, mobileBottomHeight, bookingState).createPage();
+        return buildSpinnerForm(title, showBackOrHelp, mobileBottomHeight, bookingState).build();
     }
 
-    private void handleCommand(String name) {
+    @Override
+    protected void handleCommand(String name) {
         // Loading is stopped before dispatching, so an unknown command name still clears the
         // spinner and otherwise does nothing.
         stopLoading();
         if ("parkingCommand".equals(name)) {
-            openParking(true);
+            openVerifyForm(true);
         } else if ("balanceCommand".equals(name)) {
             navigateFunds();
         } else if ("settingsCommand".equals(name)) {
@@ -3907,7 +3997,7 @@ public class ParkingController extends AbstractComponentHandler implements NameF
         } else if ("sessionsCommand".equals(name)) {
             openSession((String) null);
         } else if ("routePlannerCommand".equals(name)) {
-            openRoutePlanner();
+            openMainMenu();
         }
     }
 
@@ -3919,16 +4009,16 @@ public class ParkingController extends AbstractComponentHandler implements NameF
      */
     private MobileApp.TaskCallback buildHelpListener() {
         return new MobileApp.TaskCallback() {
-            private PropertyMap helpSettings;
+            private MapStore helpSettings;
 
             @Override
             public void onStart(MobileApp.CancellableTask task, Object data) {
-                ParkingController.this.applyFormLoading(formManager.getActiveForm(), statusLabel);
+                ParkingController.this.applyFormLoading(formManager.getPlatformForm(), statusLabel);
             }
 
             @Override
             public void doInBackground(MobileApp.CancellableTask task, Object data) throws Exception {
-                helpSettings = getMapHelper();
+                helpSettings = getAppConfig();
             }
 
             @Override
@@ -3938,14 +4028,14 @@ public class ParkingController extends AbstractComponentHandler implements NameF
                 if (helpPage != null && helpPage.length() > 0) {
                     openWebView(true, helpPage, 15, "helpCommand");
                 } else {
-                    showForm2("helpForm");
+                    showForm("helpForm");
                 }
             }
 
             @Override
             public void onError(MobileApp.CancellableTask task, Object data, Exception ex) {
                 stopLoading();
-                ParkingController.this.showTaskError(task, ex);
+                ParkingController.this.handleError(task, ex);
                 showStartError(15);
             }
         };
@@ -3992,19 +4082,19 @@ public class ParkingController extends AbstractComponentHandler implements NameF
         // Without caller-supplied response data, the object built from the path receives the
         // parsed result.
         if (requestData == null) {
-            requestData = buildFormCallbackFor(path);
+            requestData = createOperation(path);
         }
         // The XML request is made only when QueryCache did not already fill requestData for this
         // path, params and connection.
         if (!QueryCache.getInstance().checkQueryCached(path, params, connection, requestData)) {
             XmlRequestHelper.parseXmlResponse(path, params, translateName, listElement, requestData, connection);
         }
-        if (requestData.hasError()) {
+        if (requestData.isError()) {
             lastError = requestData;
             // After a failed call that sent a PIN while "rememberPIN" is stored as "1", an
             // "account_check" for authentication data is run. Any exception from it is only
             // logged, and the ServiceException below is still thrown.
-            if (lastError.authChallenge != null) {
+            if (lastError.errorCode != null) {
                 if (params != null && params.containsKey("PIN") && "1".equals(StringUtil.readRecord(navigator, sessionStore, "rememberPIN"))) {
                     try {
                         Hashtable paramsScan = getParams();
@@ -4017,10 +4107,10 @@ public class ParkingController extends AbstractComponentHandler implements NameF
             }
             throw new ServiceException(requestData);
         }
-        else if (!requestData.isTransient() && !ignoreErrorFlag) {
+        else if (!requestData.isFinished() && !ignoreErrorFlag) {
             currentPage = requestData;
         }
-        String accessToken = requestData.getAuthToken();
+        String accessToken = requestData.testRatingDialog();
         if (accessToken != null) {
             authToken = accessToken;
             // The token is persisted only when "rememberPIN" is "1", and it is rewritten only when
@@ -4098,11 +4188,11 @@ public class ParkingController extends AbstractComponentHandler implements NameF
     public String describeErrorWithCause(MobileApp.CancellableTask task, Exception ex) {
         Exception cause;
         if (task != null) {
-            cause = task.getError();
+            cause = task.getException();
         } else {
             cause = null;
         }
-        return describeThrowableMessage(cause != null ? cause : ex, task != null ? task.getMessage() : null);
+        return describeThrowableMessage(cause != null ? cause : ex, task != null ? task.getErrorMessage() : null);
     }
 
     public String describeThrowable(Throwable t) {
@@ -4156,7 +4246,7 @@ public class ParkingController extends AbstractComponentHandler implements NameF
      * are not reported. IO and other errors are reported with the tag "IOEx: true" or "IOEx:
      * false".
      */
-    public String describeHttpError(ServiceError error) {
+    public String describeHttpError(ErrorHandler error) {
         String message = error.getMessage();
         if (message == null) {
             message = "" + error;
@@ -4187,7 +4277,7 @@ public class ParkingController extends AbstractComponentHandler implements NameF
     }
 
     public void showComponent(com.codename1.l.j component) {
-        formManager.showComponent(component, 0, -1);
+        formManager.replaceComponent(component, 0, -1);
     }
 
     public void setComponentVisible(boolean visible, com.codename1.l.j component) {
@@ -4199,7 +4289,7 @@ public class ParkingController extends AbstractComponentHandler implements NameF
     }
 
     public void hideComponent(com.codename1.l.j component) {
-        formManager.hideComponent(component, 0, -1);
+        formManager.replaceWithInvisible(component, 0, -1);
     }
 
     /**
@@ -4214,8 +4304,8 @@ public class ParkingController extends AbstractComponentHandler implements NameF
             com.codename1.l.aj carText = formManager.findTextField("carField", form);
             if (text == null) { // natural pre-fill
                 String carVal = carText.v();
-                if ((carVal == null || carVal.length() == 0) && account != null && account.carPlate != null) {
-                    carText.b(account.carPlate);
+                if ((carVal == null || carVal.length() == 0) && account != null && account.defaultCarNo != null) {
+                    carText.b(account.defaultCarNo);
                 }
             } else {
                 carText.b(text);
@@ -4226,7 +4316,7 @@ public class ParkingController extends AbstractComponentHandler implements NameF
             // "enterAnotherCar" entry. Whether data.a() exceeds 1 then decides which of the combo
             // and the text field is shown; the other is hidden. With an empty catalog only the
             // combo is hidden, and the text field keeps its visibility.
-            if (carCatalog.hasEntries()) {
+            if (!carCatalog.cars.isEmpty()) {
                 com.codename1.l.e.d data = buildCarDialog();
                 data.a(resolve("enterAnotherCar"));
                 carCombo.a(data);
@@ -4274,10 +4364,10 @@ public class ParkingController extends AbstractComponentHandler implements NameF
                 }
             }
             // preselect the account's car if it is in the list
-            if (account != null && account.carPlate != null) {
-                String carEntry = account.carPlate.trim();
+            if (account != null && account.defaultCarNo != null) {
+                String carEntry = account.defaultCarNo.trim();
                 if (carEntry.length() > 0 && data.containsKey(carEntry)) {
-                    firstCar = account.carPlate.trim();
+                    firstCar = account.defaultCarNo.trim();
                 }
 
             }
@@ -4341,7 +4431,7 @@ public class ParkingController extends AbstractComponentHandler implements NameF
             public void run() {
                 try {
                     beepSound.setLoop(count - 1);
-                    beepSound.play(StringUtil.cacheGet("appClassInstance"));
+                    beepSound.run2(StringUtil.cacheGet("appClassInstance"));
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -4401,7 +4491,7 @@ public class ParkingController extends AbstractComponentHandler implements NameF
         com.codename1.l.d_2 tryAgain = new com.codename1.l.d_2();
         tryAgain.a_("CapitalButton");
         tryAgain.b(resolve("tryAgainCommand"));
-        com.codename1.l.c.a_2 position = accountBuilder.layoutFor(tryAgain);
+        com.codename1.l.c.a_2 position = accountBuilder.b(tryAgain);
         tryAgain.l(position.b());
         tryAgain.a(listener);
         tryAgain.k(position.a());
@@ -4416,7 +4506,7 @@ public class ParkingController extends AbstractComponentHandler implements NameF
     private com.codename1.l.d_2 callHelpdesk(com.codename1.l.b.b_2 listener) {
         com.codename1.l.d_2 tryAgain = new com.codename1.l.d_2();
         String coach = resolve("changeOutletCommand");
-        showMessageDialog(tryAgain, new com.codename1.l.b.b_2() {
+        configureButton(tryAgain, new com.codename1.l.b.b_2() {
             @Override
             public void a(com.codename1.l.b.a_2 evt) {
                 runOnFormThread(new Runnable() {
@@ -4438,21 +4528,21 @@ public class ParkingController extends AbstractComponentHandler implements NameF
      * the text comes from describeStore and a click opens the store.
      */
     public com.codename1.l.d_2 buildCarButton(final PermitDetails permit,
-            final StoreInfo store, final CarModelCatalog catalog) {
+            final MapStore store, final CarModelCatalog catalog) {
         final com.codename1.l.d_2 button = new com.codename1.l.d_2();
         boolean disabledButton;
         final String onClick;
         final String selectedValue;
-        if (permit.isChargeTipsEnabled() && !permit.isChargeTipsBlocked()) {
-            SerialPair carEntry = CarRegistrationFlow.loadCarSelectionEntry(catalog, this, permit.getSelectedCarId());
+        if (permit.isSelectable() && !permit.isExpired()) {
+            SerialPair carEntry = CarRegistrationFlow.loadCarSelectionEntry(catalog, this, permit.getName());
             if (carEntry != null) {
                 disabledButton = false;
-                onClick = StringUtil.replaceAll(resolve("showTipsForCar"), "%s", carEntry.getLabel());
-                selectedValue = carEntry.getValue();
+                onClick = StringUtil.replaceAll(resolve("showTipsForCar"), "%s", carEntry.getFirst());
+                selectedValue = carEntry.getSecond();
             } else {
                 disabledButton = true;
                 selectedValue = null;
-                if (permit.hasCars()) {
+                if (permit.isVisible()) {
                     onClick = resolve("checkCarChargeTipsCommand");
                 } else {
                     onClick = resolve("selectCarForChargeTipsCommand");
@@ -4475,7 +4565,7 @@ public class ParkingController extends AbstractComponentHandler implements NameF
                             // and the text were fixed at build time; if tips became enabled after
                             // building, selectedValue is null and the car combo dialog opens
                             // instead.
-                            if (permit.isChargeTipsEnabled() && !permit.isChargeTipsBlocked()) {
+                            if (permit.isSelectable() && !permit.isExpired()) {
                                 if (selectedValue != null) {
                                     showAlert(resolve("language_code"), selectedValue);
                                 } else {
@@ -4490,6 +4580,21 @@ public class ParkingController extends AbstractComponentHandler implements NameF
                 }
             }, onClick, disabledButton);
         return button;
+    }
+
+
+    /**
+     * Text of the permit dialog's store button: the account store command.
+     */
+    private String describeStore(MapStore store) {
+        return resolve("accountStoreCommand");
+    }
+
+    /**
+     * The permit dialog's store button opens the account store, returning to the verify form.
+     */
+    private void openStore(MapStore store) {
+        openAccountStore("verifyForm");
     }
 
     /**
@@ -4516,7 +4621,7 @@ public class ParkingController extends AbstractComponentHandler implements NameF
         }
         // Bounds are computed only after text, style and icon are set, and the a() and b() results
         // are copied onto the button through k and l.
-        com.codename1.l.c.a_2 buttonBounds = accountBuilder.computeBounds(button);
+        com.codename1.l.c.a_2 buttonBounds = accountBuilder.b(button);
 
         button.k(buttonBounds.a());
         button.l(buttonBounds.b());
@@ -4531,11 +4636,11 @@ public class ParkingController extends AbstractComponentHandler implements NameF
      * the car button second when a store exists.
      */
     protected void buildButtons(final com.codename1.l.b.b_2 bd, final PermitDetails y2) {
-        final StoreInfo carManager = y2 != null ? y2.getStoreOptions().getStore() : null;
-        final CarModelCatalog source = y2 != null ? y2.getStoreOptions().getCatalog() : null;
-        boolean autoRenewalInfo = y2 != null ? y2.hasCars() : true;
+        final MapStore carManager = y2 != null ? y2.getEntry().getAccount() : null;
+        final CarModelCatalog source = y2 != null ? y2.getEntry().getPaymentInfo() : null;
+        boolean autoRenewalInfo = y2 != null ? y2.isVisible() : true;
         
-        final com.codename1.l.b.b_2 albums = y2 != null ? y2.getCallbackListener() : null;
+        final com.codename1.l.b.b_2 albums = y2 != null ? y2.getBanner() : null;
         
         // && binds tighter than ||, so this is (carManager != null && autoRenewalInfo) || albums
         // != null; for a permit without cars but with a store and a callback listener it is false
@@ -4552,10 +4657,10 @@ public class ParkingController extends AbstractComponentHandler implements NameF
         if (!autoRenewalInfo) {
             buttonBar[0] = buildCarButton(y2, carManager, source);
             if (addSecondButton) {
-                buttonBar[1] = buildCallbackButton(albums);
+                buttonBar[1] = buildHelpdeskCommandText(albums);
             }
         } else {
-            buttonBar[0] = buildDefaultButton(bd);
+            buttonBar[0] = buildHelpdeskCommandText(bd);
             // autoRenewalInfo is true here, so a non-null carManager already made addSecondButton
             // true and the array has room for index 1.
             if (carManager != null) {
@@ -4571,11 +4676,11 @@ public class ParkingController extends AbstractComponentHandler implements NameF
      */
     public void setLoadingButtons(com.codename1.l.d_2[] btns) {
         try {
-            Connection connection = ConnectionManager.openConnection("now-ui:setFormLoadingModeSpinnerButtons");
+            Task connection = ConnectionManager.openConnection("now-ui:setFormLoadingModeSpinnerButtons");
             // Assigned only after the connection opens, so if openConnection throws the previous
             // array stays in formFields.
             this.formFields = btns;
-            connection.send(this.formFields);
+            connection.run2(this.formFields);
         } catch (Exception ex) {
             ex.printStackTrace();
         }        
@@ -4599,9 +4704,9 @@ public class ParkingController extends AbstractComponentHandler implements NameF
             int  i = 0;
             boolean firstSelector = true;
             while(firstSelector) {
-                String label = source.getLabel(this, i);
+                String label = source.getModelName(this, i);
                if(label != null) {
-                   String number = source.getNumber(i);
+                   String number = source.getModelId(i);
                    if(number != null){
                         vector.addElement(new SerialPair(label, number));
                         i++;
@@ -4632,7 +4737,7 @@ public class ParkingController extends AbstractComponentHandler implements NameF
                 Object itemId = f.H();
                 if(itemId instanceof SerialPair) {
                     SerialPair ps = (SerialPair)itemId;
-                    showAlert(defaultValue, ps.getValue());
+                    showAlert(defaultValue, ps.getSecond());
                 }
             }
         });
@@ -4722,8 +4827,8 @@ public class ParkingController extends AbstractComponentHandler implements NameF
                     if(!loadingForms.contains(r)) {
                         loadingForms.addElement(r);
                         try {
-                            Connection connection = ConnectionManager.openConnection("now-ui:setFormToLoadingMode");
-                            connection.send(r);
+                            Task connection = ConnectionManager.openConnection("now-ui:setFormToLoadingMode");
+                            connection.run2(r);
                         } catch(Exception ex) {
                             ex.printStackTrace();
                         }
@@ -4848,7 +4953,7 @@ public class ParkingController extends AbstractComponentHandler implements NameF
                                     }
                                     return false;
                                 }
-                                boolean changed = MessageLayout.create(
+                                boolean changed = MessageLayout.pickIcon(
                                         currentFormTarget, 
                                         formFields,
                                         spinnerOverlayImage, spinnerImage).animate();
@@ -4889,7 +4994,7 @@ public class ParkingController extends AbstractComponentHandler implements NameF
         com.codename1.l.k progress = buttons.af();
         
         if(progress != null){
-            finishLoading(progress, buttons, btnspinner);
+            finishLoading(progress, btnspinner, buttons);
         }
     }
 
@@ -4967,21 +5072,21 @@ public class ParkingController extends AbstractComponentHandler implements NameF
                     int index = loadingForms.size() - 1;
                     com.codename1.l.r r = (com.codename1.l.r)loadingForms.elementAt(index);
                     try {
-                        Connection connection = ConnectionManager.openConnection("now-ui:setFromToNotLoadingMode");
-                        connection.send(r);
+                        Task connection = ConnectionManager.openConnection("now-ui:setFromToNotLoadingMode");
+                        connection.run2(r);
                     } catch(Exception ex) {
                         ex.printStackTrace();
                     }
-                    r.a(setTitleFormNotLoading(r));
+                    r.a(createSummary(r));
                     com.codename1.l.a.a_2 an = (com.codename1.l.a.a_2)r.e("spinningAnimation");
                     if(an != null) {
                         r.d(an);
                     }
-                    r.b("spinningAnimation", null);
+                    r.b("spinningAnimation", (Object) null);
                     loadingForms.removeElementAt(index);
                 }
             }
-            FormUtils.refresh(this);
+            FormUtils.refreshLater(this);
         }
     }
 
@@ -5006,7 +5111,7 @@ public class ParkingController extends AbstractComponentHandler implements NameF
         String id = form.bf();
         AnalyticsLogger.logFormOpen(id);
         if(formManager.syncPureTouch()) {
-            MobileApp.MenuForm.markMenuOpen();
+            MobileApp.MenuForm.enableLiftMenu();
         }
         if(!"splashScreen".equals(id) && !"mapShowForm".equals(id)) {
             showSplash = false;
@@ -5032,11 +5137,11 @@ public class ParkingController extends AbstractComponentHandler implements NameF
                 if ("formTitleWithButton".equals(title.ae())) {
                     g.a(accountForm, 0, 0);
                 } else {
-                    g.a(LabeledTarget.imageOf(formStyle), 0, 0);
+                    g.a(LabeledTarget.unwrapTarget(formStyle), 0, 0);
                 }
                 // right is A() minus the j() of the carPicker image, for example 480 - 80 = 400.
-                int right = com.codename1.l.n.d().A() - LabeledTarget.imageOf(carPicker).j();
-                g.a(LabeledTarget.imageOf(carPicker), right, 0);
+                int right = com.codename1.l.n.d().A() - LabeledTarget.unwrapTarget(carPicker).j();
+                g.a(LabeledTarget.unwrapTarget(carPicker), right, 0);
             }
         };
     }
@@ -5057,11 +5162,11 @@ public class ParkingController extends AbstractComponentHandler implements NameF
         com.codename1.l.d_2 titleButtons = new com.codename1.l.d_2();
         titleButtons.a_("Container");
         titleButtons.u(0);
-        titleButtons.e(LabeledTarget.imageOf(mapFieldC));
+        titleButtons.e(LabeledTarget.unwrapTarget(mapFieldC));
         if(backButtonOverlay != null) {
-            i_2 l = new i_2("", LabeledTarget.imageOf(mapFieldC));
-            l.c(LabeledTarget.imageOf(backButtonOverlay));
-            l.b(LabeledTarget.imageOf(backButtonOverlay));
+            i_2 l = new i_2("", LabeledTarget.unwrapTarget(mapFieldC));
+            l.c(LabeledTarget.unwrapTarget(backButtonOverlay));
+            l.b(LabeledTarget.unwrapTarget(backButtonOverlay));
             titleButtons.a(l);
             titleButtons.a(new com.codename1.l.b.b_2() {
                 @Override
@@ -5081,10 +5186,10 @@ public class ParkingController extends AbstractComponentHandler implements NameF
         if(this.account == null) {        
             com.codename1.l.r reg = formManager.getForm("settingsForm");
             if(isValidPhone(formManager.findSpinner("phoneNoField", reg).v())) {
-                showForm2("settingsForm");
+                showForm("settingsForm");
             } else {
                 stopLoading();
-                showForm2("splashScreen"); 
+                showForm("splashScreen"); 
             }
         } else {
             navigateDefault(true);
@@ -5108,7 +5213,7 @@ public class ParkingController extends AbstractComponentHandler implements NameF
                     title2.aL().a(new com.codename1.l.z() {
                         @Override
                         public void a(com.codename1.l.s g, com.codename1.l.c.d rect) {
-                            g.a(formStyle.getImage(), 
+                            g.a(formStyle.getTarget(), 
                                     rect.e(), rect.f());
                         }
 
@@ -5116,7 +5221,7 @@ public class ParkingController extends AbstractComponentHandler implements NameF
                 }
                 // Both branches take their size from the formStyle image; the result is applied
                 // only when title has a parent.
-                img = new com.codename1.l.c.a_2(formStyle.getImage().j(), formStyle.getImage().k());
+                img = new com.codename1.l.c.a_2(formStyle.getTarget().j(), formStyle.getTarget().k());
             } else { 
                 com.codename1.l.v titleTB = (com.codename1.l.v) title;
                 // With carPicker set, the title gets the gradient fill and the titleContent
@@ -5124,12 +5229,12 @@ public class ParkingController extends AbstractComponentHandler implements NameF
                 if (carPicker != null) { 
                    titleTB.e(formManager.loadResource("barlinw_grad_fill_trans.png"));
                    com.codename1.l.k container = formManager.findContainer("titleContent", form);
-                   container.j(formStyle.getImage().k());
+                   container.j(formStyle.getTarget().k());
                    container.aL().a( createTitleLayout(container)); 
                 } else {
-                   titleTB.e(LabeledTarget.imageOf(formStyle));
+                   titleTB.e(LabeledTarget.unwrapTarget(formStyle));
                 }
-                img = new com.codename1.l.c.a_2(formStyle.getImage().j(), formStyle.getImage().k());
+                img = new com.codename1.l.c.a_2(formStyle.getTarget().j(), formStyle.getTarget().k());
             }
             if(title2 != null) {
                 title2.a(img);
@@ -5177,7 +5282,7 @@ public class ParkingController extends AbstractComponentHandler implements NameF
                         // bgImage is checked on each paint, so it may be assigned after the
                         // painter is installed.
                         if(bgImage != null) {
-                            g.a(bgImage.getImage(),
+                            g.a(bgImage.getTarget(),
                                     rect.e(), rect.f(), 
                                     rect.c().a(), rect.c().b());
                         }
@@ -5197,7 +5302,7 @@ public class ParkingController extends AbstractComponentHandler implements NameF
             lyr.a(new com.codename1.l.z() {
                 @Override
                 public void a(com.codename1.l.s g, com.codename1.l.c.d rect) {
-                    paint(g, form.aL(), rect, splashPosition, scaledForm, splashForm, whiteForm, form);
+                    layoutSplashImage(g, form.aL(), rect, splashPosition, scaledForm, splashForm, whiteForm, form);
                 }
 
             });
@@ -5219,7 +5324,7 @@ public class ParkingController extends AbstractComponentHandler implements NameF
         if (carPicker != null) { 
             container.aL().a( createTitleLayout(container));
         }
-        container.j(formStyle.getImage().k());
+        container.j(formStyle.getTarget().k());
         
         com.codename1.l.d_2 back = formManager.findRadio("titleButton", form);
         // With mapFieldC set, the title buttons replace the back radio and the title table only
@@ -5250,7 +5355,7 @@ public class ParkingController extends AbstractComponentHandler implements NameF
                 back.i(back.aL().l().a(back.bw()) * 2 + back.aL().i(1));                
                 // titleHieght is 0 outside compact layout; with a formStyle image k() of 100 and
                 // va 40 the value passed is 60.
-                back.l(formStyle.getImage().k() - titleHieght);
+                back.l(formStyle.getTarget().k() - titleHieght);
             }
         }
         form.J();
@@ -5279,15 +5384,15 @@ public class ParkingController extends AbstractComponentHandler implements NameF
      */
     @Override
     protected void beforeShowFundsForm(com.codename1.l.r form) {
-        setupForm(form);
-        if (isFirstShow(form)) {
+        showForm(form);
+        if (isFormNotSetUp(form)) {
             formManager.findLabel("paymentAmountLabel", form).b(translate("fundsPaymentAmountLabel"));
             addPaymentSourceListener(form);
-            markShown(form);
+            markFormSetUp(form);
         }
         formManager.findComboBox("paymentAmountCombo", form).s(true);
         formManager.findComboBox("paymentSourcesCombo", form).s(true);
-        formManager.findComboBox("paymentSourcesCombo", form).a(new com.codename1.l.e.d(account.payment.sources.getNames()));
+        formManager.findComboBox("paymentSourcesCombo", form).a(new com.codename1.l.e.d(account.parking.paymentSources.getSourceLabels()));
         form.J();
     }
 
@@ -5305,14 +5410,14 @@ public class ParkingController extends AbstractComponentHandler implements NameF
             @Override
             public void a(com.codename1.l.b.a_2 event) {
                 HintComboModel model = (HintComboModel) formManager.findComboBox("paymentAmountCombo", form).I();
-                String s = account.payment.sources.getId(sourcesCombo.G());
+                String s = account.parking.paymentSources.getActiveSourceId(sourcesCombo.G());
                 // reload the amounts when the selected source is not covered by the current list
-                if (!model.hasAmountsFor(s)) {
-                    runTask(createAmountsTask(s, model));
+                if (!model.selectOption(s)) {
+                    runTask(createAmountCallback(s, model));
                 }
             }
         };
-        ComponentUtil.addSelectionListener(sourcesCombo, listener);
+        UiUtils.setActionListener(sourcesCombo, listener);
 
     }
 
@@ -5340,12 +5445,12 @@ public class ParkingController extends AbstractComponentHandler implements NameF
      */
     private void startPayment(com.codename1.l.r form) {
         Object obj = formManager.findComboBox("paymentAmountCombo", form).H();
-        if (!(obj instanceof com.parking.app.model.PaymentAmount)) {
-            showMessage(translate("fundsPaymentAmountMissing"), false);
+        if (!(obj instanceof AmountEntry)) {
+            showInfoMessage(translate("fundsPaymentAmountMissing"), false);
         } else {
-            com.parking.app.model.PaymentAmount amount = (com.parking.app.model.PaymentAmount) obj;
+            AmountEntry amount = (AmountEntry) obj;
             int sourceIdx = formManager.findComboBox("paymentSourcesCombo", form).G();
-            runTask(createPaymentTask(form, (String) account.payment.sources.getId(sourceIdx), amount, null, false, null, false, null));
+            runTask(createPaymentTask(form, (String) account.parking.paymentSources.getActiveSourceId(sourceIdx), amount, null, false, null, false, null));
         }
     }
 
@@ -5383,15 +5488,15 @@ public class ParkingController extends AbstractComponentHandler implements NameF
      * 3, 5, 6 or 7, the funding mode is not 0, and app funding is not disabled.
      */
     public void showVerifyForm(boolean keepCurrentBackstackEntry, boolean veryPrecise) {
-        if (getOpenGuard().intercept(keepCurrentBackstackEntry)) {
+        if (isFormReadyWithWait()) {
             return;
         }
-        if (ThemeHelper.isWebRegistrationMode(registrationMode) && WebRegistrationFlow.intercept(this, formManager)) {
+        if (RegistrationFormHelper.isWebRegistrationMode(registrationMode) && CarRegistrationFlow.startCarSelectionIfNeeded(this, formManager)) {
             return;
         }
 
         // web-registered accounts without app funding go through the account store first
-        if (account != null && "A".equals(account.state) && account.webRegistration
+        if (account != null && "A".equals(account.accountType) && account.webRegistration
                 && ("3".equals(formManager.getProperty("X-Parking-Web-Registration")) || "5".equals(formManager.getProperty("X-Parking-Web-Registration"))
                 || "6".equals(formManager.getProperty("X-Parking-Web-Registration"))
                 || "7".equals(formManager.getProperty("X-Parking-Web-Registration")))
@@ -5419,7 +5524,7 @@ public class ParkingController extends AbstractComponentHandler implements NameF
                     }
                 }
             } else {
-                AnalyticsLogger.log();
+                AnalyticsLogger.logFormOpen("verifyForm");
             }
             if (!handled) {
                 showForm("verifyForm", keepCurrentBackstackEntry);
@@ -5433,9 +5538,9 @@ public class ParkingController extends AbstractComponentHandler implements NameF
      */
     public void showForm(String id, boolean keepCurrentBackstackEntry) {
         if (keepCurrentBackstackEntry) {
-            formManager.replaceForm(id);
+            formManager.showFormNamed(id);
         } else {
-            openForm(id);
+            showForm(id);
         }
     }
 
@@ -5449,35 +5554,35 @@ public class ParkingController extends AbstractComponentHandler implements NameF
      * showVerifyForm takes this path the state is A, so it goes straight to showAccountStore.
      */
     private void prepareAccountStore(final String formName, final boolean keepCurrentBackstackEntry) {
-        final boolean a = "C".equals(account.state) && "5".equals(formManager.getProperty("X-Parking-Web-Registration"));
+        final boolean a = "C".equals(account.accountType) && "5".equals(formManager.getProperty("X-Parking-Web-Registration"));
         if (a) {
             runTask(new MobileApp.TaskCallback() {
 
                 private com.codename1.l.e.g countryModel;
-                private ee.brivono.framework.mobile.data.RegistrationData registrationData;
+                private MapStore registrationData;
 
                 @Override
                 public void onStart(MobileApp.CancellableTask task, Object result) {
-                    showProgress(formManager.getCurrentForm());
+                    showLoading(formManager.getCurrentForm());
                 }
 
                 @Override
                 public void doInBackground(MobileApp.CancellableTask task, Object result) throws Exception {
-                    registrationData = loadRegistrationData();
+                    registrationData = getAppConfig();
                     if (a) {
                         // The country model is built from the loaded registration data and the
                         // value of com.codename1.l.f.g.a().c().
-                        countryModel = createCountryModel(registrationData, com.codename1.l.f.g.a().c());
+                        countryModel = buildCountryItems(registrationData, com.codename1.l.f.g.a().c());
                     }
                 }
 
                 @Override
                 public void onSuccess(MobileApp.CancellableTask task, Object result) {
-                    hideProgress();
+                    stopLoading();
                     // The country model is applied inside runLater, and showAccountStore is queued
                     // separately right after. Both run only on success; an error only hides the
                     // progress and hands the failure to handleTaskError.
-                    runLater(new Runnable() {
+                    runOnFormThread(new Runnable() {
 
                         @Override
                         public void run() {
@@ -5492,8 +5597,8 @@ public class ParkingController extends AbstractComponentHandler implements NameF
 
                 @Override
                 public void onError(MobileApp.CancellableTask task, Object result, Exception err) {
-                    hideProgress();
-                    handleTaskError(task, err);
+                    stopLoading();
+                    handleError(task, err);
                 }
 
             });
@@ -5514,9 +5619,9 @@ public class ParkingController extends AbstractComponentHandler implements NameF
             public void run() {
                 formManager.getForm("accountStoreForm").b("formFlow", formName);
                 if (keepCurrentBackstackEntry) {
-                    formManager.replaceForm("accountStoreForm");
+                    formManager.showFormNamed("accountStoreForm");
                 } else {
-                    openForm("accountStoreForm");
+                    showForm("accountStoreForm");
                 }
             }
         });
@@ -5530,7 +5635,7 @@ public class ParkingController extends AbstractComponentHandler implements NameF
 
     @Override
     protected void beforeShowInfoForm(com.codename1.l.r form) {
-        setupForm(form);
+        showForm(form);
     }
 
     @Override
@@ -5552,29 +5657,29 @@ public class ParkingController extends AbstractComponentHandler implements NameF
             return false;
         }
         boolean needPayment = false;
-        Account2 acc = getAccount();
-        if (acc == null || acc.payment == null) {
+        Account2 acc = getAccountStore();
+        if (acc == null || acc.parking == null) {
             return needPayment;
         }
         MobileApp formManagerJ = formManager;
-        needPayment = !"1".equals(formManagerJ.getProperty("X-Parking-No-App-Funding")) && acc.payment.sources.items.isEmpty() && acc.balance <= 0.0;
+        needPayment = !"1".equals(formManagerJ.getProperty("X-Parking-No-App-Funding")) && acc.parking.paymentSources.fetchRatingUrl().isEmpty() && acc.availableFunds <= 0.0;
         MobileApp formManagerK = formManager;
         // A credited client (type C) is excused unless the credited-needs-source property is 1 and
         // the client has no pending or active source.
-        if (needPayment && "C".equals(acc.clientType)
-                && (!"1".equals(formManagerK.getProperty("X-Parking-Credited-Client-Needs-Source")) || acc.payment.sources.hasPendingOrActive)) {
+        if (needPayment && "C".equals(acc.fundingType)
+                && (!"1".equals(formManagerK.getProperty("X-Parking-Credited-Client-Needs-Source")) || acc.parking.paymentSources.hasActiveSource)) {
             needPayment = false;
         }
         MobileApp formManagerL = formManager;
-        if (!needPayment && "1".equals(formManagerL.getProperty("X-Parking-Payment-Source-Is-Mandatory")) && acc.payment.sources.items.isEmpty()) {
+        if (!needPayment && "1".equals(formManagerL.getProperty("X-Parking-Payment-Source-Is-Mandatory")) && acc.parking.paymentSources.fetchRatingUrl().isEmpty()) {
             needPayment = true;
         }
         MobileApp formManagerM = formManager;
-        if (!needPayment && "1".equals(formManagerM.getProperty("X-Parking-Pending-Or-Active-Payment-Source-Is-Mandatory")) && !acc.payment.sources.hasPendingOrActive) {
+        if (!needPayment && "1".equals(formManagerM.getProperty("X-Parking-Pending-Or-Active-Payment-Source-Is-Mandatory")) && !acc.parking.paymentSources.hasActiveSource) {
             needPayment = true;
         }
         if (needPayment) {
-            String userClass = acc.classId;
+            String userClass = acc.classID;
             if (userClass != null && userClass.length() > 0) {
                 MobileApp formManagerN = formManager;
                 // Example: the property "*VIP, STAFF" with class id PARK-VIP gives "*VIP", which
@@ -5583,7 +5688,7 @@ public class ParkingController extends AbstractComponentHandler implements NameF
                 // entries cannot undo it.
                 String proId = formManagerN.getProperty("X-Parking-PaymentSource-Not-Mandatory-ClassIDs");
                 if (proId != null) {
-                    String[] classIds = StringUtil.split(proId, ",");
+                    String[] classIds = StringUtil.splitTokens(proId, ",");
                     for (int i = 0; i < classIds.length; i++) {
                         String classId = classIds[i].trim();
                         // "*suffix" matches class ids ending with the suffix
@@ -5625,9 +5730,26 @@ public class ParkingController extends AbstractComponentHandler implements NameF
      */
     private void showAssetSelect(String title, Vector list, String neutralAction) {
         com.codename1.l.r assetSelect = formManager.getForm("assetSelectForm");
-        AssetSelection.fill(this, formManager, assetSelect, title, list);
+        ParkingAssetPanelBuilder.buildAssetPanel(this, formManager, assetSelect, title, list);
         setFormCommands(assetSelect, null, null, null, ConnectorUtils.createCommand(this, neutralAction));
-        openForm("assetSelectForm");
+        showForm("assetSelectForm");
+    }
+
+
+    /**
+     * Replaces the form's commands with the given ones (null entries are left out).
+     */
+    private void setFormCommands(com.codename1.l.r form, com.codename1.l.i_2 first, com.codename1.l.i_2 second,
+            com.codename1.l.i_2 third, com.codename1.l.i_2 fourth) {
+        for (int i = form.cz() - 1; i >= 0; i--) {
+            form.g(form.u(i));
+        }
+        com.codename1.l.i_2[] commands = {first, second, third, fourth};
+        for (int i = 0; i < commands.length; i++) {
+            if (commands[i] != null) {
+                form.d(commands[i]);
+            }
+        }
     }
 
     /**
@@ -5648,7 +5770,7 @@ public class ParkingController extends AbstractComponentHandler implements NameF
                 LocationPrompt.confirmThenRun(form, this, new Runnable() {
                     @Override
                     public void run() {
-                        startLocating(form);
+                        ParkingLocator.start(ParkingController.this, false);
                     }
                 });
             }
@@ -5664,7 +5786,7 @@ public class ParkingController extends AbstractComponentHandler implements NameF
     protected void initVerifyForm(com.codename1.l.r verifyForm) {
         com.codename1.l.d_2 valetButton = formManager.findButton("valetModeButton", verifyForm);
         if (valetButton != null) {
-            ButtonBinder.bind(valetButton, new ValetModeAction(), verifyForm);
+            ComponentCopier.copyContainer(valetButton, new ValetModeAction(), verifyForm);
         }
         com.codename1.l.d_2 editImageBtn = formManager.findButton("editImageButton", verifyForm);
         if (editImageBtn != null) {
@@ -5672,7 +5794,7 @@ public class ParkingController extends AbstractComponentHandler implements NameF
         }
         com.codename1.l.aj zoneField = formManager.findTextField("startZoneField", verifyForm);
         if (zoneField != null) {
-            ComponentUtil.setTextFieldAdapter(zoneField, new ee.brivono.framework.mobile.event.TextFieldAdapter() {
+            UiUtils.bindNoOp(zoneField, new ee.brivono.framework.mobile.net.Marker() {
             });
         }
     }
@@ -5691,9 +5813,9 @@ public class ParkingController extends AbstractComponentHandler implements NameF
      */
     @Override
     protected void beforeShowValetLocationSelectForm(com.codename1.l.r form) {
-        setupForm(form);
+        showForm(form);
 
-        if (isFirstShow(form)) {
+        if (isFormNotSetUp(form)) {
             h_2 locationCombo = formManager.findComboBox("locationSelectCombo", form);
             locationCombo.b("comboDialogKey", translate("valetSelectLocationHint"));
             com.codename1.l.b.b_2 listener = new com.codename1.l.b.b_2() {
@@ -5715,7 +5837,7 @@ public class ParkingController extends AbstractComponentHandler implements NameF
                         com.codename1.l.e.d durationModel = new com.codename1.l.e.d<>();
                         durationModel.a(translate("hintRequired"));
                         // durations are given in minutes, comma separated
-                        String[] durations = StringUtil.split(station.getDurations(), ",");
+                        String[] durations = StringUtil.splitTokens(station.getDurations(), ",");
                         for (int i = 0; i < durations.length; i++) {
                             String cur = durations[i].trim();
                             if (cur.length() > 0) {
@@ -5737,12 +5859,12 @@ public class ParkingController extends AbstractComponentHandler implements NameF
                         }
                         rateCombo.a(rateComboModel);
                         formManager.findLabel("fullFormFooterNote", startForm).b(station.getFooterNote());
-                        openForm("valetVerifyForm");
+                        showForm("valetVerifyForm");
                     }
                 }
             };
-            ComponentUtil.addSelectionListener(locationCombo, listener);
-            markShown(form);
+            UiUtils.setActionListener(locationCombo, listener);
+            markFormSetUp(form);
         }
         formManager.findLabel("hugeTitle", form).b(translate("valetVerifyTitle"));
 
@@ -5785,7 +5907,7 @@ public class ParkingController extends AbstractComponentHandler implements NameF
             if (valetButton != null) {
                 fileId = (String) valetButton.e("infoFileId");
                 if (fileId != null) {
-                    runTask(SightseeingDialog.createTask(this, formManager, verifyForm, fileId));
+                    runTask(SightseeingDialog.createFormListener(this, formManager, verifyForm, fileId));
                     return true;
                 }
             }
@@ -5821,8 +5943,8 @@ public class ParkingController extends AbstractComponentHandler implements NameF
 
             @Override
             public void onSuccess(MobileApp.CancellableTask task, Object result) {
-                hideLoading();
-                runLater(new Runnable() {
+                stopLoading();
+                runOnFormThread(new Runnable() {
                     @Override
                     public void run() {
                         com.codename1.l.r locationForm = formManager.getForm("valetLocationSelectForm");
@@ -5835,13 +5957,13 @@ public class ParkingController extends AbstractComponentHandler implements NameF
                         locationCombo.a(locationModel);
                     }
                 });
-                openForm("valetLocationSelectForm");
+                showForm("valetLocationSelectForm");
             }
 
             @Override
             public void onError(MobileApp.CancellableTask task, Object result, Exception err) {
-                hideLoading();
-                handleTaskError(task, err);
+                stopLoading();
+                handleError(task, err);
             }
         };
     }
@@ -5853,25 +5975,25 @@ public class ParkingController extends AbstractComponentHandler implements NameF
      */
     @Override
     protected void beforeShowValetVerifyForm(com.codename1.l.r form) {
-        setupForm(form);
-        hideProgress();
+        showForm(form);
+        stopLoading();
         com.codename1.l.d_2 qrButton = formManager.findButton("qrCodeButton", form);
         com.codename1.l.aj zoneField = formManager.findTextField("startZoneField", form);
-        com.codename1.l.ai titleLabel = formManager.findLabel("formTitelText", form);
-        if (isFirstShow(form)) {
+        com.codename1.l.ai titleLabel = formManager.findTextArea("formTitelText", form);
+        if (isFormNotSetUp(form)) {
             com.codename1.l.aj startZoneField = formManager.findTextField("startZoneField", form);
             if (startZoneField != null) {
-                FormDefaults.applyInputStyle(formManager, startZoneField, 4);
+                FormDefaults.applyDefaultsAt(formManager, startZoneField, 4);
                 startZoneField.a(new com.codename1.l.b.b_2() {
                     @Override
                     public void a(com.codename1.l.b.a_2 event) {
-                        onZoneChanged(false);
+                        checkVerifyCode(false);
                     }
                 });
-                HintHelper.setHintKey(startZoneField, startZoneField.ae() + "Hint");
+                TextFieldHints.setHintUI(startZoneField, startZoneField.ae() + "Hint");
 
             }
-            markShown(form);
+            markFormSetUp(form);
         }
         String locationName;
         StationInfo station = (StationInfo) form.e("selLocation");
@@ -5890,11 +6012,11 @@ public class ParkingController extends AbstractComponentHandler implements NameF
                 formManager.findContainer("buttons", form).j(zoneField.W() * 3);
             }
             if (titleLabel != null) {
-                titleLabel.b(StringUtil.replace(translate("valetVerifyFormTitelWithoutQR"), "%s", locationName));
+                titleLabel.b(StringUtil.replaceAll(translate("valetVerifyFormTitelWithoutQR"), "%s", locationName));
             }
         } else {
             if (titleLabel != null) {
-                titleLabel.b(StringUtil.replace(translate("valetVerifyFormTitel"), "%s", locationName));
+                titleLabel.b(StringUtil.replaceAll(translate("valetVerifyFormTitel"), "%s", locationName));
             }
             showComponent(qrButton);
         }
@@ -5906,77 +6028,79 @@ public class ParkingController extends AbstractComponentHandler implements NameF
      */
     @Override
     protected void beforeShowPermitForm(com.codename1.l.r form) {
-        setupForm(form);
-        getPermitController().initPermitForm(form);
+        showForm(form);
+        getPermitController().setupPermitSelectors(form);
     }
 
     @Override
     protected boolean onPermitNextCommand() {
-        return getPermitController().onPermitNext();
+        getPermitController().confirmPermitType();
+        return true;
     }
 
     @Override
     protected boolean onPermitBackCommand() {
-        return getPermitController().onPermitBack();
+        return getPermitController().closeVerifyForm();
     }
 
     @Override
     protected void beforeShowPermitListForm(com.codename1.l.r form) {
-        setupForm(form);
-        getPermitController().initPermitListForm(form);
+        showForm(form);
+        getPermitController().showPermitsList(form);
     }
 
     @Override
     protected void beforeShowPermitEditForm(com.codename1.l.r form) {
-        setupPlainForm(form);
-        getPermitController().initPermitEditForm(form);
+        showForm(form);
+        getPermitController().setupPermitForm(form);
     }
 
     @Override
     protected void afterShowPermitEditForm(com.codename1.l.r form) {
-        getPermitController().onPermitEditShown(form);
+        getPermitController().startCarCheck(form);
     }
 
     @Override
     protected boolean onPermitSaveCommand() {
-        return getPermitController().onPermitSave();
+        return getPermitController().confirmCarChange();
     }
 
     @Override
     protected boolean onPermitCancelCommand() {
-        return getPermitController().onPermitCancel();
+        return getPermitController().showCarEditForm();
     }
 
     @Override
     protected boolean onPermitRenewCommand() {
-        return getPermitController().onPermitRenew();
+        getPermitController().openVerifyForm();
+        return true;
     }
 
     @Override
     protected boolean onPermitDeleteCommand() {
-        return getPermitController().onPermitDelete();
+        return getPermitController().loadPermitList();
     }
 
     @Override
     protected boolean onPermitExtendCommand() {
-        return getPermitController().onPermitExtend();
+        return getPermitController().hideCarEditForm();
     }
 
     @Override
     protected void beforeShowPermitPayForm(com.codename1.l.r form) {
-        setupForm(form);
-        getPermitController().initPermitPayForm(form);
+        showForm(form);
+        getPermitController().setupPurchaseForm(form);
     }
 
     @Override
     protected void beforeShowPermitResultForm(com.codename1.l.r form) {
-        setupForm(form);
-        getPermitController().initPermitResultForm(form);
+        showForm(form);
+        getPermitController().fillEmailFields(form);
     }
 
     @Override
     protected void afterShowPermitPayForm(com.codename1.l.r form) {
-        getPermitController().onPermitPayShown();
+        getPermitController().onFormShown();
     }
 
     /**
@@ -5985,13 +6109,13 @@ public class ParkingController extends AbstractComponentHandler implements NameF
      */
     @Override
     protected boolean onPermitPayCommand() {
-        getPermitController().onPermitPay();
+        getPermitController().confirmPurchase();
         return true;
     }
 
     @Override
     protected boolean onPermitConfirmCommand() {
-        getPermitController().onPermitConfirm();
+        getPermitController().submitWaitingList();
         return true;
     }
 
@@ -6006,8 +6130,8 @@ public class ParkingController extends AbstractComponentHandler implements NameF
         // the badge is created once and kept as a client property of its container
         if (badge == null) {
             badge = createBadge();
-            badge.setTexts("", "");
-            formManager.findContainer("startContentFields1", form).b(subscriptionPanel, badge.getComponent(), null);
+            badge.setTitleAndBody("", "");
+            formManager.findContainer("startContentFields1", form).b(subscriptionPanel, badge.asComponent(), null);
             subscriptionPanel.b("badgeContainer", (Object) badge);
         }
         return badge;
@@ -6019,17 +6143,17 @@ public class ParkingController extends AbstractComponentHandler implements NameF
      */
     @Override
     protected void beforeShowVerifyForm(com.codename1.l.r form) {
-        setupForm(form);
+        showForm(form);
         com.codename1.l.d_2 qrButton = formManager.findButton("qrCodeButton", form);
         if (qrButton != null) {
-            ComponentUtil.applyButtonStyle(qrButton);
+            UiUtils.onEventIgnored(qrButton);
         }
         hasHistory = false;
-        hideProgress();
+        stopLoading();
         hasSubscription = true;
-        if (isFirstShow(form)) {
+        if (isFormNotSetUp(form)) {
             initVerifyForm(form);
-            markShown(form);
+            markFormSetUp(form);
         }
         // The open mode is read and then cleared, so it applies to this one show only.
         // fromOutletChange stops here, before the badge, location, vehicle and start-button steps.
@@ -6050,6 +6174,26 @@ public class ParkingController extends AbstractComponentHandler implements NameF
         updateStartButton(form);
     }
 
+
+    /**
+     * The verify form's vehicle buttons show the selected car (CarRegistrationFlow.updateCarButtons)
+     * with the car model names of the cached catalog; without a cached catalog they keep their text.
+     */
+    private void refreshVehicles(com.codename1.l.r form, boolean reload) {
+        CachedCarMap cached = getFlowState();
+        if (cached != null) {
+            CarRegistrationFlow.updateCarButtons(new CarModelCatalog(cached.getMap()), form, this, formManager);
+        }
+    }
+
+    /**
+     * The start button of the verify form is shown only while a payment is pending, as in
+     * updateVerifyForm.
+     */
+    private void updateStartButton(com.codename1.l.r form) {
+        setComponentVisible(isPaymentPending(null), formManager.findButton("startVerifyButton", form));
+    }
+
     /**
      * Shows the user's image in "userImageLabel" and hides "editImageButton"; nothing happens when
      * the form has no such label. With no cached image, or when recheckPermission is true, it
@@ -6068,10 +6212,10 @@ public class ParkingController extends AbstractComponentHandler implements NameF
     	    		// The Runnable passed to the access service calls this method again on the
     	    		// form thread with recheckPermission true, so the photo is fetched once access
     	    		// has been answered.
-    	    		Task imgLoadTask = ServiceRegistry.lookup("now-deviceutil:askForUserImageAccess?");
+    	    		Task imgLoadTask = ConnectionManager.openConnection("now-deviceutil:askForUserImageAccess?");
     				if (imgLoadTask != null) {
     					// Reloads the image once access has been answered
-    					Boolean ga = (Boolean) imgLoadTask.execute(
+    					Boolean ga = (Boolean) imgLoadTask.run2(
     							new Runnable() {
     									@Override public void run() {
     										runOnFormThread(new Runnable() {
@@ -6097,9 +6241,9 @@ public class ParkingController extends AbstractComponentHandler implements NameF
         	    	try {		        
         	    		// The requested width is taken from the default image loaded just above,
         	    		// so userImage must be set before this lookup.
-        	    		Task imgLoadTask = ServiceRegistry.lookup("now-deviceutil:getUserPhoto?width=" + userImage.j());
+        	    		Task imgLoadTask = ConnectionManager.openConnection("now-deviceutil:getUserPhoto?width=" + userImage.j());
         	            if (imgLoadTask != null) {
-            	            com.codename1.l.t imgLazyLoad = (com.codename1.l.t) imgLoadTask.execute(StringUtil.cacheGet("appClassInstance"));
+            	            com.codename1.l.t imgLazyLoad = (com.codename1.l.t) imgLoadTask.run2(StringUtil.cacheGet("appClassInstance"));
             	            // A null photo keeps the default User.png image.
             	            if (imgLazyLoad != null) {
             					userImage = imgLazyLoad;
@@ -6124,7 +6268,7 @@ public class ParkingController extends AbstractComponentHandler implements NameF
      * change for this controller.
      */
     public boolean needsVerification() {
-    	return needsFundingOrVerification() || PackageChanger.isChangeRequired(this);
+    	return needsFundingOrVerification() || PackageChanger.isCurrentPackage(this);
     }
 
     public boolean needsFundingOrVerification() {
@@ -6331,7 +6475,7 @@ public class ParkingController extends AbstractComponentHandler implements NameF
 			// Valet mode setup receives the translated "locationExtraInfo" title along with the
 			// button and form.
 			String valetUrlTitle = translate("locationExtraInfo");
-			ValetModeHelper.setup(formManager, this, valetModeB, valetUrlTitle, form);
+			SplashImageManager.restoreValetForm(formManager, this, valetModeB, valetUrlTitle, form);
 
 			isVerificationMode = true;
 		}
@@ -6346,7 +6490,7 @@ public class ParkingController extends AbstractComponentHandler implements NameF
      */
     @Override
     public void onFormShown2(com.codename1.l.r form) {
-    	FormVerifier.onFormShown(form, this);
+    	FormVerifier.verifyForm(form, this);
     }
 
     /**
@@ -6354,7 +6498,7 @@ public class ParkingController extends AbstractComponentHandler implements NameF
      */
     @Override
     public void onFormLeave(com.codename1.l.r form) {
-    	getBookingHelper().onFormLeave(form);
+    	getPermitController().onFormLeave(form);
     }
 
 	/**
@@ -6362,8 +6506,8 @@ public class ParkingController extends AbstractComponentHandler implements NameF
 	 * lookup errors propagate to the caller.
 	 */
 	public void sendEmail(final String accountName, final String subject, final String content) throws Exception {
-		Task sendTask = ServiceRegistry.lookup("now-ui:email?");
-		sendTask.execute(new EmailRequest(accountName, subject, content));
+		Task sendTask = ConnectionManager.openConnection("now-ui:email?");
+		sendTask.run2(new EmailData(accountName, subject, content));
 	}
 
     /**
@@ -6408,7 +6552,7 @@ public class ParkingController extends AbstractComponentHandler implements NameF
             
             private void finish() {
 				stopLoading();
-				showFormNow(resolve("thankYouForFeedback"), true);
+				showInfoMessage(resolve("thankYouForFeedback"), true);
 				if (onDone != null) {
                     onDone.run();
                 }
@@ -6438,7 +6582,7 @@ public class ParkingController extends AbstractComponentHandler implements NameF
         payload.put("messageContent", subject + (message == null || message.length() == 0 ? "" : "\n\n" + message));
         
         HttpClient.sendRequest(null, 
-        		payload, null, webResponse.url, getConnection(), new ReaderConsumer() {
+        		payload, null, webResponse.pendingServiceURL, getConnection(), new ReaderConsumer() {
             	@Override
             	public void consume(InputStreamReader content) throws Exception {
             		StreamUtils.readAll(content);
@@ -6454,10 +6598,10 @@ public class ParkingController extends AbstractComponentHandler implements NameF
         String previousForm = (String) thisForm.e("previousForm");
         if ("stopFormEVC".equals(previousForm)) {
             ParkingRecord session = (ParkingRecord) thisForm.e("sessionData");
-            showSession(session);
+            showSession(session.getSession());
         }
         else {
-        	showForm2(previousForm);
+        	showForm(previousForm);
         }
 	}
 
@@ -6472,7 +6616,7 @@ public class ParkingController extends AbstractComponentHandler implements NameF
 		Integer formFlow = (Integer) helpFeedbackForm.e("commentFormFlow");
 		if (formFlow != null && formFlow == 1) {
 			ParkingRecord session = (ParkingRecord) helpFeedbackForm.e("sessionData");
-			activeSession().show(session);
+			openCommentForm(session);
 		}
 		else {
 			handlePreviousForm(helpFeedbackForm);
@@ -6517,7 +6661,7 @@ public class ParkingController extends AbstractComponentHandler implements NameF
         helpFeedbackForm.b("previousForm", source);
         helpFeedbackForm.b("commentSubject", paramTitle);
         
-        showForm2(formName);
+        showForm(formName);
 	}
 
 	/**
@@ -6531,13 +6675,13 @@ public class ParkingController extends AbstractComponentHandler implements NameF
 
 	@Override
 	protected boolean handleSupportBack() {
-		showForm2("supportForm");
+		showForm("supportForm");
 		return true;
 	}
 
 	@Override
 	protected boolean handleSupportClose() {
-		showForm2("supportForm");
+		showForm("supportForm");
 		return true;
 	}
 
@@ -6555,7 +6699,7 @@ public class ParkingController extends AbstractComponentHandler implements NameF
 		String commentText = commentTA.v().trim();
 		if (commentText.length() == 0) {
 			String formatError = formatFieldError(resolve("commentTitle"));
-			showFormNow(formatError, false);
+			showInfoMessage(formatError, false);
 		}
 		else {
 			MobileApp.TaskCallback emailCB = createFeedbackCallback(helpFeedbackForm, resolve("sendUsFeedbackEmailSubject"), 
@@ -6563,7 +6707,7 @@ public class ParkingController extends AbstractComponentHandler implements NameF
 					new Runnable() {
 						@Override
 						public void run() {
-							showForm2(previousLevel);
+							showForm(previousLevel);
 						}
 					});
 			runTask(emailCB);
@@ -6584,14 +6728,14 @@ public class ParkingController extends AbstractComponentHandler implements NameF
 
 		Integer formFlow = (Integer) helpFeedbackForm.e("commentFormFlow");
 		if (formFlow != null && formFlow == 1) {
-			activeSession().submit(helpFeedbackForm, session);
+			runTask(createFeedbackCallback(helpFeedbackForm, sessionName(session.getSession()), formManager.findTextArea("commentBox", helpFeedbackForm).v().trim(), null));
 		}
 		else {
 			com.codename1.l.ai commentTA = formManager.findTextArea("commentBox", helpFeedbackForm);
 			String commentText = commentTA.v().trim();
 			if (commentText.length() == 0) {
 				String formatError = formatFieldError(resolve("commentTitle"));
-				showFormNow(formatError, false);
+				showInfoMessage(formatError, false);
 			}
 			else {
 				MobileApp.TaskCallback emailCB = createFeedbackCallback(helpFeedbackForm, (String) helpFeedbackForm.e("commentSubject"), 
@@ -6635,9 +6779,9 @@ public class ParkingController extends AbstractComponentHandler implements NameF
 		afterShow(form);
 		
     	Integer formFlow = (Integer) form.e("commentFormFlow");
-        final String paramTitle2 = formFlow != null && formFlow == 1 ? activeSession().getTitle(form) : resolve("commentTitle");
+        final String paramTitle2 = formFlow != null && formFlow == 1 ? sessionName(((ParkingRecord) form.e("sessionData")).getSession()) : resolve("commentTitle");
 
-    	setFormTitle(form, formManager.findTextArea("formTitle", form), paramTitle2);
+    	setLabelText(form, formManager.findTextArea("formTitle", form), paramTitle2);
         formManager.findTextArea("commentBox", form).b("");
     	setFormEnabled(form, true);
     	form.J();
@@ -6645,6 +6789,15 @@ public class ParkingController extends AbstractComponentHandler implements NameF
 
 	public void setPendingResult(PendingResult paymenReult) {
         paymentHelper = paymenReult;
+	}
+
+
+	/**
+	 * The callback a form keeps for its prepared hook (set by displayForm, handlePendingForm);
+	 * Apple Pay runs it once the account is stored.
+	 */
+	public MobileApp.TaskCallback getPendingCallback() {
+		return pendingCallback;
 	}
 
 	/**
@@ -6665,7 +6818,7 @@ public class ParkingController extends AbstractComponentHandler implements NameF
 
 		if (gpsBridge != null && formManager != null) {
 			try {
-				gpsBridge.stop();
+				gpsBridge.close2();
 			}catch (Exception ex) {
 
 			}
@@ -6701,12 +6854,12 @@ public class ParkingController extends AbstractComponentHandler implements NameF
 						com.codename1.l.r form = formManager.getCurrentForm();						
 						// Acts only when the framework is idle and the current form is
 						// "stopFormEVC".
-						if (!formManager.isBusy() && form != null && ("stopFormEVC".equals(form.bf())) ) {
+						if (!formManager.isRunning() && form != null && ("stopFormEVC".equals(form.bf())) ) {
 							ParkingRecord session = activeSession;
 							// Drops the result when no session is active or the active one belongs
 							// to a different parking, so a late response cannot change another
 							// session.
-							if (session == null || !parkingData.equals(session.getParking().id)) {
+							if (session == null || !parkingData.equals(session.getSession().sessionID)) {
 								return;
 							}
 							
@@ -6714,10 +6867,10 @@ public class ParkingController extends AbstractComponentHandler implements NameF
 								
 								// A check end time of 0 or less keeps the session's own end time;
 								// for example, endTime 0 with a session ending at T keeps T.
-								ParkingRecord copy = new ParkingRecord(session, parkingCheck, session.getStartTime(), parkingCheck.endTime > 0 ? parkingCheck.endTime : session.getEndTime());
-								sessionManager.update(copy);																
+								ParkingRecord copy = new ParkingRecord(session, parkingCheck, session.getSession().getStartTime(), parkingCheck.anticipatedStopTime > 0 ? parkingCheck.anticipatedStopTime : session.getEndTime());
+								sessionManager.addSession(copy);																
 								
-								showSessionForm(copy);
+								openCommentForm(copy);
 							}
 							
 						}
@@ -6743,7 +6896,7 @@ public class ParkingController extends AbstractComponentHandler implements NameF
 	public com.codename1.l.r getFormIfCurrent(String oldNames) {
     	if (formManager != null) {
     		com.codename1.l.r form = formManager.getCurrentForm();
-        	if (!formManager.isBusy() && !ServiceRegistry.isPaused() && oldNames.equals(form.bf())) {
+        	if (!formManager.isRunning() && !ConnectionManager.hasLifecycle() && oldNames.equals(form.bf())) {
         		return form;
         	}    
     	}
@@ -6762,7 +6915,7 @@ public class ParkingController extends AbstractComponentHandler implements NameF
 			}
 		};
 
-		FormVerifier.open(formManager.getForm("verifyForm"), this, editCallback);
+		FormVerifier.runVerification(formManager.getForm("verifyForm"), this, editCallback);
 		
 	}
 
@@ -6809,7 +6962,7 @@ public class ParkingController extends AbstractComponentHandler implements NameF
                 		String formNames = form.bf();
 
                 		// Only applies while the verify form is the current one
-                    	if (!formManager.isBusy() && !ServiceRegistry.isPaused() && formNames != null && "verifyForm".equals(formNames)) {
+                    	if (!formManager.isRunning() && !ConnectionManager.hasLifecycle() && formNames != null && "verifyForm".equals(formNames)) {
                     		prepareLocationForm(form);
                 		}
                 	}
@@ -6828,7 +6981,7 @@ public class ParkingController extends AbstractComponentHandler implements NameF
      * slightly in the future as recent.
      */
     private boolean isRefreshWithin(boolean putInBackground) {
-		return pendingForm != null && Math.abs(System.currentTimeMillis() - lastActionTime) < RefreshPolicy.getInterval(putInBackground);
+		return pendingForm != null && Math.abs(System.currentTimeMillis() - lastActionTime) < ParkingLocator.getQueryTimeout(putInBackground);
     }
 
     /**
@@ -6850,7 +7003,24 @@ public class ParkingController extends AbstractComponentHandler implements NameF
     	if (desiredTimingInSeconds == 3 && isRecentlyRefreshed()) {
     		return;
     	}
-    	UiUtils.execute(new GpsModeCheck(this, desiredTimingInSeconds, isPost));
+    	UiUtils.runOnUiThreadSafe(new GpsStartTask(this, desiredTimingInSeconds, isPost));
+    }
+
+
+    /**
+     * The cached subscription state (subscriptionActive); while it says active, no GPS refresh
+     * is scheduled.
+     */
+    private boolean cachedSubscription() {
+        return subscriptionActive != null && subscriptionActive.booleanValue();
+    }
+
+    /**
+     * Asks for a new location check (GpsStartTask) when a form loads or the app comes back, with
+     * the timing the other refresh requests use.
+     */
+    private void scheduleLoad(boolean isPost) {
+        scheduleRefresh(isPost, 3);
     }
 
 	/**
@@ -6860,7 +7030,7 @@ public class ParkingController extends AbstractComponentHandler implements NameF
 	public Task getDateFormat() {
 		if (dateFormatTask == null) {
 			try {
-				dateFormatTask = ServiceRegistry.lookup(buildDateFormatUrl("date"));
+				dateFormatTask = ConnectionManager.openConnection(buildDateFormatUrl("date"));
 			} catch (Exception ex) {
 				logError("format error should not happen in theory", ex);
 				return null;
@@ -6876,7 +7046,7 @@ public class ParkingController extends AbstractComponentHandler implements NameF
 	public Task getDateTimeFormat() {
 		if (dateTimeFormatTask == null) {
 			try {
-				dateTimeFormatTask = ServiceRegistry.lookup(buildDateFormatUrl("datetime"));
+				dateTimeFormatTask = ConnectionManager.openConnection(buildDateFormatUrl("datetime"));
 			} catch (Exception ex) {
 				logError("format error should not happen in theory", ex);
 				return null;
@@ -6915,6 +7085,15 @@ public class ParkingController extends AbstractComponentHandler implements NameF
     	return createLonelyBackButton("backButton", visibleTemp, btnLabel);
     }
 
+
+    /**
+     * A back button's text: the label resolved from the texts (the button's action does not
+     * change it).
+     */
+    private String buildLabel(String label, MobileApp.TaskCallback action) {
+        return resolve(label);
+    }
+
     /**
      * Returns null when visibleTemp is false; otherwise returns a themed spec whose painter is
      * sized from the height of a probe button styled "LonelyBackButton".
@@ -6924,7 +7103,7 @@ public class ParkingController extends AbstractComponentHandler implements NameF
     	com.codename1.l.f.g theme = com.codename1.l.f.g.a();
     	// With a label given, the text comes from buildLabel and the button action; without one,
     	// the name itself is resolved as the text.
-    	String labelValue = btnLabel != null ? buildLabel(name, getButtonAction(btnLabel)) : resolve(name);
+    	String labelValue = btnLabel != null ? buildLabel(name, createCallback(btnLabel)) : resolve(name);
     	
         if (!visibleTemp) {
         	return null;
@@ -6942,16 +7121,16 @@ public class ParkingController extends AbstractComponentHandler implements NameF
 		com.codename1.l.d_2 arrowButton = new com.codename1.l.d_2("1");
 		arrowButton.a_("LonelyBackButton");
 		int buttonHeight = arrowButton.ad();
-		ButtonPainter childPainter = new ButtonPainter(image.getImage(), bootstrap, buttonHeight,
-				DisplayMetrics.getDefault(), com.codename1.l.n.d());
+		IconTextPainter childPainter = new IconTextPainter(image.getTarget(), bootstrap, buttonHeight,
+				DefaultGraphicsBridge.getInstance(), com.codename1.l.n.d());
 		return new ComponentSpec(image, bootstrap, bootstrap2, null, "LonelyBackButton", childPainter, 1, labelValue, null,
-				buttonHeight, childPainter.getDimension());
+				buttonHeight, childPainter.getHeight());
     }
 
 	/**
 	 * Dials the number stored under "helpdeskCallPhoneNo".
 	 */
-	private void callHelpdesk(HashMapStore support) {
+	private void callHelpdesk(MapStore support) {
 		dialPhone( (String) support.get("helpdeskCallPhoneNo") );
 	}
 
@@ -7046,7 +7225,7 @@ public class ParkingController extends AbstractComponentHandler implements NameF
 			                                        // If the formatter connection throws, the error is
 			                                        // logged and trace becomes "(missing)", so the
 			                                        // report still goes out with the exception text.
-			                                        trace = (String) ConnectionManager.openConnection("now-exception-formatter:").invoke(error);
+			                                        trace = (String) ConnectionManager.openConnection("now-exception-formatter:").run2(error);
 			                                    } catch(Exception ex) {
 			                                        logError("now-exception-formatter error", ex);
 			                                    }
@@ -7143,7 +7322,7 @@ public class ParkingController extends AbstractComponentHandler implements NameF
         compactLayout = formManager.hasTransparentTitle();
         // The returned prefix is added to the image paths below, so one file set such as
         // "/data/title_"+desiredTheme is picked per theme and layout.
-        String desiredTheme = formManager.resolveThemePrefix(display, "X-Parking-", compactLayout);
+        String desiredTheme = formManager.resolveSkinPrefix(display, "X-Parking-", compactLayout);
     
         // When isStopAllowed() is false, formStyle keeps its current value, which is null on the
         // first run, so no title background is added to styles.
@@ -7177,12 +7356,12 @@ public class ParkingController extends AbstractComponentHandler implements NameF
         }
         
         // save some images
-        MobileApp.splashImage = LabeledTarget.toImage(formStyle);
-        MobileApp.backgroundImage = LabeledTarget.toImage(carPicker);
+        MobileApp.splashImage = LabeledTarget.unwrapTarget(formStyle);
+        MobileApp.backgroundImage = LabeledTarget.unwrapTarget(carPicker);
         
         Hashtable styles = new Hashtable();
         if(formStyle != null) {
-	        styles.put("formTitle.bgImage", LabeledTarget.toImage(formStyle));
+	        styles.put("formTitle.bgImage", LabeledTarget.unwrapTarget(formStyle));
         }
        
         // "yes" loads both the line and the end-line image, "left" loads only the line, and any
@@ -7233,12 +7412,12 @@ public class ParkingController extends AbstractComponentHandler implements NameF
         // fields for later use.
         smallInfoValueStyle = com.codename1.l.f.g.a().a("smallInfoValue").l();
         labelFont = com.codename1.l.f.g.a().a("smallInfoLabel").l();
-        MobileApp.MenuForm.setHideCommands(com.codename1.l.n.d().N() != 4);
+        MobileApp.MenuForm.setHideIcons(com.codename1.l.n.d().N() != 4);
         
         try {
         	// On failure session stays null. onUpdate calls session.newList() whenever callbackMap
         	// is set, so that branch depends on this call succeeding.
-        	session = (Storage) ConnectionManager.openConnection("now-util:getNoSyncProvider?get").invoke(StringUtil.cacheGet("appClassInstance"));
+        	session = (Storage) ConnectionManager.openConnection("now-util:getNoSyncProvider?get").run2(StringUtil.cacheGet("appClassInstance"));
 
         } catch(Exception ex) {
         	logError("now-util:getNoSyncProvider error: ", ex);
@@ -7263,7 +7442,7 @@ public class ParkingController extends AbstractComponentHandler implements NameF
 	@Override
 	protected boolean onSuspend() {
 		if (accountSession != null) {
-			accountSession.notifySuspend();
+			accountSession.startVerify();
 		}
 		return true;
 	}
@@ -7278,7 +7457,7 @@ public class ParkingController extends AbstractComponentHandler implements NameF
      * Only delegates to exitForm.
      */
     public void isError() {
-        exitForm();
+        navigateHome();
     }
 
 	/**
@@ -7306,7 +7485,7 @@ public class ParkingController extends AbstractComponentHandler implements NameF
 	@Override
 	protected void onFormEvent(com.codename1.l.r form) {
 		if (accountSession != null) {
-			accountSession.notifyFormEvent(form);
+			accountSession.restorePendingStage(form);
 		}
 	}
 
@@ -7318,7 +7497,7 @@ public class ParkingController extends AbstractComponentHandler implements NameF
     @Override
     protected boolean isInData() {
         if (accountSession != null) {
-            accountSession.notifyInData();
+            accountSession.confirmPayment();
         }
         return true;
     }
@@ -7326,7 +7505,7 @@ public class ParkingController extends AbstractComponentHandler implements NameF
     @Override
     protected boolean onDeactivate() {
         if (accountSession != null) {
-        	accountSession.notifyDeactivate();
+        	accountSession.cancelPayment();
         }
         return true;
     }
@@ -7348,7 +7527,7 @@ public class ParkingController extends AbstractComponentHandler implements NameF
 		if(cm instanceof SessionGroup) {
 			final SessionGroup group = (SessionGroup)cm;
 			if(!group.isLoaded()) {
-	            runCallback(loadSessionGroup(group));
+	            runTask(assetSearchTask(group));
 				return false;
 			}
 		}
@@ -7418,7 +7597,7 @@ public class ParkingController extends AbstractComponentHandler implements NameF
             pendingForm = null;
         }
         // Runs on every update that gets past the started check, before the reset decision.
-        runCallback(createNoopCallback());
+        runTask(createNoopCallback());
 
         // Keeps the NFC URL in outletId so that it survives the return to the splash screen.
         if(reset) {
@@ -7432,7 +7611,7 @@ public class ParkingController extends AbstractComponentHandler implements NameF
         // Cleared after running so that the same dialog callback does not fire again on the next
         // update.
         if(dialogCallback != null) {
-        	runCallback(dialogCallback);
+        	runTask(dialogCallback);
         	dialogCallback = null;
         }
         
@@ -7479,7 +7658,7 @@ public class ParkingController extends AbstractComponentHandler implements NameF
         }
 
         if("verifyForm".equals(currentFormName)) {
-    		com.codename1.l.aj comp = formManager.findFormComponent("startZoneField", parent);
+    		com.codename1.l.aj comp = formManager.findTextField("startZoneField", parent);
     		if(comp != null) {
     			comp.b("");
     		}
@@ -7519,7 +7698,7 @@ public class ParkingController extends AbstractComponentHandler implements NameF
 		}
         
         
-		if (ResumeGuard.isBlocking()) {
+		if (PauseGate.consumeFlag()) {
 			return;
 		}
         
@@ -7539,7 +7718,7 @@ public class ParkingController extends AbstractComponentHandler implements NameF
         		try {
         			// Any exception here, including the one thrown when the call returns null,
         			// leaves isLoading false, and the URL is then processed.
-        			isLoading = ((Boolean)ConnectionManager.openConnection("now-ui:isFormInLoadingMode").invoke(parent)).booleanValue();
+        			isLoading = ((Boolean)ConnectionManager.openConnection("now-ui:isFormInLoadingMode").run2(parent)).booleanValue();
         		} catch (Exception ex) {
         			logError("nfcIsLoadingEx?", ex);
         		}
@@ -7549,9 +7728,9 @@ public class ParkingController extends AbstractComponentHandler implements NameF
         			if(isLoggedIn()) {
         				// When no action matches the URL, getButtonAction returns null and nothing
         				// happens.
-        				MobileApp.TaskCallback callback = getButtonAction(nfcURL);
+        				MobileApp.TaskCallback callback = createCallback(nfcURL);
         				if(callback != null) {
-        					runCallback(callback);
+        					runTask(callback);
         				}
         			} else {
         				// kept until the user has logged in
@@ -7576,13 +7755,13 @@ public class ParkingController extends AbstractComponentHandler implements NameF
         		runOnFormThread(new Runnable() {
 					@Override
 					public void run() {
-        		        runCallback(createPaymentCallback(false, false, false, false, 5, false));
+        		        runTask(createPaymentCallback(false, false, false, false, 5, false));
 					}
 				});
         		return;
         	}
     	} else if("permitVerifyForm".equals(currentFormName)) {
-            getBookingHelper().showPermitVerify(parent);
+            getPermitController().detectCityIfNeeded(parent);
     	} else {
     		com.codename1.l.n.d().a(new Runnable() {
     			
@@ -7599,19 +7778,19 @@ public class ParkingController extends AbstractComponentHandler implements NameF
     		runOnFormThread(new Runnable() {
     			@Override
     			public void run() {
-    	            com.codename1.l.w optionsList = formManager.findListIn("adminOptionsList", parent);
+    	            com.codename1.l.w optionsList = formManager.findFormList("adminOptionsList", parent);
     	            if(optionsList != null) {
     	            	com.codename1.l.e.g model = optionsList.I();
     	            	for(int i = 0; i < model.a(); i++) {
     	            		Object obj = model.a(i);
     	            		if(obj instanceof SessionEntry) {
     	            			SessionEntry e = (SessionEntry)obj;
-    	            			if(e.getType() == 5) {
-    	            				if(!e.isEdited()) {
+    	            			if(e.getId() == 5) {
+    	            				if(!e.isFlagged()) {
 	    	            				int mins = getCalendarRemindMinutes();
 	    	            				NamedFlag p = accountTable.formatMinutes(mins);
-	    	            				e.setText(p.getText(), false);
-	    	            				e.setFlag(p.getFlag());
+	    	            				e.setSubtitleAndFlag(p.getName(), false);
+	    	            				e.setSelected(p.isActive());
 	    	            				optionsList.aD();
     	            				}
     	            			}
@@ -7666,7 +7845,7 @@ public class ParkingController extends AbstractComponentHandler implements NameF
         if(lastErrorMessage != null) {
         	pauseCount++;
         	initialized = false;
-    		runCallback(phoneAuthCallback(pauseCount, lastErrorMessage, null, true, pendingTimestamp));
+    		runTask(phoneAuthTask(pauseCount, lastErrorMessage, null, true, pendingTimestamp));
         	return;
         } else if(initialized && isLocked()) {
         	initialized = false;
@@ -7677,7 +7856,7 @@ public class ParkingController extends AbstractComponentHandler implements NameF
         }
 
         // Reached only by updates that did not return earlier.
-        getBookingHelper().refresh();
+        getPermitController().refreshPurchaseForm();
     }
 
 	/**
@@ -7693,7 +7872,7 @@ public class ParkingController extends AbstractComponentHandler implements NameF
 	 */
 	private SessionHolder getNativeViewResultContainer() {
 		try {
-			return (SessionHolder)ConnectionManager.openConnection("now-ui:getNativeViewResultContainer").invoke(StringUtil.cacheGet("appClassInstance"));
+			return (SessionHolder)ConnectionManager.openConnection("now-ui:getNativeViewResultContainer").run2(StringUtil.cacheGet("appClassInstance"));
 		} catch (Exception ex) {
 			logError("getNativeViewResultContainer", ex);
 		}
@@ -7726,9 +7905,9 @@ public class ParkingController extends AbstractComponentHandler implements NameF
 	 * Returns null when the call fails, and applyCardScan passes that result straight to
 	 * fillCardFields.
 	 */
-	private CardScanResult getLastCardScanResult() {
+	private ScannedCard getLastCardScanResult() {
 		try {
-			return (CardScanResult)ConnectionManager.openConnection("now-ui:getAndResetLastCardScanResult").invoke(StringUtil.cacheGet("appClassInstance"));
+			return (ScannedCard)ConnectionManager.openConnection("now-ui:getAndResetLastCardScanResult").run2(StringUtil.cacheGet("appClassInstance"));
 		} catch (Exception ex) {
 			logError("getAndResetLastCardScanResultEx", ex);
 		}
@@ -7737,7 +7916,7 @@ public class ParkingController extends AbstractComponentHandler implements NameF
 	}
 
 	private void applyCardScan(com.codename1.l.r form) {
-		fillCardFields(form, getLastCardScanResult());
+		applyCardScanResult(form, getLastCardScanResult());
 	}
 
 	/**
@@ -7763,11 +7942,380 @@ public class ParkingController extends AbstractComponentHandler implements NameF
 	 */
 	public void openManualVerify() {
 		formManager.getForm("verifyForm").b("vOpenMode", "inManual");
-    	reloadVerify();
+    	goToVerify();
 	}
 
 	public void openMainMenu() {
 		RouteLauncher.launchRoute(this, formManager);
+	}
+
+
+	/**
+	 * The splash screen's status label goes into its footer, where the login progress shows.
+	 */
+	private void attachStatusLabel(com.codename1.l.k footer, com.codename1.l.v label, com.codename1.l.k buttons) {
+		if (footer == null || label == null || label.af() == footer) {
+			return;
+		}
+		if (label.af() != null) {
+			label.af().q(label);
+		}
+		footer.p(label);
+		footer.J();
+	}
+
+	/**
+	 * After the reminder minutes were saved the current form is laid out again, so it shows the
+	 * new setting.
+	 */
+	private void setCalendarRefreshed(boolean refreshed) {
+		com.codename1.l.r current = formManager.getCurrentForm();
+		if (!refreshed && current != null) {
+			current.J();
+		}
+	}
+
+	/**
+	 * Sets a label's text; a label the form does not hold (null) is skipped.
+	 */
+	private void setLabelValue(com.codename1.l.v label, String text) {
+		if (label != null) {
+			label.b(text != null ? text : "");
+		}
+	}
+
+	/**
+	 * The verify form's zone field gets its hint style before a preset zone is filled in.
+	 */
+	private void prepareZoneField(com.codename1.l.aj field, com.codename1.l.r form) {
+		prepareTextField(field);
+		form.J();
+	}
+
+	/**
+	 * Shows the named footer container of the form (for example "fullFormFooter").
+	 */
+	public void setFooter(com.codename1.l.r form, String footerName) {
+		showComponent((com.codename1.l.j) formManager.findContainer(footerName, form));
+	}
+
+
+	/**
+	 * The terms form shows the changed-terms form when asked to, and otherwise goes back home.
+	 */
+	public void showOrHideForm(String formName, boolean show) {
+		if (show) {
+			showForm(formName);
+		} else {
+			navigateHome();
+		}
+	}
+
+	/**
+	 * The stop form has a subject picker when its subject row is shown; then the title button is
+	 * left as it is.
+	 */
+	public boolean hasSubjectPicker() {
+		return formManager.isShown(formManager.findComponent("subjectRow", (com.codename1.l.k) formManager.getForm("stopForm")));
+	}
+
+	/**
+	 * The stop form's title button stands for the title command: it counts as added while it is
+	 * shown.
+	 */
+	public boolean hasTitleCommand(com.codename1.l.d_2 titleButton) {
+		return formManager.isShown(titleButton);
+	}
+
+	public void addTitleCommand(com.codename1.l.d_2 titleButton) {
+		showComponent(titleButton);
+	}
+
+	public void removeTitleCommand(com.codename1.l.d_2 titleButton) {
+		hideComponent(titleButton);
+	}
+
+	/**
+	 * The verify form loaded with the manual-mode marker: its location setup is skipped from now
+	 * on (prepareLocationForm reads verifyFormInManualMode).
+	 */
+	public void onFormLoaded(com.codename1.l.r form) {
+		form.b("verifyFormInManualMode", Boolean.TRUE);
+	}
+
+	/**
+	 * The screen an outside action asked for: a pending form when one was requested, home
+	 * otherwise.
+	 */
+	public void showRequestedScreen() {
+		if (pendingFormName != null) {
+			handlePendingForm();
+		} else {
+			navigateHome();
+		}
+	}
+
+	/**
+	 * Enables or disables a list that only opens a combo.
+	 */
+	public void setComboEnabled(com.codename1.l.w list, boolean enabled) {
+		list.s(enabled);
+	}
+
+	/**
+	 * The partner selection form gets the standard title bar (with its back button).
+	 */
+	public void applyStyles(com.codename1.l.r form) {
+		applyTitle(form, true);
+	}
+
+	private void styleFooter(com.codename1.l.r form) {
+		setFooter(form, "fullFormFooter");
+	}
+
+	/**
+	 * The repeated value of a field (the e-mail typed twice) when both fields match, after the
+	 * mismatch message otherwise (null).
+	 */
+	private String getRepeatFieldError(String repeatField, String field, com.codename1.l.r form) {
+		if (!checkEmailMatch(field, repeatField, form)) {
+			return null;
+		}
+		return formManager.findTextField(field, form).v().trim();
+	}
+
+	/**
+	 * The developer options of the admin list: the start zone check can be skipped in debug
+	 * builds (DeveloperOptions); the admin form is shown again.
+	 */
+	private void openAdvancedSettings() {
+		showForm("adminForm");
+	}
+
+	/**
+	 * The account's cars as a list model for the default-car combo.
+	 */
+	private com.codename1.l.e.d getCarModel() {
+		com.codename1.l.e.d model = new com.codename1.l.e.d();
+		if (account != null && account.carsList != null) {
+			for (int i = 0; i < account.carsList.cars.size(); i++) {
+				model.a(account.carsList.cars.elementAt(i));
+			}
+		}
+		return model;
+	}
+
+	/**
+	 * Logs out: the token, the stored PIN and the account are dropped and the splash screen asks
+	 * for a login again. Always handled.
+	 */
+	private boolean logOut(String reason) {
+		this.authToken = null;
+		this.account = null;
+		this.accountChecked = false;
+		saveConfig("authToken", "");
+		saveConfig("PIN", "");
+		showSplashOrLogin(true);
+		return true;
+	}
+
+	/**
+	 * Before the verification restarts: the zone history is cleared and a running verification
+	 * task is stopped.
+	 */
+	private void resetSession() {
+		hasHistory = false;
+		stopVerificationTask();
+	}
+
+	/**
+	 * A company registration number is sent only when its field is shown and filled in.
+	 */
+	private boolean isCancelled(com.codename1.l.aj field) {
+		return formManager.isShown(field) && field.v().trim().length() > 0;
+	}
+
+	/**
+	 * The gate pass QR code is made for the account (its id keys the cached image).
+	 */
+	private String getGatePassData() {
+		return account != null ? account.accountID : null;
+	}
+
+	/**
+	 * The pending form's title shows the status text of the pending payment.
+	 */
+	private void setPendingTexts(String title, com.codename1.l.t image) {
+		com.codename1.l.r form = formManager.getForm("pendingForm");
+		formManager.findFormLabel("pendingTitle", form).b(title != null ? title : "");
+	}
+
+	/**
+	 * The pending form's buttons: "try again" runs the retry listener, "wait some more" the wait
+	 * listener of the permit details.
+	 */
+	private void bindDefinedAction(com.codename1.l.b.b_2 retry, PermitDetails details) {
+		com.codename1.l.r form = formManager.getForm("pendingForm");
+		com.codename1.l.d_2 tryAgain = formManager.findButton("tryAgainButton", form);
+		if (tryAgain != null && retry != null) {
+			tryAgain.a(retry);
+		}
+		com.codename1.l.d_2 waitMore = formManager.findButton("waitSomeMoreButton", form);
+		if (waitMore != null && details.getIcon() != null) {
+			waitMore.a(details.getIcon());
+		}
+	}
+
+	/**
+	 * Closing the top-up menu returns to the form it was opened from.
+	 */
+	private void closeMenu(StyleConfig menu) {
+		showFormContent(menu.getFont());
+	}
+
+	/**
+	 * Records when the server last answered a request.
+	 */
+	private void setInitialized() {
+		lastRequestTime = System.currentTimeMillis();
+	}
+
+	/**
+	 * The start form's location info row is already open (the location was changed from it).
+	 */
+	private boolean isLocationChanged() {
+		return formManager.isShown(formManager.findContainer("locationInfoRow", formManager.getForm("startForm")));
+	}
+
+	/**
+	 * Opens the start form's location info row.
+	 */
+	private void showLocationInfo() {
+		com.codename1.l.r startForm = formManager.getForm("startForm");
+		showComponent((com.codename1.l.j) formManager.findContainer("locationInfoRow", startForm));
+		startForm.J();
+	}
+
+	/**
+	 * The start form's location combo holds a verified zone (its option has a query state).
+	 */
+	private boolean hasVerifiedZone() {
+		Object selected = formManager.findComboBox("locationCombo", formManager.getForm("startForm")).H();
+		return selected instanceof CountryOption && ((CountryOption) selected).getQueryState() != null;
+	}
+
+	/**
+	 * Lets the user pick the zone: the start form's location combo opens.
+	 */
+	private void showZoneSelection() {
+		com.codename1.l.r startForm = formManager.getForm("startForm");
+		openCombo(formManager.findComboBox("locationCombo", startForm), startForm, true);
+	}
+
+	/**
+	 * A combo whose items were reloaded gets its model again; with open the user picks at once.
+	 */
+	private void refreshCombo(h_2 combo, com.codename1.l.r form, boolean open) {
+		combo.a(combo.I());
+		form.J();
+		if (open) {
+			openCombo(combo, form, true);
+		}
+	}
+
+	/**
+	 * The valet ticket was paid already: loading ends before the user is asked about it.
+	 */
+	private void resetToStart() {
+		stopLoading();
+	}
+
+	/**
+	 * The valet options form lays out its duration choices again after both combos were bound.
+	 */
+	private void updateValetDurations(com.codename1.l.r form) {
+		com.codename1.l.j durationCombo = formManager.findCombo("durationCombo", form);
+		if (durationCombo != null && durationCombo.af() != null) {
+			durationCombo.af().J();
+		}
+	}
+
+	/**
+	 * A card scanned while another form was current: registerCardForm opens with it filled in.
+	 */
+	private void jumpToRegisterCardForm(com.codename1.l.r from, ScannedCard card) {
+		this.getById = card;
+		showScanResult(from);
+	}
+
+	/**
+	 * The form's scrolling content is laid out again after the focus moved.
+	 */
+	private void updateFormLayout(com.codename1.l.r form) {
+		com.codename1.l.k content = formManager.findContainer("resizingContent", form);
+		if (content != null) {
+			content.J();
+		}
+	}
+
+	/**
+	 * A tag that names a command (NFC): the command runs as if chosen from the menu.
+	 */
+	private MobileApp.TaskCallback createCommandTask(final String tagId, final String command) {
+		return new MobileApp.TaskCallback() {
+			@Override
+			public void onStart(MobileApp.CancellableTask task, Object context) {
+			}
+
+			@Override
+			public void doInBackground(MobileApp.CancellableTask task, Object context) throws Exception {
+			}
+
+			@Override
+			public void onSuccess(MobileApp.CancellableTask task, Object context) {
+				runOnFormThread(new Runnable() {
+					@Override
+					public void run() {
+						handleCommand(command);
+					}
+				});
+			}
+
+			@Override
+			public void onError(MobileApp.CancellableTask task, Object context, Exception e) {
+				handleError(task, e);
+			}
+		};
+	}
+
+	/**
+	 * A tag's data when it holds a ticket (TICKET_SUBJECT), null otherwise.
+	 */
+	private Hashtable filterTicketData(Hashtable tagData) {
+		return tagData != null && tagData.get("TICKET_SUBJECT") != null ? tagData : null;
+	}
+
+	/**
+	 * A ticket tag read on the verify form: its subject is verified like a typed location number.
+	 */
+	private MobileApp.TaskCallback createTicketTask(Hashtable details, String subject) {
+		return createVerifyListener(subject);
+	}
+
+
+	/**
+	 * The native Zendesk screen finished: loading ends and the user is back home.
+	 */
+	public void closeForm() {
+		stopLoading();
+		navigateHome();
+	}
+
+	/**
+	 * Styles a component again from its UIID, after its icons were changed (SplashImageManager).
+	 */
+	public void restyle(com.codename1.l.j component) {
+		component.a_(component.ae());
 	}
 
 	/**
@@ -7789,7 +8337,7 @@ public class ParkingController extends AbstractComponentHandler implements NameF
      * Goes to the dialog helper, not through sessionStore like translate and postProperty.
      */
     public void storeProperty(String key, String value) {
-        getDialogHelper().put(key, value);
+        getDialogHelper().setAppConfig(key, value);
     }
 
     /**
@@ -7924,7 +8472,7 @@ public class ParkingController extends AbstractComponentHandler implements NameF
                     ParkingSession session = parkingRecord.getSession();
                     // Example: endTime 1000, now 940 and a delay of 5 give 65 seconds left; a
                     // negative value means paid time is over.
-                    int remainingTime = session.endTime - timeInSeconds + ParkingController.this.getValetDelay();
+                    int remainingTime = session.anticipatedStopTime - timeInSeconds + ParkingController.this.getValetDelay();
                     final com.codename1.l.r form = ParkingController.this.formManager.getForm(evc ? "stopFormEVC" : "stopForm");
                     final boolean valetMode = parkingRecord.isPayable();
                     if (session.fetchRatingUrl() == 3) {
@@ -7952,7 +8500,7 @@ public class ParkingController extends AbstractComponentHandler implements NameF
                                     }
                                 }
                                 if (!deferred) {
-                                    ParkingController.this.closeEngineerStopForm(parkingRecord, false);
+                                    ParkingController.this.refreshSession(parkingRecord, false);
                                 }
                             } else {
                                 boolean overCharged;
@@ -7960,7 +8508,7 @@ public class ParkingController extends AbstractComponentHandler implements NameF
                                 // minute, plus 2 seconds, plus the delay. Example: endTime 1000
                                 // gives ceil(16.67)=17 minutes, so 1020+2 = 1022 s = 1022000 ms
                                 // with no delay.
-                                long nextEd = ((long) Math.ceil((double) session.endTime / 60.0) * 60L + 2 + ParkingController.this.getValetDelay()) * 1000;
+                                long nextEd = ((long) Math.ceil((double) session.anticipatedStopTime / 60.0) * 60L + 2 + ParkingController.this.getValetDelay()) * 1000;
                                 long currentTime3 = System.currentTimeMillis();
                                 // If that time has passed, the check runs 15 s from now and
                                 // overCharged is false, so scheduleCountdown receives flag true
@@ -8012,7 +8560,7 @@ public class ParkingController extends AbstractComponentHandler implements NameF
      * Short minutes text of the elapsed seconds from secondsRemaining.
      */
     private String formatRemaining(long nowMs, ParkingSession session) {
-        return formatMinutesShort(secondsRemaining(nowMs, session));
+        return formatMinutesWithUnit(secondsRemaining(nowMs, session));
     }
 
     /**
@@ -8033,14 +8581,14 @@ public class ParkingController extends AbstractComponentHandler implements NameF
                 if (!checkFormReady(false)) {
                     runOnFormThread(new Runnable() {
                         public void run() {
-                            runOnFormThread(createSessionCheckTask(session.sessionID));
+                            runTask(createSessionCheckTask(session.sessionID));
                         }
                     });
                 }
             }
         } else {
             if (valetMode) {
-                timeText = DurationFormatter.formatDurationFull(this.asCallback(), timeInSeconds, true, false, true);
+                timeText = DurationFormatter.formatDurationFull(this.getResolver(), timeInSeconds, true, false, true);
             } else {
                 timeText = formatDuration(timeInSeconds, false);
             }
@@ -8056,7 +8604,7 @@ public class ParkingController extends AbstractComponentHandler implements NameF
      * nothing is shown.
      */
     protected void showCountdown(com.codename1.l.r form, String marginText, String label1, String label2, boolean valetMode) {
-        if (cachedSubscription != null && cachedSubscription.isActive()) {
+        if (cachedSubscription != null && cachedSubscription.isCompactMode()) {
             cachedSubscription.setDetails(label1, label2);
         } else if (valetMode) {
             if (cachedSubscription != null) {
@@ -8279,14 +8827,14 @@ public class ParkingController extends AbstractComponentHandler implements NameF
                                 carRegistry.markQuery(session, delay);
                                 sessionManager.addSession(created);
                                 if (created.getSession().fetchRatingUrl() == 2) {
-                                    closeEngineerStopForm(created, false);
+                                    refreshSession(created, false);
                                 } else {
                                     // Runs after the EVC check or directly, so the view refresh
                                     // and the polling restart happen exactly once either way.
                                     BoolCallback intCallback = new BoolCallback() {
                                         @Override
                                         public void onToggled(boolean state) {
-                                            updateSessionView(created, null);
+                                            sessionManager.addSession(created);
                                             ParkingController.this.schedulePoll(evc);
                                         }
                                     };
@@ -8330,12 +8878,12 @@ public class ParkingController extends AbstractComponentHandler implements NameF
             String label = this.getLocationText(session);
             if (label.trim().length() == 0) {
                 if (session.hasVehicle()) {
-                    return session.plate;
+                    return session.subject;
                 } else {
                     return "";
                 }
             } else {
-                return label + (!(session.hasVehicle() || "A".equals(session.typeCode) && !session.isCharging()) ? "" : ", " + session.plate);
+                return label + (!(session.hasVehicle() || "A".equals(session.assetType) && !session.isEnforcement()) ? "" : ", " + session.subject);
             }
         }
     }
@@ -8367,7 +8915,7 @@ public class ParkingController extends AbstractComponentHandler implements NameF
                 sessionManager.removeSession(session.sessionID);
                 destroyFormOnStop(uniqueId);
                 if (forTable) {
-                    getSettingsHelper().update(record);
+                    getSettingsHelper().showRatingPrompt(record);
                 }
             }
         });
@@ -8382,10 +8930,10 @@ public class ParkingController extends AbstractComponentHandler implements NameF
     protected String buildReceiptForm(final ParkingRecord record, final ParkingSession session, final boolean forPaying) {
         final com.codename1.l.r receiptForm;
 
-        if ("1".equals(MobileApp.getProperty("X-Parking-Separate-EVC-Form")) && record.getSession().isCharging()) {
+        if ("1".equals(MobileApp.getProperty("X-Parking-Separate-EVC-Form")) && record.getSession().isEnforcement()) {
             receiptForm = this.formManager.getForm("parkingReceiptFormEVC");
 
-            receiptForm.b("locationFullName", record.getInfo().getFullName());
+            receiptForm.b("locationFullName", record.getInfo().getZoneId());
             receiptForm.b("locationNumber", record.getSession().getFundsLabel());
             receiptForm.b("sessionData", record);
             runOnFormThread(new Runnable() {
@@ -8410,13 +8958,13 @@ public class ParkingController extends AbstractComponentHandler implements NameF
             });
         } else {
             receiptForm = this.formManager.getForm("parkingReceiptForm");
-            final String title = resolve(session.isCharging() ? "receiptTitleChargingStopped" : "receiptTitleParkingStopped");
+            final String title = resolve(session.isEnforcement() ? "receiptTitleChargingStopped" : "receiptTitleParkingStopped");
             // A session that is not inactive counts as stopped by the user and shows times and
             // cost. Only an inactive one gets footerText, with newlines turned into spaces.
             final boolean userSessionStopped = !session.isInactive();
             final String footerText = !userSessionStopped && session.info != null ? session.info.replace('\n', ' ') : null;
 
-            if (this.usesReceiptWidget()) {
+            if (this.isAlternateStyle()) {
                 runOnFormThread(new Runnable() {
                     public void run() {
                         ParkingReceipt receipt = (ParkingReceipt) receiptForm.e("receiptWidget");
@@ -8440,15 +8988,15 @@ public class ParkingController extends AbstractComponentHandler implements NameF
                         }
 
                         receipt.setTitle(title);
-                        receipt.setCarPlate(session.hasVehicle() ? session.plate : null);
+                        receipt.setCarPlate(session.hasVehicle() ? session.subject : null);
                         receipt.setPropertyLines(record.getPartnerName(), getLocationText(session));
                         // Start and stop texts are each split into two parts with leftPart and
                         // rightPart; the last argument is the full stop-minus-start duration.
                         if (userSessionStopped) {
                             String duration = session.getSubject();
-                            receipt.setTimes(StringUtil.leftPart(session.startTimeText), StringUtil.rightPart(session.startTimeText), StringUtil.leftPart(duration), StringUtil.rightPart(duration), DurationFormatter.formatDurationFull(asCallback(), session.getStopTime() - session.startTime, true, false, true));
+                            receipt.setTimes(StringUtil.leftPart(session.startTimeText), StringUtil.rightPart(session.startTimeText), StringUtil.leftPart(duration), StringUtil.rightPart(duration), DurationFormatter.formatDurationFull(getResolver(), session.getStopTime() - session.startTime, true, false, true));
                         }
-                        receipt.setSessionDetails(userSessionStopped, session.cost, session.costRate, session.costPeriod, footerText);
+                        receipt.setSessionDetails(userSessionStopped, session.totalChargeText, session.costText, session.feesText, footerText);
                         receipt.refreshLayout();
                     }
                 });
@@ -8465,7 +9013,7 @@ public class ParkingController extends AbstractComponentHandler implements NameF
                 // Temporary tickets also show their plate; otherwise both labels are cleared.
                 if (session.hasVehicle() || session.isTemporary()) {
                     if (licencePlateLabel != null) {
-                        licencePlateLabel.b(session.plate);
+                        licencePlateLabel.b(session.subject);
                     }
                     if (subjectTitelLabel != null) {
                         subjectTitelLabel.b(resolve(session.isTemporary() ? "receiptTicket" : "receiptVehicle"));
@@ -8514,21 +9062,21 @@ public class ParkingController extends AbstractComponentHandler implements NameF
                         // A validated amount and its details replace the plain cost; when details
                         // exist, updateCostInfo gets no rate or period.
                         if (session.hasValidatedAmount()) {
-                            costAmount = session.validatedAmount;
-                            calculatedCostDetails = session.validatedDetails;
+                            costAmount = session.payableAmountText;
+                            calculatedCostDetails = session.validatedAmountText;
                         } else {
-                            costAmount = session.cost;
+                            costAmount = session.totalChargeText;
                             calculatedCostDetails = null;
                         }
                         // For an inactive session every slot except the record and zone info is
                         // null, so no times or cost are passed.
                         badge.setReceipt(
-                                record, userSessionStopped ? resolve("receiptDuration") : null, userSessionStopped ? DurationFormatter.formatDurationFull(asCallback(), session.getStopTime() - session.startTime, true, false, true) : null,
+                                record, userSessionStopped ? resolve("receiptDuration") : null, userSessionStopped ? DurationFormatter.formatDurationFull(getResolver(), session.getStopTime() - session.startTime, true, false, true) : null,
                                 userSessionStopped ? resolve("receiptStart") : null, userSessionStopped ? StringUtil.leftPart(session.startTimeText) : null, userSessionStopped ? StringUtil.rightPart(session.startTimeText) : null,
                                 userSessionStopped ? resolve("receiptStop") : null, userSessionStopped ? StringUtil.leftPart(duration) : null, userSessionStopped ? StringUtil.rightPart(duration) : null,
-                                userSessionStopped ? resolve("receiptCost") : null, userSessionStopped ? costAmount : null, userSessionStopped ? session.costRate : null, userSessionStopped ? session.costPeriod : null,
+                                userSessionStopped ? resolve("receiptCost") : null, userSessionStopped ? costAmount : null, userSessionStopped ? session.costText : null, userSessionStopped ? session.feesText : null,
                                 userSessionStopped ? calculatedCostDetails : null, null, record.getSession().getZoneInfo());
-                        updateCostInfo(receiptForm, userSessionStopped, (calculatedCostDetails != null ? null : session.costRate), (calculatedCostDetails != null ? null : session.costPeriod), footerText);
+                        updateCostInfo(receiptForm, userSessionStopped, (calculatedCostDetails != null ? null : session.costText), (calculatedCostDetails != null ? null : session.feesText), footerText);
                     }
                 });
             }
@@ -8553,9 +9101,9 @@ public class ParkingController extends AbstractComponentHandler implements NameF
 	 * the text area.
 	 */
 	public void updateCostInfo(com.codename1.l.r form, boolean isDuration, String grandTotal, String estMinPrice, String timeUnitConv) {
-		com.codename1.l.ai costStatus = formManager.findTextAreaInForm("costTextArea", form);
+		com.codename1.l.ai costStatus = formManager.findTextArea("costTextArea", form);
 		if (costStatus != null) {
-             com.codename1.l.k footerContainer = formManager.findContainerInForm("footerInfoTextContainer", form);
+             com.codename1.l.k footerContainer = formManager.findContainer("footerInfoTextContainer", form);
              if (footerContainer != null) {
             	 footerContainer.I();
              }
@@ -8670,7 +9218,7 @@ public class ParkingController extends AbstractComponentHandler implements NameF
 		        return false;
 		    }
 			if (isPendingSession) {
-				showFormNow(resolve("pleaseWaitMessage"), true);
+				showInfoMessage(resolve("pleaseWaitMessage"), true);
 			}
 			return true;
 		}
@@ -8685,7 +9233,7 @@ public class ParkingController extends AbstractComponentHandler implements NameF
 		// The sequence number read at the start becomes the reference value. Polling ends as soon
 		// as the server reports a different one for a settling status.
 		return pollSessionUntilDone(initialSession, txId, paiServiceTransactionId, paiServiceResponse, consumerData, form2, 
-				skipConfirmation, isMaxTimeAllowed, maxTimeMin, consumerData.sequenceNo);
+				skipConfirmation, isMaxTimeAllowed, maxTimeMin, consumerData.recordVersion);
 	}
 
 	// Polls the session on the server until it reaches a final or the expected status.
@@ -8703,7 +9251,7 @@ public class ParkingController extends AbstractComponentHandler implements NameF
 		int initialErrorCode = errorCode2;
 		// Start and extend calls return the given data at once when the session is not ongoing.
 		// Stop always polls.
-		if (!isStop && !consumerData.isOngoing()) {
+		if (!isStop && !consumerData.isPendingOrUpdating()) {
 			return consumerData;
 		}
 		// Pause before the next check. It starts at 2500 ms and grows through computeBackoffMs:
@@ -8734,17 +9282,17 @@ public class ParkingController extends AbstractComponentHandler implements NameF
 		boolean statusShown = false;
 		try { 
 			while (true) {
-				if (currentData.getStatusCode() == 2 || currentData.getStatusCode() == 5) {
+				if (currentData.fetchRatingUrl() == 2 || currentData.fetchRatingUrl() == 5) {
 					break;
 				}
 				// Status 4 never settles the loop, and neither does 3 unless hasLongUiTimeout
 				// holds. Every other status ends the loop when the sequence number changed or the
 				// target status was reached.
-				if (currentData.getStatusCode() != 4 && (currentData.getStatusCode() != 3 || hasLongUiTimeout)) {
-					if (currentData.sequenceNo != number) {
+				if (currentData.fetchRatingUrl() != 4 && (currentData.fetchRatingUrl() != 3 || hasLongUiTimeout)) {
+					if (currentData.recordVersion != number) {
 						break;
 					}
-					if (currentData.getStatusCode() == requiredStatus) {
+					if (currentData.fetchRatingUrl() == requiredStatus) {
 						break;
 					}
 				}
@@ -8768,11 +9316,11 @@ public class ParkingController extends AbstractComponentHandler implements NameF
 				// are put back, so the form does not show the unchanged server state as a new
 				// result. A temporary session at status 3 without maximum time keeps only its
 				// earlier info.
-				if ((isStop || isExtend) && currentData.getStatusCode() == 1) {
+				if ((isStop || isExtend) && currentData.fetchRatingUrl() == 1) {
 					currentData.status = previousDataStatus;
 					currentData.info = previousDataInfo;
 				}
-				else if (currentData.isTemporary() && !isMaxTimeAllowed && currentData.getStatusCode() == 3) {
+				else if (currentData.isTemporary() && !isMaxTimeAllowed && currentData.fetchRatingUrl() == 3) {
  				    currentData.info = previousDataInfo;
 				}
 				else {
@@ -8819,7 +9367,7 @@ public class ParkingController extends AbstractComponentHandler implements NameF
 
 			                @Override
                             public void run() {
-                                openSessionForm(statusTile.getImage(), statusTile);
+                                openSessionForm(sessionRecord, statusTile);
                                 showFormByName2(resolve("chargerResponseIsTakingLongerInfo"));
                             }
 			       
@@ -8874,7 +9422,7 @@ public class ParkingController extends AbstractComponentHandler implements NameF
                         }
 						isAborted[0] = true;
 						currentForm2 = null;
-						CallbackThread.interruptThread();
+						CallbackThread.interruptInstance();
 						return true;
 					}
 					@Override
@@ -8904,15 +9452,15 @@ public class ParkingController extends AbstractComponentHandler implements NameF
 			                                if (confirmMsg != null) {
 			                                    String debugMsg = sessionManager.serialize();
 			                                    if (confirmMsg.equals(debugMsg)) {
-			                                        reloadVerify();
+			                                        goToVerify();
 			                                        return;
 			                                    }
 			                                }
-			                                if (sessionManager.getSessionCount() > 0) {
-			                                    openForm2(null);
+			                                if (sessionManager.size() > 0) {
+			                                    openSession(null);
 			                                }
 			                                else {
-			                                    reloadVerify();
+			                                    goToVerify();
 			                                }
 	                                    }
 	                                });
@@ -8969,7 +9517,7 @@ public class ParkingController extends AbstractComponentHandler implements NameF
 	 * invalidate[0] caches it across rounds. Non-empty text replaces the session's info; empty or
 	 * missing text is only logged. An overlay of nulls is always returned.
 	 */
-	private ScanOverlay resolveAliasMessage(String[] invalidate, ParkingSession consumerData2)
+	private PermitEntry resolveAliasMessage(String[] invalidate, ParkingSession consumerData2)
 			throws Exception {
 		if (invalidate[0] == null) {
 		    invalidate[0] = fetchText("park_start_pending_try_again");
@@ -8980,16 +9528,34 @@ public class ParkingController extends AbstractComponentHandler implements NameF
 		else {
 			logStackTrace("missing server alias '" + "park_start_pending_try_again"+ "'");
 		}
-		return new ScanOverlay(null, null, null);
+		return new PermitEntry(null, null, null);
 	}
 
     public boolean isChargingEnabled() {
 		// getAppConfigLogic2 is called before the static flag is read, and its return value is
 		// ignored.
-		getAppConfigLogic2();
+		getAppConfigLogic();
 		boolean chargingEnabled = ParkingConfig.isAlwaysEnabled();
 		return chargingEnabled;
 	}
+
+
+    /**
+     * The location search asks for assets (asset_determine) instead of zones when the app is
+     * configured with an asset search (X-Parking-Asset-Determine-Search).
+     */
+    public boolean isSilent() {
+        String search = MobileApp.getProperty("X-Parking-Asset-Determine-Search");
+        return search != null && search.length() > 0;
+    }
+
+
+    /**
+     * A ValidationException ends a polling loop that a newer loop replaced (errorCode2 changed);
+     * the newer loop owns the screen, so nothing is shown for the old one.
+     */
+    void showValidationError(ValidationException replaced) {
+    }
 
 	@Override
     protected boolean onPendingBack() {
@@ -9004,10 +9570,10 @@ public class ParkingController extends AbstractComponentHandler implements NameF
      */
     private void resetTryAgainButton(String formName) {
         com.codename1.l.r prevForm = formManager.findForm(formName);
-		com.codename1.l.b.b_2 actionListener = (com.codename1.l.b.b_2) formManager.findButtonInForm("tryAgainButton", prevForm).e("definedAction"); 
+		com.codename1.l.b.b_2 actionListener = (com.codename1.l.b.b_2) formManager.findButton("tryAgainButton", prevForm).e("definedAction"); 
 		if (actionListener != null) {
 			actionListener.a(null);
-			hideComponent((com.codename1.l.j) formManager.findContainerInForm("tryAgainButtons", prevForm));
+			hideComponent((com.codename1.l.j) formManager.findContainer("tryAgainButtons", prevForm));
 			prevForm.J();
 		}
 	}
@@ -9032,7 +9598,7 @@ public class ParkingController extends AbstractComponentHandler implements NameF
                 Hashtable params2 = getParams();
                 params2.put("data", initialSession.getSession().sessionID);
                 ParkingSession data2 = (ParkingSession)requestOperationDefault("parking_check", params2);
-                if (data2.getStatusCode() == 5) {
+                if (data2.fetchRatingUrl() == 5) {
                     throw new Exception("waiting status not handled, so use previuous");
                 }
                 updatedRecord = new ParkingRecord(initialSession, data2);
@@ -9067,8 +9633,8 @@ public class ParkingController extends AbstractComponentHandler implements NameF
 		if (data == null) {
 			return 0;
 		}
-		if (data.elapsedSeconds > 0) {
-			return data.elapsedSeconds;
+		if (data.lastChangeTime > 0) {
+			return data.lastChangeTime;
 		}
 		if (serverTimeMs == null) {
 		    fetchServerTime();
@@ -9105,7 +9671,7 @@ public class ParkingController extends AbstractComponentHandler implements NameF
 
         // A refresh is scheduled only when retries are enabled, GPS opened, and the OS property is
         // not "iOS".
-        if (isRetryEnabled() && null != gpsBridge) {
+        if (isAutoRefreshEnabled() && null != gpsBridge) {
             MobileApp manager = formManager;
             if (!"iOS".equals(MobileApp.getProperty("OS"))) {
                 // readRecordOrThrow may throw. Any exception here skips the refresh silently and
@@ -9140,7 +9706,7 @@ public class ParkingController extends AbstractComponentHandler implements NameF
         com.codename1.l.aj.l("commandT9");
         com.codename1.l.aj.k("commandClear");
         formManager.syncPureTouch();
-        MobileApp.MenuForm.setShowIcons(true);
+        MobileApp.MenuForm.setClearBorders(true);
 
         formManager.getForm("messageBox");
         com.codename1.l.r tmpForm = formManager.getForm("settingsForm");
@@ -9162,7 +9728,7 @@ public class ParkingController extends AbstractComponentHandler implements NameF
 
         // form sessionsForm
         com.codename1.l.r sessionsFormTmp = formManager.getForm("sessionsForm");
-        final com.codename1.l.w sessionsListTmp = formManager.findLabel("sessionsList", sessionsFormTmp);
+        final com.codename1.l.w sessionsListTmp = formManager.findFormList("sessionsList", sessionsFormTmp);
         // The same flag later decides the mode of the calendar reminders.
         boolean ongoingOnly = "1".equals(MobileApp.getProperty("X-Parking-Separate-EVC-Form"));
         sessionManager = new SessionListModel(formManager, this, sessionsListTmp, ongoingOnly);
@@ -9175,7 +9741,7 @@ public class ParkingController extends AbstractComponentHandler implements NameF
                 // A null record is ignored, so selecting nothing opens no session details.
                 if (record != null) // sanity check
                 {
-                    ParkingController.this.showSessionDetails(record.getSessionId());
+                    ParkingController.this.viewParking(record.getName());
                 }
             }
         });
@@ -9219,13 +9785,13 @@ public class ParkingController extends AbstractComponentHandler implements NameF
 
                             // Reached only when focus is not on one of the three upper buttons, so
                             // leaving the field toward them clears it without validating.
-                            ParkingController.this.validateZoneField(false);
+                            ParkingController.this.checkVerifyCode(false);
                         }
                     }
                 }
             });
             // The hint style name is the value from ae() with "Hint" appended.
-            FormStylizer.setHintUI(startZoneFieldTmp, startZoneFieldTmp.ae()+"Hint");
+            TextFieldHints.setHintUI(startZoneFieldTmp, startZoneFieldTmp.ae()+"Hint");
         }
 
         // form startForm
@@ -9266,7 +9832,7 @@ public class ParkingController extends AbstractComponentHandler implements NameF
                     @Override
                     public void a(com.codename1.l.b.a_2 e) {
                         final com.codename1.l.r formTmp = formManager.getForm("startForm");
-                        handleFieldAction(controlName, formTmp);
+                        handleFirstMissingField(controlName, formTmp);
                     }
                 });
             } else if (controlName.endsWith("Combo")) {
@@ -9334,7 +9900,7 @@ public class ParkingController extends AbstractComponentHandler implements NameF
                                     showLocationInfo();
                                 }
                             } else {
-                                handleFieldAction(controlName, formTmp);
+                                handleFirstMissingField(controlName, formTmp);
                             }
                         }
                     });
@@ -9477,7 +10043,7 @@ public class ParkingController extends AbstractComponentHandler implements NameF
                         MobileApp.getProperty("X-Parking-App-ID"),
                         "exampleapp://" + MobileApp.getProperty("X-Parking-System-ID"));
             } catch (Throwable error) {
-                showFormNow(resolve("errorInitAppRegister")+error.getMessage(), false);
+                showInfoMessage(resolve("errorInitAppRegister")+error.getMessage(), false);
             }
         }
 
@@ -9509,12 +10075,12 @@ public class ParkingController extends AbstractComponentHandler implements NameF
                         MobileApp manager = formManager;
                         linkParser = LinkParser.create(tmp,
                                 MobileApp.getPropertyOrDefault("X-Parking-Ecosystem-ID", MobileApp.getProperty("X-Parking-System-ID")));
-                        linkParser.start();
+                        linkParser.init();
                     } catch (RuntimeException e) {
                         linkParser = null;
                     } catch (Exception e) {
                         linkParser = null;
-                        showFormNow(e.toString(),false);
+                        showInfoMessage(e.toString(),false);
                     }
                 }
 
@@ -9539,11 +10105,31 @@ public class ParkingController extends AbstractComponentHandler implements NameF
         }
     }
 
+
+    /**
+     * Alternate (LusoPark) style: the car row's pointer button is sized again to its icon after
+     * the car row was shown or hidden.
+     */
+    private void layoutPointerButton(com.codename1.l.r form) {
+        updatePointerIcon(formManager.findRadio("carSelectPointer", form));
+    }
+
+    /**
+     * Lays out again the container that holds the car row, so the rows below it move up or down
+     * after the row was shown or hidden.
+     */
+    private void repositionRows(com.codename1.l.r form) {
+        com.codename1.l.j carRow = formManager.findComponent("carRow", (com.codename1.l.k) form);
+        if (carRow != null && carRow.af() != null) {
+            carRow.af().J();
+        }
+    }
+
     /**
      * Reads a style constant whose default is "0"; only the value "1" selects the alternate
      * layout.
      */
-    private boolean isAlternateStyle() {
+    public boolean isAlternateStyle() {
         String rectangle = com.codename1.l.f.g.a().b("LusoParkStyle", "0");
         return rectangle!= null && "1".equals(rectangle);
     }
@@ -9560,7 +10146,7 @@ public class ParkingController extends AbstractComponentHandler implements NameF
      * "stopped" text.
      */
     public String stoppedSuffix(ParkingRecord tmp){
-        if(tmp.isRunning()){
+        if(!tmp.getSession().isCompleted()){
 			return "";
 		}else{
 			return ", "+resolve("sessionsListStopped");		
@@ -9584,8 +10170,8 @@ public class ParkingController extends AbstractComponentHandler implements NameF
     		com.codename1.l.t pointerDownImage, com.codename1.l.t pointerRightImage, final String formName) {
 	
 		com.codename1.l.r  form = formManager.getForm(formName);
-		final RowButton cm = new RowButton();
-		final PointerButton dm = new PointerButton();
+		final ActionButton cm = new ActionButton();
+		final ActionLabel dm = new ActionLabel();
 		ComponentCopier.copyContainer(rowButton, cm, form);
 		ComponentCopier.copyContainer(pointer, dm,form);
 		final com.codename1.l.t imageOff = pointerRightImage;
@@ -9593,7 +10179,7 @@ public class ParkingController extends AbstractComponentHandler implements NameF
 		// Only text fields get the row hint style; combos skip it.
 		final boolean isField = controlField instanceof com.codename1.l.aj;
 		if (isField){
-			FormStylizer.setHintUI((com.codename1.l.aj)controlField,  "enterRowInputTextHint");
+			TextFieldHints.setHintUI((com.codename1.l.aj)controlField,  "enterRowInputTextHint");
 		}	
 		//update the pointer after creating it
 		updatePointerIcon(dm);
@@ -9602,9 +10188,9 @@ public class ParkingController extends AbstractComponentHandler implements NameF
 			((com.codename1.l.aj) controlField).z(4);
 		}
 		// show the pressed pointer while a row button is pressed or the field is being edited
-		StateListener myListener = new StateListener() {
+		Callback myListener = new Callback() {
 			@Override
-			public void onStateChanged() {
+			public void invoke() {
 				boolean enabled = cm.m() == 1 || dm.m() == 1;
 				boolean doEditing = enabled || controlField.aM() == controlField.aL() || controlField.aO() == controlField.aL();
 				com.codename1.l.t newIcon = doEditing ? imageOn : imageOff;
@@ -9614,8 +10200,8 @@ public class ParkingController extends AbstractComponentHandler implements NameF
 				}
 			}
 		};
-		cm.addStateListener(myListener);
-		dm.addStateListener(myListener);
+		cm.setActionListener(myListener);
+		dm.setActionListener(myListener);
 		//set action listeners of the row elements:
 		for (int i = 0; i < list.length; i++) {
 			// Both copies get the same action, so pressing the label or the pointer behaves the
@@ -9648,7 +10234,7 @@ public class ParkingController extends AbstractComponentHandler implements NameF
             if (currentForm != null && !"registerForm".equals(currentForm.bf())) {
                 if (xac) RegistrationFormHelper.setRegisterFormState(formManager, true, null, false,
                         false, null, false);
-                openForm("registerForm");
+                showForm("registerForm");
             }
         }
     }
@@ -9667,14 +10253,14 @@ public class ParkingController extends AbstractComponentHandler implements NameF
      */
     public void startAppFlow(ActionDispatcher dispatcher){
         // Query the application handoff for obtaining a possible initial direction.
-        Offer offer = Handoff.register(new HandoffTarget() {
+        HandoffItem offer = Handoff.register(new HandoffTarget() {
             @Override
             public boolean isReady() {
                 return ParkingController.this.closed;
             }
 
             @Override
-            public void deliver(Offer received) {
+            public void deliver(HandoffItem received) {
                 ParkingController.this.runOnFormThread(new Runnable() {
                     @Override
                     public void run() {
@@ -9734,11 +10320,11 @@ public class ParkingController extends AbstractComponentHandler implements NameF
         }
 
         // A setting of "1" means a registration flow was left unfinished and is resumed here.
-        boolean inRegisterFlow = "1".equals(readSetting("inRegisterFlow"));
+        boolean inRegisterFlow = "1".equals(translate("inRegisterFlow"));
         if (inRegisterFlow) {
             SettingsStore privateInfo = null;
             try {
-                privateInfo = (SettingsStore) ConnectionManager.openConnection("now-ui:getRegisterFlowState").execute(session);
+                privateInfo = (SettingsStore) ConnectionManager.openConnection("now-ui:getRegisterFlowState").run2(session);
             } catch (Exception x) {
                 // A failure is only logged; privateInfo stays null and the flow continues to
                 // continueLogin.
@@ -9768,6 +10354,46 @@ public class ParkingController extends AbstractComponentHandler implements NameF
         continueLogin(formMgrReady, settingsFormRef, dispatcher);
     }
 
+
+    /**
+     * Registration is turned off (X-Parking-No-Registration): the user goes straight to the login
+     * form.
+     */
+    private void skipRegistration() {
+        showForm("settingsForm");
+    }
+
+    /**
+     * Without a phone number the splash screen offers registration: its register button and intro
+     * text are shown again.
+     */
+    private void prepareAccessCode() {
+        com.codename1.l.r splash = formManager.getForm("splashScreen");
+        showComponent(formManager.findRadio("splashRegisterButton", splash));
+        showComponent(formManager.findList("introTextArea", splash));
+    }
+
+    /**
+     * The splash login button gets back the style and text that startAppFlow put aside while a
+     * phone number was known, and is enabled (or disabled) as given.
+     */
+    private void enableAccessButton(boolean enabled) {
+        com.codename1.l.r splash = formManager.getForm("splashScreen");
+        com.codename1.l.d_2 loginButton = formManager.findRadio("splashLoginButton", splash);
+        if (loginButton == null) {
+            return;
+        }
+        String uiid = (String) loginButton.e("originalUIID");
+        if (uiid != null) {
+            loginButton.a_(uiid);
+            loginButton.b((String) loginButton.e("originalText"));
+            loginButton.b("originalUIID", (Object) null);
+            loginButton.b("originalText", (Object) null);
+        }
+        loginButton.s(enabled);
+        showComponent(loginButton);
+    }
+
     /**
      * Returns true when the saved submit was handled, after clearing the flag and opening or
      * running the step named by formName. An exception is logged and returns false, so the caller
@@ -9778,8 +10404,8 @@ public class ParkingController extends AbstractComponentHandler implements NameF
             if (RegistrationFormHelper.handleRegisterFormSubmit(formManager, this, privateInfo, catalog)) {
                 // The flag is cleared before dispatching, so a later startup does not resume the
                 // same flow.
-                storeSetting("inRegisterFlow", "0");
-                String formName = privateInfo.get("formName");
+                saveConfig("inRegisterFlow", "0");
+                String formName = privateInfo.getString("formName");
                 if ("registerSubscriptionSelectForm".equals(formName)) {
                     com.codename1.l.r subscriptionSelForm = formManager.getForm("registerSubscriptionSelectForm");
                     String cardNumber;
@@ -9788,19 +10414,19 @@ public class ParkingController extends AbstractComponentHandler implements NameF
                     // while any other type gives false.
                     boolean isIdSupplied = "5".equals(registrationType) && (cardNumber = (String) subscriptionSelForm.e("cardNumber")) != null && cardNumber.length() > 0;
                     // send completion directly
-                    runOnFormThread(createSubscriptionTask((String) subscriptionSelForm.e("selAccountType"), isIdSupplied));
+                    runTask(createWebRegistrationCallback((String) subscriptionSelForm.e("selAccountType"), isIdSupplied));
                 } else if ("registerClientCardEntryForm".equals(formName) || "registerClientCardTypeChooseForm".equals(formName)) {
-                    openForm(formName);
+                    showForm(formName);
                 } else if ("registerAccountTypeSelectForm".equals(formName)) {
                     // send completion directly
-                    runOnFormThread(createSubscriptionTask((String) null, false));
+                    runTask(createWebRegistrationCallback((String) null, false));
                 } else if (RegistrationFormHelper.isWebRegistrationMode(registrationType) && CarRegistrationFlow.handleCarForm(this, formManager, formName)) {
                     // Handled by the car registration flow.
                 } else {
                     // Types "5" and "6" run the registration callback; every other type shows the
                     // register form.
                     if ("5".equals(registrationType) || "6".equals(registrationType)) {
-                  runOnFormThread(createRegistrationCallback());
+                  runTask(createRegistrationCallback());
                     } else formManager.showForm("registerForm");
                 }
                 return true;
@@ -9821,7 +10447,7 @@ public class ParkingController extends AbstractComponentHandler implements NameF
     private void continueLogin(boolean formMgrReady, com.codename1.l.r settingsFormRef, ActionDispatcher dispatcher) {
         if (formMgrReady) {
             com.codename1.l.aj pinField = formManager.findSpinner("pinField", formManager.getForm("settingsForm"));
-            final String token = MobileApp.getPendingAuthToken();
+            final String token = MobileApp.getAppName();
             if (token != null) {
                 this.authToken = token;
             }
@@ -9830,8 +10456,8 @@ public class ParkingController extends AbstractComponentHandler implements NameF
                 // The final flag is set only when a pending token was found, and the dispatcher is
                 // passed on with the config.
                 RequestConfig config = new RequestConfig(false, false, false, false, 0, false, token != null);
-                config.setDispatcher(dispatcher);
-                runOnFormThread(createLoginTask(config));
+                config.setAction(dispatcher);
+                runTask(loginCallback(config));
                 return;
             }
             if (clearPendingCode()) {
@@ -9890,7 +10516,7 @@ public class ParkingController extends AbstractComponentHandler implements NameF
                 // RowBorders.create gets first and last flags. With three shown rows, positions 0,
                 // 1 and 2 get (true, false), (false, false) and (false, true). A single shown row
                 // gets true for both, and hidden rows are left untouched.
-                rowComponent.aL().a(RowBorders.create(this.formManager,
+                rowComponent.aL().a(ReceiptPainters.createEnterRowBorder(this.formManager,
                         visibleIndex == 0, visibleIndex == visibleCount - 1));
                 ++visibleIndex;
             }
@@ -9917,15 +10543,15 @@ public class ParkingController extends AbstractComponentHandler implements NameF
                 "largeCancelContainer", form));
         this.hideComponent((com.codename1.l.j) this.formManager.findContainer(
                 "buttonsContainer", form));
-        this.formManager.findTextComponent("formTitelLabel", form).a_("formTitelTextPadded");
+        this.formManager.findComponent("formTitelLabel", form).a_("formTitelTextPadded");
     }
 
     private void checkLocationSelection() {
         // Only a LocationOption selected in the combo moves input on to the first missing entry
         // after locationCombo. Any other selection does nothing.
         com.codename1.l.r form = this.formManager.getForm("startForm");
-        com.codename1.l.h locationCombo = this.formManager.findComboBox("locationCombo", form);
-        if (locationCombo.H() instanceof LocationOption) {
+        com.codename1.l.h_2 locationCombo = this.formManager.findComboBox("locationCombo", form);
+        if (locationCombo.H() instanceof CountryOption) {
             this.handleFirstMissingField("locationCombo", form);
         }
     }
@@ -9936,11 +10562,31 @@ public class ParkingController extends AbstractComponentHandler implements NameF
         String missingField = this.findNextMissingField(currentField, form);
         if (missingField != null) {
             if (missingField.endsWith("Field")) {
-                this.focusField(this.formManager.findTextField(missingField, form));
+                this.activateField(this.formManager.findTextField(missingField, form));
             } else if (missingField.endsWith("Combo")) {
                 this.openCombo(this.formManager.findComboBox(missingField, form), form,
                         "locationCombo".equals(missingField));
             }
+        }
+    }
+
+
+    /**
+     * Puts the input focus on a start form text field (the typed car number, the next missing
+     * entry).
+     */
+    static void activateField(com.codename1.l.aj field) {
+        if (field != null) {
+            field.aQ();
+        }
+    }
+
+    /**
+     * Opens a start form combo's selection dialog, as the row's label and pointer do.
+     */
+    private void openCombo(h_2 combo, com.codename1.l.r form, boolean locationCombo) {
+        if (combo != null) {
+            ComboboxOpener.open(combo);
         }
     }
 
@@ -9976,13 +10622,13 @@ public class ParkingController extends AbstractComponentHandler implements NameF
                             return fieldName;
                         }
 
-                        com.codename1.l.h locationCombo = this.formManager.findComboBox("locationCombo", form);
+                        com.codename1.l.h_2 locationCombo = this.formManager.findComboBox("locationCombo", form);
                         Object selection = locationCombo.H();
-                        if (selection instanceof LocationOption) {
-                            ZoneItem zoneItem = ((LocationOption) selection).getZoneItem();
+                        if (selection instanceof CountryOption) {
+                            AmountHolder zoneItem = ((CountryOption) selection).getQueryState();
                             if (zoneItem != null) {
-                                ParkingZoneParser zone = zoneItem.getZone();
-                                if (zone != null && "R".equals(zone.accessType)) {
+                                ParkingZoneParser zone = zoneItem.getAmount();
+                                if (zone != null && "R".equals(zone.accessControlMode)) {
                                     return fieldName;
                                 }
                             }
@@ -10013,25 +10659,25 @@ public class ParkingController extends AbstractComponentHandler implements NameF
         // including a selection that is not a LocationOption.
         boolean proceed = true;
         com.codename1.l.r form = this.formManager.getForm("startForm");
-        com.codename1.l.h locationCombo = this.formManager.findComboBox("locationCombo", form);
+        com.codename1.l.h_2 locationCombo = this.formManager.findComboBox("locationCombo", form);
         Object selection = locationCombo.H();
 
-        if (selection instanceof LocationOption) {
+        if (selection instanceof CountryOption) {
             proceed = true;
-            LocationOption locationOption = (LocationOption) selection;
-            ZoneItem zoneItem = locationOption.getZoneItem();
+            CountryOption locationOption = (CountryOption) selection;
+            AmountHolder zoneItem = locationOption.getQueryState();
             ParkingZoneParser zone = zoneItem != null
-                    ? zoneItem.getZone()
+                    ? zoneItem.getAmount()
                     : null;
 
             // A LocationOption without a zone skips validation and calls updateStartForm instead.
             if (zone == null) {
-                this.updateStartForm();
+                this.updateStartFormLayout();
                 proceed = true;
             } else {
                 // describeRequest picks the start form variant for the zone; only startFormCar has
                 // its car row checked.
-                String formKey = this.describeRequest(zone);
+                String formKey = this.getStartFormName(zone);
                 String fieldName;
                 if (formKey.equals("startFormCar") && this.formManager
                         .isShown(this.formManager.findContainer("carRow", form))) {
@@ -10041,7 +10687,7 @@ public class ParkingController extends AbstractComponentHandler implements NameF
                     if (field.v().trim().length() == 0) {
                         // On an empty field, the registerMissingData message is shown, aQ() is
                         // called on that field, and the method returns before any later check.
-                        this.showFormNow(this.resolve("registerMissingData"),
+                        this.showInfoMessage(this.resolve("registerMissingData"),
                                 false);
                         field.aQ();
                         proceed = true;
@@ -10054,7 +10700,7 @@ public class ParkingController extends AbstractComponentHandler implements NameF
                     com.codename1.l.aj field = this.formManager
                             .findTextField(fieldName, form);
                     if (field.v().trim().length() == 0) {
-                        this.showFormNow(this.resolve("registerMissingData"),
+                        this.showInfoMessage(this.resolve("registerMissingData"),
                                 false);
                         field.aQ();
                         proceed = true;
@@ -10067,7 +10713,7 @@ public class ParkingController extends AbstractComponentHandler implements NameF
                     com.codename1.l.aj field = this.formManager
                             .findTextField(fieldName, form);
                     if (field.v().trim().length() == 0) {
-                        this.showFormNow(this.resolve("registerMissingData"),
+                        this.showInfoMessage(this.resolve("registerMissingData"),
                                 false);
                         field.aQ();
                         proceed = true;
@@ -10080,8 +10726,8 @@ public class ParkingController extends AbstractComponentHandler implements NameF
                 // look at whether its row is shown.
                 fieldName = "accessCodeField";
                 com.codename1.l.aj field = this.formManager.findTextField(fieldName, form);
-                if ("R".equals(zone.accessType) && field.v().trim().length() == 0) {
-                    this.showFormNow(this.resolve("registerMissingData"), false);
+                if ("R".equals(zone.accessControlMode) && field.v().trim().length() == 0) {
+                    this.showInfoMessage(this.resolve("registerMissingData"), false);
                     field.aQ();
                     proceed = true;
                     return proceed;
@@ -10089,14 +10735,14 @@ public class ParkingController extends AbstractComponentHandler implements NameF
 
                 // For zones that require a subject, a shown subjectRow needs an Outlet selected in
                 // subjectCombo. Otherwise errorPleaseSelectOutlet is shown.
-                if (zone.requiresSubject()) {
+                if (zone.hasOutlets()) {
                     com.codename1.l.j subjectRow = this.formManager
                             .findComponent("subjectRow", (com.codename1.l.k) form);
                     if (this.formManager.isShown(subjectRow)) {
-                        com.codename1.l.h combo = this.formManager
+                        com.codename1.l.h_2 combo = this.formManager
                                 .findComboBox("subjectCombo", form);
-                        if (!(combo.H() instanceof Outlet)) {
-                            this.showFormNow(this.resolve("errorPleaseSelectOutlet"),
+                        if (!(combo.H() instanceof SerialPair)) {
+                            this.showInfoMessage(this.resolve("errorPleaseSelectOutlet"),
                                     false);
                             proceed = true;
                             return proceed;
@@ -10108,7 +10754,7 @@ public class ParkingController extends AbstractComponentHandler implements NameF
                 // virtual stop, and not debug mode with skipsZoneCheck on. If it returns true, no
                 // request is run here.
                 if (session == null && !forceVirtualStop && (!this.debugMode
-                        || !DeveloperOptions.skipsZoneCheck(this)) && this.asParkingConfig().interceptStart(zone,
+                        || !DeveloperOptions.skipsZoneCheck(this)) && this.getPreferencesHelper().tryFundPayment(zone,
                         form)) {
                     proceed = true;
                     return proceed;
@@ -10116,7 +10762,7 @@ public class ParkingController extends AbstractComponentHandler implements NameF
 
                 // Builds the request from the form, the option, the form variant, the access code
                 // field and the optional session, and runs it as a stop form action.
-                this.runStopFormAction(this.buildStartRequest(form, locationOption, formKey, field,
+                this.runTask(this.createFormTask(form, locationOption, formKey, field,
                         session));
             }
         }
@@ -10127,7 +10773,7 @@ public class ParkingController extends AbstractComponentHandler implements NameF
     @Override
     protected boolean handleVerifyBack() {
         // Shows verifyForm with the arguments null, false and true, and always consumes the event.
-        this.showVerifyForm(this.formManager.getForm("verifyForm"), null, false, true);
+        this.showVerifyForm(false, true);
         return true;
     }
 
@@ -10148,7 +10794,7 @@ public class ParkingController extends AbstractComponentHandler implements NameF
             }
 
             if ("assetSelectForm".equals(formKey) || "assetReviewForm".equals(formKey)) {
-                this.openForm(formKey);
+                this.showForm(formKey);
                 return true;
             }
 
@@ -10158,44 +10804,44 @@ public class ParkingController extends AbstractComponentHandler implements NameF
                     this.formManager.getForm("verifyForm").b("vOpenMode", "inManual");
                 }
 
-                this.reloadVerify();
+                this.goToVerify();
                 return true;
             }
         }
 
-        this.reloadVerify();
+        this.goToVerify();
         return true;
     }
 
     @Override
     protected boolean handleSessionsBack() {
-        this.openForm("sessionsForm");
+        this.showForm("sessionsForm");
         return true;
     }
 
     @Override
     protected boolean handleRoot() {
-        this.reloadVerify();
+        this.goToVerify();
         return true;
     }
 
     public void openCommentForm(ParkingRecord session) {
         // Opens the session form with the default StopFormRequest settings.
-        openWithConfig(new StopFormRequest(session));
+        openWithConfig(new ConfigBuilder(session));
     }
 
     public void configurePinField(ParkingRecord session) {
         // Same as openCommentForm but with forceReload set, so the form is opened again even when
         // it is already current.
-        openWithConfig(new StopFormRequest(session).setForceReload(true));
+        openWithConfig(new ConfigBuilder(session).setRetryOnFailure(true));
     }
 
-    public void openWithConfig(StopFormRequest config) {
-        ParkingRecord session = config.record;
+    public void openWithConfig(ConfigBuilder config) {
+        ParkingRecord session = config.target;
         // A closed record goes to openClosedSession with the request's source, options and extras,
         // and nothing else happens.
-        if (session.isClosed()) {
-            openClosedSession(config.source, session, config.options, config.extras);
+        if (session.getSession().isCompleted()) {
+            openClosedSession(config.closeOnBack, session, config.sticky, config.allowCancel);
             return;
         }
 
@@ -10203,12 +10849,12 @@ public class ParkingController extends AbstractComponentHandler implements NameF
         // back when it cannot extend it. For example, mode 2 on a session that cannot be extended
         // opens the form with no confirmation queued. When the form is already current, the
         // original config.stopMode is used instead.
-        int effectiveStopMode = config.stopMode;
-        if (config.stopMode == 1 && !session.getSession().canStop(this.account)) {
+        int effectiveStopMode = config.timeoutSeconds;
+        if (config.timeoutSeconds == 1 && !session.getSession().isStopAllowed(this.account)) {
             effectiveStopMode = 0;
         }
 
-        if (config.stopMode == 2 && !session.getSession().canExtend(this.account)) {
+        if (config.timeoutSeconds == 2 && !session.getSession().isExtendAllowed(this.account)) {
             effectiveStopMode = 0;
         }
 
@@ -10219,13 +10865,13 @@ public class ParkingController extends AbstractComponentHandler implements NameF
         com.codename1.l.r currentForm = this.formManager.getCurrentForm();
         // If the chosen form matches currentForm's bf() value and no reload was asked for, the
         // form is refreshed in place rather than opened again.
-        if (formId.equals(currentForm.bf()) && !config.forceReload) {
+        if (formId.equals(currentForm.bf()) && !config.retryOnFailure) {
             // Selects sessionsCommand on the current form's menu, passing exitCommand as well,
             // then stops loading and shows the confirmation for any non-zero requested mode.
             MobileApp.MenuForm.selectMenuItem(currentForm, "sessionsCommand", "exitCommand");
             this.stopLoading();
-            if (config.stopMode != 0) {
-                this.showStopConfirm(config.stopMode);
+            if (config.timeoutSeconds != 0) {
+                this.showStopConfirm(config.timeoutSeconds);
             }
 
             this.updateStopState(currentForm);
@@ -10243,10 +10889,10 @@ public class ParkingController extends AbstractComponentHandler implements NameF
             }
 
             // keepHistory decides between openForm and replaceForm for the chosen form.
-            if (config.keepHistory) {
-                this.openForm(formId);
+            if (config.showProgress) {
+                this.showForm(formId);
             } else {
-                this.replaceForm(formId);
+                this.showForm(formId, true);
             }
         }
     }
@@ -10259,7 +10905,7 @@ public class ParkingController extends AbstractComponentHandler implements NameF
         // j(1) amounts of each. A negative remainder switches both to the Tiny names. For example,
         // 300 minus 180 and 140 with no other amounts leaves -20, so the Tiny names apply.
         if (labelView != null && valueView != null) {
-            String locationText = session.getLocationName();
+            String locationText = session.getPartnerName();
             com.codename1.l.k locationContainer = this.formManager.findContainer("locationContainer", form);
             // Both are set back to the normal names before the remainder is worked out.
             // setTextIfChanged below then changes them only when the text does not fit.
@@ -10293,14 +10939,14 @@ public class ParkingController extends AbstractComponentHandler implements NameF
                 leftHeight += this.getContainerHeight(this.formManager.findContainer("locationContainer", form));
                 leftHeight += this.getContainerHeight(this.formManager.findContainer("countdownContainer", form));
                 if (this.formStyle != null) {
-                    leftHeight += this.formStyle.getComponent().k();
+                    leftHeight += this.formStyle.getTarget().k();
                 }
 
                 // A non-blank walletUrl property value turns on the panel's link flag.
                 String walletUrl = MobileApp.getProperty("X-Parking-Passbook-URL");
                 boolean hasWalletLink = walletUrl != null && walletUrl.trim().length() > 0;
-                if (this.usesCompactStatusPanel()) {
-                    this.cachedSubscription = new AlternateStatusPanel(this, this.formManager, hasWalletLink);
+                if (this.isAlternateStyle()) {
+                    this.cachedSubscription = new SessionReceipt(this, this.formManager, hasWalletLink);
                 } else {
                     this.cachedSubscription = new SessionBadgeComponent(this, this.formManager,
                             form.W() - leftHeight, hasWalletLink, false);
@@ -10316,16 +10962,16 @@ public class ParkingController extends AbstractComponentHandler implements NameF
             com.codename1.l.k costContainer = this.formManager.findContainer("costContainer", form);
             com.codename1.l.k countdownContainer = this.formManager.findContainer("countdownContainer", form);
             boolean showCost = true;
-            boolean showPaymentRequired = session.isPaymentRequired();
+            boolean showPaymentRequired = session.isPayable();
             // Status 4 hides both cost and countdown. Otherwise the countdown is shown, and the
             // cost is shown only for a session with no stop time that needs no payment and is not
             // the bookingData page at retry 201.
-            if (parkingSession.getStatus() == 4) {
+            if (parkingSession.fetchRatingUrl() == 4) {
                 showCost = false;
                 this.hideComponent((com.codename1.l.j) costContainer);
                 this.hideComponent((com.codename1.l.j) countdownContainer);
             } else {
-                if (session.getStopTime() == null && !showPaymentRequired && (this.currentPage != this.bookingData || this.retryCount != 201)) {
+                if (session.getSession().stopTime <= 0 && !showPaymentRequired && (this.currentPage != this.bookingData || this.retryCount != 201)) {
                     showCost = true;
                     this.showComponent((com.codename1.l.j) costContainer);
                 } else {
@@ -10340,7 +10986,7 @@ public class ParkingController extends AbstractComponentHandler implements NameF
             com.codename1.l.k validationDiscountContainer = this.formManager.findContainer("validationDiscountContainer", form);
             // The validation rows appear only together with a shown cost and a session that has
             // validation.
-            if (showCost && session.hasValidation()) {
+            if (showCost && session.getSession().hasValidatedAmount()) {
                 this.showComponent((com.codename1.l.j) costWithoutValidationContainer);
                 this.showComponent((com.codename1.l.j) validationDiscountContainer);
             } else {
@@ -10355,13 +11001,13 @@ public class ParkingController extends AbstractComponentHandler implements NameF
                 com.codename1.l.d_2 waitButton = this.formManager.findButton(
                         "waitSomeMoreButton", form);
                 if (waitButton != null) {
-                    waitButton.b("definedAction", config.getWaitAction());
+                    waitButton.b("definedAction", config.getIcon());
                 }
 
                 com.codename1.l.d_2 retryButton = this.formManager.findButton(
                         "tryAgainButton", form);
                 if (retryButton != null) {
-                    retryButton.b("definedAction", config.getRetryAction());
+                    retryButton.b("definedAction", config.getImage());
                 }
 
                 this.showComponent((com.codename1.l.j) tryAgainButtonsContainer);
@@ -10395,8 +11041,8 @@ public class ParkingController extends AbstractComponentHandler implements NameF
             if (costValue != null) {
                 // infoValue2 shows the validated cost when any validation amount is present, and
                 // the plain cost otherwise.
-                if (parkingSession.validationAmount != 0.0D) {
-                    costValue.b(parkingSession.validatedCostText);
+                if (parkingSession.validatedAmount != 0.0D) {
+                    costValue.b(parkingSession.payableAmountText);
                 } else {
                     costValue.b(parkingSession.costText);
                 }
@@ -10414,7 +11060,7 @@ public class ParkingController extends AbstractComponentHandler implements NameF
 
             com.codename1.l.v validationDiscountLabel = this.formManager.findLabel("validationDiscountLabel", form);
             if (validationDiscountLabel != null) {
-                String label = parkingSession.discountText;
+                String label = parkingSession.validatedAmountText;
                 if (label != null) {
                     validationDiscountLabel.b(label);
                 }
@@ -10439,13 +11085,13 @@ public class ParkingController extends AbstractComponentHandler implements NameF
         this.activeSession = session;
         // Clears an expired deadline, but only while reopening the session whose id matches
         // lastSessionId.
-        if (this.deadline != 0L && System.currentTimeMillis() > this.deadline && this.lastSessionId != null && this.lastSessionId.equals(parkingSession.id)) {
+        if (this.deadline != 0L && System.currentTimeMillis() > this.deadline && this.lastSessionId != null && this.lastSessionId.equals(parkingSession.sessionID)) {
             this.deadline = 0L;
         }
 
         // stopFormEVC is used only when the X-Parking-Separate-EVC-Form property is exactly 1 and
         // the session is charging.
-        final String formKey = "1".equals(MobileApp.getProperty("X-Parking-Separate-EVC-Form")) && this.activeSession.getSession().isCharging() ? "stopFormEVC" : "stopForm";
+        final String formKey = "1".equals(MobileApp.getProperty("X-Parking-Separate-EVC-Form")) && this.activeSession.getSession().isEnforcement() ? "stopFormEVC" : "stopForm";
         String capturedFormId = formKey;
         final PermitDetails capturedConfig = config;
         this.runOnFormThread(new Runnable() {
@@ -10463,14 +11109,14 @@ public class ParkingController extends AbstractComponentHandler implements NameF
         // The stored value is read as id:registration. For example, s1:ABC123 gives ABC123 for
         // session s1. A missing value, no colon, a leading colon or a different id all pass null
         // to fillCarForm.
-        String vinCar = StringUtil.readSetting(this.navigator, sessionStore, "thumbDownUp");
+        String vinCar = StringUtil.readRecord(this.navigator, sessionStore, "thumbDownUp");
         int index;
         String registration = null;
         if (vinCar != null) {
             index = vinCar.indexOf(":");
             if (index > 0) {
                 if (index < vinCar.length() && vinCar.substring(0,
-                        index).equals(parkingSession.id)) {
+                        index).equals(parkingSession.sessionID)) {
                     registration = vinCar.substring(index + 1);
                 }
             }
@@ -10488,13 +11134,13 @@ public class ParkingController extends AbstractComponentHandler implements NameF
 
     @Override
     protected boolean handleSessionsTap() {
-        this.openForm("sessionsForm");
+        this.showForm("sessionsForm");
         return true;
     }
 
     @Override
     protected boolean handleTermsBack() {
-        this.openForm("registerTermsConditionsForm");
+        this.showForm("registerTermsConditionsForm");
         return true;
     }
 
@@ -10507,21 +11153,21 @@ public class ParkingController extends AbstractComponentHandler implements NameF
     @Override
     protected boolean handleOtherBack() {
         // Runs the callback from buildGatePassCallback and consumes the event.
-        this.perform(this.buildGatePassCallback());
+        this.runTask(this.buildGatePassCallback());
         return true;
     }
 
     private void openForm2Internal(String formId) {
-        this.getFormNavigator().open(formId);
+        this.showForm(formId);
     }
 
-    public String formatLocation(DataRecord g) {
+    public String formatLocation(ItemValue g) {
         // Builds text of the form location / id, number. The separator appears when either id or
         // number exists, and the number is dropped when it equals the id. For example, A, 12 and
         // 34 give A / 12, 34; A, 12 and 12 give A / 12; no location and only number 7 give " / 7".
-        String locName = g.get("locationName");
-        String carId = g.get("uniqueID");
-        String carNo = g.get("carNo");
+        String locName = g.convert("locationName");
+        String carId = g.convert("uniqueID");
+        String carNo = g.convert("carNo");
         StringBuffer s = new StringBuffer();
         if (locName != null) {
             s.append(locName);
@@ -10555,7 +11201,7 @@ public class ParkingController extends AbstractComponentHandler implements NameF
     protected void onFormCreated(com.codename1.l.r form) {
         // Every newly created form is handed to FormInitializer.apply together with this
         // controller.
-        FormInitializer.apply(form, this);
+        MapOpener.openPendingMap(form, this);
     }
 
     // True once the current time is past the threshold and at least a minute after the last failure.
@@ -10615,6 +11261,16 @@ public class ParkingController extends AbstractComponentHandler implements NameF
         // The controller serves as its own header source and resolver, matching the interfaces it
         // implements.
         return this;
+    }
+
+
+    /**
+     * Availability for ParkingZoneParser: zone rates are always read, the start and valet forms
+     * list them.
+     */
+    @Override
+    public boolean isAvailable() {
+        return true;
     }
 
     public Resolver getResolver() {
@@ -10685,7 +11341,7 @@ public class ParkingController extends AbstractComponentHandler implements NameF
      * happens when that callback runs.
      */
     private MobileApp.TaskCallback createFormTask(final com.codename1.l.r form,final CountryOption country, final String tickId, final com.codename1.l.aj locationInput, final ParkingSession parking) {
-        return new ConfirmStartCallback(this,form,country, parking, tickId, locationInput);
+        return new StartConfirmTask(this,form,country, parking, tickId, locationInput);
     }
 
     /**
@@ -10695,10 +11351,10 @@ public class ParkingController extends AbstractComponentHandler implements NameF
      * "0.20" and no suppressing property, the output is a blank line, the cost, then the fee and
      * the expected cost on the next lines.
      */
-    private void appendCostInfo(StringBuffer buffer, ParkingZone zone, ParkingSession session) {
+    void appendCostInfo(StringBuffer buffer, ParkingZoneParser zone, ParkingSession session) {
         boolean costShown = false;
-        if (session != null && session.serviceCost != null && session.serviceCost.trim().length() > 0) {
-            buffer.append("\n\n" + resolve("serviceCostLabel") + " " + session.serviceCost);
+        if (session != null && session.costText != null && session.costText.trim().length() > 0) {
+            buffer.append("\n\n" + resolve("serviceCostLabel") + " " + session.costText);
             costShown = true;
         }
         // tells whether the expected cost follows a line already written
@@ -10709,10 +11365,10 @@ public class ParkingController extends AbstractComponentHandler implements NameF
             String fee = null;
             // A non-blank fee on the session takes precedence; otherwise the zone's fee is used
             // whenever it is non-null, even if it is blank.
-            if (session != null && session.convenienceFee != null && session.convenienceFee.trim().length() > 0) {
-                fee = session.convenienceFee;
+            if (session != null && session.feesText != null && session.feesText.trim().length() > 0) {
+                fee = session.feesText;
             } else if (zone != null) {
-                fee = zone.convenienceFee;
+                fee = zone.feeStartText;
             }
             if (fee != null) {
                 // When costShown is true the fee sits directly under the cost line; otherwise it
@@ -10722,7 +11378,7 @@ public class ParkingController extends AbstractComponentHandler implements NameF
             }
         }
         if (session != null) {
-            buffer.append((feeShown ? "\n" : "\n\n") + resolve("expectedCostLabel") + " " + session.expectedCost);
+            buffer.append((feeShown ? "\n" : "\n\n") + resolve("expectedCostLabel") + " " + session.totalChargeText);
         }
     }
 
@@ -10731,17 +11387,17 @@ public class ParkingController extends AbstractComponentHandler implements NameF
      * putting each further line after a "\n". When zone is non-null, entryValue must be non-null,
      * because its trim and length are called without a null check.
      */
-    private void appendLocationInfo(StringBuffer buffer, String formName, String locationNumber, ParkingZone zone, String entryValue) {
+    void appendLocationInfo(StringBuffer buffer, String formName, String locationNumber, ParkingZoneParser zone, String entryValue) {
         if (locationNumber != null && locationNumber.trim().length() > 0) {
             buffer.append(resolve("verifyLocationNumber") + ": " + locationNumber);
         }
         if (zone != null) {
             // A space number is written only for zones whose spaceType is "N" and which are not
             // preset, and only when the entry is not blank.
-            if ("N".equals(zone.spaceType) && !zone.isPreset() && entryValue.trim().length() > 0) {
+            if ("N".equals(zone.zoneType) && !zone.isPreset() && entryValue.trim().length() > 0) {
                 buffer.append("\n" + resolve("startSpaceLabel") + " " + entryValue);
             }
-            String location = zone.area.getName();
+            String location = zone.locationInfo.getDisplayName();
             if (location != null && location.trim().length() > 0) {
                 buffer.append("\n" + resolve("locationLabel") + " " + location);
             }
@@ -10755,9 +11411,9 @@ public class ParkingController extends AbstractComponentHandler implements NameF
         // attribute; the outletNumbersList attribute picks the list label over the single-outlet
         // label.
         if (entryValue != null && entryValue.length() > 0 && zone != null && zone.hasOutlets() && !zone.isPreset()
-                && zone.getAttribute("fixedOutletNumber") == null) {
+                && zone.handleText("fixedOutletNumber") == null) {
             buffer.append("\n");
-            if (zone.getAttribute("outletNumbersList") != null) {
+            if (zone.handleText("outletNumbersList") != null) {
                 buffer.append(resolve("startOutletListLabel") + " " + entryValue);
             } else {
                 buffer.append(resolve("startOutletLabel") + " " + entryValue);
@@ -10832,7 +11488,7 @@ public class ParkingController extends AbstractComponentHandler implements NameF
                                 runTask(createScanResultCallback(mode, data));
                             } else {
                                 String error = resolve("cameraOpenFailedError");
-                                showFormNow(error,false);
+                                showInfoMessage(error,false);
                             }
                         }
                     });
@@ -10889,7 +11545,7 @@ public class ParkingController extends AbstractComponentHandler implements NameF
                         			"scanQrCodeInfoTextValidated" : "scanQrCodeInfoText";
                         
                         scanPanel = new ItemInfo
-	                        ( leftitem != null ? leftitem.getComponent() : null 
+	                        ( leftitem != null ? leftitem.build() : null 
 	                        , pg
 	                        , false
 	                        , nl
@@ -11007,7 +11663,7 @@ public class ParkingController extends AbstractComponentHandler implements NameF
 
                         public void run() {
                             runTask(
-                                createStopFormCallback(stopForm, null, data,
+                                createExtendedCallback(stopForm, null, data,
                                     null, false, hashtable));
                         }
                     });
@@ -11038,7 +11694,7 @@ public class ParkingController extends AbstractComponentHandler implements NameF
 	/**
 	 * Opens with a zero timeout and not directly.
 	 */
-	private void openSession(final String recordName) {
+	void openSession(final String recordName) {
 		openSessionForm(recordName, 0, false);
 	}
 
@@ -11072,14 +11728,14 @@ public class ParkingController extends AbstractComponentHandler implements NameF
 		            if (direct) {
 		            	formManager.showFormNamed("sessionsForm");
 		            } else {
-		                showForm2("sessionsForm");
+		                showForm("sessionsForm");
 		            }
 	            }
 	        } else {
 	            if (direct) {
 	            	formManager.showFormNamed("sessionsForm");
 	            } else {
-	                showForm2("sessionsForm");
+	                showForm("sessionsForm");
 	            }
 	        }
     	}
@@ -11088,7 +11744,7 @@ public class ParkingController extends AbstractComponentHandler implements NameF
 	/**
 	 * Defaults triggerOnSuccess to false.
 	 */
-	private MobileApp.TaskCallback createTaskCallback(
+	MobileApp.TaskCallback createTaskCallback(
 		  String form
 		, String cancelform
 		, Runnable onsuccessaction
@@ -11132,7 +11788,7 @@ public class ParkingController extends AbstractComponentHandler implements NameF
 		, boolean triggerOnSuccess
 		, boolean directStart
 		) {
-		return new RequestTaskCallback(this, form, triggerOnSuccess, onsuccess, cancelform, t, navigateaction, mode, clickmarkers, forceRefresh, directStart);
+		return new ParkingSessionTask(this, form, triggerOnSuccess, onsuccess, cancelform, t, navigateaction, mode, clickmarkers, forceRefresh, directStart);
 	}
 
 	/**
@@ -11215,8 +11871,8 @@ public class ParkingController extends AbstractComponentHandler implements NameF
                 } catch (Exception ex) {
                     ex.printStackTrace();
                 }
-                showForm2("settingsForm");
-                showErrorDialog(message);
+                showForm("settingsForm");
+                showInfoMessage(message, false);
             }
         });
     }
@@ -11233,7 +11889,7 @@ public class ParkingController extends AbstractComponentHandler implements NameF
 
             @Override
 		    public void onStart(MobileApp.CancellableTask p, Object e) {
-        	        showLabel(formManager.getPlatformForm(),statusLabel);
+        	        applyFormLoading(formManager.getPlatformForm(),statusLabel);
     	        com.codename1.l.r form = formManager.getForm("registerTermsConditionsForm");
                 hideComponent(formManager.findRadio("termsConditionsButton", form));
 		   }
@@ -11296,7 +11952,7 @@ public class ParkingController extends AbstractComponentHandler implements NameF
                         com.codename1.l.r form = formManager.getForm("viewTermsConditionsForm");
                         com.codename1.l.k content2 = formManager.findContainer("content", form);
                         content2.b((Object) "Center", (com.codename1.l.j) tcdisplay);
-                        showForm2("viewTermsConditionsForm");
+                        showForm("viewTermsConditionsForm");
                     }
                 });
             }
@@ -11308,7 +11964,7 @@ public class ParkingController extends AbstractComponentHandler implements NameF
                 com.codename1.l.r form = formManager.getForm("registerTermsConditionsForm");
                 showComponent(formManager.findComponent("termsConditionsButton",form));
 
-                showServiceError(buildFormCallback(t), ex);
+                handleServiceError(buildFormCallback(t), ex);
             }
         };
     }
@@ -11326,7 +11982,7 @@ public class ParkingController extends AbstractComponentHandler implements NameF
         com.codename1.l.k paymentContainer = formManager.findContainer("inAppPaymentSolutionContainer", splash);
         // The in-app payment container is shown only in debugMode and only when
         // ApplePayFlow.canPay allows it.
-        if (debugMode && ApplePayFlow.canPay(this, formManager, splash)) {
+        if (debugMode && ApplePayFlow.showApplePayButton(this, formManager, splash)) {
             showComponent((com.codename1.l.j) paymentContainer);
         } else {
             hideComponent((com.codename1.l.j) paymentContainer);
@@ -11395,7 +12051,7 @@ public class ParkingController extends AbstractComponentHandler implements NameF
             @Override
             public void onError(MobileApp.CancellableTask t, Object o, final Exception ex) {
                 // An init failure shows errorInit and then shuts the app down.
-                showFormNow(resolve("errorInit"),false);
+                showInfoMessage(resolve("errorInit"),false);
                 if (ex != null) ex.printStackTrace();
                 else if (t.getError() != null) t.getError().printStackTrace();
                 formManager.shutdown();
@@ -11409,7 +12065,7 @@ public class ParkingController extends AbstractComponentHandler implements NameF
      * and the lookup is repeated, so cont receives the record as it stands after the refresh,
      * which may be null. With no match, cont gets null at once and nothing is refreshed.
      */
-    private void verifySessionThen(final ParkingZone spaceIn, final String tickId, final RecordCallback cont) throws Exception {
+    void verifySessionThen(final ParkingZoneParser spaceIn, final String tickId, final SelectionListener cont) throws Exception {
 
         ParkingRecord data = sessionManager.findMatching(spaceIn, tickId);
         if (data != null) {
@@ -11420,7 +12076,7 @@ public class ParkingController extends AbstractComponentHandler implements NameF
 		                  ParkingRecord record
 		                , boolean refreshed
 		                , ParkingSession zones
-		                , Ticket ticket
+		                , ParkingInfo ticket
 		                , int totalexisting) {
 		                ParkingRecord aj2 = sessionManager.findMatching(spaceIn, tickId);
 		                cont.onSelect(aj2);
@@ -11441,7 +12097,7 @@ public class ParkingController extends AbstractComponentHandler implements NameF
         return new MobileApp.TaskCallback() {
             @Override
             public void onStart(MobileApp.CancellableTask t, Object o) {
-                showPlatformForm(formManager.getPlatformForm());
+                showLoading(formManager.getPlatformForm());
             }
             
             @Override
@@ -11451,7 +12107,7 @@ public class ParkingController extends AbstractComponentHandler implements NameF
         
             @Override
             public void onSuccess(MobileApp.CancellableTask t, Object o) {
-                showForm2("registerForm");
+                showForm("registerForm");
             }
         
             @Override
@@ -11498,7 +12154,7 @@ public class ParkingController extends AbstractComponentHandler implements NameF
      * Delegates to the callback factory that getFormTasks returns.
      */
     private MobileApp.TaskCallback createFormRefreshCallback(com.codename1.l.r form, int mode) {
-        return getFormTasks().createCallback(form, mode);
+        return new FormCallback(form);
     }
 
     /**
@@ -11548,7 +12204,7 @@ public class ParkingController extends AbstractComponentHandler implements NameF
     
             @Override
             public void onError(MobileApp.CancellableTask t, Object o, Exception ex) {
-                showServiceError(buildFormCallback(t),ex);
+                handleServiceError(buildFormCallback(t),ex);
                 runOnFormThread(new Runnable() {
                     public void run() {
                         onDone.run();
@@ -11662,8 +12318,8 @@ public class ParkingController extends AbstractComponentHandler implements NameF
 			// Uses zoneCode when it has visible characters, otherwise zoneID; a zoneCode of "   "
 			// therefore sends zoneID.
 			params.put("data",
-					s.zoneCode == null || s.zoneCode.trim().length() <= 0 ? s.zoneID
-							: s.zoneCode);
+					s.assetUniqueID == null || s.assetUniqueID.trim().length() <= 0 ? s.zoneID
+							: s.assetUniqueID);
 			params.put("services", "parking");
 			ParkingZoneParser result = (ParkingZoneParser) requestOperationDefault(
 					"parking_verify", params);
@@ -11719,9 +12375,9 @@ public class ParkingController extends AbstractComponentHandler implements NameF
 				boolean found = false;
 
 				for (int i = 0; i < sessions.sessions.size(); i++) {
-					ParkingSessionEntry active = (ParkingSessionEntry) sessions.sessions
+					SessionInfo active = (SessionInfo) sessions.sessions
 							.elementAt(i);
-					if (active.sessionID != null && active.sessionID.equals(this.currentParking.sessionID)) {
+					if (active.sessionId != null && active.sessionId.equals(this.currentParking.sessionID)) {
 						found = true;
 						break;
 					}
@@ -11731,16 +12387,16 @@ public class ParkingController extends AbstractComponentHandler implements NameF
 				// product is never added.
 				if (!found
 						&& this.resolveSession(this.currentParking).getProduct().isValidated()) {
-					ParkingSessionEntry listItem = new ParkingSessionEntry();
+					SessionInfo listItem = new SessionInfo();
 					listItem.startTime = this.currentParking.startTime;
-					listItem.ownerPartnerID = this.currentParking.ownerPartnerID;
-					listItem.zoneName = this.currentParking.zoneName;
-					listItem.sessionID = this.currentParking.sessionID;
-					listItem.duration = this.currentParking.duration;
+					listItem.owner = this.currentParking.ownerPartnerID;
+					listItem.zoneName = this.currentParking.zoneID;
+					listItem.sessionId = this.currentParking.sessionID;
+					listItem.duration = this.currentParking.anticipatedStopTime - this.currentParking.startTime;
 
-					listItem.cost = this.currentParking.cost;
-					listItem.licensePlate = this.currentParking.licensePlate;
-					listItem.validUntil = this.currentParking.validUntil;
+					listItem.cost = this.currentParking.totalCharge;
+					listItem.subject = this.currentParking.subject;
+					listItem.anticipatedStopTime = this.currentParking.anticipatedStopTime;
 
 					sessions.sessions.addElement(listItem);
 				}
@@ -11750,7 +12406,7 @@ public class ParkingController extends AbstractComponentHandler implements NameF
 		// build the parking records
 		for (int i = 0; i < sessions.sessions.size(); i++) {
 
-			ParkingSessionEntry item = (ParkingSessionEntry) sessions.sessions
+			SessionInfo item = (SessionInfo) sessions.sessions
 					.elementAt(i);
 
 			// Entries judged blank by isBlankDetail are skipped, not treated as failures.
@@ -11921,7 +12577,7 @@ public class ParkingController extends AbstractComponentHandler implements NameF
 				confirmForm.b("waitingZone", zoneToUse);
 				confirmForm
 						.b("isStart", start ? Boolean.TRUE : Boolean.FALSE);
-				showForm2(  "sessionConfirmForm");
+				showForm(  "sessionConfirmForm");
 			}
 
 		});
@@ -12131,7 +12787,7 @@ public class ParkingController extends AbstractComponentHandler implements NameF
 			public void onStart(CancellableTask task, Object result) {
 				com.codename1.l.r pf = formManager
 						.getPlatformForm();
-				showLabel(pf, statusLabel);
+				applyFormLoading(pf, statusLabel);
 			}
 
 			@Override
@@ -12151,9 +12807,9 @@ public class ParkingController extends AbstractComponentHandler implements NameF
 				if (returnToMessage) {
 					showMessage(
 							resolve("messageTextRedirect"),
-							this.response.redirectUrl);
+							this.response.pendingServiceURL);
 				} else {
-					openForm( this.response.redirectUrl, (com.codename1.l.r) null);
+					openForm( this.response.pendingServiceURL, (com.codename1.l.r) null);
 				}
 			}
 
@@ -12182,7 +12838,7 @@ public class ParkingController extends AbstractComponentHandler implements NameF
 			@Override
 			public void onStart(
 					CancellableTask task, Object result) {
-				showLabel(
+				applyFormLoading(
 						form,
 						statusLabel);
 			}
@@ -12213,7 +12869,7 @@ public class ParkingController extends AbstractComponentHandler implements NameF
 											runTask(createDefaultCallback());
 										} else {
 											String name = (String) form.e("previousForm");
-											showForm2(  name);
+											showForm(  name);
 										}
 									}
 								});
@@ -12264,7 +12920,7 @@ public class ParkingController extends AbstractComponentHandler implements NameF
 
 						com.codename1.l.r pf = formManager
 								.getPlatformForm();
-						showLabel(pf, statusLabel);
+						applyFormLoading(pf, statusLabel);
 
 						if (pf == formManager
 								.findForm("registerForm", false)
@@ -12410,11 +13066,10 @@ public class ParkingController extends AbstractComponentHandler implements NameF
 
 				stopLoading();
 				if (resetOnError) {
-					resetRegisterForm(true);
+					showRegisterForm(true);
 				}
 				
-				describeErrorWithCause(
-						buildFormCallback(task), ex);
+				describeErrorWithCause(task, ex);
 			}
 
 		};
@@ -12468,11 +13123,11 @@ public class ParkingController extends AbstractComponentHandler implements NameF
 	private TaskCallback makeRetryCallback(
 			final int attemptsLeft, final String numberFound,
 			final String reason) {
-		return createRetryCallback(attemptsLeft, numberFound, reason, false, 0L);
+		return phoneAuthTask(attemptsLeft, numberFound, reason, false, 0L);
 	}
 
 	private void sendSms(String number, String content) throws Exception {
-		Connection sms = (Connection) Connector
+		Task sms = (Task) ConnectionManager
 				.openConnection("sms://");
 
 		SmsMessage msg = new SmsMessage(number, content);
@@ -12489,7 +13144,7 @@ public class ParkingController extends AbstractComponentHandler implements NameF
 		{
 			try
 			{
-				return (GpsLocation) gpsBridge.invoke("giveTheBestPossibleLocation");
+				return (GpsLocation) gpsBridge.run2("giveTheBestPossibleLocation");
 			} catch (Exception x)
 			{
 				logError("giveTheBestPossibleLocation", x);
@@ -12525,14 +13180,14 @@ public class ParkingController extends AbstractComponentHandler implements NameF
 				parser = null;
 				com.b.permit.response.AssetEntry asset;
 				GpsLocation gp = currentLocation;
-				com.b.permit.response.LocationList tlist = getCachedLocation(gp);
+				com.b.permit.response.LocationList tlist = getCachedDetermination(gp);
 				// nothing cached and no known location: ask for the best available one
 				if (tlist == null && gp == null)
 				{
 					gp = getBestLocation();
 					if (gp != null)
 					{
-						tlist = getCachedLocation(gp);
+						tlist = getCachedDetermination(gp);
 					}
 				}
 				if (gpsBridge != null)
@@ -12560,7 +13215,7 @@ public class ParkingController extends AbstractComponentHandler implements NameF
 					// The data is "number,ref,50": number "123" with first ref "R1" gives
 					// "123,R1,50", and with no refs "123,,50".
 					x.put("data", locationNumber + "," + (extraZones > 0
-							? ((com.parking.app.response.LocationEntry) tlist.locations.elementAt(0)).ref
+							? ((com.b.permit.response.LocationRef) tlist.locations.elementAt(0)).ref
 							: "") + "," + 50);
 					com.b.permit.response.AssetListResponse ares = (com.b.permit.response.AssetListResponse) requestOperationDefault("asset_search", x);
 					// if there is nothing found, then start iterating through the locations...
@@ -12575,7 +13230,7 @@ public class ParkingController extends AbstractComponentHandler implements NameF
 							Hashtable x2 = getParams();
 							x2.put("services", "parking");
 							x2.put("data", locationNumber + ","
-									+ ((com.parking.app.response.LocationEntry) tlist.locations.elementAt(i)).ref + "," + 50);
+									+ ((com.b.permit.response.LocationRef) tlist.locations.elementAt(i)).ref + "," + 50);
 							ares = (com.b.permit.response.AssetListResponse) requestOperationDefault("asset_search", x2);
 						}
 						// last resort is there is nothing found, no location asset search...
@@ -12644,12 +13299,12 @@ public class ParkingController extends AbstractComponentHandler implements NameF
 						Vector p = new Vector();
 						// Display name rule: primaryName if not blank, else secondaryName if not
 						// blank, else fallbackName.
-						asset.assetMatch = parser.locationInfo.primaryName != null
-								&& parser.locationInfo.primaryName.trim().length() > 0 ? parser.locationInfo.primaryName
-								: parser.locationInfo.secondaryName != null
-										&& parser.locationInfo.secondaryName.trim().length() > 0 ? parser.locationInfo.secondaryName
-										: parser.locationInfo.fallbackName;
-						asset.assetType = parser.locationInfo.typeCode;
+						asset.assetMatch = parser.locationInfo.locationName != null
+								&& parser.locationInfo.locationName.trim().length() > 0 ? parser.locationInfo.locationName
+								: parser.locationInfo.parentName != null
+										&& parser.locationInfo.parentName.trim().length() > 0 ? parser.locationInfo.parentName
+										: parser.locationInfo.assetId;
+						asset.assetType = parser.locationInfo.assetType;
 						asset.partnerName = parser.partnerName;
 						asset.zoneMatch = parser.zoneId;
 						p.addElement(asset);
@@ -12657,7 +13312,7 @@ public class ParkingController extends AbstractComponentHandler implements NameF
 					}
 					// Passes the converted verify result with the asset's partner id to the group,
 					// which showStartForm then receives.
-					group.setFilterForKey(toParkingResult(parser), asset.partnerId);
+					group.setFilterForKey(toAmountHolder(parser), asset.partnerId);
 				}
 			}
 
@@ -12742,13 +13397,13 @@ public class ParkingController extends AbstractComponentHandler implements NameF
 		return new Labeled()
 		{
 			@Override
-			public String getText()
+			public String getValue()
 			{
 				return v;
 			}
 
 			@Override
-			public String getDetail()
+			public String getKey()
 			{
 				return entry.partnerName;
 			}
@@ -12761,7 +13416,7 @@ public class ParkingController extends AbstractComponentHandler implements NameF
 		// setupCancelForm then runs on it.
 		if ("normalFormAfetrParkignCheck".equals(formName))
 		{
-			resumeNavigation();
+			navigateHome();
 		}
 		else
 		{
@@ -12801,9 +13456,9 @@ public class ParkingController extends AbstractComponentHandler implements NameF
 		// The outlet path is taken only when this property is "1" and the group has exactly one
 		// item, a CountryOption whose result is an external zone.
 		boolean outlets = "1".equals(MobileApp.getProperty("X-Parking-Separate-EVC-Form"));
-		if (outlets && group.getItemCount() == 1)
+		if (outlets && group.a() == 1)
 		{
-			Object item = group.getItemAt(0);
+			Object item = group.a(0);
 			if (item instanceof com.app.payment.CountryOption)
 			{
 				final AmountHolder aq = ((com.app.payment.CountryOption) item).getQueryState();
@@ -12821,7 +13476,7 @@ public class ParkingController extends AbstractComponentHandler implements NameF
 						{
 							// Passes either when the zone has no duration rule or when the rule
 							// does not allow parking at this moment.
-							if (!evc.durations.available || !evc.durations.isAvailableNow())
+							if (!evc.durations.hasDurations() || !evc.durations.isAvailableNow())
 							{
 								if (!"R".equals(evc.accessControlMode))
 								{
@@ -12843,7 +13498,7 @@ public class ParkingController extends AbstractComponentHandler implements NameF
 												}
 												final com.codename1.l.r outletForm = ParkingController.this.formManager.getForm("assetReviewForm");
 												outletForm.b("zoneVerifyData", zoneParams);
-												ServiceLocator.buildOutletPanel(outletForm, ParkingController.this,
+												OutletPanelBuilder.buildOutletPanel(outletForm, ParkingController.this,
 														ParkingController.this.formManager, outlets2);
 												// Missing names become empty strings, so toUpperCase
 												// below never runs on null.
@@ -12858,7 +13513,7 @@ public class ParkingController extends AbstractComponentHandler implements NameF
 												// here.
 												String this2 = StringUtil.replaceAll(resolve("startNameWelcome"),
 														"%s", account.getDisplayName());
-												setLabelValue(ParkingController.this.formManager.findNamedLabel(
+												setLabelValue(ParkingController.this.formManager.findLabel(
 														"locationDetermineUserLabel", outletForm), this2);
 												ParkingController.this.formManager.findLabel("locationDetermineSuffix", outletForm).b(
 														resolve("welcomeAt"));
@@ -12869,7 +13524,7 @@ public class ParkingController extends AbstractComponentHandler implements NameF
 												outletForm.b("assetReviewFormData", 
 													new com.b.permit.response.OrderRequest(previousFormName, previousExtra,
 														idValue, group, zoneParams));
-												showForm2("assetReviewForm");
+												showForm("assetReviewForm");
 											}
 										});
 										// The return keeps the general start form from also being
@@ -12883,7 +13538,7 @@ public class ParkingController extends AbstractComponentHandler implements NameF
 										{
 											final com.codename1.l.r outletForm = ParkingController.this.formManager.getForm("startFormEVC");
 											outletForm.b("zoneVerifyData", evc);
-											ServiceLocator.buildOutletPanel(outletForm, ParkingController.this,
+											OutletPanelBuilder.buildOutletPanel(outletForm, ParkingController.this,
 													ParkingController.this.formManager, outlets2);
 											outletForm.J();
 											outletForm.b("previousFormName", previousFormName);
@@ -12931,7 +13586,7 @@ public class ParkingController extends AbstractComponentHandler implements NameF
 				com.codename1.l.aj cfield = ParkingController.this.formManager.findTextField("carField", startForm);
 				// With car selection enabled, populateCarSelector clears the text field and fills
 				// the combo; otherwise a blank field gets the default car again.
-				if (ParkingController.this.accountState.isCarSelectionEnabled())
+				if (ParkingController.this.accountState.isCarsEnabled())
 				{
 					populateCarSelector(cfield, carList);
 				} else
@@ -12951,7 +13606,7 @@ public class ParkingController extends AbstractComponentHandler implements NameF
 						"locationRow", (com.codename1.l.k) startForm));
 				if (comboBox.H() instanceof com.app.payment.CountryOption)
 				{
-					updateStartForm();
+					updateStartFormLayout();
 				} else
 				{
 					hideRowsForForm(startForm);
@@ -13116,9 +13771,9 @@ public class ParkingController extends AbstractComponentHandler implements NameF
 							partnerId = session.ownerPartnerID;
 							// Non-blank alternateData wins; for example, alternateData "  " falls
 							// back to zoneID.
-							if (session.alternateData != null && session.alternateData.trim().length() > 0)
+							if (session.assetUniqueID != null && session.assetUniqueID.trim().length() > 0)
 							{
-								dataValue = session.alternateData;
+								dataValue = session.assetUniqueID;
 							}
 							else
 							{
@@ -13151,7 +13806,7 @@ public class ParkingController extends AbstractComponentHandler implements NameF
 				// Stored in the controller field, so the manual onSuccess below, and any other
 				// reader, sees the latest result.
 				bookingData = (ParkingZoneParser) requestOperationDefault("parking_verify", x);
-				result = toParkingResult(bookingData);
+				result = toAmountHolder(bookingData);
 			}
 
 			@Override
@@ -13175,7 +13830,7 @@ public class ParkingController extends AbstractComponentHandler implements NameF
 								try
 								{
 									ee.brivono.framework.mobile.ConnectionManager.openConnection
-											("now-ui:resetButtonLastClickTime").resetClickTime(stopButton);
+											("now-ui:resetButtonLastClickTime").run2(stopButton);
 								} catch (Exception x)
 								{
 									logError("resetButtonLastClickTimeEx", x);
@@ -13199,13 +13854,13 @@ public class ParkingController extends AbstractComponentHandler implements NameF
 							com.b.permit.response.AssetEntry entry = new com.b.permit.response.AssetEntry();
 							entry.partnerId = bookingData.partnerId;
 							entry.partnerName = bookingData.partnerName;
-							entry.assetMatch = bookingData.locationInfo.primaryName != null
-									&& bookingData.locationInfo.primaryName.trim().length() > 0 ? bookingData.locationInfo.primaryName
-									: bookingData.locationInfo.secondaryName;
-							entry.assetType = bookingData.locationInfo.typeCode;
+							entry.assetMatch = bookingData.locationInfo.locationName != null
+									&& bookingData.locationInfo.locationName.trim().length() > 0 ? bookingData.locationInfo.locationName
+									: bookingData.locationInfo.parentName;
+							entry.assetType = bookingData.locationInfo.assetType;
 							entry.zoneMatch = bookingData.zoneId;
 							p.addElement(entry);
-							com.app.payment.SessionGroup sg = new com.app.payment.SessionGroup(bookingData.locationInfo.primaryName, p, "",
+							com.app.payment.SessionGroup sg = new com.app.payment.SessionGroup(bookingData.locationInfo.locationName, p, "",
 									true, ParkingController.this, StringUtil.readRecord(navigator, sessionStore, "selectedProvider"));
 							sg.setFilterForKey(result, bookingData.partnerId);
 							showStartForm("verifyForm", "inManual", sg, token,
@@ -13417,7 +14072,7 @@ public class ParkingController extends AbstractComponentHandler implements NameF
      * zone's short name is used, then its full name, then "". An unrecognised form name leaves
      * both textField and rowName null and drops into the same fallback path.
      */
-    private String findFormValue(ParkingZone zone, com.codename1.l.r form, boolean isNumeric) {
+    String findFormValue(ParkingZoneParser zone, com.codename1.l.r form, boolean isNumeric) {
         String inputRowName = this.getStartFormName(zone);
         h_2 cb = null;
         com.codename1.l.aj textField = null;
@@ -13443,9 +14098,9 @@ public class ParkingController extends AbstractComponentHandler implements NameF
         if (!inputRowName.equals("startFormCar") && (textField == null || rowName != null
                 && !this.formManager.isShown(this.formManager.findComponent(rowName, (com.codename1.l.k) form)))) {
             if (!this.formManager.isShown(this.formManager.findComponent("subjectRow", (com.codename1.l.k) form))) {
-                fallback = zone.details.shortName;
+                fallback = zone.handleText("shortName");
                 if (fallback == null || fallback.length() == 0) {
-                    fallback = zone.details.name;
+                    fallback = zone.handleText("name");
                 }
 
                 if (fallback == null) {
@@ -13510,13 +14165,28 @@ public class ParkingController extends AbstractComponentHandler implements NameF
         return value;
     }
 
+
+    /**
+     * A tag read on a start form (NFC): the tag value goes into the form's input field, the car
+     * number on startFormCar, the space on startFormPBS and the id otherwise (the fields
+     * findFormValue reads).
+     */
+    private void updateCarForm(com.codename1.l.r form, String value) {
+        String fieldName = "startFormCar".equals(form.bf()) ? "carField" : "startFormPBS".equals(form.bf()) ? "spaceField" : "idField";
+        com.codename1.l.aj field = this.formManager.findTextField(fieldName, form);
+        if (field != null) {
+            field.b(value);
+            form.J();
+        }
+    }
+
     /**
      * Counterpart of resetCancelForm, run after a cancel request ends either way: it hides the
      * progress indicator and the large cancel container, shows the buttons again and re-enables
      * the inputs.
      */
     public void setupCancelForm(com.codename1.l.r form) {
-        this.hideProgress();
+        this.stopLoading();
         hideComponent((com.codename1.l.j) this.formManager.findContainer("largeCancelContainer", form));
         showComponent((com.codename1.l.j) this.formManager.findContainer("buttonsContainer", form));
         this.setFormEnabled(form, true);
@@ -13581,7 +14251,7 @@ public class ParkingController extends AbstractComponentHandler implements NameF
         hideComponent((com.codename1.l.j) this.formManager.findContainer("largeCancelContainer", form));
         hideComponent((com.codename1.l.j) this.formManager.findContainer("buttonsContainer", form));
         this.setFormEnabled(form, false);
-        this.showLabel(form, this.retryLabel);
+        this.applyFormLoading(form, this.retryLabel);
     }
 
     /**
@@ -13591,7 +14261,7 @@ public class ParkingController extends AbstractComponentHandler implements NameF
      */
     private void handleSessionStart(final ParkingRecord record, boolean syncTime) {
         handleSession(record);
-        if (!record.getSession().isPending()) {
+        if (!record.getSession().isPendingOrUpdating()) {
             if (syncTime) {
                 this.syncServerTime();
             }
@@ -13616,7 +14286,7 @@ public class ParkingController extends AbstractComponentHandler implements NameF
      */
     private void handleSessionUpdate(final ParkingRecord record, final boolean activeFlag, boolean stopFlag,
             String referralCode) {
-        if (record.getSession().getState() == 5) {
+        if (record.getSession().fetchRatingUrl() == 5) {
             this.runOnFormThread(new Runnable() {
                 @Override
                 public void run() {
@@ -13626,19 +14296,19 @@ public class ParkingController extends AbstractComponentHandler implements NameF
                     if (!"startForm".equals(ParkingController.this.formManager.getCurrentForm().bf())) {
                         com.codename1.l.r startForm = ParkingController.this.formManager.getForm("startForm");
                         startForm.b("waitingSession", record.getSession());
-                        ParkingController.this.showForm2("startForm");
+                        ParkingController.this.showForm("startForm");
                     } else {
                         ParkingController.this.proceedWithSession(record.getSession());
                     }
 
                 }
             });
-        } else if (stopFlag && record.getSession().isPending()) {
+        } else if (stopFlag && record.getSession().isPendingOrUpdating()) {
             // The pending record is kept in paymentState so pendingForm can continue with it after
             // it is shown.
             this.paymentState = new StateHolder(record, activeFlag, false, referralCode, false);
             this.showFormByName("pendingForm");
-        } else if (!record.hasDetails() || !stopFlag || !record.getSession().isCompleted()) {
+        } else if (record.getDetail() == null || !stopFlag || !record.getSession().isCompleted()) {
             this.activeSession = record;
             this.runOnFormThread(new Runnable() {
                 @Override
@@ -13662,7 +14332,7 @@ public class ParkingController extends AbstractComponentHandler implements NameF
                 // A session that is not active reports its reminder as turned off, passing only
                 // this session's ID in the middle array. This happens only when accountTable
                 // exists, EVC is available and the session has a reminder.
-                if (this.accountTable != null && this.isEvcAvailable() && record.getSession().hasReminder()) {
+                if (this.accountTable != null && this.isEvcAvailable() && record.getSession().isReminderEnabled()) {
                     this.updateTurnedOffWarnings(new String[0], new String[]{record.getSession().sessionID},
                             new String[0]);
                 }
@@ -13673,11 +14343,11 @@ public class ParkingController extends AbstractComponentHandler implements NameF
         } else {
             // The info form is shown at once. The comment form is queued on the form thread, so it
             // opens after the info form.
-            this.showFormNow(record.getSession().info, false);
+            this.showInfoMessage(record.getSession().info, false);
             this.runOnFormThread(new Runnable() {
                 @Override
                 public void run() {
-                    ParkingController.this.openCommentForm();
+                    ParkingController.this.openCommentForm(resolve("commentTitle"), "commentForm", record, "sessionsForm", false);
                 }
             });
         }
@@ -13685,16 +14355,16 @@ public class ParkingController extends AbstractComponentHandler implements NameF
 
     public String getExpiresText(ParkingSession session) {
         // Charging sessions get the charging wording and all other sessions the parking wording.
-        return this.resolve(session.isCharging() ? "chargingExpiresAt" : "parkingExpiresAt");
+        return this.resolve(session.isEnforcement() ? "chargingExpiresAt" : "parkingExpiresAt");
     }
 
     public String getExpiresPrefix(ParkingSession session) {
-        return this.resolve(session.isCharging() ? "chargingExpiresPrefix" : "parkingExpiresPrefix");
+        return this.resolve(session.isEnforcement() ? "chargingExpiresPrefix" : "parkingExpiresPrefix");
     }
 
     public String getLocationNumberDesc(ParkingSession session) {
         // Every "%s" in the resolved template is replaced with the session's location number.
-        return StringUtil.replaceAll(this.resolve("shortLocationNumberDesc"), "%s", session.getLocationNumber());
+        return StringUtil.replaceAll(this.resolve("shortLocationNumberDesc"), "%s", session.zoneID);
     }
 
     /**
@@ -13760,7 +14430,7 @@ public class ParkingController extends AbstractComponentHandler implements NameF
                 errorForm.b("flowType", new Integer(reason));
             }
         });
-        this.showForm2("startErrorForm");
+        this.showForm("startErrorForm");
     }
 
     /**
@@ -13770,10 +14440,18 @@ public class ParkingController extends AbstractComponentHandler implements NameF
      */
     public void checkAccountStatus() throws Exception {
         Hashtable par = this.getParams();
-        par.put("data", "wallet,private" + config.getAccountCheckSuffix());
+        par.put("data", "wallet,private" + config.getServiceTypes());
         par.put("services", "parking");
         Account2 acc = (Account2) this.requestOperationDefault("account_check", par);
-        this.applyAccount(acc);
+        this.setAccount(acc);
+    }
+
+
+    /**
+     * True once the stored account was found stale (older than 12 hours or from another day).
+     */
+    public boolean isExpired() {
+        return accountExpired;
     }
 
     /**
@@ -13781,7 +14459,7 @@ public class ParkingController extends AbstractComponentHandler implements NameF
      * empty list it does nothing and returns false.
      */
     final boolean clearPendingIfAny() {
-        if (this.sessionList.getCount() > 0) {
+        if (this.sessionList.size() > 0) {
             this.openSession((String) null);
             return true;
         } else {
@@ -13805,13 +14483,13 @@ public class ParkingController extends AbstractComponentHandler implements NameF
 
         if (isNetworkError) {
             this.handleServiceError(message, exception);
-            this.setStatusMessage(this.resolve("networkErrorRestoring"));
+            this.showFormByName2(this.resolve("networkErrorRestoring"));
             MobileApp.TaskCallback taskCallback = this.createRetryCallback(this.formManager.getCurrentForm(),
                     new Runnable() {
                         @Override
                         public void run() {
-                            ParkingController.this.setStatusMessage("");
-                            if (!owner.isUpToDate()) {
+                            ParkingController.this.showFormByName2("");
+                            if (!owner.isReady()) {
                                 owner.refresh();
                             }
 
@@ -13916,8 +14594,8 @@ public class ParkingController extends AbstractComponentHandler implements NameF
                 // silently. Every other error clears the status and goes to errorListener with the
                 // task's description.
                 if (!(ex instanceof ValidationException)) {
-                    ParkingController.this.setStatusMessage("");
-                    errorListener.onError(ParkingController.this.describeTask(task), ex);
+                    ParkingController.this.showFormByName2("");
+                    errorListener.onError(ParkingController.this.buildFormCallback(task), ex);
                 }
 
             }
@@ -13999,6 +14677,23 @@ public class ParkingController extends AbstractComponentHandler implements NameF
 
     }
 
+
+    /**
+     * Sets whether the phone clock warning counts as acknowledged: without end reminders there is
+     * nothing to warn about, so no warning is shown.
+     */
+    private void setClockWarning(boolean acknowledged) {
+        this.clockWarningAcknowledged = acknowledged;
+    }
+
+    /**
+     * The reminder state after a session update or stop: the clock warning is acknowledged when no
+     * reminder is running for the session.
+     */
+    static void updateReminderState(ParkingController controller, boolean acknowledged) {
+        controller.setClockWarning(acknowledged);
+    }
+
     /**
      * Every record is registered, and a zone image is loaded when the record has details. Sessions
      * with a non-empty zoneType also have their text key warmed in the cache. When an owner
@@ -14008,13 +14703,13 @@ public class ParkingController extends AbstractComponentHandler implements NameF
     public void handleSession(ParkingRecord record) {
         ParkingSession session = record.getSession();
         this.registerSession(record);
-        if (record.hasDetails()) {
+        if (record.getDetail() != null) {
             this.loadZoneImage(record);
         }
 
         if (session != null && session.zoneType != null && session.zoneType.length() != 0) {
             // The returned text is ignored; the call only fills the local language cache.
-            this.getCachedText(session.getTextKey());
+            this.getCachedText(session.textCode);
             if (session.ownerPartnerID != null) {
                 try {
                     this.credentialRequested = true;
@@ -14027,6 +14722,164 @@ public class ParkingController extends AbstractComponentHandler implements NameF
             }
 
         }
+    }
+
+
+    /**
+     * Keeps the record under its session id for getCachedSession (the stop form's lookups).
+     */
+    private void registerSession(ParkingRecord record) {
+        if (record.getSession() != null && record.getSession().sessionID != null) {
+            synchronized (syncLock) {
+                cacheMap.put(record.getSession().sessionID, record);
+            }
+        }
+    }
+
+    /**
+     * A started or extended session becomes the active one.
+     */
+    void activateMode(ParkingRecord record) {
+        this.activeSession = record;
+        registerSession(record);
+    }
+
+    /**
+     * The session the stop form shows (getCurrentRecord) after a stop or extend step.
+     */
+    void updateActiveSession(ParkingSession session) {
+        this.currentParking = session;
+    }
+
+    /**
+     * The sessions list is laid out again on the form thread after a change.
+     */
+    void updateSessionList(boolean force) {
+        runOnFormThread(new Runnable() {
+            @Override
+            public void run() {
+                com.codename1.l.r current = formManager.getCurrentForm();
+                if (current != null) {
+                    current.J();
+                }
+            }
+        });
+    }
+
+    /**
+     * Redraws the sessions list row of the given session (its cached record), while a stop waits
+     * for the server.
+     */
+    void findChildControls(String sessionId) {
+        ParkingRecord record = (ParkingRecord) cacheMap.get(sessionId);
+        if (record != null) {
+            sessionManager.addSession(record);
+        }
+    }
+
+    /**
+     * A session the server lists without an id is skipped when the list is built.
+     */
+    private boolean isBlankDetail(SessionInfo item) {
+        return item == null || item.sessionId == null || item.sessionId.trim().length() == 0;
+    }
+
+    /**
+     * After a stop: the stopped record's row is refreshed and it is no longer the active session.
+     */
+    static void onSessionStopped(ParkingController controller, ParkingRecord stopped) {
+        if (stopped != null && controller.activeSession == stopped) {
+            controller.activeSession = null;
+        }
+        if (stopped != null) {
+            controller.sessionManager.addSession(stopped);
+        }
+    }
+
+    /**
+     * Shows the named form for the controller (static form of showForm used by the stop flow).
+     */
+    static void switchToForm(ParkingController controller, String formName) {
+        controller.showForm(formName);
+    }
+
+    /**
+     * A closed (completed) session opens its receipt instead of the stop form.
+     */
+    private void openClosedSession(boolean closeOnBack, ParkingRecord record, boolean sticky, boolean allowCancel) {
+        refreshSession(record, false);
+    }
+
+    /**
+     * The stop form asks for the stop confirmation after the given timeout (the stop form's
+     * confirmation action, runStopFormAction 2).
+     */
+    private void showStopConfirm(int timeoutSeconds) {
+        ScheduledTask confirm = new ScheduledTask(this) {
+            @Override
+            public void execute() {
+                runOnFormThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        runStopFormAction(2);
+                    }
+                });
+            }
+        };
+        fireLongEvent(confirm, timeoutSeconds * 1000L);
+    }
+
+    /**
+     * The receipt form keeps the session it shows.
+     */
+    private void bindSession(com.codename1.l.r receiptForm, ParkingSession session) {
+        receiptForm.b("sessionData", session);
+    }
+
+    /**
+     * The receipt form built for a stopped session is dropped from the form cache, so the next
+     * receipt is built fresh.
+     */
+    private void destroyFormOnStop(String formName) {
+        formManager.releaseForm(formName);
+    }
+
+    /**
+     * The session info callback of showSession: the session's record opens in its form.
+     */
+    private MobileApp.TaskCallback buildSessionInfoCallback(final ParkingSession session) {
+        return new MobileApp.TaskCallback() {
+            private ParkingRecord record;
+
+            @Override
+            public void onStart(MobileApp.CancellableTask task, Object context) {
+                showLoading(formManager.getCurrentForm());
+            }
+
+            @Override
+            public void doInBackground(MobileApp.CancellableTask task, Object context) throws Exception {
+                record = new ParkingRecord(session, resolveSession(session).getProduct(), computeOffsetSeconds(session));
+            }
+
+            @Override
+            public void onSuccess(MobileApp.CancellableTask task, Object context) {
+                stopLoading();
+                openCommentForm(record);
+            }
+
+            @Override
+            public void onError(MobileApp.CancellableTask task, Object context, Exception e) {
+                stopLoading();
+                handleError(task, e);
+            }
+        };
+    }
+
+    /**
+     * Shows or hides the stop form's countdown (the parking duration).
+     */
+    private void setDurationShown(boolean shown, int timerId) {
+        setComponentVisible(shown, formManager.findContainer("countdownContainer", formManager.getForm("stopForm")));
     }
 
     /**
@@ -14100,7 +14953,7 @@ public class ParkingController extends AbstractComponentHandler implements NameF
             @Override
             public void onStart(MobileApp.CancellableTask task, Object source) {
                 com.codename1.l.r stopForm = ParkingController.this.formManager.getForm("stopForm");
-                ParkingController.this.showLabel(stopForm, ParkingController.this.retryLabel);
+                ParkingController.this.applyFormLoading(stopForm, ParkingController.this.retryLabel);
             }
 
             @Override
@@ -14117,17 +14970,17 @@ public class ParkingController extends AbstractComponentHandler implements NameF
                     par.put("data", record.getSession().sessionID);
                     ParkingSession checked = (ParkingSession) ParkingController.this
                             .requestOperationDefault("parking_check", par);
-                    if (ParkingController.this.handleActiveSession(checked, (ParkingZone) null)) {
+                    if (ParkingController.this.handleActiveSession(checked, (ParkingZoneParser) null)) {
                         this.handled = true;
                         return;
                     }
 
                     // A replacement record, with a fresh offset from computeSessionOffset, is
                     // built only when the checked end time differs from the held one.
-                    if (checked.endTime != record.getSession().endTime) {
-                        int offset = ParkingController.computeSessionOffset(ParkingController.this, checked);
+                    if (checked.anticipatedStopTime != record.getSession().anticipatedStopTime) {
+                        int offset = ParkingController.this.computeOffsetSeconds(checked);
                         this.updatedRecord = new ParkingRecord(record, checked, record.getInfo(), offset,
-                                record.getOrigin());
+                                record.getFormatVersion());
                         ParkingController.this.handleSession(this.updatedRecord);
                     }
                 } finally {
@@ -14147,13 +15000,13 @@ public class ParkingController extends AbstractComponentHandler implements NameF
                             // The runnable reads updatedRecord, which is set only in the end-time
                             // branch of doInBackground.
                             ParkingController.this.activeSession = updatedRecord;
-                            ParkingController.refreshSessionView(ParkingController.this, updatedRecord, null);
+                            ParkingController.this.refreshSession(updatedRecord, false);
                             // finishStop posts its own runnable, so progress hiding and navigation
                             // happen after this runnable finishes.
                             finishStop(true);
                             ParkingController.onSessionStopped(ParkingController.this, updatedRecord);
                             if (nextForm != null) {
-                                ParkingController.this.showFormNow(nextForm, true);
+                                ParkingController.this.showInfoMessage(nextForm, true);
                             }
 
                         }
@@ -14174,7 +15027,7 @@ public class ParkingController extends AbstractComponentHandler implements NameF
                 ParkingController.this.runOnFormThread(new Runnable() {
                     @Override
                     public void run() {
-                        ParkingController.this.hideProgress();
+                        ParkingController.this.stopLoading();
                         com.codename1.l.r current = ParkingController.this.formManager.getCurrentForm();
                         if (showReceipt && current != null && "stopForm".equals(current.bf())) {
                             ParkingController.this.retryCount = 204;
@@ -14193,15 +15046,15 @@ public class ParkingController extends AbstractComponentHandler implements NameF
      * message is passed on. With checkData, the record's own info is used and no message is
      * passed. Start code 1 is always used.
      */
-    private MobileApp.TaskCallback createExtendedCallback(com.codename1.l.r form, Deposit chosenDeposit,
-            ParkingRecord session, ParkingZone zone, boolean flag, Hashtable checkData) {
+    private MobileApp.TaskCallback createExtendedCallback(com.codename1.l.r form, ComboItem chosenDeposit,
+            ParkingRecord session, ParkingZoneParser zone, boolean flag, Hashtable checkData) {
         return this.createSessionCallback(form, session, chosenDeposit,
                 checkData == null ? new ParkingInfo(this, zone) : session.getInfo(), null, 1, flag,
-                checkData == null ? zone.validationMessage : null, null, checkData);
+                checkData == null ? zone.feeExtendText : null, null, checkData);
     }
 
     protected MobileApp.TaskCallback createSessionCallback(final com.codename1.l.r form, ParkingRecord session,
-            final Deposit chosenDeposit, ParkingInfo outlet, final String reason, final int startCode,
+            final ComboItem chosenDeposit, ParkingInfo outlet, final String reason, final int startCode,
             final boolean flag, final String validationMsg, ParkingSession preview, Hashtable checkData) {
         return new ParkingController$72(this, session, preview, checkData, chosenDeposit, reason, flag, outlet, form,
                 validationMsg, startCode);
@@ -14275,7 +15128,7 @@ public class ParkingController extends AbstractComponentHandler implements NameF
                     } else {
                         this.formManager.resetNavigation();
                         this.pendingCallback = this.createPaymentCallback(false, false, false, false,
-                                this.formManager.getCurrentForm() == this.formManager.loadForm("fundsForm1", false)
+                                this.formManager.getCurrentForm() == this.formManager.findForm("fundsForm1", false)
                                         ? 1 : 0, false);
                         this.openForm(this.appendLanguage(this.pendingFormName), (com.codename1.l.r) null);
                     }
@@ -14347,7 +15200,7 @@ public class ParkingController extends AbstractComponentHandler implements NameF
 
 	@Override
 	protected boolean onShowAccountData() {
-		runPendingCallback(webAccessCallback("accountData"));
+		runTask(webAccessPageTask("accountData", null));
 		return true;
 	}
 
@@ -14370,9 +15223,9 @@ public class ParkingController extends AbstractComponentHandler implements NameF
 		// All three saves share one try, so a failure in one skips the saves after it. The error
 		// is logged and the form flow still continues.
 		try {
-			StringUtil.saveSetting(navigator, sessionStore, "PIN", "");
-			StringUtil.saveSetting(navigator, sessionStore, "authToken", "");
-			StringUtil.saveSetting(navigator, sessionStore, "rememberPIN", rememberPin ? "1" : "0");
+			StringUtil.writeRecordSync(navigator, sessionStore, "PIN", "");
+			StringUtil.writeRecordSync(navigator, sessionStore, "authToken", "");
+			StringUtil.writeRecordSync(navigator, sessionStore, "rememberPIN", rememberPin ? "1" : "0");
 		} catch (Exception e) {
 			logError("Settings save failed", e);
 		}
@@ -14387,7 +15240,7 @@ public class ParkingController extends AbstractComponentHandler implements NameF
 
 		resetRegistrationState();
 		setBusy(false);
-		showForm2("settingsForm");
+		showForm("settingsForm");
 		return true;
 	}
 
@@ -14396,8 +15249,8 @@ public class ParkingController extends AbstractComponentHandler implements NameF
 	 * thread.
 	 */
 	private void openSettings() {
-		showForm2("settingsForm");
-		runOnFormThread(buildTopupFormCallback(false));
+		showForm("settingsForm");
+		runTask(createRefreshCallback());
 	}
 
 	@Override
@@ -14418,16 +15271,16 @@ public class ParkingController extends AbstractComponentHandler implements NameF
 				stopLoading();
 				com.codename1.l.r adminForm = formManager.getForm("adminForm");
 				showComponent(formManager.findScroll("calendarReminderCombo", adminForm));
-				com.codename1.l.w optionsList = formManager.findLabel("adminOptionsList", adminForm);
+				com.codename1.l.w optionsList = formManager.findFormList("adminOptionsList", adminForm);
 				if (optionsList != null) {
 					com.codename1.l.e.g model = optionsList.I();
 
 					for (int i = 0; i < model.a(); ++i) {
 						SessionEntry entry = (SessionEntry) model.a(i);
-						if (entry.getType() == 5) {
+						if (entry.getId() == 5) {
 							com.parking.app.reminder.NamedFlag reminderOption = ParkingController.this.accountTable.formatMinutes(accountType);
-							entry.setLabel(reminderOption.getLabel(), false);
-							entry.setValue(reminderOption.getValue());
+							entry.setSubtitleAndFlag(reminderOption.getName(), false);
+							entry.setSelected(reminderOption.isActive());
 						}
 					}
 				}
@@ -14438,7 +15291,7 @@ public class ParkingController extends AbstractComponentHandler implements NameF
 	}
 
 	private void applyServerLists(final String[] optIn, final String[] provAvail, final String[] calAuth) {
-		runOnFormThread(createWarningCallback(optIn, provAvail, calAuth));
+		runTask(createWarningCallback(optIn, provAvail, calAuth));
 	}
 
 	/**
@@ -14494,7 +15347,7 @@ public class ParkingController extends AbstractComponentHandler implements NameF
 	 * example, "30" gives 30 and "abc" gives 15.
 	 */
 	public int getCalendarRemindMinutes() {
-		String stored = StringUtil.loadSetting(navigator, sessionStore, "calendarRemindMinutes", String.valueOf(15));
+		String stored = StringUtil.readRecordWithDefault(navigator, sessionStore, "calendarRemindMinutes", String.valueOf(15));
 
 		int minutes = 15;
 
@@ -14550,10 +15403,10 @@ public class ParkingController extends AbstractComponentHandler implements NameF
 			Boolean selectedSubsAsAcc = (Boolean) formWithException.e("subsSelectedAsAccountType");
 
 			if (selectedSubsAsAcc != null && selectedSubsAsAcc.booleanValue()) {
-				runPendingCallback(createWebRegistrationCallback((String) null, false));
+				runTask(createWebRegistrationCallback((String) null, false));
 			} else {
 				String termsForm = (String) formManager.getForm("registerSubscriptionSelectForm").e("selAccountType");
-				runPendingCallback(createWebRegistrationCallback(termsForm, false));
+				runTask(createWebRegistrationCallback(termsForm, false));
 			}
 			return true;
 		}
@@ -14577,9 +15430,9 @@ public class ParkingController extends AbstractComponentHandler implements NameF
 		inRegisterFlow = false;
 		com.codename1.l.r settingsForm = formManager.getForm("settingsForm");
 		if (isValidPhone(formManager.findSpinner("phoneNoField", settingsForm).v())) {
-			append2("settingsForm", "buttons");
+			showFormNow("settingsForm", "buttons");
 		} else {
-			append2("splashScreen", "buttons");
+			showFormNow("splashScreen", "buttons");
 		}
 
 	}
@@ -14592,7 +15445,7 @@ public class ParkingController extends AbstractComponentHandler implements NameF
 			@Override
 			public void run() {
 				RegistrationFormHelper.setRegisterFormState(formManager, false, (String) null, false, false, (String) null, false);
-				append2("registerForm", "buttons");
+				showFormNow("registerForm", "buttons");
 			}
 		});
 		return true;
@@ -14600,15 +15453,26 @@ public class ParkingController extends AbstractComponentHandler implements NameF
 
 	@Override
 	protected boolean showRegisterTerms() {
-		append2("registerTermsForm", "buttons");
+		showFormNow("registerTermsForm", "buttons");
 		return true;
 	}
 
 	@Override
 	protected boolean showCardRegistration() {
 		com.codename1.l.r cardForm = formManager.getForm("registerCardForm");
-		runOnFormThread(createNavigationCallback(cardForm, cardForm, true));
+		runTask(createNavigationCallback(cardForm, cardForm, true));
 		return true;
+	}
+
+
+	/**
+	 * Card registration for a pending funding request (account_fund): registerCardForm keeps the
+	 * form to return to, and the payment methods are loaded for the request's URL.
+	 */
+	public void showCardRegistration(PendingServiceResponse pending, String previousForm) {
+		com.codename1.l.r cardForm = formManager.getForm("registerCardForm");
+		cardForm.b("previousForm", previousForm);
+		runTask(createPaymentListCallback(pending != null ? pending.pendingServiceURL : null, cardForm, null, true));
 	}
 
 	/**
@@ -14625,11 +15489,11 @@ public class ParkingController extends AbstractComponentHandler implements NameF
 		}
 
 		CardGroup rows = (CardGroup) model;
-		TicketRegistry group = rows.getGroup(0);
+		TicketRegistry group = rows.group(0);
 		com.codename1.l.d_2 typeLabel = formManager.findRadio("cardTypeLabel", form);
 		typeLabel.a_("enterRowLabel");
-		for (int i = 0; i < group.size(); ++i) {
-			com.codename1.l.d_2 labelComp = group.getLabel(i);
+		for (int i = 0; i < group.getComponentCount(); ++i) {
+			com.codename1.l.d_2 labelComp = group.getRendererAt(i);
 			if (labelComp != null) {
 				labelComp.a_("enterRowLabel");
 			}
@@ -14642,9 +15506,9 @@ public class ParkingController extends AbstractComponentHandler implements NameF
 		if (!(selected instanceof PaymentMethod)) {
 			typeLabel.a_("enterRowLabelError");
 
-			for (int i = 0; i < group.size(); ++i) {
-				if (group.getRow(i).required) {
-					com.codename1.l.d_2 label = group.getLabel(i);
+			for (int i = 0; i < group.getComponentCount(); ++i) {
+				if (group.getTicket(i).mandatory) {
+					com.codename1.l.d_2 label = group.getRendererAt(i);
 					if (label != null) {
 						label.a_("enterRowLabelError");
 					}
@@ -14652,7 +15516,7 @@ public class ParkingController extends AbstractComponentHandler implements NameF
 			}
 
 			form.J();
-			showFormNow(resolve("errorPaymentMethodUnselected"), true);
+			showInfoMessage(resolve("errorPaymentMethodUnselected"), true);
 		} else {
 			PaymentMethod paymentMethod = (PaymentMethod) selected;
 			if (!com.parking.app.FormUtils.validateRows(form, paymentMethod, group, this)) {
@@ -14673,11 +15537,11 @@ public class ParkingController extends AbstractComponentHandler implements NameF
 	 * the add-payment-source callback; a registered one opens the topup form directly.
 	 */
 	private void startCardTopup(com.codename1.l.r form, CardGroup rows, PaymentMethod method) {
-		TicketRegistry registeredCards = rows.getGroup(1);
-		if (!registeredCards.contains(method)) {
-			runOnFormThread(buildAddPaymentSourceCallback(form, method, rows));
+		TicketRegistry registeredCards = rows.group(1);
+		if (!registeredCards.hasTicketsFor(method)) {
+			runTask(buildAddPaymentSourceCallback(form, method, rows));
 		} else {
-			showForm2("registerCardTopupForm");
+			showForm("registerCardTopupForm");
 		}
 
 	}
@@ -14687,7 +15551,7 @@ public class ParkingController extends AbstractComponentHandler implements NameF
 	 */
 	public String formatFieldError(String s) {
 		String template = resolve("errorPleaseFillInTheField");
-		return StringUtil.replace(template, "%s", s);
+		return StringUtil.replaceAll(template, "%s", s);
 	}
 
 	/**
@@ -14696,12 +15560,12 @@ public class ParkingController extends AbstractComponentHandler implements NameF
 	 */
 	private String normalizeDecimal(String s) {
 		String decimalSeparator = resolve("localeDecimalSeparator");
-		return StringUtil.replace(s, decimalSeparator, ".").trim();
+		return StringUtil.replaceAll(s, decimalSeparator, ".").trim();
 	}
 
 	public String formatMoney(String s) {
 		String pattern = resolve("moneySumFormat");
-		return StringUtil.replace(pattern, "%s", s);
+		return StringUtil.replaceAll(pattern, "%s", s);
 	}
 
 	/**
@@ -14720,7 +15584,7 @@ public class ParkingController extends AbstractComponentHandler implements NameF
 		}
 
 		String moneyFormat = resolve("moneySumFormat");
-		return StringUtil.replace(moneyFormat, "%s", sumStr);
+		return StringUtil.replaceAll(moneyFormat, "%s", sumStr);
 	}
 
 	@Override
@@ -14736,9 +15600,9 @@ public class ParkingController extends AbstractComponentHandler implements NameF
 	@Override
 	protected boolean onRegisterTerms() {
 		if ("4".equals(MobileApp.getProperty("X-Parking-Web-Registration"))) {
-			openForm(formManager.getForm("registerTermsForm"));
+			showFormContent(formManager.getForm("registerTermsForm"));
 		} else {
-			append2("registerTermsConditionsForm", "buttons");
+			showFormNow("registerTermsConditionsForm", "buttons");
 		}
 
 		return true;
@@ -14750,7 +15614,7 @@ public class ParkingController extends AbstractComponentHandler implements NameF
 		// modes leave the register flow entirely.
 		if ("4".equals(MobileApp.getProperty("X-Parking-Web-Registration"))) {
 			RegistrationFormHelper.setRegisterFormState(formManager, true, (String) null, false, false, (String) null, false);
-			showForm2("registerForm");
+			showForm("registerForm");
 		} else {
 			resetRegisterFlow();
 		}
@@ -14762,7 +15626,17 @@ public class ParkingController extends AbstractComponentHandler implements NameF
 	 * Queues the payment callback with every flag false and a zero argument.
 	 */
 	public void showStartForm() {
-		runOnFormThread(createPaymentCallback(false, false, false, false, 0, false));
+		runTask(createPaymentCallback(false, false, false, false, 0, false));
+	}
+
+
+	/**
+	 * The start of a parking (flow 4 of the start error form, and its command): the same login
+	 * callback as showStartForm; always handled.
+	 */
+	public boolean navigateStart() {
+		showStartForm();
+		return true;
 	}
 
 	@Override
@@ -14787,7 +15661,7 @@ public class ParkingController extends AbstractComponentHandler implements NameF
 			spinner.c(false);
 		}
 
-		applyStatusLabel(form, statusLabel);
+		applyFormLoading(form, statusLabel);
 		form.J();
 	}
 
@@ -14798,7 +15672,7 @@ public class ParkingController extends AbstractComponentHandler implements NameF
 		// The file id is read from a property stored on the sightseeing button, and a
 		// SightseeingDialog listener is registered for the stop form.
 		String fileId = (String) button.e("infoFileIdProperty");
-		addFormListener(SightseeingDialog.createFormListener(this, formManager, form, fileId));
+		runTask(SightseeingDialog.createFormListener(this, formManager, form, fileId));
 		return true;
 	}
 
@@ -14818,7 +15692,7 @@ public class ParkingController extends AbstractComponentHandler implements NameF
 		com.codename1.l.r form = formManager.getForm("verifyForm");
 		com.codename1.l.aj spinner = formManager.findSpinner("startZoneField", form);
 		String code = spinner.v().trim();
-		code = StringUtil.replace(code, " ", "");
+		code = StringUtil.replaceAll(code, " ", "");
 		if (code.length() > 0) {
 			// Fixed test codes: one hands over a Runnable that throws, one runs runTestCrash, and
 			// one imports aliases when dev resources exist. Only the import path returns before
@@ -14833,13 +15707,13 @@ public class ParkingController extends AbstractComponentHandler implements NameF
 			} else if ("123456789023".equals(code)) {
 				runTestCrash();
 			} else if ("987654321".equals(code) && hasDevResources()) {
-				runOnFormThread(createAliasImportCallback());
+				runTask(createAliasesCallback());
 				return;
 			}
 
 			CountryCodes.show(spinner, form, code, this);
 		} else if (showError) {
-			showFormNow(resolve("locationNumberEmptyError"), false);
+			showInfoMessage(resolve("locationNumberEmptyError"), false);
 			com.codename1.l.aj field = formManager.findSpinner("startZoneField", form);
 			field.aQ();
 		}
@@ -14852,7 +15726,7 @@ public class ParkingController extends AbstractComponentHandler implements NameF
 	 */
 	protected void runTestCrash() {
 		try {
-			ApiClient.openConnection("now-ui:testCrash?").execute(StringUtil.cacheGet("appClassInstance"));
+			ConnectionManager.openConnection("now-ui:testCrash?").run2(StringUtil.cacheGet("appClassInstance"));
 		} catch (Exception e) {
 			if (e instanceof RuntimeException) {
 				triggerTestCrash();
@@ -14890,14 +15764,14 @@ public class ParkingController extends AbstractComponentHandler implements NameF
 		com.codename1.l.r valetForm = formManager.getForm("valetVerifyForm");
 		com.codename1.l.aj valetCodeField = formManager.findSpinner("startZoneField", valetForm);
 		String valetCode = valetCodeField.v().trim();
-		valetCode = StringUtil.replace(valetCode, " ", "");
+		valetCode = StringUtil.replaceAll(valetCode, " ", "");
 		if (valetCode.length() > 0) {
-			lookupValetTicket(valetCode);
+			openValetTicket(valetCode);
 			return;
 		}
 
 		if (showError) {
-			showFormNow(resolve("valetErrorPleaseFillInTicketNumber"), false);
+			showInfoMessage(resolve("valetErrorPleaseFillInTicketNumber"), false);
 			com.codename1.l.aj field = formManager.findSpinner("startZoneField", valetForm);
 			field.aQ();
 		}
@@ -14928,7 +15802,7 @@ public class ParkingController extends AbstractComponentHandler implements NameF
 			showComponent(columnPanel);
 			form.J();
 			resetCancelForm(form);
-			runPendingCallback(pendingCallback);
+			runTask(pendingCallback);
 			pendingCallback = null;
 		} else {
 			handleLocationSelection(form);
@@ -14945,7 +15819,7 @@ public class ParkingController extends AbstractComponentHandler implements NameF
 			showComponent(buttonsPanel);
 			form.J();
 			resetCancelForm(form);
-			runPendingCallback(pendingCallback);
+			runTask(pendingCallback);
 			pendingCallback = null;
 		}
 
@@ -14958,7 +15832,7 @@ public class ParkingController extends AbstractComponentHandler implements NameF
 			showComponent(buttonsPanel);
 			form.J();
 			resetCancelForm(form);
-			runPendingCallback(pendingCallback);
+			runTask(pendingCallback);
 			pendingCallback = null;
 		}
 
@@ -15002,25 +15876,25 @@ public class ParkingController extends AbstractComponentHandler implements NameF
 		if (selected instanceof CountryOption) {
 			CountryOption option = (CountryOption) selected;
 			ParkingZoneParser zone = null;
-			AmountHolder map = option.getHolder();
+			AmountHolder map = option.getQueryState();
 			if (map != null) {
-				zone = map.getZone();
+				zone = map.getAmount();
 			}
 
 			if (zone == null) {
-				resetStartFormRows(form);
+				hideRowsForForm(form);
 				form.J();
-				runOnFormThread(buildFormCallback((SessionGroup) locationCombo.I(), option));
+				runTask(parkingVerifyTask((SessionGroup) locationCombo.I(), option));
 				return true;
 			}
 
 			hideComponent(formManager.findContainer("locationInfoRow", form));
 			// Counts the visible input rows, which later decides the header style.
 			int rowCount = 0;
-			if (zone.durations.hasOptions()) {
+			if (zone.durations.hasDurations()) {
 				com.codename1.l.e.d model = new com.codename1.l.e.d(zone.durations.getOptions());
 				formManager.findScroll("durationCombo", form).a(model);
-				formManager.findRadio("durationLabel", form).b(resolve(zone.isEvc() ? "startDurationLabelEVC" : "startDurationLabel"));
+				formManager.findRadio("durationLabel", form).b(resolve(zone.isExternalZone() ? "startDurationLabelEVC" : "startDurationLabel"));
 				showComponent(formManager.findContainer("durationRow", form));
 				++rowCount;
 			} else {
@@ -15033,12 +15907,12 @@ public class ParkingController extends AbstractComponentHandler implements NameF
 			String infoBlockAdminFieldValue = null;
 			// Info text precedence is the zone's infoValue, then the info block's adminFieldValue,
 			// then the info block's value.
-			if (zone.infoValue != null && zone.infoValue.length() > 0) {
-				infoBlockAdminFieldValue = zone.infoValue;
+			if (zone.handleText("fixedOutletNumber") != null && zone.handleText("fixedOutletNumber").length() > 0) {
+				infoBlockAdminFieldValue = zone.handleText("fixedOutletNumber");
 			} else if (zone.hasInfoBlock()) {
-				infoBlockAdminFieldValue = zone.infoBlock.adminFieldValue;
+				infoBlockAdminFieldValue = zone.locationInfo.assetOwnerId;
 				if (infoBlockAdminFieldValue == null || infoBlockAdminFieldValue.length() == 0) {
-					infoBlockAdminFieldValue = zone.infoBlock.value;
+					infoBlockAdminFieldValue = zone.locationInfo.assetUniqueId;
 				}
 			}
 
@@ -15046,7 +15920,7 @@ public class ParkingController extends AbstractComponentHandler implements NameF
 			// Applies to charging or outlet zones with no info block and no fixed outlet. An
 			// outlet list fills the subject combo with a hint first and then the parsed pairs.
 			// Without a list, a free space field is used.
-			if ((zone.isEvc() || zone.hasOutlets()) && !zone.hasInfoBlock() && zone.handleText("fixedOutletNumber") == null) {
+			if ((zone.isExternalZone() || zone.hasOutlets()) && !zone.hasInfoBlock() && zone.handleText("fixedOutletNumber") == null) {
 				if (zone.handleText("outletNumbersList") != null) {
 					h_2 subjectCombo = formManager.findScroll("subjectCombo", form);
 					String[] outletNumbers = ConnectorUtils.splitList(zone.handleText("outletNumbersList"));
@@ -15139,7 +16013,7 @@ public class ParkingController extends AbstractComponentHandler implements NameF
 			if (spaceRowVisible) {
 				showComponent(formManager.findContainer("spaceRow", form));
 				com.codename1.l.d_2 spaceLabel = formManager.findRadio("spaceLabel", form);
-				spaceLabel.b(zone.isEvc() ? "startOutletLabel" : "startSpaceLabel");
+				spaceLabel.b(zone.isExternalZone() ? "startOutletLabel" : "startSpaceLabel");
 				++rowCount;
 			} else {
 				hideComponent(formManager.findContainer("spaceRow", form));
@@ -15155,7 +16029,7 @@ public class ParkingController extends AbstractComponentHandler implements NameF
 			boolean accessCodeVisible = false;
 			com.codename1.l.aj accessCodeField = formManager.findSpinner("accessCodeField", form);
 			// The access code row appears only for mode "R", with a required hint.
-			if ("R".equals(zone.accessCodeMode)) {
+			if ("R".equals(zone.accessControlMode)) {
 				accessCodeVisible = true;
 				accessCodeField.d(resolve("hintRequired"));
 			}
@@ -15171,7 +16045,7 @@ public class ParkingController extends AbstractComponentHandler implements NameF
 			// The charging command takes precedence over ticket verification; other zones use the
 			// default start command.
 			String sCommand = "startParkCommand";
-			if (zone.isEvc()) {
+			if (zone.isExternalZone()) {
 				sCommand = "startParkEVCCommand";
 			} else if (zone.isTicketVerification()) {
 				sCommand = "verifyTicketCommand";
@@ -15193,7 +16067,7 @@ public class ParkingController extends AbstractComponentHandler implements NameF
 				formTitle.a_("paddedHeaderSpacer");
 			}
 		} else {
-			resetStartFormRows(form);
+			hideRowsForForm(form);
 		}
 
 		// Applied on every path, including the reset path, after the zone-specific rows are set.
@@ -15301,7 +16175,7 @@ public class ParkingController extends AbstractComponentHandler implements NameF
                         // The length check turns away null, empty and single-character names such
                         // as "-", and sends them to the start form.
                         if (previousForm != null && previousForm.length() > 1) {
-                            showForm2(previousForm);
+                            showForm(previousForm);
                         } else {
                             showStartForm();
                         }
@@ -15418,8 +16292,8 @@ public class ParkingController extends AbstractComponentHandler implements NameF
         // below uses the same object.
         Account2 account = this.account;
         if (account != null && account.parking != null) {
-            Vector sourceIds = account.parking.session.getSourceIds();
-            Vector sourceNames = account.parking.session.getSourceNames();
+            Vector sourceIds = account.parking.paymentSources.fetchRatingUrl();
+            Vector sourceNames = account.parking.paymentSources.getSourceNames();
 
             for(int i = 0; i < sourceIds.size() && i < sourceNames.size(); i++) {
                 ScreenBinding binding = buildSourceEntry(sourceIds.elementAt(i), (String)sourceNames.elementAt(i));
@@ -15475,7 +16349,7 @@ public class ParkingController extends AbstractComponentHandler implements NameF
             @Override
             public void run() {
                 final com.codename1.l.r form = formManager.showComponentForm("paymentSourcesForm");
-                com.codename1.l.w list = formManager.findContainerField("paymentSourcesList", form);
+                com.codename1.l.w list = formManager.findFormList("paymentSourcesList", form);
                 boolean useColumns;
                 if (list == null) {
                     com.codename1.l.k container = formManager.findContainer("sourcesListContainer", form);
@@ -15543,7 +16417,7 @@ public class ParkingController extends AbstractComponentHandler implements NameF
                     }
 
                     form.J();
-                } else if (!debugMode || !ApplePayFlow.isPayAsYouGo(ParkingController.this)) {
+                } else if (!debugMode || !ApplePayFlow.isApplePayInUse(ParkingController.this)) {
                     list.a(sources);
                     list.a(new ItemRenderer(formManager, ParkingController.this));
                     // An empty holder hides the list, and the title below then reads
@@ -15557,7 +16431,7 @@ public class ParkingController extends AbstractComponentHandler implements NameF
                     hideComponent((com.codename1.l.j) list);
                 }
 
-                com.codename1.l.ai titleLabel = formManager.findStaticLabel("formTitelText", form);
+                com.codename1.l.ai titleLabel = formManager.findTextArea("formTitelText", form);
                 String titleText;
                 if (sources.getSize() <= 0) {
                     titleText = resolve("currentlyYouHaveNoPaymentSources");
@@ -15580,8 +16454,8 @@ public class ParkingController extends AbstractComponentHandler implements NameF
                 // In single-button mode, onlyOneButtonContainer is visible only when the account
                 // allows new sources, and lowerButtons is hidden. Otherwise onlyOneButtonContainer
                 // is hidden, lowerButtons is shown, and addNewSourceButton follows allowNewSource.
-                if (isSingleButtonMode()) {
-                    if (account.allowNewSource) {
+                if (isAlternateStyle()) {
+                    if (account.isAccountAdmin) {
                         showComponent((com.codename1.l.j) buttonGroup);
                     } else {
                         hideComponent((com.codename1.l.j) buttonGroup);
@@ -15591,7 +16465,7 @@ public class ParkingController extends AbstractComponentHandler implements NameF
                 } else {
                     hideComponent((com.codename1.l.j) buttonGroup);
                     com.codename1.l.d_2 addSource = formManager.findRadio("addNewSourceButton", form);
-                    if (account.allowNewSource) {
+                    if (account.isAccountAdmin) {
                         showComponent(addSource);
                     } else {
                         hideComponent(addSource);
@@ -15602,7 +16476,7 @@ public class ParkingController extends AbstractComponentHandler implements NameF
 
                 // Called after every component has been configured, so the form appears already in
                 // its final state.
-                showForm2("paymentSourcesForm");
+                showForm("paymentSourcesForm");
             }
         });
     }
@@ -15665,8 +16539,8 @@ public class ParkingController extends AbstractComponentHandler implements NameF
     private void showFormOrLegacy(com.codename1.l.r form, String fundingId) {
         // In debugMode, ApplePayFlow.showPaymentForm gets the first chance. The server-backed
         // account store callback runs when debugMode is off or that method returns false.
-        if (!debugMode || !ApplePayFlow.showPaymentForm(form, fundingId, this, formManager)) {
-            runCallback(createAccountStoreCallback(form, form.bf(), fundingId));
+        if (!debugMode || !ApplePayFlow.openSourceTypeSelect(form, fundingId, this, formManager)) {
+            runTask(createAccountStoreCallback(form, form.bf(), fundingId));
         }
 
     }
@@ -15687,7 +16561,7 @@ public class ParkingController extends AbstractComponentHandler implements NameF
 
             @Override
             public void doInBackground(CancellableTask task, Object arg) throws Exception {
-                response = fetchFundingAccount(fundingId);
+                response = requestPartnerFund(fundingId);
             }
 
             @Override
@@ -15705,7 +16579,7 @@ public class ParkingController extends AbstractComponentHandler implements NameF
             @Override
             public void onError(CancellableTask task, Object arg, Exception error) {
                 if ("accountStoreForm".equals(formName)) {
-                    reloadVerify();
+                    goToVerify();
                 } else {
                     stopLoading();
                 }
@@ -15734,7 +16608,7 @@ public class ParkingController extends AbstractComponentHandler implements NameF
                     runOnFormThread(new Runnable() {
                         @Override
                         public void run() {
-                            applyFormDefaults(formManager.getPlatformForm());
+                            showForm(formManager.getPlatformForm());
                         }
                     });
                 }
@@ -15765,7 +16639,7 @@ public class ParkingController extends AbstractComponentHandler implements NameF
             @Override
             public void onSuccess(CancellableTask task, Object arg) {
                 if (response == null) {
-                    runCallback(fundAccountCallback(true));
+                    runTask(fundAccountCallback(true));
                 } else {
                     runOnFormThread(new Runnable() {
                         @Override
@@ -15776,7 +16650,7 @@ public class ParkingController extends AbstractComponentHandler implements NameF
                             // shown.
                             if (cards.cardCount() == 1) {
                                 PaymentMethod only = cards.firstCard();
-                                if (!cards.group(0).isSameMethod(only)) {
+                                if (!cards.group(0).hasTicketsFor(only)) {
                                     startCardTopup(formManager.getPlatformForm(), cards, only);
                                     return;
                                 }
@@ -15829,7 +16703,7 @@ public class ParkingController extends AbstractComponentHandler implements NameF
                         for(int k = 0; selected == null && k < tokens.length; ++k) {
                             String trimmed = tokens[k].trim();
                             if (trimmed.length() > 0) {
-                                double current = field.fetchRatingUrl();
+                                double current = field.getMinAmount();
                                 // A token that does not parse as a number throws
                                 // NumberFormatException out of loadPaymentList.
                                 // createPaymentListCallback treats that like an empty list.
@@ -15897,7 +16771,7 @@ public class ParkingController extends AbstractComponentHandler implements NameF
                         // "&sessionBlank=3" is joined with an ampersand, so url is expected to
                         // already carry a query part. A Splash-Position of "scaled" sets the
                         // corresponding ComponentTask flag.
-                        ComponentTask task = new ComponentTask(header, b.getContent(), StatusMessage.of(url + "&sessionBlank=3"), null, 0, "scaled".equals(MobileApp.getProperty("X-Parking-Splash-Position")), false, endUrl,10, false, isValidCode(10), isLoggedIn()) {
+                        ComponentTask task = new ComponentTask(header, b.build(), StatusMessage.of(url + "&sessionBlank=3"), null, 0, "scaled".equals(MobileApp.getProperty("X-Parking-Splash-Position")), false, endUrl,10, false, isValidCode(10), isLoggedIn()) {
                             @Override
                             public void execute() {
                                 runOnFormThread(new Runnable() {
@@ -15930,7 +16804,7 @@ public class ParkingController extends AbstractComponentHandler implements NameF
             MenuBuilder menu = buildSpinnerForm(null, true, 1, status);
             // isExpired() is consulted only for statuses that StatusCodes.isRetryableCode accepts.
             // Every other status passes false.
-            ComponentTask task = new ComponentTask(null, menu.getContent(), StatusMessage.create(url, false), createBackButton(true, title), 16777215, "scaled".equals(MobileApp.getProperty("X-Parking-Splash-Position")), false, null,status, StatusCodes.isRetryableCode(status) ?  isExpired() : false, isValidCode(status), isLoggedIn()) {
+            ComponentTask task = new ComponentTask(null, menu.build(), StatusMessage.create(url, false), createBackButton(true, title), 16777215, "scaled".equals(MobileApp.getProperty("X-Parking-Splash-Position")), false, null,status, StatusCodes.isRetryableCode(status) ?  isExpired() : false, isValidCode(status), isLoggedIn()) {
                 @Override
                 public void execute() {
                     runOnFormThread(new Runnable() {
@@ -15957,7 +16831,7 @@ public class ParkingController extends AbstractComponentHandler implements NameF
         if (!accountChecked) {
             showStartForm();
         } else {
-            runCallback(new TaskCallback() {
+            runTask(new TaskCallback() {
                 @Override
                 public void onStart(CancellableTask task, Object arg) {
                     applyFormLoading(formManager.getPlatformForm(), statusLabel);
@@ -15992,7 +16866,7 @@ public class ParkingController extends AbstractComponentHandler implements NameF
                 com.codename1.l.r platformForm = formManager.getPlatformForm();
                 com.codename1.l.r registerCardForm = formManager.showComponentForm("registerCardForm");
                 TaskCallback task = createNavigationCallback(registerCardForm, platformForm, true);
-                runCallback(task);
+                runTask(task);
             }
         });
     }
@@ -16034,14 +16908,14 @@ public class ParkingController extends AbstractComponentHandler implements NameF
                 } else if ("registerSubscriptionSelectForm".equals(formName)) {
                     // This is reached only when the property is "5" or "6". An already registered
                     // session skips subscription selection and goes to registerDoneForm.
-                    if (account.parking.session.registered) {
-                        showForm2("registerDoneForm");
+                    if (account.parking.paymentSources.hasActiveSource) {
+                        showForm("registerDoneForm");
                     } else {
                         RegistrationFormHelper.updateSubscriptionSelection(ParkingController.this.formManager, ParkingController.this, webRegistration);
                     }
 
-                } else if (formName != null && formName.startsWith("register") && account.parking.session.registered) {
-                    showForm2("registerDoneForm");
+                } else if (formName != null && formName.startsWith("register") && account.parking.paymentSources.hasActiveSource) {
+                    showForm("registerDoneForm");
                 } else {
                     navigateHome();
                 }
@@ -16068,23 +16942,23 @@ public class ParkingController extends AbstractComponentHandler implements NameF
         Account2 account = this.account;
         // Returns false when the account, its parking data or its session is missing, rather than
         // failing on the null.
-        return account != null && account.parking != null && account.parking.session != null ? account.parking.session.isRegistered() : false;
+        return account != null && account.parking != null && account.parking.paymentSources != null ? account.parking.paymentSources.hasActiveSource : false;
     }
 
-    private TaskCallback buildAddPaymentSourceCallback(final r form, final PaymentRequest paymentRequest, final PaymentFormView fragment) {
+    private TaskCallback buildAddPaymentSourceCallback(final r form, final PaymentMethod paymentRequest, final CardGroup fragment) {
         return new TaskCallback() {
 
             private PaymentResponse response;
 
-            private RegistrationResult result;
+            private FormNavigation result;
 
             @Override
             public void onStart(CancellableTask task, Object attachment) {
-                showProgress(form, progressDialog);
-                runLater(new Runnable() {
+                applyFormLoading(form, progressDialog);
+                runOnFormThread(new Runnable() {
                     @Override
                     public void run() {
-                        showStatus(resolve("addingPaymentSourceStatus"));
+                        showFormByName2(resolve("addingPaymentSourceStatus"));
                     }
                 });
             }
@@ -16109,21 +16983,21 @@ public class ParkingController extends AbstractComponentHandler implements NameF
                         continue;
                     }
 
-                    FieldGroup group = fragment.group(topupIndex);
+                    TicketRegistry group = fragment.group(topupIndex);
                     if (field.isVisibleTopup()) {
-                        Pair pair = (Pair) group.getValue(paymentRequest, field);
+                        SerialPair pair = (SerialPair) group.getComponentValue(paymentRequest, field);
                         params.put(field.ref, "" + pair.getSecond());
                     } else if (field.isEditable()) {
-                        String value = group.getText(paymentRequest, field);
+                        String value = group.getComponentText(paymentRequest, field);
                         if (field.min != null) {
-                            value = formatFieldValue(value);
+                            value = normalizeDecimal(value);
                         }
                         if (field.format != null && value != null) {
                             value = StringUtil.replaceAll(value, " ", "");
                         }
                         params.put(field.ref, value == null ? "" : value);
                     } else if (field.isMmYyFormat()) {
-                        String value = String.valueOf(group.getValue(paymentRequest, field));
+                        String value = String.valueOf(group.getComponentValue(paymentRequest, field));
                         // shorten a seven character date to five characters
                         if (value.length() == 7) {
                             value = value.substring(0, 3) + value.substring(5, 7);
@@ -16138,21 +17012,21 @@ public class ParkingController extends AbstractComponentHandler implements NameF
 
                 boolean resendDone = false;
                 if (account == null) {
-                    reloadAccount();
+                    checkAccountStatus();
                 }
                 try {
-                    response = (PaymentResponse) sendRequest("addSP", params, null, fragment.getRequestOptions());
+                    response = (PaymentResponse) sendRequest("addSP", params, null, fragment.getTitle());
                 } catch (Exception ex) {
                     // after an expired session, look for the one payment source that was added and check it instead
                     if (ex instanceof ServiceException) {
                         ServiceException se = (ServiceException) ex;
-                        if ("session_expired".equals(se.response.errorCode) && account != null && account.parking != null && account.parking.session != null) {
-                            Vector oldSubscriptions = account.parking.session.getSubscriptions();
+                        if ("session_expired".equals(se.response.errorCode) && account != null && account.parking != null && account.parking.paymentSources != null) {
+                            Vector oldSubscriptions = account.parking.paymentSources.fetchRatingUrl();
                             if (oldSubscriptions != null) {
-                                reloadAccount();
-                                Vector updatedSubscriptions = account.parking.session.getSubscriptions();
+                                checkAccountStatus();
+                                Vector updatedSubscriptions = account.parking.paymentSources.fetchRatingUrl();
                                 if (oldSubscriptions.size() + 1 == updatedSubscriptions.size()) {
-                                    StoreMap map = storage.newMap();
+                                    MapStore map = storage.newMap();
                                     for (int j = 0; j < oldSubscriptions.size(); j++) {
                                         map.put(oldSubscriptions.elementAt(j), "");
                                     }
@@ -16179,16 +17053,16 @@ public class ParkingController extends AbstractComponentHandler implements NameF
                 }
 
                 long pollBackoff = 2500;
-                int timerId = formManager.currentOperationId();
+                int timerId = formManager.getRevision();
                 // poll while the payment source is still pending and the operation has not been cancelled
-                while ((response.redirectUrl == null || response.redirectUrl.trim().length() <= 0) && "pending".equals(response.status) && formManager != null && !formManager.isOperationCancelled(timerId)) {
-                    runLater(new Runnable() {
+                while ((response.redirectUrl == null || response.redirectUrl.trim().length() <= 0) && "pending".equals(response.status) && formManager != null && !formManager.isStale(timerId)) {
+                    runOnFormThread(new Runnable() {
                         @Override
                         public void run() {
-                            showStatus(resolve("updatingStatus"));
+                            showFormByName2(resolve("updatingStatus"));
                         }
                     });
-                    ThreadUtil.pause(pollBackoff);
+                    PauseGate.pause(pollBackoff);
                     pollBackoff = computeBackoffMs(pollBackoff);
 
                     Hashtable checkParams = getParams();
@@ -16197,17 +17071,17 @@ public class ParkingController extends AbstractComponentHandler implements NameF
                 }
 
                 if (!response.checkRatingEligibility()) {
-                    result = cardRegistration.prepare((String) formManager.getForm("registerCardForm").e("previousForm"), ParkingController.this, response);
+                    result = com.parking.app.FormUtils.prepareForm((String) formManager.getForm("registerCardForm").e("previousForm"), ParkingController.this, response);
                 }
             }
 
             @Override
             public void onSuccess(CancellableTask task, Object attachment) {
                 if (response.checkRatingEligibility()) {
-                    openRedirect(response.redirectUrl, formManager.getForm("settingsForm"));
+                    openForm(response.redirectUrl, formManager.getForm("settingsForm"));
                 } else {
                     String previousForm = (String) formManager.getForm("registerCardForm").e("previousForm");
-                    cardRegistration.show(ParkingController.this, formManager, previousForm, result, response);
+                    com.parking.app.FormUtils.routeAfterSubmit(ParkingController.this, formManager, previousForm, result, response);
                 }
             }
 
@@ -16217,7 +17091,7 @@ public class ParkingController extends AbstractComponentHandler implements NameF
             }
 
             private void handleFailure(CancellableTask task, Object attachment, Exception exception) {
-                hideProgress();
+                stopLoading();
                 if (exception instanceof ServiceException) {
                     Vector errorFields = ((ServiceException) exception).getEntries();
                     int firstErrorGroup = -1;
@@ -16226,8 +17100,8 @@ public class ParkingController extends AbstractComponentHandler implements NameF
                             PaymentField field = (PaymentField) paymentRequest.fields.elementAt(i);
                             int topupIndex = field.topupKind();
                             if (topupIndex != -1) {
-                                FieldGroup curr = fragment.group(topupIndex);
-                                d_2 errorContainer = curr.getRow(paymentRequest, field);
+                                TicketRegistry curr = fragment.group(topupIndex);
+                                d_2 errorContainer = curr.getRendererOf(paymentRequest, field);
                                 if (errorContainer != null) {
                                     boolean containsError = false;
                                     for (int j = 0; j < errorFields.size(); j++) {
@@ -16259,7 +17133,7 @@ public class ParkingController extends AbstractComponentHandler implements NameF
         Hashtable params = getParams();
         params.put("data", "home");
         PendingServiceResponse pr = (PendingServiceResponse) requestOperationDefault("account_web_access", params);
-        return pr.url;
+        return pr.pendingServiceURL;
     }
 
     private TaskCallback buildAddPassbookCallback(final ParkingSession session) {
@@ -16274,7 +17148,7 @@ public class ParkingController extends AbstractComponentHandler implements NameF
 
             @Override
             public void doInBackground(CancellableTask task, Object attachment) throws Exception {
-                String passbookURL = MobileApp.getProperty("X-Parking-Passbook-URL") + "?code=" + session.code + "&id=" + session.sessionID + "&expires=" + session.getStopTime() + "&off=" + session.off + "&subject=" + session.subject;
+                String passbookURL = MobileApp.getProperty("X-Parking-Passbook-URL") + "?code=" + session.accessCode + "&id=" + session.sessionID + "&expires=" + session.getStopTime() + "&off=" + session.timezoneOffset + "&subject=" + session.subject;
                 passbook = downloadBytes(passbookURL);
             }
 
@@ -16282,7 +17156,7 @@ public class ParkingController extends AbstractComponentHandler implements NameF
             public void onSuccess(CancellableTask task, Object attachment) {
                 cachedSubscription.showPlainButton();
                 try {
-                    Connector.openConnection("now-ui:addPassbook").write(passbook);
+                    ConnectionManager.openConnection("now-ui:addPassbook").run2(passbook);
                 } catch (Exception ex) {
                     ex.printStackTrace();
                 }
@@ -16314,7 +17188,7 @@ public class ParkingController extends AbstractComponentHandler implements NameF
 
             @Override
             public void onStart(CancellableTask task, Object attachment) {
-                showProgress(formManager.getCurrentForm(), progressDialog);
+                applyFormLoading(formManager.getCurrentForm(), progressDialog);
             }
 
             @Override
@@ -16334,7 +17208,7 @@ public class ParkingController extends AbstractComponentHandler implements NameF
 
             @Override
             public void onSuccess(CancellableTask task, Object attachment) {
-                runLater(new Runnable() {
+                runOnFormThread(new Runnable() {
                     @Override
                     public void run() {
                         r gpForm = formManager.getForm("gatePassForm");
@@ -16359,7 +17233,7 @@ public class ParkingController extends AbstractComponentHandler implements NameF
 
             @Override
             public void onStart(CancellableTask task, Object attachment) {
-                showProgress(form, progressDialog);
+                applyFormLoading(form, progressDialog);
             }
 
             @Override
@@ -16376,11 +17250,11 @@ public class ParkingController extends AbstractComponentHandler implements NameF
                     showForm(targetForm);
                 } else if ("addHelp".equals(flow)) {
                     formManager.releaseForm("adminForm");
-                    openHelp(getHelpManager().createRequest());
+                    runTask(getMenuHelper().createIdentifyCallback());
                 } else if ("toCommentEntry".equals(flow)) {
-                    getCommentManager().open(form);
+                    openCommentForm(resolve("commentTitle"), "commentForm", (ParkingRecord) form.e("sessionData"), form.bf(), false);
                 } else if (isPaymentSourceRequired()) {
-                    openPaymentSourceForm(form);
+                    showCardRegistration();
                 } else {
                     showMainForm(form);
                 }
@@ -16388,7 +17262,7 @@ public class ParkingController extends AbstractComponentHandler implements NameF
 
             @Override
             public void onError(CancellableTask task, Object attachment, Exception exception) {
-                hideProgress();
+                stopLoading();
                 handleError(task, exception);
             }
         };
@@ -16398,7 +17272,7 @@ public class ParkingController extends AbstractComponentHandler implements NameF
         boolean actionSuccess = false;
         boolean isRegistrationForm = "registerForm".equals(form.bf());
 
-        if (isRegistrationForm && !RegistrationFlow.isActive()) {
+        if (isRegistrationForm && !RegistrationFormHelper.isLoggedIn()) {
             String selectedSubs = (String) form.e("selectedPreStoredSubscription");
             if (selectedSubs != null) {
                 Hashtable params = getParams();
@@ -16415,10 +17289,10 @@ public class ParkingController extends AbstractComponentHandler implements NameF
         Hashtable params = getParams();
         params.put("services", "parking");
 
-        StringBuffer data = new StringBuffer("returnData:wallet,private" + registrationConfig.getReturnDataSuffix());
+        StringBuffer data = new StringBuffer("returnData:wallet,private" + registrationConfig.getServiceTypes());
         if (actionSuccess) {
             String selectedSubs = (String) form.e("selectedSubscription");
-            if (selectedSubs != null && !RegistrationFlow.isActive()) {
+            if (selectedSubs != null && !RegistrationFormHelper.isLoggedIn()) {
                 data.append("\nclassID:").append(selectedSubs);
             }
         } else {
@@ -16430,11 +17304,11 @@ public class ParkingController extends AbstractComponentHandler implements NameF
         setAccount((Account2) requestOperationDefault("account_store", params));
 
         if (isRegistrationForm) {
-            runLater(new Runnable() {
+            runOnFormThread(new Runnable() {
                 @Override
                 public void run() {
                     form.b("processedRegistrationStep", new Integer(2));
-                    RegistrationFlow.advance(ParkingController.this);
+                    RegistrationFormHelper.openCardTypeChooser(ParkingController.this);
                 }
             });
         }
@@ -16494,11 +17368,11 @@ public class ParkingController extends AbstractComponentHandler implements NameF
         } else if (!regForm) {
             String formFlow = (String) form.e("formFlow");
             if ("addHelp".equals(formFlow) || "toCommentEntry".equals(formFlow)) {
-                Account2 acc = getAccount();
-                if (getHelpManager().requiresName(acc)) {
-                    data.append(ContactData.format(acc, formManager.findTextField("nameField", form).v(), formManager.findTextField("surnameField", form).v()));
+                Account2 acc = getAccountStore();
+                if (getMenuHelper().isMissingCredentials(acc)) {
+                    data.append(SubscriptionFormBuilder.buildContactName(acc, formManager.findTextField("nameField", form).v(), formManager.findTextField("surnameField", form).v()));
                 }
-                appendEmail = getHelpManager().requiresEmail(acc);
+                appendEmail = getMenuHelper().isBlankDetail(acc);
             }
         }
 
@@ -16509,7 +17383,7 @@ public class ParkingController extends AbstractComponentHandler implements NameF
 
         if (appendEmail) {
             if (changeMail) {
-                email = LoginHelper.getEmail(ParkingController.this);
+                email = PartnerRegistration.getRegistrationEmail(ParkingController.this);
             } else {
                 email = EmailField.read(formManager, form);
             }
@@ -16520,7 +17394,7 @@ public class ParkingController extends AbstractComponentHandler implements NameF
         }
 
         if (changeMail) {
-            alternativeSubs = LoginHelper.appendLogin(ParkingController.this, data);
+            alternativeSubs = PartnerRegistration.getSelectedPaymentTypeId(ParkingController.this, data);
         }
 
         if (mobile) {
@@ -16551,14 +17425,14 @@ public class ParkingController extends AbstractComponentHandler implements NameF
         h_2 countryDropdown = formManager.findComboBox("countryCombo", form);
         if (countryDropdown != null && formManager.isShown(countryDropdown)) {
             Object c = countryDropdown.H();
-            if (c instanceof Pair) {
-                data.append("\naddressCountry:").append(((Pair) c).getSecond());
+            if (c instanceof SerialPair) {
+                data.append("\naddressCountry:").append(((SerialPair) c).getSecond());
             }
         }
 
         if (alternativeSubs != null) {
             data.append("\nclassID:").append(alternativeSubs);
-        } else if (regForm && !RegistrationFlow.isActive()) { // store class ID (subscription)
+        } else if (regForm && !RegistrationFormHelper.isLoggedIn()) { // store class ID (subscription)
             String classID = (String) form.e("selectedSubscription");
             if (classID != null) {
                 data.append("\nclassID:").append(classID);
@@ -16568,8 +17442,8 @@ public class ParkingController extends AbstractComponentHandler implements NameF
         h_2 languageCombo = formManager.findComboBox("languageCombo", form);
         if (languageCombo != null) {
             Object lang = languageCombo.H();
-            if (lang instanceof Language) {
-                Language langSup = (Language) lang;
+            if (lang instanceof LanguageItem) {
+                LanguageItem langSup = (LanguageItem) lang;
                 data.append("\nlanguage:").append(langSup.getCode());
             }
         }
@@ -16577,25 +17451,25 @@ public class ParkingController extends AbstractComponentHandler implements NameF
 
     protected void storePin(boolean storePin, r form, String nid) throws Exception {
         if (storePin) {
-            StringUtil.store(navigator, sessionStore, "rememberPIN", "1");
+            StringUtil.writeRecordSync(navigator, sessionStore, "rememberPIN", "1");
             String formPIN = StringUtil.replaceAll(formManager.findTextField(nid, form).v(), " ", "");
-            StringUtil.store(navigator, sessionStore, "PIN", authToken != null ? StringUtil.repeat('*', formPIN.length()) : formPIN);
+            StringUtil.writeRecordSync(navigator, sessionStore, "PIN", authToken != null ? StringUtil.repeatChar('*', formPIN.length()) : formPIN);
         } else {
-            StringUtil.store(navigator, sessionStore, "PIN", "");
-            StringUtil.store(navigator, sessionStore, "rememberPIN", "0");
+            StringUtil.writeRecordSync(navigator, sessionStore, "PIN", "");
+            StringUtil.writeRecordSync(navigator, sessionStore, "rememberPIN", "0");
         }
     }
 
     public String getSessionToken() {
-        if (account != null && account.sessionToken != null) {
-            return account.sessionToken;
+        if (account != null && account.accessToken != null) {
+            return account.accessToken;
         }
         return null;
     }
 
     public TaskCallback createPaymentCallback(boolean sendResponseParameters, boolean force, boolean attributesEdit, boolean startSession, int taggingSessionState, boolean renewal) {
-        SessionAction paymentAction = new SessionAction(sendResponseParameters, force, attributesEdit, startSession, taggingSessionState, renewal, false);
-        return buildPaymentCallback(paymentAction);
+        RequestConfig paymentAction = new RequestConfig(sendResponseParameters, force, attributesEdit, startSession, taggingSessionState, renewal, false);
+        return loginCallback(paymentAction);
     }
 
     /**
@@ -16608,7 +17482,7 @@ public class ParkingController extends AbstractComponentHandler implements NameF
             paintBackground(s, style, bounds, hasStatus, showLabel, isUpdateState, form);
         } else {
             boolean isTop = "top".equals(position);
-            int statusH = UiUtils.getStatusBarHeight();
+            int statusH = ee.brivono.framework.mobile.s.systembar.SystemBarMetrics.getStatusBarHeight();
             int offsetX = bounds.e();
             int offsetY = bounds.f();
             int areaW = bounds.c().a();
@@ -16674,7 +17548,7 @@ public class ParkingController extends AbstractComponentHandler implements NameF
 
     private void drawSplashImage(com.codename1.l.r form, int width, int height) {
         String name = splashImageName(width, height);
-        com.codename1.l.t image = SplashImageManager.getImage(name);
+        com.codename1.l.t image = SplashImageManager.loadCustomSplash(name);
         // Falls back to reading the file from the resource path when SplashImageManager has no
         // image under that name.
         if (image == null) {
@@ -16694,7 +17568,7 @@ public class ParkingController extends AbstractComponentHandler implements NameF
 
     @Override
     protected boolean onPaymentCommand() {
-        ApplePayFlow.attach(this, formManager);
+        ApplePayFlow.resetAccountSettings(this, formManager);
         return true;
     }
 
@@ -16710,9 +17584,9 @@ public class ParkingController extends AbstractComponentHandler implements NameF
         if (loadingImage == null) {
             applyTitle(form, true);
             MobileApp.MenuForm.selectMenuItem(form, null, "exitCommand");
-            this.formManager.findFormComponent("splashScreen", form);
-            int w2 = this.formManager.getDisplayWidth();
-            int h2 = this.formManager.getDisplayHeight();
+            this.formManager.findComponent("splashScreen", form);
+            int w2 = this.formManager.getScreenWidth();
+            int h2 = this.formManager.getScreenHeight();
             this.formManager.findLabel("splashLogoLabel", form);
             String position = MobileApp.getProperty("X-Parking-Splash-Position");
             // An unset position counts as non-scaled. The listener redraws the splash image using
@@ -16722,8 +17596,8 @@ public class ParkingController extends AbstractComponentHandler implements NameF
                 form.i(new com.codename1.l.b.b_2() {
                     @Override
                     public void a(com.codename1.l.b.a_2 event) {
-                        int w = ParkingController.this.formManager.getDisplayWidth();
-                        int h = ParkingController.this.formManager.getDisplayHeight();
+                        int w = ParkingController.this.formManager.getScreenWidth();
+                        int h = ParkingController.this.formManager.getScreenHeight();
                         ParkingController.this.drawSplashImage(form, w, h);
                     }
                 });
@@ -16807,14 +17681,14 @@ public class ParkingController extends AbstractComponentHandler implements NameF
         try {
             // Asks the native layer whether a jailbreak warning is due; a null answer counts as
             // no.
-            Boolean mustShowWarning = (Boolean) NativeBridge.openConnection("now-ui:needsToShowJailBreakedWarning").invoke(StringUtil.cacheGet("appClassInstance"));
+            Boolean mustShowWarning = (Boolean) ConnectionManager.openConnection("now-ui:needsToShowJailBreakedWarning").run2(StringUtil.cacheGet("appClassInstance"));
             if (mustShowWarning != null && mustShowWarning.booleanValue()) {
                 showMessageDialog(resolve("iOSJailBreakedWarning"), null, new Runnable() {
 
                     @Override
                     public void run() {
                         try {
-                            NativeBridge.openConnection("now-ui:setSeenJailBreakedWarning").invoke(StringUtil.cacheGet("appClassInstance"));
+                            ConnectionManager.openConnection("now-ui:setSeenJailBreakedWarning").run2(StringUtil.cacheGet("appClassInstance"));
                         } catch (Exception e) {
                             ParkingController.logError("setSeenJailBreakedWarning failed", e);
                         }
@@ -16849,7 +17723,7 @@ public class ParkingController extends AbstractComponentHandler implements NameF
         if (isSmsEnabled()) {
             return true;
         }
-        showStartError(resolve("errorPhoneAuthSMSNotSupported"));
+        showInfoMessage(resolve("errorPhoneAuthSMSNotSupported"), false);
         return false;
     }
 
@@ -16869,7 +17743,7 @@ public class ParkingController extends AbstractComponentHandler implements NameF
         try {
             // A null answer fails to unbox, and that exception is caught like any other, so the
             // result is false.
-            return ((Boolean) NativeBridge.openConnection("now-ui:isSMSSupported").invoke(StringUtil.cacheGet("appClassInstance"))).booleanValue();
+            return ((Boolean) ConnectionManager.openConnection("now-ui:isSMSSupported").run2(StringUtil.cacheGet("appClassInstance"))).booleanValue();
         } catch (Exception e) {
             logError("isSMSSupported failed", e);
             return false;
@@ -16881,15 +17755,15 @@ public class ParkingController extends AbstractComponentHandler implements NameF
      * otherwise the default text depends on whether the session is charging.
      */
     public String[] buildCarStatusStrings(ParkingSession session) {
-        String type = getLocalizedText(session.getTextKey());
+        String type = getLocalizedText(session.textCode);
         if (type == null) {
-            if (session.isCharging()) {
+            if (session.isEnforcement()) {
                 type = resolve("yourCarIsCharging");
             } else {
                 type = resolve("yourCarIsParking");
             }
         }
-        return new String[]{type, session.getCarLabel()};
+        return new String[]{type, session.getFundsLabel()};
     }
 
     public String formatCarStatus(ParkingSession session) {
@@ -16965,7 +17839,7 @@ public class ParkingController extends AbstractComponentHandler implements NameF
         this.authToken = null;
         this.account = null;
         this.accountChecked = false;
-        loadPaymentList((PageCache) null);
+        setPaymentMethod((PageCache) null);
         setResponseBuilder((ResponseBuilder) null);
     }
 
@@ -16990,13 +17864,13 @@ public class ParkingController extends AbstractComponentHandler implements NameF
             if (checkPartner && PartnerRegistration.applyStoredEmail(this)) {
                 return;
             }
-            append2("registerForm", "buttons");
+            showFormNow("registerForm", "buttons");
         } else if (RegistrationFormHelper.isWebRegistrationMode(this.registerMode)) {
             CarRegistrationFlow.startCarRegistration(this, this.formManager);
         } else if ("5".equals(this.registerMode) || "6".equals(this.registerMode)) {
-            applyCallback(createRegistrationCallback(this.registerMode, (String) null, false));
+            runTask(createRegistrationCallback(this.registerMode, (String) null, false));
         } else if (ensureSmsSupported()) {
-            append2("registerForm", "buttons");
+            showFormNow("registerForm", "buttons");
         }
     }
 
@@ -17021,16 +17895,16 @@ public class ParkingController extends AbstractComponentHandler implements NameF
         com.codename1.l.d_2 infoButton = this.formManager.findButton("moreInfoButton", form2);
         boolean isFormNotSetUp = isFormNotSetUp(form);
         if (isFormNotSetUp) {
-            final com.codename1.l.w accountTypes = this.formManager.findList("accountTypesList", form2);
+            final com.codename1.l.w accountTypes = this.formManager.findFormList("accountTypesList", form2);
             if (accountTypes != null) {
                 accountTypes.a(new com.codename1.l.b.b_2() {
                     @Override
                     public void a(com.codename1.l.b.a_2 event) {
                         // Only a non-null selection from H() starts the register callback, which
                         // receives that item's id.
-                        AccountTypeItem item = (AccountTypeItem) accountTypes.H();
+                        AccountTypeOption item = (AccountTypeOption) accountTypes.H();
                         if (item != null) {
-                            ParkingController.this.applyCallback(PackageChanger.createRegisterCallback(form2, item.getId(), ParkingController.this));
+                            ParkingController.this.runTask(PackageChanger.createRegisterCallback(form2, item.getId(), ParkingController.this));
                         }
                     }
                 });
@@ -17074,19 +17948,19 @@ public class ParkingController extends AbstractComponentHandler implements NameF
                 // Only target "5" sets the builder's boolean argument; "6" and the other modes
                 // pass false.
                 boolean isFive = "5".equals(target);
-                entry = SubscriptionFormBuilder.buildSubscriptionSelection(ParkingController.this, ParkingController.this.formManager, isFive, text, null, "registerSubscriptionSelectForm", "registerAccountTypeSelectForm", flag, true, null, false);
+                entry = SubscriptionFormBuilder.loadAccountConfig(ParkingController.this, ParkingController.this.formManager, isFive, text, null, "registerSubscriptionSelectForm", "registerAccountTypeSelectForm", flag, true, null, false);
             }
 
             @Override
             public void onSuccess(MobileApp.CancellableTask task, Object result) {
                 ParkingController.this.stopLoading();
                 if (entry != null) {
-                    ParkingController.this.showForm2(entry);
+                    ParkingController.this.showForm(entry);
                 } else if ("5".equals(target) || "6".equals(target)) {
-                    ParkingController.this.applyCallback(ParkingController.this.createStoreClassIdCallback(ParkingController.this.formManager.getCurrentForm(), (String) null));
+                    ParkingController.this.runTask(ParkingController.this.createStoreClassIdCallback(ParkingController.this.formManager.getCurrentForm(), (String) null));
                 } else {
                     RegistrationFormHelper.setRegisterFormState(ParkingController.this.formManager, false, null, false, false, null, false);
-                    ParkingController.this.showForm2("registerForm");
+                    ParkingController.this.showForm("registerForm");
                 }
             }
 
@@ -17102,7 +17976,7 @@ public class ParkingController extends AbstractComponentHandler implements NameF
         // Differs from the success path in createRegistrationCallback only by passing true as the
         // first state flag.
         RegistrationFormHelper.setRegisterFormState(this.formManager, true, null, false, false, null, false);
-        showForm2("registerForm");
+        showForm("registerForm");
     }
 
     /**
@@ -17116,15 +17990,15 @@ public class ParkingController extends AbstractComponentHandler implements NameF
             com.codename1.l.r selForm = this.formManager.getForm("registerSubscriptionSelectForm");
             // Without an auth token, mode "5" returns to account-type selection.
             if (this.authToken == null) {
-                showForm2("registerAccountTypeSelectForm");
+                showForm("registerAccountTypeSelectForm");
             } else if (RegistrationFormHelper.hasStoredHsls(this.formManager, this.appConfig)) {
                 String number = (String) selForm.e("cardNumber");
                 // An empty or missing cardNumber leads back to the card-type chooser; otherwise to
                 // card entry.
                 if (number == null || number.length() <= 0) {
-                    showForm2("registerClientCardTypeChooseForm");
+                    showForm("registerClientCardTypeChooseForm");
                 } else {
-                    showForm2("registerClientCardEntryForm");
+                    showForm("registerClientCardEntryForm");
                 }
             } else {
                 returnToRegisterForm();
@@ -17138,7 +18012,7 @@ public class ParkingController extends AbstractComponentHandler implements NameF
                 resetRegisterFlow();
             }
         } else {
-            applyCallback(createRegistrationCallback(this.registerMode, (String) null, false));
+            runTask(createRegistrationCallback(this.registerMode, (String) null, false));
         }
         return true;
     }
@@ -17150,7 +18024,7 @@ public class ParkingController extends AbstractComponentHandler implements NameF
     }
 
     public void onSettingsPressed() {
-        openSettingsForm();
+        openSettings();
     }
 
     /**
@@ -17161,7 +18035,7 @@ public class ParkingController extends AbstractComponentHandler implements NameF
         return new MobileApp.TaskCallback() {
             @Override
             public void onStart(MobileApp.CancellableTask task, Object result) {
-                ParkingController.this.showFormNow(form);
+                ParkingController.this.showFormContent(form);
             }
 
             @Override
@@ -17181,8 +18055,8 @@ public class ParkingController extends AbstractComponentHandler implements NameF
                 }
                 // Always runs; an exception here reaches onError, which stops loading and hands
                 // the task to handleError.
-                FundingAccount fundingAccount = ParkingController.this.fetchDefaultFundingAccount();
-                ParkingController.this.applyFundingAccount(fundingAccount, form.bf());
+                PendingServiceResponse fundingAccount = ParkingController.this.requestAccountFund();
+                ParkingController.this.openFunding(fundingAccount, form.bf());
             }
 
             @Override
@@ -17201,7 +18075,7 @@ public class ParkingController extends AbstractComponentHandler implements NameF
     @Override
     protected boolean onSettingsCommand() {
         this.showSplash = false;
-        append2("settingsForm", "buttons");
+        showFormNow("settingsForm", "buttons");
         return true;
     }
 
@@ -17253,14 +18127,14 @@ public class ParkingController extends AbstractComponentHandler implements NameF
                     // When by() on the view form's content container returns 1, the terms are
                     // fetched through createTermsCallback; otherwise the view form opens directly.
                     if (ParkingController.this.formManager.findContainer("content", viewForm).by() == 1) {
-                        ParkingController.this.applyCallback(ParkingController.this.createTermsCallback());
+                        ParkingController.this.runTask(ParkingController.this.createTermsCallback());
                     } else {
-                        ParkingController.this.showForm2("viewTermsConditionsForm");
+                        ParkingController.this.showForm("viewTermsConditionsForm");
                     }
                 }
             });
         }
-        styleTermsButton(termsButton);
+        updatePointerIcon(termsButton);
     }
 
     @Override
@@ -17302,7 +18176,7 @@ public class ParkingController extends AbstractComponentHandler implements NameF
     protected void buildForgotPinForm(com.codename1.l.r form) {
         onFormShown(form);
         setLabelText(form, formManager.findTextArea("formTitle", form), resolve("forgotPINCommand"));
-        finishForm(form);
+        showForm(form);
 
         form.J();
     }
@@ -17321,8 +18195,8 @@ public class ParkingController extends AbstractComponentHandler implements NameF
     @Override
     protected boolean dialSupportPhone() {
         try {
-            Task task = ConnectionManager.openConnection("now-ui:" + "dial?phoneNumber="+ AppUtils.encodeParameter((String)appConfig.get("Support-Phone")));
-            task.invoke(AppUtils.getGlobal("appClassInstance"));
+            Task task = ConnectionManager.openConnection("now-ui:" + "dial?phoneNumber="+ StringUtil.urlEncode((String)appConfig.get("Support-Phone")));
+            task.run2(StringUtil.cacheGet("appClassInstance"));
         } catch (Exception err) {
             logError("dialEx", err);
         }
@@ -17342,14 +18216,14 @@ public class ParkingController extends AbstractComponentHandler implements NameF
                 // same map.
                 MapStore propertyReset = appConfig;
                 if (propertyReset != null) {
-                    splitSmsNumber((String) propertyReset.get("PIN-SMS-Number"), (String) propertyReset.get("PIN-SMS-Message"));
+                    sendSms((String) propertyReset.get("PIN-SMS-Number"), (String) propertyReset.get("PIN-SMS-Message"));
                 }
             }
 
             @Override
             public void onError(MobileApp.CancellableTask task, Object value, Exception err) {
                 logError("sms failed", err);
-                showFormNow(resolve("smsSendingFailed"), false);
+                showInfoMessage(resolve("smsSendingFailed"), false);
                 // After the failure message, the forgot-PIN action runs again, which rebuilds and
                 // shows forgotPINForm.
                 runTask(createForgotPinAction());
@@ -17419,7 +18293,7 @@ public class ParkingController extends AbstractComponentHandler implements NameF
                         } else if ("footer".equals(k)){
                             // Turns literal backslash-n sequences in the file into real line
                             // breaks.
-                            info[2] = AppUtils.replace(val, "\\n", "\n");
+                            info[2] = StringUtil.replaceAll(val, "\\n", "\n");
                         } else if (k.startsWith("rate")) {
                             int jdx = val.indexOf(",");
                             // A rate value needs a comma with text on both sides; "2.50," or ",60"
@@ -17474,6 +18348,16 @@ public class ParkingController extends AbstractComponentHandler implements NameF
      
     }
 
+
+    /**
+     * The valet locations are the stations of valet_app_config.txt (loadPartnerConfig reads them
+     * once); the valet location combo lists them.
+     */
+    private void loadValetLocations() throws Exception {
+        loadPartnerConfig();
+        locationList = stationList;
+    }
+
     /**
      * Fetches the server file list on every call, matches the file name exactly, and splits the
      * "file_get" response on "\n". Throws if no file has that name.
@@ -17488,10 +18372,19 @@ public class ParkingController extends AbstractComponentHandler implements NameF
                 hash.put("data", file.id);
                 String data = requestStringResponse("file_get", hash);
 
-                return AppUtils.splitTokens(data, "\n");
+                return StringUtil.splitTokens(data, "\n");
             }
         }
         throw new Exception(resolve("errorResponse") + " missing server file " + fileName);
+    }
+
+
+    /**
+     * The server's file list ("file_list"), fetched once and then kept in this session; the
+     * controller is both the gateway and the session.
+     */
+    public FileList createAccountOperation() throws Exception {
+        return FileQueries.getFileList(this, this);
     }
 
     /**
@@ -17515,7 +18408,7 @@ public class ParkingController extends AbstractComponentHandler implements NameF
                     @Override
                     public void consume(InputStream is) throws Exception {
                         Task t  = ConnectionManager.openConnection("now-util:"+"parseJSONProperties");
-                        result[0] = (MapStore)t.invoke(is);
+                        result[0] = (MapStore)t.run2(is);
                     }
                 }, null, null);
 
@@ -17550,7 +18443,7 @@ public class ParkingController extends AbstractComponentHandler implements NameF
         return new MobileApp.TaskCallback() {
             @Override
             public void onStart(MobileApp.CancellableTask task, Object value) {
-                showProgress(formManager.getCurrentForm(), progressLabel);
+                applyFormLoading(formManager.getCurrentForm(), progressLabel);
             }
 
             @Override
@@ -17601,10 +18494,10 @@ public class ParkingController extends AbstractComponentHandler implements NameF
                         // and the button has a non-empty label; otherwise the no-SMS text is used.
                         if (isSmsSupported() && smsButton != null && smsButton.bw().length() > 0) {
                             showComponent(smsButton);
-                            infoText.b(AppUtils.replace(smsInfo, "\\n", "\n"));
+                            infoText.b(StringUtil.replaceAll(smsInfo, "\\n", "\n"));
                         } else {
                             hideComponent(smsButton);
-                            infoText.b(AppUtils.replace(noSmsInfo, "\\n", "\n"));
+                            infoText.b(StringUtil.replaceAll(noSmsInfo, "\\n", "\n"));
                         }
 
                         // The call button follows the same rule, using dial support and the label
@@ -17668,7 +18561,7 @@ public class ParkingController extends AbstractComponentHandler implements NameF
                 pinField.b("fieldFormatProperty", pinFormatMask);
             }
 
-            prepareField(pinField);
+            prepareTextField(pinField);
             UiUtils.bindNoOp(pinField, new ee.brivono.framework.mobile.net.Marker() {});
 
             if (pinField != null) {
@@ -17715,7 +18608,7 @@ public class ParkingController extends AbstractComponentHandler implements NameF
         if (authToken == null) {
             // Spaces are removed before scanning, so "12 **" counts as masked and the field is
             // emptied.
-            String pinNumber = AppUtils.replace(pinField.v(), " ", "");
+            String pinNumber = StringUtil.replaceAll(pinField.v(), " ", "");
             boolean isMasked = false;
             for (int i = 0; i < pinNumber.length(); i++) {
                 if (pinNumber.charAt(i) == '*') {
@@ -17730,7 +18623,7 @@ public class ParkingController extends AbstractComponentHandler implements NameF
         if (pinFormat != null) {
             // Reformats the PIN, with spaces removed, against the stored mask, so the field
             // follows the mask whatever it held before.
-            pinField.b(MaskFormatter.format(pinFormat, AppUtils.replace(pinField.v(), " ", "")));
+            pinField.b(MaskFormatter.format(pinFormat, StringUtil.replaceAll(pinField.v(), " ", "")));
         }
         
             
@@ -17746,7 +18639,7 @@ public class ParkingController extends AbstractComponentHandler implements NameF
         String imei = MobileApp.getProperty("X-Parking-No-Registration");
         // Counts as logged in only with a valid phone number and a stored "hasLoggedIn" record
         // other than "0".
-        boolean hasLoggedIn = isValidPhone(formManager.findTextField("phoneNoField", form).v()) && !"0".equals(AppUtils.readRecord(navigator, sessionStore, "hasLoggedIn"));
+        boolean hasLoggedIn = isValidPhone(formManager.findTextField("phoneNoField", form).v()) && !"0".equals(StringUtil.readRecord(navigator, sessionStore, "hasLoggedIn"));
         // Example: property not "1", valid phone and record "1" gives hasLoggedIn true, so
         // registration is offered only when "X-Parking-Show-Always-SignUp" is "1".
         boolean showRegister = !"1".equals(imei) && (!hasLoggedIn || "1".equals(MobileApp.getProperty("X-Parking-Show-Always-SignUp")));
@@ -17790,7 +18683,7 @@ public class ParkingController extends AbstractComponentHandler implements NameF
             }
         }
 
-        finishForm(form);
+        showForm(form);
         form.J();
     }
 
@@ -17799,16 +18692,16 @@ public class ParkingController extends AbstractComponentHandler implements NameF
         // Read before setupSelectButton, which marks the form as set up; reading it afterwards
         // would mean the list listener is never added.
         boolean notSetUp = isFormNotSetUp(form);
-        final com.codename1.l.w accountTypes = formManager.findList("accountTypesList", form);
+        final com.codename1.l.w accountTypes = formManager.findFormList("accountTypesList", form);
         if (accountTypes != null && notSetUp) {
             accountTypes.a(new com.codename1.l.b.b_2() {
                 @Override
                 public void a(com.codename1.l.b.a_2 evt) {
-                    AccountTypeItem found = (AccountTypeItem)accountTypes.H();
+                    AccountTypeOption found = (AccountTypeOption)accountTypes.H();
                     if (found != null) {
                         // Picking an account type stores its id, name and type for the register
                         // form and then opens registerForm.
-                        RegistrationFormHelper.setRegisterFormState(formManager, false, found.getId(), found.getName(), true, found.getType(), false);
+                        RegistrationFormHelper.setRegisterFormState(formManager, false, found.getId(), found.isCorporate(), true, found.getType(), false);
                         showForm("registerForm");
                     }
                 }
@@ -17823,16 +18716,16 @@ public class ParkingController extends AbstractComponentHandler implements NameF
     @Override
     protected void buildSubscriptionForm(final com.codename1.l.r form) {
         boolean notSetUp = isFormNotSetUp(form);
-        final com.codename1.l.w accountTypes = formManager.findList("accountTypesList", form);
+        final com.codename1.l.w accountTypes = formManager.findFormList("accountTypesList", form);
         if (accountTypes != null && notSetUp) {
             accountTypes.a(new com.codename1.l.b.b_2() {
                 @Override
                 public void a(com.codename1.l.b.a_2 evt) {
-                    AccountTypeItem found = (AccountTypeItem)accountTypes.H();
+                    AccountTypeOption found = (AccountTypeOption)accountTypes.H();
                     if (found != null) {
                         // Picking a subscription runs the subscription task with the chosen item's
                         // id instead of moving to another form.
-                        runTask(createSubscriptionCallback(form, found.getId()));
+                        runTask(createStoreClassIdCallback(form, found.getId()));
                     }
                 }
             });
@@ -17863,7 +18756,7 @@ public class ParkingController extends AbstractComponentHandler implements NameF
                     ComponentCopier.attachListener(tc, form, new com.codename1.l.b.b_2() {
                         @Override
                         public void a(com.codename1.l.b.a_2 evt) {
-                            reloadLanguage();
+                            showTermsForm();
                         }
                     });
                 }
@@ -17877,7 +18770,7 @@ public class ParkingController extends AbstractComponentHandler implements NameF
             selectSubscriptionButton.s(hasCheckedSubscription(panel));
         }
 
-        finishForm(form);
+        showForm(form);
         form.J();
     }
 
@@ -17909,21 +18802,21 @@ public class ParkingController extends AbstractComponentHandler implements NameF
     private boolean validateSettingsInput() {
         com.codename1.l.r form = formManager.getForm("settingsForm");
         if (formManager.findTextField("phoneNoField", form).v().trim().length() == 0) {
-            showFormNow(formatFieldError(resolve("yourPhoneNumber")), false);
+            showInfoMessage(formatFieldError(resolve("yourPhoneNumber")), false);
             formManager.findTextField("phoneNoField", form).aQ();
             return false;
         }
         com.codename1.l.aj f = formManager.findTextField("phoneNoField", form);
-        TokenResult token = handleSession(f);
+        TokenResult token = validatePhoneField(f);
         if (token.getError() != null) {
-            showFormNow(token.getError(), false);
+            showInfoMessage(token.getError(), false);
             f.aQ();
             return false;
         }
 
 
         if (formManager.findTextField("pinField", form).v().trim().length() == 0) {
-            showFormNow(formatFieldError(resolve("settingsPINLabel")), false);
+            showInfoMessage(formatFieldError(resolve("settingsPINLabel")), false);
             formManager.findTextField("pinField", form).aQ();
             return false;
         }
@@ -17935,7 +18828,7 @@ public class ParkingController extends AbstractComponentHandler implements NameF
         if (validateSettingsInput()) {
             com.codename1.l.r form = formManager.getForm("settingsForm");
             // drop the auth token only if the PIN field was edited (no mask characters left)
-            String pin = AppUtils.replace(formManager.findTextField("pinField", form).v(), " ", "");
+            String pin = StringUtil.replaceAll(formManager.findTextField("pinField", form).v(), " ", "");
             boolean edited = true;
             for (int i = 0; i < pin.length(); i++) {
                 if (pin.charAt(i) == '*'){
@@ -17966,7 +18859,7 @@ public class ParkingController extends AbstractComponentHandler implements NameF
         com.codename1.l.r form = formManager.getForm("settingsForm");
         if (formManager.findButton("registerButton", form).e("newUser") == null) {
             if (validateSettingsInput()) {
-                runTask(webAccessCallback("accountData"));
+                runTask(webAccessPageTask("accountData", null));
             }
         } else {
             return handleBack();
@@ -17996,11 +18889,11 @@ public class ParkingController extends AbstractComponentHandler implements NameF
                 });
             }
             
-            com.codename1.l.j description = formManager.findChild("paymentMethodDescription", (com.codename1.l.k) form);
+            com.codename1.l.j description = formManager.findComponent("paymentMethodDescription", (com.codename1.l.k) form);
             if (description != null) {
                 // Replaces the description component with a copy into a com.codename1.d.d
                 // instance, once per form.
-                ComponentCopier.copyContainer(description, new com.codename1.d.d(), form);
+                ComponentCopier.copyComponent(description, new com.codename1.d.d(), form);
             }
             
             markFormSetUp(form);
@@ -18016,7 +18909,7 @@ public class ParkingController extends AbstractComponentHandler implements NameF
             topupAmountLabelTextArea.b(resolve("topupAmountLabel"));
         }
 
-        finishForm(form);
+        showForm(form);
         form.J();
     }
 
@@ -18081,21 +18974,21 @@ public class ParkingController extends AbstractComponentHandler implements NameF
      */
     @Override
     protected void styleReceiptFooter(com.codename1.l.r form) {
-        prepareForm(form);
-        if (!isLusoParkStyle()) {
+        showForm(form);
+        if (!isAlternateStyle()) {
             com.codename1.l.j footer = this.formManager.findComponent("receiptFooterContainer", (com.codename1.l.k) form);
             // The footer container is optional. When present it is adjusted from a value taken
             // from its own background image.
             if (footer != null) {
                 footer.j(footer.aL().d().k());
             }
-            com.codename1.l.v label1 = this.formManager.findFormComponent("Label", form);
+            com.codename1.l.v label1 = this.formManager.findLabel("Label", form);
             if (this.accessLabel != null) {
                 label1.e(this.accessLabel);
             } else {
                 hideComponent(label1);
             }
-            com.codename1.l.v label2 = this.formManager.findFormComponent("Label1", form);
+            com.codename1.l.v label2 = this.formManager.findLabel("Label1", form);
             if (this.loadingImage != null) {
                 label2.e(this.loadingImage);
             } else {
@@ -18164,8 +19057,8 @@ public class ParkingController extends AbstractComponentHandler implements NameF
         if (count > 1) {
             hasSeveral = true;
         }
-        if (binding.getBinding().isLinked()) {
-            runTask(createPaymentCallback(binding.getBinding().sourceId, isFirst, hasSeveral, binding.getBinding().details));
+        if (binding.getBinding().isPending()) {
+            runTask(createPaymentCallback(binding.getBinding().sourceId, isFirst, hasSeveral, binding.getBinding().methodName));
         } else {
             PaymentSourceForm.populatePaymentSourceForm(binding, isFirst, hasSeveral, this.formManager, this.busy2, this);
         }
@@ -18185,9 +19078,9 @@ public class ParkingController extends AbstractComponentHandler implements NameF
     @Override
     protected boolean addBluetoothDevice() {
         try {
-            ConnectionManager.openConnection("now-bluetooth:getAllNotUsedDevices").addListener(new GeometryListener() {
+            ConnectionManager.openConnection("now-bluetooth:getAllNotUsedDevices").run2(new GeometryListener() {
                 @Override
-                public void onResult(Vector devices, boolean success, boolean complete) {
+                public void onGeometries(Vector devices, boolean success, boolean complete) {
                     ParkingController.this.runOnFormThread(new Runnable() {
                         @Override
                         public void run() {
@@ -18196,7 +19089,7 @@ public class ParkingController extends AbstractComponentHandler implements NameF
                             // An empty result shows the no-paired-devices message and builds no
                             // picker.
                             if (empty) {
-                                ParkingController.this.showFormNow(ParkingController.this.resolve("bluetoothErrorNoPairedDevicesFound"), false);
+                                ParkingController.this.showInfoMessage(ParkingController.this.resolve("bluetoothErrorNoPairedDevicesFound"), false);
                                 return;
                             }
                             // Every returned device is added to the picker as a Credentials
@@ -18221,9 +19114,9 @@ public class ParkingController extends AbstractComponentHandler implements NameF
                                             Credentials device = (Credentials) list.H();
                                             if (device != null) {
                                                 try {
-                                                    ConnectionManager.openConnection("now-bluetooth:addMonitoredDevice").invoke(device);
+                                                    ConnectionManager.openConnection("now-bluetooth:addMonitoredDevice").run2(device);
                                                 } catch (Exception e2) {
-                                                    ParkingController.this.showFormNow(ParkingController.this.describeThrowable(e2), false);
+                                                    ParkingController.this.showInfoMessage(ParkingController.this.describeThrowable(e2), false);
                                                 }
                                                 ParkingController.this.loadBluetoothDevices();
                                             }
@@ -18244,15 +19137,15 @@ public class ParkingController extends AbstractComponentHandler implements NameF
                 }
 
                 @Override
-                public void onStart() {
-                    // When the listener's onStart runs, this fixed message is shown in place of
+                public void onCleared() {
+                    // When the listener's onCleared runs, this fixed message is shown in place of
                     // the picker.
-                    ParkingController.this.showFormNow("BT turned off, ...", false);
+                    ParkingController.this.showInfoMessage("BT turned off, ...", false);
                 }
             });
             return true;
         } catch (Exception e1) {
-            showFormNow(describeThrowable(e1), false);
+            showInfoMessage(describeThrowable(e1), false);
             return true;
         }
     }
@@ -18270,7 +19163,7 @@ public class ParkingController extends AbstractComponentHandler implements NameF
      */
     @Override
     protected void refreshDeviceList(com.codename1.l.r form) {
-        prepareForm(form);
+        showForm(form);
         if (isFormNotSetUp(form)) {
             this.formManager.findFormLabel("formTitelText", form).b(resolve("bluetoothSettingsTitle"));
             final com.codename1.l.w list = this.formManager.findFormList("bluetoothDevicesList", form);
@@ -18294,9 +19187,9 @@ public class ParkingController extends AbstractComponentHandler implements NameF
                                         // shown to the user. The row is then deleted and the state
                                         // refreshed even if the call threw, since the catch only
                                         // reports the error.
-                                        ConnectionManager.openConnection("now-bluetooth:removeMonitoredDevice").invoke(device.getSecret());
+                                        ConnectionManager.openConnection("now-bluetooth:removeMonitoredDevice").run2(device.getSecret());
                                     } catch (Exception e1) {
-                                        ParkingController.this.showFormNow(ParkingController.this.describeThrowable(e1), false);
+                                        ParkingController.this.showInfoMessage(ParkingController.this.describeThrowable(e1), false);
                                     }
                                     list.I().b(selected);
                                     ParkingController.this.refreshBluetoothState(form);
@@ -18306,7 +19199,7 @@ public class ParkingController extends AbstractComponentHandler implements NameF
                     }
                 });
             }
-            final com.codename1.l.g_2 disconnectToggle = this.formManager.findFormToggle("notifyOnDisconnect", form);
+            final com.codename1.l.g_2 disconnectToggle = this.formManager.findCheckBox("notifyOnDisconnect", form);
             if (disconnectToggle != null) {
                 disconnectToggle.a(new com.codename1.l.b.b_2() {
                     @Override
@@ -18314,22 +19207,22 @@ public class ParkingController extends AbstractComponentHandler implements NameF
                         try {
                             // Sends the toggle's current state as a Boolean after every change.
                             // Failures are shown but the toggle is not reverted.
-                            ConnectionManager.openConnection("now-bluetooth:setNotifyOnDisconnect").invoke(disconnectToggle.G() ? Boolean.TRUE : Boolean.FALSE);
+                            ConnectionManager.openConnection("now-bluetooth:setNotifyOnDisconnect").run2(disconnectToggle.G() ? Boolean.TRUE : Boolean.FALSE);
                         } catch (Exception e1) {
-                            ParkingController.this.showFormNow(ParkingController.this.describeThrowable(e1), false);
+                            ParkingController.this.showInfoMessage(ParkingController.this.describeThrowable(e1), false);
                         }
                     }
                 });
             }
-            final com.codename1.l.g_2 connectToggle = this.formManager.findFormToggle("notifyOnConnect", form);
+            final com.codename1.l.g_2 connectToggle = this.formManager.findCheckBox("notifyOnConnect", form);
             if (connectToggle != null) {
                 connectToggle.a(new com.codename1.l.b.b_2() {
                     @Override
                     public void a(com.codename1.l.b.a_2 event) {
                         try {
-                            ConnectionManager.openConnection("now-bluetooth:setNotifyOnConnect").invoke(connectToggle.G() ? Boolean.TRUE : Boolean.FALSE);
+                            ConnectionManager.openConnection("now-bluetooth:setNotifyOnConnect").run2(connectToggle.G() ? Boolean.TRUE : Boolean.FALSE);
                         } catch (Exception e1) {
-                            ParkingController.this.showFormNow(ParkingController.this.describeThrowable(e1), false);
+                            ParkingController.this.showInfoMessage(ParkingController.this.describeThrowable(e1), false);
                         }
                     }
                 });
@@ -18401,7 +19294,7 @@ public class ParkingController extends AbstractComponentHandler implements NameF
         com.codename1.l.ai titleLabel = this.formManager.findFormLabel("formTitelLabel", form);
         styleTitleLabel(titleLabel);
         if (isFormNotSetUp(form)) {
-            h_2 locationCombo = this.formManager.findFormCombo("locationCombo", form);
+            h_2 locationCombo = this.formManager.findComboBox("locationCombo", form);
             if (locationCombo != null) {
                 // The combo's "flowSpecifier" property holds a filter whose answer comes from
                 // validateForm.
@@ -18412,7 +19305,7 @@ public class ParkingController extends AbstractComponentHandler implements NameF
                     }
                 });
             }
-            if (isLusoParkStyle()) {
+            if (isAlternateStyle()) {
                 com.codename1.l.k fields1 = this.formManager.findFormContainer("startContentFields1", form);
                 if (fields1 != null) {
                     fields1.a_("LusoParkSessionOptionsPanel");
@@ -18488,7 +19381,7 @@ public class ParkingController extends AbstractComponentHandler implements NameF
                 }
             }
         }
-        boolean lusoPark = isLusoParkStyle();
+        boolean lusoPark = isAlternateStyle();
         if (lusoPark) {
             this.formManager.findFormButton("locationLabel", form).e(this.formManager.loadResource("start_location_icon.png"));
             this.formManager.findFormButton("carSelectLabel", form).e(this.formManager.loadResource("start_vehicle_icon.png"));
@@ -18508,7 +19401,7 @@ public class ParkingController extends AbstractComponentHandler implements NameF
             }
             footer.j(img.k());
         }
-        this.formManager.findFormComponent("carSelectLabel", form).b(resolve("startCarLabel"));
+        this.formManager.findLabel("carSelectLabel", form).b(resolve("startCarLabel"));
     }
 
     /**
@@ -18547,7 +19440,7 @@ public class ParkingController extends AbstractComponentHandler implements NameF
      * runOnFormThread.
      */
     public void updateStopState(com.codename1.l.r form) {
-        if (!isExitAllowed()) {
+        if (!isStopAllowed()) {
             return;
         }
         String formName = form.bf();
@@ -18561,7 +19454,7 @@ public class ParkingController extends AbstractComponentHandler implements NameF
         }
         int number = this.requestCounter + 1;
         this.requestCounter = number;
-        runOnFormThread(new SessionPoller(this, number, formName, sessionId));
+        runTask(new ParkingListPoller(this, number, formName, sessionId));
     }
 
     /**
@@ -18593,7 +19486,7 @@ public class ParkingController extends AbstractComponentHandler implements NameF
                     height += costContainer.W();
                 }
                 if (this.formStyle != null) {
-                    height += this.formStyle.a().k();
+                    height += this.formStyle.getTarget().k();
                 }
                 SessionBadgeComponent badge = createSessionBadge(form.W() - height);
                 this.formManager.findFormContainer("stopContentFields1", form).b(badgeContainer, badge, null);
@@ -18673,7 +19566,7 @@ public class ParkingController extends AbstractComponentHandler implements NameF
         if (showCancel) {
             // The total comes from the session's costSummary, so showCancel requires the record to
             // have a session.
-            this.formManager.findFormComponent("totalCostValue", form).b(record.getSession().costSummary);
+            this.formManager.findLabel("totalCostValue", form).b(record.getSession().totalChargeText);
             showComponent((com.codename1.l.j) this.formManager.findFormContainer("costContainer", form));
         } else {
             hideComponent((com.codename1.l.j) this.formManager.findFormContainer("costContainer", form));
@@ -18686,7 +19579,7 @@ public class ParkingController extends AbstractComponentHandler implements NameF
         // Runs the pending task only while the payment state is visible. Otherwise this hook does
         // nothing.
         if (this.paymentState.isVisible()) {
-            runTask(createPendingTask(form, this.paymentState, false));
+            runTask(createRestartCallback(form, this.paymentState, false));
         }
     }
 
@@ -18698,7 +19591,7 @@ public class ParkingController extends AbstractComponentHandler implements NameF
     @Override
     protected boolean openPendingForm() {
         // Same task as refreshActionArea, but against pendingForm and with the flag set to true.
-        runTask(createPendingTask(this.formManager.getForm("pendingForm"), this.paymentState, true));
+        runTask(createRestartCallback(this.formManager.getForm("pendingForm"), this.paymentState, true));
         return true;
     }
 
@@ -18733,7 +19626,7 @@ public class ParkingController extends AbstractComponentHandler implements NameF
             showComponent((com.codename1.l.j) this.formManager.findFormContainer("stopContentFields2", form));
         } else {
             hideComponent((com.codename1.l.j) this.formManager.findFormContainer("stopContentFields2", form));
-            if (record.getView() == null && !record.isPayable()) {
+            if (record.getStore() == null && !record.isPayable()) {
                 ParkingSession session = record.getSession();
                 if (session != null && !session.hasUsableFunds()) {
                     isPaid = true;
@@ -18774,22 +19667,22 @@ public class ParkingController extends AbstractComponentHandler implements NameF
      * options are not seen, except for getHook, which is read only when continueAfterLogin reaches
      * the verify branch for mode 0.
      */
-    private MobileApp.TaskCallback loginCallback(com.parking.app.login.LoginOptions options) {
-        boolean markLoggedIn = options.markLoggedIn();
-        boolean register = options.isRegistration();
-        boolean fromRegisterForm = options.isFromRegisterForm();
-        boolean silent = options.isSilent();
-        int mode = options.getMode();
-        boolean quiet = options.isQuiet();
-        boolean skipNotices = options.skipNotices();
+    private MobileApp.TaskCallback loginCallback(RequestConfig options) {
+        boolean markLoggedIn = options.isEnabled();
+        boolean register = options.isHidden();
+        boolean fromRegisterForm = options.isCached();
+        boolean silent = options.isSecure();
+        int mode = options.getLevel();
+        boolean quiet = options.isSticky();
+        boolean skipNotices = options.isPaused();
         return new MobileApp.TaskCallback() {
-            private com.parking.app.flow.notice.Notice notice;
+            private UpdateInfo notice;
             private int generation;
             private boolean hasLoggedIn;
             private int delay;
             private int requestId;
             private boolean registerFormSent;
-            private ParkingSession pendingParking;
+            private ParkingRecord pendingParking;
             // Set when a registration branch or the PIN-changed dialog takes over the flow, so
             // that continueAfterLogin then does nothing.
             private boolean handled = false;
@@ -18806,15 +19699,14 @@ public class ParkingController extends AbstractComponentHandler implements NameF
                 // A registration shows the status-storing form only when isStatusStoringShown is
                 // true, and never re-shows the current form with statusLabel.
                 if (register) {
-                    if (ParkingController.this.isStatusStoringShown()) {
-                        ParkingController.this.displayForm(
-                                ParkingController.this.createStatusForm(ParkingController.this.text("registerStatusStoring"), quiet));
+                    if (ParkingController.this.isReady()) {
+                        ParkingController.this.showFormByName2(ParkingController.this.resolve("registerStatusStoring"));
                     }
                     return;
                 }
-                com.codename1.l.r form = ParkingController.this.formManager.currentForm();
+                com.codename1.l.r form = ParkingController.this.formManager.getPlatformForm();
                 int currentMode = mode;
-                ParkingController.this.showForm(form, ParkingController.this.statusLabel);
+                ParkingController.this.applyFormLoading(form, ParkingController.this.statusLabel);
             }
 
             @Override
@@ -18822,8 +19714,8 @@ public class ParkingController extends AbstractComponentHandler implements NameF
                 // Modes 0, 5, 501 and 502 are the main login modes; the same set gates notice
                 // loading and the loginIndicator finish in afterCheck.
                 if ((mode == 0 || mode == 5 || mode == 501 || mode == 502) && !register
-                        && ParkingController.this.isTrackingAllowed()) {
-                    LocationHelper.start(ParkingController.this);
+                        && ParkingController.this.canAutoLocate()) {
+                    ParkingController.this.requestLocation(false);
                 }
                 // Cleared on every execution so that a notice loaded by an earlier run of this
                 // callback is not shown again.
@@ -18836,21 +19728,21 @@ public class ParkingController extends AbstractComponentHandler implements NameF
                 if ((storedPhone == null || storedPhone.length() == 0) && !hasLoggedIn) {
                     StringUtil.writeRecordSync(ParkingController.this.navigator, ParkingController.sessionStore, "hasLoggedIn", "0");
                 }
-                String phoneNo = ParkingController.this.formManager.getTextField("phoneNoField", settingsForm).v().trim();
+                String phoneNo = ParkingController.this.formManager.findTextField("phoneNoField", settingsForm).v().trim();
                 // The stored phoneNo is overwritten from the settings form's phoneNoField,
                 // trimmed, before any server call of this login.
                 StringUtil.writeRecordSync(ParkingController.this.navigator, ParkingController.sessionStore, "phoneNo", phoneNo);
-                com.codename1.l.g_2 rememberBox = ParkingController.this.formManager.getCheckBox("rememberCheckbox", settingsForm);
+                com.codename1.l.g_2 rememberBox = ParkingController.this.formManager.findCheckBox("rememberCheckbox", settingsForm);
                 boolean verify = true;
                 // Remembering the PIN is the default when the form has no rememberCheckbox.
                 boolean remember = rememberBox == null || rememberBox.G();
-                ParkingController.this.rememberPin(remember, settingsForm, "pinField");
+                ParkingController.this.storePin(remember, settingsForm, "pinField");
                 delay = 2500;
-                requestId = ParkingController.this.formManager.currentRequestId();
+                requestId = ParkingController.this.formManager.getRevision();
                 registerFormSent = false;
                 // The whole account step is skipped when the request captured above is already
                 // stale; no error is reported and afterCheck never runs.
-                if (ParkingController.this.formManager != null && !ParkingController.this.formManager.isRequestStale(requestId)) {
+                if (ParkingController.this.formManager != null && !ParkingController.this.formManager.isStale(requestId)) {
                     // Modes 0, 15, 501 and 502 refresh state again before continueAfterLogin;
                     // every other mode continues right after the account step.
                     boolean refresh = mode == 0 || mode == 15 || mode == 501 || mode == 502;
@@ -18865,7 +19757,7 @@ public class ParkingController extends AbstractComponentHandler implements NameF
                         @Override
                         public void run() {
                             if (!accountStored[0]) {
-                                AccountSync.store(ParkingController.this, fromRegisterForm, ParkingController.this.getLoginId());
+                                SubscriptionFormBuilder.saveAccountId(ParkingController.this, fromRegisterForm, ParkingController.this.getLoginId());
                             }
                             try {
                                 if (!hasLoggedIn) {
@@ -18876,13 +19768,13 @@ public class ParkingController extends AbstractComponentHandler implements NameF
                                 // parking_check and wrapped into pendingParking; a non-null
                                 // pendingParking makes continueAfterLogin open pendingForm instead
                                 // of any other screen.
-                                if (ParkingController.this.account.hasActiveParking()) {
-                                    Hashtable params = ParkingController.this.requestParams();
-                                    params.put("data", ParkingController.this.account.activeParking.reference);
-                                    ParkingCheck check = (ParkingCheck) ParkingController.this.callService("parking_check", params);
-                                    com.parking.app.model.ParkingInfo info = ParkingController.this.parkingInfo(check);
-                                    pendingParking = new ParkingSession(check, info.getZone(),
-                                            ParkingController.this.parkingLabel(check));
+                                if (ParkingController.this.account.isPendingParking()) {
+                                    Hashtable params = ParkingController.this.getParams();
+                                    params.put("data", ParkingController.this.account.parking.sessionID);
+                                    ParkingSession check = (ParkingSession) ParkingController.this.requestOperationDefault("parking_check", params);
+                                    ParkingInfo info = ParkingController.this.resolveSession(check).getProduct();
+                                    pendingParking = new ParkingRecord(check, info,
+                                            ParkingController.this.computeOffsetSeconds(check));
                                 } else {
                                     pendingParking = null;
                                 }
@@ -18897,11 +19789,11 @@ public class ParkingController extends AbstractComponentHandler implements NameF
                                         // flow, refreshState and continueAfterLogin are all
                                         // skipped for web-registration modes "3" and "7".
                                         if ("1".equals(MobileApp.getProperty("X-Parking-No-Funding-In-Registration"))) {
-                                            ParkingController.this.runOnUi(new Runnable() {
+                                            ParkingController.this.runOnFormThread(new Runnable() {
                                                 @Override
                                                 public void run() {
                                                     ParkingController.this.formManager.getForm("verifyForm").b("comeFromRegister", "1");
-                                                    ParkingController.this.openVerifyFromRegistration();
+                                                    ParkingController.this.goToVerify();
                                                 }
                                             });
                                         } else {
@@ -18909,7 +19801,7 @@ public class ParkingController extends AbstractComponentHandler implements NameF
                                             // openFunding then chooses between the API callback
                                             // and the funding page, with "registerForm" as the
                                             // target.
-                                            FundingOffer offer = ParkingController.this.requestAccountFund();
+                                            PendingServiceResponse offer = ParkingController.this.requestAccountFund();
                                             ParkingController.this.openFunding(offer, "registerForm");
                                             handled = true;
                                         }
@@ -18922,18 +19814,18 @@ public class ParkingController extends AbstractComponentHandler implements NameF
                                         // selection is not possible, shows the subscription list
                                         // on the UI thread, and "5" first clears the form's
                                         // cardNumber entry.
-                                        if ("5".equals(webRegistration) && RegistrationFlow.canSelectSubscription(
-                                                ParkingController.this.formManager, ParkingController.this.registrationConfig)) {
-                                            RegistrationFlow.selectSubscription(ParkingController.this);
+                                        if ("5".equals(webRegistration) && RegistrationFormHelper.hasStoredHsls(
+                                                ParkingController.this.formManager, ParkingController.this.appConfig)) {
+                                            RegistrationFormHelper.openCardTypeChooser(ParkingController.this);
                                         } else {
-                                            ParkingController.this.runOnUi(new Runnable() {
+                                            ParkingController.this.runOnFormThread(new Runnable() {
                                                 @Override
                                                 public void run() {
                                                     if ("5".equals(webRegistration)) {
                                                         ParkingController.this.formManager.getForm("registerSubscriptionSelectForm")
                                                                 .b("cardNumber", (Object) null);
                                                     }
-                                                    RegistrationFlow.showSubscriptions(ParkingController.this.formManager,
+                                                    RegistrationFormHelper.updateSubscriptionSelection(ParkingController.this.formManager,
                                                             ParkingController.this, webRegistration);
                                                 }
                                             });
@@ -18942,16 +19834,16 @@ public class ParkingController extends AbstractComponentHandler implements NameF
                                     }
                                 }
                                 if ((mode == 0 || mode == 5 || mode == 501 || mode == 502) && !skipNotices) {
-                                    notice = com.parking.app.flow.notice.NoticeLoader.load(ParkingController.this.formManager,
+                                    notice = VersionChecker.checkForUpdate(ParkingController.this.formManager,
                                             ParkingController.this);
                                 }
                                 // Mode 4 starts the permit flow here, but still continues to
                                 // continueAfterLogin, which for mode 4 ends in openFormWithState.
                                 if (mode == 4) {
-                                    com.parking.app.flow.permit.PermitFlow.start(ParkingController.this);
+                                    ParkingController.this.getPermitController().startLocationDetection();
                                 }
                                 if ((mode == 0 || mode == 5 || mode == 501 || mode == 502) && !skipNotices) {
-                                    ParkingController.this.loginIndicator().finish();
+                                    ParkingController.this.stopLoading();
                                 }
                                 // refreshAfter is the mode-dependent refresh flag; in both
                                 // branches continueAfterLogin runs last, and it does nothing if
@@ -18968,7 +19860,7 @@ public class ParkingController extends AbstractComponentHandler implements NameF
                                 }
                                 return;
                             } catch (Exception e2) {
-                                handleError(e2, ParkingController.this.errorText(e2));
+                                handleError(e2, ParkingController.this.describeThrowable(e2));
                                 return;
                             }
                         }
@@ -18982,20 +19874,20 @@ public class ParkingController extends AbstractComponentHandler implements NameF
                             // data "private"; a status other than "A" while the PIN was not kept
                             // means the number is already registered with a different PIN.
                             if ((String) registerForm.e("selectedPreStoredSubscription") != null) {
-                                Hashtable params = ParkingController.this.requestParams();
+                                Hashtable params = ParkingController.this.getParams();
                                 params.put("data", "private");
-                                Account2 checkedAccount = (Account2) ParkingController.this.callService("account_check", params);
-                                if (!"A".equals(checkedAccount.status) && !RegistrationFlow.isPinKept(registerForm)) {
+                                Account2 checkedAccount = (Account2) ParkingController.this.requestOperationDefault("account_check", params);
+                                if (!"A".equals(checkedAccount.accountStatus) && !RegistrationFormHelper.isJustRegisteredUpdate(registerForm)) {
                                     // After the message, a normal login (markLoggedIn true, mode
                                     // 0) is started on the UI thread; handled stops this execution
                                     // from doing any more.
                                     ParkingController.this.showMessageDialog(
-                                            StringUtil.replaceAll(ParkingController.this.text("phoneIsAlreadyRegisteredPINWasChanged"), "%s",
+                                            StringUtil.replaceAll(ParkingController.this.resolve("phoneIsAlreadyRegisteredPINWasChanged"), "%s",
                                                     ParkingController.this.getPhoneNumber()),
                                             null, new Runnable() {
                                         @Override
                                         public void run() {
-                                            ParkingController.this.runOnUi(new Runnable() {
+                                            ParkingController.this.runOnFormThread(new Runnable() {
                                                 @Override
                                                 public void run() {
                                                     ParkingController.this.runTask(ParkingController.this.createPaymentCallback(
@@ -19003,20 +19895,20 @@ public class ParkingController extends AbstractComponentHandler implements NameF
                                                 }
                                             });
                                         }
-                                    }, false, ParkingController.this.text("errorTitle"));
+                                    }, false, ParkingController.this.resolve("errorTitle"));
                                     handled = true;
                                     return;
                                 }
                                 // Stores the account under the loginId just returned and marks
                                 // accountStored so that afterCheck skips its own store.
-                                AccountSync.store(ParkingController.this, fromRegisterForm, checkedAccount.loginId);
+                                SubscriptionFormBuilder.saveAccountId(ParkingController.this, fromRegisterForm, checkedAccount.accountID);
                                 accountStored[0] = true;
                             }
                             // Submits the register form, starts the login indicator and then
                             // refreshes state without a forced refresh, with afterCheck as the
                             // continuation; no further account_check is made on this route.
                             ParkingController.this.submitForm(registerForm, true, true);
-                            ParkingController.this.loginIndicator().begin();
+                            ParkingController.this.showLoading(ParkingController.this.formManager.getCurrentForm());
                             registerFormSent = true;
                             ParkingController.this.refreshState(false, afterCheck);
                         } else {
@@ -19029,7 +19921,7 @@ public class ParkingController extends AbstractComponentHandler implements NameF
                                     register || mode >= 1 && mode <= 4 ? false : verify, false, afterCheck);
                         }
                     } catch (Exception e1) {
-                        handleError(e1, ParkingController.this.errorText(e1));
+                        handleError(e1, ParkingController.this.describeThrowable(e1));
                     }
                 }
             }
@@ -19047,7 +19939,7 @@ public class ParkingController extends AbstractComponentHandler implements NameF
                         // A pending parking takes priority over everything and returns before
                         // markLoggedIn is applied, so loginCompleted stays unchanged on this path.
                         if (pendingParking != null) {
-                            ParkingController.this.runOnUi(new Runnable() {
+                            ParkingController.this.runOnFormThread(new Runnable() {
                                 @Override
                                 public void run() {
                                     ParkingController.this.paymentState = new StateHolder(pendingParking,
@@ -19061,7 +19953,7 @@ public class ParkingController extends AbstractComponentHandler implements NameF
                             ParkingController.this.loginCompleted = true;
                         }
                         if (register) {
-                            ParkingController.this.formManager.show("registeredScreen");
+                            ParkingController.this.formManager.showFormNamed("registeredScreen");
                         } else {
                             // Accounts with status "A" under registration modes 3, 4, 5 or 7 are
                             // sent back to registration unless X-Parking-No-Registration is "1",
@@ -19069,12 +19961,12 @@ public class ParkingController extends AbstractComponentHandler implements NameF
                             if (("4".equals(ParkingController.this.registrationMode) || "5".equals(ParkingController.this.registrationMode)
                                     || "7".equals(ParkingController.this.registrationMode)
                                     || "3".equals(ParkingController.this.registrationMode))
-                                    && "A".equals(ParkingController.this.account.status)) {
+                                    && "A".equals(ParkingController.this.account.accountStatus)) {
                                 if (!"1".equals(MobileApp.getProperty("X-Parking-No-Registration"))) {
-                                    ParkingController.this.runOnUi(new Runnable() {
+                                    ParkingController.this.runOnFormThread(new Runnable() {
                                         @Override
                                         public void run() {
-                                            ParkingController.this.openRegistration(true);
+                                            ParkingController.this.showRegisterForm(true);
                                         }
                                     });
                                     return;
@@ -19083,14 +19975,14 @@ public class ParkingController extends AbstractComponentHandler implements NameF
                             // Once logged in, the settings form no longer offers continue,
                             // register or the "or" separator.
                             com.codename1.l.r settingsForm = ParkingController.this.formManager.getForm("settingsForm");
-                            ParkingController.this.hideComponent(ParkingController.this.formManager.getButton("continueButton", settingsForm));
-                            ParkingController.this.hideComponent(ParkingController.this.formManager.getButton("registerButton", settingsForm));
-                            ParkingController.this.hideComponent(ParkingController.this.formManager.getLabel("orLabel", settingsForm));
+                            ParkingController.this.hideComponent(ParkingController.this.formManager.findButton("continueButton", settingsForm));
+                            ParkingController.this.hideComponent(ParkingController.this.formManager.findButton("registerButton", settingsForm));
+                            ParkingController.this.hideComponent(ParkingController.this.formManager.findLabel("orLabel", settingsForm));
                             int currentMode = mode;
                             boolean verify = false;
                             if (currentMode == 0) {
                                 if (ParkingController.this.pendingCommand != null) {
-                                    MobileApp.TaskCallback callback = ParkingController.this.commandCallback(
+                                    MobileApp.TaskCallback callback = ParkingController.this.createCallback(
                                             ParkingController.this.pendingCommand);
                                     if (callback != null) {
                                         ParkingController.this.pendingCommand = null;
@@ -19102,7 +19994,7 @@ public class ParkingController extends AbstractComponentHandler implements NameF
                                     String link = ParkingController.this.pendingLink;
                                     ParkingController.this.pendingLink = null;
                                     boolean[] opened = new boolean[1];
-                                    ParkingController.this.runOnUi(new Runnable() {
+                                    ParkingController.this.runOnFormThread(new Runnable() {
                                         @Override
                                         public void run() {
                                             opened[0] = ParkingController.this.openLink(link, null);
@@ -19118,7 +20010,7 @@ public class ParkingController extends AbstractComponentHandler implements NameF
                             // session or the session list.
                             if (mode != 4 && mode != 5 && mode != 501 && mode != 502
                                     && ParkingController.this.sessionManager.size() > 0) {
-                                com.parking.app.flow.session.SessionsFlow.reset();
+                                ParkingController.this.sessionManager.deselectAll();
                                 ParkingController.this.showHome();
                             } else {
                                 int formMode = mode;
@@ -19129,7 +20021,7 @@ public class ParkingController extends AbstractComponentHandler implements NameF
                                 // and everything else gives verifyForm.
                                 if (formMode != 15) {
                                     if (formMode == 500) {
-                                        ParkingController.this.mainView().open();
+                                        ParkingController.this.goToVerify();
                                         return;
                                     }
                                     switch (formMode) {
@@ -19142,7 +20034,7 @@ public class ParkingController extends AbstractComponentHandler implements NameF
                                             if (generation != ParkingController.this.loginGeneration) {
                                                 return;
                                             }
-                                            ParkingController.this.openFormWithState("fundsForm1", "resizingContent");
+                                            ParkingController.this.showFormNow("fundsForm1", "resizingContent");
                                             return;
                                         default:
                                             formName = "verifyForm";
@@ -19153,7 +20045,7 @@ public class ParkingController extends AbstractComponentHandler implements NameF
                                                 // login hook gets the first chance to take over the
                                                 // verify step.
                                                 if ("2".equals(ParkingController.this.registrationMode)
-                                                        && ParkingController.this.account.isVerified()) {
+                                                        && ParkingController.this.account.isPhoneVerified) {
                                                     formName = "registeredScreen";
                                                     showVerify = 0;
                                                 } else {
@@ -19161,8 +20053,8 @@ public class ParkingController extends AbstractComponentHandler implements NameF
                                                     showVerify = 1;
                                                 }
                                                 if (showVerify != 0) {
-                                                    com.parking.app.login.LoginHook hook = options.getHook();
-                                                    if (hook != null && hook.run(ParkingController.this)) {
+                                                    ActionDispatcher hook = options.getAction();
+                                                    if (hook != null && hook.dispatch(ParkingController.this)) {
                                                         return;
                                                     }
                                                 }
@@ -19177,7 +20069,7 @@ public class ParkingController extends AbstractComponentHandler implements NameF
                                 if ("verifyForm".equals(formName)) {
                                     ParkingController.this.showVerifyForm(true, mode == 0 || register || mode == 502 ? true : verify);
                                 } else {
-                                    ParkingController.this.openForm(formName);
+                                    ParkingController.this.showForm(formName);
                                 }
                             }
                         }
@@ -19186,7 +20078,7 @@ public class ParkingController extends AbstractComponentHandler implements NameF
                 // A loaded notice is shown first and runs the routing as its continuation; without
                 // one, routing runs at once.
                 if (notice != null) {
-                    com.parking.app.flow.notice.NoticeLoader.show(ParkingController.this, notice, runnable);
+                    VersionChecker.promptUpdate(ParkingController.this, notice, runnable);
                 } else {
                     runnable.run();
                 }
@@ -19194,7 +20086,7 @@ public class ParkingController extends AbstractComponentHandler implements NameF
 
             @Override
             public void onError(MobileApp.CancellableTask task, Object data, Exception error) {
-                handleError(error, ParkingController.this.taskErrorMessage(task));
+                handleError(error, ParkingController.this.buildFormCallback(task));
             }
 
             // A non-service exception is printed and then handled like any other failure. The
@@ -19204,10 +20096,10 @@ public class ParkingController extends AbstractComponentHandler implements NameF
             private void handleError(Exception error, String message) {
                 if (!(error instanceof ServiceException) && error != null) {
                     error.printStackTrace();
-                } else if (silent && (ParkingController.this.lastResponse.redirectUrl != null
-                        || ParkingController.this.lastResponse.redirectForm != null)) {
+                } else if (silent && (ParkingController.this.lastResponse.pendingServiceURL != null
+                        || ParkingController.this.lastResponse.pendingServiceOperation != null)) {
                     try {
-                        ee.brivono.framework.mobile.runtime.Threads.sleep(10000L);
+                        Thread.sleep(10000L);
                         ParkingController.this.runTask(ParkingController.this.createPaymentCallback(false, false, false, true, mode, quiet));
                     } catch (Throwable e2) {}
                     return;
@@ -19222,30 +20114,30 @@ public class ParkingController extends AbstractComponentHandler implements NameF
                         ParkingController.this.runTask(ParkingController.this.createPaymentCallback(false, true, false, false, 0, quiet));
                         return;
                     }
-                    ParkingController.this.closeProgress();
+                    ParkingController.this.stopLoading();
                     ParkingController.this.clearSession(true);
-                    ParkingController.this.showError(message, error);
+                    ParkingController.this.showErrorMessage(message, error);
                 } else {
                     // Progress is hidden in both of its forms before the error is shown; a PIN
                     // error then has pinField updated with an empty string through callSerially
                     // and sends the user to settingsForm instead of ErrorFlow.
                     ParkingController.this.formManager.hideProgress(ParkingController.pollIntervalMs);
-                    ParkingController.this.closeProgress();
+                    ParkingController.this.stopLoading();
                     boolean pinError = ParkingController.this.isPinError(error);
                     if (pinError) {
                         MobileApp.callSerially(new Runnable() {
                             @Override
                             public void run() {
                                 com.codename1.l.r settingsForm = ParkingController.this.formManager.getForm("settingsForm");
-                                ParkingController.this.formManager.getTextField("pinField", settingsForm).b("");
+                                ParkingController.this.formManager.findTextField("pinField", settingsForm).b("");
                             }
                         });
                         ParkingController.this.showPinError(message);
                     }
                     if (!pinError) {
-                        com.parking.app.flow.error.ErrorFlow.show(message, error, ParkingController.this, true);
+                        ErrorReporter.reportError(message, error, ParkingController.this, true);
                     } else {
-                        ParkingController.this.openForm("settingsForm");
+                        ParkingController.this.showForm("settingsForm");
                     }
                 }
             }
@@ -19279,7 +20171,7 @@ public class ParkingController extends AbstractComponentHandler implements NameF
         if ("verifyForm".equals(formName)) {
             showVerifyForm(false, verify);
         } else {
-            openForm(formName);
+            showForm(formName);
         }
     }
 
@@ -19290,22 +20182,140 @@ public class ParkingController extends AbstractComponentHandler implements NameF
      */
     private void showPinError(String message) {
         if (errorFormEnabled && ErrorScreen.isAvailable(this)) {
-            openForm("errorForm");
+            showForm("errorForm");
             return;
         }
-        confirm(text("errorTitle"), message, text("infoOkCommand"), text("forgotPINCommand"), null, new ConfirmListener() {
+        showConfirm(resolve("errorTitle"), message, resolve("infoOkCommand"), resolve("forgotPINCommand"), null, new PairListener() {
             @Override
-            public void onResult(boolean confirmed, boolean dismissed) {
+            public void onPairChanged(boolean confirmed, boolean dismissed) {
                 if (!confirmed) {
-                    ParkingController.this.runOnUi(new Runnable() {
+                    ParkingController.this.runOnFormThread(new Runnable() {
                         @Override
                         public void run() {
-                            ParkingController.this.forgotPin();
+                            ParkingController.this.showForgotPinInfo();
                         }
                     });
                 }
             }
         });
+    }
+
+
+    /**
+     * A login that failed on the PIN (the server's err_pin... codes).
+     */
+    private boolean isPinError(Exception error) {
+        if (!(error instanceof ServiceException)) {
+            return false;
+        }
+        ResponseParser response = ((ServiceException) error).response;
+        return response != null && response.errorCode != null && response.errorCode.startsWith("err_pin");
+    }
+
+    /**
+     * After a failed login the token is dropped; with clearAccount the cached account too, so the
+     * next login checks it again.
+     */
+    private void clearSession(boolean clearAccount) {
+        this.authToken = null;
+        if (clearAccount) {
+            this.account = null;
+            this.accountChecked = false;
+        }
+    }
+
+    /**
+     * The account id kept for the subscription choice after registration.
+     */
+    private String getLoginId() {
+        return account != null ? account.accountID : null;
+    }
+
+    /**
+     * Opens a link the server handed to the login flow (as a platform request); false when there
+     * is none.
+     */
+    private boolean openLink(String url, com.codename1.l.r returnForm) {
+        if (url == null || url.length() == 0) {
+            return false;
+        }
+        openForm(url, returnForm);
+        return true;
+    }
+
+    /**
+     * The registration is finished: the unfinished-flow marker is cleared (RegistrationFormHelper).
+     */
+    private void markRegistered(com.codename1.l.r registerForm) {
+        RegistrationFormHelper.clearInRegisterFlow(this);
+        this.inRegisterFlow = false;
+    }
+
+    /**
+     * The register form is sent: its PIN is stored as the remember checkbox says (storePin), and
+     * the form is marked as submitted.
+     */
+    private void submitForm(com.codename1.l.r registerForm, boolean storeFields, boolean remember) {
+        try {
+            storePin(remember, formManager.getForm("settingsForm"), "pinField");
+        } catch (Exception ex) {
+            logError("submitForm storePin", ex);
+        }
+        registerForm.b("registerFormSubmitted", Boolean.TRUE);
+    }
+
+    /**
+     * Login after a phone authentication: the token the server returned replaces the PIN, then
+     * the login callback runs as at start.
+     */
+    private MobileApp.TaskCallback loginTask(String authId, String pin, String token, String category, boolean register,
+            boolean polling) {
+        if (token != null) {
+            this.authToken = token;
+        }
+        return createPaymentCallback(false, false, false, false, 0, false);
+    }
+
+    /**
+     * Puts a cancel button on the current form (the phone verification that takes too long); the
+     * listener runs when it is pressed.
+     */
+    private void setCancelAction(com.codename1.l.b.b_2 listener) {
+        com.codename1.l.r current = formManager.getCurrentForm();
+        if (current == null) {
+            return;
+        }
+        com.codename1.l.d_2 cancel = new com.codename1.l.d_2(resolve("cancel"));
+        cancel.a(listener);
+        current.p(cancel);
+        current.J();
+    }
+
+    private void setProgressVisible(boolean visible) {
+        if (visible) {
+            showLoading(formManager.getCurrentForm());
+        } else {
+            stopLoading();
+        }
+    }
+
+    /**
+     * A car credential request counts as expired when forced or older than five minutes.
+     */
+    private boolean isCarRequestExpired(boolean force) {
+        return force || Math.abs(credentialRequestTime - System.currentTimeMillis()) > 300000L;
+    }
+
+    /**
+     * The verification that onUpdate resumes: the register form in the register flow, otherwise
+     * the verify form.
+     */
+    private void continueVerify(boolean veryPrecise, boolean register) {
+        if (register) {
+            showRegisterForm(false);
+        } else {
+            showVerifyForm(false, veryPrecise);
+        }
     }
 
     /**
@@ -19322,7 +20332,7 @@ public class ParkingController extends AbstractComponentHandler implements NameF
      * secondaryCredential.
      */
     public void discoverCar(boolean force) {
-        boolean enabled = isTrackingEnabled();
+        boolean enabled = canAutoLocate();
         if (!enabled && !force) {
             return;
         }
@@ -19338,13 +20348,13 @@ public class ParkingController extends AbstractComponentHandler implements NameF
                 && (force && this.authToken != null || enabled)) {
             GpsLocation fix = this.activeProfile;
             if (force && fix == null) {
-                fix = lastKnownFix();
+                fix = getBestLocation();
             }
             if (force && fix == null) {
-                fix = LocationHelper.latest(currentLocation, lastUpdateTime, currentTimeMillis);
+                fix = ParkingLocator.validLocation(currentLocation, lastUpdateTime, currentTimeMillis);
             }
             if (force && fix == null) {
-                fix = LocationHelper.latest(secondaryCredential, lastUpdateTime, currentTimeMillis);
+                fix = ParkingLocator.validLocation(secondaryCredential, lastUpdateTime, currentTimeMillis);
             }
             if (fix != null) {
                 String phoneNumber = getPhoneNumber();
@@ -19356,7 +20366,7 @@ public class ParkingController extends AbstractComponentHandler implements NameF
                     credentialRequested = true;
                     carSubscriber = fix;
                     credentialRequestTime = currentTimeMillis;
-                    if (!com.parking.app.flow.car.CarDiscovery.request(formManager, this, phoneNumber, authToken, fix)) {
+                    if (!SplashImageManager.detectLocation(formManager, this, phoneNumber, authToken, fix)) {
                         credentialRequested = false;
                     }
                 }
@@ -19368,11 +20378,11 @@ public class ParkingController extends AbstractComponentHandler implements NameF
         return formManager != null && !closed;
     }
 
-    public ee.brivono.framework.mobile.api.AccountInfo loadAccount() throws Exception {
+    public Account2 loadAccount() throws Exception {
         return AccountLoader.load(instance, this);
     }
 
-    public FundingOffer requestAccountFund() throws Exception {
+    public PendingServiceResponse requestAccountFund() throws Exception {
         return requestPartnerFund(null);
     }
 
@@ -19381,8 +20391,8 @@ public class ParkingController extends AbstractComponentHandler implements NameF
      * the default. Example: property null gives ",3", "2" gives ",2", and "1" sets neither data
      * nor psrAPIOps. A null or blank partnerId becomes "*".
      */
-    public FundingOffer requestPartnerFund(String partnerId) throws Exception {
-        Hashtable hashtable = requestParams();
+    public PendingServiceResponse requestPartnerFund(String partnerId) throws Exception {
+        Hashtable hashtable = getParams();
         String fundingMode = MobileApp.getProperty("X-Parking-Funding-Mode");
         if (fundingMode == null || !"1".equals(fundingMode)) {
             hashtable.put("data",
@@ -19391,19 +20401,19 @@ public class ParkingController extends AbstractComponentHandler implements NameF
         }
         hashtable.put("partnerID", partnerId == null || partnerId.trim().length() <= 0 ? "*" : partnerId);
         hashtable.put("services", "parking");
-        return (FundingOffer) callService("account_fund", hashtable);
+        return (PendingServiceResponse) requestOperationDefault("account_fund", hashtable);
     }
 
     /**
      * The "API" mode runs a funding task against registerCardForm; any other mode opens the page
      * built by fundingUrl. The target is passed through unchanged in both cases.
      */
-    public void openFunding(FundingOffer offer, String target) {
+    public void openFunding(PendingServiceResponse offer, String target) {
         com.codename1.l.r form = formManager.getForm("registerCardForm");
-        if ("API".equals(offer.mode)) {
-            runTask(fundingCallback(offer.address, form, target, false));
+        if ("API".equals(offer.pendingServiceInterface)) {
+            runTask(createPaymentListCallback(offer.pendingServiceURL, form, target, false));
         } else {
-            openFundingPage(fundingUrl(offer.address), target);
+            openSettingsWebView(appendLanguage(offer.pendingServiceURL), target);
         }
     }
 
@@ -19413,7 +20423,7 @@ public class ParkingController extends AbstractComponentHandler implements NameF
      * with the property unset the list starts "wallet,private".
      */
     public void checkAccount(boolean withPsr, boolean applyLanguage, boolean refresh, Runnable then) throws Exception {
-        Hashtable hashtable = requestParams();
+        Hashtable hashtable = getParams();
         hashtable.put("services", "parking");
         StringBuffer buffer = new StringBuffer("wallet");
         String webRegistration = MobileApp.getProperty("X-Parking-Web-Registration");
@@ -19423,69 +20433,83 @@ public class ParkingController extends AbstractComponentHandler implements NameF
         if (withPsr) {
             buffer.append(",psr");
         }
-        if (features.hasCars()) {
+        if (features.isCarsEnabled()) {
             buffer.append(",cars");
         }
-        if (authToken == null || features.needsAuthentication()) {
+        if (authToken == null || features.isAuthEnabled()) {
             buffer.append(",authentication");
         }
-        if (Features.hasIdCards()) {
+        if (ParkingConfig.isIdCardsEnabled()) {
             buffer.append(",idcards");
         }
         hashtable.put("data", buffer.toString());
         Account2 checkedAccount;
         try {
-            checkedAccount = (Account2) callService("account_check", hashtable);
+            checkedAccount = (Account2) requestOperationDefault("account_check", hashtable);
         } catch (ServiceException error) {
             // Only an ask_pay_confirm response is recovered from; every other service error, or
             // one without a response, propagates to the caller.
-            if (error.response == null || !"ask_pay_confirm".equals(error.response.action)) {
+            if (error.response == null || !"ask_pay_confirm".equals(error.response.pendingServiceConsentInquiry)) {
                 throw error;
             }
-            String operation = error.response.operation;
+            String operation = error.response.pendingServiceOperation;
             boolean extend = "parking_extend".equals(operation);
             boolean start = "parking_start".equals(operation);
-            String reference = error.response.reference;
+            String reference = error.response.pendingServiceID;
             // Without a start or extend operation and a non-blank reference, the pending payment
             // is cancelled, and a failing cancel is only logged.
             if (!extend && !start || reference == null || reference.trim().length() <= 0) {
                 try {
-                    callService("parking_cancel", requestParams());
+                    requestOperationDefault("parking_cancel", getParams());
                 } catch (Exception e1) {
                     logError("ask_pay_confirm cancel ex", e1);
                 }
             } else {
-                Hashtable params = requestParams();
+                Hashtable params = getParams();
                 params.put("data", reference);
-                ParkingCheck check = (ParkingCheck) callService("parking_check", params);
+                ParkingSession check = (ParkingSession) requestOperationDefault("parking_check", params);
                 // A parking in state 5 is resumed and the method returns before setAccount, so
                 // accountChecked, card setup, language and refreshState with then are all skipped
                 // on this path.
-                if (check.getState() == 5) {
-                    resumeParking(check, null, start);
+                if (check.fetchRatingUrl() == 5) {
+                    showSessionConfirm(check, null, start);
                     return;
                 }
             }
             // The account check is retried exactly once after recovery; a second failure
             // propagates.
-            checkedAccount = (Account2) callService("account_check", hashtable);
+            checkedAccount = (Account2) requestOperationDefault("account_check", hashtable);
         }
         setAccount(checkedAccount);
-        if (RegistrationFlow.needsCard(webRegistration)) {
-            com.parking.app.flow.card.CardSetup.start(this);
+        if (RegistrationFormHelper.isWebRegistrationMode(webRegistration)) {
+            RegistrationFormHelper.openCardTypeChooser(this);
         }
         accountChecked = true;
         // The account's language is enforced only when the caller asks for it,
         // X-Parking-Enforce-User-Language is "1", and it differs from the current language_code
         // text; the new language is saved.
         if (applyLanguage) {
-            if ("1".equals(MobileApp.getProperty("X-Parking-Enforce-User-Language")) && !text("language_code").equals(account.language)) {
+            if ("1".equals(MobileApp.getProperty("X-Parking-Enforce-User-Language")) && !resolve("language_code").equals(account.language)) {
                 changeLanguage(null, account.language, true);
             }
         }
         // refresh and then pass straight to refreshState, which is how the login's afterCheck
         // continuation runs after a normal account check.
         refreshState(refresh, then);
+    }
+
+
+    /**
+     * After an account check: refresh marks the account views for reloading on the next
+     * navigation (refreshPending), then the continuation runs on the form thread.
+     */
+    private void refreshState(boolean refresh, Runnable then) {
+        if (refresh) {
+            this.refreshPending = true;
+        }
+        if (then != null) {
+            runOnFormThread(then);
+        }
     }
 
     public com.parking.app.login.ApiClient getApiClient() {
@@ -19510,7 +20534,7 @@ public class ParkingController extends AbstractComponentHandler implements NameF
      * finishes.
      */
     private void changeLanguage(String formName, String language, boolean save) {
-        formManager.setLanguage(language, MobileApp.getProperty("X-Parking-Extra-Locales"), localeOptions());
+        formManager.loadTexts(language, MobileApp.getProperty("X-Parking-Extra-Locales"), hasDevResources());
         if (save) {
             try {
                 StringUtil.writeRecordSync(navigator, sessionStore, "deviceLanguage", language);
@@ -19521,13 +20545,13 @@ public class ParkingController extends AbstractComponentHandler implements NameF
         String phoneNumber = getPhoneNumber();
         // Phone number and PIN are read before resetForms so that the new login uses the values
         // from the forms as they were before the reset.
-        String pin = this.formManager.getTextField("pinField", this.formManager.getForm("settingsForm")).v();
-        this.formManager.resetForms(formName);
+        String pin = this.formManager.findTextField("pinField", this.formManager.getForm("settingsForm")).v();
+        this.formManager.retainOnly(formName);
         // Dropped so that no screen cached under the old language is reused.
         cachedScreen = null;
         boolean[] done = {false};
         // rebuild the forms on the UI thread and log in again, then wait until that is finished
-        runOnUi(new Runnable() {
+        runOnFormThread(new Runnable() {
             @Override
             public void run() {
                 // Shows and initialises the splash screen, then the requested form (or the splash
@@ -19535,10 +20559,10 @@ public class ParkingController extends AbstractComponentHandler implements NameF
                 // number and PIN.
                 try {
                     com.codename1.l.r splash = ParkingController.this.formManager.getForm("splashScreen");
-                    ParkingController.this.displayForm(splash);
-                    ParkingController.this.initForm(splash);
+                    ParkingController.this.showFormContent(splash);
+                    ParkingController.this.showForm(splash);
                     com.codename1.l.r form = ParkingController.this.formManager.getForm(formName != null ? formName : "splashScreen");
-                    ParkingController.this.showForm(form, ParkingController.this.statusLabel);
+                    ParkingController.this.showFormContent(form);
                     ParkingController.this.login(phoneNumber, pin);
                 } finally {
                     // In a finally block so the waiting caller is released even when building the
@@ -19559,6 +20583,18 @@ public class ParkingController extends AbstractComponentHandler implements NameF
                 } catch (InterruptedException e1) {}
             }
         }
+    }
+
+
+    /**
+     * Logs in again after changeLanguage rebuilt the forms: the phone number and PIN read before
+     * the rebuild go back into settingsForm, then the login callback runs as at start.
+     */
+    private void login(String phoneNumber, String pin) {
+        com.codename1.l.r settingsForm = formManager.getForm("settingsForm");
+        formManager.findTextField("phoneNoField", settingsForm).b(phoneNumber);
+        formManager.findTextField("pinField", settingsForm).b(pin);
+        showStartForm();
     }
 
     /**
@@ -19679,7 +20715,7 @@ public class ParkingController extends AbstractComponentHandler implements NameF
     protected boolean showTermsForm() {
         // The terms open as an external URL from X-Parking-TC-URL, not as a form, so no form is
         // passed.
-        openUrl(MobileApp.getProperty("X-Parking-TC-URL"), (com.codename1.l.r) null);
+        openForm(MobileApp.getProperty("X-Parking-TC-URL"), (com.codename1.l.r) null);
         return true;
     }
 
@@ -19754,7 +20790,7 @@ public class ParkingController extends AbstractComponentHandler implements NameF
             };
 
         for (int i = 0; i < texts.length; i++) {
-            com.codename1.l.v label = this.formManager.findLabelOnForm(texts[i], form);
+            com.codename1.l.v label = this.formManager.findLabel(texts[i], form);
             if (label != null) {
                 label.b(requestString(
                         translationKeys[i], cache));
@@ -19763,31 +20799,31 @@ public class ParkingController extends AbstractComponentHandler implements NameF
 
         // Only the first title depends on isOffline; the email title always uses
         // registerEmailTitle.
-        setFormTitles(form, this.formManager.getFormText("formTitle", form),
+        setLabelTexts(form, this.formManager.findTextArea("formTitle", form),
                 requestString(!isOffline ? "registerPhoneAndPINTitle" : "registerPINTitle", cache), 
-                this.formManager.getFormText("registerEmailTitle", form),
+                this.formManager.findTextArea("registerEmailTitle", form),
                 requestString("registerEmailTitle", cache));
 
-        com.codename1.l.d_2 button = this.formManager.findButtonOnForm(
+        com.codename1.l.d_2 button = this.formManager.findButton(
                     "oneContinueButton", form);
         if (button != null) {
             button.b(requestString(
                     "registerContinueCommand", cache));
         }
 
-        button = this.formManager.findButtonOnForm("backButton", form);
+        button = this.formManager.findButton("backButton", form);
         if (button != null) {
             button.b(requestString(
                     "registerFormBackCommand", cache));
         }
 
-        button = this.formManager.findButtonOnForm("continueButton", form);
+        button = this.formManager.findButton("continueButton", form);
         if (button != null) {
             button.b(requestString(
                     "registerContinueCommand", cache));
         }
 
-        button = this.formManager.findButtonOnForm("termsButton", form);
+        button = this.formManager.findButton("termsButton", form);
         if (button != null) {
             button.b(requestString(
                     "termsConditionsCommand", cache));
@@ -19795,36 +20831,36 @@ public class ParkingController extends AbstractComponentHandler implements NameF
 
         // The language combo model is rebuilt on every localization, so its chosen entry follows
         // the current language_code whenever that code is listed.
-        h_2 languageCombo = this.formManager.findComboOnForm("languageCombo", form);
+        h_2 languageCombo = this.formManager.findComboBox("languageCombo", form);
         if (languageCombo != null) {
             populateLanguageCombo(languageCombo, cache);
         }
 
-        com.codename1.l.g_2 agreeCheckbox = this.formManager.findCheckboxOnForm("agreeCheckbox", form);
+        com.codename1.l.g_2 agreeCheckbox = this.formManager.findCheckBox("agreeCheckbox", form);
         if (agreeCheckbox != null) {  
             agreeCheckbox.b(requestString(
                     "registerAgreeCheckbox", cache));
         }
 
-        agreeCheckbox = this.formManager.findCheckboxOnForm("rememberCheckbox", form);
+        agreeCheckbox = this.formManager.findCheckBox("rememberCheckbox", form);
         if (agreeCheckbox != null) {
             agreeCheckbox.b(requestString(
                     "registerRememberCheckbox", cache));
         }
 
-        agreeCheckbox = this.formManager.findCheckboxOnForm("emailInvoicesCheckbox", form);
+        agreeCheckbox = this.formManager.findCheckBox("emailInvoicesCheckbox", form);
         if (agreeCheckbox != null) {
             agreeCheckbox.b(requestString(
                     "registerEmailInvoices", cache));
         }
 
-        com.codename1.l.aj field = this.formManager.findFieldOnForm("pinField", form);
+        com.codename1.l.aj field = this.formManager.findTextField("pinField", form);
         if (field != null) {
             field.d(requestString(
                     "registerPINFieldHint", cache));
         }
 
-        com.codename1.l.v l = this.formManager.findLabelOnForm("titleLabel", form);
+        com.codename1.l.v l = this.formManager.findLabel("titleLabel", form);
         if (l != null && l.bw().length() >= 0) {
             l.b(requestString(
                     "ekoRegisterTitle", cache));
@@ -19859,7 +20895,7 @@ public class ParkingController extends AbstractComponentHandler implements NameF
                                    };
 
         for (int i = 0; i < texts.length; i++) {
-            com.codename1.l.aj etf = this.formManager.findFieldOnForm(texts[i], form);
+            com.codename1.l.aj etf = this.formManager.findTextField(texts[i], form);
                 if (etf != null) {
                     // For phoneField the hint is set only when PhoneNumbers.refreshCountryList
                     // returns false. Because && short-circuits, that call is never made for other
@@ -19872,15 +20908,15 @@ public class ParkingController extends AbstractComponentHandler implements NameF
             }
         }
 
-        h_2 combo = this.formManager.findComboOnForm("countryCombo", form);
+        h_2 combo = this.formManager.findComboBox("countryCombo", form);
         // The country combo is refreshed only when formManager reports it usable;
         // updateCountryCombo keeps its earlier selection.
-        if (combo != null && this.formManager.isComboUsable(combo)) {
+        if (combo != null && this.formManager.isShown(combo)) {
             updateCountryCombo(combo, cache);
             setComboHints(combo, cache, "hint_registerForm_countryCombo");
         }
 
-        combo = this.formManager.findComboOnForm("emailSelectCombo", form);
+        combo = this.formManager.findComboBox("emailSelectCombo", form);
         if (combo != null) {
             RegistrationFormHelper.refreshEmailOptions(
                     this, combo, cache);
@@ -19923,7 +20959,7 @@ public class ParkingController extends AbstractComponentHandler implements NameF
         com.codename1.l.r source = this.formManager
                 .getForm("accountStoreForm");
 
-        h_2 languageCombo = this.formManager.findComboOnForm(
+        h_2 languageCombo = this.formManager.findComboBox(
                 "languageCombo", source);
 
         // When the chosen language differs from the resolved language_code, the app switches
@@ -20007,7 +21043,7 @@ public class ParkingController extends AbstractComponentHandler implements NameF
                 // listed again below, and the email checks depend on isBlankDetail.
                 if (isOwapRegistration && missingCommentDataAdd) {
 
-                    UserAccount account = getAccountStore();
+                    Account2 account = getAccountStore();
 
                     if (getMenuHelper()
                             .isMissingCredentials(account)) {
@@ -20162,7 +21198,7 @@ public class ParkingController extends AbstractComponentHandler implements NameF
 
         // Reached only when every listed field passed; the next step runs in the background with
         // the form, the effective permission flag and the origin.
-        startBackgroundTask(buildFlowCallback(source,
+        runTask(buildFlowCallback(source,
                 hasFullAdminPermissions, origin));
 
         return true;
@@ -20190,7 +21226,7 @@ public class ParkingController extends AbstractComponentHandler implements NameF
 		showComponent(ttl);
 		com.codename1.l.ai txt = formManager.findList("smsSendingInfo", frm);
 		showComponent(txt);
-		showForm2("registerSMSVerificationForm");
+		showForm("registerSMSVerificationForm");
 	}
 
 	/**
@@ -20388,13 +21424,13 @@ public class ParkingController extends AbstractComponentHandler implements NameF
 			// returns at once.
 			String error = PhoneNumbers.finalizePhone(field, this).trim().length() == 0 ? formatFieldError(resolve("yourPhoneNumber")) : null;
 			if (error == null) {
-				TokenResult tr = handleSession(field);
+				TokenResult tr = validatePhoneField(field);
 				if (tr.getError() != null) {
 					error = tr.getError();
 				}
 			}
 			if (error != null) {
-				showFormNow(error, false);
+				showInfoMessage(error, false);
 				formManager.findSpinner(fieldKey, frmRegistration).aQ();
 				return true;
 			}
@@ -20403,7 +21439,7 @@ public class ParkingController extends AbstractComponentHandler implements NameF
 			// A missing agreement component counts as accepted; only a present one whose G()
 			// returns false blocks.
 			if (label != null && !label.G()) {
-				showFormNow(resolve("registerAgreeNeeded"), false);
+				showInfoMessage(resolve("registerAgreeNeeded"), false);
 				return true;
 			}
 		} else if ("companyNameField".equals(fieldKey)) {
@@ -20424,13 +21460,13 @@ public class ParkingController extends AbstractComponentHandler implements NameF
 			// as "1234".
 			pin = StringUtil.replaceAll(pin, " ", "");
 			if (pin.length() == 0) {
-				showFormNow(formatFieldError(resolve("yourDesiredPINCode")), false);
+				showInfoMessage(formatFieldError(resolve("yourDesiredPINCode")), false);
 				formManager.findSpinner(fieldKey, frmRegistration).aQ();
 				return true;
 			}
 			if (isInvalidPin(pin)) {
 				String invalidPinMessage = resolve("errorInvalidPIN");
-				showFormNow(invalidPinMessage, false);
+				showInfoMessage(invalidPinMessage, false);
 				formManager.findSpinner(fieldKey, frmRegistration).aQ();
 				return true;
 			}
@@ -20443,7 +21479,7 @@ public class ParkingController extends AbstractComponentHandler implements NameF
 			if (!validateEmailField) {
 				Object obj = emailCombo.H();
 				if (!(obj instanceof SerialPair)) {
-					showFormNow(resolve("errorPleaseSelectEmail"), false);
+					showInfoMessage(resolve("errorPleaseSelectEmail"), false);
 					return true;
 				} else {
 					SerialPair cbItem = (SerialPair) obj;
@@ -20535,7 +21571,7 @@ public class ParkingController extends AbstractComponentHandler implements NameF
 		frmRegistration.b("isUpdatingJustRegisteredAccount", (Object) null);
 		if (!isOffline || phoneNo != null || (!isNoFundMode && !isMode6 && !isStandardRegistrationMode && !isIdVerificationMode)) {
 			pauseCount ++;
-			runOnFormThread(makeRetryCallback(pauseCount, !isOffline ? anonymousName : null, phoneNo));
+			runTask(makeRetryCallback(pauseCount, !isOffline ? anonymousName : null, phoneNo));
 		} else {
 			showSmsVerificationForm();
 		}
@@ -20556,7 +21592,7 @@ public class ParkingController extends AbstractComponentHandler implements NameF
 		String pin = pinField.v();
 		String dpn = StringUtil.replaceAll(pin, " ", "");
 
-		runOnFormThread(registrationCallback(settingsPhoneNo, dpn, authToken, currentAction, true, false));
+		runTask(registrationCallback(settingsPhoneNo, dpn, authToken, currentAction, true, false));
 
 		}
 
@@ -20571,7 +21607,7 @@ public class ParkingController extends AbstractComponentHandler implements NameF
 	@Override
 	protected boolean submitRegistration() {
 		pauseCount ++;
-		runOnFormThread(makeRetryCallback(pauseCount, null, null));
+		runTask(makeRetryCallback(pauseCount, null, null));
 		return true;
 	}
 
@@ -20598,7 +21634,7 @@ public class ParkingController extends AbstractComponentHandler implements NameF
 		// aQ() called on it.
 		com.codename1.l.aj keyField = formManager.findSpinner(key, frmRegistration);
 		if (keyField != null && keyField.v().trim().length() == 0) {
-			showFormNow(resolve("registerPleaseFillInDriverLicenceNumber"), false);
+			showInfoMessage(resolve("registerPleaseFillInDriverLicenceNumber"), false);
 			formManager.findSpinner(key, frmRegistration).aQ();
 			return false;
 		}
@@ -20618,7 +21654,7 @@ public class ParkingController extends AbstractComponentHandler implements NameF
 		
 		String email = emailField.v().trim();
 		if (!email.toLowerCase().equals(formManager.findSpinner(confirmKey, frmRegistration).v().toLowerCase())) {
-			showFormNow(resolve("registerEmail2Incorrect"), false);
+			showInfoMessage(resolve("registerEmail2Incorrect"), false);
 			formManager.findSpinner(mailKey, frmRegistration).aQ();
 			return null;
 		}
@@ -20634,7 +21670,7 @@ public class ParkingController extends AbstractComponentHandler implements NameF
 		boolean confirmReplaced = emailField != null && formManager.isNotReplaced(emailField);
 
 		if (confirmReplaced && !emailField.v().trim().toLowerCase().equals(formManager.findSpinner(confirmKey, frmRegistration).v().trim().toLowerCase())) {
-			showFormNow(resolve("registerEmail2Incorrect"), false);
+			showInfoMessage(resolve("registerEmail2Incorrect"), false);
 			formManager.findSpinner(mailKey, frmRegistration).aQ();
 			return false;
 		}
@@ -20643,7 +21679,7 @@ public class ParkingController extends AbstractComponentHandler implements NameF
 
 	private boolean validateEmailNotEmpty(String emailKey, com.codename1.l.r frmRegistration) {
 		if (formManager.findSpinner(emailKey, frmRegistration).v().trim().length() == 0) {
-			showFormNow(resolve("errorPleaseFillInEmail"), false);
+			showInfoMessage(resolve("errorPleaseFillInEmail"), false);
 			formManager.findSpinner(emailKey, frmRegistration).aQ();
 			return false;
 		}
@@ -20655,7 +21691,7 @@ public class ParkingController extends AbstractComponentHandler implements NameF
 	 */
 	private boolean validateCompanyName(String cpnKey, com.codename1.l.r frmRegistration) {
 		if (formManager.findSpinner(cpnKey, frmRegistration).v().trim().length() == 0) {
-			showFormNow(formatFieldError(resolve("registerCompanyNameLabel")), false);
+			showInfoMessage(formatFieldError(resolve("registerCompanyNameLabel")), false);
 			formManager.findSpinner(cpnKey, frmRegistration).aQ();
 			return false;
 		}
@@ -20677,7 +21713,7 @@ public class ParkingController extends AbstractComponentHandler implements NameF
 	public String validateName(String nameKey, com.codename1.l.r frm) {
 		String name = formManager.findSpinner(nameKey, frm).v().trim();
 		if (name.length() == 0) {
-			showFormNow(formatFieldError(resolve("registerNameLabel")), false);
+			showInfoMessage(formatFieldError(resolve("registerNameLabel")), false);
 			formManager.findSpinner(nameKey, frm).aQ();
 			return null;
 		}
@@ -20685,8 +21721,8 @@ public class ParkingController extends AbstractComponentHandler implements NameF
 		if ("123456789023".equals(name)) {
 			this.runTestCrash();
 		} else if ("12345678964".equals(name)) {
-			AppRatingHolder s = new AppRatingHolder(this);
-			if (s.show()) {
+			AppRatingController s = new AppRatingController(this);
+			if (s.testRatingDialog()) {
 				return null;
 			}
 		}
@@ -20708,7 +21744,7 @@ public class ParkingController extends AbstractComponentHandler implements NameF
 	public String validateSurname(String pseudoKey, com.codename1.l.r frm) {
 		String name = formManager.findSpinner(pseudoKey, frm).v().trim();
 		if (name.length() == 0) {
-			showFormNow(formatFieldError(resolve("registerSurnameLabel")), false);
+			showInfoMessage(formatFieldError(resolve("registerSurnameLabel")), false);
 			formManager.findSpinner(pseudoKey, frm).aQ();
 			return null;
 		}
@@ -20758,8 +21794,8 @@ public class ParkingController extends AbstractComponentHandler implements NameF
 		Vector originalEntries = sessionManager.getActiveSessions();
 		for (int i = 0; i < originalEntries.size(); i ++) {
 			ParkingRecord rec = (ParkingRecord) originalEntries.elementAt(i);
-			if (rec != null && rec.getSession().isEnabled()) {
-				entries.addElement(rec.getSession().id);
+			if (rec != null && rec.getSession().isReminderEnabled()) {
+				entries.addElement(rec.getSession().sessionID);
 			}
 		}
 		return entries;
@@ -20803,7 +21839,7 @@ public class ParkingController extends AbstractComponentHandler implements NameF
 	}
 
 	private void openHomeFormCommand() {
-		runOnFormThread(fundAccountCallback(false));
+		runTask(fundAccountCallback(false));
 	}
 
 	@Override
@@ -20818,7 +21854,7 @@ public class ParkingController extends AbstractComponentHandler implements NameF
 
 	@Override
 	protected boolean onDoneCommand() {
-		reloadVerify();
+		goToVerify();
 		return true;
 	}
 
@@ -20867,7 +21903,7 @@ public class ParkingController extends AbstractComponentHandler implements NameF
 					// The scaling flag is true only when X-Parking-Splash-Position is exactly
 					// "scaled"; the task's execute only schedules stopLoading on the form thread.
 					ComponentTask context = new ComponentTask(null, 
-						mb.getContent(), builder, null, 16777215, 
+						mb.build(), builder, null, 16777215, 
 						"scaled".equals(MobileApp.getProperty("X-Parking-Splash-Position")), 
 						true, null, mc, false, isValidCode(mc), isLoggedIn()) {
 
@@ -20880,7 +21916,7 @@ public class ParkingController extends AbstractComponentHandler implements NameF
 							});
 						}
 					};
-					MapOpener.Launcher.openMap(raw, context, mb, ParkingController.this);
+					MapOpener.openMap(raw, context, mb, ParkingController.this);
 				} catch (Exception ex) {
 					logError("webViewOpenErr", ex);
 				}
@@ -20893,10 +21929,21 @@ public class ParkingController extends AbstractComponentHandler implements NameF
 		field.b(65538);
 	}
 
+
+	/**
+	 * Gives a text field the hint style that goes with its own UIID ("<UIID>Hint"), as the zone
+	 * and citation fields get it. A field the form does not hold (null) is skipped.
+	 */
+	public void prepareTextField(com.codename1.l.aj field) {
+		if (field != null) {
+			TextFieldHints.setHintUI(field, field.ae() + "Hint");
+		}
+	}
+
 	/**
 	 * Applied to all three PIN fields, and only during the first setup of the change-PIN form.
 	 */
-	private void configurePinField(com.codename1.l.aj dt) {
+	void configurePinField(com.codename1.l.aj dt) {
 		dt.m("123");
 		FormDefaults.applyDefaultsAt(formManager, dt, 4);
 		markLoadingView(dt);
@@ -20991,7 +22038,7 @@ public class ParkingController extends AbstractComponentHandler implements NameF
             @Override
             public void onStart(MobileApp.CancellableTask task, Object param) {
                 // Shows statusLabel on whichever form is current while the report loads.
-                ParkingController.this.showLabel(ParkingController.this.formManager.getCurrentForm(), ParkingController.this.statusLabel);
+                ParkingController.this.applyFormLoading(ParkingController.this.formManager.getCurrentForm(), ParkingController.this.statusLabel);
             }
 
             @Override
@@ -21008,7 +22055,7 @@ public class ParkingController extends AbstractComponentHandler implements NameF
                     @Override
                     public void run() {
                         com.codename1.l.r r = ParkingController.this.formManager.getForm("historyForm");
-                        com.codename1.l.w list = ParkingController.this.formManager.findList("reportList", r);
+                        com.codename1.l.w list = ParkingController.this.formManager.findFormList("reportList", r);
                         // Copied into a final local so the anonymous TypedRow can use it for its
                         // range check and the reversed index.
                         final int count = rowMap.getRowCount();
@@ -21067,7 +22114,7 @@ public class ParkingController extends AbstractComponentHandler implements NameF
                 // This runs after the form-thread update has been posted, and only when the caller
                 // asked to navigate.
                 if (openForm) {
-                    ParkingController.this.showForm2("historyForm");
+                    ParkingController.this.showForm("historyForm");
                 }
             }
 
@@ -21088,7 +22135,7 @@ public class ParkingController extends AbstractComponentHandler implements NameF
         this.account = account;
 
         carList = null;
-        currentParking = account.parkingSession;
+        currentParking = account.parking;
         busy3 = false;
     }
 
@@ -21103,10 +22150,10 @@ public class ParkingController extends AbstractComponentHandler implements NameF
         // For example, private data "P" and walletData "\ncontactEmail:X" give
         // "returnData:wallet,privateP\ncontactEmail:X". Callers start each extra entry with a
         // newline so it forms its own line.
-        params.put("data", new StringBuffer("returnData:wallet,private" + accountState.getPrivateData()).append(walletData).toString());
+        params.put("data", new StringBuffer("returnData:wallet,private" + accountState.getServiceTypes()).append(walletData).toString());
         // A null service result would throw in setAccount, and that exception reaches the task's
         // onError.
-        setAccount((Account2) callService("account_store", params));
+        setAccount((Account2) requestOperationDefault("account_store", params));
     }
 
     /**
@@ -21117,7 +22164,7 @@ public class ParkingController extends AbstractComponentHandler implements NameF
         return new MobileApp.TaskCallback() {
             @Override
             public void onStart(MobileApp.CancellableTask task, Object param) {
-                ParkingController.this.showLabel(form, ParkingController.this.statusLabel);
+                ParkingController.this.applyFormLoading(form, ParkingController.this.statusLabel);
             }
 
             @Override
@@ -21130,7 +22177,7 @@ public class ParkingController extends AbstractComponentHandler implements NameF
             @Override
             public void onSuccess(MobileApp.CancellableTask task, Object param) {
                 ParkingController.this.stopLoading();
-                ParkingController.this.showForm2("adminForm");
+                ParkingController.this.showForm("adminForm");
             }
 
             @Override
@@ -21161,8 +22208,8 @@ public class ParkingController extends AbstractComponentHandler implements NameF
     protected boolean validateContactForm() {
         com.codename1.l.r form = formManager.getForm("contactInfoForm");
         if (isNameValid("email", form)) {
-            if (checkRepeatField("repeatEmailField", "email", form)) {
-                startTask(createContactEmailCallback(form));
+            if (checkEmailMatch("repeatEmailField", "email", form)) {
+                runTask(createContactEmailCallback(form));
             }
         }
         return true;
@@ -21170,7 +22217,7 @@ public class ParkingController extends AbstractComponentHandler implements NameF
 
     @Override
     protected boolean goToAdminForm() {
-        showForm2("adminForm");
+        showForm("adminForm");
         return true;
     }
 
@@ -21193,7 +22240,7 @@ public class ParkingController extends AbstractComponentHandler implements NameF
                     // is put in place of "%s" in the invalidCitationNumber text, that message is
                     // shown, and the field is given an empty string again.
                     if (citationNumber != null && citationNumber.trim().length() > 0) {
-                        showFormNow(StringUtil.replaceAll(resolve("invalidCitationNumber"), "%s", citationNumber), false);
+                        showInfoMessage(StringUtil.replaceAll(resolve("invalidCitationNumber"), "%s", citationNumber), false);
                         field.b("");
                     }
                 }
@@ -21214,22 +22261,22 @@ public class ParkingController extends AbstractComponentHandler implements NameF
             Task task = ConnectionManager.openConnection("now-bluetooth:getMonitoredDevices");
             task.run2(new GeometryListener() {
                 @Override
-                public void onStart() {
+                public void onCleared() {
                     ParkingController.this.runOnFormThread(new Runnable() {
                         @Override
                         public void run() {
-                            ParkingController.this.showFormNow("Bluetooth is turned off, you need to turn it on...", false);
+                            ParkingController.this.showInfoMessage("Bluetooth is turned off, you need to turn it on...", false);
                         }
                     });
                 }
 
                 @Override
-                public void onResult(final Vector results, final boolean accelerometerAvailable, boolean z) {
+                public void onGeometries(final Vector results, final boolean accelerometerAvailable, boolean z) {
                     ParkingController.this.runOnFormThread(new Runnable() {
                         @Override
                         public void run() {
                             final com.codename1.l.r bluetoothSettingsForm = ParkingController.this.formManager.getForm("bluetoothSettingsForm");
-                            com.codename1.l.w list = ParkingController.this.formManager.findList("bluetoothDevicesList", bluetoothSettingsForm);
+                            com.codename1.l.w list = ParkingController.this.formManager.findFormList("bluetoothDevicesList", bluetoothSettingsForm);
                             com.codename1.l.e.g model = new com.codename1.l.e.d();
                             // Every element of results is cast to Credentials, so any other type
                             // would throw ClassCastException inside the runnable.
@@ -21247,13 +22294,13 @@ public class ParkingController extends AbstractComponentHandler implements NameF
                             // Called before showForm2 so that the checkbox, container and info
                             // text visibility match the device list as the form appears.
                             refreshBluetoothState(bluetoothSettingsForm);
-                            showForm2("bluetoothSettingsForm");
+                            showForm("bluetoothSettingsForm");
                         }
                     });
                 }
             });
         } catch (Exception e) {
-            showFormNow(describeThrowable(e), false);
+            showInfoMessage(describeThrowable(e), false);
         }
     }
 
@@ -21266,7 +22313,7 @@ public class ParkingController extends AbstractComponentHandler implements NameF
         com.codename1.l.g_2 check2 = formManager.findCheckBox("notifyOnConnect", bluetoothSettingsForm);
         com.codename1.l.k container = formManager.findContainer("listContainer", bluetoothSettingsForm);
         com.codename1.l.ai label = formManager.findTextArea("infoText", bluetoothSettingsForm);
-        com.codename1.l.w list = formManager.findList("bluetoothDevicesList", bluetoothSettingsForm);
+        com.codename1.l.w list = formManager.findFormList("bluetoothDevicesList", bluetoothSettingsForm);
 
         // With no devices, both checkboxes and the list container are hidden and the intro text is
         // used. With at least one device, all are shown and the info text is used.
@@ -21293,15 +22340,15 @@ public class ParkingController extends AbstractComponentHandler implements NameF
     @Override
     protected void setupSupportForm(com.codename1.l.r form) {
         showForm(form);
-        com.codename1.l.w list = formManager.findList("adminOptionsList", form);
+        com.codename1.l.w list = formManager.findFormList("adminOptionsList", form);
         if (isFormNotSetUp(form)) {
             if (list != null) {
-                prepareOptionsForm(form);
+                showForm(form);
                 setOptionsRenderer(list, false);
                 list.a(new com.codename1.l.b.b_2() {
                     @Override
                     public void a(com.codename1.l.b.a_2 event) {
-                        OptionItem item = (OptionItem) list.H();
+                        SessionEntry item = (SessionEntry) list.H();
                         if (item != null) {
                             int id = item.getId();
                             // Only two ids act. 7 opens helpFeedbackForm with adminForm as the
@@ -21322,13 +22369,13 @@ public class ParkingController extends AbstractComponentHandler implements NameF
                     }
                 });
             }
-            finishOptionsForm(form);
+            markFormSetUp(form);
         }
     }
 
     @Override
     protected boolean backToAdminForm() {
-        showForm2("adminForm");
+        showForm("adminForm");
         return true;
     }
 
@@ -21337,7 +22384,7 @@ public class ParkingController extends AbstractComponentHandler implements NameF
      * any other object's toString with no subtitle and no highlight.
      */
     public void setOptionsRenderer(com.codename1.l.w list, boolean compact) {
-        OptionRenderer renderer = new OptionRenderer(formManager, this, compact) {
+        PaymentSourceRowBase renderer = new PaymentSourceRowBase(formManager, this, compact) {
             @Override
             public com.codename1.l.j a(com.codename1.l.w list, Object value, int index, boolean selected) {
                 // A null value skips setRowContent, but the renderer is still returned.
@@ -21345,17 +22392,17 @@ public class ParkingController extends AbstractComponentHandler implements NameF
                     boolean highlighted;
                     String itemTitle;
                     String subtitle;
-                    if (value instanceof OptionItem) {
-                        OptionItem item = (OptionItem) value;
+                    if (value instanceof SessionEntry) {
+                        SessionEntry item = (SessionEntry) value;
                         itemTitle = item.getTitle();
                         subtitle = item.getSubtitle();
-                        highlighted = item.isHighlighted();
+                        highlighted = item.isSelected();
                     } else {
                         itemTitle = value.toString();
                         subtitle = null;
                         highlighted = false;
                     }
-                    setRowContent(list, selected, null, itemTitle, subtitle, highlighted);
+                    bindValues(list, selected, null, itemTitle, subtitle, highlighted);
                 }
                 return this;
             }
@@ -21372,7 +22419,7 @@ public class ParkingController extends AbstractComponentHandler implements NameF
     @Override
     protected void setupAdminForm(com.codename1.l.r form) {
         showForm(form);
-        com.codename1.l.w list = formManager.findList("adminOptionsList", form);
+        com.codename1.l.w list = formManager.findFormList("adminOptionsList", form);
         // The reminder option is offered only when the end reminder is enabled and the
         // reminder-without-stop property is not "1".
         boolean reminderEnabled = isEndReminderEnabled();
@@ -21386,19 +22433,19 @@ public class ParkingController extends AbstractComponentHandler implements NameF
                 hideComponent(formManager.findLabel("citationsLabel", form));
                 hideComponent((com.codename1.l.j) formManager.findContainer("citationsContainer", form));
             } else {
-                com.codename1.l.w citationList = formManager.findList("citationOptionsList", form);
-                setupFooter(form, "citationsFooter");
+                com.codename1.l.w citationList = formManager.findFormList("citationOptionsList", form);
+                setFooter(form, "citationsFooter");
                 citationList.c(resolve("payCitation.option"));
                 setOptionsRenderer(citationList, false);
                 citationList.a(new com.codename1.l.b.b_2() {
                     @Override
                     public void a(com.codename1.l.b.a_2 event) {
-                        ParkingController.this.showForm2("payCitationForm");
+                        ParkingController.this.showForm("payCitationForm");
                     }
                 });
             }
             if (list != null) {
-                prepareOptionsForm(form);
+                showForm(form);
                 hideComponent(formManager.findButton("manageAccountButton", form));
                 hideComponent(formManager.findLabel("orLabel", form));
                 hideComponent((com.codename1.l.j) formManager.findContainer("calendarReminderContainer", form));
@@ -21417,7 +22464,7 @@ public class ParkingController extends AbstractComponentHandler implements NameF
                         // The selected index is read before the item, because openPicker needs the
                         // row position as well as the OptionItem.
                         int index = list.G();
-                        OptionItem item = (OptionItem) list.H();
+                        SessionEntry item = (SessionEntry) list.H();
                         if (item != null) {
                             int id = item.getId();
                             // Id 100 never appears among the entries built below. Its branch only
@@ -21429,8 +22476,8 @@ public class ParkingController extends AbstractComponentHandler implements NameF
                                         // Extended-history accounts load report type 2 and others
                                         // load type 1. Duration 1 is used, and historyForm opens
                                         // on success.
-                                        int historyType = ParkingController.this.accountState.isExtendedHistory() ? 2 : 1;
-                                        ParkingController.this.startTask(ParkingController.this.createHistoryCallback(historyType, 1, true));
+                                        int historyType = !ParkingController.this.accountState.isWalletAllowed() ? 2 : 1;
+                                        ParkingController.this.runTask(ParkingController.this.createHistoryCallback(historyType, 1, true));
                                         break;
                                     }
                                     case 2:
@@ -21439,7 +22486,7 @@ public class ParkingController extends AbstractComponentHandler implements NameF
                                         // bluetoothErrorExpirationReminderIsNeeded message is
                                         // shown.
                                         if (ParkingController.this.getCalendarRemindMinutes() <= 0) {
-                                            ParkingController.this.showFormNow(ParkingController.this.resolve("bluetoothErrorExpirationReminderIsNeeded"), false);
+                                            ParkingController.this.showInfoMessage(ParkingController.this.resolve("bluetoothErrorExpirationReminderIsNeeded"), false);
                                             break;
                                         }
                                         ParkingController.this.loadBluetoothDevices();
@@ -21453,10 +22500,10 @@ public class ParkingController extends AbstractComponentHandler implements NameF
                                             com.codename1.l.r contactForm = ParkingController.this.formManager.getForm("contactInfoForm");
                                             ParkingController.this.formManager.findTextField("email", contactForm).b(ParkingController.this.account.contactEmail != null ? ParkingController.this.account.contactEmail : "");
                                             ParkingController.this.formManager.findTextField("repeatEmailField", contactForm).b("");
-                                            ParkingController.this.showForm2("contactInfoForm");
+                                            ParkingController.this.showForm("contactInfoForm");
                                             break;
                                         }
-                                        ParkingController.this.openAccountPage("adminForm");
+                                        ParkingController.this.openAccountStore("adminForm");
                                         break;
                                     case 4:
                                         ParkingController.this.openChangePinForm("adminForm");
@@ -21468,7 +22515,7 @@ public class ParkingController extends AbstractComponentHandler implements NameF
                                             if (reminderCombo == null) {
                                                 reminderCombo = new h_2[1];
                                             }
-                                            ParkingController.this.accountTable.openPicker(item, reminderCombo, false, list, index);
+                                            ParkingController.this.accountTable.showReminderDialog(item, reminderCombo, false, list, index);
                                         }
                                         break;
                                     case 6:
@@ -21478,7 +22525,7 @@ public class ParkingController extends AbstractComponentHandler implements NameF
                                         ParkingController.this.openPackageChange();
                                         break;
                                     case 9:
-                                        ParkingController.this.startTask(ParkingController.this.createSupportCallback());
+                                        ParkingController.this.runTask(ParkingController.this.createSupportCallback());
                                         break;
                                     case 10: {
                                         String phoneNo = (String) form.e("callHelpdeskNo");
@@ -21486,27 +22533,27 @@ public class ParkingController extends AbstractComponentHandler implements NameF
                                         break;
                                     }
                                     case 11:
-                                        ParkingController.this.showForm2("privacyForm");
+                                        ParkingController.this.showForm("privacyForm");
                                         break;
                                     case 14:
-                                        ParkingController.this.startFlow(3, (OperationData) null);
+                                        ParkingController.this.navigateToFormWithMode(null, 3, false, 2);
                                         break;
                                     case 15:
-                                        ParkingController.this.openHelpCenter(ParkingController.this.getHelpCenter().getContent());
+                                        ParkingController.this.runTask(ParkingController.this.getMenuHelper().createIdentifyCallback());
                                         break;
                                     default:
                                         break;
                                 }
                             } else if (reminderCombo != null) {
                                 h_2 combo = reminderCombo[0];
-                                System.out.println(ListModels.itemAt(combo.I(), 0) + " " + ListModels.valueAt(combo.I(), 0, 0));
+                                System.out.println(UiUtils.getComboSelectedIndex(combo.I(), 0) + " " + UiUtils.getComboItemText(combo.I(), 0, 0));
                                 combo.a(0);
                             }
                         }
                     }
                 });
             }
-            finishOptionsForm(form);
+            markFormSetUp(form);
         }
         // This block runs on every setup, so the options reflect the current account, registration
         // type and properties. They are added in the order written.
@@ -21515,44 +22562,44 @@ public class ParkingController extends AbstractComponentHandler implements NameF
             // Merchant accounts, whose accountType is "S", get the purchase-validations option.
             // They are also the only accounts denied contact editing further down.
             if ("S".equals(account.accountType)) {
-                list.c(new OptionItem(14, resolve("merchant.purchaseValidations")));
+                list.c(new SessionEntry(14, resolve("merchant.purchaseValidations")));
             }
             String supportMode = MobileApp.getProperty("X-Parking-Submit-Support-Request");
             // Support mode "2" or "3" hides the title label. Mode "2" also adds the help center
             // when it is enabled, and mode "1" adds the support entry further down.
             if ("2".equals(supportMode) || "3".equals(supportMode)) {
                 hideComponent(formManager.findLabel("titleLabel", form));
-                if ("2".equals(supportMode) && getHelpCenter().isEnabled()) {
-                    list.c(new OptionItem(15, resolve("admin.helpCenter")));
+                if ("2".equals(supportMode) && getMenuHelper().isZendeskSupported()) {
+                    list.c(new SessionEntry(15, resolve("admin.helpCenter")));
                 }
             }
             if (!historyHidden) {
-                list.c(new OptionItem(1, resolve("admin.myHistory")));
+                list.c(new SessionEntry(1, resolve("admin.myHistory")));
             }
-            if (account.editable && !"S".equals(account.accountType)) {
-                list.c(new OptionItem(3, resolve("admin.editContactInformation")));
+            if (account.isAccountAdmin && !"S".equals(account.accountType)) {
+                list.c(new SessionEntry(3, resolve("admin.editContactInformation")));
             }
             // Change PIN is offered unless login is required and LoginState reports the session as
             // managed.
             if (!loginRequired || !LoginState.isManaged(this)) {
-                list.c(new OptionItem(4, resolve("changePINCommand")));
+                list.c(new SessionEntry(4, resolve("changePINCommand")));
             }
             if ("6".equals(registrationType)) {
-                list.c(new OptionItem(8, resolve("admin.changePackage")));
+                list.c(new SessionEntry(8, resolve("admin.changePackage")));
             }
             // The reminder entry shows the label of the option matching the current minutes, and
             // is highlighted when that option reports isSet.
             if (reminderEnabled) {
                 int remindMinutes = getCalendarRemindMinutes();
-                ReminderOption option = accountTable.getOption(remindMinutes);
-                OptionItem reminderItem = new OptionItem(5, resolve("admin.sessionExpirationReminder"), option.getLabel());
-                if (option.isSet()) {
-                    reminderItem.setHighlighted(true);
+                NamedFlag option = accountTable.formatMinutes(remindMinutes);
+                SessionEntry reminderItem = new SessionEntry(5, resolve("admin.sessionExpirationReminder"), option.getName());
+                if (option.isActive()) {
+                    reminderItem.setSelected(true);
                 }
                 list.c(reminderItem);
             }
             if ("1".equals(supportMode)) {
-                list.c(new OptionItem(9, resolve("admin.support")));
+                list.c(new SessionEntry(9, resolve("admin.support")));
             }
             // The helpdesk entry needs a non-blank visual number and a non-null call number. The
             // call number is stored on the form under "callHelpdeskNo", where case 10 of the
@@ -21562,21 +22609,21 @@ public class ParkingController extends AbstractComponentHandler implements NameF
                 String visualPhoneNo = (String) config.get("helpdeskVisualPhoneNo");
                 String callPhoneNo = (String) config.get("helpdeskCallPhoneNo");
                 if (visualPhoneNo != null && visualPhoneNo.trim().length() > 0 && callPhoneNo != null) {
-                    list.c(new OptionItem(10, resolve("admin.callHelpdesk"), visualPhoneNo));
+                    list.c(new SessionEntry(10, resolve("admin.callHelpdesk"), visualPhoneNo));
                     form.b("callHelpdeskNo", callPhoneNo);
                 }
             }
             String facebookAppId = MobileApp.getProperty("X-Parking-Facebook-App-ID");
             if (facebookAppId != null && facebookAppId.trim().length() > 0) {
-                list.c(new OptionItem(11, resolve("admin.privacy")));
+                list.c(new SessionEntry(11, resolve("admin.privacy")));
             }
             // Advanced settings need the no-edit-web-settings property to differ from "1" and the
             // same login rule as Change PIN.
             if (!"1".equals(MobileApp.getProperty("X-Parking-No-Edit-Web-Settings")) && (!loginRequired || !LoginState.isManaged(this))) {
-                list.c(new OptionItem(6, resolve("admin.advancedSettings"), resolve("admin.advanceSettingsNote")));
+                list.c(new SessionEntry(6, resolve("admin.advancedSettings"), resolve("admin.advanceSettingsNote")));
             }
         }
-        setHeader(form, formManager.findTextArea("formHeader", form), resolve("settingsHeader"));
+        setLabelText(form, formManager.findTextArea("formHeader", form), resolve("settingsHeader"));
         com.codename1.l.v phoneLabel = formManager.findLabel("phoneNoDisplayLabel", form);
         if (phoneLabel != null) {
             phoneLabel.b(" " + getPhoneNumber());
@@ -21606,7 +22653,7 @@ public class ParkingController extends AbstractComponentHandler implements NameF
         // Called on every setup, so any loading indicator from the task that led here is stopped
         // once the form is built.
         stopLoading();
-        updateCommands(form);
+        dispatchFormCommand(form);
         com.codename1.l.k buttons = formManager.findContainer("buttons", form);
         if (buttons != null) {
             buttons.a(0, 0, 10, 10, buttons);
@@ -21615,7 +22662,7 @@ public class ParkingController extends AbstractComponentHandler implements NameF
         // accounts.
         com.codename1.l.d_2 paymentButton = formManager.findButton("paymentMethodButton", form);
         if (paymentButton != null) {
-            if (account.editable) {
+            if (account.isAccountAdmin) {
                 showComponent(paymentButton);
             } else {
                 hideComponent(paymentButton);
@@ -21631,10 +22678,10 @@ public class ParkingController extends AbstractComponentHandler implements NameF
                 showComponent(logOutButton);
             }
         }
-        configureForm(form, false);
+        applyTitle(form, false);
         com.codename1.l.k packageContainer = formManager.findContainer("packageChangeContainer", form);
         if (packageContainer != null) {
-            if (account.editable) {
+            if (account.isAccountAdmin) {
                 showComponent((com.codename1.l.j) packageContainer);
             } else {
                 hideComponent((com.codename1.l.j) packageContainer);
@@ -21663,21 +22710,21 @@ public class ParkingController extends AbstractComponentHandler implements NameF
             public void doInBackground(MobileApp.CancellableTask task, Object param) throws Exception {
                 // The helpdesk info is fetched off the form thread. The list model is built inside
                 // runOnFormThread, so only form-thread code touches the form.
-                final MapStore helpdeskInfo = ParkingController.this.loadHelpdeskInfo();
+                final MapStore helpdeskInfo = ParkingController.this.getAppConfig();
                 ParkingController.this.runOnFormThread(new Runnable() {
                     @Override
                     public void run() {
                         com.codename1.l.r supportForm = ParkingController.this.formManager.getForm("supportForm");
-                        com.codename1.l.w list = ParkingController.this.formManager.findList("adminOptionsList", supportForm);
+                        com.codename1.l.w list = ParkingController.this.formManager.findFormList("adminOptionsList", supportForm);
                         com.codename1.l.e.d model = new com.codename1.l.e.d<>();
                         // The submit-support-request entry, id 7, is always first. The
                         // call-helpdesk entry, id 10, is added only when a non-blank visual number
                         // and a non-null call number exist.
-                        model.a(new OptionItem(7, ParkingController.this.resolve("admin.submitSupportRequest")));
+                        model.a(new SessionEntry(7, ParkingController.this.resolve("admin.submitSupportRequest")));
                         String visualPhoneNo = (String) helpdeskInfo.get("helpdeskVisualPhoneNo");
                         String callPhoneNo = (String) helpdeskInfo.get("helpdeskCallPhoneNo");
                         if (visualPhoneNo != null && visualPhoneNo.trim().length() > 0 && callPhoneNo != null) {
-                            model.a(new OptionItem(10, ParkingController.this.resolve("admin.callHelpdesk"), visualPhoneNo));
+                            model.a(new SessionEntry(10, ParkingController.this.resolve("admin.callHelpdesk"), visualPhoneNo));
                             supportForm.b("callHelpdeskNo", callPhoneNo);
                         }
                         list.a(model);
@@ -21688,7 +22735,7 @@ public class ParkingController extends AbstractComponentHandler implements NameF
             @Override
             public void onSuccess(MobileApp.CancellableTask task, Object param) {
                 ParkingController.this.stopLoading();
-                ParkingController.this.showForm2("supportForm");
+                ParkingController.this.showForm("supportForm");
             }
 
             @Override
@@ -21701,7 +22748,7 @@ public class ParkingController extends AbstractComponentHandler implements NameF
 
     @Override
     protected boolean onSendFeedback() {
-        FeedbackForm.send(this);
+        submitHelpFeedback("adminForm");
         return true;
     }
 
@@ -21715,7 +22762,7 @@ public class ParkingController extends AbstractComponentHandler implements NameF
             @Override
             public void onStart(MobileApp.CancellableTask task, Object param) {
                 ParkingController.this.showLoading(ParkingController.this.formManager.getCurrentForm());
-                ParkingController.this.showStatus("Quering new aliases...");
+                ParkingController.this.showFormByName2("Quering new aliases...");
             }
 
             @Override
@@ -21726,24 +22773,24 @@ public class ParkingController extends AbstractComponentHandler implements NameF
                 Task aliasTask = ConnectionManager.openConnection("now-ui:queryAliases");
                 MobileApp manager = ParkingController.this.formManager;
                 String resourcesUrl = MobileApp.getProperty("X-Parking-Dev-Resources-URL");
-                aliasTask.runWithCallback(new ResourceCallback(resourcesUrl) {
+                aliasTask.run2(new NamedCallback(resourcesUrl) {
                     @Override
-                    public void onLoaded() {
-                        ParkingController.this.reloadForm("verifyForm", ParkingController.this.resolve("language_code"), false);
+                    public void run() {
+                        ParkingController.this.changeLanguage("verifyForm", ParkingController.this.resolve("language_code"), false);
                         String aliases = ParkingController.this.resolve("aliasesInfo");
-                        ParkingController.this.showStatus("Please reopen the app...");
+                        ParkingController.this.showFormByName2("Please reopen the app...");
                         // Success only when new aliases were loaded and they differ from the previous ones
                         if (aliases != null && aliases.length() > 0 && (previousAliases == null || !previousAliases.equals(aliases))) {
-                            ParkingController.this.showFormNow(aliases, true);
+                            ParkingController.this.showInfoMessage(aliases, true);
                         } else {
-                            ParkingController.this.showFormNow("Aliases import failed", false);
+                            ParkingController.this.showInfoMessage("Aliases import failed", false);
                         }
                     }
 
                     @Override
-                    public void onFailed(Exception err) {
+                    public void fail(Exception err) {
                         ParkingController.this.stopLoading();
-                        ParkingController.this.showFormNow("error: " + err, false);
+                        ParkingController.this.showInfoMessage("error: " + err, false);
                     }
                 });
             }
@@ -21762,12 +22809,12 @@ public class ParkingController extends AbstractComponentHandler implements NameF
 
     @Override
     protected boolean onRefresh() {
-        refresh();
+        navigateRefresh(false, false);
         return true;
     }
 
     protected boolean openPackageChange() {
-        PackageChange.open(this, false);
+        PackageChanger.openChangeForm(this, false);
         return true;
     }
 
@@ -21782,7 +22829,7 @@ public class ParkingController extends AbstractComponentHandler implements NameF
      */
     private void openChangePinForm(String previousForm) {
         formManager.getForm("changePINForm").b("previousForm", previousForm);
-        showForm2("changePINForm");
+        showForm("changePINForm");
     }
 
     /**
@@ -21793,7 +22840,7 @@ public class ParkingController extends AbstractComponentHandler implements NameF
     protected boolean onSelectValetLocation() {
         com.codename1.l.r form = formManager.getForm("valetLocationSelectForm");
         formManager.findComboBox("locationSelectCombo", form).a(0);
-        showForm2("valetLocationSelectForm");
+        showForm("valetLocationSelectForm");
         return true;
     }
 
@@ -21803,11 +22850,11 @@ public class ParkingController extends AbstractComponentHandler implements NameF
      */
     @Override
     protected boolean onRestartVerification() {
-        if (canRestart()) {
+        if (isLoggedIn()) {
             resetSession();
             com.codename1.l.r verifyForm = formManager.getForm("verifyForm");
             formManager.findTextField("startZoneField", verifyForm).b("");
-            startFlow(1, (OperationData) null);
+            navigateToFormWithMode(null, 1, false, 4);
         }
         return true;
     }
@@ -21824,12 +22871,12 @@ public class ParkingController extends AbstractComponentHandler implements NameF
 	    ParkingZoneParser waitingData = (ParkingZoneParser) form.e("waitingZone");
 	    Boolean extended = (Boolean) form.e("isStart");
 	    if (session != null) {
-	        prepareForm(form);
+	        showForm(form);
 	        StringBuffer sb = new StringBuffer();
-	        appendLocationLines(sb, getStartFormName(waitingData),
+	        appendLocationInfo(sb, getStartFormName(waitingData),
 	        		session.getFundsLabel(),
 	                waitingData,
-	                session.locationText);
+	                getLocationText(session));
 	        // The planned stop time line is added only for non-blank text; trim() means a value of
 	        // spaces alone is skipped too.
 	        boolean timeIsPlanned = session.anticipatedStopTimeText != null
@@ -21842,12 +22889,12 @@ public class ParkingController extends AbstractComponentHandler implements NameF
 	        // appendCostLines; false adds only the expected cost, and only when it is non-blank.
 	        boolean isStart = extended != null ? extended : false;
 	        if (isStart) {
-	            appendCostLines(sb, waitingData, session);
+	            appendCostInfo(sb, waitingData, session);
 	        } else {
-	            if (session.expectedCostText != null
-	                    && session.expectedCostText.trim().length() > 0) {
+	            if (session.payableAmountText != null
+	                    && session.payableAmountText.trim().length() > 0) {
 	                sb.append("\n" + resolve("expectedCostLabel") + " "
-	                        + session.expectedCostText);
+	                        + session.payableAmountText);
 	            }
 	        }
 	        // Copied into final locals because the anonymous PairListener below captures them.
@@ -21886,7 +22933,7 @@ public class ParkingController extends AbstractComponentHandler implements NameF
 					// and extendSession are skipped, and onSuccess still resets the form.
 					ParkingSession parkingSession2 = (ParkingSession) requestOperationDefault("parking_start", result);
 					if(parkingSession2.canStart()) {
-			    		final ParkingRecord record = new ParkingRecord(parkingSession2, info, getApplicationSession(parkingSession2));
+			    		final ParkingRecord record = new ParkingRecord(parkingSession2, info, computeOffsetSeconds(parkingSession2));
 			    		// The badge and title changes are posted through runOnFormThread instead
 			    		// of being made directly in doInBackground.
 			    		runOnFormThread(new Runnable() {
@@ -21904,10 +22951,10 @@ public class ParkingController extends AbstractComponentHandler implements NameF
 			    		});
 			    		// The session returned by the server is passed as the session, while the
 			    		// extend limit comes from the original waiting session.
-			    		extendSession(record, "parking_extend", null, info,
+			    		pollSessionUntilDone(record, "parking_extend", null, info,
 			                    parkingSession2, form, false, isStart,
 			                    record.getFormatVersion(),
-			                    parkingSession.extendLimit);
+			                    parkingSession.recordVersion);
 					}
 			    } else {
 			        cancelParkingSession(parkingSession.sessionID);
@@ -21973,7 +23020,7 @@ public class ParkingController extends AbstractComponentHandler implements NameF
             }
             markFormSetUp(form);//Now initialized
         }
-        com.codename1.l.ai formTitle = formManager.findLabel("formTitelLabel", form);
+        com.codename1.l.ai formTitle = formManager.findTextArea("formTitelLabel", form);
         formTitle.b(resolve("admin.editContactInformation"));
         ee.brivono.framework.mobile.menu.TextFieldHints.setHintUI(emailContact, "TextHintSmaller");
         ee.brivono.framework.mobile.menu.TextFieldHints.setHintUI(repeatEmailContact, "TextHintSmaller");
@@ -21988,7 +23035,7 @@ public class ParkingController extends AbstractComponentHandler implements NameF
 	@Override
 	protected boolean onAdminBack() {
 
-		showForm2("adminForm");
+		showForm("adminForm");
 		return true;
 	}
 
@@ -22012,7 +23059,7 @@ public class ParkingController extends AbstractComponentHandler implements NameF
 		final com.codename1.l.r historyItemViewForm = formManager.getForm("historyItemViewForm");
 		Integer scroll = (Integer) historyItemViewForm.e("scrollY");
 		formManager.getForm("historyForm").b("scrollY", scroll);
-		showForm2("historyForm");
+		showForm("historyForm");
 		return true;
 	}
 
@@ -22035,7 +23082,7 @@ public class ParkingController extends AbstractComponentHandler implements NameF
     	if(tipContainer != null) {
     		tipContainer.j(tipContainer.aL().d().k());
     	}
-    	final com.codename1.l.v ridgetOverlay = formManager.findDecor("titleLeftDecor", form);
+    	final com.codename1.l.v ridgetOverlay = formManager.findLabel("titleLeftDecor", form);
 		// Each decor gets its image only when that field is set. The right slot is hidden when
 		// loadingImage is missing, while the left slot stays visible unless both images are
 		// missing.
@@ -22043,7 +23090,7 @@ public class ParkingController extends AbstractComponentHandler implements NameF
 			ridgetOverlay.e(accessLabel);
 		}
 
-		final com.codename1.l.v positionOverlay = formManager.findDecor("titleRightDecor", form);
+		final com.codename1.l.v positionOverlay = formManager.findLabel("titleRightDecor", form);
 		if (loadingImage != null) {
 			positionOverlay.e(loadingImage);
 		} else {
@@ -22071,7 +23118,7 @@ public class ParkingController extends AbstractComponentHandler implements NameF
 	protected void initPrivacyForm(final com.codename1.l.r form) {
 
         updateTitleBar(form);
-        final com.codename1.l.w privacyList = formManager.findList("optionsList", form);
+        final com.codename1.l.w privacyList = formManager.findFormList("optionsList", form);
         // A one-element array so the anonymous list listener can flip the flag it shares with this
         // method.
         final boolean[] canEdit = new boolean[1];
@@ -22081,7 +23128,7 @@ public class ParkingController extends AbstractComponentHandler implements NameF
         	try {
 				// Any exception is logged and leaves result null, so the share-usage entry with id
 				// 12 is not added; the terms entry with id 13 is always added.
-				result = (Boolean) ee.brivono.framework.mobile.ConnectionManager.openConnection("now-ui:canEditLimitEventAndDataUsageLog").invoke(StringUtil.cacheGet("appClassInstance"));
+				result = (Boolean) ee.brivono.framework.mobile.ConnectionManager.openConnection("now-ui:canEditLimitEventAndDataUsageLog").run2(StringUtil.cacheGet("appClassInstance"));
 			} catch (Exception e) {
 				logError("canEditLimitEventAndDataUsageLogEx", e);
 			}
@@ -22091,7 +23138,7 @@ public class ParkingController extends AbstractComponentHandler implements NameF
         	}
         	final SessionEntry sessionAppCreated = new SessionEntry(13, resolve("admin.readTermsConditions"));
 			privacyList.c(sessionAppCreated);
-        	getCachedLocation(privacyList, true);
+        	setOptionsRenderer(privacyList, true);
             privacyList.a(new com.codename1.l.b.b_2() {
 
                 @Override
@@ -22107,14 +23154,14 @@ public class ParkingController extends AbstractComponentHandler implements NameF
                 				// only if that call does not throw; otherwise the error is shown.
                 				canEdit[0] = !canEdit[0];
                 				ee.brivono.framework.mobile.ConnectionManager.openConnection("now-ui:setLimitEventAndDataUsageLog")
-                				.invoke(canEdit[0] ? Boolean.TRUE : Boolean.FALSE);
+                				.run2(canEdit[0] ? Boolean.TRUE : Boolean.FALSE);
                 				updatePrivacyItem(entry, canEdit[0]);
                 			} catch (Exception e) {
-                				showFormNow(describeThrowable(e), false);
+                				showInfoMessage(describeThrowable(e), false);
                 			}
                 			break;
                 		case 13:
-                			final MobileApp.TaskCallback callback = createFormCallback(form, 14);
+                			final MobileApp.TaskCallback callback = createFormRefreshCallback(form, 14);
                             runTask(callback);
                 			break;
                 		default:
@@ -22124,7 +23171,7 @@ public class ParkingController extends AbstractComponentHandler implements NameF
                 }
             });
 
-            final com.codename1.l.ai formTitle = formManager.findLabel("formTitelLabel", form);
+            final com.codename1.l.ai formTitle = formManager.findTextArea("formTitelLabel", form);
             if (formTitle != null) {
             	formTitle.b(resolve("admin.privacy"));
             }
@@ -22135,14 +23182,14 @@ public class ParkingController extends AbstractComponentHandler implements NameF
         // "now-ui:isLimitEventAndDataUsageLog" on every call, not only the first.
         if(selectionModel.a() == 2) {
             try {
-				final Object obj = ee.brivono.framework.mobile.ConnectionManager.openConnection("now-ui:isLimitEventAndDataUsageLog").invoke(StringUtil.cacheGet("appClassInstance"));
+				final Object obj = ee.brivono.framework.mobile.ConnectionManager.openConnection("now-ui:isLimitEventAndDataUsageLog").run2(StringUtil.cacheGet("appClassInstance"));
 	            // A null or non-Boolean result throws inside the try, and the error text is then
 	            // shown through showFormNow.
 	            canEdit[0] = (Boolean) obj;
 	            final SessionEntry entry = (SessionEntry) selectionModel.a(0);
 	            updatePrivacyItem(entry, canEdit[0]);
 			} catch (Exception e) {
-				showFormNow(describeThrowable(e), false);
+				showInfoMessage(describeThrowable(e), false);
 			}
         }
         form.J();
@@ -22166,7 +23213,7 @@ public class ParkingController extends AbstractComponentHandler implements NameF
 	protected void initReportForm(final com.codename1.l.r form) {
 
 		updateTitleBar(form);
-    	final com.codename1.l.w historyTable = formManager.findList("reportList", form);
+    	final com.codename1.l.w historyTable = formManager.findFormList("reportList", form);
         if (isFormNotSetUp(form)) {//Not initialized
 
 	        final com.codename1.l.t enterArrow = formManager.loadResource("enterArrow.png");
@@ -22186,7 +23233,7 @@ public class ParkingController extends AbstractComponentHandler implements NameF
 						null) {
 					reportTypes = new ItemList();
 					// The summary report (id 1) is offered only when accountState is not limited.
-					if (!accountState.isLimited()) {
+					if (accountState.isWalletAllowed()) {
 						reportTypes.addItem(1, resolve("history.summaryReport"));
 					}
 					
@@ -22217,7 +23264,7 @@ public class ParkingController extends AbstractComponentHandler implements NameF
 					final com.codename1.l.d_2 reportTypePointer =
 							formManager.findButton("reportTypePointer", form);
 					final String stateKey = form.bf();
-					configureReportRow(reportTypeLabel, reportTypeCombo, reportTypePointer,
+					bindRowInput(reportTypeLabel, reportTypeCombo, reportTypePointer,
 							enterArrowPressed, enterArrow, stateKey);
 				}
 
@@ -22246,7 +23293,7 @@ public class ParkingController extends AbstractComponentHandler implements NameF
 				final com.codename1.l.d_2 durationPointer =
 						formManager.findButton("durationPointer", form);
 				final String stateKey = form.bf();
-				configureReportRow(durationLabel, durationCombo, durationPointer,
+				bindRowInput(durationLabel, durationCombo, durationPointer,
 						enterArrowPressed, enterArrow, stateKey);
 				extracted = false;
 			}				
@@ -22275,7 +23322,7 @@ public class ParkingController extends AbstractComponentHandler implements NameF
 	                }
 	            });
 	        }
-            final com.codename1.l.ai formTitle = formManager.findLabel("formTitelLabel", form);
+            final com.codename1.l.ai formTitle = formManager.findTextArea("formTitelLabel", form);
             if (formTitle != null) {
             	formTitle.b(resolve("admin.myHistory"));
             }
@@ -22310,11 +23357,11 @@ public class ParkingController extends AbstractComponentHandler implements NameF
 		final com.codename1.l.r detailForm = formManager.getForm("historyItemViewForm");
 		detailForm.b("scrollY", new Integer(elementScroll));
 		if (selectionId == 5) {
-			detailForm.b("invoiceId", entry.getInvoiceId());
+			detailForm.b("invoiceId", entry.getRowType());
 		}
 		// combo is passed through to showDetails unchanged; the only caller shown passes null.
-		entry.showDetails(formManager, detailForm, combo);
-		showForm2("historyItemViewForm");
+		entry.bind(formManager, detailForm, combo);
+		showForm("historyItemViewForm");
 	}
 
 	/**
@@ -22360,7 +23407,7 @@ public class ParkingController extends AbstractComponentHandler implements NameF
 	 * processing.
 	 */
 	private boolean returnToAdminForm2() {
-		showForm2("adminForm");
+		showForm("adminForm");
 		return true;
 	}
 
@@ -22409,12 +23456,12 @@ public class ParkingController extends AbstractComponentHandler implements NameF
     	// opposite of the other branch.
     	if ((currentPage == bookingData) && (retryCount == 201)) {
     		final h_2 durationCombo = formManager.findCombo("durationCombo", form);
-			durationCombo.a(new com.codename1.l.e.d(bookingData.durations.toArray()));
+			durationCombo.a(new com.codename1.l.e.d(bookingData.durations.getOptions()));
 			durationCombo.aQ();
 			if ((cachedSubscription != null) && (!cachedSubscription.isDetailsHidden())) {//It is shown
 				openSessionForm(activeSession, null);
 			}
-    		final com.codename1.l.v feeExtendLabel = formManager.findDecor("extendFeeValue", form);
+    		final com.codename1.l.v feeExtendLabel = formManager.findLabel("extendFeeValue", form);
     		feeExtendLabel.b(bookingData.feeExtendText);
 			updateStopButtons(form, true, activeSession);
 			stopEnabled = false;
@@ -22517,7 +23564,7 @@ public class ParkingController extends AbstractComponentHandler implements NameF
 	protected boolean onStopFormBack() {
 		// Any code other than 201 keeps the next initStopForm out of the renewal branch.
 		retryCount = 204;
-		showForm2("stopForm");
+		showForm("stopForm");
 		return true;
 	}
 
@@ -22541,7 +23588,7 @@ public class ParkingController extends AbstractComponentHandler implements NameF
 	    	// If the config logic reports the zone as not available, the user first confirms a
 	    	// text with the duration and the fee. Otherwise the extension task runs at once, with
 	    	// the boolean argument set to true.
-	    	if(!getAppConfigLogic2().isAvailable(zone)) {//Show confirmation dialog
+	    	if(!getAppConfigLogic().isAvailable(zone)) {//Show confirmation dialog
 	    		final StringBuffer sb = new StringBuffer();
 	    		sb.append(StringUtil.replaceAll(resolve("sessionExtendConfirmText"), "%s", duration.toString())).append("\n\n");
 	    		sb.append(resolve("extensionFee")).append(" ").append(zone.feeExtendText);
@@ -22583,8 +23630,8 @@ public class ParkingController extends AbstractComponentHandler implements NameF
     		final ParkingSession session) {
     	final StringBuffer sb = new StringBuffer();
     	if (record != null) {
-	    	final int stopMinutes = (session.durationSeconds - record.getSession().durationSeconds) / 60;
-	    	if ((session.durationSeconds > 0) && (record.getSession().durationSeconds > 0) && (stopMinutes > 0) &&
+	    	final int stopMinutes = (session.anticipatedStopTime - record.getSession().anticipatedStopTime) / 60;
+	    	if ((session.anticipatedStopTime > 0) && (record.getSession().anticipatedStopTime > 0) && (stopMinutes > 0) &&
 	    			(combo != null) && combo.getKey().length() > 0) {
 				try {
 	    			final int extendMinutes = Integer.parseInt(combo.getKey());
@@ -22625,11 +23672,11 @@ public class ParkingController extends AbstractComponentHandler implements NameF
 		sb.append(resolve("expectedCostLabel"));
 		sb.append(" ");
     	// A non-zero expectedCost shows expectedCostDisplay; zero falls back to expectedCostText.
-    	if (session.expectedCost != 0) {
-			final String expectedCost = session.expectedCostDisplay;
+    	if (session.totalCharge != 0) {
+			final String expectedCost = session.totalChargeText;
 			sb.append(expectedCost);
     	} else {
-    		final String stopCost3 = session.expectedCostText;
+    		final String stopCost3 = session.payableAmountText;
     		sb.append(stopCost3);
     	}
 		showConfirm(resolve("pleaseConfirmTitle"), sb.toString(), resolve("confirmButton"), 
@@ -22642,7 +23689,7 @@ public class ParkingController extends AbstractComponentHandler implements NameF
 			    			false, feeText, session, null);
 		            runTask(callback);
 				} else {
-					final MobileApp.TaskCallback callback = createSessionCancelHandler(record, null);
+					final MobileApp.TaskCallback callback = createStopCallback(record, null);
 				    runTask(callback);
 				}
 			}
@@ -22703,7 +23750,7 @@ public class ParkingController extends AbstractComponentHandler implements NameF
 	protected void initInfoForm(final com.codename1.l.r infoForm) {
 
 		showForm(infoForm);
-		final com.codename1.l.ai text = formManager.findLabel("infoText", infoForm);
+		final com.codename1.l.ai text = formManager.findTextArea("infoText", infoForm);
 		text.b(resolve("infoText"));
 		infoForm.J();
 	}
@@ -22758,7 +23805,7 @@ public class ParkingController extends AbstractComponentHandler implements NameF
                             currentForm.J();
                         }
                     };
-                    MobileApp.runOnUiThread(showLoading);
+                    MobileApp.callSerially(showLoading);
                 }
             }
 
@@ -22797,7 +23844,7 @@ public class ParkingController extends AbstractComponentHandler implements NameF
                     try {
                         // Status "new" means the server handed back an SMS number and text for the
                         // device to send. The wait is then timed from the moment the SMS went out.
-                        sendSms(response.smsNumber, response.smsText);
+                        sendSms(response.smsTo, response.smsText);
                         now = System.currentTimeMillis();
                     } catch (Exception ex) {
                         ex.printStackTrace();
@@ -22824,8 +23871,8 @@ public class ParkingController extends AbstractComponentHandler implements NameF
                                 @Override
                                 public void run() {
                                     com.codename1.l.r verificationForm = formManager.getForm("registerSMSVerificationForm");
-                                    hideLabel(formManager.findLabel("formTitle", verificationForm));
-                                    hideLabel(formManager.findLabel("smsSendingInfo", verificationForm));
+                                    hideComponent(formManager.findLabel("formTitle", verificationForm));
+                                    hideComponent(formManager.findLabel("smsSendingInfo", verificationForm));
                                     verificationForm.J();
                                 }
                             });
@@ -22834,10 +23881,10 @@ public class ParkingController extends AbstractComponentHandler implements NameF
                             // both stored on the register form before login. The PIN has its
                             // spaces removed, so "12 34" is sent as "1234".
                             com.codename1.l.r registerForm = formManager.getForm("registerForm");
-                            registerForm.b("registeredFullPhoneNo", response.fullPhoneNo);
+                            registerForm.b("registeredFullPhoneNo", response.phoneNo);
                             // copy value for later use in the confirmation step
                             registerForm.b("userEnteredPhoneNo", phoneNumber);
-                            runTask(loginTask(response.userId, StringUtil.replaceAll(formManager.findTextField("pinField", registerForm).v(), " ", ""),
+                            runTask(loginTask(response.authId, StringUtil.replaceAll(formManager.findTextField("pinField", registerForm).v(), " ", ""),
                                     response.authToken, null, true, polling));
                             return;
                         }
@@ -22851,7 +23898,7 @@ public class ParkingController extends AbstractComponentHandler implements NameF
                                 showRegisterForm();
                             }
                         });
-                        showFormNow(resolve("errorPhoneAuthStatus"), false);
+                        showInfoMessage(resolve("errorPhoneAuthStatus"), false);
                         return;
                     }
                     // For "ongoing", the original data is copied into message so the retry below
@@ -22863,7 +23910,7 @@ public class ParkingController extends AbstractComponentHandler implements NameF
                             @Override
                             public void run() {
                                 com.codename1.l.f.g display = com.codename1.l.f.g.a();
-                                if (getDisplayState(display) == 2) {
+                                if (getSpinnerModeCode(display) == 2) {
                                     showFormByName2(resolve("phoneVerificationTakesTooLong"));
                                     setCancelAction(new com.codename1.l.b.b_2() {
                                         @Override
@@ -22880,7 +23927,7 @@ public class ParkingController extends AbstractComponentHandler implements NameF
                                                 }
                                             });
                                         }
-                                    }, (CommandStyle) null);
+                                    });
                                 }
                             }
                         });
@@ -22895,7 +23942,7 @@ public class ParkingController extends AbstractComponentHandler implements NameF
                     pendingTimestamp = registrationTime;
                     ScheduledTask retry = new ScheduledTask(ParkingController.this) {
                         @Override
-                        public void fire() {
+                        public void execute() {
                             runTask(phoneAuthTask(requestId, message, phoneNumber, true, registrationTime));
                         }
                     };
@@ -22922,7 +23969,7 @@ public class ParkingController extends AbstractComponentHandler implements NameF
                 setProgressVisible(false);
                 // anonymous registration of a phone number that already has an account
                 if (anonymousName.equals(data) && phoneNumber != null && userEr) {
-                    String code = ((ServiceException) e).error.code;
+                    String code = ((ServiceException) e).url;
                     if ("illegal_access".equals(code) || "service_denied".equals(code)) {
                         String text = StringUtil.replaceAll(resolve("phoneIsAlreadyRegisteredMessage"), "%s", phoneNumber);
                         showConfirmRun(resolve("errorTitle"), text, resolve("settingsContinueCommand"), resolve("cancel"), new Runnable() {
@@ -22935,7 +23982,7 @@ public class ParkingController extends AbstractComponentHandler implements NameF
                                         com.codename1.l.r settingsForm = formManager.getForm("settingsForm");
                                         PhoneNumbers.bindPhone("phoneNoField", settingsForm, formManager, phoneNumber, ParkingController.this);
                                         formManager.findTextField("pinField", settingsForm).b("");
-                                        showForm2("settingsForm");
+                                        showForm("settingsForm");
                                     }
                                 });
                             }
@@ -22944,7 +23991,7 @@ public class ParkingController extends AbstractComponentHandler implements NameF
                     }
                 }
                 // All other errors go through the generic error description for this task.
-                describeErrorWithCause(describeTask(task), e);
+                describeErrorWithCause(task, e);
             }
         };
     }
@@ -22955,7 +24002,7 @@ public class ParkingController extends AbstractComponentHandler implements NameF
     private void checkAccountFunds(final ResultListener resultListener) throws Exception {
         // The boolean flags passed to runAfterChecks decide which checks must pass before the
         // Runnable runs.
-        runAfterChecks(true, false, false, new Runnable() {
+        checkAccount(true, false, false, new Runnable() {
             @Override
             public void run() {
                 // The funds check is sent only when getSoleItem finds a location code, and that
@@ -22982,7 +24029,7 @@ public class ParkingController extends AbstractComponentHandler implements NameF
     /**
      * Starts a payment, or checks the state of a started one, and keeps polling until it completes.
      */
-    private MobileApp.TaskCallback paymentTask(final com.codename1.l.r activateForm, final String data, final com.parking.app.response.PaymentMethod method,
+    private MobileApp.TaskCallback paymentTask(final com.codename1.l.r activateForm, final String data, final PaymentMethod method,
             final String transactionId, final boolean extendAllowed, final String paymentData, final boolean confirmed,
             final ParkingSession session) {
         // One step of the payment flow. With transactionId null it starts a payment; otherwise it
@@ -22991,7 +24038,7 @@ public class ParkingController extends AbstractComponentHandler implements NameF
         return new MobileApp.TaskCallback() {
             @Override
             public void onStart(MobileApp.CancellableTask task, Object context) {
-                MobileApp.runOnUiThread(new Runnable() {
+                MobileApp.callSerially(new Runnable() {
                     @Override
                     public void run() {
                         // The loading state and the starting message appear only on the first
@@ -23018,7 +24065,7 @@ public class ParkingController extends AbstractComponentHandler implements NameF
                     params.put("data", transactionId);
                     paymentResult = (PaymentStatus) requestOperationDefault("payment_check", params);
                 } else {
-                    params.put("data", method.getId() + "," + data);
+                    params.put("data", method.name + "," + data);
                     paymentResult = (PaymentStatus) sendRequestNoCache("payment_start", params);
                 }
             }
@@ -23027,8 +24074,8 @@ public class ParkingController extends AbstractComponentHandler implements NameF
             public void onSuccess(MobileApp.CancellableTask task, Object context) {
                 // There are three outcomes: done and successful, done and failed, or still
                 // running, which schedules another poll.
-                boolean done = paymentResult.isDone();
-                if (done && paymentResult.isSuccess()) {
+                boolean done = paymentResult.isCompleted();
+                if (done && paymentResult.isPaid()) {
                     // With extendAllowed, a successful payment is only the first step. The status
                     // text is cleared and the task from buildPaymentTask runs next with the same
                     // form, data and session.
@@ -23037,7 +24084,7 @@ public class ParkingController extends AbstractComponentHandler implements NameF
                             @Override
                             public void run() {
                                 showFormByName2("");
-                                runTask(buildPaymentTask(activateForm, paymentData, confirmed, session));
+                                runTask(createFormCallback(activateForm, paymentData, confirmed, session));
                             }
                         });
                         return;
@@ -23047,10 +24094,10 @@ public class ParkingController extends AbstractComponentHandler implements NameF
                     // to fundsForm3.
                     if (currentMenu != null) {
                         applyPendingAction(currentMenu);
-                        showFormNow(paymentResult.message, true);
+                        showInfoMessage(paymentResult.info, true);
                         return;
                     }
-                    append2("fundsForm3", "resizingContent");
+                    showFormNow("fundsForm3", "resizingContent");
                 } else if (done && paymentResult.isFailed()) {
                     // On failure, an extend flow resets the form through setupCancelForm, while
                     // other flows just stop loading. Both then show the server message as an
@@ -23065,11 +24112,11 @@ public class ParkingController extends AbstractComponentHandler implements NameF
                     } else {
                         stopLoading();
                     }
-                    showFormNow(paymentResult.message, false);
+                    showInfoMessage(paymentResult.info, false);
                 } else {
                     // still executing
-                    if (paymentResult.getState() == 2) {
-                        showFormByName2(StringUtil.replaceAll(resolve("paymentStatusFinalising"), "%s", paymentResult.detail));
+                    if (paymentResult.getOrderStatusCode() == 2) {
+                        showFormByName2(StringUtil.replaceAll(resolve("paymentStatusFinalising"), "%s", paymentResult.methodName));
                     } else {
                         showFormByName2(resolve("paymentStatusProcessing"));
                     }
@@ -23079,8 +24126,8 @@ public class ParkingController extends AbstractComponentHandler implements NameF
                     final String externalId = paymentResult.paymentId;
                     ScheduledTask poll = new ScheduledTask(ParkingController.this) {
                         @Override
-                        public void fire() {
-                            runTask(paymentTask(activateForm, (String) null, (com.parking.app.response.PaymentMethod) null, externalId, extendAllowed,
+                        public void execute() {
+                            runTask(paymentTask(activateForm, (String) null, (PaymentMethod) null, externalId, extendAllowed,
                                     paymentData, confirmed, session));
                         }
                     };
@@ -23110,21 +24157,69 @@ public class ParkingController extends AbstractComponentHandler implements NameF
         };
     }
 
+    /**
+     * A top-up from the funds form: payment_start is sent with data "<sourceId>,<amount value>"
+     * (the chosen payment source and amount), then paymentTask follows the started payment with
+     * the id the server returned.
+     */
+    private MobileApp.TaskCallback createPaymentTask(final com.codename1.l.r form, final String sourceId, final AmountEntry amount,
+            final String transactionId, final boolean extendAllowed, final String paymentData, final boolean confirmed,
+            final ParkingSession session) {
+        return new MobileApp.TaskCallback() {
+            private PaymentStatus started;
+
+            @Override
+            public void onStart(MobileApp.CancellableTask task, Object context) {
+                applyFormLoading(form, statusLabel);
+                showFormByName2(resolve("paymentStatusStarting"));
+            }
+
+            @Override
+            public void doInBackground(MobileApp.CancellableTask task, Object context) throws Exception {
+                Hashtable params = getParams();
+                params.put("data", sourceId + "," + amount.getValue());
+                started = (PaymentStatus) sendRequestNoCache("payment_start", params);
+            }
+
+            @Override
+            public void onSuccess(MobileApp.CancellableTask task, Object context) {
+                runTask(paymentTask(form, (String) null, (PaymentMethod) null, started.paymentId, extendAllowed, paymentData, confirmed,
+                        session));
+            }
+
+            @Override
+            public void onError(MobileApp.CancellableTask task, Object context, Exception e) {
+                stopLoading();
+                handleError(task, e);
+            }
+        };
+    }
+
     public void applyPendingAction(final StyleConfig menu) {
         runOnFormThread(new Runnable() {
             @Override
             public void run() {
                 // Both steps run on the form thread, so pendingCallback is set before prepareForm
                 // sees the form.
-                pendingCallback = menu.getTask();
-                prepareForm(menu.getForm());
+                pendingCallback = menu.getStyle();
+                showForm(menu.getFont());
             }
         });
     }
 
+
+    /**
+     * Shows the style's form again with its callback pending, so the form's prepared hook runs it
+     * when the user retries (onFormPrepared / onButtonsShown).
+     */
+    public void displayForm(StyleConfig config) {
+        pendingCallback = config.getStyle();
+        showFormContent(config.getFont());
+    }
+
     private void showPendingAction(StyleConfig menu) {
-        final com.codename1.l.r form = menu.getForm();
-        prepareForm(form);
+        final com.codename1.l.r form = menu.getFont();
+        showForm(form);
         setupCancelForm(form);
     }
 
@@ -23138,10 +24233,10 @@ public class ParkingController extends AbstractComponentHandler implements NameF
         // For example, balance 0.0, one entry and one code, zone "  " and admin true return the
         // code at index 0. A balance of 0.5 returns null.
         Account2 accountStore = getAccountStore();
-        if (accountStore.balance == 0.0 && !accountStore.parking.locations.entries.isEmpty()
-                && accountStore.parking.locations.codes.size() == accountStore.parking.locations.entries.size()
-                && (accountStore.parking.zone == null || accountStore.parking.zone.trim().length() == 0) && accountStore.isAccountAdmin) {
-            return accountStore.parking.locations.getCode(0);
+        if (accountStore.availableFunds == 0.0 && !accountStore.parking.paymentSources.getSourceLabels().isEmpty()
+                && accountStore.parking.paymentSources.fetchRatingUrl().size() == accountStore.parking.paymentSources.getSourceLabels().size()
+                && (accountStore.parking.zoneID == null || accountStore.parking.zoneID.trim().length() == 0) && accountStore.isAccountAdmin) {
+            return accountStore.parking.paymentSources.getActiveSourceId(0);
         }
         return null;
     }
@@ -23178,7 +24273,7 @@ public class ParkingController extends AbstractComponentHandler implements NameF
             @Override
             public void onSuccess(MobileApp.CancellableTask task, Object context) {
                 stopLoading();
-                append2("fundsForm3", "resizingContent");
+                showFormNow("fundsForm3", "resizingContent");
             }
 
             @Override
@@ -23210,8 +24305,8 @@ public class ParkingController extends AbstractComponentHandler implements NameF
             public void onSuccess(MobileApp.CancellableTask task, Object context) {
                 // Only state 4 appends to fundsForm3 and stops loading. Any other state takes no
                 // action here.
-                if (currentUser.getState() == 4) {
-                    append2("fundsForm3", "resizingContent");
+                if (currentUser.fetchRatingUrl() == 4) {
+                    showFormNow("fundsForm3", "resizingContent");
                     stopLoading();
                 }
             }
@@ -23257,8 +24352,8 @@ public class ParkingController extends AbstractComponentHandler implements NameF
                 // The language code is added as a further "&language=" parameter after the
                 // returned url, and a group id adds a fragment. For example, language "en" and
                 // group "g1" add "&language=en#g1".
-                openWebView(new StringBuilder().append(response.url).append("&language=").append(resolve("language_code"))
-                        .append(groupId != null ? "#" + groupId : "").toString(), (com.codename1.l.r) null, false);
+                openForm(new StringBuilder().append(response.pendingServiceURL).append("&language=").append(resolve("language_code"))
+                        .append(groupId != null ? "#" + groupId : "").toString(), (com.codename1.l.r) null);
             }
 
             @Override
@@ -23284,11 +24379,11 @@ public class ParkingController extends AbstractComponentHandler implements NameF
                 params.put("services", "parking");
                 // The data is the group's query followed by two commas and 50, so the query "Q" is
                 // sent as "Q,,50".
-                params.put("data", group.getQuery() + ",,50");
+                params.put("data", group.getGroupName() + ",,50");
                 AssetListResponse response = (AssetListResponse) requestOperationDefault("asset_search", params);
                 // The assets are stored on the group in the background step, so onSuccess only has
                 // to refresh the location combo from them.
-                group.setAssets(response.assets, ParkingController.this);
+                group.refreshItems(response.assets, ParkingController.this);
             }
 
             @Override
@@ -23318,7 +24413,7 @@ public class ParkingController extends AbstractComponentHandler implements NameF
     /**
      * Verifies the parking zone of the group with the selected partner.
      */
-    private MobileApp.TaskCallback parkingVerifyTask(final SessionGroup info, final PartnerOption partner) {
+    private MobileApp.TaskCallback parkingVerifyTask(final SessionGroup info, final CountryOption partner) {
         return new MobileApp.TaskCallback() {
             @Override
             public void onStart(MobileApp.CancellableTask task, Object context) {
@@ -23331,15 +24426,15 @@ public class ParkingController extends AbstractComponentHandler implements NameF
             public void doInBackground(MobileApp.CancellableTask task, Object context) throws Exception {
                 Hashtable params = getParams();
                 params.put("services", "parking");
-                params.put("data", info.getQuery());
+                params.put("data", info.getGroupName());
                 // The partner id is sent with triggeredBy "manual", and the same id is stored with
                 // the verification result.
-                params.put("partnerID", partner.getPartner().id);
+                params.put("partnerID", partner.getSource().partnerId);
                 params.put("triggeredBy", "manual");
                 ParkingZoneParser amountList = (ParkingZoneParser) requestOperationDefault("parking_verify", params);
                 // A null parser result is passed on as a null AmountHolder, through
                 // toAmountHolder.
-                info.setVerification(toAmountHolder(amountList), partner.getPartner().id);
+                info.setFilterForKey(toAmountHolder(amountList), partner.getSource().partnerId);
             }
 
             @Override
@@ -23379,7 +24474,7 @@ public class ParkingController extends AbstractComponentHandler implements NameF
             public void run() {
                 // A ticket already known to sessionManager is not paid again. The app goes back to
                 // start and offers to view the existing payment.
-                final ParkingRecord ticket = sessionManager.findByTicket(ticketNumber);
+                final ParkingRecord ticket = sessionManager.findByCode(ticketNumber);
                 // if the ticket is already paid, offer access to its payment
                 if (ticket != null) {
                     resetToStart();
@@ -23387,15 +24482,15 @@ public class ParkingController extends AbstractComponentHandler implements NameF
                     showConfirmRun(resolve("valetTicketNumberAlreadyPaid"), text, resolve("valetViewPayment"), resolve("cancel"), new Runnable() {
                         @Override
                         public void run() {
-                            showParkingRecord(ticket);
+                            openCommentForm(ticket);
                         }
                     });
                 } else {
                     com.codename1.l.r startForm = formManager.getForm("valetStartForm");
                     // A new ticket number is put into valetStartForm in upper case, so "ab12" is
                     // shown as "AB12".
-                    formManager.findComponent("ticketNumber", startForm).b(ticketNumber.toUpperCase());
-                    showForm2("valetStartForm");
+                    formManager.findLabel("ticketNumber", startForm).b(ticketNumber.toUpperCase());
+                    showForm("valetStartForm");
                 }
             }
         });
@@ -23406,22 +24501,22 @@ public class ParkingController extends AbstractComponentHandler implements NameF
         showFormContent(registerForm);
         // The combo hints and pointer bindings are set only when needsResizing reports true for
         // the form, while the title bar, title text and footer are set on every call.
-        if (needsResizing(registerForm)) {
+        if (isFormNotSetUp(registerForm)) {
             com.codename1.l.t arrowImg = formManager.getImage("enterArrow.png");
             com.codename1.l.t pressedArrowImg = formManager.getImage("enterArrowPressed.png");
             final String formName = registerForm.bf();
             final h_2 durationCombo = formManager.findCombo("durationCombo", registerForm);
             durationCombo.b("comboDialogKey", resolve("valetHintDurationCombo"));
-            bindComboPointer(formManager.findIcon("durationLabel", registerForm), durationCombo, formManager.findIcon("durationPointer", registerForm),
+            bindRowInput(formManager.findButton("durationLabel", registerForm), durationCombo, formManager.findButton("durationPointer", registerForm),
                     pressedArrowImg, arrowImg, formName);
             final h_2 rateCombo = formManager.findCombo("rateCombo", registerForm);
             rateCombo.b("comboDialogKey", resolve("valetHintRateCombo"));
-            bindComboPointer(formManager.findIcon("rateLabel", registerForm), rateCombo, formManager.findIcon("ratePointer", registerForm),
+            bindRowInput(formManager.findButton("rateLabel", registerForm), rateCombo, formManager.findButton("ratePointer", registerForm),
                     pressedArrowImg, arrowImg, formName);
             // The duration choices are refreshed after both combos are bound, on the same form.
             updateValetDurations(registerForm);
         }
-        initTitleBar(registerForm, true);
+        applyTitle(registerForm, true);
         formManager.findLabel("formTitle", registerForm).b(resolve("valetOptionsFormTitle"));
         setFooter(registerForm, "fullFormFooter");
     }
@@ -23431,10 +24526,10 @@ public class ParkingController extends AbstractComponentHandler implements NameF
         com.codename1.l.r startForm = formManager.getForm("valetStartForm");
         // The ticket number moves from valetStartForm into startZoneField of the verify form
         // before that form is shown.
-        String ticketNumber = formManager.findComponent("ticketNumber", startForm).bw();
+        String ticketNumber = formManager.findLabel("ticketNumber", startForm).bw();
         com.codename1.l.r verifyForm = formManager.getForm("valetVerifyForm");
         formManager.findTextField("startZoneField", verifyForm).b(ticketNumber);
-        showForm2("valetVerifyForm");
+        showForm("valetVerifyForm");
         return true;
     }
 
@@ -23442,18 +24537,18 @@ public class ParkingController extends AbstractComponentHandler implements NameF
     protected void prepareValetConfirmForm(com.codename1.l.r registerForm) {
         showFormContent(registerForm);
         // show the zone logo if available, otherwise the title text
-        com.codename1.l.v iconLabel = formManager.findComponent("operatorIcon", registerForm);
-        com.codename1.l.ai titleLabel = formManager.findLabel("formTitleText", registerForm);
+        com.codename1.l.v iconLabel = formManager.findLabel("operatorIcon", registerForm);
+        com.codename1.l.ai titleLabel = formManager.findTextArea("formTitleText", registerForm);
         // The logo is read from the icon component's zoneLogo property. When it is null, the title
         // text takes its place and the icon is hidden.
         com.codename1.l.t icon = (com.codename1.l.t) iconLabel.e("zoneLogo");
         if (icon == null) {
             hideComponent(iconLabel);
-            showLabel(titleLabel);
+            showComponent(titleLabel);
             titleLabel.b(resolve("pleaseConfirmTitle"));
         } else {
             showComponent(iconLabel);
-            hideLabel(titleLabel);
+            hideComponent(titleLabel);
             // The logo is centred using three times the value that ad() gives for
             // valetTicketLabel.
             UiUtils.centerIcon(formManager.findComponent("valetTicketLabel", registerForm).ad() * 3, icon, iconLabel);
@@ -23466,23 +24561,23 @@ public class ParkingController extends AbstractComponentHandler implements NameF
         com.codename1.l.r startForm = formManager.getForm("valetStartForm");
         // Both combos must hold a ValueOption, and the duration is checked first. A missing choice
         // shows its error and returns false without starting a payment.
-        if (!(formManager.findCombo("durationCombo", startForm).H() instanceof ValueOption)) {
-            showFormNow(resolve("valetErrorPleaseSelectDuration"), false);
+        if (!(formManager.findCombo("durationCombo", startForm).H() instanceof SerialPair)) {
+            showInfoMessage(resolve("valetErrorPleaseSelectDuration"), false);
             return false;
         }
-        if (!(formManager.findCombo("rateCombo", startForm).H() instanceof ValueOption)) {
-            showFormNow(resolve("valetErrorPleaseSelectRate"), false);
+        if (!(formManager.findCombo("rateCombo", startForm).H() instanceof SerialPair)) {
+            showInfoMessage(resolve("valetErrorPleaseSelectRate"), false);
             return false;
         }
         // The payment starts from valetStartForm with no payment data, confirmed false and no
         // session.
-        runTask(buildPaymentTask(startForm, (String) null, false, (ParkingSession) null));
+        runTask(createFormCallback(startForm, (String) null, false, (ParkingSession) null));
         return true;
     }
 
     @Override
     protected boolean backToValetStart() {
-        showForm2("valetStartForm");
+        showForm("valetStartForm");
         return true;
     }
 
@@ -23490,7 +24585,7 @@ public class ParkingController extends AbstractComponentHandler implements NameF
     protected boolean payValetConfirm() {
         // Same as confirmValetOptions, but the loading state goes on valetConfirmForm and no combo
         // checks are made.
-        runTask(buildPaymentTask(formManager.getForm("valetConfirmForm"), (String) null, false, (ParkingSession) null));
+        runTask(createFormCallback(formManager.getForm("valetConfirmForm"), (String) null, false, (ParkingSession) null));
         return true;
     }
 
@@ -23506,7 +24601,7 @@ public class ParkingController extends AbstractComponentHandler implements NameF
         // the new location has exactly the same accuracy, latitude and longitude as the cached
         // one, whatever its age. Without a cached result, or with a null location and an expired
         // cache, the method returns null.
-        if (cachedDetermination != null && ((System.currentTimeMillis() - cachedAtMillis) < CacheSettings.getQueryTimeout(longSurvey) ||
+        if (cachedDetermination != null && ((System.currentTimeMillis() - cachedAtMillis) < ParkingLocator.getQueryTimeout(longSurvey) ||
                 (location != null && lastLocation != null && (lastLocation.getAccuracy() == location.getAccuracy())
                         && (lastLocation.getLatitude() == location.getLatitude()) && (lastLocation.getLongitude() == location.getLongitude())))) {
             return cachedDetermination;
@@ -23544,6 +24639,15 @@ public class ParkingController extends AbstractComponentHandler implements NameF
         return spaces;
     }
 
+
+    /**
+     * Whether the verify form looks up the location by itself: GPS must be usable, and a form
+     * opened for manual entry or for an outlet change does not.
+     */
+    private boolean determineLocation(com.codename1.l.r form, String openMode, boolean isStreet) {
+        return canAutoLocate() && !"inManual".equals(openMode) && !"fromOutletChange".equals(openMode);
+    }
+
     /**
      * Resets the register form's dynamic area, inserts the card-type selector row and returns the
      * CardGroup, which is also kept on the form under "paymentMethodModel". The back button's
@@ -23573,19 +24677,19 @@ public class ParkingController extends AbstractComponentHandler implements NameF
         	backButton.a_("halfGrayButton");
         }
 
-		combo = new CardGroup(resolve("hintComboSelect"), pr.items, psrURL);
+		combo = new CardGroup(resolve("hintComboSelect"), pr.methodsList, psrURL);
 
 		boolean scanSupported = false;
-		com.parking.app.payment.FieldGroup acc = combo.getFieldGroup(0);
-		boolean scanAllowed = combo.supportsCardScan();
+		TicketRegistry acc = combo.group(0);
+		boolean scanAllowed = combo.hasDefaultCard();
 
 		// scanSupported becomes true only if the model allows scanning and the plugin returns
 		// Boolean true. A plugin exception is logged and scanning is treated as unsupported.
 		if(scanAllowed) {
 			// ask the UI plugin, but only if the model allows card scanning.
 			try {
-				Boolean supported = (Boolean) PluginRegistry.get("now-ui:isCreditCardScanningSupported")
-						.call(StringUtil.getGlobal("appClassInstance"));
+				Boolean supported = (Boolean) ConnectionManager.openConnection("now-ui:isCreditCardScanningSupported")
+						.run2(StringUtil.cacheGet("appClassInstance"));
 				if(supported != null && supported.booleanValue()) {
 					scanSupported = true;
 				}
@@ -23596,18 +24700,18 @@ public class ParkingController extends AbstractComponentHandler implements NameF
 			scanSupported = scanAllowed;
 		}
 
-        com.codename1.l.ai titleLabel = formManager.findTitleLabel("formTitle", form);
-        titleLabel.b((scanSupported) ? resolve("addPaymentCardTitleWithCardScan") : pr.title);
-        com.codename1.l.ai connfMsg = formManager.findTitleLabel("orEnterYourCardDetailsManually", form);
+        com.codename1.l.ai titleLabel = formManager.findTextArea("formTitle", form);
+        titleLabel.b((scanSupported) ? resolve("addPaymentCardTitleWithCardScan") : pr.info);
+        com.codename1.l.ai connfMsg = formManager.findTextArea("orEnterYourCardDetailsManually", form);
         
-        com.codename1.l.k scanCardButtonPanel = formManager.findPanel("scanCardButtonPanel", form);
+        com.codename1.l.k scanCardButtonPanel = formManager.findContainer("scanCardButtonPanel", form);
 
         // With scanning, the form title is hidden and the "or enter manually" message is shown
         // instead. Its wording switches to payment details when the group has other payment
         // methods besides cards.
         if(scanSupported) {
         	hideComponent(titleLabel);
-            connfMsg.b(resolve(combo.hasOtherPaymentMethods() ? "orEnterYourPaymentDetailsManually" : "orEnterYourCardDetailsManually"));
+            connfMsg.b(resolve(combo.hasNonDefaultCard() ? "orEnterYourPaymentDetailsManually" : "orEnterYourCardDetailsManually"));
             showComponent(connfMsg);
             showComponent((com.codename1.l.j) scanCardButtonPanel);
         } else {
@@ -23619,7 +24723,7 @@ public class ParkingController extends AbstractComponentHandler implements NameF
 		// The card-type row is placed at position 3, and buildPaymentFields is given an offset of
 		// 4 for this form. A field with group index ii therefore lands at 4 + ii, directly below
 		// this row.
-		com.codename1.l.k dynamicFields = formManager.findPanel("dynamicFields", form);
+		com.codename1.l.k dynamicFields = formManager.findContainer("dynamicFields", form);
 
 		while(3 < dynamicFields.by() - 1) {
 			dynamicFields.q(dynamicFields.b(3));
@@ -23654,7 +24758,7 @@ public class ParkingController extends AbstractComponentHandler implements NameF
 		com.codename1.l.t f2 = formManager.loadResource("enterArrowPressed.png");
 		String fnm = form.bf();
 
-		bindRowFocus(ltl, csc, rp, f2, fi, fnm);
+		bindRowInput(ltl, csc, rp, f2, fi, fnm);
 
     	// The combo and its label are kept under "%cardTypeCombo%" and "%cardTypeLabel%" so other
     	// code can reach them by key.
@@ -23677,8 +24781,8 @@ public class ParkingController extends AbstractComponentHandler implements NameF
 
                 // go to the top-up form when the selected method is also valid for top-up
         		if(com.parking.app.FormUtils.styleFormFields(ParkingController.this, ParkingController.this.formManager, combo, p, acc, form)
-        				&& combo.getFieldGroup(1).supports(p)) {
-			        ParkingController.this.showForm2("registerCardTopupForm");
+        				&& combo.group(1).hasTicketsFor(p)) {
+			        ParkingController.this.showForm("registerCardTopupForm");
         		} else {
 			        ParkingController.this.focusNextField(combo, acc, -1, form);
         		}
@@ -23700,12 +24804,12 @@ public class ParkingController extends AbstractComponentHandler implements NameF
 		// top-up form
 
 		com.codename1.l.r form2 = this.formManager.getForm("registerCardTopupForm");
-       	dynamicFields = this.formManager.findPanel("dynamicFields", form2);
+       	dynamicFields = this.formManager.findContainer("dynamicFields", form2);
 		while(1 < dynamicFields.by() - 2) {
 			dynamicFields.q(dynamicFields.b(1));
 		}
 		// Group 1 rows use offset 1 on the top-up form, so field ii lands at 1 + ii.
-		com.parking.app.payment.FieldGroup _acc_ = combo.getFieldGroup(1);
+		TicketRegistry _acc_ = combo.group(1);
 		buildPaymentFields(combo, pr, 1, _acc_, form2, 1);
 
 		// Run only after both forms have their rows, because the styling works on rows that
@@ -23773,23 +24877,23 @@ public class ParkingController extends AbstractComponentHandler implements NameF
      * "paymentMethodModel". A scanned card index with no matching entry selects entry 0 and blocks
      * auto-confirm even if all fields fill.
      */
-    private void applyCardScanResult(com.codename1.l.r form, ee.brivono.framework.mobile.net.ParkingSession pf) {
+    private void applyCardScanResult(com.codename1.l.r form, ScannedCard pf) {
 
 		if(pf == null) return;
 
 		CardGroup combo = (CardGroup) form.e("paymentMethodModel");
-        CardEntry p1 = combo.findEntry(pf.getCardIndex());
+        TicketPosition p1 = combo.findCard(pf.getCardIndex());
 
 		boolean validID = false;
         PaymentMethod p = null;
 
 		if(p1 != null) {
-			combo.c(p1.getIndex());
-			p = p1.getMethod();
+			combo.c(p1.getPosition());
+			p = p1.getTicket();
 			validID = true;
 		} else {
 			combo.c(0);
-			p = combo.getSelectedMethod();
+			p = combo.defaultCard();
 		}
 
 		// If no method can be found, the result is dropped without touching any field.
@@ -23797,18 +24901,18 @@ public class ParkingController extends AbstractComponentHandler implements NameF
 
 		updateFooterNotice(p, form);
 
-		com.parking.app.payment.FieldGroup acc = combo.getFieldGroup(0);
+		TicketRegistry acc = combo.group(0);
 
         com.parking.app.FormUtils.styleFormFields(this, formManager, combo, p, acc, form);
 
 		PaymentField pan = p.findField("PAN");
 		if(pan != null) {
-			com.codename1.l.aj tc = acc.findTextField(p, pan);
+			com.codename1.l.aj tc = acc.getContainerComponent(p, pan);
 			// A field carrying a "fieldFormatProperty" pattern gets the PAN reformatted through
 			// FieldFormat; otherwise the raw scanned text is used.
 			String ms = (String) tc.e("fieldFormatProperty");
 			String text = pf.getPan();
-			tc.b(ms != null ? FieldFormat.format(ms, text) : text);
+			tc.b(ms != null ? MaskFormatter.format(ms, text) : text);
 			if(text == null || text.trim().length() == 0) {
 				validID = false;
 			}
@@ -23816,7 +24920,7 @@ public class ParkingController extends AbstractComponentHandler implements NameF
 
 		PaymentField vt = p.findField("validThru");
 		if(vt != null) {
-			h_2 ddCombo = acc.findComboBox(p, vt);
+			h_2 ddCombo = acc.getTextComponent(p, vt);
         	DualSelectListModel model = (DualSelectListModel) ddCombo.I();
         	Integer firstYear = (Integer) ddCombo.e("firstYear");
         	// "firstYear" was stored when the expiry combo was built, so the scanned year becomes
@@ -23828,7 +24932,7 @@ public class ParkingController extends AbstractComponentHandler implements NameF
             int indexWithOffset = -1;
 
         	if(ddYearIndex >= 0) {
-            	indexWithOffset = model.indexOf(pf.getMonth() - 1, ddYearIndex);
+            	indexWithOffset = model.getComboIndex(pf.getMonth() - 1, ddYearIndex);
         	}
 
         	// A position of zero or less, or one past the model's end, counts as no match: the
@@ -23843,7 +24947,7 @@ public class ParkingController extends AbstractComponentHandler implements NameF
 
 		PaymentField csc = p.findField("CSC");
 		if(csc != null) {
-			com.codename1.l.aj cvv2 = acc.findTextField(p, csc);
+			com.codename1.l.aj cvv2 = acc.getContainerComponent(p, csc);
 			String text = pf.getCsc();
         	cvv2.b(text);
 			if(text == null || text.trim().length() == 0) {
@@ -23858,18 +24962,18 @@ public class ParkingController extends AbstractComponentHandler implements NameF
         	onCardConfirm();
         }
 
-        UiUtils.revalidate();
+        UiUtils.refreshAfterDelay();
     }
 
     @Override
     protected boolean startCardScan() {
 
-        ScannerDelegate cred = new ScannerDelegate()
+        Marker3 cred = new Marker3()
         {
         };
 
         try {
-            PluginRegistry.get("now-ui:scanCreditCard").call(cred);
+            ConnectionManager.openConnection("now-ui:scanCreditCard").run2(cred);
 
         } catch (Exception e1) {
             logError("setTextFieldHintUIUI", e1);
@@ -23885,24 +24989,24 @@ public class ParkingController extends AbstractComponentHandler implements NameF
      * when its trimmed text is empty. A combo is passed to applyCarSelection only when G() returns
      * 0.
      */
-    private void focusNextField(CardGroup combo, final com.parking.app.payment.FieldGroup acc, int offset, final com.codename1.l.r form) {
+    private void focusNextField(CardGroup combo, final TicketRegistry acc, int offset, final com.codename1.l.r form) {
 		PaymentMethod p = null;
 		Object sel = combo.a(combo.b());
 		if (sel instanceof PaymentMethod) p = (PaymentMethod) sel;
 
-		int selIndex = p == null ? offset + 1 : acc.nextFieldIndex(p, offset);
+		int selIndex = p == null ? offset + 1 : acc.findNextIndex(p, offset);
 
-		if(selIndex >= 0 && selIndex < acc.getFieldCount()) {
+		if(selIndex >= 0 && selIndex < acc.getComponentCount()) {
 			final int ci = selIndex;
-			PaymentField fx = acc.getField(ci);
-			if(fx.isTextField()) {
-				com.codename1.l.aj field = acc.getTextField(ci);
+			PaymentField fx = acc.getTicket(ci);
+			if(fx.isEditable()) {
+				com.codename1.l.aj field = acc.getRowAt(ci);
 				String s = field.v().trim();
 				if(s.length() == 0) {
 	            	requestRating(field);
 				}
 			} else if(fx.isComboBox()) {
-				h_2 field = acc.getComboBox(ci);
+				h_2 field = acc.getLabelAt(ci);
 				if(field.G() == 0) {
 			    	applyCarSelection(field, form, false);
 				}
@@ -23918,11 +25022,11 @@ public class ParkingController extends AbstractComponentHandler implements NameF
      * hidden.
      */
     private void buildPaymentFields(CardGroup combo, PaymentResponse pr,
-    		int useCase, final com.parking.app.payment.FieldGroup acc, final com.codename1.l.r form, int fieldIndexOffset) {
+    		int useCase, final TicketRegistry acc, final com.codename1.l.r form, int fieldIndexOffset) {
 		final int useCase_ = useCase;
 		final CardGroup combo_ = combo;
 
-	com.codename1.l.k dynamicFields = this.formManager.findPanel("dynamicFields", form);
+	com.codename1.l.k dynamicFields = this.formManager.findContainer("dynamicFields", form);
 
 	com.codename1.l.t questionIcon = this.formManager.loadResource("question.png");
 	com.codename1.l.t questionHoverIcon = this.formManager.loadResource("question_hover.png");
@@ -23931,20 +25035,20 @@ public class ParkingController extends AbstractComponentHandler implements NameF
     com.codename1.l.t fib = this.formManager.loadResource("enterArrow.png");
     com.codename1.l.t f2 = this.formManager.loadResource("enterArrowPressed.png");
 
-	for(int i = 0; i < pr.items.methods.size(); i++) {
-		final PaymentMethod p = (PaymentMethod) pr.items.methods.elementAt(i);
+	for(int i = 0; i < pr.methodsList.methods.size(); i++) {
+		final PaymentMethod p = (PaymentMethod) pr.methodsList.methods.elementAt(i);
 
 		for(int j = 0; j < p.fields.size(); j++) {
 			final PaymentField field = (PaymentField) p.fields.elementAt(j);
 
-			if(field.kind == 2) continue;
+			if(field.fieldType == 2) continue;
 
-			if(field.getGroup() != useCase_) {
+			if(field.topupKind() != useCase_) {
 				continue;
 			}
 
 			// Fields that acc does not index have no shared slot and get no row.
-			final int ii = acc.indexOf(p, field);
+			final int ii = acc.indexOfTicket(p, field);
 
 			if(ii < 0) {
 				continue;
@@ -23957,7 +25061,7 @@ public class ParkingController extends AbstractComponentHandler implements NameF
 			com.codename1.l.k ltx = new com.codename1.l.k();
 			ltx.a(new com.codename1.l.d.b_2(1));
 
-			com.codename1.l.d_2 ltl = new com.codename1.l.d_2(field.label + (field.label.endsWith(":") ? "" : ":"));
+			com.codename1.l.d_2 ltl = new com.codename1.l.d_2(field.name + (field.name.endsWith(":") ? "" : ":"));
 			ltl.a_("enterRowLabel");
 			ltx.p(ltl);
 			com.codename1.l.d_2 help = new com.codename1.l.d_2();
@@ -23978,22 +25082,22 @@ public class ParkingController extends AbstractComponentHandler implements NameF
                     Object item = combo_.a(combo_.b());
                     if(item instanceof PaymentMethod) {
                         PaymentMethod method = (PaymentMethod) item;
-                        fx = acc.getFieldFor(method, ii);
+                        fx = acc.getTicketAt(method, ii);
                     } else if (acc.hasField(ii)) {
-                        fx = acc.getField(ii);
+                        fx = acc.getTicket(ii);
                     }
 
-                	if(fx != null && fx.hasHelp()) {
+                	if(fx != null && fx.isEntryRequired()) {
 	                	if(fx.isAutoTopup()) {
 
                             PaymentMethod method = (PaymentMethod) item;
 
-                            PaymentField autoTopupAmtField = acc.findTopupAmountField(method);
-                            ParkingController.this.showInfo(resolve(autoTopupAmtField != null ? "paymentSource.autoTopupInfo" : "paymentSource.autoTopupInfoInvoices"), true);
-	                	} else if(fx.isTopupAmount()) {
-			            	ParkingController.this.showInfo(resolve("paymentSource.topupAmountInfo"), true);
+                            PaymentField autoTopupAmtField = acc.findNamedTicket(method);
+                            ParkingController.this.showInfoMessage(resolve(autoTopupAmtField != null ? "paymentSource.autoTopupInfo" : "paymentSource.autoTopupInfoInvoices"), true);
+	                	} else if(fx.isVisibleTopup()) {
+			            	ParkingController.this.showInfoMessage(resolve("paymentSource.topupAmountInfo"), true);
 	                	} else {
-	                		ParkingController.this.showMessageDialog(fx.helpText, null, null, true, fx.label);
+	                		ParkingController.this.showMessageDialog(fx.description, null, null, true, fx.name);
 	                	}
                 	}
                 }
@@ -24003,14 +25107,14 @@ public class ParkingController extends AbstractComponentHandler implements NameF
 			// Top-up amounts come from the comma-separated options. Blank tokens are skipped. Each
 			// entry pairs a locale-formatted money label with the raw amount string; for example
 			// "10" shows formatMoney of the formatted decimal but keeps "10" as its value.
-			if(field.isTopupAmount()) {
+			if(field.isVisibleTopup()) {
 				ltl.b(resolve("paymentSource.topupAmountLabel"));
 
 				com.codename1.l.e.d csh = new com.codename1.l.e.d();
 
 				csh.a(resolve("hintComboSelect"));
 
-				String[] amounts = StringUtil.splitTokens(field.options, ",");
+				String[] amounts = StringUtil.splitTokens(field.list, ",");
 
 				for(int amountIndex = 0; amountIndex < amounts.length; amountIndex++) {
 					String amount = amounts[amountIndex];
@@ -24028,8 +25132,8 @@ public class ParkingController extends AbstractComponentHandler implements NameF
 				csc.b("comboDialogKey", resolve("hint_registerCardForm_topupAmount"));
 
 				rs = csc;
-			} else if(field.isTextField()) {
-				AmountField tcField = new AmountField();
+			} else if(field.isEditable()) {
+				InputRow tcField = new InputRow();
 
 				rs = tcField;
 
@@ -24037,7 +25141,7 @@ public class ParkingController extends AbstractComponentHandler implements NameF
 
         		// After a text field's action, focus moves on from slot ii within
         		// "registerCardForm", whatever form the row was built for.
-        		UiUtils.setActionListener(tcField, new com.codename1.l.b.b_2() {
+        		UiUtils.bindListener(tcField, new com.codename1.l.b.b_2() {
                     @Override
 					public void a(com.codename1.l.b.a_2 ev) {
 						com.codename1.l.r registerForm = ParkingController.this.formManager.getForm("registerCardForm");
@@ -24098,23 +25202,23 @@ public class ParkingController extends AbstractComponentHandler implements NameF
 
 				dynamicFields.b(fieldIndexOffset + ii, row);
 
-				bindRowFocus(ltl, rs, rp, f2, fib, "registerCardForm");
-				acc.addRow(row, help);
-			} else if(field.kind == 4) {
+				bindRowInput(ltl, rs, rp, f2, fib, "registerCardForm");
+				acc.addComponent(row, help);
+			} else if(field.fieldType == 4) {
 
 				com.codename1.l.k autoTopupRoot = new com.codename1.l.k();
 
 				autoTopupRoot.a_("enterRow");
-				boolean enableRow = field.hasHelp();
+				boolean enableRow = field.isEntryRequired();
 
 				autoTopupRoot.a(new com.codename1.l.d.b_2(enableRow ? 1 : 2));
 
-				final com.codename1.l.g_2 checkboxAutoTopup = new com.codename1.l.g_2(field.isAutoTopup() ? resolve("paymentSource.enableAutoTopup") : field.label);
+				final com.codename1.l.g_2 checkboxAutoTopup = new com.codename1.l.g_2(field.isAutoTopup() ? resolve("paymentSource.enableAutoTopup") : field.name);
 				checkboxAutoTopup.a_("enterRowLabel");
 
 				autoTopupRoot.p(checkboxAutoTopup);
 
-				if("auto".equals(field.mode)) {
+				if("auto".equals(field.ref)) {
 
 					// In "auto" mode with the "X-Parking-TopUp-ForceAuto" property set to "1", the
 					// box starts checked. Unchecking it opens a confirm dialog, and the box is
@@ -24131,7 +25235,7 @@ public class ParkingController extends AbstractComponentHandler implements NameF
 					        				resolve("yes"), resolve("no"), null,
 						        			new PairListener() {
 			                            		@Override
-			                            		public void onResult(boolean isCancel, boolean cbx2X) {
+			                            		public void onPairChanged(boolean isCancel, boolean cbx2X) {
 			                                		if(!isCancel) {
 			                                            checkboxAutoTopup.d(true);
 			                                		}
@@ -24141,11 +25245,11 @@ public class ParkingController extends AbstractComponentHandler implements NameF
                                 }
                         	});
 					} else {
-						checkboxAutoTopup.d("1".equals(field.defaultValue));
+						checkboxAutoTopup.d("1".equals(field.fieldValue));
 					}
 
 				} else {
-					checkboxAutoTopup.d("1".equals(field.defaultValue));
+					checkboxAutoTopup.d("1".equals(field.fieldValue));
 				}
 
 				if(enableRow) {
@@ -24153,7 +25257,7 @@ public class ParkingController extends AbstractComponentHandler implements NameF
 				}
 
 				dynamicFields.b(fieldIndexOffset + ii, autoTopupRoot);
-				acc.addRow(autoTopupRoot, help);
+				acc.addComponent(autoTopupRoot, help);
 			}
 		}
 	}
@@ -24173,8 +25277,8 @@ public class ParkingController extends AbstractComponentHandler implements NameF
 	        // only when every method has a charge and all charges are equal. For example "1.00"
 	        // and "1.00" keep it true, while "1.00" and "2.00" or any missing charge make it
 	        // false.
-	        for(int i = 0; i < pr.items.methods.size(); i++) {
-	            PaymentMethod p = (PaymentMethod) pr.items.methods.elementAt(i);
+	        for(int i = 0; i < pr.methodsList.methods.size(); i++) {
+	            PaymentMethod p = (PaymentMethod) pr.methodsList.methods.elementAt(i);
 	            if(p.billingType == null || !p.billingType.equals("R")) allFree = false;
 	            String c = p.getChargeAmount();
 	            if(c != null) {
@@ -24240,11 +25344,11 @@ public class ParkingController extends AbstractComponentHandler implements NameF
                 footerRow.a_("receiptFooterContainer");
                 rostPanel.p(footerRow);
 
-				LayoutUtils.matchPreferredHeight(fullRow, footerRow);
+				FormUtils.matchPreferredHeight(fullRow, footerRow);
 
                 dynamicFields.p(rostPanel);
 
-                hideComponent((com.codename1.l.j) this.formManager.findPanel("fullFormFooter", form));
+                hideComponent((com.codename1.l.j) this.formManager.findContainer("fullFormFooter", form));
                 form.b("footerNoticeTextArea", (Object) tf);
 	        }
 
@@ -24259,10 +25363,10 @@ public class ParkingController extends AbstractComponentHandler implements NameF
 
 	// A row whose method count differs from the total number of methods does not belong to every
 	// method, so it starts hidden.
-	for(int i = 0; i < acc.getFieldCount(); i++) {
-		int k = acc.getMethodCount(i);
-		if(k != pr.items.methods.size()) {
-			hideComponent(acc.getRow(i));
+	for(int i = 0; i < acc.getComponentCount(); i++) {
+		int k = acc.countTicketsAt(i);
+		if(k != pr.methodsList.methods.size()) {
+			hideComponent(acc.getComponent(i));
 		}
 	}
 
@@ -24286,7 +25390,7 @@ public class ParkingController extends AbstractComponentHandler implements NameF
 
     @Override
     protected boolean openRegisterCardForm() {
-        showForm2("registerCardForm");
+        showForm("registerCardForm");
         return true;
     }
 
@@ -24313,17 +25417,17 @@ public class ParkingController extends AbstractComponentHandler implements NameF
 			if (sel instanceof PaymentMethod) {
 				p = (PaymentMethod) sel;
 
-				com.parking.app.payment.FieldGroup ax = ac.getFieldGroup(1);
+				TicketRegistry ax = ac.group(1);
 
-				for(int i = 0; i < ax.getFieldCount(); i++) {
-					com.codename1.l.d_2 l = ax.getLabel(i);
+				for(int i = 0; i < ax.getComponentCount(); i++) {
+					com.codename1.l.d_2 l = ax.getRendererAt(i);
 					if(l != null) {
 						l.a_("enterRowLabel");
 					}
 				}
 
                 if (com.parking.app.FormUtils.validateRows(cardForm2, p, ax, this)) {
-                    runOnFormThread(startCardTopup(cardForm2, p, ac));
+                    startCardTopup(cardForm2, ac, p);
                 }
             }
 		}
@@ -24350,7 +25454,7 @@ public class ParkingController extends AbstractComponentHandler implements NameF
         // addPaymentSourceForm.
         boolean isTopupMode = "registerCardTopupForm".equals(formToSetup.bf());
 
-        localizeForm(formToSetup);
+        localizeForm(formToSetup, (Hashtable) null);
         applyFooterStyle(formToSetup);
 
         com.codename1.l.r registerForm = formManager.getForm(isTopupMode ? "registerCardForm" : "addPaymentSourceForm");
@@ -24369,7 +25473,7 @@ public class ParkingController extends AbstractComponentHandler implements NameF
             }
             // Styles the fields before the visibility decisions below, so the hide and show calls
             // that follow are applied on top of the styling and are not overwritten by it.
-            PaymentForms.styleFormFields(this, formManager, cg, styleMethod, itemLoader, formToSetup);
+            com.parking.app.FormUtils.styleFormFields(this, formManager, cg, styleMethod, itemLoader, formToSetup);
 
             if (styleMethod != null) {
                 // Find the visible top-up amount field of the selected method and count all of them.
@@ -24393,7 +25497,7 @@ public class ParkingController extends AbstractComponentHandler implements NameF
                 if (fieldAmount != null) {
                     // The wrapper button is located through the registry position of this method
                     // and field pair, not by component name.
-                    com.codename1.l.d_2 amtWrapper = itemLoader.buttonAt(itemLoader.indexOf(styleMethod, fieldAmount));
+                    com.codename1.l.d_2 amtWrapper = itemLoader.getRenderer(itemLoader.indexOfTicket(styleMethod, fieldAmount));
                     if (topupAmountFieldCount == 1) {
                         hideComponent(amtWrapper);
                     } else {
@@ -24423,10 +25527,10 @@ public class ParkingController extends AbstractComponentHandler implements NameF
                 // Only when the registry finds an amount field for the selected method does the
                 // title use the template with "%s" replaced by formatMoney of that field's min. In
                 // every other case the plain top-up title is used.
-                PaymentField fopField = itemLoader.findAmountField(styleMethod);
+                PaymentField fopField = itemLoader.findNamedTicket(styleMethod);
                 if (fopField != null) {
                     String fopTopUpText = resolve("paymentSourceTopupWithAmountTitle");
-                    titleTxt = StringUtil.replace(fopTopUpText, "%s", formatMoney(fopField.min));
+                    titleTxt = StringUtil.replaceAll(fopTopUpText, "%s", formatMoney(fopField.min));
                 }
             }
             titleLabel.b(titleTxt == null ? resolve("paymentSourceTopupTitle") : titleTxt);
@@ -24440,7 +25544,7 @@ public class ParkingController extends AbstractComponentHandler implements NameF
      */
     @Override
     protected void setupAddForm(com.codename1.l.r addForm) {
-        localizeForm(addForm);
+        localizeForm(addForm, (Hashtable) null);
 
         if (isFormNotSetUp(addForm)) {
             applyFooterStyle(addForm);
@@ -24474,7 +25578,7 @@ public class ParkingController extends AbstractComponentHandler implements NameF
     @Override
     protected void showPendingDialog(com.codename1.l.r activeForm) {
         if (this.pendingCardData != null) {
-            ee.brivono.framework.mobile.net.ParkingSession cd = this.pendingCardData;
+            ScannedCard cd = this.pendingCardData;
             this.pendingCardData = null;
             jumpToRegisterCardForm(activeForm, cd);
         }
@@ -24667,15 +25771,15 @@ public class ParkingController extends AbstractComponentHandler implements NameF
 
             // All six fields are registered through registerField, including "regNoField", which
             // gets no hint or defaults above.
-            registerField(formManager.findSpinner("companyNameField", formInstance));
-            registerField(formManager.findSpinner("regNoField", formInstance));
-            registerField(formManager.findSpinner("nameField", formInstance));
-            registerField(formManager.findSpinner("surnameField", formInstance));
-            registerField(formManager.findSpinner("emailField", formInstance));
-            registerField(formManager.findSpinner("email2Field", formInstance));
+            prepareTextField(formManager.findSpinner("companyNameField", formInstance));
+            prepareTextField(formManager.findSpinner("regNoField", formInstance));
+            prepareTextField(formManager.findSpinner("nameField", formInstance));
+            prepareTextField(formManager.findSpinner("surnameField", formInstance));
+            prepareTextField(formManager.findSpinner("emailField", formInstance));
+            prepareTextField(formManager.findSpinner("email2Field", formInstance));
             // Choosing a language re-localizes the form with that language's bundle.
             if (languageCombo != null) {
-                UiUtils.bindListener(languageCombo, new com.codename1.l.b.b_2() {
+                UiUtils.setActionListener(languageCombo, new com.codename1.l.b.b_2() {
                     @Override
                     public void a(com.codename1.l.b.a_2 evt) {
                         Object sel = languageCombo.H();
@@ -24696,7 +25800,7 @@ public class ParkingController extends AbstractComponentHandler implements NameF
         // fopMode is "5". It is hidden in every other case.
         h_2 countryLabel = formManager.findScroll("countryCombo", formInstance);
         boolean isCorporate = "C".equals(account.accountType);
-        if (account.registered) {
+        if (account.isPhoneVerified) {
             if (isCorporate) {
                 if (isFlow5) {
                     showComponent(countryLabel);
@@ -24750,9 +25854,9 @@ public class ParkingController extends AbstractComponentHandler implements NameF
             hasWeatherButton = true;
         }
         if (weatherButton != null) {
-            com.parking.app.ui.FormUtils.updateTitleStyle(formManager, this, formInstance, weatherButton, hasWeatherButton);
+            FormUtils.updateTitleStyle(formManager, this, formInstance, weatherButton, hasWeatherButton);
         }
-        boolean registered = account.registered;
+        boolean registered = account.isPhoneVerified;
         boolean entryFlow = "addHelp".equals(formFlow) || "toCommentEntry".equals(formFlow);
         // Values and required flags are set only in the entry flows or for a registered account.
         // Any other combination takes the final else branch, which clears every required flag and
@@ -24763,7 +25867,7 @@ public class ParkingController extends AbstractComponentHandler implements NameF
             // supportScaleUpdate turns false only in mode "3" within an entry flow when menuHelper
             // reports that email isn't required for the stored account. That hides the email label
             // and makes both email fields optional.
-            if (isFlow3 && entryFlow && !menuHelper().requiresEmail(getAccountStore())) {
+            if (isFlow3 && entryFlow && !getMenuHelper().isBlankDetail(getAccountStore())) {
                 supportScaleUpdate = false;
             }
             // Email is required unless it isn't supported or this is a corporate account in mode
@@ -24791,7 +25895,7 @@ public class ParkingController extends AbstractComponentHandler implements NameF
             if (isFlow6 && isCorporate || isFlow5 || isFlow4 || isFlow7 && !isCorporate) {
                 isForceNameSize = true;
             }
-            if (isFlow3 && entryFlow && menuHelper().requiresName(getAccountStore())) {
+            if (isFlow3 && entryFlow && getMenuHelper().isMissingCredentials(getAccountStore())) {
                 isForceNameSize = true;
             }
 
@@ -24829,21 +25933,21 @@ public class ParkingController extends AbstractComponentHandler implements NameF
                     companyNameField.b(corpValue);
                 }
                 if (nameField != null) {
-                    String customerValue = account.contactName != null ? account.contactName.trim() : "";
+                    String customerValue = account.contactFirstname != null ? account.contactFirstname.trim() : "";
                     nameField.b(customerValue);
                 }
                 if (isFlow5 && driverLicenseNumber != null) {
                     driverLicenseNumber.f(companyNameField);
                 }
                 if (driverLicenseNumber != null) {
-                    String driverValue = account.contactDriverLicense != null ? account.contactDriverLicense : "";
+                    String driverValue = account.contactIDCode != null ? account.contactIDCode : "";
                     driverLicenseNumber.b(driverValue);
                 }
                 if (surnameField != null) {
                     surnameField.b(account.contactSurname != null ? account.contactSurname.trim() : "");
                 }
                 if (regNoField != null) {
-                    regNoField.b(account.regNo != null ? account.regNo : "");
+                    regNoField.b(account.registrationNumber != null ? account.registrationNumber : "");
                 }
                 // The registration number is required for corporate accounts in modes "5", "6" and
                 // "7" only.
@@ -24853,7 +25957,7 @@ public class ParkingController extends AbstractComponentHandler implements NameF
                     clearRequired(formInstance, regNoField);
                 }
                 if (addressStreet != null) {
-                    addressStreet.b(account.street != null ? account.street : "");
+                    addressStreet.b(account.addressStreet != null ? account.addressStreet : "");
                 }
                 // The street, locality and postal index fields are required only for corporate
                 // accounts in mode "5". They are filled in every corporate case.
@@ -24863,7 +25967,7 @@ public class ParkingController extends AbstractComponentHandler implements NameF
                     clearRequired(formInstance, addressStreet);
                 }
                 if (addressLocality != null) {
-                    addressLocality.b(account.locality != null ? account.locality : "");
+                    addressLocality.b(account.addressLocality != null ? account.addressLocality : "");
                 }
                 if (isFlow5) {
                     markRequired(formInstance, addressLocality);
@@ -24871,7 +25975,7 @@ public class ParkingController extends AbstractComponentHandler implements NameF
                     clearRequired(formInstance, addressLocality);
                 }
                 if (addressIndex != null) {
-                    addressIndex.b(account.postalIndex != null ? account.postalIndex : "");
+                    addressIndex.b(account.addressIndex != null ? account.addressIndex : "");
                 }
                 if (isFlow5) {
                     markRequired(formInstance, addressIndex);
@@ -24886,14 +25990,14 @@ public class ParkingController extends AbstractComponentHandler implements NameF
                     // country never matches.
                     for (int i = 0; i < comboModel.a(); i++) {
                         Object item = comboModel.a(i);
-                        if (item instanceof KeyValueItem && account.country != null
-                                && account.country.equals(((KeyValueItem) item).getKey())) {
+                        if (item instanceof SerialPair && account.addressCountry != null
+                                && account.addressCountry.equals(((SerialPair) item).getSecond())) {
                             selectedIndex = i;
                         }
                     }
                     // If country is not in list, add it
-                    if (selectedIndex == -1 && account.country != null && account.country.length() > 0) {
-                        comboModel.a(new KeyValueItem(account.country, account.country));
+                    if (selectedIndex == -1 && account.addressCountry != null && account.addressCountry.length() > 0) {
+                        comboModel.a(new SerialPair(account.addressCountry, account.addressCountry));
                         selectedIndex = comboModel.a() - 1;
                     }
                     if (selectedIndex >= 0) {
@@ -24912,7 +26016,7 @@ public class ParkingController extends AbstractComponentHandler implements NameF
                     driverLicenseNumber.f((com.codename1.l.j) null);
                 }
                 if (driverLicenseNumber != null) {
-                    String idcodeValue = account.driverLicense != null ? account.driverLicense : "";
+                    String idcodeValue = account.idCode != null ? account.idCode : "";
                     driverLicenseNumber.b(idcodeValue);
                 }
                 if (nameField != null) {
@@ -24933,7 +26037,7 @@ public class ParkingController extends AbstractComponentHandler implements NameF
             // The stored email fills the first field, and the confirmation field is always
             // emptied, so it has to be typed again on each populate.
             if (emailField != null) {
-                String emailValue = account.email != null ? account.email.trim() : "";
+                String emailValue = account.contactEmail != null ? account.contactEmail.trim() : "";
                 emailField.b(emailValue);
             }
             com.codename1.l.aj emailField2Recheck = formManager.findSpinner("email2Field", formInstance);
@@ -25019,8 +26123,8 @@ public class ParkingController extends AbstractComponentHandler implements NameF
                 // neither keeps the store title. The company field is hidden in both entry flows.
                 if (entryFlow) {
                     Account2 respectACCOUNT = getAccountStore();
-                    boolean bc = menuHelper().requiresName(respectACCOUNT);
-                    boolean w = menuHelper().requiresEmail(respectACCOUNT);
+                    boolean bc = getMenuHelper().isMissingCredentials(respectACCOUNT);
+                    boolean w = getMenuHelper().isBlankDetail(respectACCOUNT);
                     if (bc && w) {
                         title2 = "enterNameAndEmailVerifyFormTitel";
                     } else if (bc && !w) {
@@ -25073,7 +26177,7 @@ public class ParkingController extends AbstractComponentHandler implements NameF
      */
     @Override
     protected boolean onBackCommand() {
-        goBack();
+        handlePreviousForm();
         return true;
     }
 
@@ -25082,6 +26186,24 @@ public class ParkingController extends AbstractComponentHandler implements NameF
 	 */
 	public void setLabelText(r form, ai label, String text) {
 		setLabelTexts(form, label, text, null, null);
+	}
+
+
+	/**
+	 * A required field of the register form shows the "hintRequired" text as its hint;
+	 * clearRequired takes that hint off again and leaves any other hint alone. Fields that the
+	 * form does not hold (null) are skipped.
+	 */
+	private void markRequired(com.codename1.l.r form, com.codename1.l.aj field) {
+		if (field != null) {
+			field.d(resolve("hintRequired"));
+		}
+	}
+
+	private void clearRequired(com.codename1.l.r form, com.codename1.l.aj field) {
+		if (field != null && field.bK() != null && resolve("hintRequired").equals(field.bK().bw())) {
+			field.d("");
+		}
 	}
 
 	/**
@@ -25115,13 +26237,13 @@ public class ParkingController extends AbstractComponentHandler implements NameF
           if ("adminForm".equals((String) storeForm.e("formFlow"))) {
           	openAdminFromAccountStore();
           } else {
-          	saveSettings();
+          	submitSettingsForm();
           }
           return true;
 	}
 
     protected void openAdminFromAccountStore() {
-    	showForm2("adminForm");
+    	showForm("adminForm");
     }	
 
     /**
@@ -25131,7 +26253,7 @@ public class ParkingController extends AbstractComponentHandler implements NameF
     @Override
     protected boolean goBackToPreviousForm() {
     	r changePINForm=formManager.getForm("changePINForm");
-    	showForm2((String)changePINForm.e("previousForm"));
+    	showForm((String)changePINForm.e("previousForm"));
     	return true;
     }	
 
@@ -25157,7 +26279,7 @@ public class ParkingController extends AbstractComponentHandler implements NameF
 	        String currentPIN = StringUtil.replaceAll(currentPINField.v().trim()," ","");
 
 	        if (currentPIN.length() == 0) {
-	        	showFormNow(formatFieldError(resolve("currentPINLabel")), false);
+	        	showInfoMessage(formatFieldError(resolve("currentPINLabel")), false);
 	            currentPINField.aQ();
 	            return true;
 	        }
@@ -25168,13 +26290,13 @@ public class ParkingController extends AbstractComponentHandler implements NameF
         String newPIN = StringUtil.replaceAll(newPINField.v().trim()," ","");
         
         if (newPIN.length() == 0) {
-        	showFormNow(formatFieldError(resolve("newPINLabel")), false);
+        	showInfoMessage(formatFieldError(resolve("newPINLabel")), false);
             newPINField.aQ();
             return true;
         } 
         
         if (isInvalidPin(newPIN)) {
-        	showFormNow(resolve("errorInvalidPIN"), false);
+        	showInfoMessage(resolve("errorInvalidPIN"), false);
             newPINField.aQ();
             return true;
         }
@@ -25184,7 +26306,7 @@ public class ParkingController extends AbstractComponentHandler implements NameF
         // new PIN of "1234".
         String repeatPIN = StringUtil.replaceAll(repeatPINField.v()," ","");
         if (!repeatPIN.equals(newPIN)) {
-        	showFormNow(resolve("errorRepeatedPinNotMatching"), false);
+        	showInfoMessage(resolve("errorRepeatedPinNotMatching"), false);
             repeatPINField.aQ();
             return true;
         }
@@ -25192,7 +26314,7 @@ public class ParkingController extends AbstractComponentHandler implements NameF
 		// Reached only when every check passed; the change itself runs through the
 		// resetLoginCallback callback on the form thread, carrying both PINs and the adminFlow
 		// flag.
-		runOnFormThread(resetLoginCallback(returnForm, oldPIN, newPIN, adminFlow));        
+		runTask(resetLoginCallback(returnForm, oldPIN, newPIN, adminFlow));        
 
 		return true;
 	}
@@ -25210,7 +26332,7 @@ public class ParkingController extends AbstractComponentHandler implements NameF
 
 	@Override
 	protected boolean refreshSession() {
-		session().refresh();
+		navigateRefresh(false, false);
 		return true;
 	}
 
@@ -25387,7 +26509,7 @@ public class ParkingController extends AbstractComponentHandler implements NameF
 								// returned; any thrown exception is logged and also yields false.
 								Task task = ConnectionManager.openConnection("now-deviceutil:getUserDeviceEmailsWithAccessRequest?");
 								if (task != null) {
-										task.execute(new ee.brivono.framework.mobile.net.ResultListener() {
+										task.run2(new ee.brivono.framework.mobile.net.ResultListener() {
 											@Override
 											public void onResult(final ObjectList result) {
 												// The combo is changed only on the form thread,
@@ -25590,9 +26712,9 @@ public class ParkingController extends AbstractComponentHandler implements NameF
 			        // thrown.
 			        if (countryCombo.I().a()==0) {
 			        	try {
-							countryCombo.a(buildCountryList(getAppConfig(), com.codename1.l.f.g.a().c()));
+							countryCombo.a(buildCountryItems(getAppConfig(), com.codename1.l.f.g.a().c()));
 						} catch (Exception e) {
-							showFormNow("app_config.json error: "+e, false);
+							showInfoMessage("app_config.json error: "+e, false);
 						}
 			        }
 			        // preselectedVal is consumed once; the loop starts at index 1 so index 0 is
@@ -25732,7 +26854,7 @@ public class ParkingController extends AbstractComponentHandler implements NameF
 		if (termsButton != null) {
 			if (!(termsButton instanceof HyperlinkLabel)) {
 				d_2 replacement = new HyperlinkLabel();
-				ComponentCopier.replace(termsButton, replacement, form);
+				ComponentCopier.copyContainer(termsButton, replacement, form);
 				termsButton = replacement;
 			}
 			termsButton.b(resolve("termsConditionsCommand"));
@@ -25770,7 +26892,7 @@ public class ParkingController extends AbstractComponentHandler implements NameF
 		v phoneNumberNoticeLabel = formManager.findLabel("phoneNumberNoticeLabel", form);
 		// PhoneNumbers receives the final showPhone value before the field and its labels are
 		// shown or hidden.
-		PhoneNumbers.configureField(showPhone, phoneField, this);
+		PhoneNumbers.setComboEnabled(showPhone, phoneField, this);
 		if (showPhone) {
 			showWithDecorator(form, phoneField);
 			showComponent(phoneNoLabel);
@@ -25895,7 +27017,7 @@ public class ParkingController extends AbstractComponentHandler implements NameF
 	    		int modeToUse = mode != 13 && mode != 12
 	    				? mode
 	    				: formManager.findCheckBox("agreeCheckBox", form).G() ? 12 : 13;
-	    		runOnFormThread(createFormCallback(form, modeToUse));
+	    		runTask(createFormRefreshCallback(form, modeToUse));
 	        }
 	    });
 	}    
@@ -25909,7 +27031,7 @@ public class ParkingController extends AbstractComponentHandler implements NameF
     public boolean usesCalendarReminder() {
         try {
             return ((Boolean) ConnectionManager.openConnection(
-                    "now-ui:usesCalendarInsteadNotification?").invoke(StringUtil.cacheGet("appClassInstance")))
+                    "now-ui:usesCalendarInsteadNotification?").run2(StringUtil.cacheGet("appClassInstance")))
                     .booleanValue();
         } catch (Exception ex) {
             return false;
@@ -25927,7 +27049,7 @@ public class ParkingController extends AbstractComponentHandler implements NameF
         return new MobileApp.TaskCallback() {
             @Override
             public void onStart(MobileApp.CancellableTask context, Object payload) {
-                ParkingController.this.showFormWithStatus(form, ParkingController.this.statusLabel);
+                ParkingController.this.applyFormLoading(form, ParkingController.this.statusLabel);
                 ParkingController.this.formManager.findStaticLabel("autoTopupCheckbox", form).s(false);
             }
 
@@ -25935,9 +27057,9 @@ public class ParkingController extends AbstractComponentHandler implements NameF
             public void doInBackground(MobileApp.CancellableTask context, Object payload) throws Exception {
                 Hashtable hashtable = ParkingController.this.getParams();
                 ScreenBinding screenBinding = (ScreenBinding) form.e("paymentSourcesModel");
-                PaymentResponse paymentResponse = screenBinding.getSelectedSource();
-                hashtable.put("data", new StringBuilder().append(screenBinding.getSelectedSource().sourceId).append(",")
-                        .append(enabled ? "1" : "0").append(",").append(paymentResponse.autoTopupAmount).toString());
+                PaymentResponse paymentResponse = screenBinding.getBinding();
+                hashtable.put("data", new StringBuilder().append(screenBinding.getBinding().sourceId).append(",")
+                        .append(enabled ? "1" : "0").append(",").append(paymentResponse.defaultAmount).toString());
                 ParkingController.this.requestOperationDefault("account_fund_modify", hashtable);
             }
 
@@ -25964,16 +27086,16 @@ public class ParkingController extends AbstractComponentHandler implements NameF
     @Override
     protected boolean onAddAdminSource() {
         runTask(createPaymentCallback(1, ((ScreenBinding) formManager.findForm("adminPaymentSourceForm")
-                .e("paymentSourcesModel")).getSelectedSource().sourceId,
-                account.wallet.paymentSources.getAdminSources()));
+                .e("paymentSourcesModel")).getBinding().sourceId,
+                account.parking.paymentSources.fetchRatingUrl()));
         return true;
     }
 
     @Override
     protected boolean onEditAdminSource() {
         runTask(createPaymentCallback(0, ((ScreenBinding) formManager.findForm("adminPaymentSourceForm")
-                .e("paymentSourcesModel")).getSelectedSource().sourceId,
-                account.wallet.paymentSources.getAdminSources()));
+                .e("paymentSourcesModel")).getBinding().sourceId,
+                account.parking.paymentSources.fetchRatingUrl()));
         return true;
     }
 
@@ -25991,7 +27113,7 @@ public class ParkingController extends AbstractComponentHandler implements NameF
 
     @Override
     protected boolean onShowPaymentSources() {
-        openForm(formManager.findForm("paymentSourcesForm"));
+        showFormContent(formManager.findForm("paymentSourcesForm"));
         return true;
     }
 
@@ -26003,13 +27125,13 @@ public class ParkingController extends AbstractComponentHandler implements NameF
     protected boolean onConfirmDeleteSource() {
         final ScreenBinding screenBinding = (ScreenBinding) formManager.findForm("adminPaymentSourceForm")
                 .e("paymentSourcesModel");
-        showConfirmRun(localize("pleaseConfirmTitle"), localize("doYouWishToDeleteThePaymentSource"),
-                localize("deletePaymentSourceCommand"), localize("cancel"),
+        showConfirmRun(resolve("pleaseConfirmTitle"), resolve("doYouWishToDeleteThePaymentSource"),
+                resolve("deletePaymentSourceCommand"), resolve("cancel"),
                 new Runnable() {
                     @Override
                     public void run() {
                         ParkingController.this.runTask(
-                                ParkingController.this.createFundCancelCallback(screenBinding.getSelectedSource().sourceId));
+                                ParkingController.this.createFundCancelCallback(screenBinding.getBinding().sourceId));
                     }
                 });
         return true;
@@ -26017,13 +27139,13 @@ public class ParkingController extends AbstractComponentHandler implements NameF
 
     @Override
     protected void setupPaymentForm(com.codename1.l.r form) {
-        prepareForm(form);
+        showForm(form);
         // The change-payment-type button and its separator appear together, only when
         // PaymentTypeAdmin reports a source for this controller.
-        boolean changeAllowed = PaymentTypes.PaymentTypeAdmin.hasPaymentSource(this);
+        boolean changeAllowed = PaymentTypeAdmin.hasPaymentSource(this);
         setComponentVisible(changeAllowed, formManager.findButton("changePaymentTypeButton", form));
         setComponentVisible(changeAllowed, formManager.findLabel("changePaymentTypeSeparLabel", form));
-        com.codename1.l.ai creditFundsInfo = formManager.findMultilineLabel("creditFundsInfo", form);
+        com.codename1.l.ai creditFundsInfo = formManager.findTextArea("creditFundsInfo", form);
         com.codename1.l.v creditFundsValue = formManager.findLabel("creditFundsValue", form);
         // Each footnoted amount appends one more "*" to suffix, so marks stay distinct: when both
         // the credit branch and positive rewards apply, credit funds get "*" and rewards get "**";
@@ -26035,45 +27157,45 @@ public class ParkingController extends AbstractComponentHandler implements NameF
         // Branch taken only when accountType is not "A", paymentType is "P" and status is "A";
         // here the payment button depends on topupSources, while the else branch uses status and
         // fundingSources.
-        if (!isAccountTypeA && "P".equals(account.paymentType) && "A".equals(account.status)) {
+        if (!isAccountTypeA && "P".equals(account.fundingType) && "A".equals(account.accountStatus)) {
             // In debugMode with a credit label available, a zero creditBalance shows that label
             // with a null value and no footnote; a non-zero balance shows fundsText under the
             // standard label.
-            if (debugMode && FundsLabels.getCreditLabel(this) != null) {
+            if (debugMode && ApplePayFlow.getApplePayLabel(this) != null) {
                 com.codename1.l.v creditFundsLabel = formManager.findLabel("creditFundsLabel", form);
-                if (account.creditBalance == 0.0) {
-                    creditFundsLabel.b(FundsLabels.getCreditLabel(this));
+                if (account.creditLimit == 0.0) {
+                    creditFundsLabel.b(ApplePayFlow.getApplePayLabel(this));
                     creditFundsValue.b((String) null);
                 } else {
-                    creditFundsValue.b("" + account.fundsText);
-                    creditFundsLabel.b(localize("fundsCreditFundsLabel"));
+                    creditFundsValue.b("" + account.availableFundsText);
+                    creditFundsLabel.b(resolve("fundsCreditFundsLabel"));
                 }
                 creditFundsInfo.b((String) null);
             } else {
                 if (debugMode) {
-                    formManager.findLabel("creditFundsLabel", form).b(localize("fundsCreditFundsLabel"));
+                    formManager.findLabel("creditFundsLabel", form).b(resolve("fundsCreditFundsLabel"));
                 }
                 suffix = new StringBuilder().append(suffix).append("*").toString();
-                creditFundsValue.b(account.fundsText + suffix);
-                creditFundsInfo.b(suffix + " " + localize("fundsFundingA"));
+                creditFundsValue.b(account.availableFundsText + suffix);
+                creditFundsInfo.b(suffix + " " + resolve("fundsFundingA"));
             }
-            if (account.wallet.paymentSources.topupSources.isEmpty()) {
+            if (account.parking.paymentSources.activeSources.isEmpty()) {
                 hideComponent(formManager.findButton("paymentButton", form));
             } else {
                 showComponent(formManager.findButton("paymentButton", form));
             }
         } else {
-            creditFundsValue.b(account.fundsText);
+            creditFundsValue.b(account.availableFundsText);
             creditFundsInfo.b((String) null);
-            if ("R".equals(account.status)) {
+            if ("R".equals(account.accountStatus)) {
                 hideComponent(formManager.findButton("paymentButton", form));
-            } else if (!account.wallet.paymentSources.fundingSources.isEmpty()) {
+            } else if (!account.parking.paymentSources.activeSources.isEmpty()) {
                 com.codename1.l.d_2 paymentButton = formManager.findButton("paymentButton", form);
                 // The payment button is hidden only when the "X-Parking-Credited-No-Topup"
                 // property is "1" and creditedAmount is above zero; any other property value keeps
                 // it visible.
                 if (!("1".equals(MobileApp.getProperty("X-Parking-Credited-No-Topup"))
-                        && account.creditedAmount > 0.0)) {
+                        && account.creditLimit > 0.0)) {
                     showComponent(paymentButton);
                 } else {
                     hideComponent(paymentButton);
@@ -26102,9 +27224,9 @@ public class ParkingController extends AbstractComponentHandler implements NameF
             hideFundButton = fundFlag;
             showTopupSubtitle = false;
         }
-        com.codename1.l.ai fundingSubtitle = formManager.findMultilineLabel("fundingTopupSubtitle", form);
+        com.codename1.l.ai fundingSubtitle = formManager.findTextArea("fundingTopupSubtitle", form);
         if (showTopupSubtitle) {
-            fundingSubtitle.b(localize("fundingTopupSubtitle"));
+            fundingSubtitle.b(resolve("fundingTopupSubtitle"));
             showComponent(fundingSubtitle);
         } else {
             hideComponent(fundingSubtitle);
@@ -26115,15 +27237,15 @@ public class ParkingController extends AbstractComponentHandler implements NameF
             showComponent(fundButton);
         }
         com.codename1.l.d_2 continueButton = formManager.findButton("continueRegistrationButton", form);
-        com.codename1.l.ai registeredInfo = formManager.findMultilineLabel("registeredInfo", form);
+        com.codename1.l.ai registeredInfo = formManager.findTextArea("registeredInfo", form);
         // Continue-registration elements replace the two "or" labels only when the
         // web-registration property is "2" and the account still needs funding.
-        if ("2".equals(MobileApp.getProperty("X-Parking-Web-Registration")) && account.needsFunding()) {
+        if ("2".equals(MobileApp.getProperty("X-Parking-Web-Registration")) && isPaymentSourceRequired()) {
             showComponent(continueButton);
             showComponent(formManager.findLabel("continueOrLabel", form));
             hideComponent(formManager.findLabel("orLabel1", form));
             hideComponent(formManager.findLabel("orLabel2", form));
-            registeredInfo.b(localize("registeredNeedsFunding"));
+            registeredInfo.b(resolve("registeredNeedsFunding"));
             showComponent(registeredInfo);
         } else {
             hideComponent(continueButton);
@@ -26132,7 +27254,7 @@ public class ParkingController extends AbstractComponentHandler implements NameF
             showComponent(formManager.findLabel("orLabel2", form));
             hideComponent(registeredInfo);
         }
-        com.codename1.l.k buttons = (com.codename1.l.k) formManager.findInContainer("buttons", (com.codename1.l.k) form);
+        com.codename1.l.k buttons = (com.codename1.l.k) formManager.findContainer("buttons", (com.codename1.l.k) form);
         buttons.a((com.codename1.l.c.a_2) null);
         buttons.J();
         // creditFundsInfo is tested only after every branch above has set its text, so it is
@@ -26142,24 +27264,24 @@ public class ParkingController extends AbstractComponentHandler implements NameF
         } else {
             showComponent(creditFundsInfo);
         }
-        com.codename1.l.ai rewardsFundsInfo = formManager.findMultilineLabel("rewardsFundsInfo", form);
+        com.codename1.l.ai rewardsFundsInfo = formManager.findTextArea("rewardsFundsInfo", form);
         com.codename1.l.v rewardsFundsValue = formManager.findLabel("rewardsFundsValue", form);
         com.codename1.l.v rewardsFundsLabel = formManager.findLabel("rewardsFundsLabel", form);
         // A zero rewards balance hides both rewards widgets; a positive one adds the next footnote
         // mark; a negative one is shown as plain text without info.
-        if (account.wallet.rewardsBalance == 0.0) {
+        if (account.parking.rewardsFunds == 0.0) {
             hideComponent(rewardsFundsValue);
             hideComponent(rewardsFundsLabel);
             rewardsFundsInfo.b((String) null);
         } else {
             showComponent(rewardsFundsLabel);
             showComponent(rewardsFundsValue);
-            if (account.wallet.rewardsBalance > 0) {
+            if (account.parking.rewardsFunds > 0) {
                 suffix = new StringBuilder().append(suffix).append("*").toString();
-                rewardsFundsValue.b(account.wallet.rewardsText + suffix);
-                rewardsFundsInfo.b(suffix + " " + localize("fundsRewardsFundsInfo"));
+                rewardsFundsValue.b(account.parking.rewardsFundsText + suffix);
+                rewardsFundsInfo.b(suffix + " " + resolve("fundsRewardsFundsInfo"));
             } else {
-                rewardsFundsValue.b(account.wallet.rewardsText);
+                rewardsFundsValue.b(account.parking.rewardsFundsText);
                 rewardsFundsInfo.b((String) null);
             }
         }
@@ -26170,18 +27292,18 @@ public class ParkingController extends AbstractComponentHandler implements NameF
         // system gets the payment command, otherwise existing admin sources give the admin label,
         // else the plain fund command.
         if (showTopupSubtitle) {
-            fundButton.b(localize("fundsPaymentCommand"));
-        } else if (account.wallet.paymentSources.getAdminSources().size() > 0) {
-            fundButton.b(localize("adminPaymentSources"));
+            fundButton.b(resolve("fundsPaymentCommand"));
+        } else if (account.parking.paymentSources.fetchRatingUrl().size() > 0) {
+            fundButton.b(resolve("adminPaymentSources"));
         } else {
-            fundButton.b(localize("fundsFundCommand"));
+            fundButton.b(resolve("fundsFundCommand"));
         }
         form.J();
     }
 
     @Override
     protected boolean onChangePaymentType() {
-        PaymentTypes.PaymentTypeAdmin.openPaymentTypeAdmin(this);
+        PaymentTypeAdmin.openPaymentTypeAdmin(this);
         return true;
     }
 
@@ -26192,25 +27314,25 @@ public class ParkingController extends AbstractComponentHandler implements NameF
      */
     private MobileApp.TaskCallback createPaymentStartCallback(final String systemId) {
         return new MobileApp.TaskCallback() {
-            private PaymentStartResponse pendingResponse;
+            private PaymentStatus pendingResponse;
 
             @Override
             public void onStart(MobileApp.CancellableTask context, Object payload) {
-                ParkingController.this.refreshForm(ParkingController.this.formManager.getCurrentForm());
+                ParkingController.this.showLoading(ParkingController.this.formManager.getCurrentForm());
             }
 
             @Override
             public void doInBackground(MobileApp.CancellableTask context, Object payload) throws Exception {
                 Hashtable hashtable = ParkingController.this.getParams();
                 hashtable.put("data", "," + systemId);
-                pendingResponse = new PaymentStartResponse();
+                pendingResponse = new PaymentStatus();
                 ParkingController.this.sendRequestFull("payment_start", hashtable, null, null, true, pendingResponse, false);
             }
 
             @Override
             public void onSuccess(MobileApp.CancellableTask context, Object payload) {
                 ParkingController.this.stopLoading();
-                ParkingController.this.navigateTo(pendingResponse.startTarget, (com.codename1.l.r) null);
+                ParkingController.this.openForm(pendingResponse.pendingServiceURL, (com.codename1.l.r) null);
             }
 
             @Override
@@ -26237,10 +27359,10 @@ public class ParkingController extends AbstractComponentHandler implements NameF
                 return true;
             }
         }
-        if (account.wallet.paymentSources.getAdminSources().size() > 0) {
+        if (account.parking.paymentSources.fetchRatingUrl().size() > 0) {
             runTask(createRefreshCallback());
         } else {
-            openForm(formManager.findForm("fundsForm1"));
+            showFormContent(formManager.findForm("fundsForm1"));
         }
         return true;
     }
@@ -26271,13 +27393,13 @@ public class ParkingController extends AbstractComponentHandler implements NameF
             @Override
             public void onStart(MobileApp.CancellableTask context, Object payload) {
                 com.codename1.l.r form = ParkingController.this.formManager.getCurrentForm();
-                ParkingController.this.showFormWithStatus(form, ParkingController.this.statusLabel);
+                ParkingController.this.applyFormLoading(form, ParkingController.this.statusLabel);
             }
 
             @Override
             public void doInBackground(MobileApp.CancellableTask context, Object payload) throws Exception {
                 Hashtable hashtable = ParkingController.this.getParams();
-                hashtable.put("data", ParkingController.this.account.wallet.paymentSources.getSourceId(0));
+                hashtable.put("data", ParkingController.this.account.parking.paymentSources.getActiveSourceId(0));
                 final PaymentResponse accountResponse = (PaymentResponse) ParkingController.this
                         .requestOperationDefault("account_fund_check", hashtable);
                 // The combo update is posted through runOnFormThread instead of being applied
@@ -26296,9 +27418,9 @@ public class ParkingController extends AbstractComponentHandler implements NameF
             public void onSuccess(MobileApp.CancellableTask context, Object payload) {
                 ParkingController.this.stopLoading();
                 if ("fundsForm4".equals(formName)) {
-                    ParkingController.this.showFormIn(formName, "resizingContent");
+                    ParkingController.this.showFormNow(formName, "resizingContent");
                 } else {
-                    ParkingController.this.showNamedForm(formName);
+                    ParkingController.this.showForm(formName);
                 }
             }
 
@@ -26328,7 +27450,7 @@ public class ParkingController extends AbstractComponentHandler implements NameF
                 com.codename1.l.r form = ParkingController.this.formManager.findForm("fundsForm4");
                 ParkingController.this.formManager.findCombo("paymentAmountCombo", form).s(false);
                 ParkingController.this.formManager.findCombo("paymentSourcesCombo", form).s(false);
-                ParkingController.this.showFormWithStatus(form, ParkingController.this.statusLabel);
+                ParkingController.this.applyFormLoading(form, ParkingController.this.statusLabel);
             }
 
             @Override
@@ -26340,7 +27462,7 @@ public class ParkingController extends AbstractComponentHandler implements NameF
 
             @Override
             public void onSuccess(MobileApp.CancellableTask context, Object payload) {
-                comboModel.setFundCheck(checkResponse);
+                comboModel.addOption(checkResponse);
                 com.codename1.l.r form = ParkingController.this.formManager.findForm("fundsForm4");
                 ParkingController.this.formManager.findCombo("paymentAmountCombo", form).s(true);
                 ParkingController.this.formManager.findCombo("paymentSourcesCombo", form).s(true);
@@ -26358,7 +27480,7 @@ public class ParkingController extends AbstractComponentHandler implements NameF
 
     @Override
     protected boolean onFundsForm2Next() {
-        showFormIn("fundsForm2", "resizingContent");
+        showFormNow("fundsForm2", "resizingContent");
         return true;
     }
 
@@ -26368,13 +27490,13 @@ public class ParkingController extends AbstractComponentHandler implements NameF
      */
     @Override
     protected void setupTopupForm(com.codename1.l.r form) {
-        prepareForm(form);
+        showForm(form);
         if (isFormNotSetUp(form)) {
             markFormSetUp(form);
         }
-        formManager.findMultilineLabel("topupCodeLabel", form).b(localize("fundsTopupCodeLabel"));
-        formManager.findMultilineLabel("topupCodeField", form).b("");
-        setLabelText(form, (com.codename1.l.ai) null, localize("activateVoucherTitle"));
+        formManager.findTextArea("topupCodeLabel", form).b(resolve("fundsTopupCodeLabel"));
+        formManager.findTextArea("topupCodeField", form).b("");
+        setLabelText(form, (com.codename1.l.ai) null, resolve("activateVoucherTitle"));
         onFormShown(form);
         form.J();
     }
@@ -26387,9 +27509,9 @@ public class ParkingController extends AbstractComponentHandler implements NameF
     protected boolean onTopupCodeNext() {
         com.codename1.l.r fundsForm2 = formManager.findForm("fundsForm2");
         if (formManager.findTextField("topupCodeField", fundsForm2).v().trim().length() == 0) {
-            showNotice(localize("fundsTopupCodeShort"), false);
+            showInfoMessage(resolve("fundsTopupCodeShort"), false);
         } else {
-            runTask(valueCardActivationCallback());
+            runTask(activateValueCardTask());
         }
         return true;
     }
@@ -26410,7 +27532,7 @@ public class ParkingController extends AbstractComponentHandler implements NameF
      */
     @Override
     protected void setupBadgeForm(com.codename1.l.r form) {
-        prepareForm(form);
+        showForm(form);
         com.codename1.l.k infoContent = formManager.findContainer("infoContent", form);
         if (isFormNotSetUp(form)) {
             com.codename1.l.k badgeContainer = formManager.findContainer("badgeContainer", form);
@@ -26419,8 +27541,8 @@ public class ParkingController extends AbstractComponentHandler implements NameF
             infoContent.b("badgeContainer", (Object) badge);
             markFormSetUp(form);
         }
-        ((SessionBadge) infoContent.e("badgeContainer")).setDetail(currentPage == paymentResult ? paymentResult.badgeInfo
-                : (currentPage == currentUser ? currentUser.badgeInfo : priceRequest.badgeInfo));
+        ((SessionBadge) infoContent.e("badgeContainer")).setText(currentPage == paymentResult ? paymentResult.info
+                : (currentPage == currentUser ? currentUser.info : priceRequest.info));
         form.J();
     }
 
@@ -26459,8 +27581,8 @@ public class ParkingController extends AbstractComponentHandler implements NameF
      * acknowledging it; otherwise the style is kept in currentMenu and topupForm is loaded.
      */
     private void startTopupFlow(StyleConfig style) {
-        if (account.wallet.paymentSources.fundingSources.isEmpty()) {
-            showMessageWithCallback(localize("sessionWasNotStartedNoFunds"), new Runnable() {
+        if (account.parking.paymentSources.activeSources.isEmpty()) {
+            showMessageWithCallback(resolve("sessionWasNotStartedNoFunds"), new Runnable() {
                 @Override
                 public void run() {
                     ParkingController.this.navigateFunds();
@@ -26485,7 +27607,7 @@ public class ParkingController extends AbstractComponentHandler implements NameF
         String errorMessage;
         String okCommand;
         String cancelCommand;
-        prepareForm(form);
+        showForm(form);
         if (isFormNotSetUp(form)) {
             com.codename1.l.k badgeContainer = formManager.findContainer("badgeContainer", form);
             SessionBadge badge = new SessionBadge(this, formManager, false, true);
@@ -26496,17 +27618,17 @@ public class ParkingController extends AbstractComponentHandler implements NameF
         Integer flowType = (Integer) form.e("flowType");
         SessionBadge badge = (SessionBadge) form.e("errorBadge");
         if (flowType == null || !(flowType.intValue() == 3 || flowType.intValue() == 4)) {
-            okCommand = localize("startOkCommand");
-            cancelCommand = localize("startErrorCancelCommand");
+            okCommand = resolve("startOkCommand");
+            cancelCommand = resolve("startErrorCancelCommand");
             boolean flowFlag = flowType != null && flowType.intValue() == 1;
-            errorTitle = localize("sessionWasNotStartedInsufficientFunds");
-            errorMessage = localize(flowFlag ? "sessionWasNotStartedEnableTopup" : "sessionWasNotStartedAddPaymentSource");
+            errorTitle = resolve("sessionWasNotStartedInsufficientFunds");
+            errorMessage = resolve(flowFlag ? "sessionWasNotStartedEnableTopup" : "sessionWasNotStartedAddPaymentSource");
         } else {
             boolean useCalendar = usesCalendarReminder();
-            errorTitle = localize(useCalendar ? "errorFailedToUpdateCalendarReminder" : "errorFailedToAddExpirationNotification");
-            errorMessage = localize(useCalendar ? "pleaseEnableCalendarAccess" : "pleaseEnableNotificationsAccess");
-            okCommand = localize(useCalendar ? "enableCalendarAccessForIOSCommand" : "enableNotificationsIOSCommand");
-            cancelCommand = localize("disableReminders");
+            errorTitle = resolve(useCalendar ? "errorFailedToUpdateCalendarReminder" : "errorFailedToAddExpirationNotification");
+            errorMessage = resolve(useCalendar ? "pleaseEnableCalendarAccess" : "pleaseEnableNotificationsAccess");
+            okCommand = resolve(useCalendar ? "enableCalendarAccessForIOSCommand" : "enableNotificationsIOSCommand");
+            cancelCommand = resolve("disableReminders");
         }
         com.codename1.l.d_2 okButton = formManager.findButton("okButton", form);
         if (okButton != null) {
@@ -26516,7 +27638,7 @@ public class ParkingController extends AbstractComponentHandler implements NameF
         if (cancelButton != null) {
             cancelButton.b(cancelCommand);
         }
-        badge.setMessage(errorTitle, errorMessage);
+        badge.setTitleAndBody(errorTitle, errorMessage);
         form.J();
     }
 
@@ -26559,13 +27681,13 @@ public class ParkingController extends AbstractComponentHandler implements NameF
         return new MobileApp.TaskCallback() {
             @Override
             public void onStart(MobileApp.CancellableTask context, Object payload) {
-                ParkingController.this.showFormWithStatus(ParkingController.this.formManager.getCurrentForm(),
+                ParkingController.this.applyFormLoading(ParkingController.this.formManager.getCurrentForm(),
                         ParkingController.this.statusLabel);
             }
 
             @Override
             public void doInBackground(MobileApp.CancellableTask context, Object payload) throws Exception {
-                Enumeration keys = ParkingController.this.account.wallet.paymentSources.topupSources.keys();
+                Enumeration keys = ParkingController.this.account.parking.paymentSources.activeSources.keys();
                 while (keys.hasMoreElements()) {
                     Object key = keys.nextElement();
                     try {
@@ -26573,7 +27695,7 @@ public class ParkingController extends AbstractComponentHandler implements NameF
                         hashtable.put("data", key);
                         PaymentResponse fundCheck = (PaymentResponse) ParkingController.this.requestOperationDefault(
                                 "account_fund_check", hashtable);
-                        hashtable.put("data", fundCheck.sourceId + ",1," + fundCheck.autoTopupAmount);
+                        hashtable.put("data", fundCheck.sourceId + ",1," + fundCheck.defaultAmount);
                         ParkingController.this.requestOperationDefault("account_fund_modify", hashtable);
                     } catch (Exception ex) {
                         ParkingController.logError("ignoredAutoTopSetEx", ex);
@@ -26584,7 +27706,7 @@ public class ParkingController extends AbstractComponentHandler implements NameF
             @Override
             public void onSuccess(MobileApp.CancellableTask context, Object payload) {
                 ParkingController.this.autoTopupEnabled = true;
-                ParkingController.this.applyResult(ParkingController.this.secondaryRow);
+                ParkingController.this.displayForm(ParkingController.this.secondaryRow);
             }
 
             @Override
@@ -26612,12 +27734,12 @@ public class ParkingController extends AbstractComponentHandler implements NameF
             } else {
                 navigateToFormWithMode(null, 0, false, 2);
             }
-            showNotice(localize(usesCalendarReminder() ? "calendarAccessEnableInstructionsIOS"
+            showInfoMessage(resolve(usesCalendarReminder() ? "calendarAccessEnableInstructionsIOS"
                     : "notificationsEnableInstructionsIOS"), true);
         } else if (flowType != null && flowType.intValue() == 1) {
             runTask(autoTopSetListener());
         } else {
-            openAddPaymentSource(form, (String) form.e("addSourceToPartner"));
+            showCardRegistration();
         }
         return true;
     }
@@ -26633,19 +27755,19 @@ public class ParkingController extends AbstractComponentHandler implements NameF
      */
     @Override
     protected void setupTopupNeededForm(com.codename1.l.r form) {
-        prepareForm(form);
+        showForm(form);
         if (isFormNotSetUp(form)) {
             com.codename1.l.k badgeContainer = formManager.findContainer("badgeContainer", form);
             SessionBadge badge = new SessionBadge(this, formManager, true, true);
-            badge.setMessage(localize("sessionWasNotStartedInsufficientFunds"),
-                    localize("sessionWasNotStartedNeedsFunding"));
+            badge.setTitleAndBody(resolve("sessionWasNotStartedInsufficientFunds"),
+                    resolve("sessionWasNotStartedNeedsFunding"));
             formManager.findContainer("paymentContent", form).b(badgeContainer, badge, null);
-            formManager.findMultilineLabel("topupLabel", form).b(localize("fundsPaymentAmountLabel"));
-            setupTopupFields(form);
+            formManager.findTextArea("topupLabel", form).b(resolve("fundsPaymentAmountLabel"));
+            setupTopupFormListener(form);
             markFormSetUp(form);
         }
         formManager.findCombo("paymentSourcesCombo", form)
-                .a(new com.codename1.l.e.d(account.wallet.paymentSources.getSourceNames()));
+                .a(new com.codename1.l.e.d(account.parking.paymentSources.getSourceNames()));
         form.J();
     }
 
@@ -26703,7 +27825,7 @@ public class ParkingController extends AbstractComponentHandler implements NameF
                 if (currentForm == verifyForm
                         || currentForm.bf().startsWith("startForm")) {
                     if (fieldType != null && status != null && !status.equals("*") && !status.equals("?")) {
-                        ParkingController.this.playFeedback(1);
+                        ParkingController.this.refreshAfterDelay(1);
                         String messageKey = "messageTextTagRead";
                         if ("L".equals(fieldType)) {
                             messageKey = "messageTextCarTagRead";
@@ -26718,7 +27840,7 @@ public class ParkingController extends AbstractComponentHandler implements NameF
                             ParkingController.this.updateCarForm(form, status);
                         }
 
-                        ParkingController.this.showFormNow(ParkingController.this.resolve(messageKey), true);
+                        ParkingController.this.showInfoMessage(ParkingController.this.resolve(messageKey), true);
                         return;
                     }
                 }
@@ -26729,21 +27851,21 @@ public class ParkingController extends AbstractComponentHandler implements NameF
                 // happens after the feedback.
                 if (("X".equalsIgnoreCase(reason) && currentForm == verifyForm) || currentForm == ParkingController.this.formManager.findForm("fundsForm1", false)
                         || currentForm == ParkingController.this.formManager.findForm("fundsForm2", false)) {
-                    ParkingController.this.playFeedback(1);
+                    ParkingController.this.refreshAfterDelay(1);
                     String tagId = (String) this.tagData.get("COMMAND");
                     if (tagId == null) {
                         return;
                     }
 
                     String formId = tagType + "Command";
-                    ParkingController.this.perform(ParkingController.this.createCommandTask(tagId, formId));
+                    ParkingController.this.runTask(ParkingController.this.createCommandTask(tagId, formId));
                 } else if (currentForm == verifyForm) {
                     // On the verify form without X, filtered ticket data starts a ticket task with
                     // the TICKET_SUBJECT value. Null filtered data does nothing.
                     Hashtable details = ParkingController.this.filterTicketData(this.tagData);
                     if (details != null) {
                         String tagStatus = (String) this.tagData.get("TICKET_SUBJECT");
-                        ParkingController.this.perform(ParkingController.this.createTicketTask(details,
+                        ParkingController.this.runTask(ParkingController.this.createTicketTask(details,
                                 tagStatus));
                     }
                 }
@@ -26877,7 +27999,7 @@ public class ParkingController extends AbstractComponentHandler implements NameF
 				controller.showValidationError((ValidationException)error);
 			}
 			else {
-				reportFailure(form, controller.describeTask(task), error);
+				reportFailure(form, controller.buildFormCallback(task), error);
 			}
 		}
 	
@@ -27024,7 +28146,7 @@ public class ParkingController extends AbstractComponentHandler implements NameF
 					// Non-null stopData turns this into a stop request.
 					parkingSession = (ParkingSession)outer.controller.requestOperationDefault((stopData == null) ? "parking_start" : "parking_stop", params);
 				}
-				outer.parkingResult = new ParkingRecord(parkingSession, new ParkingInfo(outer.controller, outer.zoneVerify), outer.controller.resolveSession(parkingSession));
+				outer.parkingResult = new ParkingRecord(parkingSession, new ParkingInfo(outer.controller, outer.zoneVerify), outer.controller.computeOffsetSeconds(parkingSession));
 			}
 			catch (ServiceException ex) {
 				// A pending API payment_start is turned into a funding UI flow instead of an error,
@@ -27033,18 +28155,18 @@ public class ParkingController extends AbstractComponentHandler implements NameF
 					outer.controller.cancelFundAccount();
 					if (outer.controller.busy2) {
 						outer.controller.checkAccountStatus();
-						if (!outer.controller.busy5 && !"R".equals(outer.controller.account.accountType) && !outer.controller.account.permit.account.methods.isEmpty()) {
+						if (!outer.controller.busy5 && !"R".equals(outer.controller.account.accountType) && !outer.controller.account.parking.paymentSources.fetchRatingUrl().isEmpty()) {
 							outer.controller.secondaryRow = new StyleConfig(this, outer.form);
 							outer.controller.showStartError(1);
 						}
 						else {
 							outer.controller.primaryRow = new StyleConfig(this, outer.form);
 							outer.controller.runOnFormThread(new ParkingController$64$3$1(this));
-							outer.controller.showForm2("startErrorForm");
+							outer.controller.showForm("startErrorForm");
 						}
 	                }
 					else if (outer.controller.getSoleItem() != null) {
-						outer.controller.chooseSoleItem(new ParkingController$64$3$2(this));
+						outer.controller.checkAccountFunds(new ParkingController$64$3$2(this));
 					}
 					else {
 						outer.controller.checkAccountStatus();
@@ -27063,8 +28185,8 @@ public class ParkingController extends AbstractComponentHandler implements NameF
 			final ParkingSession session = outer.parkingResult.getSession();
 			// The notice is recorded only for the car flow, when it is non-blank and the account is
 			// signed in.
-			if (outer.carFlow && session.notice != null && session.notice.trim().length() > 0 && outer.controller.accountState.isSignedIn()) {
-				outer.controller.addRecentEntry(session.notice);
+			if (outer.carFlow && session.info != null && session.info.trim().length() > 0 && outer.controller.isLoggedIn()) {
+				outer.controller.addRecentEntry(session.info);
 			}
 			// A usable session becomes a pending payment state that onSuccess shows. Otherwise holder
 			// stays null and onSuccess takes the update path.
@@ -27112,7 +28234,7 @@ public class ParkingController extends AbstractComponentHandler implements NameF
 				outer.controller.showValidationError((ValidationException)error);
 			}
 			else {
-				outer.reportFailure(outer.form, outer.controller.describeTask(task), error);
+				outer.reportFailure(outer.form, outer.controller.buildFormCallback(task), error);
 			}
 		}
 	
@@ -27188,7 +28310,7 @@ public class ParkingController extends AbstractComponentHandler implements NameF
 		 */
 		@Override
 		public void run() {
-			outer.outer.outer.controller.runTask(outer.outer.outer.controller.paymentStatusCallback(outer.outer.outer.form, result.sourceId, new AmountEntry(result.defaultAmountText, result.defaultAmount), null, true, outer.outer.outer.sourceName, outer.outer.outer.askPayConfirm, outer.outer.outer.existingSession));
+			outer.outer.outer.controller.runTask(outer.outer.outer.controller.createPaymentTask(outer.outer.outer.form, result.sourceId, new AmountEntry(result.defaultAmountText, result.defaultAmount), null, true, outer.outer.outer.sourceName, outer.outer.outer.askPayConfirm, outer.outer.outer.existingSession));
 		}
 	
 		final ParkingController$64$3$2 outer;
@@ -27312,7 +28434,7 @@ public class ParkingController extends AbstractComponentHandler implements NameF
 		public void onStart(final MobileApp.CancellableTask task, final Object data) {
 			// The status label is shown only when stopping.
 			if (stop) {
-				controller.showLabel(form, controller.statusLabel);
+				controller.applyFormLoading(form, controller.statusLabel);
 			}
 		}
 	
@@ -27356,7 +28478,7 @@ public class ParkingController extends AbstractComponentHandler implements NameF
 	
 		@Override
 		public void onError(final MobileApp.CancellableTask task, final Object data, final Exception error) {
-			this.handleError(controller.describeTask(task), error);
+			this.handleError(controller.buildFormCallback(task), error);
 		}
 	
 		/**
@@ -27407,26 +28529,26 @@ public class ParkingController extends AbstractComponentHandler implements NameF
 				// The message template's %location and %ticketNumber placeholders take the location
 				// name and the ticket number.
 				final String replaceAll = StringUtil.replaceAll(StringUtil.replaceAll(outer.controller.resolve("valetErrorNoParkingInSelectedLocation"), "%location", selLocation.getName()), "%ticketNumber", bw);
-				outer.controller.showFormNow(replaceAll, false);
+				outer.controller.showInfoMessage(replaceAll, false);
 				final com.codename1.l.r form2 = outer.controller.formManager.getForm("valetLocationSelectForm");
 				outer.controller.formManager.findScroll("locationSelectCombo", form2).a(0);
-				outer.controller.showForm2("valetLocationSelectForm");
+				outer.controller.showForm("valetLocationSelectForm");
 			}
 			else {
 				final com.codename1.l.r form3 = outer.controller.formManager.getForm("valetConfirmForm");
 				// The confirm step later reads this session id back as stop data.
 				form3.b("sessionID", session.sessionID);
-				outer.controller.formManager.findTable("operatorIcon", form3).b("zoneLogo", outer.parkingSession.getLogo());
+				outer.controller.formManager.findTable("operatorIcon", form3).b("zoneLogo", outer.parkingSession.getStore());
 				outer.controller.formManager.findTable("ticketNumber", form3).b(bw);
 				final h_2 scroll = outer.controller.formManager.findScroll("durationCombo", form);
 				final h_2 scroll2 = outer.controller.formManager.findScroll("rateCombo", form);
 				outer.controller.formManager.findTable("deliveryTime", form3).b("" + scroll.H());
 				// In the price template, %cost takes the session cost and %rate takes the rate combo's
 				// H() value as text.
-				outer.controller.formManager.findTable("price", form3).b(StringUtil.replaceAll(StringUtil.replaceAll(outer.controller.resolve("valetConfirm.price"), "%cost", session.cost), "%rate", "" + scroll2.H()));
-				outer.controller.formManager.findTable("convenienceFee", form3).b(session.convenienceFee);
-				outer.controller.formManager.findTable("total", form3).b(session.total);
-				outer.controller.showForm2("valetConfirmForm");
+				outer.controller.formManager.findTable("price", form3).b(StringUtil.replaceAll(StringUtil.replaceAll(outer.controller.resolve("valetConfirm.price"), "%cost", session.costText), "%rate", "" + scroll2.H()));
+				outer.controller.formManager.findTable("convenienceFee", form3).b(session.feesText);
+				outer.controller.formManager.findTable("total", form3).b(session.totalChargeText);
+				outer.controller.showForm("valetConfirmForm");
 			}
 		}
 	
@@ -27444,7 +28566,7 @@ public class ParkingController extends AbstractComponentHandler implements NameF
 		 */
 		@Override
 		public void run() {
-			outer.controller.openParkingSession(outer.form, outer.holder.getSource(), true, null);
+			outer.controller.openCommentForm(outer.holder.getSource());
 		}
 	
 		final ParkingController$69 outer;
@@ -27504,7 +28626,7 @@ public class ParkingController extends AbstractComponentHandler implements NameF
 		 */
 		@Override
 		public void run() {
-			outer.outer.outer.controller.showMessage(outer.outer.outer.holder.getLabel());
+			outer.outer.outer.controller.showInfoMessage(outer.outer.outer.holder.getLabel(), false);
 		}
 	
 		final ParkingController$69$3$1 outer;
@@ -27573,8 +28695,8 @@ public class ParkingController extends AbstractComponentHandler implements NameF
 			// Shows the status label and stop fields on "stopForm", and brings that form forward only
 			// if it is not already the platform form.
 			com.codename1.l.r form = controller.formManager.getForm("stopForm");
-			controller.showLabel(form, controller.statusLabel);
-			controller.fillStopFields(controller.formManager.findContainer("stopContentFields2", form));
+			controller.applyFormLoading(form, controller.statusLabel);
+			controller.updateStopState(form);
 			form.J();
 			if (controller.formManager.getPlatformForm() != form) {
 				controller.showFormContent(form);
@@ -27615,10 +28737,10 @@ public class ParkingController extends AbstractComponentHandler implements NameF
 			Hashtable params = controller.getParams();
 			// Revision and end time before the request, compared after a failed send to tell whether
 			// the server already applied it.
-			int oldN = startRecord.getSession().revision;
-			int oldU = startRecord.getSession().endTime;
+			int oldN = startRecord.getSession().recordVersion;
+			int oldU = startRecord.getSession().anticipatedStopTime;
 			this.sessionId = startRecord.getSession().sessionID;
-			ParkingRecord existing = controller.findSession(this.sessionId);
+			ParkingRecord existing = controller.getCachedSession(this.sessionId);
 			// A session already held locally is opened directly, unless a new session is being
 			// started.
 			if (existing == null || startSession != null) {
@@ -27648,7 +28770,7 @@ public class ParkingController extends AbstractComponentHandler implements NameF
 							String psrMethod = stopPayload == null ? "parking_extend"
 									: "parking_stop";
 							try {
-								response = (ParkingSession) controller.sendOperation(psrMethod, params);
+								response = (ParkingSession) controller.sendRequestNoCache(psrMethod, params);
 							} catch (ResponseException re) {
 								// A failed send may still have reached the server. When the check
 								// shows a changed session, that state is taken as the response instead
@@ -27658,8 +28780,8 @@ public class ParkingController extends AbstractComponentHandler implements NameF
 								ParkingSession check = (ParkingSession) controller.requestOperationDefault(
 										"parking_check", checkParams);
 								// retry only when the session did not change on the server
-								if (check.revision == oldN && check.endTime == oldU) {
-									response = (ParkingSession) controller.sendOperation(psrMethod, params);
+								if (check.recordVersion == oldN && check.anticipatedStopTime == oldU) {
+									response = (ParkingSession) controller.sendRequestNoCache(psrMethod, params);
 								} else {
 									response = check;
 								}
@@ -27671,7 +28793,7 @@ public class ParkingController extends AbstractComponentHandler implements NameF
 						}
 					}
 					currentRecord = new ParkingRecord(startRecord, response,
-							parkingInfo, controller.getParkingType(response),
+							parkingInfo, controller.computeOffsetSeconds(response),
 							startRecord.getFormatVersion());
 					// Code 5 is handled as a payment waiting for confirmation and skips this
 					// processing. The follow-up step may itself return code 5.
@@ -27682,17 +28804,17 @@ public class ParkingController extends AbstractComponentHandler implements NameF
 						if (handleAlreadyStopped(currentRecord)) {
 							return;
 						}
-						controller.refreshChildControlsTable(currentRecord, null);
+						controller.sessionManager.addSession(currentRecord);
 						if (controller.isEndReminderEnabled()) {
 							controller.syncServerTime();
 						}
 						final ParkingSession session = currentRecord.getSession();
-						response = controller.performParkingStepAndGetNextSession(
+						response = controller.pollSessionUntilDone(
 								currentRecord, stopPayload != null ? "parking_start"
 										: "parking_extend", null, parkingInfo,
 								session, form, false, false,
 								currentRecord.getFormatVersion(), startSession != null
-										? startSession.revision : session.revision);
+										? startSession.recordVersion : session.recordVersion);
 					}
 					if (response.fetchRatingUrl() == 5) {
 						handled = true;
@@ -27700,9 +28822,9 @@ public class ParkingController extends AbstractComponentHandler implements NameF
 							// Integer division truncates, e.g. end times 1000 and 1050 give 0. So any
 							// gain under 60 units, or a negative one, shows a message instead of the
 							// payment screen.
-							int addedMinutes = (response.endTime - startRecord.getSession().endTime)
+							int addedMinutes = (response.anticipatedStopTime - startRecord.getSession().anticipatedStopTime)
 									/ 60;
-							if (response.endTime > 0 && startRecord.getSession().endTime > 0
+							if (response.anticipatedStopTime > 0 && startRecord.getSession().anticipatedStopTime > 0
 									&& addedMinutes < 1) {
 								controller.runOnFormThread(new Runnable() {
 									@Override
@@ -27723,38 +28845,38 @@ public class ParkingController extends AbstractComponentHandler implements NameF
 						controller.runOnFormThread(new Runnable() {
 							@Override
 							public void run() {
-								controller.showPendingPayment(pendingSession, controller.bookingData, false);
+								controller.showSessionConfirm(pendingSession, controller.bookingData, false);
 							}
 						});
 						return;
 					} else {
 						// Rebuilt with this task's formatVersion, not the start record's.
 						currentRecord = new ParkingRecord(currentRecord, response,
-								parkingInfo, controller.getParkingType(response),
+								parkingInfo, controller.computeOffsetSeconds(response),
 								formatVersion);
 						controller.currentParking = currentRecord.getSession();
 						controller.handleSession(currentRecord);
 						if (handleAlreadyStopped(currentRecord)) {
 							return;
 						}
-						controller.refreshChildControlsTable(currentRecord, null);
+						controller.sessionManager.addSession(currentRecord);
 					}
 
 				} catch (Exception ex) {
 					// The table is redrawn from the start record so it shows the state before the
 					// request, and the exception is passed on to onError.
-					controller.refreshChildControlsTable(startRecord, null);
+					controller.sessionManager.addSession(startRecord);
 					throw ex;
 				} finally {
 					// When handled is set, the path that set it is responsible for the progress
 					// display and screen.
 					if (!handled) {
-						controller.hideProgress();
+						controller.stopLoading();
 					}
 				}
 			} else {
 				handled = true;
-				controller.openSession(existing, false);
+				controller.openCommentForm(existing);
 
 			}
 		}
@@ -27766,10 +28888,10 @@ public class ParkingController extends AbstractComponentHandler implements NameF
 		private boolean handleAlreadyStopped(ParkingRecord uploadedRecord) {
 			if (uploadedRecord.getSession().fetchRatingUrl() == 2) {
 				handled = true;
-				controller.openSession(uploadedRecord, false);
-				controller.hideProgress();
+				controller.openCommentForm(uploadedRecord);
+				controller.stopLoading();
 				if (controller.accountTable != null) {
-					controller.accountTable.refreshSession(uploadedRecord.getSession().sessionID,
+					controller.accountTable.removeReminder(uploadedRecord.getSession().sessionID,
 							new Runnable() {
 						@Override
 						public void run() {
@@ -27802,7 +28924,7 @@ public class ParkingController extends AbstractComponentHandler implements NameF
 
 		@Override
 		public void onError(MobileApp.CancellableTask mct, Object data, Exception ex) {
-			handleFailure(controller.getActionName(mct), ex);
+			handleFailure(controller.buildFormCallback(mct), ex);
 		}
 
 		/**
@@ -27811,12 +28933,12 @@ public class ParkingController extends AbstractComponentHandler implements NameF
 		 */
 		private void handleFailure(String actionName, Exception ex) {
 			if (ex instanceof ValidationException) {
-				controller.showErrorDialog((ValidationException) ex);
+				controller.showValidationError((ValidationException) ex);
 			} else {
-				if (!(ex instanceof HttpResponseError)) {
+				if (!(ex instanceof ServiceException)) {
 					ex.printStackTrace();
 				}
-				controller.handleRequestError(actionName, ex, new Refreshable() {
+				controller.handleSessionError(actionName, ex, new Refreshable() {
 					@Override
 					public void refresh() {
 						controller.stopLoading();
@@ -27863,13 +28985,13 @@ public class ParkingController extends AbstractComponentHandler implements NameF
 
 		@Override
 		public void onStart(MobileApp.CancellableTask mct, Object data) {
-			controller.showLabel(form, controller.statusLabel);
+			controller.applyFormLoading(form, controller.statusLabel);
 		}
 
 		@Override
 		public void doInBackground(MobileApp.CancellableTask mct, Object data) throws Exception {
 			handled = false;
-			this.resultRecord = controller.findSession(startRecord.getSession().sessionID);
+			this.resultRecord = controller.getCachedSession(startRecord.getSession().sessionID);
 
 			if (this.resultRecord == null) {
 				try {
@@ -27880,7 +29002,7 @@ public class ParkingController extends AbstractComponentHandler implements NameF
 					ParkingSession stopped = (ParkingSession) controller.requestOperationDefault(
 							"parking_stop", params);
 					this.resultRecord = new ParkingRecord(startRecord, stopped, startRecord.getInfo(),
-							controller.getParkingType(stopped));
+							controller.computeOffsetSeconds(stopped));
 
 					// When stop returns a different session id, the original id is re-read. If
 					// handleActiveSession takes it over, the task ends with handled set.
@@ -27894,41 +29016,41 @@ public class ParkingController extends AbstractComponentHandler implements NameF
 							return;
 						}
 						this.resultRecord = new ParkingRecord(startRecord, response, startRecord.getInfo(),
-								controller.getParkingType(response));
+								controller.computeOffsetSeconds(response));
 
 					}
 					// Passes the original session id captured before any replacement.
-					ParkingSession updatedSession = controller.performParkingStepAndGetNextSession(
+					ParkingSession updatedSession = controller.processSession(
 							resultRecord, "parking_stop",
 							sessionID, resultRecord.getInfo(),
 							resultRecord.getSession(), form, false, false, startRecord.getFormatVersion());
 					// Code 5 shows the pending payment screen instead of the config dialog.
 					if (updatedSession.fetchRatingUrl() == 5) {
-						controller.showPendingPayment(updatedSession, controller.bookingData, false);
+						controller.showSessionConfirm(updatedSession, controller.bookingData, false);
 						handled = true;
 						return;
 					}
 					resultRecord = new ParkingRecord(resultRecord, updatedSession, resultRecord.getInfo(),
-							controller.getParkingType(updatedSession));
+							controller.computeOffsetSeconds(updatedSession));
 					controller.updateActiveSession(resultRecord.getSession());
-					controller.getUpdater().update();
+					controller.updateSessionList(false);
 
 					controller.runOnFormThread(new ParkingController$75$1(this));
 					// With an account table present, the config dialog opens from its refresh
 					// callback; handled stops onSuccess from opening a second one.
 					if (controller.accountTable != null) {
-						controller.accountTable.refreshSession(resultRecord.getSession().sessionID,
+						controller.accountTable.removeReminder(resultRecord.getSession().sessionID,
 								new ParkingController$75$2(this));
 						handled = true;
 					}
 				} catch (Exception ex) {
 					// The table is redrawn from the start record, and the exception is rethrown for
 					// onError.
-					controller.refreshChildControlsTable(startRecord, null);
+					controller.sessionManager.addSession(startRecord);
 					throw ex;
 				} finally {
 					if (!handled) {
-						controller.hideProgress();
+						controller.stopLoading();
 					}
 				}
 			}
@@ -27944,22 +29066,22 @@ public class ParkingController extends AbstractComponentHandler implements NameF
 		final void openConfig() {
 			ConfigBuilder cb = new ConfigBuilder(resultRecord).setAllowCancel(
 					allowCancel).setSticky(true);
-			controller.openDialog(cb);
+			controller.openWithConfig(cb);
 		}
 
 		@Override
 		public void onError(MobileApp.CancellableTask mct, Object data, Exception ex) {
-			handleFailure(controller.getActionName(mct), ex);
+			handleFailure(controller.buildFormCallback(mct), ex);
 		}
  
 		void handleFailure(String actionName, Exception ex) {
 			if (ex instanceof ValidationException) {
-				controller.showErrorDialog((ValidationException) ex);
+				controller.showValidationError((ValidationException) ex);
 			} else {
-				if (!(ex instanceof HttpResponseError)) {
+				if (!(ex instanceof ServiceException)) {
 					ex.printStackTrace();
 				}
-				controller.handleRequestError(actionName, ex, new ParkingController$75$3(this),
+				controller.handleSessionError(actionName, ex, new ParkingController$75$3(this),
 						new ParkingController$75$4(this));
 			}
 		}
@@ -27977,7 +29099,7 @@ public class ParkingController extends AbstractComponentHandler implements NameF
 
 		@Override
 		public void run() {
-		owner.controller.sessionManager.setRecord(owner.resultRecord);
+		owner.controller.sessionManager.addSession(owner.resultRecord);
 		owner.controller.updateSessionList(false);
 	}
 	}

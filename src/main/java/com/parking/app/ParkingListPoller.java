@@ -132,8 +132,8 @@ class ParkingListPoller implements TaskCallback
 						// the list was being delivered.
 						if ( canContinuePolling() )
 						{
-							Runnable r = controller.buildSessionRequest( accountKey, null, null, 0, false, 2, null, vector );
-							controller.runOnFormThread( r );
+							TaskCallback r = controller.createTaskCallback( accountKey, null, null, 0, false, 2, null, vector );
+							controller.runTask( r );
 						}
 					}
 				} );

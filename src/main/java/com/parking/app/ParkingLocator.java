@@ -89,7 +89,7 @@ public class ParkingLocator {
 							Integer gpsRet = (Integer) gps.run2(new LocationSource(){
 								public void onLocation(final GpsLocation w, boolean cached) {
 									controller.stopVerificationTask();
-									controller.addPendingAction(new Runnable(){
+									controller.runOnFormThread(new Runnable(){
 										public void run() {
 											result.complete(GpsLocationWrapper.wrap(w, false), false);
 										}										
@@ -144,7 +144,7 @@ public class ParkingLocator {
 		// result.
 		stopped = false;
 		boolean noAltTest = isNoAltLocationTest(controller);
-		controller.addPendingAction(new LocationQueryTask(controller, showVerify, noAltTest));			
+		controller.runOnFormThread(new LocationQueryTask(controller, showVerify, noAltTest));			
 	}
 
 	/**
@@ -231,7 +231,7 @@ public class ParkingLocator {
 			}
 		}
 
-		if(controller.isCancelled2()){
+		if(controller.isChargingEnabled()){
 			// When isCancelled2 is set, LocationDeterminer answers instead and no request is sent
 			// here.
 			return LocationDeterminer.determineLocation(controller, location);
@@ -344,7 +344,7 @@ public class ParkingLocator {
 					if(controller.isSilent()){
 						final com.codename1.l.ai titleLabel = app.findTextArea("formTitelText",verifyForm);
 						titleLabel.b(controller.resolve("selectParkingLocationFromDetectedListTitle"));
-						if(controller.isTicketRequired()){
+						if(controller.isChargingEnabled()){
 							ListItemPainter.setSubtitle(app,controller,form);
 						}
 						app.findButton("locationDetermineToggleButton",form).b(controller.resolve("enterAnotherLocationCommand"));
@@ -354,7 +354,7 @@ public class ParkingLocator {
 						}
 						com.codename1.l.k listContainer = new com.codename1.l.k();
 						listContainer.a(new com.codename1.l.d.b_2(2));
-						String listStyle = controller.isTicketRequired()?ListItemPainter.getContainerName():"listBackgroundContainerTopPadded"; 
+						String listStyle = controller.isChargingEnabled()?ListItemPainter.getContainerName():"listBackgroundContainerTopPadded"; 
 						listContainer.a_(listStyle);
 						c.p(listContainer);									
 						com.codename1.l.e.d listModel = new com.codename1.l.e.d();
@@ -375,14 +375,14 @@ public class ParkingLocator {
 								// With no selection, a tap does nothing.
 								HistoryRecord rec = (HistoryRecord)selectionList.H();
 								if(rec != null){
-									controller.runCallback(createPartnerVerifyListener(controller, verifyForm2, rec.getEntry()));
+									controller.runTask(createPartnerVerifyListener(controller, verifyForm2, rec.getEntry()));
 								}
 							}
 						});
 					} else  {
 						String origin = itinerary!=null?itinerary.getOrigin():null;
 						String destination = itinerary!=null?itinerary.getDestination():null;
-						if(controller.isCancelled2()){
+						if(controller.isChargingEnabled()){
 							// The form is rebuilt only when isCancelled2 is set.
 							FormBuilder.buildForm(verifyForm,app,controller, origin, destination,assets,itinerary!=null?itinerary.getFare():null);
 						}
@@ -449,7 +449,7 @@ public class ParkingLocator {
 			public void onSuccess(CancellableTask task, Object data) {
 				final MobileApp app = controller.getTranslationManager();
 				if(app!=null){
-					controller.addPendingAction(new Runnable(){
+					controller.runOnFormThread(new Runnable(){
 						public void run() {
 							updateVerifyForm(controller, itinerary, app, true,false);	
 						}
@@ -468,7 +468,7 @@ public class ParkingLocator {
 		return new TaskCallback() {
 			private AmountHolder result;
 			public void onStart(CancellableTask task, Object data) {
-				controller.setPlatformForm(form);
+				controller.showLoading(form);
 			}
 			public void doInBackground(CancellableTask task, Object data) throws Exception {
 				Hashtable params = controller.getParams();
@@ -477,10 +477,10 @@ public class ParkingLocator {
 				params.put("partnerID", reservation.partnerID);
 				params.put("triggeredBy","manual");
 				ParkingZoneParser asset = (ParkingZoneParser)controller.requestOperationDefault("parking_verify", params);
-				result = controller.toParkingResult(asset);									
+				result = controller.toAmountHolder(asset);									
 			}
 			public void onSuccess(CancellableTask task, Object data) {
-				controller.addPendingAction(new Runnable(){
+				controller.runOnFormThread(new Runnable(){
 					public void run() {
 						PaymentHandler.verifyAndPay(form, controller, result, reservation.code, reservation.partnerID);																		
 					}});
@@ -500,7 +500,7 @@ public class ParkingLocator {
 		return new TaskCallback() {
 			private AmountHolder result;
 			public void onStart(CancellableTask task, Object data) {
-				controller.setPlatformForm(form);
+				controller.showLoading(form);
 			}
 			public void doInBackground(CancellableTask task, Object data) throws Exception {
 				Hashtable params = controller.getParams();
@@ -509,10 +509,10 @@ public class ParkingLocator {
 				params.put("partnerID", as.partnerId);
 				params.put("triggeredBy","manual");
 				ParkingZoneParser asset = (ParkingZoneParser)controller.requestOperationDefault("parking_verify", params);
-				result = controller.toParkingResult(asset);									
+				result = controller.toAmountHolder(asset);									
 			}
 			public void onSuccess(CancellableTask task, Object data) {
-				controller.addPendingAction(new Runnable(){
+				controller.runOnFormThread(new Runnable(){
 					public void run() {
 						controller.openParkingForm(form.bf(), null, as.code, as.partnerId, result, false);																		
 					}});

@@ -90,7 +90,7 @@ class ParkingSessionTask implements TaskCallback {
         // meanwhile.
         startRevision = controller.pageIndex;
         r form = controller.formManager.getPlatformForm();
-        controller.showLabel(form, controller.statusLabel);
+        controller.applyFormLoading(form, controller.statusLabel);
     }
 
 
@@ -165,7 +165,7 @@ class ParkingSessionTask implements TaskCallback {
 
         // A cached result opens the named form at once, and the checks below still run.
         if (usedCache && formName != null) {
-            controller.showFormNow(formName, true);
+            controller.showInfoMessage(formName, true);
         }
 
         // afterAction runs only for fresh results. With a cached result the checks fall through to
@@ -180,7 +180,7 @@ class ParkingSessionTask implements TaskCallback {
             controller.runOnFormThread(new Runnable() {
                 public void run() {
                     ParkingRecord activeSession2 = new ParkingRecord(activeSession, session, info, timeoutSeconds);
-                    controller.runOnFormThread(new ConfigBuilder(activeSession2).setTimeoutSeconds(action));
+                    controller.openWithConfig(new ConfigBuilder(activeSession2).setTimeoutSeconds(action));
                 }
             });
         }

@@ -128,7 +128,7 @@ public class PaymentHandler {
 
             @Override
             public void onStart(MobileApp.CancellableTask task, Object value) {
-                controller2.showFormOnStart(form);
+                controller2.showLoading(form);
             }
 
             @Override
@@ -138,7 +138,7 @@ public class PaymentHandler {
                 params.put("data", data);
                 params.put("partnerID", partnerId);
                 params.put("triggeredBy", "manual");
-                this.amountHolder = controller2.toParkingResult((ParkingZoneParser) controller2.requestOperationDefault("parking_verify", params));
+                this.amountHolder = controller2.toAmountHolder((ParkingZoneParser) controller2.requestOperationDefault("parking_verify", params));
             }
 
             @Override
@@ -191,7 +191,7 @@ public class PaymentHandler {
             ZoneEntry zone = ConnectorUtils.buildOutputEntry(controller2, n);
             if (carId.equals(zone.getCountryCode())) {
                 form.b("zoneVerifyData", result);
-                controller2.showZoneForm(controller2.buildZoneForm(form, zone.getName(), false, null, 2));
+                controller2.showFormContent(form);
                 return true;
             }
         }

@@ -83,7 +83,7 @@ public class PermitController {
 						if (cached != null) {
 							controller.runTask(that.createDetectionCallback(gps, cached));
 						} else {
-							controller.runOnFormThread(controller.createNavigateCallback(true, 4));
+							controller.runTask(controller.createNavigateCallback(true, 4));
 						}
 					}
 				}
@@ -179,7 +179,7 @@ public class PermitController {
 				controller.runOnFormThread(new Runnable() {
 					public void run() {
 						if (!hasMultiple) {
-							controller.showFormNow(controller.resolve("permitsAreNotSoldInApp"), true);
+							controller.showInfoMessage(controller.resolve("permitsAreNotSoldInApp"), true);
 						} else {
 							MobileApp tm = controller.getTranslationManager();
 							if (tm != null) {
@@ -557,7 +557,7 @@ public class PermitController {
 							String message;
 							message = controller.resolve("permitNotAvailableFromAppError");
 							message = StringUtil.replaceAll(message, "%s", entry.permit);
-							controller.showFormNow(message, true);
+							controller.showInfoMessage(message, true);
 						} else {
 							that.fillPurchaseForm(container, entry, search, cityName, new Date(), null);
 							controller.showForm("permitPurchaseForm");
@@ -1007,7 +1007,7 @@ public class PermitController {
 		MobileApp tm = controller.getTranslationManager();
 		if (tm != null) {
 			r form = controller.getFormIfCurrent("permitPurchaseForm");
-			if ((form != null) && controller.isFormActive()) {
+			if ((form != null) && controller.isReady()) {
 				PermitContainer container = (PermitContainer) form
 						.e("permitData");
 				if (container.attributes != null) {
@@ -1196,7 +1196,7 @@ public class PermitController {
 					if (car.getLabel().equals(record.subject)) {
 						String err = controller.resolve("permitErrorTheCarIsAlreadyAssigned");
 						err = StringUtil.replaceAll(err, "%s", car.getLabel());
-						controller.showFormNow(err, false);
+						controller.showInfoMessage(err, false);
 					} else {
 						String message = controller.resolve("permitConfirmLicensePlateChange");
 						message = StringUtil.replaceAll(message, "%s", car.getLabel());
@@ -1396,7 +1396,7 @@ public class PermitController {
 					if (requestNo != openCounter) {
 						return;
 					}
-					if (!controller.isFormActive()) {
+					if (!controller.isReady()) {
 						return;
 					}
 					r form = controller
@@ -1409,13 +1409,13 @@ public class PermitController {
 					params.put("data", record.permitId);
 					final PermitRecord fresh = (PermitRecord) (controller
 							.requestOperationDefault("permit_check", params));
-					// The form is refilled only when status, validity or flags differ from the
-					// record already shown. A null status or validity in the fresh record counts
+					// The form is refilled only when status, info or record version differ from
+					// the record already shown. A null status or info in the fresh record counts
 					// as no change.
 					if (((fresh.status != null) && (!fresh.status.equals(record.status)))
-							|| (fresh.validity != null && (!fresh.validity.equals(record.validity)))
-							|| (fresh.flags != record.flags)) {
-						if (controller.isFormActive()) {
+							|| (fresh.info != null && (!fresh.info.equals(record.info)))
+							|| (fresh.recordVersion != record.recordVersion)) {
+						if (controller.isReady()) {
 							controller.runOnFormThread(new Runnable() {
 								public void run() {
 									r current = controller
@@ -1427,7 +1427,7 @@ public class PermitController {
 							});
 						}
 					}
-					if (!controller.isFormActive()) {
+					if (!controller.isReady()) {
 						return;
 					}
 					// Polling stops once the permit no longer reports itself cancelable, or the
@@ -1489,7 +1489,7 @@ public class PermitController {
 								if (index == itemCount - 1) {
 									setPairVisible(carLabel, textField, true);
 									form.J();
-									controller.clearField(textField);
+									textField.b("");
 									save = false;
 								} else {
 									setPairVisible(carLabel, textField, false);
@@ -1705,7 +1705,7 @@ public class PermitController {
 				String normalizedPlate = normalizePlate(textChild.v().trim());
 				if (normalizedPlate.length() == 0) {
 					String err = controller.resolve("registerMissingData");
-					controller.showFormNow(err, false);
+					controller.showInfoMessage(err, false);
 				} else {
 					car = new TextFlag(normalizedPlate, true);
 				}
@@ -1760,7 +1760,7 @@ public class PermitController {
 						}
 						if (param.isRequired() && !row.hasAttachment()) {
 							controller
-									.showFormNow(
+									.showInfoMessage(
 											StringUtil
 													.replaceAll(
 															controller
@@ -1786,7 +1786,7 @@ public class PermitController {
 						validFrom = (String) controller.getDateFormat().run2(stamp);
 					} catch (Exception e) {
 						controller.logError("dateFormatEx", e);
-						controller.showFormNow("error: " + e, false);
+						controller.showInfoMessage("error: " + e, false);
 						return;
 					}
 				} else {
@@ -1872,7 +1872,7 @@ public class PermitController {
 												if (param2.isRequired()
 														&& (imgData == null)) {
 													controller
-															.showFormNow(
+															.showInfoMessage(
 																	StringUtil
 																			.replaceAll(
 																					controller
@@ -2027,7 +2027,7 @@ public class PermitController {
 							if (tm != null) {
 								r form = tm.getForm("permitAddWaitingListForm");
 								form.b("dataPrefix", waitingPrefix);
-								controller.getBadgeView(form).setText(waitingLimit, controller.resolve("permitAddToWaitingListQuestion"));
+								controller.getBadge(form).setTitleAndBody(waitingLimit, controller.resolve("permitAddToWaitingListQuestion"));
 								controller.showForm("permitAddWaitingListForm");
 							}
 						} else {
@@ -2246,7 +2246,7 @@ public class PermitController {
 		}
 		if (controller.isRefreshPending()) {
 			controller
-					.runOnFormThread(controller.createPaymentCallback(false, false,
+					.runTask(controller.createPaymentCallback(false, false,
 							false, false, 500, false));
 			return true;
 		}
@@ -2317,6 +2317,53 @@ public class PermitController {
 	public boolean closeVerifyForm() {
 		controller.showForm("permitVerifyForm");
 		return true;
+	}
+
+	/**
+	 * The permit screens' entry point: buying a permit starts with the type selection.
+	 */
+	public void showMain() {
+		openVerifyForm();
+	}
+
+	/**
+	 * One step back in the permit flow, from the form on screen: the waiting list returns to the
+	 * purchase form, the purchase form to the permit type selection, and a permit to the list.
+	 */
+	public void goBack() {
+		MobileApp tm = controller.getTranslationManager();
+		r form = tm != null ? tm.getPlatformForm() : null;
+		String name = form != null ? form.bf() : null;
+		if ("permitAddWaitingListForm".equals(name)) {
+			closePurchaseForm();
+		} else if ("permitPurchaseForm".equals(name)) {
+			closeVerifyForm();
+		} else if ("permitForm".equals(name)) {
+			loadPermitList();
+		}
+	}
+
+	/**
+	 * The permit flow has no forward step of its own, so nothing is done.
+	 */
+	public void goForward() {
+	}
+
+	/**
+	 * Leaves the permit flow for the home screen.
+	 */
+	public void back() {
+		controller.navigateHome();
+	}
+
+	/**
+	 * Leaving the permit form ends its car check polling: a newer openCounter stops the running
+	 * chain at its next run. Every other form is left alone.
+	 */
+	public void onFormLeave(r form) {
+		if (form != null && "permitForm".equals(form.bf())) {
+			openCounter++;
+		}
 	}
 
 }

@@ -23,7 +23,7 @@ public class PickerDialogs {
 	 */
 	public static Bounds getPickerStyle(ParkingController owner) {
 		Bounds style;
-		if (owner.isCancelled2()) {
+		if (owner.isChargingEnabled()) {
 			style = FormBuilder.createBrandColor();
 		} else {
 			style = new Bounds(77, 78, 83, 211);

@@ -90,7 +90,7 @@ public class RegistrationFormHelper {
             // An empty card number counts as absent.
             cardPresent = cardNumber != null && cardNumber.length() > 0;
         }
-        controller.runOnFormThread(controller.createRegistrationCallback(registrationType, selectedType, cardPresent));
+        controller.runTask(controller.createRegistrationCallback(registrationType, selectedType, cardPresent));
     }
 
     /** True if the form is flagged as updating a just-registered account. */
@@ -817,7 +817,7 @@ public class RegistrationFormHelper {
             // passes validation.
             String val = field.v().trim();
             if (val.length() == 0) {
-                controller.showFormNow(controller.formatFieldError(controller.translate("registerRegNo")), false);
+                controller.showInfoMessage(controller.formatFieldError(controller.translate("registerRegNo")), false);
                 app.findTextField(fieldName, form).aQ();
                 return false;
             }
@@ -831,7 +831,7 @@ public class RegistrationFormHelper {
         if (field != null) {
             String val = field.v().trim();
             if (val.length() == 0) {
-                controller.showFormNow(controller.formatFieldError(controller.translate("registerAddressStreet")), false);
+                controller.showInfoMessage(controller.formatFieldError(controller.translate("registerAddressStreet")), false);
                 app.findTextField(fieldName, form).aQ();
                 return false;
             }
@@ -845,7 +845,7 @@ public class RegistrationFormHelper {
         if (field != null) {
             String val = field.v().trim();
             if (val.length() == 0) {
-                controller.showFormNow(controller.formatFieldError(controller.translate("registerAddressLocality")), false);
+                controller.showInfoMessage(controller.formatFieldError(controller.translate("registerAddressLocality")), false);
                 app.findTextField(fieldName, form).aQ();
                 return false;
             }
@@ -859,7 +859,7 @@ public class RegistrationFormHelper {
         if (field != null) {
             String val = field.v().trim();
             if (val.length() == 0) {
-                controller.showFormNow(controller.formatFieldError(controller.translate("registerAddressIndex")), false);
+                controller.showInfoMessage(controller.formatFieldError(controller.translate("registerAddressIndex")), false);
                 app.findTextField(fieldName, form).aQ();
                 return false;
             }
@@ -874,7 +874,7 @@ public class RegistrationFormHelper {
         if (cb != null) {
             Object sel = cb.H();
             if (!(sel instanceof SerialPair)) {
-                controller.showFormNow(controller.translate("registerErrorPleaseSelectCountry"), false);
+                controller.showInfoMessage(controller.translate("registerErrorPleaseSelectCountry"), false);
                 return false;
             }
         }
@@ -890,7 +890,7 @@ public class RegistrationFormHelper {
             String emailValue = emailField.v().trim();
 
             if (!com.codename1.l.i.b_2.a().a(emailValue)) {
-                controller.showFormNow(controller.translate("invalidEmailRegexError"), false);
+                controller.showInfoMessage(controller.translate("invalidEmailRegexError"), false);
                 emailField.aQ();
                 return false;
             }
@@ -902,7 +902,7 @@ public class RegistrationFormHelper {
     public static void clearInRegisterFlow(ParkingController controller) {
         // A failure is logged and ignored, so callers are never interrupted by it.
         try {
-            controller.setPreference("inRegisterFlow", "0");
+            controller.saveConfig("inRegisterFlow", "0");
         } catch (Exception ex) {
             ParkingController.logError("ex set IS_IN_REGISTER_FLOW_KEY", ex);
         }

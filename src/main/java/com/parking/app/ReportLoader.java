@@ -53,7 +53,7 @@ public class ReportLoader {
 				String last = null;
 				// The reference stamp is the current time minus the controller timeout. The 1000L
 				// factor turns seconds into milliseconds in long arithmetic.
-				long nowSeconds = System.currentTimeMillis() - controller.getTimeoutSeconds()*1000L;
+				long nowSeconds = System.currentTimeMillis() - controller.getValetDelay()*1000L;
 				Task date_fmt = controller.getDateFormat();
 				
 				if(periodId == -8){

@@ -92,8 +92,8 @@ class StartConfirmTask implements TaskCallback
 		// parkingType is null when the country option has no query state, and the form values are
 		// then read with null.
 		parkingType = holder != null ? holder.getAmount() : null;
-		locationName = controller.getFormValue( parkingType, form, true );
-		locationNames = controller.getFormValue( parkingType, form, false );
+		locationName = controller.findFormValue( parkingType, form, true );
+		locationNames = controller.findFormValue( parkingType, form, false );
 
 		// A leading comma is dropped, so ",12,14" becomes "12,14". A lone "," is kept because the
 		// length must exceed 1.
@@ -128,7 +128,7 @@ class StartConfirmTask implements TaskCallback
         {
             AmountHolder holder = country.getQueryState( );
             
-            controller.loadAccountSelection( holder != null ? holder.getAmount( ) : null, locationNames, new SelectionListener()
+            controller.verifySessionThen( holder != null ? holder.getAmount( ) : null, locationNames, new SelectionListener()
             {
                 @Override
                 public void onSelect( ParkingRecord activeSession )
@@ -146,7 +146,7 @@ class StartConfirmTask implements TaskCallback
 
 	final void confirmStart()
 	{
-        String zoneId = country.getSource().key;
+        String zoneId = country.getSource().zoneMatch;
         // A null or blank source key falls back to the query state's zone id. Here getQueryState()
         // and its amount must be non-null.
         if (zoneId == null || zoneId.trim().length() == 0) {
@@ -196,12 +196,12 @@ class StartConfirmTask implements TaskCallback
             // With no session and the zone type allowed by the config logic, the start form opens
             // directly and no confirmation is built.
             if ( !(session != null || !controller.getAppConfigLogic().isAvailable( parkingType )) )
-                controller.runOnFormThread( controller.createFormCallback( controller.formManager.getForm( "startForm" ), null, true, session ) );
+                controller.runTask( controller.createFormCallback( controller.formManager.getForm( "startForm" ), null, true, session ) );
             else
             {
     			StringBuffer stringbuilder = new StringBuffer( );
     			
-    			controller.appendLocationLines( stringbuilder, parkingTitle, zoneId, parkingType, locationName );
+    			controller.appendLocationInfo( stringbuilder, parkingTitle, zoneId, parkingType, locationName );
     			
     			// The ticket code is added only for temporary zones and only when it is not blank.
     			if ( parkingType.isTemporaryZone( ) )
@@ -280,7 +280,7 @@ class StartConfirmTask implements TaskCallback
                     }
     			}
     			
-    			controller.appendCostLines( stringbuilder, parkingType, session );
+    			controller.appendCostInfo( stringbuilder, parkingType, session );
     			
     			// The cancel form is set up on the form thread before the confirmation is shown.
     			controller.runOnFormThread( new Runnable() {

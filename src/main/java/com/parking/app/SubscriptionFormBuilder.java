@@ -300,10 +300,10 @@ public class SubscriptionFormBuilder {
                     // Only the value "1" counts as set. Any other value goes the register-form
                     // route.
                     if ("1".equals(isSelectBeforeRegistration)) {
-                        args.app.openForm(args.app.createPreselectForm(args.app.getStartForm(), accountType, false));
+                        args.app.runTask(args.app.createRegistrationCallback(MobileApp.getProperty("X-Parking-Web-Registration"), accountType, false));
                     } else {                           
                         RegistrationFormHelper.setRegisterFormState(args.framework, false, accountType, "1".equals(isCorporate), args.alternate, preSelClass, !isRegistration);
-                        if ("5".equals(args.app.getDeliveryDate())) {
+                        if ("5".equals(args.app.getRegistrationType())) {
                             // Clear the remembered account type of the selection form
                             com.codename1.l.r register350Form = args.framework.findForm("registerSubscriptionSelectForm", false);
                             if (register350Form != null) {
@@ -311,7 +311,7 @@ public class SubscriptionFormBuilder {
                             }
                         }
                         // Goto the given registration form:
-                        args.app.gotoForm("registerForm");
+                        args.app.showForm("registerForm");
                     }
                 }
             });

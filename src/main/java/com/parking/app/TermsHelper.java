@@ -35,7 +35,7 @@ public class TermsHelper {
 		// Without the checkbox ticked, only a prompt is shown and nothing is sent.
 		if (!owner.getTranslationManager()
 				.findStaticLabel("agreeCheckBox", form).G()) {
-			owner.showFormNow(
+			owner.showInfoMessage(
 					owner.resolve("pleaseConfirmAcceptingNewTermConditions"), false);
 		} else {
 			owner.runTask(new MobileApp.TaskCallback() {
@@ -63,7 +63,7 @@ public class TermsHelper {
 				@Override
 				public void onSuccess(MobileApp.CancellableTask mct, Object data) {
 					owner.stopLoading();
-					owner.startVerify(false);
+					owner.openVerifyForm(false);
 				}
 
 				@Override
@@ -125,8 +125,8 @@ public class TermsHelper {
 	 */
 	public boolean showExpiredTermsForm(boolean showDialog) {
 		if (owner.getAppConfigLogic().isEnabled()
-				&& "expired".equals((String) owner
-						.getAppConfig().get("termsCondVersion"))) {
+				&& "expired".equals(owner
+						.translate("termsCondVersion"))) {
 			updateTermsChangedForm(showDialog, false);
 			return true;
 		}
@@ -153,8 +153,8 @@ public class TermsHelper {
 					&& "NOWTERMSCONDITIONSTEST"
 							.equals(acc.surname);
 			AppConfigWriter helper = owner.getDialogHelper();
-			String sts = (String) owner
-					.getAppConfig().get("termsCondVersion");
+			String sts = owner
+					.translate("termsCondVersion");
 			// The test account forces the stored version to "0" and skips the daily limit, so it
 			// is compared on every call.
 			if (testAccount) {
@@ -174,8 +174,8 @@ public class TermsHelper {
 				boolean verify = true;
 				if (!testAccount) {
 					try {
-						String t = (String) owner
-								.getAppConfig().get("termsCheckTime");
+						String t = owner
+								.translate("termsCheckTime");
 						long time = Long.parseLong(t);
 						// checked on the server at most once a day
 						if (now < time || (now - time) > 86400000L) {
@@ -260,7 +260,7 @@ public class TermsHelper {
 							MenuBuilder spinnerForm = owner.buildSpinnerForm(null, false, 1, mode);
 							MapOpener.openMap(false,
 									new ComponentTask(null, 
-											spinnerForm.build(), result, owner.buildTitle(true,
+											spinnerForm.build(), result, owner.createBackButton(true,
 													(String) null),
 											16777215,
 											"scaled"
@@ -291,7 +291,7 @@ public class TermsHelper {
 			@Override
 			public void onError(MobileApp.CancellableTask mct, Object data, Exception ex) {
 				enableTermsButton();
-				owner.handleServiceError(owner.getActionName(mct), ex);
+				owner.handleServiceError(owner.buildFormCallback(mct), ex);
 			}
 		};
 	}
@@ -323,7 +323,7 @@ public class TermsHelper {
 	public void handleTermsActionWithResult(
 			int actionType, ErrorHandler errorHandler) {
 		handleTermsAction(actionType);
-		owner.showFormNow(owner.describeHttpError(errorHandler),
+		owner.showInfoMessage(owner.describeHttpError(errorHandler),
 				false);
 	}
 

@@ -113,7 +113,7 @@ public class ZendeskSupport {
 
 			@Override
 			public void onStart(CancellableTask task, Object state) {
-				app.applyLoadingMode(app.getTranslationManager()
+				app.showLoading(app.getTranslationManager()
 						.getPlatformForm());
 			}
 
@@ -146,7 +146,7 @@ public class ZendeskSupport {
 					public void run() {
 						app.stopLoading();
 						if (hasCredentials) {
-							app.openForm("addHelp");
+							app.openAccountStore("addHelp");
 						} else {
 							try {
 								ConnectionManager
@@ -231,7 +231,7 @@ public class ZendeskSupport {
 
 			@Override
 			public void onStart(CancellableTask task, Object state) {
-				app.applyLoadingMode(app.getTranslationManager()
+				app.showLoading(app.getTranslationManager()
 						.getPlatformForm());
 			}
 
@@ -248,7 +248,7 @@ public class ZendeskSupport {
 				try {
 					app.sendEmail(email, subject, "");
 				} catch (Exception ex) {
-					app.showFormNow("Error: " + ex, false);
+					app.showInfoMessage("Error: " + ex, false);
 				}
 			}
 

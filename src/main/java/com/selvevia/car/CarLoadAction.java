@@ -38,7 +38,7 @@ class CarLoadAction extends CheckedAction {
         if (loadError != null) {
             loader.handler.onError(loadError);
         } else if (carInfo != null) {
-            loader.app.setPlatformForm(loader.mobile.getPlatformForm());
+            loader.app.showLoading(loader.mobile.getPlatformForm());
             try {
                 PageLoader.loadPageAsync(carInfo, loader.app, selected,
                         new CarUploadHandler(this, loader.handler), loader.forceCheck);

@@ -49,7 +49,7 @@ final class CarLoader implements Runnable {
      * Save errors are passed to the handler, never thrown to the caller.
      */
     final void applyCar(SelectedCar car) {
-        app.setPlatformForm(mobile.getPlatformForm());
+        app.showLoading(mobile.getPlatformForm());
         try {
             CarSelectionHelper.saveSelection(car, app, handler);
         } catch (Exception e) {

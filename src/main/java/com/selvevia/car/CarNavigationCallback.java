@@ -20,7 +20,7 @@ final class CarNavigationCallback implements MobileApp.TaskCallback {
 
     @Override
     public void onStart(MobileApp.CancellableTask task, Object data) {
-        app.setPlatformForm(mobile.getPlatformForm());
+        app.showLoading(mobile.getPlatformForm());
     }
 
     @Override

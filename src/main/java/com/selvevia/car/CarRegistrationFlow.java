@@ -322,7 +322,7 @@ public class CarRegistrationFlow {
 
             @Override
             public void onStart(MobileApp.CancellableTask task, Object data) {
-                app.setPlatformForm(mobile.getPlatformForm());
+                app.showLoading(mobile.getPlatformForm());
             }
 
             @Override
@@ -481,7 +481,7 @@ public class CarRegistrationFlow {
                     buttonsPanel.p(carsCombo);
                 }
                 form.J();
-                app.showForm2(formId);
+                app.showForm(formId);
             }
         });
     }
@@ -623,7 +623,7 @@ public class CarRegistrationFlow {
         String title = models.getModelTitle(app, carId);
         if (title == null) {
             String errorText = "error: please add 'defaultSupportedCarType_title' to 'app_config.json'";
-            app.showFormNow(errorText, false);
+            app.showInfoMessage(errorText, false);
             return;
         }
         title = StringUtil.replaceAll(title, "%carBrand", carName);
@@ -652,12 +652,12 @@ public class CarRegistrationFlow {
             buttonsPanel.p(new CheckmarkRow(mobile, infoText, "bulletPointText", true, new com.codename1.l.b.b_2() {
                 @Override
                 public void a(com.codename1.l.b.a_2 e) {
-                    app.showFormNow(StringUtil.replaceAll(app.resolve("autoChargeInfoDialog"), "%s", outletName), true);
+                    app.showInfoMessage(StringUtil.replaceAll(app.resolve("autoChargeInfoDialog"), "%s", outletName), true);
                 }
             }));
         }
         addCarTextBlock(models, "lower", carId, app, buttonsPanel);
-        app.showForm2("registerCarConfirmForm");
+        app.showForm("registerCarConfirmForm");
     }
 
     /**
@@ -757,7 +757,7 @@ public class CarRegistrationFlow {
         k yesNoPanel = mobile.findContainer("yesNoButtonsPanel", form);
         app.setComponentVisible(!showModelEntry, yesNoPanel);
         form.J();
-        app.showForm2("registerCarQuestionForm");
+        app.showForm("registerCarQuestionForm");
     }
 
     /**
@@ -809,7 +809,7 @@ public class CarRegistrationFlow {
                 callback.accept(stateValue);
             }
         });
-        app.showForm2(formId);
+        app.showForm(formId);
     }
 
     private static void saveOutletSelection(boolean fromRegistration, String label) {
@@ -854,7 +854,7 @@ public class CarRegistrationFlow {
     }
 
     private static void showAdminCarForm(ParkingController app) {
-        app.showForm2("adminCarForm");
+        app.showForm("adminCarForm");
     }
 
     /**
@@ -897,7 +897,7 @@ public class CarRegistrationFlow {
     public static void finishCarSelection(boolean fromRegistration, ParkingController app, MobileApp mobile) {
         if (fromRegistration) {
             RegistrationFormHelper.setRegisterFormState(mobile, false, null, false, false, ParkingConfig.DEFAULT, true);
-            app.showForm2("registerForm");
+            app.showForm("registerForm");
         } else {
             app.runTask(new CarNavigationCallback(app, mobile));
         }

@@ -88,7 +88,7 @@ public class PackageChanger {
             private String packageMsgXML;
 
             public void onStart(MobileApp.CancellableTask task, Object parameter) {
-                network.showFormInstance(j2s.getPlatformForm());
+                network.showLoading(j2s.getPlatformForm());
             }
 
             public void doInBackground(MobileApp.CancellableTask task, Object parameter) throws Exception {
@@ -107,7 +107,7 @@ public class PackageChanger {
                 if (packageMsgXML != null) {
                     network.showForm("packageChangeForm");
                 } else {
-                    network.showFormNow(network
+                    network.showInfoMessage(network
                             .resolve("errorPackageChangeNotPossible"), false);
                 }
             }
@@ -126,7 +126,7 @@ public class PackageChanger {
     public static MobileApp.TaskCallback createRegisterCallback(final r form, final String classId, final ParkingController network) {
         return new MobileApp.TaskCallback() {
             public void onStart(MobileApp.CancellableTask task, Object parameter) {
-                network.showFormInstance(form);
+                network.showLoading(form);
             }
 
             public void doInBackground(MobileApp.CancellableTask task, Object parameter) throws Exception {
@@ -182,7 +182,7 @@ public class PackageChanger {
 
     private static void onChangeSuccess(r form, ParkingController network) {
         network.stopLoading();
-        network.showFormNow(network.resolve("packageWasChangedSuccesfully"), true);
-        network.restartRegistration();
+        network.showInfoMessage(network.resolve("packageWasChangedSuccesfully"), true);
+        network.resetRegisterFlow();
     }
 }

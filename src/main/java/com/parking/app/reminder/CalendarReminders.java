@@ -362,7 +362,7 @@ public class CalendarReminders {
                                         Object bcMgr = StringUtil.cacheGet("appClassInstance");
                                         isMonitoringActive = (Boolean) bluetooth2Task.run2(bcMgr);
                                         if (isMonitoringActive.booleanValue()) {
-                                            app.showFormNow(
+                                            app.showInfoMessage(
                                                     app.resolve("bluetoothErrorExpirationReminderDisableDenied"),
                                                     false);
 
@@ -376,7 +376,7 @@ public class CalendarReminders {
                                 // return early.
                                 entry.setSubtitleAndFlag(app.resolve("pleaseWaitTitle"), true);
                                 optionsForm.aD();
-                                app.runOnFormThread(app.createCalendarReminderCallback(remindMinutes, new Runnable() {
+                                app.runTask(app.createCalendarReminderCallback(remindMinutes, new Runnable() {
                                     public void run() {
                                         app.applyAdminOptions(remindMinutes);
                                     }
@@ -548,7 +548,7 @@ public class CalendarReminders {
         boolean addNew = false;
         if ((session != null) && (session.isPlainActive())) {
             // For example, anticipatedStopTime 3600 and 60 extra seconds give 3,660,000 ms.
-            long anticipatedStopTimeMs = (session.anticipatedStopTime * 1000L) + (app.getExtraSeconds() * 1000);
+            long anticipatedStopTimeMs = (session.anticipatedStopTime * 1000L) + (app.getValetDelay() * 1000);
             boolean bluetoothEnforced;
             boolean anyQueryReminder;
 
@@ -630,7 +630,7 @@ public class CalendarReminders {
      * Entries with an empty key are dropped, and a missing setting gives an empty table.
      */
     public Hashtable getCalendarIds() {
-        String calendarIds = app.readSetting("calendarIds");
+        String calendarIds = app.translate("calendarIds");
         if (calendarIds != null) {
             Hashtable out = new Hashtable();
             Hashtable enabledIds = StringUtil.parseTable(calendarIds, "&", "|");
@@ -653,7 +653,7 @@ public class CalendarReminders {
      * an unparsable time are dropped.
      */
     private Hashtable getEventTimes() {
-        String calendarEventTimes = app.readSetting("calendarEventTimes");
+        String calendarEventTimes = app.translate("calendarEventTimes");
         if (calendarEventTimes != null) {
             Hashtable out = new Hashtable();
             Hashtable ids = StringUtil.parseTable(calendarEventTimes, "&", "|");

@@ -103,7 +103,7 @@ public class ParkingSession
 	 */
 	public static UpdateRequest createExpiryDialog( ResultHandler dialogListener, ParkingController ctrl, QueryRequest[] entries )
 	{
-		return new UpdateRequest( dialogListener, ctrl.resolve( "expireRemindDialogTitle" ), ctrl.resolve( "messageOkCommand" ), ctrl.resolve( "cancel" ), ctrl.resolve( "openApp" ), ctrl.resolve( "multipleParkingsTitle" ), ctrl.resolve( "expirationReminderShortTitle" ), ctrl.resolve( "viewSession" ), ctrl.resolve( "language_code" ), ctrl.getDialogSettings(), entries, CalendarReminders.buildExtendCommand( ctrl ) );
+		return new UpdateRequest( dialogListener, ctrl.resolve( "expireRemindDialogTitle" ), ctrl.resolve( "messageOkCommand" ), ctrl.resolve( "cancel" ), ctrl.resolve( "openApp" ), ctrl.resolve( "multipleParkingsTitle" ), ctrl.resolve( "expirationReminderShortTitle" ), ctrl.resolve( "viewSession" ), ctrl.resolve( "language_code" ), ctrl.getCachedAppConfig(), entries, CalendarReminders.buildExtendCommand( ctrl ) );
 	}
 
 	/**

@@ -58,7 +58,7 @@ public class PartnerRegistration {
                 if(!goingBack){
                     final r form = app.getForm("registerForm");
                     final String e = EmailResolver.getSelectedEmail(app, form);
-                    parking.storeSetting("inRegProgEmail", parking.getPhoneNumber()+":"+e);
+                    parking.saveConfig("inRegProgEmail", parking.getPhoneNumber()+":"+e);
                     RegistrationFormHelper.clearInRegisterFlow(parking);
                 }
 
@@ -75,7 +75,7 @@ public class PartnerRegistration {
                             if(!goingBack){
                                 MapStore appConfig = parking.getAppConfig();
 	                            locationChoices = new d();
-	                            locationChoices.a(parking.getLocalizedText("hintComboSelect"));
+	                            locationChoices.a(parking.resolve("hintComboSelect"));
 	                            // Index 0 holds the hint entry and partners start at index 1.
 	                            // Every loop over these choices starts at 1 and casts to
 	                            // SubscribingPartner for that reason.
@@ -134,14 +134,14 @@ public class PartnerRegistration {
 				                            // exclusive. The picker is shown when a partner still
 				                            // has to be chosen, and the header when one is already
 				                            // fixed.
-				                            parking.setVisible(!hasLocationCombo, app.findContainer("locationContainer", partnerSelectForm));
+				                            parking.setComponentVisible(!hasLocationCombo, app.findContainer("locationContainer", partnerSelectForm));
 				                            ai header = app.findTextArea("formTitle", partnerSelectForm);
 	                                        if(hasLocationCombo)
-	                                            header.b(parking.getLocalizedText("paymentTypeAdminTitle"));
-	                                        parking.setVisible(hasLocationCombo, header);
+	                                            header.b(parking.resolve("paymentTypeAdminTitle"));
+	                                        parking.setComponentVisible(hasLocationCombo, header);
 
 	                                        // hide spacing when header is visible
-	                                        parking.setVisible(!hasLocationCombo, app.findContainer("spacingContainer", partnerSelectForm));
+	                                        parking.setComponentVisible(!hasLocationCombo, app.findContainer("spacingContainer", partnerSelectForm));
 
 				                            // The conditional matters: locationChoices is only
 				                            // dereferenced outside going-back mode, where it is
@@ -168,11 +168,11 @@ public class PartnerRegistration {
 				                            }
 				                            
 				                            app.findButton("cancelButton", partnerSelectForm).b(
-				                                    parking.getLocalizedText(goingBack?"cancel":"registerPartnerSelectCancelCommand"));
+				                                    parking.resolve(goingBack?"cancel":"registerPartnerSelectCancelCommand"));
 
 				                            // Progress is hidden just before the form is shown, on
 				                            // the form thread, after the combos are filled.
-				                            parking.hideProgress();
+				                            parking.stopLoading();
 				                            parking.showForm("registerPartnerSelectForm");		        
                         				}
                         			});
@@ -183,8 +183,8 @@ public class PartnerRegistration {
                                 Object arg, Exception error) {
                             // The error is handled first and progress is hidden afterwards, so the
                             // progress indicator also goes away on failure.
-                            parking.handleTaskError(task, error);
-                            parking.hideProgress();
+                            parking.handleError(task, error);
+                            parking.stopLoading();
                         }
 
                         @Override
@@ -223,7 +223,7 @@ public class PartnerRegistration {
     private static void selectDefaultPartner(ParkingController parking,
             g locationChoices) {
 		// find account partner according to payment data
-		parking.refreshCredentials(true);
+		parking.discoverCar(true);
 	    GpsLocation gpsPos = null;
 	    LocationList cachedLocs = parking.findCachedDetermination(gpsPos, true);
         // depending on current location, autoselect partner
@@ -295,7 +295,7 @@ public class PartnerRegistration {
     }
 
     public static String getRegistrationEmail(ParkingController parking) {
-        String storedEmail = parking.readSetting("inRegProgEmail");
+        String storedEmail = parking.translate("inRegProgEmail");
         if(storedEmail!=null){
             int colonpos = storedEmail.indexOf(':');
             if(colonpos>0 && colonpos<storedEmail.length()-1)
@@ -309,12 +309,12 @@ public class PartnerRegistration {
      */
     public static void setupForm(r form, ParkingController parking, final MobileApp app){
 		// fill form data
-		parking.fillForm(form);
+		parking.showForm(form);
 
 		// Listeners, styles and footer heights are applied only when needsSetup reports true,
 		// which avoids attaching duplicate listeners. fillForm and resolveVisibility run on every
 		// call.
-		if(parking.needsSetup(form)){
+		if(parking.isFormNotSetUp(form)){
 	        t enterArrow = app.getImage("enterArrow.png");
 	        t enterArrowPressed = app.getImage("enterArrowPressed.png");
 	        final String fontFamily = form.bf();
@@ -323,10 +323,10 @@ public class PartnerRegistration {
 	        final h_2 paymentTypeCombo = app.findComboBox("paymentTypeCombo", form);
 	        
 			// handle selectable text style
-			parking.setupComboStyle(
-	                app.findComponent("locationLabel", form),
+			parking.bindRowInput(
+	                app.findButton("locationLabel", form),
 	                locationCombo,
-					app.findComponent("locationPointer", form),
+					app.findButton("locationPointer", form),
 					enterArrowPressed, enterArrow, fontFamily);
 	
 	        // add listeners
@@ -345,10 +345,10 @@ public class PartnerRegistration {
 	                    }
 	                }
 	            );
-			parking.setupComboStyle(
-	                app.findComponent("paymentTypeLabel", form),
+			parking.bindRowInput(
+	                app.findButton("paymentTypeLabel", form),
 	                paymentTypeCombo,
-					app.findComponent("paymentTypePointer", form),
+					app.findButton("paymentTypePointer", form),
 					enterArrowPressed, enterArrow, fontFamily);
 			
 			// match footer heights
@@ -360,7 +360,7 @@ public class PartnerRegistration {
 		}
     	
         // resolve visibility of structure elements 
-    	parking.resolveVisibility(form, "fullFormFooter");
+    	parking.setFooter(form, "fullFormFooter");
     }
 
     /**
@@ -389,7 +389,7 @@ public class PartnerRegistration {
 	                paymentChoices = new d();
 	                // The hint comes first, so index 0 of the payment combo is never a
 	                // PaymentSource and counts as "not selected".
-	                paymentChoices.a(parking.getLocalizedText("hintComboSelect"));
+	                paymentChoices.a(parking.resolve("hintComboSelect"));
 	                for(int i=0; i<paymentTypes.size(); i++)
 	                    paymentChoices.a(paymentTypes.elementAt(i));
 	                paymentTypeCombo.a(paymentChoices);
@@ -405,7 +405,7 @@ public class PartnerRegistration {
     }
 
     private static void restoreLocationCombo(r form, ParkingController parking) {
-    	restoreLocationCombo(form, parking, parking.getLocalizedText("registerPartnerLocationSelectHint"));
+    	restoreLocationCombo(form, parking, parking.resolve("registerPartnerLocationSelectHint"));
     }
 
     /** Show the given footer note, or hide it when empty. */
@@ -419,7 +419,7 @@ public class PartnerRegistration {
             boolean hasMessage = s!=null && s.trim().length()>0;
             if(hasMessage)
                 label.b(s);
-            parking.setVisible(
+            parking.setComponentVisible(
             		hasMessage, label);
         }
     }
@@ -428,7 +428,7 @@ public class PartnerRegistration {
 			boolean hasPaymentType, ParkingController parking) {
     	MobileApp app = parking.getTranslationManager();
     	if(app!=null){
-	    	parking.setVisible(hasPaymentType, app.findContainer("paymentTypeContainer", form));
+	    	parking.setComponentVisible(hasPaymentType, app.findContainer("paymentTypeContainer", form));
     	}
 	}
 
@@ -467,7 +467,7 @@ public class PartnerRegistration {
 	            Object itemObj = app.findComboBox(
 	                        "locationCombo", partnerSelectForm).H();
 	            if(!(itemObj instanceof SubscribingPartner)){
-	                parking.showMessage(parking.getLocalizedText("registrationPartnerSelectLocationNotSelectedError"), false);
+	                parking.showInfoMessage(parking.resolve("registrationPartnerSelectLocationNotSelectedError"), false);
 	                return;
 	            }
 	            
@@ -479,13 +479,13 @@ public class PartnerRegistration {
 	                Object paymentItemObj = app.findComboBox(
 	                        "paymentTypeCombo", partnerSelectForm).H();
 	                if(!(paymentItemObj instanceof PaymentSource)){
-	                    parking.showMessage(parking.getLocalizedText("registrationPartnerSelectPaymentTypeNotSelectedError"), false);
+	                    parking.showInfoMessage(parking.resolve("registrationPartnerSelectPaymentTypeNotSelectedError"), false);
 	                    return;
 	                }
 	            }
 	            
 	            // hide form
-	            parking.hideForm(partnerSelectForm);
+	            parking.showLoading(partnerSelectForm);
 	            
 	            // open next form
 	            openNextForm(parking);
@@ -502,7 +502,7 @@ public class PartnerRegistration {
         final Object paymentItemObj = app.findComboBox(
                 "paymentTypeCombo", partnerSelectForm).H();
         if(!(paymentItemObj instanceof PaymentSource)){
-            parking.showMessage(parking.getLocalizedText("registrationPartnerSelectPaymentTypeNotSelectedError"), false);
+            parking.showInfoMessage(parking.resolve("registrationPartnerSelectPaymentTypeNotSelectedError"), false);
             return;
         }
         final PaymentSource paymentType = (PaymentSource)paymentItemObj;
@@ -513,7 +513,7 @@ public class PartnerRegistration {
             public void onStart(
                     final CancellableTask task, Object arg) {
                 final r rootForm = app.getPlatformForm();
-                parking.hideForm(rootForm);
+                parking.showLoading(rootForm);
             }
             @Override
             public void doInBackground(
@@ -521,14 +521,14 @@ public class PartnerRegistration {
                 // send package selection
                 PackageChanger.submitPackageChoice(parking, paymentType.getClassId());
                 // show card registration form with the pending response
-                final PendingServiceResponse pending = parking.getPendingResponse();
+                final PendingServiceResponse pending = (PendingServiceResponse) parking.getPendingResult();
                 parking.showCardRegistration(pending, "registerForm");
             }
             @Override
             public void onError(final CancellableTask task, Object arg,
                     Exception error) {
-                parking.hideProgress();
-                parking.handleTaskError(task, error);
+                parking.stopLoading();
+                parking.handleError(task, error);
             }
             @Override
             public void onSuccess(CancellableTask task, Object arg) {
@@ -616,7 +616,7 @@ public class PartnerRegistration {
         if(app!=null){
             String currentPhone = parking.getPhoneNumber();
             if(currentPhone!=null){
-		        String storedEmail = parking.readSetting("inRegProgEmail");
+		        String storedEmail = parking.translate("inRegProgEmail");
 		        if(storedEmail!=null && storedEmail.length()>0){
 		            String searchString = currentPhone+":";
     		        if(storedEmail.startsWith(searchString) && storedEmail.length()>searchString.length()){
@@ -636,7 +636,7 @@ public class PartnerRegistration {
     }
 
 	public static boolean hasPendingRegistration(ParkingController parking) {
-		return parking.getPendingRegistration()!=null;
+		return parking.getPendingResult()!=null;
 	}
 
 	/**
@@ -653,7 +653,7 @@ public class PartnerRegistration {
 		        Hashtable params = parking.getParams();
 		        params.put("data", "private");
 		        // block call
-		        account = (Account2)parking.callService("account_check", params);
+		        account = (Account2)parking.requestOperationDefault("account_check", params);
 		    }
 		    if(account.subscribingPartnerID!=null){
 		        SubscribingPartner partner =

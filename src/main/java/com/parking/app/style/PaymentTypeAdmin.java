@@ -77,7 +77,7 @@ public class PaymentTypeAdmin {
             public void onStart(MobileApp.CancellableTask task, Object o) {
                 MobileApp j2s = network.getTranslationManager();
                 if(j2s != null) {
-                    network.showFormInstance(j2s.getPlatformForm());
+                    network.showLoading(j2s.getPlatformForm());
                 }
             }
 
@@ -212,7 +212,7 @@ public class PaymentTypeAdmin {
             public void onStart(MobileApp.CancellableTask task, Object o) {
                 MobileApp platform = network.getTranslationManager();
                 if(platform != null) {
-                    network.showFormInstance(platform.getPlatformForm());
+                    network.showLoading(platform.getPlatformForm());
                 }
             }
 
@@ -275,7 +275,7 @@ public class PaymentTypeAdmin {
                                         network.runOnFormThread(new Runnable() {
                                             public void run() {
                                                 if (first) {
-                                                    network.returnToForm(j2s.getForm("paymentTypeAdminForm"));
+                                                    network.showFormContent(j2s.getForm("paymentTypeAdminForm"));
                                                 } else {
                                                     selectExisting();
                                                 }
@@ -296,7 +296,7 @@ public class PaymentTypeAdmin {
                     if (combo.I().a() > 0) {
                         ComboboxOpener.layoutCombobox(combo, list, 0);
                     } else {
-                        network.showFormNow(network
+                        network.showInfoMessage(network
                                 .resolve("notPossibleToChangePaymentType"), true);
                     }
                 }

@@ -1110,6 +1110,47 @@ public class MobileApp {
         showForm(getForm(name));
     }
 
+    /**
+     * Shows the named form and returns it, so the caller can set it up further.
+     */
+    public r showComponentForm(String name) {
+        r form = getForm(name);
+        showForm(form);
+        return form;
+    }
+
+    /**
+     * Drops the named form from the cache, so the next getForm builds it anew.
+     */
+    public void releaseForm(String name) {
+        formCache.remove(name);
+    }
+
+    /**
+     * Closes the progress dialog when one is on screen. The wait argument is the poll interval
+     * of the caller; the dialog is closed at once.
+     */
+    public void hideProgress(int waitMs) {
+        r shown = getPlatformForm();
+        if (shown instanceof m) {
+            ((m) shown).bO();
+        }
+    }
+
+    /**
+     * The engine keeps no back stack of its own (only getCurrentForm, the form shown before the
+     * current one, which callers still read after a reset), so there is nothing to clear.
+     */
+    public void resetNavigation() {
+    }
+
+    /**
+     * Associates this installation with the URL scheme that opens the app. On Android the
+     * manifest declares the scheme, so nothing is registered at run time.
+     */
+    public void registerApplication(String appId, String url) {
+    }
+
     public void showForm(String name) {
         showFormNamed(name);
     }

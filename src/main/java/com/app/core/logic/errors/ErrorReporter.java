@@ -42,7 +42,7 @@ public class ErrorReporter {
 
 					@Override
 					public void run() {
-						controller.showPlatformForm(app.getPlatformForm());
+						controller.showLoading(app.getPlatformForm());
 						controller.runTask(new MobileApp.TaskCallback() {
 
 							// finished is set only on the form thread, so at most one of the two
@@ -178,7 +178,7 @@ public class ErrorReporter {
 		if (app != null) {
 			r pf = app.getPlatformForm();
 			if (pf != null && "splashScreen".equals(pf.bf()) || settings) {
-				controller.showForm2("settingsForm");
+				controller.showForm("settingsForm");
 			}
 		}
 	}

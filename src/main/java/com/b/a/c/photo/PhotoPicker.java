@@ -49,12 +49,12 @@ public abstract class PhotoPicker {
 								catch (Exception ex) {
 									ParkingController.logError("pickUserImageEx", ex);
 									if (errmsg != null) {
-										controller.showFormNow(errmsg, false); 
+										controller.showInfoMessage(errmsg, false); 
 									}
 								}
 							}
 							else { 
-								controller.showFormNow(controller.resolve("CameraAccessError"), false);
+								controller.showInfoMessage(controller.resolve("CameraAccessError"), false);
 							}
 						}
 					});	

@@ -31,9 +31,9 @@ public class SightseeingDialog {
             @Override
             public void onStart(final MobileApp.CancellableTask task, final Object param) {
                 if ("verifyForm".equals(form.bf())) {
-                    controller.showVerifyFormProgress();
+                    controller.showLoading(form);
                 } else {
-                    controller.showFormDirect(form);
+                    controller.showLoading(form);
                 }
             }
 
@@ -66,9 +66,9 @@ public class SightseeingDialog {
 
             private void resetState() {
                 if ("verifyForm".equals(form.bf())) {
-                    controller.hideVerifyFormProgress();
+                    controller.stopLoading();
                 } else {
-                    controller.hideFormProgress();
+                    controller.stopLoading();
                 }
             }
         };
@@ -149,7 +149,7 @@ public class SightseeingDialog {
                                     controller.sendEmail(link.substring("email:".length()), (subj == null) ? "" : subj, (body == null) ? "" : body);
                                 }
                                 catch (Exception ex) {
-                                    controller.showFormNow(controller.describeThrowableMessage(ex, null), false);
+                                    controller.showInfoMessage(controller.describeThrowableMessage(ex, null), false);
                                 }
                             }
                             else {

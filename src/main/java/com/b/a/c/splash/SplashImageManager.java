@@ -112,7 +112,7 @@ public class SplashImageManager {
 
             // With no active form, it stops after the lookup and leaves the splash settings
             // unchanged.
-            if(!controller.isFormActive()) {
+            if(!controller.isReady()) {
                     return true;
             }
 			
@@ -417,7 +417,7 @@ public class SplashImageManager {
 				if (!active_iss.booleanValue()) {
 					queryImageFile(app, file_prefix, iss);
 				}
-				if (controller.isFormActive() && doesExist2 != null && !doesExist2.booleanValue()) {
+				if (controller.isReady() && doesExist2 != null && !doesExist2.booleanValue()) {
 					queryImageFile(app, file_prefix, iss2);
 				}
 			} catch (Exception ex) {

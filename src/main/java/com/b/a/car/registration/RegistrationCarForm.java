@@ -60,7 +60,7 @@ public class RegistrationCarForm {
 		// allowed.
 		AutoChargeSwitch.setOuterVisibility(app, p,  isChargeAllowed, scannerForm);
 		scannerForm.J();
-		p.showForm2("registerAddCarForm");
+		p.showForm("registerAddCarForm");
 	}
 
 	/**
@@ -143,7 +143,7 @@ public class RegistrationCarForm {
 	static boolean runAutoCharge(r form, ParkingController p) {
 		String validationError = LicensePlateField.validate(p, form);
 		if(validationError != null) {
-			p.showFormNow(validationError, false);
+			p.showInfoMessage(validationError, false);
 			return false;
 		}
 		return true;
@@ -217,7 +217,7 @@ public class RegistrationCarForm {
 					r form = app.getForm("registerAddCarForm");
 					Boolean autoChargeSelected = (Boolean) form.e("autoChargeSelected");
 					showAddCarFormWithAutoCharge(p, app, isCarAdded(form), config, autoChargeSelected != null && autoChargeSelected.booleanValue());
-					p.showForm2(formName);
+					p.showForm(formName);
 				}
 			});
             return true;

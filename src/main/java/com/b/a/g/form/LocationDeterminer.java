@@ -21,7 +21,7 @@ public class LocationDeterminer {
      * Falls back to a test location or to an empty result.
      **/
     public static Itinerary determineLocation(ParkingController controller, GpsLocationWrapper wrapm) throws Exception {
-        String baseUrl = controller.getAppConfigLogic().getBaseUrl();
+        String baseUrl = controller.getAppConfigLogic().getLocalServiceUrl();
 
         GpsLocation gpsLoc = wrapm.getLocation();
         Hashtable<String, String> params = controller.getParams();

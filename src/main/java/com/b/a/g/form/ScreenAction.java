@@ -77,7 +77,7 @@ public class ScreenAction {
 
             // Runs on the form before showForm2 displays it by name.
             openForm.J();
-            controller.showForm2(this.formName);
+            controller.showForm(this.formName);
         }
 
     }

@@ -77,11 +77,11 @@ public class VersionChecker
 		{
 			// Stamp format is <millis>_<count>, e.g. "5000_1". A missing or malformed stamp is
 			// reset with count 0 and no check is made this time.
-			String stamp = controller.getPreference( "lastVersionCheckStamp" );
+			String stamp = controller.translate( "lastVersionCheckStamp" );
 			int index = stamp != null ? stamp.indexOf( '_' ) : -1;
 			if( stamp == null || stamp.length() == 0 || index < 1 || index > ( stamp.length() - 1 ) )
 			{
-				controller.setPreference( "lastVersionCheckStamp", System.currentTimeMillis() + "_0" );
+				controller.saveConfig( "lastVersionCheckStamp", System.currentTimeMillis() + "_0" );
 			}
 			else
 			{
@@ -150,10 +150,10 @@ public class VersionChecker
 							fileUrl = controller.requestStringResponse( "file_get", params );
 							// A found update raises the count: 0 to 1 makes the next wait 24 h,
 							// later finds wait a week. No candidate resets the count to 0.
-							controller.setPreference( "lastVersionCheckStamp", System.currentTimeMillis() + "_" + ( checkCount + 1 ) );
+							controller.saveConfig( "lastVersionCheckStamp", System.currentTimeMillis() + "_" + ( checkCount + 1 ) );
 						}
 						else
-							controller.setPreference( "lastVersionCheckStamp", System.currentTimeMillis() + "_" + 0 );
+							controller.saveConfig( "lastVersionCheckStamp", System.currentTimeMillis() + "_" + 0 );
 					}
 				}
 			}

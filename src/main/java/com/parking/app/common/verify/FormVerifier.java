@@ -106,7 +106,7 @@ public class FormVerifier
 		// token.
 		if( !app.isLocked() )
 			if( !app.needsVerification() && app.deviceToken == null )
-				app.runOnFormThread( app.createNavigateCallback( true, 3 ) );
+				app.runTask( app.createNavigateCallback( true, 3 ) );
 	}
 
 	public static void handleActionFlow( MobileApp app, ParkingController controller )

@@ -38,7 +38,7 @@ public class BindingManager {
     if( null == app.getWalletInfo() ) {
       ResponseBuilder response2 = fetchBinding( app );
       if( response2 != null ) {
-        app.buildHelpdeskCommandText( response2 );
+        app.setResponseBuilder( response2 );
         PageLoader.refreshPages( app );
       }
     }
@@ -204,7 +204,7 @@ public class BindingManager {
     if( binding != null )
       resp = newBinding( binding, app );
 
-    app.buildHelpdeskCommandText( resp );
+    app.setResponseBuilder( resp );
     return resp;
   }
 

@@ -25,7 +25,7 @@ public class MapOpener {
             // the map.
             ui.b("mapShowOpenParam", (Object) null);
             if (mapShowOpenParam instanceof TripInfo){
-                network.runOnFormThread(network.buildMapListener((TripInfo) mapShowOpenParam));
+                network.runTask(network.buildMapListener((TripInfo) mapShowOpenParam));
             } else if (mapShowOpenParam instanceof Envelope){
                 openWebView((Envelope) mapShowOpenParam, network);
             }

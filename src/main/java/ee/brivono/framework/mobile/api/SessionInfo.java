@@ -20,4 +20,11 @@ public class SessionInfo {
      * The owner partner; only ParkingListParser reads it.
      */
     public String owner;
+    /**
+     * Zone, duration (seconds) and cost are set only for the app's own new session that the
+     * controller adds to the list; the session elements of parking_list carry none of them.
+     */
+    public String zoneName;
+    public int duration;
+    public double cost;
 }

@@ -75,6 +75,17 @@ public class Account2
    */
   public boolean planFlagEnabled;
 
+  /**
+   * The account tops up its own funds (funding type "P", prepaid); set with fundingType.
+   */
+  public boolean fundingEnabled;
+
+  /**
+   * The account was registered on the web and still has to be stored from the app. No response
+   * element sets it, so it stays false.
+   */
+  public boolean webRegistration;
+
   public long fetchRatingUrl()
   {
     return this.creationTime;
@@ -188,6 +199,7 @@ public class Account2
     if ("fundingType".equals(this.currentElement))
     {
       this.fundingType = append2(this.fundingType, text);
+      this.fundingEnabled = "P".equals(this.fundingType);
       return true;
     }
     

@@ -131,6 +131,13 @@ public class DurationOptions implements Record {
 		return durations.size() > 0;
 	}
 	
+	/**
+	 * Parking is possible at this moment: the source offers a positive duration now.
+	 */
+	public boolean isAvailableNow() {
+		return source != null && source.getSize() > 0;
+	}
+
 	public Vector getOptions() {
 		Vector options = new Vector();
 		// With no options, a single item for the current size is offered with an empty value; its

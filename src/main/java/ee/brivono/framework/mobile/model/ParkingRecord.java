@@ -66,6 +66,16 @@ public class ParkingRecord implements Context2, Record {
     }
 
     /**
+     * Copy of base holding a checked session, which gets the given start time (milliseconds) and
+     * anticipated stop time (unix seconds)
+     */
+    public ParkingRecord (ParkingRecord base, ParkingSession session, long startTime, int endTime) {
+        this (base, session);
+        session.startTime = (int) (startTime / 1000L);
+        session.anticipatedStopTime = endTime;
+    }
+
+    /**
      * Constructor that setting parking session and information about parking zone
      */
     public ParkingRecord (ParkingSession session, ParkingInfo info, int state) {

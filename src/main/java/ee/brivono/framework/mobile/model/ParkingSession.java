@@ -520,6 +520,21 @@ public class ParkingSession
     return this.anticipatedStopTime > 0;
   }
 
+  /**
+   * The session that a confirmed start returned is running: neither inactive nor still waiting
+   * for the payment consent.
+   */
+  public boolean canStart()
+  {
+    int sessionStatus = fetchRatingUrl();
+    return (sessionStatus != 2) && (sessionStatus != 5);
+  }
+
+  public boolean hasUsableFunds()
+  {
+    return this.usableFunds > 0.0D;
+  }
+
   public boolean hasVehicle()
   {
     return (this.subject != null) && (this.subject.trim().length() > 0);

@@ -211,6 +211,14 @@ public class ParkingZoneParser extends ResponseParser {
     }
 
     /**
+     * Checks if the verified location names its asset (owner id or unique id), so the space or
+     * outlet needs no entry
+     */
+    public boolean hasInfoBlock () {
+        return locationInfo != null && (locationInfo.assetOwnerId != null || locationInfo.assetUniqueId != null);
+    }
+
+    /**
      * Checks if has special code
      */
     public boolean hasSpecialCode () {

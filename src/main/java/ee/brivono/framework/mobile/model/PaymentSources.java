@@ -120,6 +120,14 @@ public class PaymentSources
   }
 
   /**
+   * Labels of all sources, index-aligned with the ids of fetchRatingUrl().
+   */
+  public Vector getSourceNames()
+  {
+    return this.sourceLabels;
+  }
+
+  /**
    * Returns labels of active sources only, in document order.
    */
   public Vector getSourceLabels()

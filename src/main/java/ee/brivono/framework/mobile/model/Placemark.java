@@ -58,6 +58,11 @@ public class Placemark extends ResponseParser implements Record {
 	
 	public boolean stub;
 
+	/**
+	 * The placemark that encloses a hidden one, which lends it its name. It is not stored.
+	 */
+	public Placemark parent;
+
 	public Placemark(boolean stub, ParkingData data) {
 		this.stub = stub;
 		this.extendedData = data;

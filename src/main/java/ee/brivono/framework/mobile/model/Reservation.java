@@ -40,6 +40,15 @@ public class Reservation
     }
   }
 
+  /**
+   * An asset picked on the map, with its shown name; its status is the default (0).
+   */
+  public Reservation(Storage storage, String code, String partnerID, String name)
+  {
+    this(storage, code, partnerID, 0);
+    this.name = name;
+  }
+
   public Reservation(Storage storage, Attributes attrs)
   {
     this(storage, attrs.getValue("code"), attrs.getValue("partnerID"), handleText(attrs.getValue("status")), attrs.getValue("ref"));

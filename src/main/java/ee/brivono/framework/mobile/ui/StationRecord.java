@@ -75,6 +75,13 @@ public class StationRecord implements Record {
 	}
 
 	/**
+	 * The provider's web page for this station, or null when the stream had none.
+	 */
+	public String getWebsite() {
+		return website;
+	}
+
+	/**
 	 * Raised to 2 when website was appended; read relies on it to decide whether website is
 	 * present.
 	 */

@@ -6,7 +6,7 @@ import ee.brivono.framework.mobile.model.BookingResult;
 import ee.brivono.framework.mobile.vehicle.CustomFieldsData;
 import ee.brivono.framework.mobile.net.FileRequest;
 import ee.brivono.framework.mobile.cache.ResponseHandler;
-import ee.brivono.framework.mobile.protocol.ResponseParser;
+import ee.brivono.framework.mobile.cache.ResponseChecker;
 import ee.brivono.framework.mobile.data.Gateway;
 
 import java.util.Hashtable;
@@ -53,7 +53,7 @@ public class Uploader {
             public void onFile(MapStore store) {
                 if (! done[ 0]) {
                     try {
-                        ResponseParser.checkResponse( storage, store);
+                        ResponseChecker.checkResponse( storage, store);
                         // done is set before onResult runs. If onResult throws, onError therefore
                         // does nothing and the exception is dropped.
                         done[ 0] = true;

@@ -200,7 +200,7 @@ public class CarFormController {
 
 		form.J();
 		
-		p.showForm2("adminCarForm");
+		p.showForm("adminCarForm");
 	}
 
 	private static NamedCar getAdminSelectedCar(MobileApp app) {

@@ -22,7 +22,7 @@ public class CountryCodes {
     
     private static void showInternal(aj textField, r form, String code, ParkingController ctrl) {
         ctrl.completeZoneSelection(textField, form);
-        ctrl.addVerifyListener(ctrl.createVerifyListener(code));
+        ctrl.runTask(ctrl.createVerifyListener(code));
     }
     
     // never available

@@ -1,0 +1,7 @@
+package com.parking.app.common;
+
+/**
+ * The type of ParkingController's field zoneTracker. Nothing uses a member of it, so it has none.
+ */
+public class ZoneTracker {
+}

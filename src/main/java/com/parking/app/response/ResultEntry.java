@@ -1,0 +1,7 @@
+package com.parking.app.response;
+
+/**
+ * The type of ParkingController's field currentEntry. Nothing uses a member of it, so it has none.
+ */
+public class ResultEntry {
+}

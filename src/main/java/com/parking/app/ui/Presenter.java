@@ -1,0 +1,7 @@
+package com.parking.app.ui;
+
+/**
+ * The type of ParkingController's field presenter. Nothing uses a member of it, so it has none.
+ */
+public class Presenter {
+}
