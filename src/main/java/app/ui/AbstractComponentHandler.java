@@ -369,6 +369,7 @@ public abstract class AbstractComponentHandler extends com.codename1.l.h.e {
 
         {"gatePassForm", "upperBackButton", "onVerifyBackCommand"},
 
+        {"mapShowForm", SHOWN, "onFormCreated"},
         {"mapShowForm", "upperBackButton", "showMapFromBack"},
 
         {"infoTextForm", SHOWING, "beforeShowInfoForm"},
@@ -465,7 +466,7 @@ public abstract class AbstractComponentHandler extends com.codename1.l.h.e {
      * Called with each form about to be shown (the engine's beforeShow): the hooks of the form that is
      * left, then the form's own SHOWING hooks.
      */
-    protected void onFormShowing(r form) {
+    protected void onFormShowing(final r form) {
         if (!showing.add(form)) {
             return;
         }
@@ -476,6 +477,18 @@ public abstract class AbstractComponentHandler extends com.codename1.l.h.e {
             }
             if (!runHooks(form, SHOWING)) {
                 runHooks(form, SHOWING_PLAIN);
+            }
+            if (previous == form) {
+                // Shown again while current: the show listener stays silent, so the SHOWN hooks run
+                // once the show has ended (the engine shows forms on the UI thread).
+                n.d().a(new Runnable() {
+                    @Override
+                    public void run() {
+                        if (n.d().y() == form) {
+                            runHooks(form, SHOWN);
+                        }
+                    }
+                });
             }
         } finally {
             showing.remove(form);

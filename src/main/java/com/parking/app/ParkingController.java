@@ -1094,10 +1094,6 @@ public class ParkingController extends AbstractComponentHandler implements NameF
      */
     private String registrationType;
     /**
-     * bindRowInput registers each row's pointer state listener here, keyed by the row's control.
-     */
-    private FormRenderer renderer;
-    /**
      * Stays null when LinkParser is not available, or when creating or starting it throws.
      */
     private LinkParser linkParser;
@@ -10221,7 +10217,7 @@ public class ParkingController extends AbstractComponentHandler implements NameF
 		}// end for
 		// The renderer receives the same listener, keyed by the control, alongside the button
 		// listeners.
-		renderer.registerAction(controlField, myListener);
+		styleLoader.registerAction(controlField, myListener);
 	}
 
     /**

@@ -34,7 +34,12 @@ public class e {
             return null;
         }
         try {
-            return (k) create(el, res, el.hasAttribute("type") ? el.getAttribute("type") : "Form");
+            k root = (k) create(el, res, el.hasAttribute("type") ? el.getAttribute("type") : "Form");
+            register(root, root);
+            if (root instanceof r) {
+                register(root, ((r) root).bG());
+            }
+            return root;
         } catch (ReflectiveOperationException ex) {
             throw new IllegalStateException("form " + name + ": " + ex, ex);
         }
@@ -121,10 +126,34 @@ public class e {
         return c;
     }
 
-    /** findByName(name, root): the first component so named under root (a form's title area included), or null. */
+    /** Each named component of the built tree is kept on the root as client property "%name%", as findByName reads it. */
+    private static void register(k root, k parent) {
+        for (int i = 0; i < parent.by(); i++) {
+            j c = parent.b(i);
+            if (c != null && c.bf() != null) {
+                root.b("%" + c.bf() + "%", (Object) c);
+            }
+            if (c instanceof k) {
+                register(root, (k) c);
+            }
+        }
+    }
+
+    /**
+     * findByName(name, root): the component registered as "%name%" on root's topmost ancestor (so one swapped out of
+     * the tree is still found), else the first component so named under root (a form's title area included), or null.
+     */
     public j a(String name, k root) {
         if (root == null || name == null) {
             return null;
+        }
+        k top = root;
+        while (top.af() != null) {
+            top = top.af();
+        }
+        Object registered = top.e("%" + name + "%");
+        if (registered instanceof j) {
+            return (j) registered;
         }
         if (root instanceof r && ((r) root).bG() != null && ((r) root).bG() != root) {
             j found = a(name, ((r) root).bG());

@@ -615,7 +615,20 @@ public class MobileApp {
         if (s == null) {
             s = System.getProperty(p);
         }
+        // Then the platform's X-Parking-* settings, where "" means none.
+        if (s == null && headerSource != null && p.startsWith("X-Parking-")) {
+            s = headerSource.getHeader(p.substring("X-Parking-".length()));
+            if (s != null && s.length() == 0) {
+                s = null;
+            }
+        }
         return s == null ? def : s;
+    }
+
+    private static ee.brivono.framework.mobile.data.HeaderSource headerSource;
+
+    public static void setHeaderSource(ee.brivono.framework.mobile.data.HeaderSource source) {
+        headerSource = source;
     }
 
     public void sleep(int ms) {

@@ -350,6 +350,8 @@ public abstract class AndroidApp extends LWUITActivity implements Runnable {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         NOWApplication.clearCurrentActivity();
+        // X-Parking-* settings the app's string resources hold (XParkingServiceURL ...).
+        ee.brivono.framework.mobile.MobileApp.setHeaderSource(AndroidHelper.createParkingTextResolver(this));
         Intent i = getIntent();
 
         if (i != null) {
