@@ -29,7 +29,7 @@ class AccountOps {
     String accountCheck(Req r) {
         Account a = st.auth(r);
         for (Session s : st.sessions.values()) {
-            if (s.account == a && "waiting".equals(s.status)) {
+            if (s.account == a && "waiting".equals(s.status) && !"V".equals(s.zone.access)) {
                 throw new Fault("ask_pay_confirm", "Please confirm the payment for parking in zone " + s.zone.code + ".")
                         .with("pendingServiceConsentInquiry", "ask_pay_confirm")
                         .with("pendingServiceOperation", "parking_start")
@@ -91,6 +91,9 @@ class AccountOps {
      * since no SMS gateway is at hand. "anonymous" registers only numbers that are still free.
      */
     String phoneAuth(Req r) {
+        if (r.get("phoneNo") == null) {
+            return smsAuth(r.data());
+        }
         String phone = r.need("phoneNo");
         Account a = st.accounts.get(phone);
         if (a != null && "anonymous".equals(r.get("data"))) {
@@ -100,11 +103,37 @@ class AccountOps {
             a = new Account();
             a.phone = phone;
             a.accountID = st.nextId("A");
+            // the phone that registers is the account's bound device (phone_store, phone meta)
+            a.bindingDeviceID = phone;
             st.accounts.put(phone, a);
         }
         return new Xml().el("status", "success").el("phoneNo", phone).el("phoneNoVisual", "+" + phone)
                 .el("authToken", st.newToken(a, st.tokens)).el("authID", a.accountID).end();
     }
+
+    /**
+     * Without a number the phone proves it by SMS: the first request gets the gateway's number and a code to text
+     * it (status new, the code also as message, which the app polls with); the polls stay ongoing until the gateway
+     * got the code (ParkingServiceStub.receiveSms), then the sender's number is registered as above.
+     */
+    private String smsAuth(String code) {
+        if (!st.smsCodes.containsKey(code)) {
+            code = st.nextId("REG");
+            st.smsCodes.put(code, null);
+            return new Xml().el("status", "new").el("smsTo", SMS_GATEWAY).el("smsText", code).el("message", code).end();
+        }
+        String phone = st.smsCodes.get(code);
+        if (phone == null) {
+            return new Xml().el("status", "ongoing").end();
+        }
+        st.smsCodes.remove(code);
+        Req verified = new Req();
+        verified.add("phoneNo", phone);
+        return phoneAuth(verified);
+    }
+
+    /** The number of the stand-in's SMS gateway. */
+    static final String SMS_GATEWAY = "+12175550111";
 
     /** Sets the PIN given in data, signed in with the old PIN or a token. */
     String loginDetailsReset(Req r) {
@@ -228,6 +257,7 @@ class AccountOps {
                 .el("addressLocality", a.addressLocality).el("addressIndex", a.addressIndex)
                 .el("addressState", a.addressState).el("addressCountry", a.addressCountry)
                 .el("language", a.language).el("authToken", token).el("isTemporaryPIN", "0")
+                .el("accessToken", token == null ? null : "support-desk-" + token)
                 .el("subscribingPartnerID", a.subscribingPartnerID).el("isAccountAdmin", "1")
                 .el("bindingDeviceID", a.bindingDeviceID);
         Map<String, String> partners = new LinkedHashMap<>();

@@ -74,23 +74,18 @@ class FundsOps {
         Source s = new Source();
         s.brand = pan.startsWith("4") ? "VISA" : pan.startsWith("5") || pan.startsWith("2") ? "MC"
                 : pan.startsWith("34") || pan.startsWith("37") ? "AMEX" : "DISCOVER";
-        String problem = null;
+        // a refused card is an error whose item names the field (the app marks that row)
         if (!luhn(pan)) {
-            problem = "The card number is not valid.";
+            throw new Fault("err_invalid_data", "The card number is not valid.").with("item", "card[PAN]");
         } else if (!exp.matches("(0[1-9]|1[0-2])/[0-9]{2}")) {
-            problem = "The expiry date must be MM/YY.";
+            throw new Fault("err_invalid_data", "The expiry date must be MM/YY.").with("item", "card[validThru]");
         } else if (!r.need("card[CSC]").matches("[0-9]{3,4}")) {
-            problem = "The security code is not valid.";
+            throw new Fault("err_invalid_data", "The security code is not valid.").with("item", "card[CSC]");
         }
-        if (problem == null) {
-            s.expMonth = Integer.parseInt(exp.substring(0, 2));
-            s.expYear = 2000 + Integer.parseInt(exp.substring(3));
-            if (st.expired(s)) {
-                problem = "The card has expired.";
-            }
-        }
-        if (problem != null) {
-            return new Xml().el("status", "invalid").el("info", problem).end();
+        s.expMonth = Integer.parseInt(exp.substring(0, 2));
+        s.expYear = 2000 + Integer.parseInt(exp.substring(3));
+        if (st.expired(s)) {
+            throw new Fault("err_invalid_data", "The card has expired.").with("item", "card[validThru]");
         }
         s.id = st.nextId("SRC");
         s.last4 = pan.substring(pan.length() - 4);
@@ -378,10 +373,13 @@ class FundsOps {
         }
     }
 
+    /** By code or label; a command tag's data (entries split by ~, key'value) names it in one entry. */
     private Product product(String value) {
-        for (Product p : st.products) {
-            if (p.code.equalsIgnoreCase(value) || p.label.equalsIgnoreCase(value)) {
-                return p;
+        for (String entry : value.split("[~']")) {
+            for (Product p : st.products) {
+                if (p.code.equalsIgnoreCase(entry) || p.label.equalsIgnoreCase(entry)) {
+                    return p;
+                }
             }
         }
         throw new Fault("err_product_unknown", "Product " + value + " is not known.");
@@ -412,7 +410,7 @@ class FundsOps {
 
     private static void source(Xml x, Source s) {
         x.el("status", s.status).el("paymentSourceID", s.id).el("description", "**** " + s.last4)
-                .el("paymentMethodName", s.brand).el("isCancellable", "1").el("isAutoEnabled", s.auto ? "1" : "0")
+                .el("paymentMethodName", s.brand).el("isCancellable", "pending".equals(s.status) ? "1" : "0").el("isAutoEnabled", s.auto ? "1" : "0")
                 .el("defaultAmount", StubState.amount(s.autoCents)).el("defaultAmountText", StubState.fmt(s.autoCents));
         amounts(x);
     }

@@ -128,12 +128,35 @@ class ParkingOps {
         Xml x = new Xml();
         for (Asset a : assets()) {
             if (a.zone.area.startsWith(area) && kinds.contains(a.kind)) {
-                x.open("asset", "code", a.code, "partnerID", a.zone.partnerID, "status", "default", "ref", a.zone.code)
-                        .el("name", a.name).empty("coordinates", "centre", a.lon + "," + a.lat)
-                        .el("property", a.kind, "name", "kind").el("property", a.zone.name, "name", "zoneName").close("asset");
+                asset(x, a);
             }
         }
         return x.end();
+    }
+
+    private static void asset(Xml x, Asset a) {
+        x.open("asset", "code", a.code, "partnerID", a.zone.partnerID, "status", "default", "ref", a.zone.code)
+                .el("name", a.name).empty("coordinates", "centre", a.lon + "," + a.lat)
+                .el("property", a.kind, "name", "kind").el("property", a.zone.name, "name", "zoneName").close("asset");
+    }
+
+    /** data "lon,lat,S,radius,charging": the country and the charging station (a zone with chargers) there. */
+    String countryAndStationDetermine(Req r) {
+        st.auth(r);
+        String[] f = r.need("data").split(",");
+        double a = number(f, 0), b = number(f, 1);
+        double radius = f.length > 3 && !f[3].isEmpty() ? number(f, 3) : 0;
+        for (Zone z : st.zones) {
+            if (!z.assets.isEmpty() && near(a, b, z.lon, z.lat) <= z.radius + radius) {
+                Xml x = new Xml().el("countryCode", z.city.country).open("station")
+                        .el("locationName", z.name).el("locationParentName", z.city.name);
+                for (Asset asset : z.assets) {
+                    asset(x, asset);
+                }
+                return x.close("station").end();
+            }
+        }
+        return new Xml().end();
     }
 
     /** asset_verify: the zone's tariff inside a parking element, as ZoneDetails reads it. */
@@ -165,7 +188,8 @@ class ParkingOps {
     }
 
     private void tariff(Xml x, Zone z) {
-        x.el("zoneType", z.type).el("zoneID", z.code).el("isPlaceStrict", "0").el("isRestricted", "0")
+        x.el("zoneType", z.type).el("zoneID", z.code).el("accessControlMode", z.access.isEmpty() ? null : z.access)
+                .el("isPlaceStrict", "0").el("isRestricted", "0")
                 .el("isFreeDisabled", "0").el("isFixed", z.fixed ? "1" : "0");
         if (z.startFee > 0) {
             x.el("feeStartText", StubState.fmt(z.startFee));
@@ -249,8 +273,10 @@ class ParkingOps {
             throw fault;
         }
         boolean consent = z.askConfirm && r.get("psrAPIOps") != null && r.get("psrAPIOps").contains("ask_pay_confirm");
-        s.status = consent ? "waiting" : "active";
-        s.info = consent ? "Please confirm parking in zone " + z.code + " for " + StubState.fmt(estimate(s, true)) + "."
+        // a validated (V) zone's session is priced at once and waits for payment (parking_stop)
+        s.status = "V".equals(z.access) || consent ? "waiting" : "active";
+        s.info = "V".equals(z.access) ? "Please pay " + StubState.fmt(estimate(s, true)) + " for ticket " + subject + "."
+                : consent ? "Please confirm parking in zone " + z.code + " for " + StubState.fmt(estimate(s, true)) + "."
                 : "Parking started in zone " + z.code + ".";
         st.sessions.put(s.id, s);
         return session(s);
@@ -285,7 +311,13 @@ class ParkingOps {
         Account a = st.auth(r);
         String data = r.need("data");
         String[] f = data.split(",", -1);
-        Session s = running(a, data.startsWith(",") ? f[1] : f[0]);
+        Session s = st.session(a, data.startsWith(",") ? f[1] : f[0]);
+        if ("waiting".equals(s.status) && "V".equals(s.zone.access)) {
+            // paying a validated (valet) session: its booked time is charged
+            st.finish(s, s.anticipatedStop, 1);
+            return session(s);
+        }
+        s = running(a, s.id);
         long now = StubState.now();
         st.finish(s, s.anticipatedStop > 0 ? Math.min(now, s.anticipatedStop) : now, 1);
         return session(s);
@@ -316,15 +348,17 @@ class ParkingOps {
 
     String check(Req r) {
         Account a = st.auth(r);
+        st.expireSessions(a);
         return session(st.session(a, r.need("data")));
     }
 
-    /** The running and waiting sessions of the account. */
+    /** The running and waiting sessions of the account (an unpaid valet ticket is no parking yet). */
     String list(Req r) {
         Account a = st.auth(r);
+        st.expireSessions(a);
         Xml x = new Xml();
         for (Session s : st.sessions.values()) {
-            if (s.account == a && ("active".equals(s.status) || "waiting".equals(s.status))) {
+            if (s.account == a && ("active".equals(s.status) || "waiting".equals(s.status) && !"V".equals(s.zone.access))) {
                 x.empty("session", "sessionID", s.id, "recordVersion", String.valueOf(s.version), "startTime", String.valueOf(s.start),
                         "stopTime", String.valueOf(s.stop), "anticipatedStopTime", String.valueOf(s.anticipatedStop),
                         "subjectType", s.subjectType, "subject", s.subject, "overdue", "0", "owner", a.phone);
@@ -362,6 +396,7 @@ class ParkingOps {
                 .el("canStop", active ? "1" : "0")
                 .el("canExtend", active && s.anticipatedStop > 0 && !s.zone.fixed ? "1" : "0")
                 .el("ownerPartnerID", s.zone.partnerID).el("zoneID", s.zone.code).el("zoneType", s.zone.type)
+                .el("textCode", "session_" + s.zone.type)
                 .el("recordVersion", s.version).el("subject", s.subject).el("subjectType", s.subjectType)
                 .el("startTime", s.start).el("startTimeText", st.timeText(s.start))
                 .el("anticipatedStopTime", s.anticipatedStop > 0 ? s.anticipatedStop : null)

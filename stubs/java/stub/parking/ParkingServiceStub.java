@@ -25,7 +25,8 @@ import java.util.concurrent.Executors;
 
 /**
  * The HTTP server: the main API on any path, the pending-service (card entry) service on /psr/
- * and the account web pages (history and package JSON, support form) on /web/.
+ * and the account web pages (history and package JSON, support form) on /web/; the QR code
+ * generator on /qr.
  */
 public class ParkingServiceStub {
     public static final String DEFAULT_DATA = "stubs/data/parking-service.xml";
@@ -50,6 +51,7 @@ public class ParkingServiceStub {
         server.createContext("/", ex -> serve(ex, 0));
         server.createContext("/psr/", ex -> serve(ex, 1));
         server.createContext("/web/", ex -> serve(ex, 2));
+        server.createContext("/qr", ex -> serve(ex, 3));
         server.setExecutor(executor);
         server.start();
     }
@@ -80,6 +82,18 @@ public class ParkingServiceStub {
     public void setProviderPaid(boolean paid) {
         synchronized (state) {
             state.providerPaid = paid;
+        }
+    }
+
+    /**
+     * The SMS gateway's part (AccountOps.smsAuth): an SMS with the text body reached it from the phone number from.
+     * The phone network is not stood in for: a test or the launcher hands on what the device's SMS app sends.
+     */
+    public void receiveSms(String from, String body) {
+        synchronized (state) {
+            if (state.smsCodes.containsKey(body.trim())) {
+                state.smsCodes.put(body.trim(), from.replaceAll("[^0-9]", ""));
+            }
         }
     }
 
@@ -289,6 +303,8 @@ public class ParkingServiceStub {
                     reply = funds.psr(req);
                 } else if (kind == 2) {
                     reply = files.web(req);
+                } else if (kind == 3) {
+                    reply = qrCode(req);
                 } else {
                     reply = dispatch(req);
                 }
@@ -304,6 +320,26 @@ public class ParkingServiceStub {
         try (OutputStream os = ex.getResponseBody()) {
             os.write(reply.body);
         }
+    }
+
+    /**
+     * The QR code generator that X-Parking-QRCodeGen-URL names (set it to the stand-in's /qr?):
+     * size=N&data=..&format=png gives the code for data as a PNG, N pixels a module.
+     */
+    private static Reply qrCode(Req r) throws Exception {
+        com.google.zxing.common.BitMatrix code = new com.google.zxing.qrcode.QRCodeWriter().encode(r.need("data"),
+                com.google.zxing.BarcodeFormat.QR_CODE, 0, 0);
+        int n = Math.max(1, Integer.parseInt(r.need("size")));
+        java.awt.image.BufferedImage image = new java.awt.image.BufferedImage(code.getWidth() * n, code.getHeight() * n,
+                java.awt.image.BufferedImage.TYPE_INT_RGB);
+        for (int x = 0; x < image.getWidth(); x++) {
+            for (int y = 0; y < image.getHeight(); y++) {
+                image.setRGB(x, y, code.get(x / n, y / n) ? 0 : 0xffffff);
+            }
+        }
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        javax.imageio.ImageIO.write(image, "png", png);
+        return new Reply(200, "image/png", png.toByteArray());
     }
 
     private Reply dispatch(Req r) throws IOException {
@@ -330,6 +366,7 @@ public class ParkingServiceStub {
             case "asset_search": return Reply.xml(parking.assetSearch(r));
             case "asset_determine": return Reply.xml(parking.assetDetermine(r));
             case "asset_list": return Reply.xml(parking.assetList(r));
+            case "country_and_station_determine": return Reply.xml(parking.countryAndStationDetermine(r));
             case "asset_verify": return Reply.xml(parking.assetVerify(r));
             case "parking_verify": return Reply.xml(parking.parkingVerify(r));
             case "parking_start": return Reply.xml(parking.start(r));

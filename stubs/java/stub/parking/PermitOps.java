@@ -104,10 +104,10 @@ class PermitOps {
         p.activate = Math.max(StubState.now(), startOf(f.length > 4 ? f[4] : ""));
         p.invalidate = ZonedDateTime.ofInstant(Instant.ofEpochSecond(p.activate), st.tz)
                 .plusMonths(rate.months).plusSeconds(rate.seconds).toEpochSecond();
-        p.status = "active";
+        p.status = "issued";
         p.version = 1;
         st.permits.put(p.recordID, p);
-        return permit(p, "You bought " + t.name + " (" + rate.name + ") for " + plate + ".");
+        return permit(p);
     }
 
     String list(Req r) {
@@ -126,7 +126,7 @@ class PermitOps {
     /** data = a record id or permit id. */
     String check(Req r) {
         Account a = st.auth(r);
-        return permit(find(a, r.need("data")), null);
+        return permit(find(a, r.need("data")));
     }
 
     /** data "permitID,C,PLATE": moves the permit to another car of the account. */
@@ -141,12 +141,12 @@ class PermitOps {
         if (!a.cars.containsKey(plate)) {
             throw new Fault("err_illegal_subject", "The car " + plate + " is not on this account.");
         }
-        if (!"active".equals(status(p))) {
+        if (!"issued".equals(status(p))) {
             throw new Fault("err_invalid_data", "Permit " + p.visualID + " is " + status(p) + ".");
         }
         p.subject = plate;
         p.version++;
-        return permit(p, "Permit " + p.visualID + " is now for " + plate + ".");
+        return permit(p);
     }
 
     /** data "rateID,date@timezone,M,e-mail": joins the waiting list of a sold-out permit. */
@@ -181,15 +181,19 @@ class PermitOps {
 
     // -----------------------------------------------------------------------------------
 
-    private String permit(Permit p, String info) {
+    /** The info says what the permit is and when it is valid ("... from <start> to <stop>."), which the app shows. */
+    private String permit(Permit p) {
+        String info = p.rate.type.name + " (" + p.rate.name + ") for " + p.subject + " from " + st.timeText(p.activate)
+                + " to " + st.timeText(p.invalidate) + ".";
         return new Xml().el("permitID", p.permitID).el("status", status(p)).el("recordVersion", p.version)
                 .el("subject", p.subject).el("subjectType", "C").el("totalChargeText", StubState.fmt(p.cents))
                 .el("visualID", p.visualID).el("isTargetFixed", "0")
                 .el("info", info).end();
     }
 
+    /** "issued" while valid (the app's word for a permit in force). */
     private static String status(Permit p) {
-        return "active".equals(p.status) && StubState.now() >= p.invalidate ? "expired" : p.status;
+        return "issued".equals(p.status) && StubState.now() >= p.invalidate ? "expired" : p.status;
     }
 
     private Permit find(Account a, String id) {

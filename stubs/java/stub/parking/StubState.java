@@ -45,12 +45,13 @@ class StubState {
     final Map<String, Permit> permits = new LinkedHashMap<>();
     final Map<String, String> usedVouchers = new LinkedHashMap<>();
     final List<String> eventLog = new ArrayList<>();
+    final Map<String, String> smsCodes = new LinkedHashMap<>();         // phone_auth code -> number that texted it
     boolean providerPaid;
     private int seq = 1000;
     private final SecureRandom random = new SecureRandom();
 
     static class City {
-        String ref, name, parent, area;
+        String ref, name, parent, area, country;
         double lon, lat, radius;
     }
 
@@ -66,7 +67,7 @@ class StubState {
     }
 
     static class Zone {
-        String code, partnerID, partnerName, type, name;
+        String code, partnerID, partnerName, type, name, access;
         City city;
         String area;
         double lon, lat, radius;
@@ -166,6 +167,7 @@ class StubState {
             c.ref = e.getAttribute("ref");
             c.name = e.getAttribute("name");
             c.parent = e.getAttribute("parent");
+            c.country = e.getAttribute("country");
             c.area = e.getAttribute("area");
             c.lon = Double.parseDouble(e.getAttribute("lon"));
             c.lat = Double.parseDouble(e.getAttribute("lat"));
@@ -191,6 +193,7 @@ class StubState {
             }
             z.fixed = "1".equals(e.getAttribute("fixed"));
             z.askConfirm = "1".equals(e.getAttribute("askConfirm"));
+            z.access = e.getAttribute("access");
             z.startFee = money(e.getAttribute("startFee"));
             z.extendFee = money(e.getAttribute("extendFee"));
             for (Element r : children(e, "rate")) {

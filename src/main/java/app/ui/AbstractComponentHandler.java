@@ -44,7 +44,8 @@ public abstract class AbstractComponentHandler extends com.codename1.l.h.e {
 
     /**
      * {form, event or component or command name, hook}. A name that is not an event is a button
-     * (or text field) of the form, fired when pressed, or a command of the form. The rows of "*"
+     * (or text field) of the form, fired when pressed (a hook that takes a form gets the button's), or
+     * a command of the form. The rows of "*"
      * hold for every form and run after the form's own rows. A command with no row goes to
      * handleCommand.
      */
@@ -123,9 +124,18 @@ public abstract class AbstractComponentHandler extends com.codename1.l.h.e {
         {"viewTermsConditionsForm", "upperBackButton", "handleTermsBack"},
 
         {"termsConditionsChangedForm", SHOWING, "setupTermsChangedForm"},
+        {"termsConditionsChangedForm", "continueButton", "acceptChangedTerms"},
 
         {"privacyForm", SHOWING, "initPrivacyForm"},
         {"privacyForm", "upperBackButton", "onAdminCommandFour"},
+
+        {"registerCarSelectForm", "nextButton", "onCarSelectNext"},
+
+        {"EVCarSelectForm", "nextButton", "onCarSelectNext"},
+
+        {"registerCarConfirmForm", "continueButton", "onCarConfirmContinue"},
+
+        {"registerAddCarForm", "continueButton", "onAddCarContinue"},
 
         {"adminCarsForm", "upperBackButton", "openAdminForm"},
 
@@ -139,7 +149,7 @@ public abstract class AbstractComponentHandler extends com.codename1.l.h.e {
         {"verifyForm", "enterLocationManuallyButton", "onRestartVerification"},
         {"verifyForm", "valetModeButton", "onValetCommand"},
         {"verifyForm", "gatePassButton", "handleOtherBack"},
-        {"verifyForm", "addPaymentSourceButton", "onPaymentCommand"},
+        {"verifyForm", "addPaymentSourceButton", "showAccountStore"},
         {"verifyForm", "upperBackButton", "handleRoot"},
 
         {"assetSelectForm", "upperBackButton", "onVerifyBackCommand"},
@@ -197,6 +207,7 @@ public abstract class AbstractComponentHandler extends com.codename1.l.h.e {
         {"stopForm", "extendButton", "onStopFormConfirm"},
         {"stopForm", "extendButton2", "onStopFormConfirm"},
         {"stopForm", "sightseeingButton", "showSightseeingInfo"},
+        {"stopForm", "cancelButton", "onStopFormBack"},
         {"stopForm", "tryAgainButton", "onStopBack"},
         {"stopForm", "waitSomeMoreButton", "refreshSession"},
         {"stopForm", "titleButton", "handleSessionsTap"},
@@ -209,6 +220,7 @@ public abstract class AbstractComponentHandler extends com.codename1.l.h.e {
         {"stopFormEVC", "extendButton", "onStopFormConfirm"},
         {"stopFormEVC", "extendButton2", "onStopFormConfirm"},
         {"stopFormEVC", "sightseeingButton", "showSightseeingInfo"},
+        {"stopFormEVC", "cancelButton", "onStopFormBack"},
         {"stopFormEVC", "tryAgainButton", "onStopBack"},
         {"stopFormEVC", "waitSomeMoreButton", "refreshSession"},
         {"stopFormEVC", "titleButton", "handleSessionsTap"},
@@ -281,12 +293,12 @@ public abstract class AbstractComponentHandler extends com.codename1.l.h.e {
         {"paymentSourceTypeSelectForm", SHOWING, "onFormEntered3"},
 
         {"paymentSourcesForm", SHOWING, "refreshPaymentSources"},
-        {"paymentSourcesForm", "addNewSourceButton", "openRegisterCardForm"},
+        {"paymentSourcesForm", "addNewSourceButton", "showAccountStore"},
         {"paymentSourcesForm", "upperBackButton", "onNavigateFunds"},
 
         {"adminPaymentSourceForm", SHOWING, "buildPaymentSourceForm"},
-        {"adminPaymentSourceForm", "setPrimaryButton", "onAddAdminSource"},
-        {"adminPaymentSourceForm", "setSecondaryButton", "onEditAdminSource"},
+        {"adminPaymentSourceForm", "setPrimaryButton", "onEditAdminSource"},
+        {"adminPaymentSourceForm", "setSecondaryButton", "onAddAdminSource"},
         {"adminPaymentSourceForm", "cancelButton", "onConfirmDeleteSource"},
         {"adminPaymentSourceForm", "upperBackButton", "onShowAdminList"},
 
@@ -311,6 +323,7 @@ public abstract class AbstractComponentHandler extends com.codename1.l.h.e {
 
         {"permitVerifyForm", SHOWING, "beforeShowPermitForm"},
         {"permitVerifyForm", "nextButton", "onPermitNextCommand"},
+        {"permitVerifyForm", "enterManuallyButton", "onPermitEnterManually"},
         {"permitVerifyForm", "cancelButton", "goBackOrExit"},
         {"permitVerifyForm", "upperBackButton", "goBackOrExit"},
 
@@ -346,7 +359,7 @@ public abstract class AbstractComponentHandler extends com.codename1.l.h.e {
         {"payCitationForm", "upperBackButton", "onAdminCommandThree"},
 
         {"adminForm", SHOWING, "setupAdminForm"},
-        {"adminForm", "paymentMethodButton", "onShowPaymentSources"},
+        {"adminForm", "paymentMethodButton", "onShowAdminList"},
         {"adminForm", "manageAccountButton", "onShowAccountData"},
         {"adminForm", "logOutButton", "onLogOut"},
         {"adminForm", "upperBackButton", "onHomeKey"},
@@ -515,7 +528,7 @@ public abstract class AbstractComponentHandler extends com.codename1.l.h.e {
                 if (cmp instanceof d_2) {
                     // As the button's command, the binding survives ComponentCopier's swaps.
                     d_2 button = (d_2) cmp;
-                    button.a(new HookCommand(button.bw(), button.bx(), 0, hook));
+                    button.a(new HookCommand(button.bw(), button.bx(), 0, hook, form));
                 } else if (cmp instanceof aj) {
                     ((aj) cmp).a(new com.codename1.l.b.b_2() {
                         @Override
@@ -544,22 +557,24 @@ public abstract class AbstractComponentHandler extends com.codename1.l.h.e {
                 }
             }
             form.g(cmd);
-            form.d(new HookCommand(cmd.b(), cmd.c(), cmd.a(), hook));
+            form.d(new HookCommand(cmd.b(), cmd.c(), cmd.a(), hook, form));
         }
     }
 
     private class HookCommand extends i_2 {
         private final String hook;
+        private final r form;
 
-        HookCommand(String name, t icon, int id, String hook) {
+        HookCommand(String name, t icon, int id, String hook, r form) {
             super(name, icon, id);
             this.hook = hook;
+            this.form = form;
         }
 
         @Override
         public void a(com.codename1.l.b.a_2 evt) {
             if (hook != null) {
-                invoke(hook, null);
+                invoke(hook, form);
             } else {
                 handleCommand(b());
             }
@@ -604,6 +619,10 @@ public abstract class AbstractComponentHandler extends com.codename1.l.h.e {
 
     // ---- command handlers: true when the command was handled
 
+    protected boolean acceptChangedTerms() {
+        return false;
+    }
+
     protected boolean addBluetoothDevice() {
         return false;
     }
@@ -613,6 +632,22 @@ public abstract class AbstractComponentHandler extends com.codename1.l.h.e {
     }
 
     protected boolean backToValetStart() {
+        return false;
+    }
+
+    protected boolean onCarSelectNext(r form) {
+        return false;
+    }
+
+    protected boolean onPermitEnterManually() {
+        return false;
+    }
+
+    protected boolean onCarConfirmContinue(r form) {
+        return false;
+    }
+
+    protected boolean onAddCarContinue() {
         return false;
     }
 
@@ -1384,6 +1419,9 @@ public abstract class AbstractComponentHandler extends com.codename1.l.h.e {
     }
 
     protected void setupTopupNeededForm(r form) {
+    }
+
+    public void showAccountStore(r form) {
     }
 
     protected void showPendingDialog(r form) {

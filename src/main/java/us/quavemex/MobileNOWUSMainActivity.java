@@ -36,6 +36,7 @@ public class MobileNOWUSMainActivity extends ee.brivono.framework.mobile.android
         ee.brivono.framework.mobile.android.SplashImageCache.registerImages();
         ee.brivono.framework.mobile.android.DeviceUtil.register();
         ee.brivono.framework.mobile.android.BluetoothBridge.register();
+        ee.brivono.framework.mobile.android.NativeFontConverter.register();
     }
     /**
      * Static, so it outlives recreated activities: controller.init runs once per process.

@@ -3,53 +3,53 @@ package us.quavemex;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.os.Looper;
-import com.codename1.l.d_2;
-import com.codename1.l.n;
-import com.codename1.l.r;
-import ee.brivono.framework.mobile.MobileApp;
-import ee.brivono.framework.mobile.StringUtil;
+import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** J1: the activity starts the controller, which shows the bundle's first form; its buttons reach the controller's hooks. */
+import stub.launcher.AppHost;
+import stub.parking.ParkingServiceStub;
+
+/**
+ * J1: open the app: without a known account the splash screen offers log in and register (the start with a
+ * remembered PIN, straight home, is in com.parking.app.SignInJobTest).
+ */
 @RunWith(RobolectricTestRunner.class)
 public class AppStartTest {
+    private ParkingServiceStub stub;
 
-    @Test
-    public void appStartsOnTheSplashFormBuiltFromTheBundle() throws Exception {
-        Robolectric.buildActivity(MobileNOWUSMainActivity.class).create().start().resume();
-
-        r splash = awaitForm("splashScreen");
-        MobileApp engine = (MobileApp) StringUtil.cacheGet("LWUITUtilInstance");
-        assertNotNull(engine.findButton("splashRegisterButton", splash));
-        final d_2 login = engine.findButton("splashLoginButton", splash);
-        assertTrue(login.bw().length() > 0);
-
-        n.d().c(new Runnable() {
-            public void run() {
-                login.w();
-                login.x();
-            }
-        });
-        awaitForm("settingsForm");
-        assertNotNull(engine.findTextField("phoneNoField", n.d().y()));
+    @Before
+    public void startService() throws Exception {
+        stub = ParkingServiceStub.start(0);
     }
 
-    private static r awaitForm(String name) throws InterruptedException {
-        long end = System.currentTimeMillis() + 20000;
-        r form = n.d().y();
-        while ((form == null || !name.equals(form.bf())) && System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(50);
-            form = n.d().y();
+    @After
+    public void stopService() {
+        stub.stop();
+    }
+
+    @Test
+    public void theSplashOffersLogInAndRegister() throws Exception {
+        AppHost host = AppHost.start(stub.getUrl());
+        assertNotNull(host.await("splashScreen"));
+        assertTrue(shows(host, "splashLoginButton"));
+        assertEquals("Log in", AppHost.text(host.find("splashLoginButton")));
+        assertEquals("Register", AppHost.text(host.find("splashRegisterButton")));
+
+        assertTrue(host.press("splashLoginButton"));
+        assertNotNull(host.await("settingsForm"));
+        assertNotNull(host.find("phoneNoField"));
+        assertNotNull(host.find("pinField"));
+    }
+
+    /** Waits (at most 20 s) until the component so named is visible on the current screen. */
+    static boolean shows(AppHost host, String name) throws InterruptedException {
+        for (int i = 0; i < 400 && host.find(name) == null; i++) {
+            host.idle(50);
         }
-        assertNotNull("no form shown", form);
-        assertEquals(name, form.bf());
-        return form;
+        return host.find(name) != null;
     }
 }

@@ -340,6 +340,44 @@ public class n {
         }
     }
 
+    /** The texts that the list's renderer shows for item index, joined by " / " (null without a renderer or text). */
+    public static String cellText(w list, int index) {
+        j cell = list.cell(index);
+        StringBuilder out = new StringBuilder();
+        texts(cell, out);
+        if (out.length() == 0 && cell != null) {
+            // a cell that draws its texts itself, on a row wide enough for them whole
+            int width = cell.V();
+            int height = cell.W();
+            s g = new s();
+            g.drawn = new ArrayList<String>();
+            cell.k(100000);
+            cell.l(Math.max(height, 100));
+            try {
+                cell.a(g);
+            } catch (RuntimeException e) {
+                // drawn before it is styled: no texts
+            } finally {
+                cell.k(width);
+                cell.l(height);
+            }
+            for (String text : g.drawn) {
+                out.append(out.length() == 0 ? "" : " / ").append(text);
+            }
+        }
+        return out.length() == 0 ? null : out.toString();
+    }
+
+    private static void texts(j c, StringBuilder out) {
+        String text = c instanceof v ? ((v) c).bw() : c instanceof ai ? ((ai) c).v() : null;
+        if (text != null && text.length() > 0 && c.aY()) {
+            out.append(out.length() == 0 ? "" : " / ").append(text);
+        }
+        for (int i = 0; c instanceof k && i < ((k) c).by(); i++) {
+            texts(((k) c).b(i), out);
+        }
+    }
+
     private static String title(r form) {
         String t = form.title();
         return t == null ? "" : t;
@@ -354,6 +392,9 @@ public class n {
             out.append(indent).append(typeName(c));
             if (c.bf() != null) {
                 out.append(' ').append(c.bf());
+            } else if (c.ae() != null) {
+                // built by the code: its style name
+                out.append(" (").append(c.ae()).append(')');
             }
             String text = c instanceof v ? ((v) c).bw() : c instanceof ai ? ((ai) c).v() : c instanceof h_2 ? ((h_2) c).bz() : null;
             if (text != null) {
@@ -370,7 +411,8 @@ public class n {
                 com.codename1.l.e.g model = ((w) c).I();
                 int selected = ((w) c).G();
                 for (int item = 0; model != null && item < model.a(); item++) {
-                    out.append(indent).append(item == selected ? "  > " : "  - ").append(model.a(item)).append('\n');
+                    String shown = cellText((w) c, item);
+                    out.append(indent).append(item == selected ? "  > " : "  - ").append(shown != null ? shown : String.valueOf(model.a(item))).append('\n');
                 }
             }
             if (c instanceof k) {

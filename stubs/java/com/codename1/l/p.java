@@ -27,6 +27,11 @@ public class p {
         return new p(name, weight, Math.round(size));
     }
 
+    /** getStyle: 1 bold. */
+    public int c() {
+        return style;
+    }
+
     /** Height: ascent (the size) plus a quarter for the descent. */
     public int a() {
         return size + size / 4;

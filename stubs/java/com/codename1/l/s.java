@@ -77,8 +77,19 @@ public class s {
 
     // Drawing: the stand-in screen has no pixels.
     public void a(t img, int x, int y) { }
-    public void a(String str, int x, int y) { }
-    public void a(String str, int x, int y, int textDecoration) { }
+    public void a(String str, int x, int y) {
+        if (drawn != null) {
+            drawn.add(str);
+        }
+    }
+
+    public void a(String str, int x, int y, int textDecoration) {
+        a(str, x, y);
+    }
+
+    /** The strings drawn, when set (n.cellText reads a cell that draws its own texts off it). */
+    java.util.List<String> drawn;
+
     public void a(t img, int x, int y, int w, int h) { }
     public void b(t img, int x, int y, int w, int h) { }
     public void c(int x1, int y1, int x2, int y2) { }

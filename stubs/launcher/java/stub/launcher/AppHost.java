@@ -86,7 +86,10 @@ public class AppHost {
         return null;
     }
 
-    /** A button, command, component or list entry of the current screen, by name or by its text; false if none. */
+    /**
+     * A button, command, component or list entry of the current screen, by name or by its text (an entry's text is
+     * any one text its renderer shows); false if none.
+     */
     public boolean press(final String name) throws InterruptedException {
         final boolean[] found = new boolean[1];
         onScreen(new Runnable() {
@@ -196,7 +199,10 @@ public class AppHost {
         }
     }
 
-    /** Depth first through the title area, the content and the commands' buttons; by name, then (text) by text. */
+    /**
+     * Depth first through the title area, the content and the commands' buttons; by name (a component that the code
+     * builds has none: by its style name), then (text) by text.
+     */
     private static j find(k parent, String name, boolean text) {
         for (k part : parts(parent)) {
             for (int i = 0; part != null && i < part.by(); i++) {
@@ -204,7 +210,8 @@ public class AppHost {
                 if (c == null || !c.aY()) {
                     continue;
                 }
-                if (name.equalsIgnoreCase(c.bf()) || text && name.equalsIgnoreCase(text(c))) {
+                if (name.equalsIgnoreCase(c.bf()) || c.bf() == null && name.equalsIgnoreCase(c.ae())
+                        || text && name.equalsIgnoreCase(text(c))) {
                     return c;
                 }
                 j inside = c instanceof k ? find((k) c, name, text) : null;
@@ -241,7 +248,9 @@ public class AppHost {
 
     private static int entry(w list, String name) {
         for (int i = 0; list.I() != null && i < list.x(); i++) {
-            if (name.equalsIgnoreCase(String.valueOf(list.I().a(i)))) {
+            String shown = n.cellText(list, i);
+            if (name.equalsIgnoreCase(String.valueOf(list.I().a(i)))
+                    || shown != null && (" / " + shown + " / ").toLowerCase().contains(" / " + name.toLowerCase() + " / ")) {
                 return i;
             }
         }

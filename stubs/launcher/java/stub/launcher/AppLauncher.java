@@ -5,45 +5,40 @@ package stub.launcher;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Notification;
-import android.app.NotificationManager;
+import android.app.AlertDialog;
+import android.content.ComponentName;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.nfc.NfcAdapter;
-import android.os.Looper;
-import android.os.SystemClock;
-import android.service.notification.StatusBarNotification;
-import android.view.KeyEvent;
-
-import com.codename1.l.ai;
-import com.codename1.l.h_2;
-import com.codename1.l.j;
-import com.codename1.l.k;
-import com.codename1.l.n;
-import com.codename1.l.r;
-import com.codename1.l.v;
-import com.codename1.l.w;
+import android.telephony.TelephonyManager;
+import android.widget.Button;
+import android.widget.Toast;
 
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
-import java.lang.reflect.Method;
-import java.time.Duration;
-import java.time.Instant;
+import java.util.Arrays;
 import java.util.concurrent.BlockingQueue;
-import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
+import java.util.function.BiConsumer;
+
+import ee.brivono.framework.mobile.android.ParkingReminderCommand;
 
 import org.junit.Test;
 import org.junit.runner.JUnitCore;
 import org.junit.runner.Result;
 import org.junit.runner.RunWith;
 import org.junit.runner.notification.Failure;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity.PermissionsRequest;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowPackageManager;
+import org.robolectric.shadows.ShadowToast;
 
 import stub.parking.ParkingServiceStub;
 
@@ -55,12 +50,17 @@ import stub.parking.ParkingServiceStub;
 public class AppLauncher {
     private static final String HELP = "press NAME | type NAME TEXT | select NAME INDEX | back | screen"
             + " | intent stop|extend|boot|tag URL | quit";
+    /** The device's own number (its SIM card's). */
+    static final String PHONE = "+12175550123";
+    /** Where main hands the parking service's SMS gateway to the app's side (another class loader: Robolectric's). */
+    private static final String GATEWAY = "stub.launcher.sms";
 
     /** Starts the parking service stand-in (port 0 or none: a free one), then the app pointed at it, until quit. */
     public static void main(String[] args) throws Exception {
         ParkingServiceStub service = ParkingServiceStub.start(args.length > 0 ? Integer.parseInt(args[0]) : 0);
         System.setProperty("X-Parking-Service-URL", service.getUrl());
-        System.out.println("parking service stand-in: " + service.getUrl());
+        System.getProperties().put(GATEWAY, (BiConsumer<String, String>) service::receiveSms);
+        System.out.println("parking service stand-in: " + service.getUrl() + "; the device's number: " + PHONE);
         Result result = new JUnitCore().run(AppLauncher.class);
         for (Failure failure : result.getFailures()) {
             System.out.println(failure.getTrace());
@@ -70,17 +70,27 @@ public class AppLauncher {
     }
 
     private final BlockingQueue<String> lines = new LinkedBlockingQueue<String>();
-    private ActivityController<? extends Activity> app;
+    private AppHost app;
+    /** Another app's screen in front of the app (a permission dialog, the messaging app that it opened), or null. */
+    private Intent otherApp;
+    /** The platform's last dialog and toast that the app showed. */
+    private AlertDialog dialog;
+    private Toast toast;
 
     @Test
     public void run() throws Exception {
-        // Robolectric's clock starts in 1970 and stands still; the device's clock shows the time of day and runs.
-        SystemClock.setCurrentTimeMillis(Instant.now().toEpochMilli());
-        // the manifest's launcher activity (MobileNOWUSMainActivity), started as the home screen starts it
+        app = AppHost.start(System.getProperty("X-Parking-Service-URL"));
+        // a phone: a SIM card, and a messaging app for the texts that apps hand to it
         Context context = RuntimeEnvironment.getApplication();
-        Intent launch = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
-        Class<? extends Activity> main = Class.forName(launch.getComponent().getClassName()).asSubclass(Activity.class);
-        app = Robolectric.buildActivity(main, launch).create().start().resume().visible();
+        ShadowPackageManager device = shadowOf(context.getPackageManager());
+        device.setSystemFeature(PackageManager.FEATURE_TELEPHONY, true);
+        shadowOf((TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE)).setLine1Number(PHONE);
+        ComponentName messaging = new ComponentName("com.android.messaging", "com.android.messaging.ComposeActivity");
+        IntentFilter sms = new IntentFilter(Intent.ACTION_SENDTO);
+        sms.addCategory(Intent.CATEGORY_DEFAULT);
+        sms.addDataScheme("smsto");
+        device.addActivityIfNotPresent(messaging);
+        device.addIntentFilterForActivity(messaging, sms);
         Thread reader = new Thread(new Runnable() {
             public void run() {
                 try {
@@ -100,7 +110,28 @@ public class AppLauncher {
         boolean echo = System.console() == null;
         while (true) {
             String line = lines.poll(10, TimeUnit.MILLISECONDS);
-            tick();
+            AppHost.tick();
+            Intent opened = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+            if (opened != null && opened.getComponent() != null) {
+                System.out.println("(the app opens " + opened.getComponent().getShortClassName() + ", not shown here)");
+            } else if (opened != null && otherApp == null) {
+                // another app's screen comes to the front: the app pauses, and stops unless it is a permission dialog
+                otherApp = opened;
+                app.activity().pause();
+                if (!asksPermission()) {
+                    app.activity().stop();
+                }
+                printOtherApp();
+            }
+            AlertDialog latest = ShadowAlertDialog.getLatestAlertDialog();
+            if (latest != null && latest != dialog && latest.isShowing()) {
+                dialog = latest;
+                printDialog();
+            }
+            if (ShadowToast.getLatestToast() != toast) {
+                toast = ShadowToast.getLatestToast();
+                System.out.println("(toast) " + ShadowToast.getTextOfLatestToast());
+            }
             if (line == null || line.trim().length() == 0) {
                 continue;
             }
@@ -119,59 +150,32 @@ public class AppLauncher {
         }
     }
 
-    /** The main thread's part: the clock keeps up with the time of day and the main looper runs what is due. */
-    private static void tick() {
-        long behind = Instant.now().toEpochMilli() - SystemClock.uptimeMillis();
-        if (behind > 0) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(behind));
-        } else {
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-    }
-
     private void act(String line) throws InterruptedException {
         String[] words = line.split("\\s+", 2);
-        final String rest = words.length > 1 ? words[1] : "";
-        if (words[0].equals("press")) {
-            onScreen(new Runnable() {
-                public void run() {
-                    press(rest);
-                }
-            });
+        String rest = words.length > 1 ? words[1] : "";
+        if (otherApp != null) {
+            otherApp(words[0], rest);
+        } else if (dialog != null && dialog.isShowing()) {
+            dialog(words[0], rest);
+        } else if (words[0].equals("press")) {
+            if (!app.press(rest)) {
+                System.out.println("no " + rest + " on this screen");
+            }
         } else if (words[0].equals("type")) {
-            final String[] field = rest.split("\\s+", 2);
-            onScreen(new Runnable() {
-                public void run() {
-                    j c = find(n.d().y(), field[0], false);
-                    if (c instanceof ai) {
-                        hook(EDIT, c, field.length > 1 ? field[1] : "");
-                    } else {
-                        System.out.println("no text field " + field[0] + " on this screen");
-                    }
-                }
-            });
+            String[] field = rest.split("\\s+", 2);
+            if (!app.type(field[0], field.length > 1 ? field[1] : "")) {
+                System.out.println("no text field " + field[0] + " on this screen");
+            }
         } else if (words[0].equals("select")) {
-            final String name = rest.substring(0, rest.lastIndexOf(' ')).trim();
-            final int index = Integer.parseInt(rest.substring(rest.lastIndexOf(' ') + 1));
-            onScreen(new Runnable() {
-                public void run() {
-                    j c = find(n.d().y(), name, false);
-                    if (c instanceof w && index >= 0 && index < ((w) c).x()) {
-                        hook(SELECT, c, index);
-                    } else {
-                        System.out.println("no list " + name + " with an entry " + index + " on this screen");
-                    }
-                }
-            });
+            String name = rest.substring(0, rest.lastIndexOf(' ')).trim();
+            int index = Integer.parseInt(rest.substring(rest.lastIndexOf(' ') + 1));
+            if (!app.select(name, index)) {
+                System.out.println("no list " + name + " with an entry " + index + " on this screen");
+            }
         } else if (words[0].equals("back")) {
-            app.get().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
-            app.get().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+            app.back();
         } else if (words[0].equals("screen")) {
-            onScreen(new Runnable() {
-                public void run() {
-                    n.d().printCurrent();
-                }
-            });
+            app.screen();
         } else if (words[0].equals("intent")) {
             intent(rest);
         } else {
@@ -179,150 +183,139 @@ public class AppLauncher {
         }
     }
 
+    private boolean asksPermission() {
+        return PackageManager.ACTION_REQUEST_PERMISSIONS.equals(otherApp.getAction());
+    }
+
+    /** The other app's screen: a permission dialog, or the messaging app with the text that the app handed to it. */
+    private void printOtherApp() {
+        if (asksPermission()) {
+            PermissionsRequest asked = shadowOf(app.activity().get()).getLastRequestedPermission();
+            System.out.println("== Permission dialog: allow the app " + Arrays.toString(asked.requestedPermissions)
+                    + "? ==\n  Button Allow\n  Button Deny");
+        } else if (Intent.ACTION_SENDTO.equals(otherApp.getAction())) {
+            System.out.println("== Messaging app: new message to " + otherApp.getData().getSchemeSpecificPart()
+                    + " ==\n"
+                    + "  TextField message \"" + otherApp.getStringExtra("sms_body") + "\"\n  Button Send");
+        } else {
+            System.out.println("== Another app: " + otherApp.toUri(0) + " ==");
+        }
+    }
+
     /**
-     * stop / extend: the person taps that action of the app's reminder notification; boot: the device has started;
-     * tag URL: an NFC tag holding URL is read.
+     * The other app in front: Allow / Deny answer a permission dialog, Send sends the message (from this phone to the
+     * service's SMS gateway), back returns to the app.
+     */
+    @SuppressWarnings("unchecked")
+    private void otherApp(String word, String rest) throws InterruptedException {
+        boolean press = word.equals("press");
+        boolean answer = word.equals("back") || press && (rest.equalsIgnoreCase("Allow") || rest.equalsIgnoreCase("Deny"));
+        if (asksPermission() && answer) {
+            Activity activity = app.activity().get();
+            PermissionsRequest asked = shadowOf(activity).getLastRequestedPermission();
+            boolean allow = press && rest.equalsIgnoreCase("Allow");
+            int[] results = new int[asked.requestedPermissions.length];
+            Arrays.fill(results, allow ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED);
+            if (allow) {
+                shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(asked.requestedPermissions);
+            }
+            activity.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, results);
+            backToApp();
+        } else if (press && rest.equalsIgnoreCase("Send") && Intent.ACTION_SENDTO.equals(otherApp.getAction())) {
+            BiConsumer<String, String> gateway = (BiConsumer<String, String>) System.getProperties().get(GATEWAY);
+            gateway.accept(PHONE, otherApp.getStringExtra("sms_body"));
+            System.out.println("message sent");
+        } else if (word.equals("back")) {
+            backToApp();
+        } else if (word.equals("screen")) {
+            printOtherApp();
+        } else {
+            System.out.println("another app is in front: press Allow | press Deny | press Send | back | screen");
+        }
+    }
+
+    private static final int[] BUTTONS = {DialogInterface.BUTTON_POSITIVE, DialogInterface.BUTTON_NEGATIVE,
+        DialogInterface.BUTTON_NEUTRAL};
+
+    /** A dialog of the platform's (not the UI layer's) that the app shows: its title, message, items and buttons. */
+    private void printDialog() {
+        StringBuilder out = new StringBuilder("== Android dialog \"").append(shadowOf(dialog).getTitle());
+        out.append("\" ==\n");
+        if (shadowOf(dialog).getMessage() != null && shadowOf(dialog).getMessage().length() > 0) {
+            out.append("  Message \"").append(shadowOf(dialog).getMessage()).append("\"\n");
+        }
+        CharSequence[] items = dialog.getListView() == null ? null : shadowOf(dialog).getItems();
+        for (int i = 0; items != null && i < items.length; i++) {
+            out.append("  - ").append(items[i]).append('\n');
+        }
+        for (int which : BUTTONS) {
+            Button button = dialog.getButton(which);
+            if (button != null && button.getVisibility() == Button.VISIBLE && button.getText().length() > 0) {
+                out.append("  Button \"").append(button.getText()).append("\"\n");
+            }
+        }
+        System.out.print(out);
+    }
+
+    /** The dialog in front: press a button or an item by its text, back cancels it. */
+    private void dialog(String word, String rest) throws InterruptedException {
+        if (word.equals("press")) {
+            CharSequence[] items = dialog.getListView() == null ? null : shadowOf(dialog).getItems();
+            for (int i = 0; items != null && i < items.length; i++) {
+                if (rest.equalsIgnoreCase(items[i].toString())) {
+                    shadowOf(dialog).clickOnItem(i);
+                    return;
+                }
+            }
+            for (int which : BUTTONS) {
+                Button button = dialog.getButton(which);
+                if (button != null && rest.equalsIgnoreCase(button.getText().toString())) {
+                    button.performClick();
+                    return;
+                }
+            }
+            System.out.println("no " + rest + " in this dialog");
+        } else if (word.equals("back")) {
+            if (shadowOf(dialog).isCancelable()) {
+                dialog.cancel();
+            }
+        } else if (word.equals("screen")) {
+            printDialog();
+        } else {
+            System.out.println("a dialog is in front: press BUTTON | press ITEM | back | screen");
+        }
+    }
+
+    private void backToApp() throws InterruptedException {
+        if (!asksPermission()) {
+            app.activity().restart();
+        }
+        otherApp = null;
+        app.activity().resume();
+    }
+
+    /**
+     * stop / extend: the actions of the app's reminder notification (ParkingReminderCommand); boot: the device has
+     * started; tag URL: an NFC tag holding URL is read. Android hands an intent to the running app as it does: the
+     * activity pauses, gets it, and resumes.
      */
     private void intent(String what) {
-        Context context = app.get();
+        Activity activity = app.activity().get();
+        Intent intent;
         if (what.equals("boot")) {
-            context.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
+            activity.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
+            return;
         } else if (what.startsWith("tag ")) {
-            app.newIntent(new Intent(NfcAdapter.ACTION_NDEF_DISCOVERED, Uri.parse(what.substring(4).trim())));
-        } else if (what.equals("stop") || what.equals("extend")) {
-            String action = what.equals("stop") ? "actionStopParking" : "actionExtendParking";
-            NotificationManager notifications = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
-            for (StatusBarNotification shown : notifications.getActiveNotifications()) {
-                Notification.Action[] actions = shown.getNotification().actions;
-                for (int i = 0; actions != null && i < actions.length; i++) {
-                    Intent tapped = shadowOf(actions[i].actionIntent).getSavedIntent();
-                    if (action.equals(tapped.getAction())) {
-                        app.newIntent(tapped);
-                        return;
-                    }
-                }
-            }
-            System.out.println("no reminder notification with a " + what + " action");
+            intent = new Intent(NfcAdapter.ACTION_NDEF_DISCOVERED, Uri.parse(what.substring(4).trim()));
+        } else if (what.equals("stop")) {
+            intent = ParkingReminderCommand.buildStopIntent(activity, activity.getClass());
+        } else if (what.equals("extend")) {
+            intent = new Intent(activity, activity.getClass()).setAction("actionExtendParking")
+                    .putExtra(activity.getPackageName() + ".intentRequest", "actionExtendParking");
         } else {
             System.out.println(HELP);
-        }
-    }
-
-    /**
-     * Runs the action on the UI thread and waits until it has run, while the main looper keeps running; a modal
-     * dialog keeps an action from returning, so the wait ends after two seconds.
-     */
-    private static void onScreen(final Runnable action) throws InterruptedException {
-        final CountDownLatch done = new CountDownLatch(1);
-        n.d().a(new Runnable() {
-            public void run() {
-                try {
-                    action.run();
-                } finally {
-                    done.countDown();
-                }
-            }
-        });
-        long end = Instant.now().toEpochMilli() + 2000;
-        while (!done.await(10, TimeUnit.MILLISECONDS) && Instant.now().toEpochMilli() < end) {
-            tick();
-        }
-    }
-
-    /** A button, command, component or list entry of the current screen, by name or by its text. */
-    private static void press(String name) {
-        r screen = n.d().y();
-        j c = find(screen, name, true);
-        if (c != null) {
-            hook(PRESS, c);
             return;
         }
-        w list = findEntry(screen, name);
-        if (list != null) {
-            hook(SELECT, list, entry(list, name));
-            return;
-        }
-        System.out.println("no " + name + " on this screen");
-    }
-
-    /** Depth first through the title area, the content and the commands' buttons; by name, then (text) by text. */
-    private static j find(k parent, String name, boolean text) {
-        for (k part : parts(parent)) {
-            for (int i = 0; part != null && i < part.by(); i++) {
-                j c = part.b(i);
-                if (c == null || !c.aY()) {
-                    continue;
-                }
-                if (name.equalsIgnoreCase(c.bf()) || text && name.equalsIgnoreCase(text(c))) {
-                    return c;
-                }
-                j inside = c instanceof k ? find((k) c, name, text) : null;
-                if (inside != null) {
-                    return inside;
-                }
-            }
-        }
-        return null;
-    }
-
-    /** A form's children stand in three containers of its own. */
-    private static k[] parts(k parent) {
-        if (!(parent instanceof r)) {
-            return new k[] {parent};
-        }
-        r form = (r) parent;
-        return new k[] {form.bG(), form.bB(), form.cz() > 0 ? form.cH() : null};
-    }
-
-    private static String text(j c) {
-        return c instanceof v ? ((v) c).bw() : c instanceof h_2 ? ((h_2) c).bz() : c instanceof ai ? ((ai) c).v() : null;
-    }
-
-    private static w findEntry(k parent, String name) {
-        for (k part : parts(parent)) {
-            for (int i = 0; part != null && i < part.by(); i++) {
-                j c = part.b(i);
-                w found = c == null || !c.aY() ? null : c instanceof w ? (entry((w) c, name) >= 0 ? (w) c : null)
-                        : c instanceof k ? findEntry((k) c, name) : null;
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
-    }
-
-    private static int entry(w list, String name) {
-        for (int i = 0; list.I() != null && i < list.x(); i++) {
-            if (name.equalsIgnoreCase(String.valueOf(list.I().a(i)))) {
-                return i;
-            }
-        }
-        return -1;
-    }
-
-    // The UI layer stand-in's package-private hooks for typed input (a person's touch and typing).
-    private static final Method PRESS = method(j.class, "press");
-    private static final Method EDIT = method(ai.class, "edit", String.class);
-    private static final Method SELECT = method(w.class, "select", int.class);
-
-    private static Method method(Class<?> owner, String name, Class<?>... types) {
-        try {
-            Method m = owner.getDeclaredMethod(name, types);
-            m.setAccessible(true);
-            return m;
-        } catch (NoSuchMethodException e) {
-            throw new IllegalStateException(e);
-        }
-    }
-
-    private static void hook(Method m, Object target, Object... args) {
-        try {
-            m.invoke(target, args);
-        } catch (java.lang.reflect.InvocationTargetException e) {
-            throw e.getCause() instanceof RuntimeException ? (RuntimeException) e.getCause() : new RuntimeException(e.getCause());
-        } catch (IllegalAccessException e) {
-            throw new IllegalStateException(e);
-        }
+        app.activity().pause().newIntent(intent).resume();
     }
 }

@@ -731,6 +731,10 @@ public class ParkingController extends AbstractComponentHandler implements NameF
     private long credentialRequestTime;
     private PickerState pickerState;
     private ZendeskSupport supportBridge;
+    /**
+     * The sightseeing (splash) toggles by session and zone: filled by handleSession, read on the
+     * stop form.
+     */
     private Hashtable pages;
     /**
      * Counts stops that happen while lastErrorMessage is non-null.
@@ -827,8 +831,8 @@ public class ParkingController extends AbstractComponentHandler implements NameF
 	private String registrationToken;
 	private LinkParser accountSession2;
 	/**
-	 * When this is null, beforeShowValetVerifyForm hides the QR button and uses the title text
-	 * without QR; otherwise the QR button is shown.
+	 * The QR scanner (now-cam); null when the QR connection cannot be opened, and then
+	 * beforeShowValetVerifyForm hides the QR button and uses the title text without QR.
 	 */
 	private Task actionDispatcher;
 	/**
@@ -1074,7 +1078,7 @@ public class ParkingController extends AbstractComponentHandler implements NameF
     /**
      * Supplies the delay level and backoff used when scheduling and re-scheduling expiry checks.
      */
-    private QueryBackoff carRegistry;
+    private QueryBackoff carRegistry = new QueryBackoff();
 	/**
 	 * openWithConfig sets this to 204. populateStopForm gives the value 201 special treatment,
 	 * together with the currentPage check.
@@ -1097,9 +1101,6 @@ public class ParkingController extends AbstractComponentHandler implements NameF
      * Stays null when LinkParser is not available, or when creating or starting it throws.
      */
     private LinkParser linkParser;
-    /**
-     * Stays null when the QR connection cannot be opened.
-     */
     private Task qrScanTask;
     private ResponseParser previousError;
     private LabeledTarget primaryTarget;
@@ -1143,10 +1144,6 @@ public class ParkingController extends AbstractComponentHandler implements NameF
     public PurchaseRecord purchase = null;
     private boolean startFormActiveFlag;
     private GpsLocation carSubscriber;
-    /**
-     * Passed to SplashImageManager.getCachedSplash to find the splash toggle for a record on the
-     * stop form.
-     */
     private Hashtable infoFileMap;
     /**
      * The start-error handlers show these rows: secondaryRow when the error form's flowType is 1
@@ -1180,10 +1177,6 @@ public class ParkingController extends AbstractComponentHandler implements NameF
     private Hashtable serverConfig;
     private PageCache pageCache;
     /**
-     * Handed to showProgress when the forgot-PIN action starts.
-     */
-    com.codename1.l.v progressLabel;
-    /**
      * Built once by loadPartnerConfig; a non-null value makes later calls skip both the download
      * and the parsing.
      */
@@ -1198,7 +1191,6 @@ public class ParkingController extends AbstractComponentHandler implements NameF
     private com.parking.app.flow.ZoneView zoneView;
     private Task locationProvider;
     private ZoneMap zoneMap;
-    ParkingConfig features;
     /**
      * handleError reads redirectUrl, redirectForm and errorCode from it to decide whether to retry
      * the login silently or rerun it as a registration.
@@ -1653,15 +1645,15 @@ public class ParkingController extends AbstractComponentHandler implements NameF
         com.codename1.l.f.g resources = com.codename1.l.f.g.a();
         // The header check flag is computed once, at startup.
         headerCheckEnabled = ZoneRequestFactory.isRussianBranch(getHeaderSource());
-        appConfigLogic = new ParkingConfig();
+        accountState = config = registrationConfig = appConfigLogic = new ParkingConfig();
         styleLoader = new FormRenderer(resources, this.formManager, 1.0);
         menuProvider = new TabBarBadge();
         this.formManager.installTheme(resources, styleLoader, menuProvider.getClass());
         StringUtil.cachePut("LWUITUtilInstance", this.formManager);
-        webRegistrationUrl = MobileApp.getProperty("X-Parking-Web-Registration");
+        registrationMode = registrationType = registerMode = webRegistrationUrl = MobileApp.getProperty("X-Parking-Web-Registration");
         String forceAuto = MobileApp.getProperty("X-Parking-TopUp-ForceAuto");
         // Example: a property value of "2" gives forceAutoTopUp true and forceAutoTopUpOnly false.
-        forceAutoTopUp = "2".equals(forceAuto) || "3".equals(forceAuto);
+        busy2 = forceAutoTopUp = "2".equals(forceAuto) || "3".equals(forceAuto);
         forceAutoTopUpOnly = "3".equals(forceAuto);
         mapArea = MobileApp.getProperty("X-Parking-Map-Area");
         if (mapArea != null && mapArea.length() == 0) {
@@ -1952,7 +1944,7 @@ public class ParkingController extends AbstractComponentHandler implements NameF
                   // For "actionExtendParking?sessionId=42" the id is "42"; when there is no
                   // "sessionId=" marker, null is passed on.
                   String sessionId = this.extractSessionId(action);
-                  this.viewParking(sessionId);
+                  this.extendParking(sessionId);
                   return true;
                }
 
@@ -2169,8 +2161,8 @@ public class ParkingController extends AbstractComponentHandler implements NameF
 
 
    /**
-    * The widget's "view" and "extend" actions open the session's form (where it is stopped or
-    * extended); an unknown or missing session id opens the sessions list instead.
+    * The widget's "view" action opens the session's form; an unknown or missing session id opens
+    * the sessions list instead.
     */
    private void viewParking(String sessionId) {
       ParkingRecord record = sessionId != null ? this.sessionManager.findByName(sessionId) : null;
@@ -2179,6 +2171,14 @@ public class ParkingController extends AbstractComponentHandler implements NameF
       } else {
          this.openSession((String) null);
       }
+   }
+
+   /**
+    * The reminder's "extend" action: the session's form opens and asks for the extension (stop
+    * mode 2), the only session's when no id is given; otherwise the sessions list opens.
+    */
+   private void extendParking(String sessionId) {
+      this.openSessionOrForm(sessionId, 2, false, false);
    }
 
    /**
@@ -3985,7 +3985,7 @@ public class ParkingController extends AbstractComponentHandler implements NameF
         } else if ("balanceCommand".equals(name)) {
             navigateFunds();
         } else if ("settingsCommand".equals(name)) {
-            navigateDefault(true);
+            openSettingsOrHelpdesk();
         } else if ("helpCommand".equals(name)) {
             showHelp();
         } else if ("mapCommand".equals(name)) {
@@ -6034,6 +6034,13 @@ public class ParkingController extends AbstractComponentHandler implements NameF
         return true;
     }
 
+    /** The city is chosen from the configured permit locations instead of being detected. */
+    @Override
+    protected boolean onPermitEnterManually() {
+        getPermitController().startLocationDetection();
+        return true;
+    }
+
     @Override
     protected boolean onPermitBackCommand() {
         return getPermitController().closeVerifyForm();
@@ -6112,6 +6119,30 @@ public class ParkingController extends AbstractComponentHandler implements NameF
     @Override
     protected boolean onPermitConfirmCommand() {
         getPermitController().submitWaitingList();
+        return true;
+    }
+
+    /**
+     * Next on the car type selection (EVCarSelectForm, or registerCarSelectForm in registration):
+     * the car chosen there goes on through the car registration flow.
+     */
+    @Override
+    protected boolean onCarSelectNext(com.codename1.l.r form) {
+        CarRegistrationFlow.chooseCar(this, formManager, form);
+        return true;
+    }
+
+    /** Continue on the car confirmation: on to the admin car form or the add-car step. */
+    @Override
+    protected boolean onCarConfirmContinue(com.codename1.l.r form) {
+        CarRegistrationFlow.routeAfterCarSelection(form, this, formManager);
+        return true;
+    }
+
+    /** Continue on the add-car form: the plate is checked, then the car is stored. */
+    @Override
+    protected boolean onAddCarContinue() {
+        RegistrationCarForm.startCarAutoCharge(this, formManager);
         return true;
     }
 
@@ -6911,7 +6942,7 @@ public class ParkingController extends AbstractComponentHandler implements NameF
 			}
 		};
 
-		FormVerifier.runVerification(formManager.getForm("verifyForm"), this, editCallback);
+		FormVerifier.open(formManager.getForm("verifyForm"), this, editCallback);
 		
 	}
 
@@ -7099,7 +7130,7 @@ public class ParkingController extends AbstractComponentHandler implements NameF
     	com.codename1.l.f.g theme = com.codename1.l.f.g.a();
     	// With a label given, the text comes from buildLabel and the button action; without one,
     	// the name itself is resolved as the text.
-    	String labelValue = btnLabel != null ? buildLabel(name, createCallback(btnLabel)) : resolve(name);
+    	String labelValue = btnLabel != null ? buildLabel(name, getButtonAction(btnLabel)) : resolve(name);
     	
         if (!visibleTemp) {
         	return null;
@@ -7561,6 +7592,8 @@ public class ParkingController extends AbstractComponentHandler implements NameF
 		// These two fields are set even when started is true, since the check comes later.
 		closed = false;
 		busy3 = true;
+		// a push message offered while the app was paused or stopped is shown now
+		Handoff.release();
 		String currentFormName = null;
 
 		String nfcURL = null;
@@ -7572,12 +7605,12 @@ public class ParkingController extends AbstractComponentHandler implements NameF
 			}
 		}
 
-		// When started is true, the call only records the URL in outletId and leaves all other
+		// When started is true, the call only records the URL in pendingCommand and leaves all other
 		// state untouched.
 		if(started) {
 			// already running: only remember the nfc url
 			if(nfcURL != null) {
-				outletId = nfcURL;
+				pendingCommand = nfcURL;
 			}
 			return;
 		}
@@ -7595,10 +7628,10 @@ public class ParkingController extends AbstractComponentHandler implements NameF
         // Runs on every update that gets past the started check, before the reset decision.
         runTask(createNoopCallback());
 
-        // Keeps the NFC URL in outletId so that it survives the return to the splash screen.
+        // Keeps the NFC URL in pendingCommand so that it survives the return to the splash screen.
         if(reset) {
     		if(nfcURL != null) {
-    			outletId = nfcURL;
+    			pendingCommand = nfcURL;
     		}
         	resetToSplash();
         	return;
@@ -7724,13 +7757,13 @@ public class ParkingController extends AbstractComponentHandler implements NameF
         			if(isLoggedIn()) {
         				// When no action matches the URL, getButtonAction returns null and nothing
         				// happens.
-        				MobileApp.TaskCallback callback = createCallback(nfcURL);
+        				MobileApp.TaskCallback callback = getButtonAction(nfcURL);
         				if(callback != null) {
         					runTask(callback);
         				}
         			} else {
         				// kept until the user has logged in
-                  		outletId = nfcURL;
+                  		pendingCommand = nfcURL;
         			}
         		}
         	}
@@ -8012,7 +8045,8 @@ public class ParkingController extends AbstractComponentHandler implements NameF
 	 * left as it is.
 	 */
 	public boolean hasSubjectPicker() {
-		return formManager.isShown(formManager.findComponent("subjectRow", (com.codename1.l.k) formManager.getForm("stopForm")));
+		com.codename1.l.j row = formManager.findComponent("subjectRow", (com.codename1.l.k) formManager.getForm("stopForm"));
+		return row != null && formManager.isShown(row);
 	}
 
 	/**
@@ -8081,11 +8115,10 @@ public class ParkingController extends AbstractComponentHandler implements NameF
 	}
 
 	/**
-	 * The developer options of the admin list: the start zone check can be skipped in debug
-	 * builds (DeveloperOptions); the admin form is shown again.
+	 * The advanced settings are the account's web home page.
 	 */
 	private void openAdvancedSettings() {
-		showForm("adminForm");
+		runTask(webAccessTask(null));
 	}
 
 	/**
@@ -8111,6 +8144,7 @@ public class ParkingController extends AbstractComponentHandler implements NameF
 		this.accountChecked = false;
 		saveConfig("authToken", "");
 		saveConfig("PIN", "");
+		formManager.findTextField("pinField", formManager.getForm("settingsForm")).b("");
 		showSplashOrLogin(true);
 		return true;
 	}
@@ -8252,36 +8286,6 @@ public class ParkingController extends AbstractComponentHandler implements NameF
 		if (content != null) {
 			content.J();
 		}
-	}
-
-	/**
-	 * A tag that names a command (NFC): the command runs as if chosen from the menu.
-	 */
-	private MobileApp.TaskCallback createCommandTask(final String tagId, final String command) {
-		return new MobileApp.TaskCallback() {
-			@Override
-			public void onStart(MobileApp.CancellableTask task, Object context) {
-			}
-
-			@Override
-			public void doInBackground(MobileApp.CancellableTask task, Object context) throws Exception {
-			}
-
-			@Override
-			public void onSuccess(MobileApp.CancellableTask task, Object context) {
-				runOnFormThread(new Runnable() {
-					@Override
-					public void run() {
-						handleCommand(command);
-					}
-				});
-			}
-
-			@Override
-			public void onError(MobileApp.CancellableTask task, Object context, Exception e) {
-				handleError(task, e);
-			}
-		};
 	}
 
 	/**
@@ -8909,7 +8913,7 @@ public class ParkingController extends AbstractComponentHandler implements NameF
             public void run() {
                 String uniqueId = buildReceiptForm(record, session, forPaying);
                 sessionManager.removeSession(session.sessionID);
-                destroyFormOnStop(uniqueId);
+                openForm2Internal(uniqueId);
                 if (forTable) {
                     getSettingsHelper().showRatingPrompt(record);
                 }
@@ -10081,9 +10085,9 @@ public class ParkingController extends AbstractComponentHandler implements NameF
                 }
 
             try {
-                qrScanTask = ConnectionManager.openConnection("now-cam:qr?version=2");
+                actionDispatcher = ConnectionManager.openConnection("now-cam:qr?version=2");
             } catch (Exception e) {
-                qrScanTask = null;
+                actionDispatcher = null;
             }
             // The popup menu is installed only for one specific menu style value.
             if ("FASTNEDPopupMenu".equals(MobileApp.getProperty("X-Parking-Menu-Style"))) {
@@ -10360,13 +10364,11 @@ public class ParkingController extends AbstractComponentHandler implements NameF
     }
 
     /**
-     * Without a phone number the splash screen offers registration: its register button and intro
-     * text are shown again.
+     * Without a phone number the splash screen offers registration and login: prepareSplashScreen
+     * shows its buttons.
      */
     private void prepareAccessCode() {
-        com.codename1.l.r splash = formManager.getForm("splashScreen");
-        showComponent(formManager.findRadio("splashRegisterButton", splash));
-        showComponent(formManager.findList("introTextArea", splash));
+        prepareSplashScreen();
     }
 
     /**
@@ -11011,17 +11013,17 @@ public class ParkingController extends AbstractComponentHandler implements NameF
                 this.hideComponent((com.codename1.l.j) tryAgainButtonsContainer);
             }
 
-            // Read as (panel present and hiding details) or payment required. Either case hides
+            // probe repeats the bookingData and 201 test used for the cost decision.
+            boolean probe = this.currentPage != this.bookingData || this.retryCount != 201;
+            // Read as (panel hiding details, as bound below) or payment required. Either case hides
             // cost, countdown and location, whatever was chosen above.
-            boolean statusKnown = this.cachedSubscription != null && this.cachedSubscription.isDetailsHidden() || showPaymentRequired;
+            boolean statusKnown = !probe || showPaymentRequired;
             if (statusKnown) {
                 this.hideComponent((com.codename1.l.j) costContainer);
                 this.hideComponent((com.codename1.l.j) countdownContainer);
                 this.hideComponent((com.codename1.l.j) this.formManager.findContainer("locationContainer", form));
             }
 
-            // probe repeats the bookingData and 201 test used for the cost decision.
-            boolean probe = this.currentPage != this.bookingData || this.retryCount != 201;
             // Cost text is passed only when cost is shown. The last flag tells the panel whether
             // the retry buttons are in use.
             this.cachedSubscription.bindSession(session, probe, true, false,
@@ -11297,6 +11299,39 @@ public class ParkingController extends AbstractComponentHandler implements NameF
 
     protected MobileApp.TaskCallback createCallback(String name) {
         return null;
+    }
+
+    /**
+     * The action of a tag link (an NFC tag's URL): as with a scanned code, its commands go to
+     * commandRouter, which acts on the home, start and funds forms; from any other form (e.g. just
+     * after signing in) home opens first. Null when the link holds no command the app processes.
+     */
+    private MobileApp.TaskCallback getButtonAction(String url) {
+        final Hashtable tag = new Hashtable();
+        String[] identity = {"d", null, MobileApp.getPropertyOrDefault("X-Parking-Ecosystem-ID", MobileApp.getProperty("X-Parking-System-ID"))};
+        if (url == null || !LinkParser.parseCommand(url, tag, identity, "NFC", MobileApp.getProperty("X-Parking-Alternate-QR-Domain-Name"))
+                || !isTriggerRequest(tag)) {
+            return null;
+        }
+        return new MobileApp.TaskCallback() {
+            public void onStart(MobileApp.CancellableTask p, Object e) {
+                String name = formManager.getCurrentForm() != null ? formManager.getCurrentForm().bf() : "";
+                if (!"verifyForm".equals(name) && !name.startsWith("startForm") && !name.startsWith("fundsForm")) {
+                    navigateHome();
+                }
+            }
+
+            public void doInBackground(MobileApp.CancellableTask p, Object e) {
+                commandRouter.handle(tag);
+            }
+
+            public void onSuccess(MobileApp.CancellableTask p, Object e) {
+            }
+
+            public void onError(MobileApp.CancellableTask p, Object e, Exception err) {
+                handleError(p, err);
+            }
+        };
     }
 
     public boolean isValidCode(int code) {
@@ -11649,9 +11684,10 @@ public class ParkingController extends AbstractComponentHandler implements NameF
                     String errstr = resolve("errorQRInvalid");
                     throw new Exception(errstr);
                 }
-                // Mode 2 opens the stop form with the record and the parsed table, mode 3 starts
-                // payment verification, and any other mode hands the table to commandRouter.
-                if (mode == 2) {
+                // Mode 2 opens the stop form with the record and the parsed table (a validation
+                // needs a session), mode 3 starts payment verification, and anything else hands
+                // the table to commandRouter.
+                if (mode == 2 && data != null) {
                     runOnFormThread(new Runnable() {
                         // This field initializer runs when the Runnable is constructed, which is
                         // on the background thread, not inside run().
@@ -14247,7 +14283,7 @@ public class ParkingController extends AbstractComponentHandler implements NameF
         hideComponent((com.codename1.l.j) this.formManager.findContainer("largeCancelContainer", form));
         hideComponent((com.codename1.l.j) this.formManager.findContainer("buttonsContainer", form));
         this.setFormEnabled(form, false);
-        this.applyFormLoading(form, this.retryLabel);
+        this.applyFormLoading(form, this.statusLabel);
     }
 
     /**
@@ -14266,7 +14302,7 @@ public class ParkingController extends AbstractComponentHandler implements NameF
                 this.runOnFormThread(new Runnable() {
                     @Override
                     public void run() {
-                        ParkingController.this.sessionList.addSession(record);
+                        ParkingController.this.sessionManager.addSession(record);
                     }
                 });
             }
@@ -14455,7 +14491,7 @@ public class ParkingController extends AbstractComponentHandler implements NameF
      * empty list it does nothing and returns false.
      */
     final boolean clearPendingIfAny() {
-        if (this.sessionList.size() > 0) {
+        if (this.sessionManager.size() > 0) {
             this.openSession((String) null);
             return true;
         } else {
@@ -14698,7 +14734,7 @@ public class ParkingController extends AbstractComponentHandler implements NameF
      */
     public void handleSession(ParkingRecord record) {
         ParkingSession session = record.getSession();
-        this.registerSession(record);
+        this.loadQrCode(record);
         if (record.getDetail() != null) {
             this.loadZoneImage(record);
         }
@@ -14711,7 +14747,7 @@ public class ParkingController extends AbstractComponentHandler implements NameF
                     this.credentialRequested = true;
                     this.credentialRequestTime = System.currentTimeMillis();
                     this.carSubscriber = null;
-                    SplashImageManager.loadSplashIntoCache(this.formManager, this, this.infoFileMap, record);
+                    SplashImageManager.loadSplashIntoCache(this.formManager, this, this.pages, record);
                 } catch (Exception ex) {
                     this.logError("getSessSightseeingInfoErr: ", ex);
                 }
@@ -14722,22 +14758,11 @@ public class ParkingController extends AbstractComponentHandler implements NameF
 
 
     /**
-     * Keeps the record under its session id for getCachedSession (the stop form's lookups).
-     */
-    private void registerSession(ParkingRecord record) {
-        if (record.getSession() != null && record.getSession().sessionID != null) {
-            synchronized (syncLock) {
-                cacheMap.put(record.getSession().sessionID, record);
-            }
-        }
-    }
-
-    /**
-     * A started or extended session becomes the active one.
+     * A started or extended session becomes the active one, and its session form is shown again.
      */
     void activateMode(ParkingRecord record) {
         this.activeSession = record;
-        registerSession(record);
+        configurePinField(record);
     }
 
     /**
@@ -14830,14 +14855,6 @@ public class ParkingController extends AbstractComponentHandler implements NameF
      */
     private void bindSession(com.codename1.l.r receiptForm, ParkingSession session) {
         receiptForm.b("sessionData", session);
-    }
-
-    /**
-     * The receipt form built for a stopped session is dropped from the form cache, so the next
-     * receipt is built fresh.
-     */
-    private void destroyFormOnStop(String formName) {
-        formManager.releaseForm(formName);
     }
 
     /**
@@ -14949,7 +14966,7 @@ public class ParkingController extends AbstractComponentHandler implements NameF
             @Override
             public void onStart(MobileApp.CancellableTask task, Object source) {
                 com.codename1.l.r stopForm = ParkingController.this.formManager.getForm("stopForm");
-                ParkingController.this.applyFormLoading(stopForm, ParkingController.this.retryLabel);
+                ParkingController.this.applyFormLoading(stopForm, ParkingController.this.statusLabel);
             }
 
             @Override
@@ -15068,7 +15085,7 @@ public class ParkingController extends AbstractComponentHandler implements NameF
                 ParkingController.this.runOnFormThread(new Runnable() {
                     @Override
                     public void run() {
-                        ParkingController.this.sessionList.addSession(stopped);
+                        ParkingController.this.sessionManager.addSession(stopped);
                         ParkingController.updateReminderState(ParkingController.this,
                                 !ParkingController.this.isEndReminderEnabled());
                         ParkingController.switchToForm(ParkingController.this, "stopForm");
@@ -15462,13 +15479,13 @@ public class ParkingController extends AbstractComponentHandler implements NameF
 
 
 	/**
-	 * Card registration for a pending funding request (account_fund): registerCardForm keeps the
-	 * form to return to, and the payment methods are loaded for the request's URL.
+	 * Card registration for a pending funding request (account_fund): the payment methods are
+	 * loaded for the request's URL, and registerCardForm keeps the form to return to (its back
+	 * target, stored by createPaymentMethodModel).
 	 */
 	public void showCardRegistration(PendingServiceResponse pending, String previousForm) {
 		com.codename1.l.r cardForm = formManager.getForm("registerCardForm");
-		cardForm.b("previousForm", previousForm);
-		runTask(createPaymentListCallback(pending != null ? pending.pendingServiceURL : null, cardForm, null, true));
+		runTask(createPaymentListCallback(pending != null ? pending.pendingServiceURL : null, cardForm, previousForm, true));
 	}
 
 	/**
@@ -15529,8 +15546,9 @@ public class ParkingController extends AbstractComponentHandler implements NameF
 	}
 
 	/**
-	 * Group 1 holds payment methods already registered. An unregistered method first goes through
-	 * the add-payment-source callback; a registered one opens the topup form directly.
+	 * Group 1 holds the methods' top-up fields (buildPaymentFields registers them): a method without
+	 * any is added at once through the add-payment-source callback; one with top-up fields opens
+	 * the top-up form first.
 	 */
 	private void startCardTopup(com.codename1.l.r form, CardGroup rows, PaymentMethod method) {
 		TicketRegistry registeredCards = rows.group(1);
@@ -16950,7 +16968,7 @@ public class ParkingController extends AbstractComponentHandler implements NameF
 
             @Override
             public void onStart(CancellableTask task, Object attachment) {
-                applyFormLoading(form, progressDialog);
+                applyFormLoading(form, statusLabel);
                 runOnFormThread(new Runnable() {
                     @Override
                     public void run() {
@@ -17184,7 +17202,7 @@ public class ParkingController extends AbstractComponentHandler implements NameF
 
             @Override
             public void onStart(CancellableTask task, Object attachment) {
-                applyFormLoading(formManager.getCurrentForm(), progressDialog);
+                applyFormLoading(formManager.getCurrentForm(), statusLabel);
             }
 
             @Override
@@ -17229,7 +17247,7 @@ public class ParkingController extends AbstractComponentHandler implements NameF
 
             @Override
             public void onStart(CancellableTask task, Object attachment) {
-                applyFormLoading(form, progressDialog);
+                applyFormLoading(form, statusLabel);
             }
 
             @Override
@@ -17250,7 +17268,7 @@ public class ParkingController extends AbstractComponentHandler implements NameF
                 } else if ("toCommentEntry".equals(flow)) {
                     openCommentForm(resolve("commentTitle"), "commentForm", (ParkingRecord) form.e("sessionData"), form.bf(), false);
                 } else if (isPaymentSourceRequired()) {
-                    showCardRegistration();
+                    showAccountStore(form);
                 } else {
                     showMainForm(form);
                 }
@@ -18439,7 +18457,7 @@ public class ParkingController extends AbstractComponentHandler implements NameF
         return new MobileApp.TaskCallback() {
             @Override
             public void onStart(MobileApp.CancellableTask task, Object value) {
-                applyFormLoading(formManager.getCurrentForm(), progressLabel);
+                applyFormLoading(formManager.getCurrentForm(), statusLabel);
             }
 
             @Override
@@ -19602,7 +19620,7 @@ public class ParkingController extends AbstractComponentHandler implements NameF
             String ownerPartnerId = record.getSession().ownerPartnerID;
             LabeledToggle toggle = null;
             if (ownerPartnerId != null) {
-                toggle = SplashImageManager.getCachedSplash(this.infoFileMap, record);
+                toggle = SplashImageManager.getCachedSplash(this.pages, record);
             }
             if (toggle != null) {
                 sightseeing.b("infoFileIdProperty", toggle.getLabel());
@@ -19782,7 +19800,7 @@ public class ParkingController extends AbstractComponentHandler implements NameF
                                     String webRegistration = MobileApp.getProperty("X-Parking-Web-Registration");
                                     if ("3".equals(webRegistration) || "7".equals(webRegistration)) {
                                         // Both sub-branches return, so notices, the mode 4 permit
-                                        // flow, refreshState and continueAfterLogin are all
+                                        // flow, runAfterSync and continueAfterLogin are all
                                         // skipped for web-registration modes "3" and "7".
                                         if ("1".equals(MobileApp.getProperty("X-Parking-No-Funding-In-Registration"))) {
                                             ParkingController.this.runOnFormThread(new Runnable() {
@@ -19832,6 +19850,7 @@ public class ParkingController extends AbstractComponentHandler implements NameF
                                 if ((mode == 0 || mode == 5 || mode == 501 || mode == 502) && !skipNotices) {
                                     notice = VersionChecker.checkForUpdate(ParkingController.this.formManager,
                                             ParkingController.this);
+                                    ParkingController.this.getPropertyModel().refreshTermsCheck();
                                 }
                                 // Mode 4 starts the permit flow here, but still continues to
                                 // continueAfterLogin, which for mode 4 ends in openFormWithState.
@@ -19845,7 +19864,7 @@ public class ParkingController extends AbstractComponentHandler implements NameF
                                 // branches continueAfterLogin runs last, and it does nothing if
                                 // handled was set.
                                 if (refreshAfter) {
-                                    ParkingController.this.refreshState(true, new Runnable() {
+                                    ParkingController.this.runAfterSync(true, new Runnable() {
                                         @Override
                                         public void run() {
                                             continueAfterLogin();
@@ -19903,10 +19922,10 @@ public class ParkingController extends AbstractComponentHandler implements NameF
                             // Submits the register form, starts the login indicator and then
                             // refreshes state without a forced refresh, with afterCheck as the
                             // continuation; no further account_check is made on this route.
-                            ParkingController.this.submitForm(registerForm, true, true);
+                            ParkingController.this.saveRegistration(registerForm, true, true);
                             ParkingController.this.showLoading(ParkingController.this.formManager.getCurrentForm());
                             registerFormSent = true;
-                            ParkingController.this.refreshState(false, afterCheck);
+                            ParkingController.this.runAfterSync(false, afterCheck);
                         } else {
                             // withPsr is true for modes outside 1 to 3 unless notices are skipped;
                             // applyLanguage is false for a registration or modes 1 to 4. Example:
@@ -19946,7 +19965,7 @@ public class ParkingController extends AbstractComponentHandler implements NameF
                             return;
                         }
                         if (markLoggedIn) {
-                            ParkingController.this.loginCompleted = true;
+                            ParkingController.this.loggedIn = ParkingController.this.loginCompleted = true;
                         }
                         if (register) {
                             ParkingController.this.formManager.showFormNamed("registeredScreen");
@@ -19974,11 +19993,15 @@ public class ParkingController extends AbstractComponentHandler implements NameF
                             ParkingController.this.hideComponent(ParkingController.this.formManager.findButton("continueButton", settingsForm));
                             ParkingController.this.hideComponent(ParkingController.this.formManager.findButton("registerButton", settingsForm));
                             ParkingController.this.hideComponent(ParkingController.this.formManager.findLabel("orLabel", settingsForm));
+                            // changed terms are accepted first (termsConditionsChangedForm)
+                            if (ParkingController.this.getPropertyModel().showExpiredTermsForm(true)) {
+                                return;
+                            }
                             int currentMode = mode;
                             boolean verify = false;
                             if (currentMode == 0) {
                                 if (ParkingController.this.pendingCommand != null) {
-                                    MobileApp.TaskCallback callback = ParkingController.this.createCallback(
+                                    MobileApp.TaskCallback callback = ParkingController.this.getButtonAction(
                                             ParkingController.this.pendingCommand);
                                     if (callback != null) {
                                         ParkingController.this.pendingCommand = null;
@@ -20248,31 +20271,6 @@ public class ParkingController extends AbstractComponentHandler implements NameF
     }
 
     /**
-     * The register form is sent: its PIN is stored as the remember checkbox says (storePin), and
-     * the form is marked as submitted.
-     */
-    private void submitForm(com.codename1.l.r registerForm, boolean storeFields, boolean remember) {
-        try {
-            storePin(remember, formManager.getForm("settingsForm"), "pinField");
-        } catch (Exception ex) {
-            logError("submitForm storePin", ex);
-        }
-        registerForm.b("registerFormSubmitted", Boolean.TRUE);
-    }
-
-    /**
-     * Login after a phone authentication: the token the server returned replaces the PIN, then
-     * the login callback runs as at start.
-     */
-    private MobileApp.TaskCallback loginTask(String authId, String pin, String token, String category, boolean register,
-            boolean polling) {
-        if (token != null) {
-            this.authToken = token;
-        }
-        return createPaymentCallback(false, false, false, false, 0, false);
-    }
-
-    /**
      * Puts a cancel button on the current form (the phone verification that takes too long); the
      * listener runs when it is pressed.
      */
@@ -20429,10 +20427,10 @@ public class ParkingController extends AbstractComponentHandler implements NameF
         if (withPsr) {
             buffer.append(",psr");
         }
-        if (features.isCarsEnabled()) {
+        if (appConfigLogic.isCarsEnabled()) {
             buffer.append(",cars");
         }
-        if (authToken == null || features.isAuthEnabled()) {
+        if (authToken == null || appConfigLogic.isAuthEnabled()) {
             buffer.append(",authentication");
         }
         if (ParkingConfig.isIdCardsEnabled()) {
@@ -20465,7 +20463,7 @@ public class ParkingController extends AbstractComponentHandler implements NameF
                 params.put("data", reference);
                 ParkingSession check = (ParkingSession) requestOperationDefault("parking_check", params);
                 // A parking in state 5 is resumed and the method returns before setAccount, so
-                // accountChecked, card setup, language and refreshState with then are all skipped
+                // accountChecked, card setup, language and runAfterSync with then are all skipped
                 // on this path.
                 if (check.fetchRatingUrl() == 5) {
                     showSessionConfirm(check, null, start);
@@ -20489,24 +20487,12 @@ public class ParkingController extends AbstractComponentHandler implements NameF
                 changeLanguage(null, account.language, true);
             }
         }
-        // refresh and then pass straight to refreshState, which is how the login's afterCheck
+        // refresh and then pass straight to runAfterSync, which is how the login's afterCheck
         // continuation runs after a normal account check.
-        refreshState(refresh, then);
+        runAfterSync(refresh, then);
     }
 
 
-    /**
-     * After an account check: refresh marks the account views for reloading on the next
-     * navigation (refreshPending), then the continuation runs on the form thread.
-     */
-    private void refreshState(boolean refresh, Runnable then) {
-        if (refresh) {
-            this.refreshPending = true;
-        }
-        if (then != null) {
-            runOnFormThread(then);
-        }
-    }
 
     public com.parking.app.login.ApiClient getApiClient() {
         return apiClient;
@@ -20547,7 +20533,8 @@ public class ParkingController extends AbstractComponentHandler implements NameF
         cachedScreen = null;
         boolean[] done = {false};
         // rebuild the forms on the UI thread and log in again, then wait until that is finished
-        runOnFormThread(new Runnable() {
+        // (at once when this is the UI thread: the validation of accountStoreForm runs there)
+        UiUtils.runOnUiThreadSafe(new Runnable() {
             @Override
             public void run() {
                 // Shows and initialises the splash screen, then the requested form (or the splash
@@ -22594,6 +22581,13 @@ public class ParkingController extends AbstractComponentHandler implements NameF
                 }
                 list.c(reminderItem);
             }
+            try {
+                if (Boolean.TRUE.equals(ConnectionManager.openConnection("now-bluetooth:isSupported").run2(null))) {
+                    list.c(new SessionEntry(2, resolve("bluetoothSettingsTitle")));
+                }
+            } catch (Exception e) {
+                logError("bluetoothIsSupportedEx", e);
+            }
             if ("1".equals(supportMode)) {
                 list.c(new SessionEntry(9, resolve("admin.support")));
             }
@@ -22820,6 +22814,16 @@ public class ParkingController extends AbstractComponentHandler implements NameF
     }
 
     /**
+     * The continue button of termsConditionsChangedForm: with the agree box ticked the acceptance
+     * is recorded and home follows (TermsHelper.checkTermsChanged).
+     */
+    @Override
+    protected boolean acceptChangedTerms() {
+        getPropertyModel().checkTermsChanged();
+        return true;
+    }
+
+    /**
      * Records on changePINForm which form to return to, under the "previousForm" key, before
      * showing it.
      */
@@ -22939,7 +22943,7 @@ public class ParkingController extends AbstractComponentHandler implements NameF
 
 								final SessionBadgeComponent formBadge = (SessionBadgeComponent) form.e("formBadge");
 			    				showComponent(formBadge);
-			    				hideComponent(formManager.findLabel("formTitelText", form));
+			    				hideComponent(formManager.findFormLabel("formTitelText", form));
 			    				refreshFormBadge(form, record);
 			    				form.J();
 							}
@@ -23867,8 +23871,8 @@ public class ParkingController extends AbstractComponentHandler implements NameF
                                 @Override
                                 public void run() {
                                     com.codename1.l.r verificationForm = formManager.getForm("registerSMSVerificationForm");
-                                    hideComponent(formManager.findLabel("formTitle", verificationForm));
-                                    hideComponent(formManager.findLabel("smsSendingInfo", verificationForm));
+                                    hideComponent(formManager.findList("formTitle", verificationForm));
+                                    hideComponent(formManager.findList("smsSendingInfo", verificationForm));
                                     verificationForm.J();
                                 }
                             });
@@ -23880,7 +23884,7 @@ public class ParkingController extends AbstractComponentHandler implements NameF
                             registerForm.b("registeredFullPhoneNo", response.phoneNo);
                             // copy value for later use in the confirmation step
                             registerForm.b("userEnteredPhoneNo", phoneNumber);
-                            runTask(loginTask(response.authId, StringUtil.replaceAll(formManager.findTextField("pinField", registerForm).v(), " ", ""),
+                            runTask(registrationCallback(response.phoneNo, StringUtil.replaceAll(formManager.findTextField("pinField", registerForm).v(), " ", ""),
                                     response.authToken, null, true, polling));
                             return;
                         }
@@ -25043,8 +25047,9 @@ public class ParkingController extends AbstractComponentHandler implements NameF
 				continue;
 			}
 
-			// Fields that acc does not index have no shared slot and get no row.
-			final int ii = acc.indexOfTicket(p, field);
+			// A field takes a new slot in acc and gets a row there; one that joins an earlier
+			// method's slot (-1) shares that method's row.
+			final int ii = acc.addTicket(p, field);
 
 			if(ii < 0) {
 				continue;
@@ -25393,8 +25398,8 @@ public class ParkingController extends AbstractComponentHandler implements NameF
     /**
      * Checks the top-up form for the method selected in "registerCardForm". Its labels are first
      * restyled as "enterRowLabel", and the rows are then validated. Only if validation passes is
-     * the task from startCardTopup run on the form thread. It returns true whether or not anything
-     * was started, including when the combo's model is not a CardGroup.
+     * the card added (addSP). It returns true whether or not anything was started, including when
+     * the combo's model is not a CardGroup.
      */
     @Override
     protected boolean confirmCardSelection() {
@@ -25423,7 +25428,7 @@ public class ParkingController extends AbstractComponentHandler implements NameF
 				}
 
                 if (com.parking.app.FormUtils.validateRows(cardForm2, p, ax, this)) {
-                    startCardTopup(cardForm2, ac, p);
+                    runTask(buildAddPaymentSourceCallback(cardForm2, p, ac));
                 }
             }
 		}
@@ -27735,7 +27740,7 @@ public class ParkingController extends AbstractComponentHandler implements NameF
         } else if (flowType != null && flowType.intValue() == 1) {
             runTask(autoTopSetListener());
         } else {
-            showCardRegistration();
+            showFormOrLegacy(form, (String) form.e("addSourceToPartner"));
         }
         return true;
     }
@@ -27854,7 +27859,7 @@ public class ParkingController extends AbstractComponentHandler implements NameF
                     }
 
                     String formId = tagType + "Command";
-                    ParkingController.this.runTask(ParkingController.this.createCommandTask(tagId, formId));
+                    ParkingController.this.runTask(ParkingController.this.productPurchaseTask(tagId, formId));
                 } else if (currentForm == verifyForm) {
                     // On the verify form without X, filtered ticket data starts a ticket task with
                     // the TICKET_SUBJECT value. Null filtered data does nothing.
@@ -27951,7 +27956,7 @@ public class ParkingController extends AbstractComponentHandler implements NameF
 					}
 					zoneVerify = amount;
 					final String s = controller.getStartFormName(zoneVerify);
-					final ParkingController$64$1 zoneUpdate = new ParkingController$64$1(this, amount);
+					final DataSuffixUpdate zoneUpdate = new DataSuffixUpdate(this, amount);
 					final MobileApp formManager = controller.formManager;
 					MobileApp.callSerially(zoneUpdate);
 					carFlow = "startFormCar".equals(s);
@@ -28022,28 +28027,6 @@ public class ParkingController extends AbstractComponentHandler implements NameF
 		final boolean askPayConfirm;
 		final ParkingController controller;
 		final ParkingSession existingSession;
-	}
-
-	/**
-	 * Written from its one use in ParkingController$64, since no file held it: run on the form thread
-	 * through callSerially, it stores the zone taken from the location combo on the start form under
-	 * "zoneVerifyData", the key that mode 2, the EVC start form and the asset review form read the
-	 * zone back from.
-	 */
-	static class ParkingController$64$1 implements Runnable {
-	
-		ParkingController$64$1(final ParkingController$64 outer, final ParkingZoneParser zone) {
-			this.outer = outer;
-			this.zone = zone;
-		}
-	
-		@Override
-		public void run() {
-			outer.form.b("zoneVerifyData", zone);
-		}
-	
-		final ParkingController$64 outer;
-		final ParkingZoneParser zone;
 	}
 
 	static class ParkingController$64$2 implements com.app.payment.ValueListener {
@@ -28216,7 +28199,7 @@ public class ParkingController extends AbstractComponentHandler implements NameF
 			if (!handled) {
 				if (holder != null) {
 					outer.controller.paymentState = holder;
-					outer.controller.navigateToForm("pendingForm");
+					outer.controller.showFormByName("pendingForm");
 				}
 				else {
 					outer.controller.handleSessionUpdate(outer.parkingResult, outer.fundingRequired, true, outer.form.bf());

@@ -487,6 +487,24 @@ public class CarRegistrationFlow {
     }
 
     /**
+     * Next on a select form: the entry chosen in the combo whose model showCarSelectForm stored
+     * under "carsComboModel" goes on as the selected car; the hint entry does nothing.
+     */
+    public static void chooseCar(final ParkingController app, final MobileApp mobile, r form) {
+        com.codename1.l.e.g model = (com.codename1.l.e.g) form.e("carsComboModel");
+        final Object chosen = model == null ? null : model.a(model.b());
+        if (chosen instanceof SelectionItem) {
+            final boolean fromRegistration = selectCarFormName(true).equals(form.bf());
+            runWithCarModels(app, mobile, new CarSelectionListener() {
+                @Override
+                public void onCarSelected(CarModelCatalog models) {
+                    applySelectedCar(models, app, mobile, ((SelectionItem) chosen).getId(), fromRegistration);
+                }
+            });
+        }
+    }
+
+    /**
      * Maps the custom fields through CarFormConfig's field mapper. If the server's field map
      * already holds every mapped key as an equal String, serverData is returned unchanged.
      * Example: keys {make, model}, values {Leaf, 2020} against server make=Leaf, model=2020 →
@@ -557,8 +575,8 @@ public class CarRegistrationFlow {
         k buttonsPanel = mobile.findContainer("buttonsPanel", mobile.getForm("registerSubscriptionSelectForm"));
         buttonsPanel.I();
         r registerForm = mobile.getForm("registerForm");
-        storeCarId(registerForm, carName);
-        applyCarChoice(models, app, mobile, carId, carLabel, fromRegistration);
+        storeCarId(registerForm, carId);
+        applyCarChoice(models, app, mobile, carName, carLabel, fromRegistration);
     }
 
     private static void storeCarId(r form, String carId) {

@@ -11,7 +11,7 @@ public class SmsResponse extends ResponseBase {
     public String authId;
     public String smsTo;
     public String smsText;
-    /** Not parsed: the caller keeps the request data here to send it again while the state is "ongoing". */
+    /** The code that the next poll sends as data: given by the server with status "new", then kept by the caller. */
     public String message;
 
 
@@ -42,6 +42,8 @@ public class SmsResponse extends ResponseBase {
             smsTo = value;
         } else if ("smsText".equals(currentElement)) {
             smsText = value;
+        } else if ("message".equals(currentElement)) {
+            message = value;
         }
         return true;
     }

@@ -1100,9 +1100,8 @@ public class MobileApp {
                             return;
                         }
                     } else {
-                        // currentForm records the form displayed before stateMachine, and only
-                        // when that form was neither stateMachine nor an m.
-                        currentForm = cd;
+                        // currentForm records the form now shown (not an m).
+                        currentForm = stateMachine;
                         listener.beforeShow(stateMachine);
                         stateMachine.bM();
                         listener.afterShow(stateMachine);
@@ -2040,7 +2039,7 @@ public class MobileApp {
                         com.codename1.l.j child = parent.b(i);
                         if (child != null && child instanceof MenuButton && selectedCommand.equals(((com.codename1.l.d_2) child).F().b())) {
                             ((MenuButton) child).setSelected(true);
-                        } else {
+                        } else if (child instanceof MenuButton) {
                             ((MenuButton) child).setSelected(false);
                         }
                     }

@@ -296,10 +296,10 @@ public class SplashImageManager {
 	}
 		
 	/**
-	 * Joins the session id and the zone id with '_'; missing info gives "<id>_null".
+	 * Joins the session's owner partner id and the zone id with '_'; missing info gives "<id>_null".
 	 */
 	private static String splashKey(ParkingRecord stop) {
-		String cellServer = stop.getSession().sessionID;
+		String cellServer = stop.getSession().ownerPartnerID;
 		ParkingInfo info = stop.getInfo();
 		String zoneId = (info != null ? info.getZoneId() : null);
 		return cellServer + "_" + zoneId;
@@ -310,11 +310,12 @@ public class SplashImageManager {
 	}
 	
 	/**
-	 * Does nothing for a null session id. Splits zones at the first comma (at most two), e.g. "A1,
+	 * The campaign is the session's owner partner; nothing happens without one. Splits zones at the
+	 * first comma (at most two), e.g. "A1,
 	 * B2" tries "_camp_A1.txt" then "_camp_B2.txt", then any campaign file.
 	 */
 	public static void loadSplashIntoCache(final MobileApp app, final ParkingController controller, final Hashtable splashCache, ParkingRecord stop) throws Exception {
-		String campaignId = stop.getSession().sessionID;
+		String campaignId = stop.getSession().ownerPartnerID;
 		if (campaignId != null) {
 			campaignId = stripNonAlnum(campaignId);
 			ParkingInfo info = stop.getInfo();

@@ -28,6 +28,15 @@ public class FormVerifier
 			runnable.run();
 	}
 
+	/**
+	 * Shows the verify form without a detected location. The edit callback serves an edit action
+	 * that only another product has, so nothing here runs it.
+	 */
+	public static void open( r form, ParkingController app, Runnable editCallback )
+	{
+		app.showForm( form.bf() );
+	}
+
 	public static void runVerification( r form, ParkingController app, Runnable runnable )
 	{
 		if( !CountryCodes.isAvailable( form, app, runnable ) )

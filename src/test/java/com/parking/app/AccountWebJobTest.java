@@ -1,0 +1,55 @@
+package com.parking.app;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+
+import java.io.InputStream;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import stub.launcher.AppHost;
+import stub.parking.ParkingServiceStub;
+
+/**
+ * J44: open account web pages. The app opens the page the service hands out in the device's
+ * browser (a stand-in: the test reads the started intent and loads its page as the browser would).
+ */
+@RunWith(RobolectricTestRunner.class)
+public class AccountWebJobTest {
+    private ParkingServiceStub stub;
+
+    @After
+    public void stopService() {
+        stub.stop();
+    }
+
+    @Test
+    public void advancedSettingsOpenTheAccountHomePage() throws Exception {
+        stub = ParkingServiceStub.start(0);
+        AppHost host = SpecialJobs.signIn(stub);
+        assertTrue(host.press("settingsCommand"));
+        assertNotNull(host.await("adminForm"));
+        assertTrue(host.select("adminOptionsList", SupportJobTest.entry(host, "adminOptionsList", "Advanced settings")));
+        Intent browser = null;
+        for (int i = 0; i < 100 && browser == null; i++) {
+            host.idle(50);
+            browser = shadowOf(host.activity().get()).getNextStartedActivity();
+        }
+        assertEquals(Intent.ACTION_VIEW, browser.getAction());
+        String url = browser.getData().toString();
+        assertTrue(url, url.startsWith("http://127.0.0.1:" + stub.getPort() + "/web/") && url.contains("page=home") && url.endsWith("&language=en&isApp=1"));
+        try (InputStream in = new URL(url).openStream()) {
+            String page = new String(in.readAllBytes(), StandardCharsets.UTF_8);
+            assertTrue(page, page.contains(SpecialJobs.PHONE));
+        }
+    }
+}

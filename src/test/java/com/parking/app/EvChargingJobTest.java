@@ -1,0 +1,57 @@
+package com.parking.app;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import com.b.permit.response.SessionList;
+
+import ee.brivono.framework.mobile.api.SessionInfo;
+import ee.brivono.framework.mobile.model.ParkingSession;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import stub.launcher.AppHost;
+import stub.parking.ParkingServiceStub;
+
+/**
+ * J17: charge an electric car at the chargers of zone 201 (open-ended, $0.50 start fee). With the
+ * app's settings (no X-Parking-Separate-EVC-Form) charging runs through the general start and
+ * session forms.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class EvChargingJobTest {
+    private ParkingServiceStub stub;
+
+    @After
+    public void stopService() {
+        stub.stop();
+    }
+
+    @Test
+    public void chargingStartsAtAChargerAndEndsWithAReceipt() throws Exception {
+        stub = ParkingServiceStub.start(0);
+        AppHost host = SpecialJobs.signIn(stub);
+        ServiceClient account = SpecialJobs.account(stub, true);
+        assertTrue(host.type("startZoneField", "201"));
+        assertNotNull(host.await("startForm"));
+        assertEquals("Start charging", AppHost.text(host.find("startParkingButton")));
+        assertTrue(host.type("spaceField", "201-2"));
+        assertTrue(host.press("startParkingButton"));
+        assertNotNull(host.await("stopForm"));
+        SessionInfo listed = (SessionInfo) account.call("parking_list", new SessionList()).sessions.elementAt(0);
+        ParkingSession charging = account.call("parking_check", new ParkingSession(), "data", listed.sessionId);
+        assertEquals("201", charging.zoneID);
+        assertEquals(0, charging.anticipatedStopTime);
+
+        assertTrue(SpecialJobs.shows(host, "stopParkButton2"));
+        assertTrue(host.press("stopParkButton2"));
+        assertEquals("Stop charging?", SpecialJobs.dismiss(host));
+        assertNotNull(host.await("parkingReceiptForm"));
+        assertEquals("Charging stopped", AppHost.text(host.find("receiptTitelLabel")));
+        assertEquals("inactive", account.call("parking_check", new ParkingSession(), "data", listed.sessionId).status);
+    }
+}

@@ -1,0 +1,34 @@
+package com.parking.app;
+
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import stub.launcher.AppHost;
+import stub.parking.ParkingServiceStub;
+
+/**
+ * J20: tap an NFC tag or open a tag link. The NFC radio is a device: the test hands the app the
+ * NDEF_DISCOVERED intent Android gives it for the tag's URL.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class NfcTagJobTest {
+    private ParkingServiceStub stub;
+
+    @After
+    public void stopService() {
+        stub.stop();
+    }
+
+    @Test
+    public void aCarTagIsReadOnTheHomeScreen() throws Exception {
+        stub = ParkingServiceStub.start(0);
+        AppHost host = SpecialJobs.signIn(stub);
+        SpecialJobs.deliver(host, SpecialJobs.tag("https://park.example/?c=tt=L%20ts=ABC123"));
+        assertTrue(SpecialJobs.message(host, "The car number was read from the tag."));
+    }
+}

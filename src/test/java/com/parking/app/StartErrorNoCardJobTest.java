@@ -1,0 +1,60 @@
+package com.parking.app;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import com.b.permit.response.SessionList;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import stub.launcher.AppHost;
+import stub.parking.ParkingServiceStub;
+
+/**
+ * J26 without a card (automatic top-up required, X-Parking-TopUp-ForceAuto 2): the error screen opens the
+ * card form, the card is added with automatic top-up on, and the start is retried.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class StartErrorNoCardJobTest {
+    private ParkingServiceStub stub;
+
+    @After
+    public void stopService() {
+        stub.stop();
+    }
+
+    @Test
+    public void cardAddedFromTheErrorScreenStartsTheSession() throws Exception {
+        System.setProperty("X-Parking-TopUp-ForceAuto", "2");
+        stub = ParkingServiceStub.start(0);
+        AppHost[] host = new AppHost[1];
+        ServiceClient client = PayJobs.signIn(stub, host);
+        assertTrue(host[0].type("startZoneField", "101"));
+        assertTrue(PayJobs.at(host[0], "startForm"));
+        assertTrue(host[0].type("carField", "ABC123"));
+        assertTrue(host[0].press("startParkingButton"));
+        assertTrue(PayJobs.at(host[0], "startErrorForm"));
+        assertTrue(PayJobs.badge(host[0]).endsWith("\nSession was not started add payment source"));
+
+        assertTrue(host[0].press("cancelButton"));
+        assertTrue(PayJobs.at(host[0], "registerCardForm"));
+        assertTrue(host[0].select("cardTypeCombo", 1));
+        assertTrue(host[0].type("row0", "4012 8888 8888 1881"));
+        assertTrue(host[0].select("row1", 8 * 15 + 6 + 1));
+        assertTrue(host[0].type("row2", "123"));
+        assertTrue(host[0].press("continueButton"));
+        // automatic top-up is required: the top-up page asks only for the amount
+        assertTrue(PayJobs.at(host[0], "registerCardTopupForm"));
+        assertTrue(host[0].select("row0", 2));
+        int dialogs = PayJobs.dialogs();
+        assertTrue(host[0].press("continueButton"));
+        assertTrue(PayJobs.dialog(host[0], dialogs).endsWith("VISA **** 1881"));
+        assertTrue(PayJobs.at(host[0], "stopForm"));
+        assertEquals(1, client.call("parking_list", new SessionList()).sessions.size());
+        assertTrue(PayJobs.account(client).parking.paymentSources.manualSources.isEmpty());
+        assertEquals(20.0, PayJobs.account(client).availableFunds, 0.0);
+    }
+}

@@ -1,0 +1,54 @@
+package com.parking.app;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import ee.brivono.framework.mobile.model.Account2;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import stub.launcher.AppHost;
+import stub.parking.ParkingServiceStub;
+
+/**
+ * J8: accept changed terms and conditions at sign-in. The app compares the service's terms file with the
+ * version accepted before; the surname NOWTERMSCONDITIONSTEST is the app's own test account, for which every
+ * sign-in counts as a change (TermsHelper.refreshTermsCheck).
+ */
+@RunWith(RobolectricTestRunner.class)
+public class TermsChangedJobTest {
+    private ParkingServiceStub stub;
+
+    @After
+    public void stopService() {
+        stub.stop();
+    }
+
+    @Test
+    public void changedTermsAreAcceptedBeforeHome() throws Exception {
+        stub = ParkingServiceStub.start(0);
+        ServiceClient account = new ServiceClient(stub, "15551230001").register("1234");
+        account.call("account_store", new Account2(), "services", "parking",
+                "data", "returnData:wallet,private\nsurname:NOWTERMSCONDITIONSTEST");
+        AppHost host = AppHost.start(stub.getUrl());
+        assertNotNull(host.await("splashScreen"));
+        assertTrue(SignInJobTest.shows(host, "splashLoginButton"));
+        assertTrue(host.press("splashLoginButton"));
+        assertNotNull(host.await("settingsForm"));
+        assertTrue(host.type("phoneNoField", "15551230001"));
+        assertTrue(host.type("pinField", "1234"));
+        assertTrue(host.press("continueButton"));
+
+        assertNotNull(host.await("termsConditionsChangedForm"));
+        assertTrue(host.press("continueButton"));
+        assertEquals("The terms and conditions have changed. Please accept them.", ChangePinJobTest.dialog(host, "OK"));
+        assertEquals("termsConditionsChangedForm", host.current().bf());
+        assertTrue(host.press("agreeCheckBox"));
+        assertTrue(host.press("continueButton"));
+        assertNotNull(host.await("verifyForm"));
+    }
+}

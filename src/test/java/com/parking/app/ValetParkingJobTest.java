@@ -1,0 +1,54 @@
+package com.parking.app;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import stub.launcher.AppHost;
+import stub.parking.ParkingServiceStub;
+
+/**
+ * J18: pay for valet parking with a ticket number. The stations come from the service's
+ * valet_app_config.txt (Airport Valet, zone 301: $3.00 fee and $4.00 an hour).
+ */
+@RunWith(RobolectricTestRunner.class)
+public class ValetParkingJobTest {
+    private ParkingServiceStub stub;
+
+    @After
+    public void stopService() {
+        stub.stop();
+    }
+
+    @Test
+    public void aTicketIsPaidAtTheChosenStation() throws Exception {
+        stub = ParkingServiceStub.start(0);
+        AppHost host = SpecialJobs.signIn(stub);
+        ServiceClient account = SpecialJobs.account(stub, true);
+        assertTrue(host.press("valetModeButton"));
+        assertNotNull(host.await("valetLocationSelectForm"));
+        assertTrue(host.select("locationSelectCombo", 1));
+        assertNotNull(host.await("valetVerifyForm"));
+        assertTrue(host.type("startZoneField", "t4711"));
+        assertTrue(host.press("continueButton"));
+        assertNotNull(host.await("valetStartForm"));
+        assertEquals("T4711", AppHost.text(host.find("ticketNumber")));
+        // without a duration the options are not accepted
+        assertTrue(host.press("continueButton"));
+        assertTrue(SpecialJobs.message(host, "Valet error please select duration"));
+        assertTrue(host.select("durationCombo", 1));
+        assertTrue(host.select("rateCombo", 1));
+        assertTrue(host.press("continueButton"));
+        assertNotNull(host.await("valetConfirmForm"));
+        assertEquals("T4711", AppHost.text(host.find("ticketNumber")));
+        assertEquals("$7.00", AppHost.text(host.find("total")));
+        assertTrue(host.press("payButton"));
+        assertNotNull(host.await("parkingReceiptForm"));
+        assertEquals(3.0, SpecialJobs.awaitBalance(host, account, 3.0), 1e-6);
+    }
+}
