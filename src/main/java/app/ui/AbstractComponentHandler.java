@@ -151,6 +151,8 @@ public abstract class AbstractComponentHandler extends com.codename1.l.h.e {
         {"verifyForm", "gatePassButton", "handleOtherBack"},
         {"verifyForm", "addPaymentSourceButton", "showAccountStore"},
         {"verifyForm", "upperBackButton", "handleRoot"},
+        {"verifyForm", "upperCarModelButton", "onVehicleSelect"},
+        {"verifyForm", "upperLicensePlateButton", "onVehicleSelect"},
 
         {"assetSelectForm", "upperBackButton", "onVerifyBackCommand"},
 
@@ -648,6 +650,10 @@ public abstract class AbstractComponentHandler extends com.codename1.l.h.e {
     }
 
     protected boolean onAddCarContinue() {
+        return false;
+    }
+
+    protected boolean onVehicleSelect() {
         return false;
     }
 

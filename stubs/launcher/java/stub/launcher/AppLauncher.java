@@ -15,7 +15,11 @@ import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.nfc.NfcAdapter;
 import android.telephony.TelephonyManager;
+import android.view.View;
+import android.view.ViewGroup;
 import android.widget.Button;
+import android.widget.CheckBox;
+import android.widget.EditText;
 import android.widget.Toast;
 
 import java.io.BufferedReader;
@@ -61,6 +65,7 @@ public class AppLauncher {
         System.setProperty("X-Parking-Service-URL", service.getUrl());
         System.getProperties().put(GATEWAY, (BiConsumer<String, String>) service::receiveSms);
         System.out.println("parking service stand-in: " + service.getUrl() + "; the device's number: " + PHONE);
+        System.out.println("lines: " + HELP);
         Result result = new JUnitCore().run(AppLauncher.class);
         for (Failure failure : result.getFailures()) {
             System.out.println(failure.getTrace());
@@ -248,6 +253,14 @@ public class AppLauncher {
         for (int i = 0; items != null && i < items.length; i++) {
             out.append("  - ").append(items[i]).append('\n');
         }
+        EditText text = find(dialog.getWindow().getDecorView(), EditText.class);
+        if (text != null) {
+            out.append("  TextField text \"").append(text.getText()).append("\"\n");
+        }
+        CheckBox check = find(dialog.getWindow().getDecorView(), CheckBox.class);
+        if (check != null) {
+            out.append("  CheckBox \"").append(check.getText()).append(check.isChecked() ? "\" [selected]\n" : "\"\n");
+        }
         for (int which : BUTTONS) {
             Button button = dialog.getButton(which);
             if (button != null && button.getVisibility() == Button.VISIBLE && button.getText().length() > 0) {
@@ -257,9 +270,29 @@ public class AppLauncher {
         System.out.print(out);
     }
 
-    /** The dialog in front: press a button or an item by its text, back cancels it. */
+    /** The view of that kind that the app put in the dialog (a text box, a check box), or null. */
+    private static <T extends View> T find(View view, Class<T> kind) {
+        if (kind.isInstance(view)) {
+            return kind.cast(view);
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            T found = find(((ViewGroup) view).getChildAt(i), kind);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+
+    /** The dialog in front: press a button, an item or its check box by its text, type text, back cancels it. */
     private void dialog(String word, String rest) throws InterruptedException {
-        if (word.equals("press")) {
+        EditText text = find(dialog.getWindow().getDecorView(), EditText.class);
+        CheckBox check = find(dialog.getWindow().getDecorView(), CheckBox.class);
+        if (word.equals("type") && text != null && rest.startsWith("text ")) {
+            text.setText(rest.substring(5));
+        } else if (word.equals("press") && check != null && rest.equalsIgnoreCase(check.getText().toString())) {
+            check.performClick();
+        } else if (word.equals("press")) {
             CharSequence[] items = dialog.getListView() == null ? null : shadowOf(dialog).getItems();
             for (int i = 0; items != null && i < items.length; i++) {
                 if (rest.equalsIgnoreCase(items[i].toString())) {
@@ -282,7 +315,8 @@ public class AppLauncher {
         } else if (word.equals("screen")) {
             printDialog();
         } else {
-            System.out.println("a dialog is in front: press BUTTON | press ITEM | back | screen");
+            System.out.println("a dialog is in front: press BUTTON | press ITEM | press CHECKBOX | type text TEXT | back"
+                    + " | screen");
         }
     }
 

@@ -6139,6 +6139,13 @@ public class ParkingController extends AbstractComponentHandler implements NameF
         return true;
     }
 
+    /** The vehicle buttons of the verify form: the account's cars, or a car to choose or add. */
+    @Override
+    protected boolean onVehicleSelect() {
+        CarRegistrationFlow.checkCarAndProceed(this, formManager);
+        return true;
+    }
+
     /** Continue on the add-car form: the plate is checked, then the car is stored. */
     @Override
     protected boolean onAddCarContinue() {

@@ -19,7 +19,12 @@ import org.robolectric.RuntimeEnvironment;
 import stub.launcher.AppHost;
 import stub.parking.ParkingServiceStub;
 
-/** J10: find the parking place by GPS. */
+/**
+ * J10: find the parking place by GPS. The device (Robolectric's location manager) has a fresh GPS fix at the
+ * chargers of zone 201; at sign-in the app's own locator asks the service for the station there
+ * (country_and_station_determine: this app always searches charging stations) and offers its chargers on the home
+ * screen; picking one opens the start form for it.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class ParkByLocationJobTest {
     private ParkingServiceStub stub;
@@ -30,30 +35,27 @@ public class ParkByLocationJobTest {
     }
 
     @Test
-    public void theDevicesLocationProposesTheZone() throws Exception {
+    public void theDevicesLocationProposesTheStationThere() throws Exception {
         stub = ParkingServiceStub.start(0);
         new ServiceClient(stub, "15551231001").register("1234");
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
                 Manifest.permission.ACCESS_COARSE_LOCATION);
         LocationManager locations = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
         shadowOf(locations).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
-        AppHost host = AppHost.start(stub.getUrl());
-        assertNotNull(host.await("splashScreen"));
-        assertTrue(SignInJobTest.shows(host, "splashLoginButton"));
-        assertTrue(host.press("splashLoginButton"));
-        assertNotNull(host.await("settingsForm"));
-        assertTrue(host.type("phoneNoField", "15551231001"));
-        assertTrue(host.type("pinField", "1234"));
-        assertTrue(host.press("continueButton"));
-        host.idle(1500);
         Location here = new Location(LocationManager.GPS_PROVIDER);
         here.setLatitude(39.7991);
         here.setLongitude(-89.6481);
         here.setAccuracy(20);
         here.setTime(System.currentTimeMillis());
         shadowOf(locations).simulateLocation(here);
-        host.idle(6000);
-        host.screen();
-        System.out.println("CURRENT " + host.current().bf());
+
+        AppHost host = AppHost.start(stub.getUrl());
+        SignInJobTest.signIn(host, "15551231001", "1234");
+        assertTrue(SignInJobTest.shows(host, "1"));
+        assertNotNull(host.find("2"));
+        assertTrue(host.press("1"));
+        assertNotNull(host.await("startForm"));
+        assertEquals("201-1", AppHost.text(host.find("locationCombo")));
+        assertEquals("Start charging", AppHost.text(host.find("startParkingButton")));
     }
 }
