@@ -488,6 +488,8 @@ public class n {
             Context ctx = com.codename1.impl.android.d.aW();
             if ("Platform".equals(key)) {
                 v = Build.MODEL;
+            } else if ("OSVer".equals(key)) {
+                v = Build.VERSION.RELEASE;
             } else if (ctx != null && ("AppName".equals(key) || "AppVersion".equals(key))) {
                 try {
                     v = "AppName".equals(key) ? String.valueOf(ctx.getApplicationInfo().loadLabel(ctx.getPackageManager()))

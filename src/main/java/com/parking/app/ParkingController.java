@@ -6650,7 +6650,7 @@ public class ParkingController extends AbstractComponentHandler implements NameF
 		Integer formFlow = (Integer) helpFeedbackForm.e("commentFormFlow");
 		if (formFlow != null && formFlow == 1) {
 			ParkingRecord session = (ParkingRecord) helpFeedbackForm.e("sessionData");
-			openCommentForm(session);
+			getSettingsHelper().requestRating(session);
 		}
 		else {
 			handlePreviousForm(helpFeedbackForm);
@@ -6762,7 +6762,7 @@ public class ParkingController extends AbstractComponentHandler implements NameF
 
 		Integer formFlow = (Integer) helpFeedbackForm.e("commentFormFlow");
 		if (formFlow != null && formFlow == 1) {
-			runTask(createFeedbackCallback(helpFeedbackForm, sessionName(session.getSession()), formManager.findTextArea("commentBox", helpFeedbackForm).v().trim(), null));
+			getSettingsHelper().submitComment(helpFeedbackForm, session);
 		}
 		else {
 			com.codename1.l.ai commentTA = formManager.findTextArea("commentBox", helpFeedbackForm);
@@ -6813,7 +6813,7 @@ public class ParkingController extends AbstractComponentHandler implements NameF
 		afterShow(form);
 		
     	Integer formFlow = (Integer) form.e("commentFormFlow");
-        final String paramTitle2 = formFlow != null && formFlow == 1 ? sessionName(((ParkingRecord) form.e("sessionData")).getSession()) : resolve("commentTitle");
+        final String paramTitle2 = formFlow != null && formFlow == 1 ? getSettingsHelper().prepareCommentForm(form) : resolve("commentTitle");
 
     	setLabelText(form, formManager.findTextArea("formTitle", form), paramTitle2);
         formManager.findTextArea("commentBox", form).b("");
@@ -15020,7 +15020,7 @@ public class ParkingController extends AbstractComponentHandler implements NameF
                             // The runnable reads updatedRecord, which is set only in the end-time
                             // branch of doInBackground.
                             ParkingController.this.activeSession = updatedRecord;
-                            ParkingController.this.refreshSession(updatedRecord, false);
+                            ParkingController.this.refreshSessionView(false, updatedRecord, false, true);
                             // finishStop posts its own runnable, so progress hiding and navigation
                             // happen after this runnable finishes.
                             finishStop(true);

@@ -3,13 +3,17 @@ package com.parking.app;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
+import android.content.DialogInterface;
 import android.content.Intent;
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import stub.launcher.AppHost;
 import stub.parking.ParkingServiceStub;
@@ -24,10 +28,33 @@ public class PushMessageJobTest {
         stub.stop();
     }
 
+    /**
+     * The last update check was long ago and the service lists an update for this app version and OS: the notice
+     * shows at sign-in; later, a tapped push message shows on the info form.
+     */
     @Test
-    public void aTappedPushMessageShowsOnTheInfoForm() throws Exception {
+    public void anUpdateNoticeAndATappedPushMessageShow() throws Exception {
         stub = ParkingServiceStub.start(0);
-        AppHost host = SpecialJobs.signIn(stub);
+        new ServiceClient(stub, SpecialJobs.PHONE).register(SpecialJobs.PIN);
+        AppHost host = AppHost.start(stub.getUrl());
+        assertNotNull(host.await("splashScreen"));
+        ParkingController.instance.saveConfig("lastVersionCheckStamp", "1_0");
+        assertTrue(SpecialJobs.shows(host, "splashLoginButton"));
+        assertTrue(host.press("splashLoginButton"));
+        assertNotNull(host.await("settingsForm"));
+        assertTrue(host.type("phoneNoField", SpecialJobs.PHONE));
+        assertTrue(host.type("pinField", SpecialJobs.PIN));
+        assertTrue(host.press("continueButton"));
+        AlertDialog shown = ShadowAlertDialog.getLatestAlertDialog();
+        for (int i = 0; i < 400 && (shown == null || !shown.isShowing()); i++) {
+            host.idle(50);
+            shown = ShadowAlertDialog.getLatestAlertDialog();
+        }
+        assertEquals("Version 1.1 is out: zones now show their rates before you park.",
+                String.valueOf(shadowOf(shown).getMessage()).trim());
+        shown.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        assertNotNull(host.await("verifyForm"));
+
         Intent push = new Intent("us.quavemex.showPushNotification");
         push.putExtra("us.quavemex.viewPushMessage", "Street cleaning on Monday");
         push.putExtra("us.quavemex.viewPushTitle", "Notice");

@@ -1,0 +1,73 @@
+package com.parking.app;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.net.Uri;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import stub.launcher.AppHost;
+import stub.parking.ParkingServiceStub;
+
+/**
+ * J39: rate the app / comment on it. The rating prompt is reached through the app's own rating test (the value
+ * 12345678964 typed as a name or e-mail); the support desk that files the comment is a stand-in.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class RateJobTest {
+    private ParkingServiceStub stub;
+
+    @After
+    public void stopService() {
+        stub.stop();
+    }
+
+    @Test
+    public void aDislikeOpensTheCommentFormAndTheCommentIsSent() throws Exception {
+        stub = ParkingServiceStub.start(0);
+        AppHost host = SpecialJobs.signIn(stub);
+        assertTrue(host.press("settingsCommand"));
+        assertNotNull(host.await("adminForm"));
+        assertTrue(host.press("Edit contact information"));
+        assertNotNull(host.await("contactInfoForm"));
+        assertTrue(host.type("email", "12345678964"));
+        assertTrue(host.press("continueButton"));
+        AlertDialog shown = ShadowAlertDialog.getLatestAlertDialog();
+        for (int i = 0; i < 400 && (shown == null || !shown.isShowing()); i++) {
+            host.idle(50);
+            shown = ShadowAlertDialog.getLatestAlertDialog();
+        }
+        assertEquals("Rate app", String.valueOf(shadowOf(shown).getTitle()));
+        // the second choice says the user does not like the app: a comment is asked for
+        shadowOf(shown).clickOnItem(1);
+        assertNotNull(host.await("commentForm"));
+        host.idle(1000);
+        assertEquals("Rate app not like feedback dialog", AppHost.text(host.find("formTitle")));
+        assertTrue(host.type("commentBox", "The map is slow"));
+        // an account without a name is asked for one with the comment
+        assertTrue(host.type("nameField", "Ann"));
+        assertTrue(host.type("surnameField", "Lee"));
+        assertTrue(host.press("submitButton"));
+        assertNotNull(host.await("verifyForm"));
+        // the support desk took the comment; it is also handed to the mail app, to the feedback address
+        Intent mail = null;
+        for (Intent i = shadowOf(host.activity().get()).getNextStartedActivity(); i != null && mail == null;
+                i = shadowOf(host.activity().get()).getNextStartedActivity()) {
+            if (Intent.ACTION_CHOOSER.equals(i.getAction())) {
+                mail = i.getParcelableExtra(Intent.EXTRA_INTENT);
+            }
+        }
+        assertNotNull(mail);
+        assertTrue(mail.getDataString(), mail.getDataString().startsWith("mailto:feedback@example.com"));
+        assertTrue(mail.getDataString(), Uri.decode(mail.getDataString()).endsWith("&body=The map is slow"));
+    }
+}
