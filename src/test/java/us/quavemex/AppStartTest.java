@@ -35,7 +35,7 @@ public class AppStartTest {
     public void theSplashOffersLogInAndRegister() throws Exception {
         AppHost host = AppHost.start(stub.getUrl());
         assertNotNull(host.await("splashScreen"));
-        assertTrue(shows(host, "splashLoginButton"));
+        assertTrue(host.shows("splashLoginButton"));
         assertEquals("Log in", AppHost.text(host.find("splashLoginButton")));
         assertEquals("Register", AppHost.text(host.find("splashRegisterButton")));
 
@@ -43,13 +43,5 @@ public class AppStartTest {
         assertNotNull(host.await("settingsForm"));
         assertNotNull(host.find("phoneNoField"));
         assertNotNull(host.find("pinField"));
-    }
-
-    /** Waits (at most 20 s) until the component so named is visible on the current screen. */
-    static boolean shows(AppHost host, String name) throws InterruptedException {
-        for (int i = 0; i < 400 && host.find(name) == null; i++) {
-            host.idle(50);
-        }
-        return host.find(name) != null;
     }
 }

@@ -86,6 +86,14 @@ public class AppHost {
         return null;
     }
 
+    /** Waits (at most 20 s) until the component so named is visible on the current screen. */
+    public boolean shows(String name) throws InterruptedException {
+        for (int i = 0; i < 400 && find(name) == null; i++) {
+            idle(50);
+        }
+        return find(name) != null;
+    }
+
     /**
      * A button, command, component or list entry of the current screen, by name or by its text (an entry's text is
      * any one text its renderer shows); false if none.

@@ -96,7 +96,7 @@ public class BuyPermitJobTest {
         // the rates come once the form has been shown
         host.idle(500);
         assertTrue(host.press("1 day"));
-        assertTrue(SignInJobTest.shows(host, "payButton"));
+        assertTrue(host.shows("payButton"));
         // a car of the account is picked from the list, another one typed in
         assertTrue(host.press(plate) || host.type("enterAnotherCarField", plate));
         assertTrue(host.press("payButton"));

@@ -47,7 +47,7 @@ public class EvChargingJobTest {
         assertEquals("201", charging.zoneID);
         assertEquals(0, charging.anticipatedStopTime);
 
-        assertTrue(SpecialJobs.shows(host, "stopParkButton2"));
+        assertTrue(host.shows("stopParkButton2"));
         assertTrue(host.press("stopParkButton2"));
         assertEquals("Stop charging?", SpecialJobs.dismiss(host));
         assertNotNull(host.await("parkingReceiptForm"));

@@ -53,7 +53,7 @@ public class ForgotPinJobTest {
 
         AppHost host = AppHost.start(stub.getUrl());
         assertNotNull(host.await("splashScreen"));
-        assertTrue(SignInJobTest.shows(host, "splashLoginButton"));
+        assertTrue(host.shows("splashLoginButton"));
         assertTrue(host.press("splashLoginButton"));
         assertNotNull(host.await("settingsForm"));
         assertTrue(host.type("phoneNoField", "15551230001"));

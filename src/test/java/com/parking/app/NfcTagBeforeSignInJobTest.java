@@ -27,7 +27,7 @@ public class NfcTagBeforeSignInJobTest {
         new ServiceClient(stub, SpecialJobs.PHONE).register(SpecialJobs.PIN);
         AppHost host = AppHost.start(stub.getUrl());
         assertNotNull(host.await("splashScreen"));
-        assertTrue(SpecialJobs.shows(host, "splashLoginButton"));
+        assertTrue(host.shows("splashLoginButton"));
         SpecialJobs.deliver(host, SpecialJobs.tag("https://park.example/?c=tt=L%20ts=ABC123"));
         assertTrue(host.press("splashLoginButton"));
         assertNotNull(host.await("settingsForm"));

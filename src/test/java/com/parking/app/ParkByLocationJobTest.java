@@ -51,7 +51,7 @@ public class ParkByLocationJobTest {
 
         AppHost host = AppHost.start(stub.getUrl());
         SignInJobTest.signIn(host, "15551231001", "1234");
-        assertTrue(SignInJobTest.shows(host, "1"));
+        assertTrue(host.shows("1"));
         assertNotNull(host.find("2"));
         assertTrue(host.press("1"));
         assertNotNull(host.await("startForm"));

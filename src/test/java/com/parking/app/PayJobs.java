@@ -68,11 +68,6 @@ class PayJobs {
         return shown;
     }
 
-    /** Waits (at most 20 s) until the component so named is visible on the current screen. */
-    static boolean shows(AppHost host, String name) throws InterruptedException {
-        return SignInJobTest.shows(host, name);
-    }
-
     /** How many dialogs have shown so far. */
     static int dialogs() {
         return ShadowDialog.getShownDialogs().size();

@@ -33,7 +33,7 @@ public class PaymentSourcesJobTest {
         assertTrue(PayJobs.at(host[0], "adminForm"));
         assertTrue(host[0].press("paymentMethodButton"));
         assertTrue(PayJobs.at(host[0], "paymentSourcesForm"));
-        assertTrue(PayJobs.shows(host[0], "paymentSourcesList"));
+        assertTrue(host[0].shows("paymentSourcesList"));
 
         // the second card: auto top-up on, then primary (set primary puts it first)
         assertTrue(host[0].select("paymentSourcesList", 1));

@@ -50,7 +50,7 @@ public class PermitCarJobTest {
 
         // the car it already has is refused
         assertTrue(host.press("editCarButton"));
-        assertTrue(SignInJobTest.shows(host, "saveButton"));
+        assertTrue(host.shows("saveButton"));
         assertTrue(host.press("saveButton"));
         assertTrue(ContactEmailJobTest.message(host).contains("ABC123"));
         assertTrue(host.press("Enter another car"));

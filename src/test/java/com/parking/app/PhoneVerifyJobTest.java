@@ -33,7 +33,7 @@ public class PhoneVerifyJobTest {
         RegisterJobTest.smsPhone();
         AppHost host = AppHost.start(stub.getUrl());
         assertNotNull(host.await("splashScreen"));
-        assertTrue(SignInJobTest.shows(host, "splashRegisterButton"));
+        assertTrue(host.shows("splashRegisterButton"));
         SignInJobTest.tapUntil(host, "registerForm", "splashRegisterButton", null);
         assertTrue(host.type("pinField", "4321"));
         assertTrue(host.type("nameField", "Ann"));

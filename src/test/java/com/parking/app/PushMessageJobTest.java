@@ -39,7 +39,7 @@ public class PushMessageJobTest {
         AppHost host = AppHost.start(stub.getUrl());
         assertNotNull(host.await("splashScreen"));
         ParkingController.instance.saveConfig("lastVersionCheckStamp", "1_0");
-        assertTrue(SpecialJobs.shows(host, "splashLoginButton"));
+        assertTrue(host.shows("splashLoginButton"));
         assertTrue(host.press("splashLoginButton"));
         assertNotNull(host.await("settingsForm"));
         assertTrue(host.type("phoneNoField", SpecialJobs.PHONE));

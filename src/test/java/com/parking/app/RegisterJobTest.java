@@ -42,7 +42,7 @@ public class RegisterJobTest {
         smsPhone();
         AppHost host = AppHost.start(stub.getUrl());
         assertNotNull(host.await("splashScreen"));
-        assertTrue(SignInJobTest.shows(host, "splashRegisterButton"));
+        assertTrue(host.shows("splashRegisterButton"));
         SignInJobTest.tapUntil(host, "registerForm", "splashRegisterButton", null);
         assertTrue(host.type("pinField", "4321"));
         assertTrue(host.type("emailField", "ann@example.com"));

@@ -37,7 +37,7 @@ public class ScreenRequestJobTest {
         assertNotNull(host.await("stopForm"));
         // the reminder's "extend" action: the session's form offers the extension
         SpecialJobs.deliver(host, SpecialJobs.request("actionExtendParking?sessionId=" + session.sessionID));
-        assertTrue(SpecialJobs.shows(host, "durationCombo"));
+        assertTrue(host.shows("durationCombo"));
         assertEquals("stopForm", host.current().bf());
     }
 }

@@ -43,7 +43,7 @@ public class SessionConfirmJobTest {
                 "data", "103,ABC123,60", "psrAPIOps", "account_fund,payment_start,ask_pay_confirm");
         AppHost host = AppHost.start(stub.getUrl());
         assertNotNull(host.await("splashScreen"));
-        assertTrue(SignInJobTest.shows(host, "splashLoginButton"));
+        assertTrue(host.shows("splashLoginButton"));
         assertTrue(host.press("splashLoginButton"));
         assertNotNull(host.await("settingsForm"));
         assertTrue(host.type("phoneNoField", "15551231601"));

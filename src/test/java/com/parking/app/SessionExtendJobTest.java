@@ -37,21 +37,21 @@ public class SessionExtendJobTest {
                 "data", "101,ABC123,15", "psrAPIOps", "account_fund,payment_start");
         assertTrue(host.press("sessionsCommand"));
         assertNotNull(host.await("stopForm"));
-        assertTrue(SignInJobTest.shows(host, "extendButton"));
+        assertTrue(host.shows("extendButton"));
 
         // the extend layout offers the zone's durations; Cancel leaves it unchanged
         assertTrue(host.press("extendButton"));
-        assertTrue(SignInJobTest.shows(host, "durationCombo"));
+        assertTrue(host.shows("durationCombo"));
         assertTrue(host.press("cancelButton"));
-        assertTrue(SignInJobTest.shows(host, "stopParkButton"));
+        assertTrue(host.shows("stopParkButton"));
         assertEquals(started.anticipatedStopTime, client.call("parking_check", new ParkingSession(), "data",
                 started.sessionID).anticipatedStopTime);
 
         assertTrue(host.press("extendButton"));
-        assertTrue(SignInJobTest.shows(host, "durationCombo"));
+        assertTrue(host.shows("durationCombo"));
         assertTrue(host.select("durationCombo", 1));
         assertTrue(host.press("extendButton"));
-        assertTrue(SignInJobTest.shows(host, "stopParkButton"));
+        assertTrue(host.shows("stopParkButton"));
         host.idle(1000);
         assertTrue(AppHost.text(host.find("stopCountdownLabel")).trim().matches("44:\\d\\d"));
         ParkingSession extended = client.call("parking_check", new ParkingSession(), "data", started.sessionID);

@@ -43,7 +43,7 @@ public class SessionListJobTest {
                 "data", "101,AAA111,1", "psrAPIOps", "account_fund,payment_start");
         AppHost host = AppHost.start(stub.getUrl());
         assertNotNull(host.await("splashScreen"));
-        assertTrue(SignInJobTest.shows(host, "splashLoginButton"));
+        assertTrue(host.shows("splashLoginButton"));
         assertTrue(host.press("splashLoginButton"));
         assertNotNull(host.await("settingsForm"));
         assertTrue(host.type("phoneNoField", "15551231201"));

@@ -37,12 +37,12 @@ public class SessionStopJobTest {
                 "data", "101,ABC123,60", "psrAPIOps", "account_fund,payment_start");
         assertTrue(host.press("sessionsCommand"));
         assertNotNull(host.await("stopForm"));
-        assertTrue(SignInJobTest.shows(host, "stopParkButton"));
+        assertTrue(host.shows("stopParkButton"));
 
         assertTrue(host.press("stopParkButton"));
         assertEquals("Stop the parking session?", ChangePinJobTest.dialog(host, "Confirm"));
         assertNotNull(host.await("parkingReceiptForm"));
-        assertTrue(SignInJobTest.shows(host, "receiptTitelLabel"));
+        assertTrue(host.shows("receiptTitelLabel"));
         assertEquals("Parking stopped", AppHost.text(host.find("receiptTitelLabel")));
         assertEquals("ABC123", AppHost.text(host.find("licensePlateLabel")));
         assertEquals("Parking $0.04, fees $0.00", AppHost.text(host.find("costTextArea")));

@@ -35,7 +35,7 @@ public class SightseeingJobTest {
         assertTrue(host.type("carField", "abc123"));
         assertTrue(host.press("startParkingButton"));
         assertNotNull(host.await("stopForm"));
-        assertTrue(SpecialJobs.shows(host, "sightseeingButton"));
+        assertTrue(host.shows("sightseeingButton"));
         assertTrue(host.press("sightseeingButton"));
         assertNotNull(host.await("messageBox"));
         assertEquals("Springfield visitor center", AppHost.text(host.find("sigthseeingItem")));

@@ -36,7 +36,7 @@ public class SignInJobTest {
         new ServiceClient(stub, "15551230001").register("1234");
         AppHost host = AppHost.start(stub.getUrl());
         assertNotNull(host.await("splashScreen"));
-        assertTrue(shows(host, "splashLoginButton"));
+        assertTrue(host.shows("splashLoginButton"));
         assertTrue(host.press("splashLoginButton"));
         assertNotNull(host.await("settingsForm"));
         assertTrue(host.type("phoneNoField", "15551230001"));
@@ -69,21 +69,13 @@ public class SignInJobTest {
     /** Signs in as a person does, from the splash screen to the home screen (verifyForm). */
     static void signIn(AppHost host, String phone, String pin) throws InterruptedException {
         assertNotNull(host.await("splashScreen"));
-        assertTrue(shows(host, "splashLoginButton"));
+        assertTrue(host.shows("splashLoginButton"));
         assertTrue(host.press("splashLoginButton"));
         assertNotNull(host.await("settingsForm"));
         assertTrue(host.type("phoneNoField", phone));
         assertTrue(host.type("pinField", pin));
         assertTrue(host.press("continueButton"));
         assertNotNull(host.await("verifyForm"));
-    }
-
-    /** Waits (at most 20 s) until the component so named is visible on the current screen. */
-    static boolean shows(AppHost host, String name) throws InterruptedException {
-        for (int i = 0; i < 400 && host.find(name) == null; i++) {
-            host.idle(50);
-        }
-        return host.find(name) != null;
     }
 
     /**

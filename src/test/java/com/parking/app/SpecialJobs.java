@@ -1,8 +1,5 @@
 package com.parking.app;
 
-import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertTrue;
-
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.net.Uri;
@@ -27,14 +24,7 @@ class SpecialJobs {
     static AppHost signIn(ParkingServiceStub stub) throws Exception {
         new ServiceClient(stub, PHONE).register(PIN);
         AppHost host = AppHost.start(stub.getUrl());
-        assertNotNull(host.await("splashScreen"));
-        assertTrue(shows(host, "splashLoginButton"));
-        assertTrue(host.press("splashLoginButton"));
-        assertNotNull(host.await("settingsForm"));
-        assertTrue(host.type("phoneNoField", PHONE));
-        assertTrue(host.type("pinField", PIN));
-        assertTrue(host.press("continueButton"));
-        assertNotNull(host.await("verifyForm"));
+        SignInJobTest.signIn(host, PHONE, PIN);
         return host;
     }
 
@@ -101,13 +91,5 @@ class SpecialJobs {
             now = balance(client);
         }
         return now;
-    }
-
-    /** Waits (at most 20 s) until the component so named is visible on the current screen. */
-    static boolean shows(AppHost host, String name) throws InterruptedException {
-        for (int i = 0; i < 400 && host.find(name) == null; i++) {
-            host.idle(50);
-        }
-        return host.find(name) != null;
     }
 }

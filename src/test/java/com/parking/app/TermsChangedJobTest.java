@@ -36,7 +36,7 @@ public class TermsChangedJobTest {
                 "data", "returnData:wallet,private\nsurname:NOWTERMSCONDITIONSTEST");
         AppHost host = AppHost.start(stub.getUrl());
         assertNotNull(host.await("splashScreen"));
-        assertTrue(SignInJobTest.shows(host, "splashLoginButton"));
+        assertTrue(host.shows("splashLoginButton"));
         assertTrue(host.press("splashLoginButton"));
         assertNotNull(host.await("settingsForm"));
         assertTrue(host.type("phoneNoField", "15551230001"));

@@ -37,7 +37,7 @@ public class TermsJobTest {
         System.setProperty("X-Parking-TC-URL", stub.getUrl() + "?operation=file_get&data=terms_conditions_en.html");
         AppHost host = AppHost.start(stub.getUrl());
         assertNotNull(host.await("splashScreen"));
-        assertTrue(SignInJobTest.shows(host, "splashRegisterButton"));
+        assertTrue(host.shows("splashRegisterButton"));
         SignInJobTest.tapUntil(host, "registerForm", "splashRegisterButton", null);
         SignInJobTest.tapUntil(host, "registerTermsConditionsForm", "termsButton", null);
         SignInJobTest.tapUntil(host, "viewTermsConditionsForm", "termsConditionsButton", null);
