@@ -67,7 +67,7 @@ class FileOps {
         return x.end();
     }
 
-    /** The raw bytes of a file by its id. */
+    /** The raw bytes of a file by its id; a text file's links to this machine's default address name the stand-in's. */
     Reply fileGet(Req r) throws IOException {
         String id = r.need("data");
         File f = new File(st.fileDir, id).getCanonicalFile();
@@ -77,7 +77,11 @@ class FileOps {
         String n = f.getName();
         String type = n.endsWith(".json") ? "application/json" : n.endsWith(".html") ? "text/html; charset=utf-8"
                 : n.endsWith(".txt") ? "text/plain; charset=utf-8" : n.endsWith(".png") ? "image/png" : "application/octet-stream";
-        return new Reply(200, type, Files.readAllBytes(f.toPath()));
+        byte[] bytes = Files.readAllBytes(f.toPath());
+        if (type.startsWith("text/")) {
+            bytes = new String(bytes, StandardCharsets.UTF_8).replace("http://127.0.0.1:8080", r.base()).getBytes(StandardCharsets.UTF_8);
+        }
+        return new Reply(200, type, bytes);
     }
 
     /** data = home|history|packages|page: a URL with a query part, since the app appends "&...". */

@@ -400,6 +400,9 @@ public class n {
             if (text != null) {
                 out.append(" \"").append(text).append('"');
             }
+            if (c instanceof c_2 && ((c_2) c).text() != null) {
+                out.append(" \"").append(((c_2) c).text()).append('"');
+            }
             if ((c instanceof g_2 || c instanceof ac) && ((d_2) c).G()) {
                 out.append(" [selected]");
             }

@@ -45,6 +45,7 @@ public class AppHost {
     public static AppHost start(String serviceUrl) throws Exception {
         if (serviceUrl != null) {
             System.setProperty("X-Parking-Service-URL", serviceUrl);
+            pointAt(serviceUrl.substring(0, serviceUrl.indexOf('/', "http://".length())));
         }
         // Robolectric's clock starts in 1970 and stands still; the device's clock shows the time of day and runs.
         SystemClock.setCurrentTimeMillis(Instant.now().toEpochMilli());
@@ -52,6 +53,19 @@ public class AppHost {
         Intent launch = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
         Class<? extends Activity> main = Class.forName(launch.getComponent().getClassName()).asSubclass(Activity.class);
         return new AppHost(Robolectric.buildActivity(main, launch).create().start().resume().visible());
+    }
+
+    /**
+     * The other settings that name the parking service on this machine (res/values/strings.xml: terms page, QR code
+     * generator, splash images' download prefix) name the stand-in at origin (http://host:port) instead.
+     */
+    private static void pointAt(String origin) {
+        Context context = RuntimeEnvironment.getApplication();
+        for (String name : new String[] {"TC-URL", "QRCodeGen-URL", "Download-File-Prefix"}) {
+            String value = context.getString(context.getResources().getIdentifier("XParking" + name.replace("-", ""),
+                    "string", context.getPackageName()));
+            System.setProperty("X-Parking-" + name, value.replace("http://127.0.0.1:8080", origin));
+        }
     }
 
     public ActivityController<? extends Activity> activity() {

@@ -14,8 +14,8 @@ import stub.launcher.AppHost;
 import stub.parking.ParkingServiceStub;
 
 /**
- * J41: show a gate pass QR code. Settings turn the gate pass on and point the QR code generator
- * at the stand-in (its /qr).
+ * J41: show a gate pass QR code. A setting turns the gate pass on; the app's QR code generator
+ * setting names the stand-in's /qr, which AppHost points at this test's stand-in.
  */
 @RunWith(RobolectricTestRunner.class)
 public class GatePassJobTest {
@@ -25,14 +25,12 @@ public class GatePassJobTest {
     public void stopService() {
         stub.stop();
         System.clearProperty("X-Parking-Use-GatePass");
-        System.clearProperty("X-Parking-QRCodeGen-URL");
     }
 
     @Test
     public void theGatePassShowsAQrCode() throws Exception {
         stub = ParkingServiceStub.start(0);
         System.setProperty("X-Parking-Use-GatePass", "1");
-        System.setProperty("X-Parking-QRCodeGen-URL", "http://127.0.0.1:" + stub.getPort() + "/qr?");
         AppHost host = SpecialJobs.signIn(stub);
         assertTrue(host.press("gatePassButton"));
         assertNotNull(host.await("gatePassForm"));

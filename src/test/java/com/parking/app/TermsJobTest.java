@@ -19,7 +19,7 @@ import stub.parking.ParkingServiceStub;
 
 /**
  * J8: read and accept the terms and conditions while registering; the page is the service's terms file
- * (X-Parking-TC-URL, pointed at this test's stand-in).
+ * (the app's X-Parking-TC-URL, which AppHost points at this test's stand-in).
  */
 @RunWith(RobolectricTestRunner.class)
 public class TermsJobTest {
@@ -34,7 +34,6 @@ public class TermsJobTest {
     public void theTermsAreReadAndAccepted() throws Exception {
         stub = ParkingServiceStub.start(0);
         RegisterJobTest.smsPhone();
-        System.setProperty("X-Parking-TC-URL", stub.getUrl() + "?operation=file_get&data=terms_conditions_en.html");
         AppHost host = AppHost.start(stub.getUrl());
         assertNotNull(host.await("splashScreen"));
         assertTrue(host.shows("splashRegisterButton"));
