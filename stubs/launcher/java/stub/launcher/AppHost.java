@@ -190,9 +190,18 @@ public class AppHost {
         return c instanceof v ? ((v) c).bw() : c instanceof h_2 ? ((h_2) c).bz() : c instanceof ai ? ((ai) c).v() : null;
     }
 
+    /** How far the device's clock was moved on ahead of the time of day (clock). */
+    private static long ahead;
+
+    /** Moves the device's clock on by ms; what falls due meanwhile (timers, alarms) runs, and the clock runs on. */
+    public static void clock(long ms) {
+        ahead += ms;
+        tick();
+    }
+
     /** The main thread's part: the clock keeps up with the time of day and the main looper runs what is due. */
     public static void tick() {
-        long behind = Instant.now().toEpochMilli() - SystemClock.uptimeMillis();
+        long behind = Instant.now().toEpochMilli() + ahead - SystemClock.uptimeMillis();
         if (behind > 0) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(behind));
         } else {

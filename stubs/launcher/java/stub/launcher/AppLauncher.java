@@ -6,12 +6,15 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.PackageManager;
+import android.net.MailTo;
 import android.net.Uri;
 import android.nfc.NfcAdapter;
 import android.telephony.TelephonyManager;
@@ -25,6 +28,8 @@ import android.widget.Toast;
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
 import java.util.Arrays;
+import java.util.Date;
+import java.util.LinkedHashSet;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
@@ -39,21 +44,28 @@ import org.junit.runner.RunWith;
 import org.junit.runner.notification.Failure;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity.PermissionsRequest;
+import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowBluetoothDevice;
 import org.robolectric.shadows.ShadowPackageManager;
+import org.robolectric.shadows.ShadowSystem;
 import org.robolectric.shadows.ShadowToast;
 
 import stub.parking.ParkingServiceStub;
 
 /**
  * Run with {@code java ... stub.launcher.AppLauncher [port]} (README, "Starting the program"), not by surefire.
- * Lines: press NAME, type NAME TEXT, select NAME INDEX, back, screen, intent stop|extend|boot|tag URL, quit.
+ * Lines: press NAME, type NAME TEXT, select NAME INDEX, back, screen, intent stop|extend|boot|tag URL|push TITLE|TEXT
+ * |request VALUE, clock MINUTES, quit.
  */
 @RunWith(RobolectricTestRunner.class)
+// the app's own classes read the device's clock (Robolectric's), which clock MINUTES moves on
+@Config(instrumentedPackages = {"com.app.", "com.b.", "com.parking.", "com.selvevia.", "ee.brivono.", "us.quavemex."})
 public class AppLauncher {
     private static final String HELP = "press NAME | type NAME TEXT | select NAME INDEX | back | screen"
-            + " | intent stop|extend|boot|tag URL | quit";
+            + " | intent stop|extend|boot|tag URL|push TITLE|TEXT|request VALUE | clock MINUTES | quit";
     /** The device's own number (its SIM card's). */
     static final String PHONE = "+12175550123";
     /** Where main hands the parking service's SMS gateway to the app's side (another class loader: Robolectric's). */
@@ -96,6 +108,13 @@ public class AppLauncher {
         sms.addDataScheme("smsto");
         device.addActivityIfNotPresent(messaging);
         device.addIntentFilterForActivity(messaging, sms);
+        // Bluetooth, off, with two car radios paired; alarms go off when the device's clock reaches them
+        BluetoothDevice car = ShadowBluetoothDevice.newInstance("00:11:22:33:44:55");
+        shadowOf(car).setName("My car");
+        BluetoothDevice van = ShadowBluetoothDevice.newInstance("00:11:22:33:44:66");
+        shadowOf(van).setName("Van");
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setBondedDevices(new LinkedHashSet<BluetoothDevice>(Arrays.asList(car, van)));
+        ShadowAlarmManager.setAutoSchedule(true);
         Thread reader = new Thread(new Runnable() {
             public void run() {
                 try {
@@ -120,10 +139,10 @@ public class AppLauncher {
             if (opened != null && opened.getComponent() != null) {
                 System.out.println("(the app opens " + opened.getComponent().getShortClassName() + ", not shown here)");
             } else if (opened != null && otherApp == null) {
-                // another app's screen comes to the front: the app pauses, and stops unless it is a permission dialog
+                // another app's screen comes to the front: the app pauses, and stops unless it is a system dialog
                 otherApp = opened;
                 app.activity().pause();
-                if (!asksPermission()) {
+                if (!asksPermission() && !asksBluetooth()) {
                     app.activity().stop();
                 }
                 printOtherApp();
@@ -158,6 +177,10 @@ public class AppLauncher {
     private void act(String line) throws InterruptedException {
         String[] words = line.split("\\s+", 2);
         String rest = words.length > 1 ? words[1] : "";
+        if (words[0].equals("clock")) {
+            clock(rest);
+            return;
+        }
         if (otherApp != null) {
             otherApp(words[0], rest);
         } else if (dialog != null && dialog.isShowing()) {
@@ -192,6 +215,18 @@ public class AppLauncher {
         return PackageManager.ACTION_REQUEST_PERMISSIONS.equals(otherApp.getAction());
     }
 
+    /** The system's dialog that asks to turn Bluetooth on. */
+    private boolean asksBluetooth() {
+        return BluetoothAdapter.ACTION_REQUEST_ENABLE.equals(otherApp.getAction());
+    }
+
+    /** The e-mail inside the chooser that the app opened (null if it holds none). */
+    private MailTo mail() {
+        Intent inside = Intent.ACTION_CHOOSER.equals(otherApp.getAction()) ? otherApp.getParcelableExtra(Intent.EXTRA_INTENT) : null;
+        return inside != null && inside.getData() != null && MailTo.isMailTo(inside.getData().toString())
+                ? MailTo.parse(inside.getData().toString()) : null;
+    }
+
     /** The other app's screen: a permission dialog, or the messaging app with the text that the app handed to it. */
     private void printOtherApp() {
         if (asksPermission()) {
@@ -202,6 +237,12 @@ public class AppLauncher {
             System.out.println("== Messaging app: new message to " + otherApp.getData().getSchemeSpecificPart()
                     + " ==\n"
                     + "  TextField message \"" + otherApp.getStringExtra("sms_body") + "\"\n  Button Send");
+        } else if (asksBluetooth()) {
+            System.out.println("== System dialog: an app wants to turn on Bluetooth ==\n  Button Allow\n  Button Deny");
+        } else if (mail() != null) {
+            System.out.println("== Chooser \"" + otherApp.getStringExtra(Intent.EXTRA_TITLE) + "\": an e-mail to "
+                    + mail().getTo() + " ==\n  Subject \"" + mail().getSubject() + "\"\n  Text \""
+                    + (mail().getBody() == null ? "" : mail().getBody()) + "\"");
         } else {
             System.out.println("== Another app: " + otherApp.toUri(0) + " ==");
         }
@@ -225,6 +266,12 @@ public class AppLauncher {
                 shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(asked.requestedPermissions);
             }
             activity.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, results);
+            backToApp();
+        } else if (asksBluetooth() && answer) {
+            // Allow turns the radio on; the app gets the answer as it comes back to the front
+            boolean allow = press && rest.equalsIgnoreCase("Allow");
+            shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(allow);
+            shadowOf(app.activity().get()).receiveResult(otherApp, allow ? Activity.RESULT_OK : Activity.RESULT_CANCELED, null);
             backToApp();
         } else if (press && rest.equalsIgnoreCase("Send") && Intent.ACTION_SENDTO.equals(otherApp.getAction())) {
             BiConsumer<String, String> gateway = (BiConsumer<String, String>) System.getProperties().get(GATEWAY);
@@ -321,7 +368,7 @@ public class AppLauncher {
     }
 
     private void backToApp() throws InterruptedException {
-        if (!asksPermission()) {
+        if (!asksPermission() && !asksBluetooth()) {
             app.activity().restart();
         }
         otherApp = null;
@@ -330,8 +377,9 @@ public class AppLauncher {
 
     /**
      * stop / extend: the actions of the app's reminder notification (ParkingReminderCommand); boot: the device has
-     * started; tag URL: an NFC tag holding URL is read. Android hands an intent to the running app as it does: the
-     * activity pauses, gets it, and resumes.
+     * started; tag URL: an NFC tag holding URL is read; push TITLE|TEXT: a push message is tapped; request VALUE: a
+     * widget or shortcut asks for a screen. Android hands an intent to the running app as it does: the activity
+     * pauses, gets it, and resumes.
      */
     private void intent(String what) {
         Activity activity = app.activity().get();
@@ -346,10 +394,26 @@ public class AppLauncher {
         } else if (what.equals("extend")) {
             intent = new Intent(activity, activity.getClass()).setAction("actionExtendParking")
                     .putExtra(activity.getPackageName() + ".intentRequest", "actionExtendParking");
+        } else if (what.startsWith("push ")) {
+            intent = push(activity.getPackageName(), what.substring(5).split("\\|", 2));
+        } else if (what.startsWith("request ")) {
+            intent = new Intent(Intent.ACTION_MAIN).putExtra(activity.getPackageName() + ".intentRequest", what.substring(8).trim());
         } else {
             System.out.println(HELP);
             return;
         }
         app.activity().pause().newIntent(intent).resume();
+    }
+
+    /** The intent of a tapped push message (AndroidApp.handleIntent): TITLE|TEXT, or TEXT alone. */
+    private static Intent push(String prefix, String[] message) {
+        return new Intent(prefix + ".showPushNotification").putExtra(prefix + ".viewPushTitle", message.length > 1 ? message[0].trim() : null)
+                .putExtra(prefix + ".viewPushMessage", message[message.length - 1].trim());
+    }
+
+    /** clock MINUTES: the device's clock moves on, and what falls due meanwhile (timers, alarms) runs. */
+    private void clock(String minutes) {
+        AppHost.clock(Long.parseLong(minutes.trim()) * 60000);
+        System.out.println("the device's clock: " + new Date(ShadowSystem.currentTimeMillis()));
     }
 }

@@ -18,7 +18,8 @@ import com.codename1.l.w;
 
 import ee.brivono.framework.mobile.common.Credentials;
 
-import java.util.Collections;
+import java.util.Arrays;
+import java.util.LinkedHashSet;
 
 import org.junit.After;
 import org.junit.Test;
@@ -31,8 +32,8 @@ import stub.launcher.AppHost;
 import stub.parking.ParkingServiceStub;
 
 /**
- * J37: configure Bluetooth car detection. The radio is Robolectric's Bluetooth adapter with one
- * paired car; the connect/disconnect receiver that would use the settings is not in the sources.
+ * J37: configure Bluetooth car detection. The radio is Robolectric's Bluetooth adapter with two
+ * paired cars; the connect/disconnect receiver that would use the settings is not in the sources.
  */
 @RunWith(RobolectricTestRunner.class)
 public class BluetoothCarJobTest {
@@ -47,14 +48,20 @@ public class BluetoothCarJobTest {
     public void aPairedCarBecomesAMonitoredDevice() throws Exception {
         BluetoothDevice car = ShadowBluetoothDevice.newInstance("00:11:22:33:44:55");
         shadowOf(car).setName("My car");
-        shadowOf(BluetoothAdapter.getDefaultAdapter()).setBondedDevices(Collections.singleton(car));
+        BluetoothDevice van = ShadowBluetoothDevice.newInstance("00:11:22:33:44:66");
+        shadowOf(van).setName("Van");
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setBondedDevices(new LinkedHashSet<>(Arrays.asList(car, van)));
         stub = ParkingServiceStub.start(0);
         AppHost host = SpecialJobs.signIn(stub);
         assertTrue(host.press("settingsCommand"));
         assertNotNull(host.await("adminForm"));
         assertTrue(host.select("adminOptionsList", SupportJobTest.entry(host, "adminOptionsList", "Bluetooth settings")));
-        // the radio is off: the app asks the system to turn it on, and the person agrees
+        // the radio is off: the app asks the system to turn it on; the person declines, then agrees
         Intent enable = shadowOf(host.activity().get()).getNextStartedActivityForResult().intent;
+        shadowOf(host.activity().get()).receiveResult(enable, Activity.RESULT_CANCELED, null);
+        assertEquals("Bluetooth is turned off, you need to turn it on...", ChangePinJobTest.dialog(host, "OK"));
+        assertTrue(host.select("adminOptionsList", SupportJobTest.entry(host, "adminOptionsList", "Bluetooth settings")));
+        enable = shadowOf(host.activity().get()).getNextStartedActivityForResult().intent;
         assertEquals(BluetoothAdapter.ACTION_REQUEST_ENABLE, enable.getAction());
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
         shadowOf(host.activity().get()).receiveResult(enable, Activity.RESULT_OK, null);
@@ -63,12 +70,12 @@ public class BluetoothCarJobTest {
         host.idle(500);
         AlertDialog picker = ShadowAlertDialog.getLatestAlertDialog();
         assertNotNull(picker);
-        shadowOf(picker).clickOnItem(0);
+        shadowOf(picker).clickOnItem(1);
         picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         host.idle(1000);
         w devices = (w) host.find("bluetoothDevicesList");
         assertEquals(1, devices.x());
-        assertEquals("00:11:22:33:44:55", ((Credentials) devices.I().a(0)).getSecret());
+        assertEquals("00:11:22:33:44:66", ((Credentials) devices.I().a(0)).getSecret());
         assertTrue(host.press("notifyOnDisconnect"));
         host.idle(200);
         SharedPreferences settings = host.activity().get().getSharedPreferences("btSettings", 0);

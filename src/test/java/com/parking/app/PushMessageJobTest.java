@@ -13,13 +13,18 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import stub.launcher.AppHost;
 import stub.parking.ParkingServiceStub;
 
-/** J45: see app info, push messages and update notices. */
+/**
+ * J45: see app info, push messages and update notices. The app's own classes read the device's clock (Robolectric's,
+ * which AppHost.clock moves on), as the launcher's do.
+ */
 @RunWith(RobolectricTestRunner.class)
+@Config(instrumentedPackages = {"com.app.", "com.b.", "com.parking.", "com.selvevia.", "ee.brivono.", "us.quavemex."})
 public class PushMessageJobTest {
     private ParkingServiceStub stub;
 
@@ -29,22 +34,22 @@ public class PushMessageJobTest {
     }
 
     /**
-     * The last update check was long ago and the service lists an update for this app version and OS: the notice
-     * shows at sign-in; later, a tapped push message shows on the info form.
+     * The service lists an update for this app version and OS: the first sign-in only notes the time of the check;
+     * a week later, at the next sign-in, the notice shows; later, a tapped push message shows on the info form.
      */
     @Test
     public void anUpdateNoticeAndATappedPushMessageShow() throws Exception {
         stub = ParkingServiceStub.start(0);
         new ServiceClient(stub, SpecialJobs.PHONE).register(SpecialJobs.PIN);
         AppHost host = AppHost.start(stub.getUrl());
-        assertNotNull(host.await("splashScreen"));
-        ParkingController.instance.saveConfig("lastVersionCheckStamp", "1_0");
-        assertTrue(host.shows("splashLoginButton"));
-        assertTrue(host.press("splashLoginButton"));
+        SignInJobTest.signIn(host, SpecialJobs.PHONE, SpecialJobs.PIN);
+        AppHost.clock(7 * 24 * 3600000L + 60000);
+        host.activity().pause().stop().destroy();
+        host = AppHost.start(stub.getUrl());
         assertNotNull(host.await("settingsForm"));
-        assertTrue(host.type("phoneNoField", SpecialJobs.PHONE));
         assertTrue(host.type("pinField", SpecialJobs.PIN));
-        assertTrue(host.press("continueButton"));
+        assertTrue(host.shows("oneContinueButton"));
+        assertTrue(host.press("oneContinueButton"));
         AlertDialog shown = ShadowAlertDialog.getLatestAlertDialog();
         for (int i = 0; i < 400 && (shown == null || !shown.isShowing()); i++) {
             host.idle(50);

@@ -28,7 +28,7 @@ public class ScreenRequestJobTest {
     }
 
     @Test
-    public void widgetAndReminderOpenTheRunningSession() throws Exception {
+    public void widgetAndReminderOpenTheRunningSessionOrHome() throws Exception {
         stub = ParkingServiceStub.start(0);
         AppHost host = SpecialJobs.signIn(stub);
         ServiceClient account = SpecialJobs.account(stub, true);
@@ -39,5 +39,10 @@ public class ScreenRequestJobTest {
         SpecialJobs.deliver(host, SpecialJobs.request("actionExtendParking?sessionId=" + session.sessionID));
         assertTrue(host.shows("durationCombo"));
         assertEquals("stopForm", host.current().bf());
+        // the widget opens the app on its home screen, and a session's entry on that session
+        SpecialJobs.deliver(host, SpecialJobs.request("todayWidgetOpenApp"));
+        assertNotNull(host.await("verifyForm"));
+        SpecialJobs.deliver(host, SpecialJobs.request("actionViewParking?sessionId=" + session.sessionID));
+        assertNotNull(host.await("stopForm"));
     }
 }
