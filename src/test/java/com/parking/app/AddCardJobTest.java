@@ -56,7 +56,7 @@ public class AddCardJobTest {
         assertTrue(PayJobs.at(host[0], "registerCardTopupForm"));
         dialogs = PayJobs.dialogs();
         assertTrue(host[0].press("continueButton"));
-        assertTrue(PayJobs.dialog(host[0], dialogs).endsWith("VISA **** 1881"));
+        assertTrue(PayJobs.dialog(host[0], dialogs).startsWith("VISA **** 1881 was added"));
         assertTrue(PayJobs.at(host[0], "verifyForm"));
         Account2 account = PayJobs.account(client);
         assertEquals("[VISA **** 1881]", account.parking.paymentSources.getSourceNames().toString());

@@ -66,7 +66,7 @@ public class BuyPermitJobTest {
     static void buyGaragePass(AppHost host, String plate) throws InterruptedException {
         assertTrue(host.press("mapCommand"));
         assertNotNull(host.await("EVCarSelectForm"));
-        assertTrue(host.press("Dont want select car option"));
+        assertTrue(host.press("I don't want to choose a car"));
         assertTrue(host.press("nextButton"));
         assertNotNull(host.await("verifyForm"));
         assertTrue(host.press("mapCommand"));
@@ -101,6 +101,6 @@ public class BuyPermitJobTest {
         assertTrue(host.press(plate) || host.type("enterAnotherCarField", plate));
         assertTrue(host.press("payButton"));
         String confirmation = ContactEmailJobTest.message(host);
-        assertTrue(confirmation, confirmation.contains("Permit car " + plate));
+        assertTrue(confirmation, confirmation.contains("Car " + plate));
     }
 }

@@ -40,9 +40,9 @@ public class CarsJobTest {
         assertTrue(host[0].find("nextButton").be());
         assertTrue(host[0].press("nextButton"));
         assertTrue(PayJobs.at(host[0], "verifyForm"));
-        for (int i = 0; i < 100 && !"Vehicle not selected".equals(AppHost.text(host[0].find("upperCarModelButton"))); i++) {
+        for (int i = 0; i < 100 && !"No car chosen".equals(AppHost.text(host[0].find("upperCarModelButton"))); i++) {
             host[0].idle(50);
         }
-        assertEquals("Vehicle not selected", AppHost.text(host[0].find("upperCarModelButton")));
+        assertEquals("No car chosen", AppHost.text(host[0].find("upperCarModelButton")));
     }
 }

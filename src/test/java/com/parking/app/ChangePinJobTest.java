@@ -43,7 +43,7 @@ public class ChangePinJobTest {
         assertTrue(host.type("newPINField", "5678"));
         assertTrue(host.type("repeatPINField", "5679"));
         assertTrue(host.press("continueButton"));
-        assertEquals("Repeated pin not matching", dialog(host, "OK"));
+        assertEquals("The PINs don't match.", dialog(host, "OK"));
 
         assertTrue(host.type("repeatPINField", "5678"));
         assertTrue(host.press("continueButton"));

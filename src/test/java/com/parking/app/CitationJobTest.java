@@ -36,7 +36,7 @@ public class CitationJobTest {
         assertTrue(PayJobs.at(host[0], "payCitationForm"));
         int dialogs = PayJobs.dialogs();
         assertTrue(host[0].type("citationNumberField", "A1234"));
-        assertEquals("Invalid citation number A1234", PayJobs.dialog(host[0], dialogs));
+        assertEquals("Citation A1234 was not found.", PayJobs.dialog(host[0], dialogs));
         assertEquals("", AppHost.text(host[0].find("citationNumberField")));
     }
 }

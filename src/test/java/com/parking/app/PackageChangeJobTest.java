@@ -36,7 +36,7 @@ public class PackageChangeJobTest {
         assertTrue(PayJobs.at(host[0], "packageChangeForm"));
         int dialogs = PayJobs.dialogs();
         assertTrue(host[0].press("Plus / Lower rates for a monthly fee."));
-        assertEquals("Package was changed succesfully", PayJobs.dialog(host[0], dialogs));
+        assertEquals("Your package was changed.", PayJobs.dialog(host[0], dialogs));
         assertEquals("PLUS", PayJobs.account(client).classID);
     }
 }

@@ -32,7 +32,7 @@ public class ParkZoneCodeJobTest {
         SignInJobTest.signIn(host, "15551230901", "1234");
 
         assertTrue(host.type("startZoneField", "999"));
-        assertEquals("Location number not recognized", ChangePinJobTest.dialog(host, "OK"));
+        assertEquals("This zone code is not known.", ChangePinJobTest.dialog(host, "OK"));
         assertEquals("verifyForm", host.current().bf());
         assertEquals("", AppHost.text(host.find("startZoneField")));
 

@@ -54,7 +54,7 @@ public class PaymentSourcesJobTest {
         assertEquals("VISA **** 1881 **** 1881", AppHost.text(host[0].find("paymentSourceDesc")));
         int dialogs = PayJobs.dialogs();
         assertTrue(host[0].press("cancelButton"));
-        assertEquals("Do you wish to delete the payment source", PayJobs.dialog(host[0], dialogs));
+        assertEquals("Delete this payment source?", PayJobs.dialog(host[0], dialogs));
         assertTrue(PayJobs.at(host[0], "paymentSourcesForm"));
         assertEquals("[MC **** 4444]", PayJobs.account(client).parking.paymentSources.getSourceNames().toString());
     }

@@ -42,7 +42,7 @@ public class PrivacySettingJobTest {
         assertTrue(host.press("Privacy"));
         assertNotNull(host.await("privacyForm"));
 
-        assertTrue(host.press("Sending privacy data"));
+        assertTrue(host.press("Usage data shared"));
         host.idle(300);
         assertTrue(FacebookSdk.getLimitEventAndDataUsage(RuntimeEnvironment.getApplication()));
         // shown again, the form reads the choice back
@@ -50,9 +50,9 @@ public class PrivacySettingJobTest {
         assertNotNull(host.await("adminForm"));
         assertTrue(host.press("Privacy"));
         assertNotNull(host.await("privacyForm"));
-        assertTrue(host.press("Not sending privacy data"));
+        assertTrue(host.press("Usage data not shared"));
         host.idle(300);
         assertFalse(FacebookSdk.getLimitEventAndDataUsage(RuntimeEnvironment.getApplication()));
-        assertTrue(com.codename1.l.n.cellText((com.codename1.l.w) host.find("optionsList"), 0).startsWith("Sending privacy data"));
+        assertTrue(com.codename1.l.n.cellText((com.codename1.l.w) host.find("optionsList"), 0).startsWith("Usage data shared"));
     }
 }

@@ -46,12 +46,12 @@ public class RateJobTest {
             host.idle(50);
             shown = ShadowAlertDialog.getLatestAlertDialog();
         }
-        assertEquals("Rate app", String.valueOf(shadowOf(shown).getTitle()));
+        assertEquals("Do you like the app?", String.valueOf(shadowOf(shown).getTitle()));
         // the second choice says the user does not like the app: a comment is asked for
         shadowOf(shown).clickOnItem(1);
         assertNotNull(host.await("commentForm"));
         host.idle(1000);
-        assertEquals("Rate app not like feedback dialog", AppHost.text(host.find("formTitle")));
+        assertEquals("Tell us what to improve", AppHost.text(host.find("formTitle")));
         assertTrue(host.type("commentBox", "The map is slow"));
         // an account without a name is asked for one with the comment
         assertTrue(host.type("nameField", "Ann"));

@@ -41,7 +41,7 @@ public class StartErrorJobTest {
         assertTrue(host[0].type("carField", "ABC123"));
         assertTrue(host[0].press("startParkingButton"));
         assertTrue(PayJobs.at(host[0], "startErrorForm"));
-        assertTrue(PayJobs.badge(host[0]).startsWith("Session was not started insufficient funds\nSession was not started enable topup"));
+        assertTrue(PayJobs.badge(host[0]).startsWith("Parking was not started: not enough credit.\nParking was not started. Please turn on automatic top-up."));
         assertEquals(0, client.call("parking_list", new SessionList()).sessions.size());
 
         assertTrue(host[0].press("cancelButton"));

@@ -37,7 +37,7 @@ public class StartErrorNoCardJobTest {
         assertTrue(host[0].type("carField", "ABC123"));
         assertTrue(host[0].press("startParkingButton"));
         assertTrue(PayJobs.at(host[0], "startErrorForm"));
-        assertTrue(PayJobs.badge(host[0]).endsWith("\nSession was not started add payment source"));
+        assertTrue(PayJobs.badge(host[0]).endsWith("\nParking was not started. Please add a payment source."));
 
         assertTrue(host[0].press("cancelButton"));
         assertTrue(PayJobs.at(host[0], "registerCardForm"));
@@ -51,7 +51,7 @@ public class StartErrorNoCardJobTest {
         assertTrue(host[0].select("row0", 2));
         int dialogs = PayJobs.dialogs();
         assertTrue(host[0].press("continueButton"));
-        assertTrue(PayJobs.dialog(host[0], dialogs).endsWith("VISA **** 1881"));
+        assertTrue(PayJobs.dialog(host[0], dialogs).startsWith("VISA **** 1881 was added"));
         assertTrue(PayJobs.at(host[0], "stopForm"));
         assertEquals(1, client.call("parking_list", new SessionList()).sessions.size());
         assertTrue(PayJobs.account(client).parking.paymentSources.manualSources.isEmpty());

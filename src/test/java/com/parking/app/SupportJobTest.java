@@ -48,7 +48,7 @@ public class SupportJobTest {
         assertNotNull(host.await("adminForm"));
         assertTrue(host.select("adminOptionsList", entry(host, "adminOptionsList", "Support")));
         assertNotNull(host.await("supportForm"));
-        assertTrue(host.select("adminOptionsList", entry(host, "adminOptionsList", "Submit support request")));
+        assertTrue(host.select("adminOptionsList", entry(host, "adminOptionsList", "Send a support request")));
         assertNotNull(host.await("helpFeedbackForm"));
         assertTrue(host.type("commentBox", "The meter at Main Street is broken"));
         assertTrue(host.press("sendButton"));
@@ -60,7 +60,7 @@ public class SupportJobTest {
         host.press("settingsCommand");
         host.select("adminOptionsList", entry(host, "adminOptionsList", "Support"));
         assertNotNull(host.await("supportForm"));
-        assertTrue(host.select("adminOptionsList", entry(host, "adminOptionsList", "Call helpdesk")));
+        assertTrue(host.select("adminOptionsList", entry(host, "adminOptionsList", "Call support")));
         host.idle(500);
         Intent dial = shadowOf(host.activity().get()).getNextStartedActivity();
         assertEquals(Intent.ACTION_DIAL, dial.getAction());

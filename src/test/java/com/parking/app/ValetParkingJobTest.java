@@ -40,7 +40,7 @@ public class ValetParkingJobTest {
         assertEquals("T4711", AppHost.text(host.find("ticketNumber")));
         // without a duration the options are not accepted
         assertTrue(host.press("continueButton"));
-        assertTrue(SpecialJobs.message(host, "Valet error please select duration"));
+        assertTrue(SpecialJobs.message(host, "Please choose the time."));
         assertTrue(host.select("durationCombo", 1));
         assertTrue(host.select("rateCombo", 1));
         assertTrue(host.press("continueButton"));
