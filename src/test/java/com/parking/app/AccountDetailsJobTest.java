@@ -13,8 +13,7 @@ import stub.parking.ParkingServiceStub;
 
 /**
  * J27: edit account details (X-Parking-Web-Registration 6: the settings' contact entry opens the account form,
- * saved with account_store). The language combo offers the languages of X-Parking-Languages-Translation-Map
- * that the bundle has texts for; it has English alone, so no other language can be chosen.
+ * saved with account_store), and the language changed to Spanish, one of X-Parking-Languages-Translation-Map.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AccountDetailsJobTest {
@@ -44,5 +43,22 @@ public class AccountDetailsJobTest {
         assertTrue(PayJobs.at(host[0], "adminForm"));
         assertEquals("ann@example.com", PayJobs.account(client).contactEmail);
         assertEquals("en", PayJobs.account(client).language);
+
+        // Spanish, chosen on the account form and saved: the app logs in again in Spanish, back on the form, and the
+        // next save stores it with the service
+        assertTrue(host[0].press("Edit contact information"));
+        assertTrue(PayJobs.at(host[0], "accountStoreForm"));
+        assertTrue(host[0].select("languageCombo", 1));
+        assertTrue(host[0].type("email2Field", "ann@example.com"));
+        assertTrue(host[0].press("storeButton2"));
+        for (int i = 0; i < 100 && !"Editar cuenta".equals(AppHost.text(host[0].find("formTitle"))); i++) {
+            host[0].idle(100);
+        }
+        assertEquals("Idioma", AppHost.text(host[0].find("languageLabel")));
+        assertTrue(host[0].type("email2Field", "ann@example.com"));
+        assertTrue(host[0].press("storeButton2"));
+        assertTrue(PayJobs.at(host[0], "adminForm"));
+        assertEquals("Ajustes", AppHost.text(host[0].find("titleLabel")));
+        assertEquals("es", PayJobs.account(client).language);
     }
 }

@@ -46,7 +46,7 @@ public class e {
     }
 
     private static j create(Element el, d res, String type) throws ReflectiveOperationException {
-        String text = el.getAttribute("text");
+        String text = localize(el.getAttribute("text"));
         j c;
         switch (type) {
             case "Form": c = new r(); break;
@@ -73,9 +73,9 @@ public class e {
             c.a_(el.getAttribute("uiid"));
         }
         if (c instanceof m) {
-            ((m) c).b(el.getAttribute("title"));
+            ((m) c).b(localize(el.getAttribute("title")));
         } else if (c instanceof r) {
-            ((r) c).c(new v(el.getAttribute("title")));
+            ((r) c).c(new v(localize(el.getAttribute("title"))));
         }
         if (el.hasAttribute("text")) {
             if (c instanceof v) {
@@ -124,6 +124,11 @@ public class e {
             }
         }
         return c;
+    }
+
+    /** A text shows through the UIManager's localisation texts: one that is a key there shows its value. */
+    private static String localize(String text) {
+        return text.length() == 0 ? text : com.codename1.l.f.g.a().c(text, text);
     }
 
     /** Each named component of the built tree is kept on the root as client property "%name%", as findByName reads it. */
