@@ -14,7 +14,8 @@ import stub.launcher.AppHost;
 import stub.parking.ParkingServiceStub;
 
 /**
- * J1: open the app: without a known account the splash screen offers log in and register (the start with a
+ * J1: open the app: without a known account the splash screen offers log in and register, also after a return
+ * from the sign-in form (the start with a
  * remembered PIN, straight home, is in com.parking.app.SignInJobTest).
  */
 @RunWith(RobolectricTestRunner.class)
@@ -43,5 +44,12 @@ public class AppStartTest {
         assertNotNull(host.await("settingsForm"));
         assertNotNull(host.find("phoneNoField"));
         assertNotNull(host.find("pinField"));
+        // back on the splash, which keeps its buttons
+        for (int i = 0; i < 5 && !"splashScreen".equals(host.current().bf()); i++) {
+            assertTrue(host.press("backButton")); // dropped while the form still comes in
+            host.idle(1000);
+        }
+        assertEquals("splashScreen", host.current().bf());
+        assertTrue(host.shows("splashRegisterButton"));
     }
 }
