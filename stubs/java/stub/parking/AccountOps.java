@@ -67,7 +67,9 @@ class AccountOps {
                     a.contactEmail = v;
                     break;
                 case "classID":
-                    if (v.length() > 0 && !st.packages.containsKey(v)) {
+                    if (st.accountClasses.containsKey(v)) {
+                        a.accountType = st.accountClasses.get(v);
+                    } else if (v.length() > 0 && !st.packages.containsKey(v)) {
                         throw new Fault("err_invalid_data", "Package " + v + " is not offered.");
                     }
                     a.classID = v;

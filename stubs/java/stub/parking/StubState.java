@@ -34,6 +34,7 @@ class StubState {
     final Map<String, Long> vouchers = new LinkedHashMap<>();
     final Map<String, String> texts = new LinkedHashMap<>();
     final Map<String, String> packages = new LinkedHashMap<>();
+    final Map<String, String> accountClasses = new LinkedHashMap<>();     // id -> account type
 
     final Map<String, Account> accounts = new LinkedHashMap<>();
     final Map<String, Account> tokens = new LinkedHashMap<>();
@@ -262,6 +263,9 @@ class StubState {
         }
         for (Element e : children(root, "package")) {
             packages.put(e.getAttribute("id"), e.getAttribute("name"));
+        }
+        for (Element e : children(root, "accountClass")) {
+            accountClasses.put(e.getAttribute("id"), e.getAttribute("accountType"));
         }
     }
 

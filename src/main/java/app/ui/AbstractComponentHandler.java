@@ -104,6 +104,7 @@ public abstract class AbstractComponentHandler extends com.codename1.l.h.e {
         {"registerClientCardEntryForm", "upperBackButton", "onRegisterBackCommand"},
 
         {"registerSMSVerificationForm", SHOWING, "populateSmsVerificationForm"},
+        {"registerSMSVerificationForm", "continueButton", "submitRegistration"},
 
         {"registeredScreen", SHOWING, "populateRegisteredForm"},
         {"registeredScreen", "fundButton", "onFundOrHomeCommand"},

@@ -1185,7 +1185,9 @@ public class ParkingController extends AbstractComponentHandler implements NameF
     private BackgroundWorker backgroundWorker;
     /**
      * Picks the first register title in localizeForm: registerPhoneAndPINTitle when false,
-     * registerPINTitle when true.
+     * registerPINTitle when true. Reassigned at the end of every setupRegisterForm pass to the
+     * negation of initialSMSFlow, so it is true whenever the phone number is not asked for together
+     * with the PIN (the phone proves its number by SMS).
      */
     private boolean isOffline;
     private com.parking.app.flow.ZoneView zoneView;
@@ -1282,11 +1284,6 @@ public class ParkingController extends AbstractComponentHandler implements NameF
 	 * nameField.
 	 */
 	private String flowCode;
-	/**
-	 * Reassigned at the end of every setupRegisterForm pass to the negation of initialSMSFlow, so
-	 * it is true whenever the phone number is not asked for together with the PIN.
-	 */
-	private boolean pinOnlyFlow;
 	private int selectedIndex;
 	public String languageCode;
 	int requestCount = 0;
@@ -1650,7 +1647,7 @@ public class ParkingController extends AbstractComponentHandler implements NameF
         menuProvider = new TabBarBadge();
         this.formManager.installTheme(resources, styleLoader, menuProvider.getClass());
         StringUtil.cachePut("LWUITUtilInstance", this.formManager);
-        registrationMode = registrationType = registerMode = webRegistrationUrl = MobileApp.getProperty("X-Parking-Web-Registration");
+        registrationMode = registrationType = registerMode = webRegistrationUrl = flowCode = MobileApp.getProperty("X-Parking-Web-Registration");
         String forceAuto = MobileApp.getProperty("X-Parking-TopUp-ForceAuto");
         // Example: a property value of "2" gives forceAutoTopUp true and forceAutoTopUpOnly false.
         busy2 = forceAutoTopUp = "2".equals(forceAuto) || "3".equals(forceAuto);
@@ -4990,7 +4987,7 @@ public class ParkingController extends AbstractComponentHandler implements NameF
         com.codename1.l.k progress = buttons.af();
         
         if(progress != null){
-            finishLoading(progress, btnspinner, buttons);
+            showFormView(progress, buttons, btnspinner);
         }
     }
 
@@ -5016,7 +5013,7 @@ public class ParkingController extends AbstractComponentHandler implements NameF
 
     /**
      * All forms leave loading mode first; then the callback gets loc, btn and curSelected in that
-     * order, which the button path fills with progress, buttons and btnspinner.
+     * order: the container, the spinner label standing in it and the component it gives back.
      */
     private void finishLoading(com.codename1.l.k loc, com.codename1.l.v btn, com.codename1.l.j curSelected) {
         stopLoadingForms();
@@ -26798,7 +26795,7 @@ public class ParkingController extends AbstractComponentHandler implements NameF
 	    	}
         }
 
-		pinOnlyFlow = !initialSMSFlow;
+		isOffline = !initialSMSFlow;
 
 		// The agree checkbox is hidden only in the short flows 1 and 2.
 		if (!"1".equals(flowCode) && !"2".equals(flowCode)) {

@@ -1,7 +1,10 @@
 package com.parking.app;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+
+import android.content.Intent;
 
 import org.junit.After;
 import org.junit.Test;
@@ -12,8 +15,8 @@ import stub.launcher.AppHost;
 import stub.parking.ParkingServiceStub;
 
 /**
- * J27: edit account details (X-Parking-Web-Registration 6: the settings' contact entry opens the account form,
- * saved with account_store). The language combo offers the languages of X-Parking-Languages-Translation-Map
+ * J27: edit account details (X-Parking-Web-Registration 6, in which the account is registered with an account type:
+ * the settings' contact entry opens the account form, saved with account_store). The language combo offers the languages of X-Parking-Languages-Translation-Map
  * that the bundle has texts for; it has English alone, so no other language can be chosen.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -29,8 +32,36 @@ public class AccountDetailsJobTest {
     public void accountDetailsAreStored() throws Exception {
         System.setProperty("X-Parking-Web-Registration", "6");
         stub = ParkingServiceStub.start(0);
-        AppHost[] host = new AppHost[1];
-        ServiceClient client = PayJobs.signIn(stub, host);
+        RegisterJobTest.smsPhone();
+        AppHost[] host = {AppHost.start(stub.getUrl())};
+        // registration in mode 6: an account type, the PIN and e-mail twice, then the number is proven by SMS
+        assertTrue(host[0].shows("splashRegisterButton"));
+        SignInJobTest.tapUntil(host[0], "registerAccountTypeSelectForm", "splashRegisterButton", null);
+        assertTrue(host[0].press("Private"));
+        assertTrue(PayJobs.at(host[0], "registerForm"));
+        assertTrue(host[0].type("pinField", PayJobs.PIN));
+        assertTrue(host[0].type("emailField", "ann@example.com"));
+        assertTrue(host[0].type("email2Field", "ann@example.com"));
+        assertTrue(host[0].press("agreeCheckbox"));
+        assertTrue(host[0].press("continueButton"));
+        assertTrue(PayJobs.at(host[0], "registerSMSVerificationForm"));
+        assertTrue(host[0].press("continueButton"));
+        Intent sms = RegisterJobTest.sentSms(host[0].activity().get(), host[0]);
+        stub.receiveSms("+" + PayJobs.PHONE, sms.getStringExtra("sms_body"));
+        // the private account's packages come next
+        assertNotNull(host[0].await("registerSubscriptionSelectForm"));
+        ServiceClient client = new ServiceClient(stub, PayJobs.PHONE);
+        client.pin = PayJobs.PIN;
+        assertEquals("ann@example.com", PayJobs.account(client).contactEmail);
+        assertEquals("P", PayJobs.account(client).accountType);
+
+        host[0].activity().pause().stop().destroy();
+        host[0] = AppHost.start(stub.getUrl());
+        assertTrue(PayJobs.at(host[0], "settingsForm"));
+        assertTrue(host[0].type("pinField", PayJobs.PIN));
+        assertTrue(host[0].press("Continue"));
+        assertNotNull(host[0].await("verifyForm"));
+        host[0].idle(1500);
         assertTrue(host[0].press("settingsCommand"));
         assertTrue(PayJobs.at(host[0], "adminForm"));
         assertTrue(host[0].press("Edit contact information"));
@@ -38,11 +69,11 @@ public class AccountDetailsJobTest {
         assertEquals("Edit account", AppHost.text(host[0].find("formTitle")));
         assertEquals("English", AppHost.text(host[0].find("languageCombo")));
 
-        assertTrue(host[0].type("emailField", "ann@example.com"));
-        assertTrue(host[0].type("email2Field", "ann@example.com"));
+        assertTrue(host[0].type("emailField", "lee@example.com"));
+        assertTrue(host[0].type("email2Field", "lee@example.com"));
         assertTrue(host[0].press("storeButton2"));
         assertTrue(PayJobs.at(host[0], "adminForm"));
-        assertEquals("ann@example.com", PayJobs.account(client).contactEmail);
+        assertEquals("lee@example.com", PayJobs.account(client).contactEmail);
         assertEquals("en", PayJobs.account(client).language);
     }
 }
