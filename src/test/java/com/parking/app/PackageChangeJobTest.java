@@ -38,5 +38,7 @@ public class PackageChangeJobTest {
         assertTrue(host[0].press("Plus / Lower rates for a monthly fee."));
         assertEquals("Package was changed succesfully", PayJobs.dialog(host[0], dialogs));
         assertEquals("PLUS", PayJobs.account(client).classID);
+        // the change done, the app goes home
+        assertTrue(PayJobs.at(host[0], "verifyForm"));
     }
 }

@@ -120,8 +120,8 @@ public class PackageChanger {
     }
 
     /**
-     * Submits classId in the background. On success it reports the change and restarts
-     * registration. On error it stops loading and shows the error.
+     * Submits classId in the background. On success it reports the change and goes on to funding
+     * (in registration) or home. On error it stops loading and shows the error.
      */
     public static MobileApp.TaskCallback createRegisterCallback(final r form, final String classId, final ParkingController network) {
         return new MobileApp.TaskCallback() {
@@ -183,6 +183,11 @@ public class PackageChanger {
     private static void onChangeSuccess(r form, ParkingController network) {
         network.stopLoading();
         network.showInfoMessage(network.resolve("packageWasChangedSuccesfully"), true);
-        network.resetRegisterFlow();
+        // registration goes on to funding, a change from the settings goes home
+        if (isInRegisterFlow(form)) {
+            network.navigateFunds();
+        } else {
+            network.navigateHome();
+        }
     }
 }
