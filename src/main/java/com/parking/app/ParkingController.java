@@ -17326,7 +17326,11 @@ public class ParkingController extends AbstractComponentHandler implements NameF
                 @Override
                 public void run() {
                     form.b("processedRegistrationStep", new Integer(2));
-                    RegistrationFormHelper.openCardTypeChooser(ParkingController.this);
+                    // The next step is the client card, when the package offers card types; without
+                    // them the login that follows the registration goes on to registeredScreen.
+                    if (RegistrationFormHelper.hasStoredHsls(formManager, appConfig)) {
+                        RegistrationFormHelper.openCardTypeChooser(ParkingController.this);
+                    }
                 }
             });
         }

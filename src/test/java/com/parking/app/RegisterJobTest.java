@@ -2,6 +2,7 @@ package com.parking.app;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -12,6 +13,8 @@ import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.net.Uri;
 
+import ee.brivono.framework.mobile.MobileApp;
+import ee.brivono.framework.mobile.StringUtil;
 import ee.brivono.framework.mobile.model.Account2;
 
 import org.junit.After;
@@ -56,6 +59,8 @@ public class RegisterJobTest {
         stub.receiveSms("+15551230002", sms.getStringExtra("sms_body"));
 
         assertNotNull(host.await("registeredScreen"));
+        // no client card step (the package offers no card types): its chooser was never made
+        assertNull(((MobileApp) StringUtil.cacheGet("LWUITUtilInstance")).findForm("registerClientCardTypeChooseForm", false));
         assertEquals("15551230002", AppHost.text(host.find("phoneNoLabel")));
         ServiceClient app = new ServiceClient(stub, "15551230002");
         app.pin = "4321";
