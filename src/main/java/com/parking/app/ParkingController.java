@@ -8139,8 +8139,8 @@ public class ParkingController extends AbstractComponentHandler implements NameF
 	}
 
 	/**
-	 * Logs out: the token, the stored PIN and the account are dropped and the splash screen asks
-	 * for a login again. Always handled.
+	 * Logs out: the token, the stored PIN and the account are dropped and the sign-in form (or the
+	 * splash screen) shows, with no "please log in" message. Always handled.
 	 */
 	private boolean logOut(String reason) {
 		this.authToken = null;
@@ -8149,7 +8149,7 @@ public class ParkingController extends AbstractComponentHandler implements NameF
 		saveConfig("authToken", "");
 		saveConfig("PIN", "");
 		formManager.findTextField("pinField", formManager.getForm("settingsForm")).b("");
-		showSplashOrLogin(true);
+		showSplashOrLogin(false);
 		return true;
 	}
 

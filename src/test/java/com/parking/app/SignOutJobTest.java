@@ -39,9 +39,11 @@ public class SignOutJobTest {
         assertTrue(host.press("settingsCommand"));
         assertNotNull(host.await("adminForm"));
 
+        int dialogs = PayJobs.dialogs();
         assertTrue(host.press("logOutButton"));
-        assertEquals("Please log in first.", ChangePinJobTest.dialog(host, "OK"));
         assertNotNull(host.await("settingsForm"));
+        host.idle(1000);
+        assertEquals("no refusal", dialogs, PayJobs.dialogs());
         assertEquals("15551230001", AppHost.text(host.find("phoneNoField")));
         assertEquals("", AppHost.text(host.find("pinField")));
 
