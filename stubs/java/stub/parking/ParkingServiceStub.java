@@ -97,6 +97,34 @@ public class ParkingServiceStub {
         }
     }
 
+    /**
+     * An SMS from the phone number from to the number to: a code for the registration gateway (above), or a request
+     * for a new PIN (PIN-SMS-Message of app_config.json to its PIN-SMS-Number) from a registered phone, which gets a
+     * new PIN. Returns the SMS that the service texts back to the phone, or null.
+     */
+    public String receiveSms(String from, String to, String body) {
+        if (AccountOps.SMS_GATEWAY.equals(to)) {
+            receiveSms(from, body);
+            return null;
+        }
+        Map<?, ?> config;
+        try {
+            config = (Map<?, ?>) Json.read(new String(java.nio.file.Files.readAllBytes(
+                    new File(state.fileDir, "app_config.json").toPath()), StandardCharsets.UTF_8));
+        } catch (IOException e) {
+            throw new java.io.UncheckedIOException(e);
+        }
+        synchronized (state) {
+            StubState.Account a = state.accounts.get(from.replaceAll("[^0-9]", ""));
+            if (a == null || !to.equals(config.get("PIN-SMS-Number"))
+                    || !body.trim().equalsIgnoreCase(String.valueOf(config.get("PIN-SMS-Message")))) {
+                return null;
+            }
+            a.pin = String.format("%04d", new java.security.SecureRandom().nextInt(10000));
+            return "Your new PIN is " + a.pin + ".";
+        }
+    }
+
     /** Usage: ParkingServiceStub &lt;port|0&gt; [data file] */
     public static void main(String[] args) throws Exception {
         int port = args.length > 0 ? Integer.parseInt(args[0]) : 0;

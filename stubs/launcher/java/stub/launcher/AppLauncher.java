@@ -28,7 +28,7 @@ import java.util.Arrays;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
-import java.util.function.BiConsumer;
+import java.util.function.Function;
 
 import ee.brivono.framework.mobile.android.ParkingReminderCommand;
 
@@ -56,14 +56,14 @@ public class AppLauncher {
             + " | intent stop|extend|boot|tag URL | quit";
     /** The device's own number (its SIM card's). */
     static final String PHONE = "+12175550123";
-    /** Where main hands the parking service's SMS gateway to the app's side (another class loader: Robolectric's). */
+    /** Where main hands the parking service's SMS numbers to the app's side (another class loader: Robolectric's). */
     private static final String GATEWAY = "stub.launcher.sms";
 
     /** Starts the parking service stand-in (port 0 or none: a free one), then the app pointed at it, until quit. */
     public static void main(String[] args) throws Exception {
         ParkingServiceStub service = ParkingServiceStub.start(args.length > 0 ? Integer.parseInt(args[0]) : 0);
         System.setProperty("X-Parking-Service-URL", service.getUrl());
-        System.getProperties().put(GATEWAY, (BiConsumer<String, String>) service::receiveSms);
+        System.getProperties().put(GATEWAY, (Function<String[], String>) sms -> service.receiveSms(sms[0], sms[1], sms[2]));
         System.out.println("parking service stand-in: " + service.getUrl() + "; the device's number: " + PHONE);
         System.out.println("lines: " + HELP);
         Result result = new JUnitCore().run(AppLauncher.class);
@@ -209,7 +209,7 @@ public class AppLauncher {
 
     /**
      * The other app in front: Allow / Deny answer a permission dialog, Send sends the message (from this phone to the
-     * service's SMS gateway), back returns to the app.
+     * service's number) and shows the service's answer, back returns to the app.
      */
     @SuppressWarnings("unchecked")
     private void otherApp(String word, String rest) throws InterruptedException {
@@ -227,9 +227,13 @@ public class AppLauncher {
             activity.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, results);
             backToApp();
         } else if (press && rest.equalsIgnoreCase("Send") && Intent.ACTION_SENDTO.equals(otherApp.getAction())) {
-            BiConsumer<String, String> gateway = (BiConsumer<String, String>) System.getProperties().get(GATEWAY);
-            gateway.accept(PHONE, otherApp.getStringExtra("sms_body"));
+            Function<String[], String> gateway = (Function<String[], String>) System.getProperties().get(GATEWAY);
+            String to = otherApp.getData().getSchemeSpecificPart();
+            String reply = gateway.apply(new String[] {PHONE, to, otherApp.getStringExtra("sms_body")});
             System.out.println("message sent");
+            if (reply != null) {
+                System.out.println("SMS from " + to + ": " + reply);
+            }
         } else if (word.equals("back")) {
             backToApp();
         } else if (word.equals("screen")) {

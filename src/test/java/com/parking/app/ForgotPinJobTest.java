@@ -23,7 +23,7 @@ import stub.parking.ParkingServiceStub;
 
 /**
  * J5: recover a forgotten PIN. The texts, the SMS number and message come from the service's
- * app_config.json; the stand-in ends at the device's SMS composer, which gets the prepared message.
+ * app_config.json; the device's SMS composer gets the prepared message, and the service answers it with a new PIN.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ForgotPinJobTest {
@@ -59,14 +59,20 @@ public class ForgotPinJobTest {
         assertTrue(host.type("phoneNoField", "15551230001"));
         assertTrue(host.press("forgotPINButton"));
 
-        assertNotNull(host.await("forgotPINForm"));
+        assertTrue(PayJobs.at(host, "forgotPINForm"));
         assertEquals("Send us an SMS and we will reply with a new PIN.", AppHost.text(host.find("infoText")));
         assertNotNull(host.find("callButton"));
         assertTrue(host.press("Send SMS"));
-        host.idle(1000);
-        Intent sms = shadowOf(host.activity().get()).getNextStartedActivity();
-        assertEquals(Intent.ACTION_SENDTO, sms.getAction());
+        Intent sms = RegisterJobTest.sentSms(host.activity().get(), host);
         assertEquals("smsto:+12175550100", sms.getDataString());
         assertEquals("NEW PIN", sms.getStringExtra("sms_body"));
+
+        // the service texts a new PIN back, with which the driver signs in
+        String reply = stub.receiveSms("+15551230001", "+12175550100", sms.getStringExtra("sms_body"));
+        assertTrue(reply, reply.matches("Your new PIN is [0-9]{4}\\."));
+        assertTrue(PayJobs.at(host, "settingsForm"));
+        assertTrue(host.type("pinField", reply.replaceAll("[^0-9]", "")));
+        assertTrue(host.press("Continue"));
+        assertNotNull(host.await("verifyForm"));
     }
 }
