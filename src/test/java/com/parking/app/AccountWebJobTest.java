@@ -7,6 +7,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 
+import ee.brivono.framework.mobile.model.Account2;
+
 import java.io.InputStream;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
@@ -20,8 +22,8 @@ import stub.launcher.AppHost;
 import stub.parking.ParkingServiceStub;
 
 /**
- * J44: open account web pages. The app opens the page the service hands out in the device's
- * browser (a stand-in: the test reads the started intent and loads its page as the browser would).
+ * J44: open account web pages; a merchant account is also offered purchase validations. The app opens the page
+ * the service hands out in the device's browser (a stand-in: the test reads the started intent and loads its page as the browser would).
  */
 @RunWith(RobolectricTestRunner.class)
 public class AccountWebJobTest {
@@ -35,9 +37,14 @@ public class AccountWebJobTest {
     @Test
     public void advancedSettingsOpenTheAccountHomePage() throws Exception {
         stub = ParkingServiceStub.start(0);
-        AppHost host = SpecialJobs.signIn(stub);
+        // a merchant account (account type S), as registration's account type "merchant" makes it
+        new ServiceClient(stub, SpecialJobs.PHONE).register(SpecialJobs.PIN)
+                .call("account_store", new Account2(), "services", "parking", "data", "classID:merchant");
+        AppHost host = AppHost.start(stub.getUrl());
+        SignInJobTest.signIn(host, SpecialJobs.PHONE, SpecialJobs.PIN);
         assertTrue(host.press("settingsCommand"));
         assertNotNull(host.await("adminForm"));
+        assertTrue(SupportJobTest.entry(host, "adminOptionsList", "Purchase validations") >= 0);
         assertTrue(host.select("adminOptionsList", SupportJobTest.entry(host, "adminOptionsList", "Advanced settings")));
         Intent browser = null;
         for (int i = 0; i < 100 && browser == null; i++) {
