@@ -15,8 +15,7 @@ import stub.parking.ParkingServiceStub;
 
 /**
  * J1: open the app: without a known account the splash screen offers log in and register, also after a return
- * from the sign-in form (the start with a
- * remembered PIN, straight home, is in com.parking.app.SignInJobTest).
+ * from the sign-in form (the start with a remembered PIN, straight home, is in com.parking.app.SignInJobTest).
  */
 @RunWith(RobolectricTestRunner.class)
 public class AppStartTest {
