@@ -15,34 +15,52 @@ import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.nfc.NfcAdapter;
 import android.telephony.TelephonyManager;
+import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebView;
 import android.widget.Button;
 import android.widget.CheckBox;
 import android.widget.EditText;
+import android.widget.RelativeLayout;
+import android.widget.TextView;
 import android.widget.Toast;
 
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
+import java.lang.reflect.Field;
+import java.net.URL;
+import java.util.ArrayDeque;
 import java.util.Arrays;
+import java.util.Deque;
+import java.util.Scanner;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BiConsumer;
 
 import ee.brivono.framework.mobile.android.ParkingReminderCommand;
+import ee.brivono.framework.mobile.android.render.BitmapButton;
+import ee.brivono.framework.mobile.android.render.TabBar;
+import ee.brivono.framework.mobile.android.render.StyledButton;
+import ee.brivono.framework.mobile.android.render.TabButton;
+import ee.brivono.framework.mobile.android.webview.ButtonSkin;
 
 import org.junit.Test;
 import org.junit.runner.JUnitCore;
 import org.junit.runner.Result;
 import org.junit.runner.RunWith;
 import org.junit.runner.notification.Failure;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowActivity.PermissionsRequest;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowPackageManager;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowWebView;
 
 import stub.parking.ParkingServiceStub;
 
@@ -81,6 +99,10 @@ public class AppLauncher {
     /** The platform's last dialog and toast that the app showed. */
     private AlertDialog dialog;
     private Toast toast;
+    /** The app's own activities in front of its main one (the web view, the support desk), the top one first. */
+    private final Deque<ActivityController<? extends Activity>> own = new ArrayDeque<ActivityController<? extends Activity>>();
+    /** Each one's request code (-1: started for no result). */
+    private final Deque<Integer> requests = new ArrayDeque<Integer>();
 
     @Test
     public void run() throws Exception {
@@ -118,7 +140,7 @@ public class AppLauncher {
             AppHost.tick();
             Intent opened = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
             if (opened != null && opened.getComponent() != null) {
-                System.out.println("(the app opens " + opened.getComponent().getShortClassName() + ", not shown here)");
+                startOwn(opened);
             } else if (opened != null && otherApp == null) {
                 // another app's screen comes to the front: the app pauses, and stops unless it is a permission dialog
                 otherApp = opened;
@@ -127,6 +149,9 @@ public class AppLauncher {
                     app.activity().stop();
                 }
                 printOtherApp();
+            }
+            while (!own.isEmpty() && own.peek().get().isFinishing()) {
+                closeOwn();
             }
             AlertDialog latest = ShadowAlertDialog.getLatestAlertDialog();
             if (latest != null && latest != dialog && latest.isShowing()) {
@@ -160,6 +185,8 @@ public class AppLauncher {
         String rest = words.length > 1 ? words[1] : "";
         if (otherApp != null) {
             otherApp(words[0], rest);
+        } else if (!own.isEmpty()) {
+            ownActivity(words[0], rest);
         } else if (dialog != null && dialog.isShowing()) {
             dialog(words[0], rest);
         } else if (words[0].equals("press")) {
@@ -202,6 +229,9 @@ public class AppLauncher {
             System.out.println("== Messaging app: new message to " + otherApp.getData().getSchemeSpecificPart()
                     + " ==\n"
                     + "  TextField message \"" + otherApp.getStringExtra("sms_body") + "\"\n  Button Send");
+        } else if (Intent.ACTION_VIEW.equals(otherApp.getAction()) && otherApp.getData() != null
+                && otherApp.getData().getScheme().startsWith("http")) {
+            printPage("Browser", otherApp.getDataString(), page(otherApp.getDataString()));
         } else {
             System.out.println("== Another app: " + otherApp.toUri(0) + " ==");
         }
@@ -317,6 +347,165 @@ public class AppLauncher {
         } else {
             System.out.println("a dialog is in front: press BUTTON | press ITEM | press CHECKBOX | type text TEXT | back"
                     + " | screen");
+        }
+    }
+
+    /** The activity in front: the top one of the app's own, or its main one. */
+    private ActivityController<? extends Activity> front() {
+        return own.isEmpty() ? app.activity() : own.peek();
+    }
+
+    /** The app starts one of its own activities: it comes to the front as on the device, the one below stops. */
+    private void startOwn(Intent intent) throws Exception {
+        ShadowActivity.IntentForResult started;
+        do {
+            started = shadowOf(app.activity().get()).getNextStartedActivityForResult();
+        } while (started != null && started.intent != intent);
+        ActivityController<? extends Activity> below = front();
+        below.pause();
+        Class<? extends Activity> kind = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
+        own.push(Robolectric.buildActivity(kind, intent).setup());
+        requests.push(started == null ? -1 : started.requestCode);
+        below.stop();
+        if (!own.peek().get().isFinishing()) {
+            printOwn();
+        }
+    }
+
+    /** The activity in front has finished: its result goes to the one below, which comes back to the front. */
+    private void closeOwn() {
+        ActivityController<? extends Activity> done = own.pop();
+        int request = requests.pop();
+        ActivityController<? extends Activity> below = front();
+        done.pause();
+        if (request >= 0) {
+            ShadowActivity result = shadowOf(done.get());
+            shadowOf(below.get()).receiveResult(done.get().getIntent(), result.getResultCode(), result.getResultIntent());
+        }
+        below.restart().resume();
+        done.stop().destroy();
+        if (!own.isEmpty()) {
+            printOwn();
+        }
+    }
+
+    /**
+     * The app's own activity in front: a web view prints its title, address and the page's text as the service
+     * serves it; another activity its texts, text fields (by their hint) and buttons.
+     */
+    private void printOwn() {
+        Activity activity = own.peek().get();
+        View root = activity.getWindow().getDecorView();
+        WebView web = find(root, WebView.class);
+        if (web != null) {
+            ShadowWebView.LoadDataWithBaseURL data = shadowOf(web).getLastLoadDataWithBaseURL();
+            String url = data != null ? data.baseUrl : shadowOf(web).getLastLoadedUrl();
+            printPage("Web view", url, data != null ? data.data : page(url));
+        } else {
+            System.out.println("== Activity " + activity.getClass().getSimpleName() + " ==");
+        }
+        printViews(root);
+    }
+
+    /** A web page: its title (or first heading), address and text without tags. */
+    private static void printPage(String kind, String url, String page) {
+        String title = page.replaceAll("(?s).*?<(title|h\\d)>(.*?)</\\1>.*|.*", "$2");
+        System.out.println("== " + kind + " \"" + title + "\": " + url + " ==");
+        System.out.println("  " + page.replaceAll("(?s)<(head|script|style).*?</\\1>", "").replaceAll("<[^>]*>", "\n")
+                .replaceAll("[ \t]+", " ").trim().replaceAll("\\s*\n\\s*", "\n  "));
+    }
+
+    /** The page as served, or what went wrong. */
+    private static String page(String url) {
+        try (Scanner in = new Scanner(new URL(url).openStream(), "UTF-8")) {
+            return in.useDelimiter("\\A").hasNext() ? in.next() : "";
+        } catch (Exception e) {
+            return "(" + e + ")";
+        }
+    }
+
+    private static void printViews(View view) {
+        if (view.getVisibility() != View.VISIBLE || view instanceof WebView) {
+            return;
+        }
+        if (view instanceof EditText) {
+            System.out.println("  TextField " + ((EditText) view).getHint() + " \"" + ((EditText) view).getText() + "\"");
+        } else if (view instanceof Button || view instanceof TextView && view.isClickable()) {
+            System.out.println("  Button \"" + label(view) + "\"");
+        } else if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
+            System.out.println("  Label \"" + ((TextView) view).getText() + "\"");
+        } else if (!(view instanceof ViewGroup) && view.isClickable() && view.getContentDescription() != null) {
+            System.out.println("  Button \"" + view.getContentDescription() + "\"");
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            printViews(((ViewGroup) view).getChildAt(i));
+        }
+    }
+
+    /**
+     * A button's text, or what it says to a reader; the web view's buttons are drawn: its title bar's left one is
+     * upperBackButton, the middle one upperLogoButton, its tabs are named by the commands they stand for, its lower
+     * button by the text it draws.
+     */
+    private static String label(View view) {
+        CharSequence text = view instanceof TextView ? ((TextView) view).getText() : null;
+        if (view instanceof BitmapButton) {
+            return ((RelativeLayout.LayoutParams) view.getLayoutParams()).getRules()[RelativeLayout.ALIGN_PARENT_LEFT] != 0
+                    ? "upperBackButton" : "upperLogoButton";
+        } else if (view instanceof TabButton) {
+            return ((TabBar) field(view, "tabBar")).getIds()[((ViewGroup) view.getParent()).indexOfChild(view)];
+        } else if (view instanceof StyledButton) {
+            return ((ButtonSkin) field(view, "source")).getSettings().getTitle();
+        }
+        return String.valueOf(text != null && text.length() > 0 ? text : view.getContentDescription());
+    }
+
+    private static Object field(Object owner, String name) {
+        try {
+            Field field = owner.getClass().getDeclaredField(name);
+            field.setAccessible(true);
+            return field.get(owner);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** The visible view that reads name (a button by its text, a text field by its hint), or null. */
+    private static View named(View view, String name) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return null;
+        }
+        if (view instanceof EditText ? name.equalsIgnoreCase(String.valueOf(((EditText) view).getHint()))
+                : view.isClickable() && name.equalsIgnoreCase(label(view))) {
+            return view;
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            View found = named(((ViewGroup) view).getChildAt(i), name);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+
+    /** The app's own activity in front: press a button, type into a text field, back is the device's back key. */
+    private void ownActivity(String word, String rest) {
+        Activity activity = own.peek().get();
+        View root = activity.getWindow().getDecorView();
+        String[] field = rest.split("\\s+", 2);
+        View view = named(root, word.equals("type") ? field[0] : rest);
+        if (word.equals("press") && view != null) {
+            view.performClick();
+        } else if (word.equals("type") && view instanceof EditText) {
+            ((EditText) view).setText(field.length > 1 ? field[1] : "");
+        } else if (word.equals("back")) {
+            activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+            activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+        } else if (word.equals("screen")) {
+            printOwn();
+        } else {
+            System.out.println("the app's " + activity.getClass().getSimpleName() + " is in front: press BUTTON"
+                    + " | type FIELD TEXT | back | screen");
         }
     }
 

@@ -3962,11 +3962,11 @@ public class ParkingController extends AbstractComponentHandler implements NameF
 
 
     /**
-     * The menu bindings of a spinner page for the given location: none of its own, the page keeps
-     * the menu provider's commands.
+     * The menu bindings of a spinner page for the given location: none of its own (null, which
+     * MenuBuilder takes as no size), the page keeps the menu provider's commands.
      */
     private MenuState getCommandBar(int location) {
-        return new MenuState();
+        return null;
     }
 
     protected PageState startCommand(String title, boolean showBackOrHelp, int mobileBottomHeight, Marker ui, int bookingState) {
@@ -12190,10 +12190,11 @@ public class ParkingController extends AbstractComponentHandler implements NameF
     }
 
     /**
-     * Delegates to the callback factory that getFormTasks returns.
+     * Delegates to the callback factory that getFormTasks returns: the terms loader, which opens
+     * the terms page of the mode in the web view.
      */
     private MobileApp.TaskCallback createFormRefreshCallback(com.codename1.l.r form, int mode) {
-        return new FormCallback(form);
+        return getPropertyModel().createTermsLoader(form, mode);
     }
 
     /**
@@ -17670,6 +17671,8 @@ public class ParkingController extends AbstractComponentHandler implements NameF
             if (1 == com.codename1.l.f.g.a().a("NOWOnlyInvertedSpinner", 0)) {
                 this.loadingImage = this.errorLabel;
             }
+            // the spinner pages' ("spin") frames, beside errorLabel's ("invertedspin")
+            this.backgroundImage = this.loadingImage;
             hideComponent(this.formManager.findComponent("buttons", (com.codename1.l.k) form));
         }
         onFormShown(form);

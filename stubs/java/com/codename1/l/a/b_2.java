@@ -4,7 +4,7 @@ package com.codename1.l.a;
 public class b_2 {
     private final int start, end;
 
-    b_2(int start, int end) {
+    public b_2(int start, int end) {
         this.start = start;
         this.end = end;
     }

@@ -5,7 +5,7 @@ public class g extends com.codename1.l.t {
     private final b_2[] frames;
     private int time;
 
-    g(b_2[] frames) {
+    public g(b_2[] frames) {
         super(null);
         this.frames = frames;
     }

@@ -24,6 +24,7 @@ import javax.xml.parsers.DocumentBuilderFactory;
  *       <prop key="Form.bgImage" image="bg.png"/> ... </theme>     theme keys as UIManager (l.f.g) describes;
  *       font= and image= name a <font> or <image> of the bundle; several themes, the first is the base.
  *   <image name="enterArrow.png" file="/images/enterArrow.png"/>   file: a PNG on the classpath
+ *   <image name="spinnerBB" frames="5" time="100"/>                an animated image (Timeline) of frames of time ms
  *   <font name="big" face="0" style="1" size="16"/>                 a system font (size 8 small, 0 medium, 16 large)
  *   <font name="DINPro" file="DINPro.ttf" size="18" style="0"/>     a TrueType font, size in px
  *   <l10n name="Texts"> <lang code="en"> <text key="login" value="Sign in"/> ... </lang> ... </l10n>
@@ -43,6 +44,7 @@ public class d {
     private final Map<String, Element> fonts = new LinkedHashMap<String, Element>();
     private final Map<String, Hashtable> texts = new LinkedHashMap<String, Hashtable>();
     private final Map<String, t> images = new LinkedHashMap<String, t>();
+    private final Map<String, Element> timelines = new LinkedHashMap<String, Element>();
 
     d(InputStream in) throws IOException {
         Element root;
@@ -60,6 +62,8 @@ public class d {
                 themeElements.put(name, el);
             } else if ("form".equals(el.getTagName())) {
                 forms.put(name, el);
+            } else if ("image".equals(el.getTagName()) && el.hasAttribute("frames")) {
+                timelines.put(name, el);
             } else if ("image".equals(el.getTagName())) {
                 imageFiles.put(name, el.getAttribute("file"));
             } else if ("font".equals(el.getTagName())) {
@@ -128,6 +132,16 @@ public class d {
             } catch (IOException e) {
                 throw new IllegalStateException("image " + name + " (" + file + "): " + e.getMessage(), e);
             }
+            images.put(name, image);
+        }
+        Element timeline = timelines.get(name);
+        if (image == null && timeline != null) {
+            int time = Integer.parseInt(timeline.getAttribute("time"));
+            com.codename1.l.a.b_2[] frames = new com.codename1.l.a.b_2[Integer.parseInt(timeline.getAttribute("frames"))];
+            for (int i = 0; i < frames.length; i++) {
+                frames[i] = new com.codename1.l.a.b_2(i * time, (i + 1) * time);
+            }
+            image = new com.codename1.l.a.g(frames);
             images.put(name, image);
         }
         return image;

@@ -16,7 +16,7 @@ public class ParkingRequest {
 
     private boolean trackButton;
 
-    public ParkingRequest(boolean raw, String url, int code, String message, boolean trackButton) {
+    public ParkingRequest(boolean raw, String message, int code, String url, boolean trackButton) {
         this.raw = raw;
         this.url = url;
         this.code = code;

@@ -1656,8 +1656,10 @@ public class MobileApp {
         return localeBundle.e(name);
     }
 
+    /** A class-path image, else the bundle's (an animated one such as the spinner lives only there). */
     public t getImage(String name) {
-        return loadRawImage(name);
+        t raw = loadRawImage(name);
+        return raw != null ? raw : loadResource(name);
     }
 
     public t loadImage(String name) {

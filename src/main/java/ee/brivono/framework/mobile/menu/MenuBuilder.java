@@ -56,7 +56,7 @@ public class MenuBuilder {
                 useCommands, 
                 menuItemWidth, 
                 includeLoginCommands, 
-                mapBounds, (range != null) ? range.getFirstIndex() : 0);
+                mapBounds, (range != null) ? range.getLastIndex() : 0);
         
         this.range = range;
         this.menu = menu;
@@ -96,7 +96,7 @@ public class MenuBuilder {
     public ItemRecord createItemRecord(com.codename1.l.n image) {
         return new ItemRecord(
                 recordData, 
-                (range != null) ? range.getLastIndex() : 0, 
+                (range != null) ? range.getFirstIndex() : 0, 
                 LabeledTarget.unwrapLabel(header), 
                 LabeledTarget.unwrapLabel(toolbar), 
                 LabeledTarget.unwrapLabel(footer), 
