@@ -29,6 +29,7 @@ import java.util.concurrent.TimeUnit;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 
 /** Call its members from the thread that runs Robolectric (the test's or the launcher's main thread). */
 public class AppHost {
@@ -151,9 +152,43 @@ public class AppHost {
 
     /** The device's back key. */
     public void back() throws InterruptedException {
-        app.get().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
-        app.get().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+        back(app.get());
+    }
+
+    /** The device's back key on that activity. */
+    public static void back(Activity activity) {
+        activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
         tick();
+    }
+
+    /**
+     * Waits (at most 5 s) until the app starts one of its own activities for requestCode, and runs it in front of the
+     * app as the device does; null if it starts none.
+     */
+    public ActivityController<? extends Activity> started(int requestCode) throws Exception {
+        ShadowActivity.IntentForResult started = null;
+        for (int i = 0; i < 100 && (started == null || started.requestCode != requestCode); i++) {
+            idle(50);
+            started = shadowOf(app.get()).getNextStartedActivityForResult();
+        }
+        if (started == null || started.requestCode != requestCode) {
+            return null;
+        }
+        app.pause();
+        Class<?> kind = Class.forName(started.intent.getComponent().getClassName());
+        ActivityController<? extends Activity> screen = Robolectric.buildActivity(kind.asSubclass(Activity.class), started.intent).setup();
+        app.stop();
+        return screen;
+    }
+
+    /** The activity has finished: its result goes to the app, which comes back to the front. */
+    public void returned(ActivityController<? extends Activity> screen) {
+        ShadowActivity done = shadowOf(screen.get());
+        screen.pause();
+        shadowOf(app.get()).receiveResult(screen.get().getIntent(), done.getResultCode(), done.getResultIntent());
+        app.restart().resume();
+        screen.stop().destroy();
     }
 
     /** Prints the current screen again. */

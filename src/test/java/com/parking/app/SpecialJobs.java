@@ -92,4 +92,16 @@ class SpecialJobs {
         }
         return now;
     }
+
+    /** What the app's web view activity shows: the address it loaded, or the page it was handed. */
+    static String webPage(android.app.Activity web) {
+        android.view.ViewGroup container = (android.view.ViewGroup) ((android.view.ViewGroup) web.findViewById(android.R.id.content)).getChildAt(0);
+        for (int i = 0; i < container.getChildCount(); i++) {
+            if (container.getChildAt(i) instanceof android.webkit.WebView) {
+                org.robolectric.shadows.ShadowWebView page = Shadows.shadowOf((android.webkit.WebView) container.getChildAt(i));
+                return page.getLastLoadDataWithBaseURL() != null ? page.getLastLoadDataWithBaseURL().data : page.getLastLoadedUrl();
+            }
+        }
+        return null;
+    }
 }

@@ -5,6 +5,14 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.content.Intent;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.zendesk.sdk.support.SupportActivity;
+
 import ee.brivono.framework.mobile.model.Account2;
 
 import org.junit.After;
@@ -12,8 +20,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowActivity;
 
 import stub.launcher.AppHost;
 import stub.parking.ParkingServiceStub;
@@ -32,9 +40,10 @@ public class SupportDeskJobTest {
     }
 
     /**
-     * The help center is the support desk (the SDK stand-in's screen, played here by the app's
-     * ZendeskActivity): the app first asks for the missing name and e-mail, identifies the person
-     * with the service's support-desk token, and comes home when the desk closes.
+     * The help center is the support desk (the app's ZendeskActivity, request 93, opening the SDK
+     * stand-in's ticket form): the app first asks for the missing name and e-mail, identifies the
+     * person with the service's support-desk token, files a ticket, and comes home when the desk
+     * closes.
      */
     @Test
     public void helpCenterAsksForContactDetailsThenOpensTheSupportDesk() throws Exception {
@@ -50,24 +59,30 @@ public class SupportDeskJobTest {
         assertTrue(host.type("emailField", "ann@example.com"));
         assertTrue(host.type("email2Field", "ann@example.com"));
         assertTrue(host.press("saveButton"));
-        ShadowActivity device = shadowOf(host.activity().get());
-        ShadowActivity.IntentForResult desk = null;
-        for (int i = 0; i < 100 && (desk == null || desk.requestCode != 93); i++) {
-            host.idle(50);
-            desk = device.getNextStartedActivityForResult();
-        }
-        assertEquals(ZendeskActivity.class.getName(), desk.intent.getComponent().getClassName());
-        assertTrue(desk.intent.getStringExtra("accesToken").length() > 0);
+        ActivityController<? extends Activity> desk = host.started(93);
+        assertTrue(desk.get() instanceof ZendeskActivity);
+        assertTrue(desk.get().getIntent().getStringExtra("accesToken").length() > 0);
         assertEquals("ann@example.com", SpecialJobs.account(stub, false).call("account_check", new Account2(), "data", "private").contactEmail);
 
-        ActivityController<ZendeskActivity> screen = Robolectric.buildActivity(ZendeskActivity.class, desk.intent).setup();
-        host.idle(1000);
-        // the person leaves the support screen
-        screen.pause().resume();
-        assertEquals(95, shadowOf(screen.get()).getResultCode());
-        host.activity().pause();
-        device.receiveResult(desk.intent, 95, null);
-        host.activity().resume();
+        // the desk's support screen (the SDK stand-in's ticket form) files a ticket, and back closes the desk
+        Intent opened = null;
+        for (int i = 0; i < 100 && (opened == null || !opened.getComponent().getClassName().equals(SupportActivity.class.getName())); i++) {
+            host.idle(50);
+            opened = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        }
+        ActivityController<SupportActivity> support = Robolectric.buildActivity(SupportActivity.class, opened).setup();
+        desk.pause().stop();
+        ViewGroup form = (ViewGroup) ((ViewGroup) support.get().findViewById(android.R.id.content)).getChildAt(0);
+        ((EditText) form.getChildAt(1)).setText("Receipt missing");
+        ((EditText) form.getChildAt(2)).setText("No receipt for my last session");
+        form.getChildAt(3).performClick();
+        assertEquals("Your request \"Receipt missing\" was sent.", ((TextView) form.getChildAt(4)).getText().toString());
+        AppHost.back(support.get());
+        support.pause();
+        desk.restart().resume();
+        support.stop().destroy();
+        assertEquals(95, shadowOf(desk.get()).getResultCode());
+        host.returned(desk);
         assertNotNull(host.await("verifyForm"));
     }
 

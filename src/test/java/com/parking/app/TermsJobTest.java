@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Activity;
+
 import com.codename1.l.c_2;
 import com.codename1.l.k;
 
@@ -13,13 +15,14 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import stub.launcher.AppHost;
 import stub.parking.ParkingServiceStub;
 
 /**
  * J8: read and accept the terms and conditions while registering; the page is the service's terms file
- * (X-Parking-TC-URL, pointed at this test's stand-in).
+ * (X-Parking-TC-URL, pointed at this test's stand-in), in the app's web view or on the terms form.
  */
 @RunWith(RobolectricTestRunner.class)
 public class TermsJobTest {
@@ -39,6 +42,14 @@ public class TermsJobTest {
         assertNotNull(host.await("splashScreen"));
         assertTrue(host.shows("splashRegisterButton"));
         SignInJobTest.tapUntil(host, "registerForm", "splashRegisterButton", null);
+        // the register form's terms button opens the terms page in the app's web view; back returns
+        assertTrue(host.press("termsConditionsButton"));
+        ActivityController<? extends Activity> web = host.started(87);
+        String terms = SpecialJobs.webPage(web.get());
+        assertTrue(terms, terms.contains("<h3>Terms and conditions</h3>"));
+        AppHost.back(web.get());
+        host.returned(web);
+        assertNotNull(host.await("registerForm"));
         SignInJobTest.tapUntil(host, "registerTermsConditionsForm", "termsButton", null);
         SignInJobTest.tapUntil(host, "viewTermsConditionsForm", "termsConditionsButton", null);
         k content = (k) host.find("content");
