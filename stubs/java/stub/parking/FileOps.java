@@ -77,7 +77,10 @@ class FileOps {
         String n = f.getName();
         String type = n.endsWith(".json") ? "application/json" : n.endsWith(".html") ? "text/html; charset=utf-8"
                 : n.endsWith(".txt") ? "text/plain; charset=utf-8" : n.endsWith(".png") ? "image/png" : "application/octet-stream";
-        return new Reply(200, type, Files.readAllBytes(f.toPath()));
+        byte[] bytes = Files.readAllBytes(f.toPath());
+        // the app's settings name this service at the app's default address: the stand-in answers with its own
+        return new Reply(200, type, n.equals("app_config.json") ? new String(bytes, StandardCharsets.UTF_8)
+                .replace("http://127.0.0.1:8080", r.base()).getBytes(StandardCharsets.UTF_8) : bytes);
     }
 
     /** data = home|history|packages|page: a URL with a query part, since the app appends "&...". */
@@ -95,6 +98,14 @@ class FileOps {
      * as JSON, other pages as plain HTML; a POST with module=Support records a support request.
      */
     Reply web(Req r) {
+        if ("planner".equals(r.get("page"))) {
+            StringBuilder zones = new StringBuilder();
+            for (StubState.Zone z : st.zones) {
+                zones.append("<li>").append(z.code).append(' ').append(Xml.esc(z.name, false)).append("</li>");
+            }
+            return Reply.html("<html><head><title>Route planner</title></head><body><h1>Route planner</h1><p>Routes to the"
+                    + " parking zones of " + Xml.esc(String.valueOf(r.get("city")), false) + ":</p><ul>" + zones + "</ul></body></html>");
+        }
         Account a = st.webSessions.get(r.get("sid"));
         if (a == null) {
             return new Reply(403, "text/plain", "The page has expired.".getBytes(StandardCharsets.UTF_8));

@@ -1,11 +1,9 @@
 package com.parking.app;
 
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Intent;
+import android.app.Activity;
 
 import ee.brivono.framework.mobile.android.webview.SeparateWebviewActivity;
 
@@ -13,16 +11,15 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.android.controller.ActivityController;
 
 import stub.launcher.AppHost;
 import stub.parking.ParkingServiceStub;
 
 /**
  * J43: use the map and the route planner. The native map screen is not in the sources: the map
- * command asks the car type first (EVCarSelectForm) and the map page itself ("now-map:show?") has
- * no handler. The route planner opens in the app's separate web view activity, which the test
- * plays: it is started for its result, and its back key brings the person home.
+ * command asks the car type first (EVCarSelectForm), then opens the web map, the route planner's
+ * page, in the app's separate web view activity (request 87); its back key brings the person home.
  */
 @RunWith(RobolectricTestRunner.class)
 public class MapJobTest {
@@ -34,27 +31,31 @@ public class MapJobTest {
     }
 
     @Test
-    public void routePlannerOpensInTheWebViewAndBackLeadsHome() throws Exception {
+    public void routePlannerAndMapOpenInTheWebViewAndBackLeadsHome() throws Exception {
         stub = ParkingServiceStub.start(0);
         AppHost host = SpecialJobs.signIn(stub);
         assertTrue(host.press("routePlannerCommand"));
         assertNotNull(host.await("mapShowForm"));
-        ShadowActivity device = shadowOf(host.activity().get());
-        ShadowActivity.IntentForResult web = null;
-        for (int i = 0; i < 100 && web == null; i++) {
-            host.idle(50);
-            web = device.getNextStartedActivityForResult();
-        }
-        assertEquals(SeparateWebviewActivity.class.getName(), web.intent.getComponent().getClassName());
-        assertEquals(87, web.requestCode);
-
-        assertEquals("mapShowForm", host.current().bf());
-        host.activity().pause();
-        device.receiveResult(web.intent, 88, new Intent().putExtra("webFlow", 18));
-        host.activity().resume();
-        assertNotNull(host.await("verifyForm"));
+        planner(host);
 
         assertTrue(host.press("mapCommand"));
         assertNotNull(host.await("EVCarSelectForm"));
+        assertTrue(host.select("LocalComboboxSmaller", 1));
+        assertTrue(host.press("nextButton"));
+        assertNotNull(host.await("verifyForm"));
+        assertTrue(host.press("mapCommand"));
+        planner(host);
+    }
+
+    /** The route planner's page of the stand-in shows in the web view; back returns home. */
+    private void planner(AppHost host) throws Exception {
+        ActivityController<? extends Activity> web = host.started(87);
+        assertTrue(web.get() instanceof SeparateWebviewActivity);
+        String url = SpecialJobs.webPage(web.get());
+        assertTrue(url, url.startsWith("http://127.0.0.1:" + stub.getPort() + "/web/?page=planner"));
+        AppHost.back(web.get());
+        assertTrue(web.get().isFinishing());
+        host.returned(web);
+        assertNotNull(host.await("verifyForm"));
     }
 }
