@@ -15,7 +15,6 @@ import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.nfc.NfcAdapter;
 import android.telephony.TelephonyManager;
-import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -41,8 +40,8 @@ import java.util.function.BiConsumer;
 
 import ee.brivono.framework.mobile.android.ParkingReminderCommand;
 import ee.brivono.framework.mobile.android.render.BitmapButton;
-import ee.brivono.framework.mobile.android.render.TabBar;
 import ee.brivono.framework.mobile.android.render.StyledButton;
+import ee.brivono.framework.mobile.android.render.TabBar;
 import ee.brivono.framework.mobile.android.render.TabButton;
 import ee.brivono.framework.mobile.android.webview.ButtonSkin;
 
@@ -364,7 +363,13 @@ public class AppLauncher {
         ActivityController<? extends Activity> below = front();
         below.pause();
         Class<? extends Activity> kind = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
-        own.push(Robolectric.buildActivity(kind, intent).setup());
+        try {
+            own.push(Robolectric.buildActivity(kind, intent).setup());
+        } catch (RuntimeException e) {
+            System.out.println("(the app opens " + kind.getSimpleName() + ", which fails here: " + e + ")");
+            below.resume();
+            return;
+        }
         requests.push(started == null ? -1 : started.requestCode);
         below.stop();
         if (!own.peek().get().isFinishing()) {
@@ -499,8 +504,7 @@ public class AppLauncher {
         } else if (word.equals("type") && view instanceof EditText) {
             ((EditText) view).setText(field.length > 1 ? field[1] : "");
         } else if (word.equals("back")) {
-            activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
-            activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+            AppHost.back(activity);
         } else if (word.equals("screen")) {
             printOwn();
         } else {

@@ -3907,8 +3907,7 @@ public class ParkingController extends AbstractComponentHandler implements NameF
     /**
      * Tries three routes in order and always returns true. The car-selection flow is tried only
      * for a logged-in user with a region. Otherwise isFormReadyWithWait is tried, and as the last
-     * resort the booking helper's main screen is shown: the web map (MapOpener, in the app's web
-     * view), which the route planner opens too.
+     * resort the booking helper's main screen is shown.
      */
     protected boolean checkAndOpenForm(MapViewAction cmd, int locationSource) {
         if (isLoggedIn() && hasRegion() && CarRegistrationFlow.startCarSelectionIfNeeded(this, formManager)) {
@@ -3917,7 +3916,7 @@ public class ParkingController extends AbstractComponentHandler implements NameF
         if (isFormReadyWithWait()) {
             return true;
         }
-        openMainMenu();
+        getPermitController().showMain();
         return true;
     }
 

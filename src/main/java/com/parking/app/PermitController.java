@@ -2320,6 +2320,13 @@ public class PermitController {
 	}
 
 	/**
+	 * The permit screens' entry point: buying a permit starts with the type selection.
+	 */
+	public void showMain() {
+		openVerifyForm();
+	}
+
+	/**
 	 * One step back in the permit flow, from the form on screen: the waiting list returns to the
 	 * purchase form, the purchase form to the permit type selection, and a permit to the list.
 	 */

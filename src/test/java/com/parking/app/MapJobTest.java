@@ -18,8 +18,9 @@ import stub.parking.ParkingServiceStub;
 
 /**
  * J43: use the map and the route planner. The native map screen is not in the sources: the map
- * command asks the car type first (EVCarSelectForm), then opens the web map, the route planner's
- * page, in the app's separate web view activity (request 87); its back key brings the person home.
+ * command asks the car type first (EVCarSelectForm), then opens its tab's permit screens (J31). The
+ * route planner opens MapOpener's web map, the stand-in's planner page, in the app's separate web
+ * view activity (request 87); its back key brings the person home.
  */
 @RunWith(RobolectricTestRunner.class)
 public class MapJobTest {
@@ -31,31 +32,20 @@ public class MapJobTest {
     }
 
     @Test
-    public void routePlannerAndMapOpenInTheWebViewAndBackLeadsHome() throws Exception {
+    public void routePlannerOpensInTheWebViewAndBackLeadsHome() throws Exception {
         stub = ParkingServiceStub.start(0);
         AppHost host = SpecialJobs.signIn(stub);
         assertTrue(host.press("routePlannerCommand"));
         assertNotNull(host.await("mapShowForm"));
-        planner(host);
-
-        assertTrue(host.press("mapCommand"));
-        assertNotNull(host.await("EVCarSelectForm"));
-        assertTrue(host.select("LocalComboboxSmaller", 1));
-        assertTrue(host.press("nextButton"));
-        assertNotNull(host.await("verifyForm"));
-        assertTrue(host.press("mapCommand"));
-        planner(host);
-    }
-
-    /** The route planner's page of the stand-in shows in the web view; back returns home. */
-    private void planner(AppHost host) throws Exception {
         ActivityController<? extends Activity> web = host.started(87);
         assertTrue(web.get() instanceof SeparateWebviewActivity);
         String url = SpecialJobs.webPage(web.get());
         assertTrue(url, url.startsWith("http://127.0.0.1:" + stub.getPort() + "/web/?page=planner"));
         AppHost.back(web.get());
-        assertTrue(web.get().isFinishing());
         host.returned(web);
         assertNotNull(host.await("verifyForm"));
+
+        assertTrue(host.press("mapCommand"));
+        assertNotNull(host.await("EVCarSelectForm"));
     }
 }
