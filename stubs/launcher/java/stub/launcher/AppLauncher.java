@@ -501,6 +501,10 @@ public class AppLauncher {
         View view = named(root, word.equals("type") ? field[0] : rest);
         if (word.equals("press") && view != null) {
             view.performClick();
+            AppHost.tick();
+            if (!activity.isFinishing()) {
+                printOwn();
+            }
         } else if (word.equals("type") && view instanceof EditText) {
             ((EditText) view).setText(field.length > 1 ? field[1] : "");
         } else if (word.equals("back")) {
