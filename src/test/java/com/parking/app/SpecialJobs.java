@@ -1,9 +1,12 @@
 package com.parking.app;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.net.Uri;
 import android.nfc.NfcAdapter;
+import android.view.ViewGroup;
+import android.webkit.WebView;
 
 import com.b.permit.response.RedemptionResponse;
 
@@ -11,6 +14,7 @@ import ee.brivono.framework.mobile.model.Account2;
 
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowWebView;
 
 import stub.launcher.AppHost;
 import stub.parking.ParkingServiceStub;
@@ -94,11 +98,11 @@ class SpecialJobs {
     }
 
     /** What the app's web view activity shows: the address it loaded, or the page it was handed. */
-    static String webPage(android.app.Activity web) {
-        android.view.ViewGroup container = (android.view.ViewGroup) ((android.view.ViewGroup) web.findViewById(android.R.id.content)).getChildAt(0);
+    static String webPage(Activity web) {
+        ViewGroup container = (ViewGroup) ((ViewGroup) web.findViewById(android.R.id.content)).getChildAt(0);
         for (int i = 0; i < container.getChildCount(); i++) {
-            if (container.getChildAt(i) instanceof android.webkit.WebView) {
-                org.robolectric.shadows.ShadowWebView page = Shadows.shadowOf((android.webkit.WebView) container.getChildAt(i));
+            if (container.getChildAt(i) instanceof WebView) {
+                ShadowWebView page = Shadows.shadowOf((WebView) container.getChildAt(i));
                 return page.getLastLoadDataWithBaseURL() != null ? page.getLastLoadDataWithBaseURL().data : page.getLastLoadedUrl();
             }
         }
