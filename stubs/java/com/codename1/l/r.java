@@ -14,6 +14,7 @@ public class r extends k {
     private final k contentPane = new k();
     private v titleLabel;
     private x menuBar;
+    private final ArrayList<i_2> removedCommands = new ArrayList<i_2>();
     private com.codename1.l.a.h transitionIn;
     private com.codename1.l.a.h transitionOut;
     private z glassPane;
@@ -131,11 +132,17 @@ public class r extends k {
 
     // ---- commands
 
+    // addCommand, at the front; a command that g took off this form stays off, so a command removed
+    // by g then d (MobileApp.MenuForm.updateMenu) leaves the next one in its slot.
     public void d(i_2 cmd) {
-        cH().a(cmd, 0);
+        if (!removedCommands.contains(cmd)) {
+            cH().a(cmd, 0);
+        }
     }
 
+    // removeCommand
     public void g(i_2 cmd) {
+        removedCommands.add(cmd);
         cH().f(cmd);
     }
 

@@ -21,7 +21,8 @@ import stub.parking.ParkingServiceStub;
 /**
  * J12: see the running sessions: signing in with two shows their list, one of them shows its
  * countdown, and when its time is up the app's expiry check ends it with a receipt (about two
- * minutes: the check runs at the next whole minute after the end).
+ * minutes: the check runs at the next whole minute after the end); the sessions command on the session screen
+ * keeps the app answering.
  */
 @RunWith(RobolectricTestRunner.class)
 public class SessionListJobTest {
@@ -66,5 +67,20 @@ public class SessionListJobTest {
         ParkingSession ended = client.call("parking_check", new ParkingSession(), "data", shortOne.sessionID);
         assertEquals(2, ended.fetchRatingUrl());
         assertEquals(0.04, ended.totalCharge, 1e-9);
+
+        // the receipt's Back leads to the list, where only the running one is left; the sessions command on its screen
+        // refreshes it in place, and the app answers after the second time
+        assertTrue(host.press("upperBackButton"));
+        assertNotNull(host.await("sessionsForm"));
+        host.idle(2000);
+        assertEquals(1, ((w) host.find("sessionsList")).x());
+        assertTrue(host.select("sessionsList", 0));
+        assertNotNull(host.await("stopForm"));
+        assertTrue(host.press("sessionsCommand"));
+        host.idle(1000);
+        assertTrue(host.press("sessionsCommand"));
+        host.idle(1000);
+        assertTrue(host.press("sessionsCommand"));
+        assertEquals("stopForm", host.current().bf());
     }
 }
