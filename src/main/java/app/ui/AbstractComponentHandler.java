@@ -229,9 +229,9 @@ public abstract class AbstractComponentHandler extends com.codename1.l.h.e {
         {"stopFormEVC", "upperBackButton", "handleSessionsBack"},
 
         {"parkingReceiptForm", SHOWING, "initReceiptForm"},
-        {"parkingReceiptForm", "upperBackButton", "onStopFormBack"},
+        {"parkingReceiptForm", "upperBackButton", "handleSessionsBack"},
         {"parkingReceiptFormEVC", SHOWING, "initReceiptForm"},
-        {"parkingReceiptFormEVC", "upperBackButton", "onStopFormBack"},
+        {"parkingReceiptFormEVC", "upperBackButton", "handleSessionsBack"},
 
         {"startErrorForm", SHOWING, "setupErrorForm"},
         {"startErrorForm", "okButton", "onStartErrorAction"},

@@ -8920,7 +8920,7 @@ public class ParkingController extends AbstractComponentHandler implements NameF
             public void run() {
                 String uniqueId = buildReceiptForm(record, session, forPaying);
                 sessionManager.removeSession(session.sessionID);
-                openForm2Internal(uniqueId);
+                destroyFormOnStop(uniqueId);
                 if (forTable) {
                     getSettingsHelper().showRatingPrompt(record);
                 }
@@ -11162,7 +11162,14 @@ public class ParkingController extends AbstractComponentHandler implements NameF
         return true;
     }
 
-    private void openForm2Internal(String formId) {
+    /**
+     * The stopped session's form leaves the history: its session is no longer the active one, the
+     * stop forms are built anew when they show next, and the receipt formId shows.
+     */
+    private void destroyFormOnStop(String formId) {
+        this.activeSession = null;
+        this.formManager.releaseForm("stopForm");
+        this.formManager.releaseForm("stopFormEVC");
         this.showForm(formId);
     }
 

@@ -16,7 +16,10 @@ import org.robolectric.RobolectricTestRunner;
 import stub.launcher.AppHost;
 import stub.parking.ParkingServiceStub;
 
-/** J14: stop a running session and see the receipt; the minutes parked are charged at the zone's tariff. */
+/**
+ * J14: stop a running session and see the receipt; the minutes parked are charged at the zone's tariff, and the
+ * session leaves the app's list.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class SessionStopJobTest {
     private ParkingServiceStub stub;
@@ -51,5 +54,11 @@ public class SessionStopJobTest {
         // stopped within the first minute: one minute at $2.40 an hour
         assertEquals(0.04, stopped.totalCharge, 1e-9);
         assertEquals(9.96, stopped.usableFunds, 1e-9);
+
+        // the receipt's Back leads to the sessions, where the stopped one is gone
+        assertTrue(host.press("upperBackButton"));
+        assertNotNull(host.await("sessionsForm"));
+        host.idle(2000);
+        assertEquals("No active sessions", AppHost.text(host.find("formTitelText")));
     }
 }
