@@ -272,6 +272,13 @@ class ParkingOps {
             }
             throw fault;
         }
+        if ("D".equals(z.access)) {
+            // an access D zone's booked stay is paid at once: the answer is the finished session with the door's code
+            st.sessions.put(s.id, s);
+            st.finish(s, Math.max(s.start, s.anticipatedStop), 1);
+            s.info = "Paid " + StubState.fmt(s.charged) + ". The door code is " + z.accessCode + ".";
+            return session(s);
+        }
         boolean consent = z.askConfirm && r.get("psrAPIOps") != null && r.get("psrAPIOps").contains("ask_pay_confirm");
         // a validated (V) zone's session is priced at once and waits for payment (parking_stop)
         s.status = "V".equals(z.access) || consent ? "waiting" : "active";
@@ -409,6 +416,9 @@ class ParkingOps {
                 .el("payableAmountText", StubState.fmt(total));
         if (s.validated > 0) {
             x.el("validatedAmount", StubState.amount(s.validated)).el("validatedAmountText", StubState.fmt(s.validated));
+        }
+        if ("D".equals(s.zone.access)) {
+            x.el("accessCode", s.zone.accessCode);
         }
         x.el("info", s.info);
         AccountOps.funds(x, s.account);

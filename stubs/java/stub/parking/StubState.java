@@ -68,6 +68,7 @@ class StubState {
 
     static class Zone {
         String code, partnerID, partnerName, type, name, access;
+        String accessCode;      // the door's code of an access D zone
         City city;
         String area;
         double lon, lat, radius;
@@ -196,6 +197,7 @@ class StubState {
             z.access = e.getAttribute("access");
             z.startFee = money(e.getAttribute("startFee"));
             z.extendFee = money(e.getAttribute("extendFee"));
+            z.accessCode = e.getAttribute("accessCode");
             for (Element r : children(e, "rate")) {
                 Rate rate = new Rate();
                 rate.from = minuteOfDay(r.getAttribute("from"));

@@ -1114,7 +1114,7 @@ public class ParkingController extends AbstractComponentHandler implements NameF
 	public ParkingController.PollTask refreshTask;
 	public ServiceInfo serviceInfo = null;
 	private MobileApp formRegistry;
-	private Hashtable imageCache;
+	private Hashtable imageCache = new Hashtable();
     private PaymentFlow paymentSession;
     ParkingConfig config;
     /**

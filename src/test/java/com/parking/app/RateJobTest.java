@@ -20,7 +20,8 @@ import stub.parking.ParkingServiceStub;
 
 /**
  * J39: rate the app / comment on it. The rating prompt is reached through the app's own rating test (the value
- * 12345678964 typed as a name or e-mail); the support desk that files the comment is a stand-in.
+ * 12345678964 typed as a name or e-mail); the support desk that files the comment is a stand-in. A session that
+ * the start finishes (zone 302, paid at once for a door code) asks for a comment too.
  */
 @RunWith(RobolectricTestRunner.class)
 public class RateJobTest {
@@ -69,5 +70,15 @@ public class RateJobTest {
         assertNotNull(mail);
         assertTrue(mail.getDataString(), mail.getDataString().startsWith("mailto:feedback@example.com"));
         assertTrue(mail.getDataString(), Uri.decode(mail.getDataString()).endsWith("&body=The map is slow"));
+
+        // a start in zone 302 is answered with the finished session and its door code: its message, then the comment form
+        SpecialJobs.account(stub, true);
+        assertTrue(host.type("startZoneField", "302"));
+        assertNotNull(host.await("startForm"));
+        assertTrue(host.type("idField", "T1234"));
+        assertTrue(host.press("startParkingButton"));
+        ChangePinJobTest.dialog(host, "Confirm");
+        assertEquals("Paid $2.00. The door code is 4821.", SpecialJobs.dismiss(host));
+        assertNotNull(host.await("commentForm"));
     }
 }
