@@ -42,5 +42,12 @@ public class ParkZoneCodeJobTest {
         h_2 durations = (h_2) host.find("durationCombo");
         assertEquals(5, durations.x());
         assertEquals("15 minutes", AppHost.text(durations));
+
+        // a pay-by-space zone asks for the space number
+        assertTrue(host.press("upperBackButton"));
+        assertNotNull(host.await("verifyForm"));
+        assertTrue(host.type("startZoneField", "102"));
+        assertTrue(host.shows("spaceField"));
+        assertEquals("Market Square", AppHost.text(host.find("locationCombo")));
     }
 }

@@ -190,10 +190,11 @@ public class ParkingZoneParser extends ResponseParser {
     }
 
     /**
-     * Checks if the zone lists its outlets (property "outletNumbersList")
+     * Checks if a session is for a space or outlet number: a pay-by-space (N) zone, or one that
+     * lists its outlets (property "outletNumbersList")
      */
     public boolean hasOutlets () {
-        return handleText ("outletNumbersList") != null;
+        return isNormalZone () || handleText ("outletNumbersList") != null;
     }
 
     /**
