@@ -1114,7 +1114,7 @@ public class ParkingController extends AbstractComponentHandler implements NameF
 	public ParkingController.PollTask refreshTask;
 	public ServiceInfo serviceInfo = null;
 	private MobileApp formRegistry;
-	private Hashtable imageCache;
+	private Hashtable imageCache = new Hashtable();
     private PaymentFlow paymentSession;
     ParkingConfig config;
     /**
@@ -8917,7 +8917,7 @@ public class ParkingController extends AbstractComponentHandler implements NameF
             public void run() {
                 String uniqueId = buildReceiptForm(record, session, forPaying);
                 sessionManager.removeSession(session.sessionID);
-                openForm2Internal(uniqueId);
+                destroyFormOnStop(uniqueId);
                 if (forTable) {
                     getSettingsHelper().showRatingPrompt(record);
                 }
@@ -11159,7 +11159,14 @@ public class ParkingController extends AbstractComponentHandler implements NameF
         return true;
     }
 
-    private void openForm2Internal(String formId) {
+    /**
+     * The stopped session's form leaves the history: its session is no longer the active one, the
+     * stop forms are built anew when they show next, and the receipt formId shows.
+     */
+    private void destroyFormOnStop(String formId) {
+        this.activeSession = null;
+        this.formManager.releaseForm("stopForm");
+        this.formManager.releaseForm("stopFormEVC");
         this.showForm(formId);
     }
 
