@@ -5,11 +5,18 @@ package stub.launcher;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.pm.PackageManager;
+import android.hardware.Camera;
+import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.provider.MediaStore;
 import android.view.KeyEvent;
+import android.view.View;
 
 import com.codename1.l.ai;
 import com.codename1.l.h_2;
@@ -19,16 +26,32 @@ import com.codename1.l.n;
 import com.codename1.l.r;
 import com.codename1.l.v;
 import com.codename1.l.w;
+import com.google.a.l;
 
+import ee.brivono.framework.mobile.ConnectionManager;
+import ee.brivono.framework.mobile.android.BarcodeScanner;
+
+import java.awt.Graphics2D;
+import java.awt.image.BufferedImage;
+import java.io.IOException;
+import java.io.OutputStream;
+import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.time.Duration;
 import java.time.Instant;
+import java.util.Arrays;
+import java.util.Vector;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
+
+import javax.imageio.ImageIO;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity.PermissionsRequest;
+import org.robolectric.shadows.ShadowCamera;
+import org.robolectric.shadows.ShadowPackageManager;
 
 /** Call its members from the thread that runs Robolectric (the test's or the launcher's main thread). */
 public class AppHost {
@@ -263,6 +286,82 @@ public class AppHost {
             }
         }
         return -1;
+    }
+
+    /** Gives the device a camera, for the app's scanner, and a camera app that takes photos for other apps. */
+    public static void camera() {
+        ShadowCamera.addCameraInfo(0, new Camera.CameraInfo());
+        ComponentName camera = new ComponentName("com.android.camera", "com.android.camera.CaptureActivity");
+        IntentFilter capture = new IntentFilter(MediaStore.ACTION_IMAGE_CAPTURE);
+        capture.addCategory(Intent.CATEGORY_DEFAULT);
+        ShadowPackageManager device = shadowOf(RuntimeEnvironment.getApplication().getPackageManager());
+        device.addActivityIfNotPresent(camera);
+        device.addIntentFilterForActivity(camera, capture);
+    }
+
+    /**
+     * The camera shows the app's waiting scanner (the now-cam task, its screen showing) a code holding text; false if
+     * none waits.
+     */
+    public boolean scan(String text) {
+        try {
+            Field pending = ConnectionManager.class.getDeclaredField("pendingTasks");
+            pending.setAccessible(true);
+            for (Object task : ((Vector<?>) pending.get(null)).toArray()) {
+                if (task instanceof BarcodeScanner && ((BarcodeScanner) task).c() != null
+                        && ((BarcodeScanner) task).c().getVisibility() == View.VISIBLE) {
+                    ((BarcodeScanner) task).a(new l(text), null);
+                    return true;
+                }
+            }
+            return false;
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /**
+     * Answers the app's last permission request as the platform does: the dialog's result, which also ends the
+     * activity's open request; allow grants the permissions first.
+     */
+    public void answerPermissions(boolean allow) {
+        PermissionsRequest asked = shadowOf(app.get()).getLastRequestedPermission();
+        int[] results = new int[asked.requestedPermissions.length];
+        Arrays.fill(results, allow ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED);
+        if (allow) {
+            shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(asked.requestedPermissions);
+        }
+        Intent answer = new Intent(PackageManager.ACTION_REQUEST_PERMISSIONS)
+                .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, asked.requestedPermissions)
+                .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, results);
+        shadowOf(app.get()).internalCallDispatchActivityResult("@android:requestPermissions:", asked.requestCode,
+                Activity.RESULT_OK, answer);
+    }
+
+    /**
+     * The camera app answers the app's capture request (MediaStore.ACTION_IMAGE_CAPTURE), after which the app, stopped
+     * meanwhile, comes back to the front: taken, it stores a small placeholder photo (a blue rectangle on grey) where
+     * the app asked for it.
+     */
+    public void photo(Intent capture, boolean taken) {
+        if (taken) {
+            BufferedImage photo = new BufferedImage(64, 48, BufferedImage.TYPE_INT_RGB);
+            Graphics2D g = photo.createGraphics();
+            g.setColor(java.awt.Color.LIGHT_GRAY);
+            g.fillRect(0, 0, 64, 48);
+            g.setColor(java.awt.Color.BLUE);
+            g.fillRect(16, 12, 32, 24);
+            g.dispose();
+            try (OutputStream out = app.get().getContentResolver().openOutputStream(
+                    (Uri) capture.getParcelableExtra(MediaStore.EXTRA_OUTPUT))) {
+                ImageIO.write(photo, "jpg", out);
+            } catch (IOException e) {
+                throw new IllegalStateException(e);
+            }
+        }
+        app.restart();
+        shadowOf(app.get()).receiveResult(capture, taken ? Activity.RESULT_OK : Activity.RESULT_CANCELED, new Intent());
+        app.resume();
     }
 
     // The UI layer stand-in's package-private hooks for typed input (a person's touch and typing).

@@ -14,6 +14,7 @@ import android.content.IntentFilter;
 import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.nfc.NfcAdapter;
+import android.provider.MediaStore;
 import android.telephony.TelephonyManager;
 import android.view.View;
 import android.view.ViewGroup;
@@ -48,12 +49,12 @@ import stub.parking.ParkingServiceStub;
 
 /**
  * Run with {@code java ... stub.launcher.AppLauncher [port]} (README, "Starting the program"), not by surefire.
- * Lines: press NAME, type NAME TEXT, select NAME INDEX, back, screen, intent stop|extend|boot|tag URL, quit.
+ * Lines: press NAME, type NAME TEXT, select NAME INDEX, back, screen, intent stop|extend|boot|tag URL, scan TEXT, quit.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AppLauncher {
     private static final String HELP = "press NAME | type NAME TEXT | select NAME INDEX | back | screen"
-            + " | intent stop|extend|boot|tag URL | quit";
+            + " | intent stop|extend|boot|tag URL | scan TEXT | quit";
     /** The device's own number (its SIM card's). */
     static final String PHONE = "+12175550123";
     /** Where main hands the parking service's SMS gateway to the app's side (another class loader: Robolectric's). */
@@ -96,6 +97,7 @@ public class AppLauncher {
         sms.addDataScheme("smsto");
         device.addActivityIfNotPresent(messaging);
         device.addIntentFilterForActivity(messaging, sms);
+        AppHost.camera();
         Thread reader = new Thread(new Runnable() {
             public void run() {
                 try {
@@ -183,8 +185,17 @@ public class AppLauncher {
             app.screen();
         } else if (words[0].equals("intent")) {
             intent(rest);
+        } else if (words[0].equals("scan")) {
+            scan(rest);
         } else {
             System.out.println(HELP);
+        }
+    }
+
+    /** scan TEXT: the camera shows the waiting scanner a code holding TEXT, which its decoder reads. */
+    private void scan(String text) throws InterruptedException {
+        if (!app.scan(text)) {
+            System.out.println("no scanner is waiting for a code");
         }
     }
 
@@ -198,6 +209,8 @@ public class AppLauncher {
             PermissionsRequest asked = shadowOf(app.activity().get()).getLastRequestedPermission();
             System.out.println("== Permission dialog: allow the app " + Arrays.toString(asked.requestedPermissions)
                     + "? ==\n  Button Allow\n  Button Deny");
+        } else if (MediaStore.ACTION_IMAGE_CAPTURE.equals(otherApp.getAction())) {
+            System.out.println("== Camera app: take a photo ==\n  Button Shutter");
         } else if (Intent.ACTION_SENDTO.equals(otherApp.getAction())) {
             System.out.println("== Messaging app: new message to " + otherApp.getData().getSchemeSpecificPart()
                     + " ==\n"
@@ -216,20 +229,15 @@ public class AppLauncher {
         boolean press = word.equals("press");
         boolean answer = word.equals("back") || press && (rest.equalsIgnoreCase("Allow") || rest.equalsIgnoreCase("Deny"));
         if (asksPermission() && answer) {
-            Activity activity = app.activity().get();
-            PermissionsRequest asked = shadowOf(activity).getLastRequestedPermission();
-            boolean allow = press && rest.equalsIgnoreCase("Allow");
-            int[] results = new int[asked.requestedPermissions.length];
-            Arrays.fill(results, allow ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED);
-            if (allow) {
-                shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(asked.requestedPermissions);
-            }
-            activity.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, results);
+            app.answerPermissions(press && rest.equalsIgnoreCase("Allow"));
             backToApp();
         } else if (press && rest.equalsIgnoreCase("Send") && Intent.ACTION_SENDTO.equals(otherApp.getAction())) {
             BiConsumer<String, String> gateway = (BiConsumer<String, String>) System.getProperties().get(GATEWAY);
             gateway.accept(PHONE, otherApp.getStringExtra("sms_body"));
             System.out.println("message sent");
+        } else if (MediaStore.ACTION_IMAGE_CAPTURE.equals(otherApp.getAction()) && (word.equals("back")
+                || press && rest.equalsIgnoreCase("Shutter"))) {
+            photo(press);
         } else if (word.equals("back")) {
             backToApp();
         } else if (word.equals("screen")) {
@@ -318,6 +326,16 @@ public class AppLauncher {
             System.out.println("a dialog is in front: press BUTTON | press ITEM | press CHECKBOX | type text TEXT | back"
                     + " | screen");
         }
+    }
+
+    /**
+     * The camera app in front: Shutter stores a small placeholder photo where the app asked for it, back takes none;
+     * the app gets the answer as it comes back to the front.
+     */
+    private void photo(boolean taken) throws InterruptedException {
+        Intent asked = otherApp;
+        otherApp = null;
+        app.photo(asked, taken);
     }
 
     private void backToApp() throws InterruptedException {

@@ -156,9 +156,13 @@ public class ImageActionHandler implements Task {
 		options.inJustDecodeBounds = true;
 		BitmapFactory.decodeStream(stream, null, options);
 		stream.close();
-		// Precondition: uri.getPath() must name a readable file, since EXIF is read from that path
-		// and not through the content resolver.
-		ExifInterface exif = new ExifInterface(uri.getPath());
+		// A content URI (toShareableUri from Android N on) names no file: its EXIF is read through
+		// the content resolver.
+		final InputStream exifStream = "file".equals(uri.getScheme()) ? null : context.getContentResolver().openInputStream(uri);
+		ExifInterface exif = exifStream == null ? new ExifInterface(uri.getPath()) : new ExifInterface(exifStream);
+		if (exifStream != null) {
+			exifStream.close();
+		}
 		int orientation = exif.getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_UNDEFINED);
 		int rotation = 0;
 		switch(orientation) {
