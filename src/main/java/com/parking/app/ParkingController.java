@@ -8149,6 +8149,8 @@ public class ParkingController extends AbstractComponentHandler implements NameF
 		this.authToken = null;
 		this.account = null;
 		this.accountChecked = false;
+		// a tag read from now on waits for the home screen again (PollTask)
+		this.hasSubscription = false;
 		saveConfig("authToken", "");
 		saveConfig("PIN", "");
 		formManager.findTextField("pinField", formManager.getForm("settingsForm")).b("");
@@ -14206,16 +14208,17 @@ public class ParkingController extends AbstractComponentHandler implements NameF
 
 
     /**
-     * A tag read on a start form (NFC): the tag value goes into the form's input field, the car
-     * number on startFormCar, the space on startFormPBS and the id otherwise (the fields
-     * findFormValue reads).
+     * A tag read (NFC, QR): the tag value goes into the input field that the form names, on the
+     * start form that shows: the car number for startFormCar, the space for startFormPBS and the id
+     * otherwise (the fields findFormValue reads).
      */
     private void updateCarForm(com.codename1.l.r form, String value) {
         String fieldName = "startFormCar".equals(form.bf()) ? "carField" : "startFormPBS".equals(form.bf()) ? "spaceField" : "idField";
-        com.codename1.l.aj field = this.formManager.findTextField(fieldName, form);
+        com.codename1.l.r startForm = this.formManager.getForm("startForm");
+        com.codename1.l.aj field = this.formManager.findTextField(fieldName, startForm);
         if (field != null) {
             field.b(value);
-            form.J();
+            startForm.J();
         }
     }
 

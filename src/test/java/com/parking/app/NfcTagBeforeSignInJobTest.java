@@ -1,5 +1,6 @@
 package com.parking.app;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
@@ -11,7 +12,7 @@ import org.robolectric.RobolectricTestRunner;
 import stub.launcher.AppHost;
 import stub.parking.ParkingServiceStub;
 
-/** J20: a tag read while nobody is signed in is kept and handled once the user has signed in. */
+/** J20: a tag read while nobody is signed in (or after signing out) is kept and handled once the user has signed in. */
 @RunWith(RobolectricTestRunner.class)
 public class NfcTagBeforeSignInJobTest {
     private ParkingServiceStub stub;
@@ -34,6 +35,18 @@ public class NfcTagBeforeSignInJobTest {
         assertTrue(host.type("phoneNoField", SpecialJobs.PHONE));
         assertTrue(host.type("pinField", SpecialJobs.PIN));
         assertTrue(host.press("continueButton"));
+        assertTrue(SpecialJobs.message(host, "The car number was read from the tag."));
+        // the same after signing out
+        SpecialJobs.dismiss(host);
+        assertTrue(host.press("settingsCommand"));
+        assertNotNull(host.await("adminForm"));
+        assertTrue(host.press("logOutButton"));
+        assertEquals("Please log in first.", ChangePinJobTest.dialog(host, "OK"));
+        assertNotNull(host.await("settingsForm"));
+        SpecialJobs.deliver(host, SpecialJobs.tag("https://park.example/?c=tt=L%20ts=XYZ789"));
+        assertTrue(host.type("pinField", SpecialJobs.PIN));
+        assertTrue(host.press("oneContinueButton"));
+        assertNotNull(host.await("verifyForm"));
         assertTrue(SpecialJobs.message(host, "The car number was read from the tag."));
     }
 }

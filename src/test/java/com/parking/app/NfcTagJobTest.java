@@ -1,5 +1,6 @@
 package com.parking.app;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
@@ -30,5 +31,12 @@ public class NfcTagJobTest {
         AppHost host = SpecialJobs.signIn(stub);
         SpecialJobs.deliver(host, SpecialJobs.tag("https://park.example/?c=tt=L%20ts=ABC123"));
         assertTrue(SpecialJobs.message(host, "The car number was read from the tag."));
+        // read on the start form, the car number fills it
+        SpecialJobs.dismiss(host);
+        assertTrue(host.type("startZoneField", "101"));
+        assertNotNull(host.await("startForm"));
+        SpecialJobs.deliver(host, SpecialJobs.tag("https://park.example/?c=tt=L%20ts=XYZ789"));
+        assertTrue(SpecialJobs.message(host, "The car number was read from the tag."));
+        assertEquals("XYZ789", AppHost.text(host.find("carField")));
     }
 }
