@@ -19865,7 +19865,7 @@ public class ParkingController extends AbstractComponentHandler implements NameF
                                 // Mode 4 starts the permit flow here, but still continues to
                                 // continueAfterLogin, which for mode 4 ends in openFormWithState.
                                 if (mode == 4) {
-                                    ParkingController.this.getPermitController().startLocationDetection();
+                                    com.parking.app.flow.permit.PermitFlow.start(ParkingController.this);
                                 }
                                 if ((mode == 0 || mode == 5 || mode == 501 || mode == 502) && !skipNotices) {
                                     ParkingController.this.stopLoading();

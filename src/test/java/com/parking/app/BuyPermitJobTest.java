@@ -4,9 +4,14 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import android.content.Intent;
+import android.provider.MediaStore;
+
 import com.b.permit.response.PermitInfo;
 import com.b.permit.response.PermitList;
 import com.b.permit.response.RedemptionResponse;
+
+import com.parking.app.ui.AttachmentField;
 
 import ee.brivono.framework.mobile.model.Account2;
 
@@ -14,11 +19,14 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import stub.launcher.AppHost;
 import stub.parking.ParkingServiceStub;
 
-/** J31: buy a permit and join a waiting list. */
+/** J31: buy a permit and join a waiting list; a permit's photo is taken by the device's camera app. */
 @RunWith(RobolectricTestRunner.class)
 public class BuyPermitJobTest {
     private ParkingServiceStub stub;
@@ -35,6 +43,11 @@ public class BuyPermitJobTest {
         app.call("valuecard_activate", new RedemptionResponse(), "data", "WELCOME10");
         AppHost host = AppHost.start(stub.getUrl());
         SignInJobTest.signIn(host, "15551230001", "1234");
+        // the balance opens without asking for a permit city
+        assertTrue(host.press("balanceCommand"));
+        assertNotNull(host.await("fundsForm1"));
+        host.idle(1000);
+        assertTrue(ShadowAlertDialog.getLatestAlertDialog() == null || !ShadowAlertDialog.getLatestAlertDialog().isShowing());
 
         buyGaragePass(host, "ABC123");
         assertEquals("ABC123", AppHost.text(host.find("carValue")));
@@ -57,6 +70,26 @@ public class BuyPermitJobTest {
         assertNotNull(host.await("permitsForm"));
         assertEquals("ann@example.com", app.call("account_check", new Account2(), "data", "wallet,private").contactEmail);
         assertEquals(1, app.call("permit_list", new PermitList()).items.size());
+
+        // a residential permit asks for a proof of residence: a photo that the device's camera app takes, uploaded
+        assertTrue(host.select("permitsList", 0));
+        assertNotNull(host.await("permitForm"));
+        assertTrue(host.press("renewButton"));
+        assertNotNull(host.await("permitVerifyForm"));
+        choose(host, "Residential", "Residential permit");
+        AppHost.camera();
+        assertTrue(pressOnceShown(host, "Permit select image"));
+        host.idle(300);
+        Intent capture = Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, capture.getAction());
+        host.activity().pause().stop();
+        host.photo(capture, true);
+        String uploaded = null;
+        for (int i = 0; i < 200 && uploaded == null; i++) {
+            host.idle(50);
+            uploaded = ((AttachmentField) host.current().e("attachmentRow0")).getFileId();
+        }
+        assertTrue(uploaded, uploaded.startsWith("F"));
     }
 
     /**
@@ -73,11 +106,16 @@ public class BuyPermitJobTest {
         assertNotNull(host.await("permitVerifyForm"));
         assertTrue(host.press("enterManuallyButton"));
         assertTrue(pressOnceShown(host, "Springfield"));
-        assertTrue(pressOnceShown(host, "Garage"));
-        assertTrue(host.press("Garage pass"));
-        assertNotNull(host.await("permitPurchaseForm"));
+        choose(host, "Garage", "Garage pass");
         pay(host, plate);
         assertNotNull(host.await("permitForm"));
+    }
+
+    /** On the permit type selection: the permit group and type, then the purchase form. */
+    static void choose(AppHost host, String group, String type) throws InterruptedException {
+        assertTrue(pressOnceShown(host, group));
+        assertTrue(pressOnceShown(host, type));
+        assertNotNull(host.await("permitPurchaseForm"));
     }
 
     /** Presses what is so named or shows that text once it is on the screen (at most 10 s). */
