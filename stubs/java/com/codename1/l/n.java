@@ -346,26 +346,32 @@ public class n {
         StringBuilder out = new StringBuilder();
         texts(cell, out);
         if (out.length() == 0 && cell != null) {
-            // a cell that draws its texts itself, on a row wide enough for them whole
-            int width = cell.V();
-            int height = cell.W();
-            s g = new s();
-            g.drawn = new ArrayList<String>();
-            cell.k(100000);
-            cell.l(Math.max(height, 100));
-            try {
-                cell.a(g);
-            } catch (RuntimeException e) {
-                // drawn before it is styled: no texts
-            } finally {
-                cell.k(width);
-                cell.l(height);
-            }
-            for (String text : g.drawn) {
-                out.append(out.length() == 0 ? "" : " / ").append(text);
-            }
+            out.append(drawn(cell));
         }
         return out.length() == 0 ? null : out.toString();
+    }
+
+    /** The texts a component that draws them itself (a list cell, a badge) draws, on a row wide enough for them whole. */
+    private static String drawn(j cell) {
+        StringBuilder out = new StringBuilder();
+        int width = cell.V();
+        int height = cell.W();
+        s g = new s();
+        g.drawn = new ArrayList<String>();
+        cell.k(100000);
+        cell.l(Math.max(height, 100));
+        try {
+            cell.a(g);
+        } catch (RuntimeException e) {
+            // drawn before it is styled: no texts
+        } finally {
+            cell.k(width);
+            cell.l(height);
+        }
+        for (String text : g.drawn) {
+            out.append(out.length() == 0 ? "" : " / ").append(text);
+        }
+        return out.toString();
     }
 
     private static void texts(j c, StringBuilder out) {
@@ -397,6 +403,11 @@ public class n {
                 out.append(" (").append(c.ae()).append(')');
             }
             String text = c instanceof v ? ((v) c).bw() : c instanceof ai ? ((ai) c).v() : c instanceof h_2 ? ((h_2) c).bz() : null;
+            // a component that draws its texts itself (a badge): the texts it draws
+            String own = text == null && !(c instanceof k) ? drawn(c) : "";
+            if (own.length() > 0) {
+                text = own;
+            }
             if (text != null) {
                 out.append(" \"").append(text).append('"');
             }
