@@ -259,7 +259,7 @@ class AccountOps {
                 .el("language", a.language).el("authToken", token).el("isTemporaryPIN", "0")
                 .el("accessToken", token == null ? null : "support-desk-" + token)
                 .el("subscribingPartnerID", a.subscribingPartnerID).el("isAccountAdmin", "1")
-                .el("bindingDeviceID", a.bindingDeviceID);
+                .el("bindingDeviceID", a.bindingDeviceID).el("planFlagEnabled", "1");
         Map<String, String> partners = new LinkedHashMap<>();
         for (Zone z : st.zones) {
             partners.put(z.partnerID, z.partnerName);

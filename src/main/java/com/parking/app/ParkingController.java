@@ -8129,13 +8129,13 @@ public class ParkingController extends AbstractComponentHandler implements NameF
 	}
 
 	/**
-	 * The account's cars as a list model for the default-car combo.
+	 * The account's cars, by plate, as a list model for the default-car combo.
 	 */
 	private com.codename1.l.e.d getCarModel() {
 		com.codename1.l.e.d model = new com.codename1.l.e.d();
 		if (account != null && account.carsList != null) {
 			for (int i = 0; i < account.carsList.cars.size(); i++) {
-				model.a(account.carsList.cars.elementAt(i));
+				model.a(((CarInfo) account.carsList.cars.elementAt(i)).name);
 			}
 		}
 		return model;

@@ -70,8 +70,7 @@ public class Account2
   public IdCardList idcardsList = new IdCardList();
 
   /**
-   * Turns on the car pages and auto-charge of the subscription plan. No response element sets it,
-   * so it stays false.
+   * Turns on the car pages and auto-charge of the subscription plan: element planFlagEnabled, "1".
    */
   public boolean planFlagEnabled;
 
@@ -261,6 +260,12 @@ public class Account2
     if ("isPhoneVerified".equals(this.currentElement))
     {
       this.isPhoneVerified = "1".equals(text);
+      return true;
+    }
+    
+    if ("planFlagEnabled".equals(this.currentElement))
+    {
+      this.planFlagEnabled = "1".equals(text);
       return true;
     }
     
