@@ -90,6 +90,14 @@ public class BuyPermitJobTest {
             uploaded = ((AttachmentField) host.current().e("attachmentRow0")).getFileId();
         }
         assertTrue(uploaded, uploaded.startsWith("F"));
+        // the form comes back as it was: the permit is bought with its photo
+        app.call("valuecard_activate", new RedemptionResponse(), "data", "SPRING25");
+        assertTrue(pressOnceShown(host, "1 month"));
+        assertTrue(host.press("ABC123"));
+        assertTrue(host.press("payButton"));
+        assertTrue(ContactEmailJobTest.message(host).contains("Permit car ABC123"));
+        assertNotNull(host.await("permitForm"));
+        assertEquals(2, app.call("permit_list", new PermitList()).items.size());
     }
 
     /**

@@ -58,7 +58,7 @@ public class RatesResponse extends ResponseBase implements Record {
 
 	@Override
 	public void read(int version, DataReader in) throws IOException {
-		rates = Serializer.readVector(in, new RecordFactory() {
+		rates = items = Serializer.readVector(in, new RecordFactory() {
 			@Override
 			public Record create() {
 				return new RateRecord();
