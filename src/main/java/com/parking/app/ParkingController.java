@@ -8126,13 +8126,13 @@ public class ParkingController extends AbstractComponentHandler implements NameF
 	}
 
 	/**
-	 * The account's cars as a list model for the default-car combo.
+	 * The account's cars, by plate, as a list model for the default-car combo.
 	 */
 	private com.codename1.l.e.d getCarModel() {
 		com.codename1.l.e.d model = new com.codename1.l.e.d();
 		if (account != null && account.carsList != null) {
 			for (int i = 0; i < account.carsList.cars.size(); i++) {
-				model.a(account.carsList.cars.elementAt(i));
+				model.a(((CarInfo) account.carsList.cars.elementAt(i)).name);
 			}
 		}
 		return model;
@@ -8146,6 +8146,8 @@ public class ParkingController extends AbstractComponentHandler implements NameF
 		this.authToken = null;
 		this.account = null;
 		this.accountChecked = false;
+		// a tag read from now on waits for the home screen again (PollTask)
+		this.hasSubscription = false;
 		saveConfig("authToken", "");
 		saveConfig("PIN", "");
 		formManager.findTextField("pinField", formManager.getForm("settingsForm")).b("");
@@ -14211,16 +14213,17 @@ public class ParkingController extends AbstractComponentHandler implements NameF
 
 
     /**
-     * A tag read on a start form (NFC): the tag value goes into the form's input field, the car
-     * number on startFormCar, the space on startFormPBS and the id otherwise (the fields
-     * findFormValue reads).
+     * A tag read (NFC, QR): the tag value goes into the input field that the form names, on the
+     * start form that shows: the car number for startFormCar, the space for startFormPBS and the id
+     * otherwise (the fields findFormValue reads).
      */
     private void updateCarForm(com.codename1.l.r form, String value) {
         String fieldName = "startFormCar".equals(form.bf()) ? "carField" : "startFormPBS".equals(form.bf()) ? "spaceField" : "idField";
-        com.codename1.l.aj field = this.formManager.findTextField(fieldName, form);
+        com.codename1.l.r startForm = this.formManager.getForm("startForm");
+        com.codename1.l.aj field = this.formManager.findTextField(fieldName, startForm);
         if (field != null) {
             field.b(value);
-            form.J();
+            startForm.J();
         }
     }
 
@@ -19873,7 +19876,7 @@ public class ParkingController extends AbstractComponentHandler implements NameF
                                 // Mode 4 starts the permit flow here, but still continues to
                                 // continueAfterLogin, which for mode 4 ends in openFormWithState.
                                 if (mode == 4) {
-                                    ParkingController.this.getPermitController().startLocationDetection();
+                                    com.parking.app.flow.permit.PermitFlow.start(ParkingController.this);
                                 }
                                 if ((mode == 0 || mode == 5 || mode == 501 || mode == 502) && !skipNotices) {
                                     ParkingController.this.stopLoading();
