@@ -6827,7 +6827,7 @@ public class ParkingController extends AbstractComponentHandler implements NameF
 
 
 	/**
-	 * The callback a form keeps for its prepared hook (set by displayForm, handlePendingForm);
+	 * The callback a form keeps for its prepared hook (set by applyPendingAction, handlePendingForm);
 	 * Apple Pay runs it once the account is stored.
 	 */
 	public MobileApp.TaskCallback getPendingCallback() {
@@ -24216,12 +24216,17 @@ public class ParkingController extends AbstractComponentHandler implements NameF
 
 
     /**
-     * Shows the style's form again with its callback pending, so the form's prepared hook runs it
-     * when the user retries (onFormPrepared / onButtonsShown).
+     * Shows the style's form again, out of its busy state, so the user can try again; the callback
+     * is not queued for the form's shown hook, which would send it again at once.
      */
-    public void displayForm(StyleConfig config) {
-        pendingCallback = config.getStyle();
+    public void displayForm(final StyleConfig config) {
         showFormContent(config.getFont());
+        runOnFormThread(new Runnable() {
+            @Override
+            public void run() {
+                setupCancelForm(config.getFont());
+            }
+        });
     }
 
     private void showPendingAction(StyleConfig menu) {

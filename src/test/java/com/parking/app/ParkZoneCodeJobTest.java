@@ -42,5 +42,12 @@ public class ParkZoneCodeJobTest {
         h_2 durations = (h_2) host.find("durationCombo");
         assertEquals(5, durations.x());
         assertEquals("15 minutes", AppHost.text(durations));
+
+        // no credit and no card: the start form shows again, once, ready for another try (J26)
+        assertTrue(host.type("carField", "ABC123"));
+        assertTrue(host.press("startParkingButton"));
+        host.idle(3000);
+        assertEquals("startForm", host.current().bf());
+        assertNotNull(host.find("startParkingButton"));
     }
 }

@@ -18,7 +18,7 @@ import stub.parking.ParkingServiceStub;
 
 /**
  * J26: a session that could not start for want of funds (automatic top-up required, X-Parking-TopUp-ForceAuto
- * 2): the error screen turns on automatic top-up for the card and the start is retried. The
+ * 2): the error screen turns on automatic top-up for the card, and the retried start is topped up. The
  * calendar/notification variants need the device's permission screens (stand-ins), so they are not driven here.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -45,6 +45,9 @@ public class StartErrorJobTest {
         assertEquals(0, client.call("parking_list", new SessionList()).sessions.size());
 
         assertTrue(host[0].press("cancelButton"));
+        // the start form shows again, once; starting again is topped up from the card
+        assertTrue(PayJobs.at(host[0], "startForm"));
+        assertTrue(host[0].press("startParkingButton"));
         assertTrue(PayJobs.at(host[0], "stopForm"));
         SessionInfo session = (SessionInfo) client.call("parking_list", new SessionList()).sessions.elementAt(0);
         assertEquals("ABC123", session.subject);

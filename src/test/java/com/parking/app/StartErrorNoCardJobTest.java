@@ -15,7 +15,7 @@ import stub.parking.ParkingServiceStub;
 
 /**
  * J26 without a card (automatic top-up required, X-Parking-TopUp-ForceAuto 2): the error screen opens the
- * card form, the card is added with automatic top-up on, and the start is retried.
+ * card form, the card is added with automatic top-up on, and the start is retried from the start form.
  */
 @RunWith(RobolectricTestRunner.class)
 public class StartErrorNoCardJobTest {
@@ -38,6 +38,11 @@ public class StartErrorNoCardJobTest {
         assertTrue(host[0].press("startParkingButton"));
         assertTrue(PayJobs.at(host[0], "startErrorForm"));
         assertTrue(PayJobs.badge(host[0]).endsWith("\nSession was not started add payment source"));
+        // OK returns to the start form, once (it doesn't send the start again)
+        assertTrue(host[0].press("okButton"));
+        assertTrue(PayJobs.at(host[0], "startForm"));
+        assertTrue(host[0].press("startParkingButton"));
+        assertTrue(PayJobs.at(host[0], "startErrorForm"));
 
         assertTrue(host[0].press("cancelButton"));
         assertTrue(PayJobs.at(host[0], "registerCardForm"));
@@ -52,6 +57,8 @@ public class StartErrorNoCardJobTest {
         int dialogs = PayJobs.dialogs();
         assertTrue(host[0].press("continueButton"));
         assertTrue(PayJobs.dialog(host[0], dialogs).endsWith("VISA **** 1881"));
+        assertTrue(PayJobs.at(host[0], "startForm"));
+        assertTrue(host[0].press("startParkingButton"));
         assertTrue(PayJobs.at(host[0], "stopForm"));
         assertEquals(1, client.call("parking_list", new SessionList()).sessions.size());
         assertTrue(PayJobs.account(client).parking.paymentSources.manualSources.isEmpty());
