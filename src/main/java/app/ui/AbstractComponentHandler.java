@@ -216,7 +216,7 @@ public abstract class AbstractComponentHandler extends com.codename1.l.h.e {
         {"stopForm", "upperBackButton", "handleSessionsBack"},
 
         {"stopFormEVC", SHOWING, "initStopForm"},
-        {"stopFormEVC", SHOWN, "onStopFormShown"},
+        {"stopFormEVC", SHOWN, "onStopFormEVCOpen"},
         {"stopFormEVC", "stopParkButton", "onStopCommand"},
         {"stopFormEVC", "stopParkButton2", "onStopCommand"},
         {"stopFormEVC", "extendButton", "onStopFormConfirm"},
@@ -1053,6 +1053,19 @@ public abstract class AbstractComponentHandler extends com.codename1.l.h.e {
         return false;
     }
 
+    /**
+     * The reminder's stop action, which names no session: the Stop button of the session's form in
+     * front (its row's hook, which asks to confirm); with no session's form in front, nothing.
+     */
+    protected void stopParking() {
+        r form = n.d().y();
+        for (int i = 0; form != null && i < HOOKS.length; i++) {
+            if (HOOKS[i][0].equals(form.bf()) && HOOKS[i][1].equals("stopParkButton")) {
+                invoke(HOOKS[i][2], form);
+            }
+        }
+    }
+
     protected boolean onStopFormConfirm() {
         return false;
     }
@@ -1338,6 +1351,9 @@ public abstract class AbstractComponentHandler extends com.codename1.l.h.e {
     }
 
     protected void onStopFormShown(r form) {
+    }
+
+    protected void onStopFormEVCOpen(r form) {
     }
 
     protected void onTopupFormShow(r form) {

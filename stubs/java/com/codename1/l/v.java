@@ -18,7 +18,7 @@ public class v extends j {
     }
 
     public v(String text) {
-        this.text = text;
+        this.text = com.codename1.l.f.g.a().c(text, text);
     }
 
     String defaultUiid() {
@@ -31,8 +31,9 @@ public class v extends j {
         p(shown);
     }
 
+    /** setText: as the real Label, a key of the bundle's texts shows as its text. */
     public void b(String text) {
-        this.text = text;
+        this.text = com.codename1.l.f.g.a().c(text, text);
         g(true);
     }
 

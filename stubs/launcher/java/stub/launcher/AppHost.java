@@ -12,6 +12,7 @@ import android.os.SystemClock;
 import android.view.KeyEvent;
 
 import com.codename1.l.ai;
+import com.codename1.l.d_2;
 import com.codename1.l.h_2;
 import com.codename1.l.j;
 import com.codename1.l.k;
@@ -209,7 +210,7 @@ public class AppHost {
 
     /**
      * Depth first through the title area, the content and the commands' buttons; by name (a component that the code
-     * builds has none: by its style name), then (text) by text.
+     * builds has none: by its style name), then (text) by text or by its command.
      */
     private static j find(k parent, String name, boolean text) {
         for (k part : parts(parent)) {
@@ -219,7 +220,8 @@ public class AppHost {
                     continue;
                 }
                 if (name.equalsIgnoreCase(c.bf()) || c.bf() == null && name.equalsIgnoreCase(c.ae())
-                        || text && name.equalsIgnoreCase(text(c))) {
+                        || text && (name.equalsIgnoreCase(text(c)) || c instanceof d_2 && ((d_2) c).F() != null
+                        && name.equalsIgnoreCase(((d_2) c).F().b()))) {
                     return c;
                 }
                 j inside = c instanceof k ? find((k) c, name, text) : null;

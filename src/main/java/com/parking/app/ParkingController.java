@@ -1936,7 +1936,7 @@ public class ParkingController extends AbstractComponentHandler implements NameF
                // Unlike the other prefixed actions, the stop action needs no suffix and reads no
                // session id.
                if (action != null && action.startsWith("actionStopParking")) {
-                  this.stopParking(this.formManager.getForm("stopForm"), false);
+                  this.stopParking();
                   return true;
                }
 
@@ -19437,6 +19437,15 @@ public class ParkingController extends AbstractComponentHandler implements NameF
         } else if (action != 3) {
             System.out.println("warning: unknown stop form open action: " + action);
         }
+    }
+
+    /**
+     * stopFormEVC's open, as onStopFormOpen's: the charging session's counter polls (evc true).
+     */
+    @Override
+    protected void onStopFormEVCOpen(com.codename1.l.r form) {
+        schedulePoll(true);
+        updateStopState(form);
     }
 
     /**

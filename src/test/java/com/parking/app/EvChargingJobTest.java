@@ -18,9 +18,8 @@ import stub.launcher.AppHost;
 import stub.parking.ParkingServiceStub;
 
 /**
- * J17: charge an electric car at the chargers of zone 201 (open-ended, $0.50 start fee). With the
- * app's settings (no X-Parking-Separate-EVC-Form) charging runs through the general start and
- * session forms.
+ * J17: charge an electric car at the chargers of zone 201 (open-ended, $0.50 start fee). With
+ * X-Parking-Separate-EVC-Form=1 the session and its receipt have forms of their own.
  */
 @RunWith(RobolectricTestRunner.class)
 public class EvChargingJobTest {
@@ -29,19 +28,27 @@ public class EvChargingJobTest {
     @After
     public void stopService() {
         stub.stop();
+        System.clearProperty("X-Parking-Separate-EVC-Form");
     }
 
     @Test
     public void chargingStartsAtAChargerAndEndsWithAReceipt() throws Exception {
+        System.setProperty("X-Parking-Separate-EVC-Form", "1");
         stub = ParkingServiceStub.start(0);
         AppHost host = SpecialJobs.signIn(stub);
         ServiceClient account = SpecialJobs.account(stub, true);
         assertTrue(host.type("startZoneField", "201"));
         assertNotNull(host.await("startForm"));
         assertEquals("Start charging", AppHost.text(host.find("startParkingButton")));
+        assertEquals("Start outlet", AppHost.text(host.find("spaceLabel")));
         assertTrue(host.type("spaceField", "201-2"));
         assertTrue(host.press("startParkingButton"));
-        assertNotNull(host.await("stopForm"));
+        assertNotNull(host.await("stopFormEVC"));
+        // the counter polls: the time charged so far
+        for (int i = 0; i < 100 && !"0 h".equals(AppHost.text(host.find("stopCountdownLabel"))); i++) {
+            host.idle(50);
+        }
+        assertEquals("0 h", AppHost.text(host.find("stopCountdownLabel")));
         SessionInfo listed = (SessionInfo) account.call("parking_list", new SessionList()).sessions.elementAt(0);
         ParkingSession charging = account.call("parking_check", new ParkingSession(), "data", listed.sessionId);
         assertEquals("201", charging.zoneID);
@@ -50,8 +57,8 @@ public class EvChargingJobTest {
         assertTrue(host.shows("stopParkButton2"));
         assertTrue(host.press("stopParkButton2"));
         assertEquals("Stop charging?", SpecialJobs.dismiss(host));
-        assertNotNull(host.await("parkingReceiptForm"));
-        assertEquals("Charging stopped", AppHost.text(host.find("receiptTitelLabel")));
+        assertNotNull(host.await("parkingReceiptFormEVC"));
+        assertEquals("Charging is done", AppHost.text(host.find("headerText1")));
         assertEquals("inactive", account.call("parking_check", new ParkingSession(), "data", listed.sessionId).status);
     }
 }

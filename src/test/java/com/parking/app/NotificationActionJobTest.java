@@ -2,6 +2,7 @@ package com.parking.app;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -12,18 +13,22 @@ import android.content.Intent;
 
 import com.b.permit.response.SessionList;
 
+import ee.brivono.framework.mobile.android.ParkingReminderCommand;
+
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import stub.launcher.AppHost;
 import stub.parking.ParkingServiceStub;
 
 /**
  * J36: act on the reminder notification (open, extend, stop). The person taps the ongoing
- * notification's content and its buttons; Android hands their intents to the running app.
+ * notification's content and its buttons; Android hands their intents to the running app. Stop
+ * asks to confirm on the session's form, and does nothing with no session running.
  */
 @RunWith(RobolectricTestRunner.class)
 public class NotificationActionJobTest {
@@ -41,6 +46,10 @@ public class NotificationActionJobTest {
         stub = ParkingServiceStub.start(0);
         AppHost host = SpecialJobs.signIn(stub);
         ServiceClient client = SpecialJobs.account(stub, true);
+        // a stop with no running session leaves the home screen as it is
+        SpecialJobs.deliver(host, ParkingReminderCommand.buildStopIntent(host.activity().get(), host.activity().get().getClass()));
+        assertNull(ShadowAlertDialog.getLatestAlertDialog());
+        assertEquals("verifyForm", host.current().bf());
         ReminderJobTest.park(host);
         host.activity().pause().stop();
         host.activity().restart().start().resume();
@@ -65,6 +74,7 @@ public class NotificationActionJobTest {
         assertNotNull(host.find("extendButton"));
 
         SpecialJobs.deliver(host, button(ongoing, "actionStopParking"));
+        assertEquals("Stop the parking session?", SpecialJobs.dismiss(host));
         assertNotNull(host.await("parkingReceiptForm"));
         assertEquals(0, client.call("parking_list", new SessionList()).sessions.size());
     }
