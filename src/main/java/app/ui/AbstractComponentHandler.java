@@ -249,6 +249,7 @@ public abstract class AbstractComponentHandler extends com.codename1.l.h.e {
         {"valetVerifyForm", "upperBackButton", "onSelectValetLocation"},
 
         {"valetStartForm", SHOWING, "prepareValetOptionsForm"},
+        {"valetStartForm", SHOWING, "setupCancelForm"},
         {"valetStartForm", SHOWN, "onButtonsShown"},
         {"valetStartForm", "continueButton", "confirmValetOptions"},
         {"valetStartForm", "upperBackButton", "verifyValetTicket"},
@@ -1354,6 +1355,9 @@ public abstract class AbstractComponentHandler extends com.codename1.l.h.e {
     }
 
     protected void onStopFormEVCOpen(r form) {
+    }
+
+    public void setupCancelForm(r form) {
     }
 
     protected void onTopupFormShow(r form) {

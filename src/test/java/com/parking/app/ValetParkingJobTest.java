@@ -50,5 +50,22 @@ public class ValetParkingJobTest {
         assertTrue(host.press("payButton"));
         assertNotNull(host.await("parkingReceiptForm"));
         assertEquals(3.0, SpecialJobs.awaitBalance(host, account, 3.0), 1e-6);
+
+        // the next ticket's options can be chosen again
+        assertTrue(host.press("upperBackButton"));
+        for (int i = 0; i < 100 && !host.press("parkingCommand"); i++) {
+            host.idle(50);
+        }
+        assertNotNull(host.await("verifyForm"));
+        assertTrue(host.shows("valetModeButton"));
+        assertTrue(host.press("valetModeButton"));
+        assertNotNull(host.await("valetLocationSelectForm"));
+        assertTrue(host.select("locationSelectCombo", 1));
+        assertNotNull(host.await("valetVerifyForm"));
+        assertTrue(host.type("startZoneField", "t4712"));
+        assertTrue(host.press("continueButton"));
+        assertNotNull(host.await("valetStartForm"));
+        assertTrue(host.find("durationCombo").be());
+        assertTrue(host.find("rateCombo").be());
     }
 }
