@@ -25,18 +25,24 @@ public class ValetParkingJobTest {
         stub.stop();
     }
 
+    /** From the home screen: the second station, then the ticket's number; its options show. */
+    private static void ticket(AppHost host, String number) throws Exception {
+        assertTrue(host.shows("valetModeButton"));
+        assertTrue(host.press("valetModeButton"));
+        assertNotNull(host.await("valetLocationSelectForm"));
+        assertTrue(host.select("locationSelectCombo", 1));
+        assertNotNull(host.await("valetVerifyForm"));
+        assertTrue(host.type("startZoneField", number));
+        assertTrue(host.press("continueButton"));
+        assertNotNull(host.await("valetStartForm"));
+    }
+
     @Test
     public void aTicketIsPaidAtTheChosenStation() throws Exception {
         stub = ParkingServiceStub.start(0);
         AppHost host = SpecialJobs.signIn(stub);
         ServiceClient account = SpecialJobs.account(stub, true);
-        assertTrue(host.press("valetModeButton"));
-        assertNotNull(host.await("valetLocationSelectForm"));
-        assertTrue(host.select("locationSelectCombo", 1));
-        assertNotNull(host.await("valetVerifyForm"));
-        assertTrue(host.type("startZoneField", "t4711"));
-        assertTrue(host.press("continueButton"));
-        assertNotNull(host.await("valetStartForm"));
+        ticket(host, "t4711");
         assertEquals("T4711", AppHost.text(host.find("ticketNumber")));
         // without a duration the options are not accepted
         assertTrue(host.press("continueButton"));
@@ -57,14 +63,7 @@ public class ValetParkingJobTest {
             host.idle(50);
         }
         assertNotNull(host.await("verifyForm"));
-        assertTrue(host.shows("valetModeButton"));
-        assertTrue(host.press("valetModeButton"));
-        assertNotNull(host.await("valetLocationSelectForm"));
-        assertTrue(host.select("locationSelectCombo", 1));
-        assertNotNull(host.await("valetVerifyForm"));
-        assertTrue(host.type("startZoneField", "t4712"));
-        assertTrue(host.press("continueButton"));
-        assertNotNull(host.await("valetStartForm"));
+        ticket(host, "t4712");
         assertTrue(host.find("durationCombo").be());
         assertTrue(host.find("rateCombo").be());
     }
