@@ -5,13 +5,19 @@ package stub.launcher;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlarmManager;
 import android.app.AlertDialog;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.app.PendingIntent;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.PackageManager;
+import android.location.Location;
+import android.location.LocationManager;
 import android.net.Uri;
 import android.nfc.NfcAdapter;
 import android.telephony.TelephonyManager;
@@ -25,12 +31,17 @@ import android.widget.Toast;
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
 import java.util.Arrays;
+import java.util.Hashtable;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BiConsumer;
 
+import com.parking.app.XmlRequestHelper;
+
 import ee.brivono.framework.mobile.android.ParkingReminderCommand;
+import ee.brivono.framework.mobile.model.BookingResult;
+import ee.brivono.framework.mobile.model.ParkingSession;
 
 import org.junit.Test;
 import org.junit.runner.JUnitCore;
@@ -40,6 +51,7 @@ import org.junit.runner.notification.Failure;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity.PermissionsRequest;
+import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowPackageManager;
 import org.robolectric.shadows.ShadowToast;
@@ -183,6 +195,18 @@ public class AppLauncher {
             app.screen();
         } else if (words[0].equals("intent")) {
             intent(rest);
+        } else if (words[0].equals("location")) {
+            location(rest);
+        } else if (words[0].equals("home")) {
+            home();
+        } else if (words[0].equals("notifications")) {
+            notifications();
+        } else if (words[0].equals("alarm")) {
+            alarm();
+        } else if (words[0].equals("tap")) {
+            tap(Integer.parseInt(rest));
+        } else if (words[0].equals("other")) {
+            otherDevice(rest);
         } else {
             System.out.println(HELP);
         }
@@ -351,5 +375,101 @@ public class AppLauncher {
             return;
         }
         app.activity().pause().newIntent(intent).resume();
+    }
+
+    /** location LAT LON: the device's GPS has a fresh fix there (the app reads it once it may). */
+    private void location(String latLon) {
+        String[] f = latLon.trim().split("\\s+");
+        LocationManager locations = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(locations).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        Location here = new Location(LocationManager.GPS_PROVIDER);
+        here.setLatitude(Double.parseDouble(f[0]));
+        here.setLongitude(Double.parseDouble(f[1]));
+        here.setAccuracy(20);
+        here.setTime(System.currentTimeMillis());
+        shadowOf(locations).simulateLocation(here);
+    }
+
+    /** home: the person goes to the home screen and comes back to the app (it stops, then restarts). */
+    private void home() {
+        app.activity().pause().stop();
+        app.activity().restart().start().resume();
+    }
+
+    /** notifications: the app's notifications, numbered for tap N, with their buttons. */
+    private void notifications() {
+        NotificationManager manager = (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
+        java.util.List<Notification> all = shadowOf(manager).getAllNotifications();
+        System.out.println("== Notifications (" + all.size() + ") ==");
+        for (int i = 0; i < all.size(); i++) {
+            Notification n = all.get(i);
+            StringBuilder line = new StringBuilder("  " + i + " [" + n.getChannelId() + "] \""
+                    + n.extras.getCharSequence(Notification.EXTRA_TITLE) + "\" \"" + n.extras.getCharSequence(Notification.EXTRA_TEXT) + "\"");
+            for (int b = 0; n.actions != null && b < n.actions.length; b++) {
+                line.append(b == 0 ? " buttons: " : ", ").append(n.actions[b].title);
+            }
+            System.out.println(line);
+        }
+    }
+
+    /** alarm: the next alarm that the app set goes off now (its time is printed) and is taken off. */
+    private void alarm() {
+        AlarmManager manager = (AlarmManager) RuntimeEnvironment.getApplication().getSystemService(Context.ALARM_SERVICE);
+        ShadowAlarmManager.ScheduledAlarm next = shadowOf(manager).getNextScheduledAlarm();
+        if (next == null) {
+            System.out.println("no alarm is set");
+            return;
+        }
+        System.out.println("alarm set for " + new java.util.Date(next.triggerAtTime) + " goes off");
+        manager.cancel(next.operation);
+        fire(next.operation);
+    }
+
+    /** tap N: the person taps notification N (as numbered by notifications). */
+    private void tap(int index) {
+        NotificationManager manager = (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
+        Notification n = shadowOf(manager).getAllNotifications().get(index);
+        if ((n.flags & Notification.FLAG_AUTO_CANCEL) != 0) {
+            manager.cancel(shadowOf(manager).getActiveNotifications()[index].getId());
+        }
+        fire(n.contentIntent);
+    }
+
+    /** A pending intent is sent: one for the app's activity reaches the running app as Android hands it on. */
+    private void fire(PendingIntent pending) {
+        if (shadowOf(pending).isActivityIntent()) {
+            app.activity().pause().newIntent(shadowOf(pending).getSavedIntent()).resume();
+        } else {
+            try {
+                pending.send();
+            } catch (PendingIntent.CanceledException e) {
+                System.out.println("cancelled: " + e.getMessage());
+            }
+        }
+    }
+
+    /**
+     * other PIN ZONE PLATE MINUTES: another device signed in to this account (the device's number, with PIN) starts
+     * parking in ZONE through the service, asking for the driver's consent where the zone asks for it (zone 103).
+     */
+    private void otherDevice(String args) {
+        String[] f = args.trim().split("\\s+");
+        Hashtable params = new Hashtable();
+        params.put("phoneNo", PHONE.replaceAll("[^0-9]", ""));
+        params.put("PIN", f[0]);
+        params.put("data", f[1] + "," + f[2] + "," + f[3]);
+        params.put("psrAPIOps", "account_fund,payment_start,ask_pay_confirm");
+        BookingResult connection = new BookingResult();
+        connection.serverUrl = System.getProperty("X-Parking-Service-URL");
+        connection.language = "en";
+        connection.version = "2.6";
+        ParkingSession started = new ParkingSession();
+        try {
+            XmlRequestHelper.parseXmlResponse("parking_start", params, null, null, started, connection);
+            System.out.println(started.isError() ? "the service refused: " + started.errorInfo
+                    : "the other device started session " + started.sessionID + " (" + started.status + ")");
+        } catch (Exception e) {
+            System.out.println("the other device got no answer: " + e);
+        }
     }
 }

@@ -2,6 +2,7 @@ package com.parking.app;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -20,10 +21,10 @@ import stub.launcher.AppHost;
 import stub.parking.ParkingServiceStub;
 
 /**
- * J10: find the parking place by GPS. The device (Robolectric's location manager) has a fresh GPS fix at the
- * chargers of zone 201; at sign-in the app's own locator asks the service for the station there
- * (country_and_station_determine: this app always searches charging stations) and offers its chargers on the home
- * screen; picking one opens the start form for it.
+ * J10: find the parking place by GPS. After sign-in the device (Robolectric's location manager) gets a fresh GPS
+ * fix at the chargers of zone 201; when the home screen opens again the app's own locator asks the service for the
+ * station there (country_and_station_determine: this app always searches charging stations) and offers its chargers
+ * on the home screen; picking one opens the start form for it.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ParkByLocationJobTest {
@@ -40,6 +41,11 @@ public class ParkByLocationJobTest {
         new ServiceClient(stub, "15551231001").register("1234");
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
                 Manifest.permission.ACCESS_COARSE_LOCATION);
+        AppHost host = AppHost.start(stub.getUrl());
+        SignInJobTest.signIn(host, "15551231001", "1234");
+        host.idle(1000);
+        assertNull(host.find("1"));
+
         LocationManager locations = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
         shadowOf(locations).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
         Location here = new Location(LocationManager.GPS_PROVIDER);
@@ -48,9 +54,7 @@ public class ParkByLocationJobTest {
         here.setAccuracy(20);
         here.setTime(System.currentTimeMillis());
         shadowOf(locations).simulateLocation(here);
-
-        AppHost host = AppHost.start(stub.getUrl());
-        SignInJobTest.signIn(host, "15551231001", "1234");
+        assertTrue(host.press("parkingCommand"));
         assertTrue(host.shows("1"));
         assertNotNull(host.find("2"));
         assertTrue(host.press("1"));

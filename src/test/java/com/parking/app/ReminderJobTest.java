@@ -26,7 +26,8 @@ import stub.parking.ParkingServiceStub;
 /**
  * J35: get a reminder before a session expires. A session started in the app gets its reminder
  * when the app next refreshes its sessions (here: the person leaves the app and comes back); the
- * alarm and notifications are Robolectric's.
+ * alarm and notifications are Robolectric's; when the alarm goes off, the reminder replaces the
+ * ongoing notification.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ReminderJobTest {
@@ -68,5 +69,9 @@ public class ReminderJobTest {
         assertEquals("us.quavemex.AlarmReceiver", shadowOf(alarm.operation).getSavedIntent().getComponent().getClassName());
         NotificationManager notifications = (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
         assertEquals("ongoing_reminder", shadowOf(notifications).getNotification(10).getChannelId());
+        // the alarm goes off: the reminder before the end
+        alarm.operation.send();
+        host.idle(1000);
+        assertEquals("expire_reminder", shadowOf(notifications).getNotification(10).getChannelId());
     }
 }
