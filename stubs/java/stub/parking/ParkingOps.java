@@ -303,6 +303,11 @@ class ParkingOps {
         s.version++;
         s.lastChange = StubState.now();
         s.info = "Parking extended by " + add + " minutes.";
+        if (s.zone.pendingSeconds > 0) {
+            s.status = "pending";
+            s.pendingUntil = s.lastChange + s.zone.pendingSeconds;
+            s.info = "The operator of zone " + s.zone.code + " has not confirmed the extension yet.";
+        }
         return session(s);
     }
 
@@ -389,7 +394,7 @@ class ParkingOps {
     /** The fields that ParkingSession reads, with the price so far (running) or the final one. */
     void sessionFields(Xml x, Session s) {
         boolean active = "active".equals(s.status);
-        boolean open = active || "waiting".equals(s.status);
+        boolean open = active || "waiting".equals(s.status) || "pending".equals(s.status);
         long parkingCost = open ? estimate(s, false) - s.fees : s.cost;
         long total = open ? Math.max(0, parkingCost + s.fees - s.validated) : s.charged;
         x.el("sessionID", s.id).el("status", s.status).el("isParking", active ? "1" : "0")

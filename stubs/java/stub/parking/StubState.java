@@ -74,6 +74,8 @@ class StubState {
         int[] durations;
         boolean fixed, askConfirm;
         long startFee, extendFee;
+        /** How long an extension stays pending (the operator has not confirmed it yet), in seconds. */
+        int pendingSeconds;
         final List<Rate> rates = new ArrayList<>();
         final List<Asset> assets = new ArrayList<>();
     }
@@ -136,7 +138,7 @@ class StubState {
         String id, status, subject, subjectType, assetCode, info;
         Account account;
         Zone zone;
-        long start, anticipatedStop, stop, lastChange;
+        long start, anticipatedStop, stop, lastChange, pendingUntil;
         long cost, fees, validated, charged;
         int version, stopReason;
     }
@@ -193,6 +195,7 @@ class StubState {
             }
             z.fixed = "1".equals(e.getAttribute("fixed"));
             z.askConfirm = "1".equals(e.getAttribute("askConfirm"));
+            z.pendingSeconds = e.getAttribute("pendingSeconds").isEmpty() ? 0 : Integer.parseInt(e.getAttribute("pendingSeconds"));
             z.access = e.getAttribute("access");
             z.startFee = money(e.getAttribute("startFee"));
             z.extendFee = money(e.getAttribute("extendFee"));
@@ -353,6 +356,12 @@ class StubState {
     /** Sessions whose booked time has run out end at their anticipated stop time. */
     void expireSessions(Account a) {
         for (Session s : sessions.values()) {
+            if (s.account == a && "pending".equals(s.status) && now() >= s.pendingUntil) {
+                s.status = "active";
+                s.version++;
+                s.lastChange = now();
+                s.info = "Parking in zone " + s.zone.code + " runs until " + timeText(s.anticipatedStop) + ".";
+            }
             if (s.account == a && "active".equals(s.status) && s.anticipatedStop > 0 && now() >= s.anticipatedStop) {
                 finish(s, s.anticipatedStop, 2);
             }

@@ -25,7 +25,8 @@ import stub.parking.ParkingServiceStub;
 /**
  * J15: handle a pending start. Zone 103 leaves a start waiting for the driver's payment confirmation: the app
  * shows pendingForm, then asks to confirm the expected cost. Cancel drops the waiting start (nothing runs, nothing
- * is charged); trying again and confirming starts the session.
+ * is charged); trying again and confirming starts the session. An extension in zone 102 stays pending for 90 s,
+ * so the app's check after 60 s offers to try again or to wait some more.
  */
 @RunWith(RobolectricTestRunner.class)
 public class PendingStartJobTest {
@@ -60,6 +61,26 @@ public class PendingStartJobTest {
         ParkingSession session = client.call("parking_check", new ParkingSession(), "data", listed.sessionId);
         assertEquals(1, session.fetchRatingUrl());
         assertEquals(6.00, session.totalCharge, 1e-9);
+
+        // zone 102's operator confirms an extension only after 90 s: after 60 s the app offers to try again or wait
+        for (int i = 0; i < 100 && !host.press("parkingCommand"); i++) {
+            host.idle(50);
+        }
+        assertTrue(host.shows("startZoneField"));
+        assertTrue(host.type("startZoneField", "102"));
+        assertTrue(PayJobs.at(host, "startForm"));
+        assertTrue(host.press("startParkingButton"));
+        assertNotNull(host.await("stopForm"));
+        assertTrue(host.shows("extendButton"));
+        assertTrue(host.press("extendButton"));
+        assertTrue(host.shows("durationCombo"));
+        assertTrue(host.select("durationCombo", 0));
+        assertTrue(host.press("extendButton"));
+        for (int i = 0; i < 120 && host.find("waitSomeMoreButton") == null; i++) {
+            host.idle(1000);
+        }
+        assertNotNull(host.find("tryAgainButton"));
+        assertNotNull(host.find("waitSomeMoreButton"));
     }
 
     /** Presses start on the start form; returns the confirmation the waiting start brings up. */
