@@ -20,6 +20,7 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.net.Uri;
 import android.nfc.NfcAdapter;
+import android.service.notification.StatusBarNotification;
 import android.telephony.TelephonyManager;
 import android.view.View;
 import android.view.ViewGroup;
@@ -399,10 +400,10 @@ public class AppLauncher {
     /** notifications: the app's notifications, numbered for tap N, with their buttons. */
     private void notifications() {
         NotificationManager manager = (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
-        java.util.List<Notification> all = shadowOf(manager).getAllNotifications();
-        System.out.println("== Notifications (" + all.size() + ") ==");
-        for (int i = 0; i < all.size(); i++) {
-            Notification n = all.get(i);
+        StatusBarNotification[] all = manager.getActiveNotifications();
+        System.out.println("== Notifications (" + all.length + ") ==");
+        for (int i = 0; i < all.length; i++) {
+            Notification n = all[i].getNotification();
             StringBuilder line = new StringBuilder("  " + i + " [" + n.getChannelId() + "] \""
                     + n.extras.getCharSequence(Notification.EXTRA_TITLE) + "\" \"" + n.extras.getCharSequence(Notification.EXTRA_TEXT) + "\"");
             for (int b = 0; n.actions != null && b < n.actions.length; b++) {
@@ -428,11 +429,11 @@ public class AppLauncher {
     /** tap N: the person taps notification N (as numbered by notifications). */
     private void tap(int index) {
         NotificationManager manager = (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
-        Notification n = shadowOf(manager).getAllNotifications().get(index);
-        if ((n.flags & Notification.FLAG_AUTO_CANCEL) != 0) {
-            manager.cancel(shadowOf(manager).getActiveNotifications()[index].getId());
+        StatusBarNotification tapped = manager.getActiveNotifications()[index];
+        if ((tapped.getNotification().flags & Notification.FLAG_AUTO_CANCEL) != 0) {
+            manager.cancel(tapped.getTag(), tapped.getId());
         }
-        fire(n.contentIntent);
+        fire(tapped.getNotification().contentIntent);
     }
 
     /** A pending intent is sent: one for the app's activity reaches the running app as Android hands it on. */
