@@ -217,7 +217,7 @@ public abstract class AbstractComponentHandler extends com.codename1.l.h.e {
         {"stopForm", "upperBackButton", "handleSessionsBack"},
 
         {"stopFormEVC", SHOWING, "initStopForm"},
-        {"stopFormEVC", SHOWN, "onStopFormShown"},
+        {"stopFormEVC", SHOWN, "onStopFormEVCOpen"},
         {"stopFormEVC", "stopParkButton", "onStopCommand"},
         {"stopFormEVC", "stopParkButton2", "onStopCommand"},
         {"stopFormEVC", "extendButton", "onStopFormConfirm"},
@@ -250,6 +250,7 @@ public abstract class AbstractComponentHandler extends com.codename1.l.h.e {
         {"valetVerifyForm", "upperBackButton", "onSelectValetLocation"},
 
         {"valetStartForm", SHOWING, "prepareValetOptionsForm"},
+        {"valetStartForm", SHOWING, "setupCancelForm"},
         {"valetStartForm", SHOWN, "onButtonsShown"},
         {"valetStartForm", "continueButton", "confirmValetOptions"},
         {"valetStartForm", "upperBackButton", "verifyValetTicket"},
@@ -1054,6 +1055,19 @@ public abstract class AbstractComponentHandler extends com.codename1.l.h.e {
         return false;
     }
 
+    /**
+     * The reminder's stop action, which names no session: the Stop button of the session's form in
+     * front (its row's hook, which asks to confirm); with no session's form in front, nothing.
+     */
+    protected void stopParking() {
+        r form = n.d().y();
+        for (int i = 0; form != null && i < HOOKS.length; i++) {
+            if (HOOKS[i][0].equals(form.bf()) && HOOKS[i][1].equals("stopParkButton")) {
+                invoke(HOOKS[i][2], form);
+            }
+        }
+    }
+
     protected boolean onStopFormConfirm() {
         return false;
     }
@@ -1339,6 +1353,12 @@ public abstract class AbstractComponentHandler extends com.codename1.l.h.e {
     }
 
     protected void onStopFormShown(r form) {
+    }
+
+    protected void onStopFormEVCOpen(r form) {
+    }
+
+    public void setupCancelForm(r form) {
     }
 
     protected void onTopupFormShow(r form) {

@@ -19,6 +19,7 @@ import android.view.KeyEvent;
 import android.view.View;
 
 import com.codename1.l.ai;
+import com.codename1.l.d_2;
 import com.codename1.l.h_2;
 import com.codename1.l.j;
 import com.codename1.l.k;
@@ -290,7 +291,7 @@ public class AppHost {
 
     /**
      * Depth first through the title area, the content and the commands' buttons; by name (a component that the code
-     * builds has none: by its style name), then (text) by text.
+     * builds has none: by its style name), then (text) by text or by its command.
      */
     private static j find(k parent, String name, boolean text) {
         for (k part : parts(parent)) {
@@ -300,7 +301,8 @@ public class AppHost {
                     continue;
                 }
                 if (name.equalsIgnoreCase(c.bf()) || c.bf() == null && name.equalsIgnoreCase(c.ae())
-                        || text && name.equalsIgnoreCase(text(c))) {
+                        || text && (name.equalsIgnoreCase(text(c)) || c instanceof d_2 && ((d_2) c).F() != null
+                        && name.equalsIgnoreCase(((d_2) c).F().b()))) {
                     return c;
                 }
                 j inside = c instanceof k ? find((k) c, name, text) : null;

@@ -78,7 +78,7 @@ public class BuyPermitJobTest {
         assertNotNull(host.await("permitVerifyForm"));
         choose(host, "Residential", "Residential permit");
         AppHost.camera();
-        assertTrue(pressOnceShown(host, "Permit select image"));
+        assertTrue(pressOnceShown(host, "Choose a picture"));
         host.idle(300);
         Intent capture = Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, capture.getAction());
@@ -95,7 +95,7 @@ public class BuyPermitJobTest {
         assertTrue(pressOnceShown(host, "1 month"));
         assertTrue(host.press("ABC123"));
         assertTrue(host.press("payButton"));
-        assertTrue(ContactEmailJobTest.message(host).contains("Permit car ABC123"));
+        assertTrue(ContactEmailJobTest.message(host).contains("Car ABC123"));
         assertNotNull(host.await("permitForm"));
         assertEquals(2, app.call("permit_list", new PermitList()).items.size());
     }
