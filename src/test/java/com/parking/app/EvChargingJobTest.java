@@ -40,7 +40,7 @@ public class EvChargingJobTest {
         assertTrue(host.type("startZoneField", "201"));
         assertNotNull(host.await("startForm"));
         assertEquals("Start charging", AppHost.text(host.find("startParkingButton")));
-        assertEquals("Start outlet", AppHost.text(host.find("spaceLabel")));
+        assertEquals("Outlet", AppHost.text(host.find("spaceLabel")));
         assertTrue(host.type("spaceField", "201-2"));
         assertTrue(host.press("startParkingButton"));
         assertNotNull(host.await("stopFormEVC"));
