@@ -5747,7 +5747,7 @@ public class ParkingController extends AbstractComponentHandler implements NameF
 
     /**
      * Shows the verify fields and buttons and hides the location-determine containers before
-     * calling determineLocation. A false result from determineLocation is returned unchanged. On
+     * calling updateVerifyForm. A false result (the badge is shown) is returned unchanged. On
      * success, when autoLocate is set, startLocating runs only after LocationPrompt's
      * confirmation.
      */
@@ -5756,7 +5756,7 @@ public class ParkingController extends AbstractComponentHandler implements NameF
         showComponent((com.codename1.l.j) formManager.findContainer("verifyFieldsUpperContainer", form));
         hideComponent((com.codename1.l.j) formManager.findContainer("locationDetermineUpperContainer", form));
         hideComponent((com.codename1.l.j) formManager.findContainer("locationDetermineButtonsContainer", form));
-        if (!determineLocation(form, campusId, isStreet)) {
+        if (!updateVerifyForm(form, campusId, isStreet)) {
             return false;
         } else {
             if (autoLocate) {
@@ -6196,7 +6196,7 @@ public class ParkingController extends AbstractComponentHandler implements NameF
         getBadge(form);
 
         // The open mode is passed as the campus id, with isStreet and autoLocate both false. Only
-        // a successful location determination sets verifyFormMustCallToSetManulOpenMode.
+        // the dashboard (no funding badge) sets verifyFormMustCallToSetManulOpenMode.
         if (prepareLocationDetermine(form, type, false, false)) {
             form.b("verifyFormMustCallToSetManulOpenMode", Boolean.TRUE);
         }
@@ -24657,14 +24657,6 @@ public class ParkingController extends AbstractComponentHandler implements NameF
         return spaces;
     }
 
-
-    /**
-     * Whether the verify form looks up the location by itself: GPS must be usable, and a form
-     * opened for manual entry or for an outlet change does not.
-     */
-    private boolean determineLocation(com.codename1.l.r form, String openMode, boolean isStreet) {
-        return canAutoLocate() && !"inManual".equals(openMode) && !"fromOutletChange".equals(openMode);
-    }
 
     /**
      * Resets the register form's dynamic area, inserts the card-type selector row and returns the

@@ -34,8 +34,8 @@ public class EvChargingJobTest {
     @Test
     public void chargingStartsAtAChargerAndEndsWithAReceipt() throws Exception {
         stub = ParkingServiceStub.start(0);
-        AppHost host = SpecialJobs.signIn(stub);
-        ServiceClient account = SpecialJobs.account(stub, true);
+        AppHost host = SpecialJobs.signIn(stub, true);
+        ServiceClient account = SpecialJobs.account(stub, false);
         assertTrue(host.type("startZoneField", "201"));
         assertNotNull(host.await("startForm"));
         assertEquals("Start charging", AppHost.text(host.find("startParkingButton")));

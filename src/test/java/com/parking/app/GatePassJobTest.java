@@ -1,6 +1,7 @@
 package com.parking.app;
 
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import com.codename1.l.v;
@@ -30,8 +31,15 @@ public class GatePassJobTest {
     @Test
     public void theGatePassShowsAQrCode() throws Exception {
         stub = ParkingServiceStub.start(0);
+        AppHost host = SpecialJobs.signIn(stub, true);
+        // without the setting home has no gate pass
+        assertTrue(host.shows("startZoneField"));
+        assertNull(host.find("gatePassButton"));
         System.setProperty("X-Parking-Use-GatePass", "1");
-        AppHost host = SpecialJobs.signIn(stub);
+        assertTrue(host.press("settingsCommand"));
+        assertNotNull(host.await("adminForm"));
+        assertTrue(host.press("parkingCommand"));
+        assertNotNull(host.await("verifyForm"));
         assertTrue(host.press("gatePassButton"));
         assertNotNull(host.await("gatePassForm"));
         assertNotNull(((v) host.find("qrLabel")).bx());

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import com.b.permit.response.RedemptionResponse;
 import com.codename1.l.h_2;
 
 import org.junit.After;
@@ -27,7 +28,8 @@ public class ParkZoneCodeJobTest {
     @Test
     public void aZoneCodeOpensTheStartFormWithTheZonesDurations() throws Exception {
         stub = ParkingServiceStub.start(0);
-        new ServiceClient(stub, "15551230901").register("1234");
+        new ServiceClient(stub, "15551230901").register("1234")
+                .call("valuecard_activate", new RedemptionResponse(), "data", "WELCOME10");
         AppHost host = AppHost.start(stub.getUrl());
         SignInJobTest.signIn(host, "15551230901", "1234");
 

@@ -35,7 +35,7 @@ public class RateJobTest {
     @Test
     public void aDislikeOpensTheCommentFormAndTheCommentIsSent() throws Exception {
         stub = ParkingServiceStub.start(0);
-        AppHost host = SpecialJobs.signIn(stub);
+        AppHost host = SpecialJobs.signIn(stub, true);
         assertTrue(host.press("settingsCommand"));
         assertNotNull(host.await("adminForm"));
         assertTrue(host.press("Edit contact information"));
@@ -72,7 +72,6 @@ public class RateJobTest {
         assertTrue(mail.getDataString(), Uri.decode(mail.getDataString()).endsWith("&body=The map is slow"));
 
         // a start in zone 302 is answered with the finished session and its door code: its message, then the comment form
-        SpecialJobs.account(stub, true);
         assertTrue(host.type("startZoneField", "302"));
         assertNotNull(host.await("startForm"));
         assertTrue(host.type("idField", "T1234"));

@@ -49,7 +49,7 @@ public class ScanQrCodeJobTest {
     @Test
     public void aZoneSignOpensTheStartFormOfItsZone() throws Exception {
         stub = ParkingServiceStub.start(0);
-        AppHost host = SpecialJobs.signIn(stub);
+        AppHost host = SpecialJobs.signIn(stub, true);
         // a code without anything the app processes is rejected
         assertTrue(host.press("qrCodeButton"));
         scan(host, "hello");

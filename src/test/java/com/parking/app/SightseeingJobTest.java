@@ -36,8 +36,7 @@ public class SightseeingJobTest {
     @Test
     public void theSessionOffersTheTipsOfItsPlace() throws Exception {
         stub = ParkingServiceStub.start(0);
-        AppHost host = SpecialJobs.signIn(stub);
-        SpecialJobs.account(stub, true);
+        AppHost host = SpecialJobs.signIn(stub, true);
         assertTrue(host.type("startZoneField", "101"));
         assertNotNull(host.await("startForm"));
         assertTrue(host.type("carField", "abc123"));

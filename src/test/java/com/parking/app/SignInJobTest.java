@@ -8,6 +8,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 
+import com.b.permit.response.RedemptionResponse;
+
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -33,7 +35,8 @@ public class SignInJobTest {
     @Test
     public void signInFromTheSplashLeadsHome() throws Exception {
         stub = ParkingServiceStub.start(0);
-        new ServiceClient(stub, "15551230001").register("1234");
+        new ServiceClient(stub, "15551230001").register("1234")
+                .call("valuecard_activate", new RedemptionResponse(), "data", "WELCOME10");
         AppHost host = AppHost.start(stub.getUrl());
         assertNotNull(host.await("splashScreen"));
         assertTrue(host.shows("splashLoginButton"));

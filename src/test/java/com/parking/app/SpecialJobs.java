@@ -26,7 +26,13 @@ class SpecialJobs {
 
     /** Registers the account, starts the app and signs in from the splash screen; the home screen shows. */
     static AppHost signIn(ParkingServiceStub stub) throws Exception {
+        return signIn(stub, false);
+    }
+
+    /** As signIn; funded: the account has the WELCOME10 voucher before sign-in, so home shows the zone field. */
+    static AppHost signIn(ParkingServiceStub stub, boolean funded) throws Exception {
         new ServiceClient(stub, PHONE).register(PIN);
+        account(stub, funded);
         AppHost host = AppHost.start(stub.getUrl());
         SignInJobTest.signIn(host, PHONE, PIN);
         return host;

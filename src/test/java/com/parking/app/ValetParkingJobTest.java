@@ -28,8 +28,8 @@ public class ValetParkingJobTest {
     @Test
     public void aTicketIsPaidAtTheChosenStation() throws Exception {
         stub = ParkingServiceStub.start(0);
-        AppHost host = SpecialJobs.signIn(stub);
-        ServiceClient account = SpecialJobs.account(stub, true);
+        AppHost host = SpecialJobs.signIn(stub, true);
+        ServiceClient account = SpecialJobs.account(stub, false);
         assertTrue(host.press("valetModeButton"));
         assertNotNull(host.await("valetLocationSelectForm"));
         assertTrue(host.select("locationSelectCombo", 1));
