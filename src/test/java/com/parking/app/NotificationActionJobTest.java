@@ -39,8 +39,8 @@ public class NotificationActionJobTest {
     public void theNotificationOpensExtendsAndStopsTheSession() throws Exception {
         System.setProperty("X-Parking-End-Reminder", "1");
         stub = ParkingServiceStub.start(0);
-        AppHost host = SpecialJobs.signIn(stub);
-        ServiceClient client = SpecialJobs.account(stub, true);
+        AppHost host = SpecialJobs.signIn(stub, true);
+        ServiceClient client = SpecialJobs.account(stub, false);
         ReminderJobTest.park(host);
         host.activity().pause().stop();
         host.activity().restart().start().resume();

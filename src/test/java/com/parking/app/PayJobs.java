@@ -9,6 +9,7 @@ import com.app.payment.SessionBadge;
 import com.b.permit.response.PaymentMethod;
 import com.b.permit.response.PaymentResponse;
 import com.b.permit.response.PendingServiceResponse;
+import com.b.permit.response.RedemptionResponse;
 import com.codename1.l.j;
 import com.codename1.l.k;
 
@@ -29,7 +30,15 @@ class PayJobs {
 
     /** Registers the account (its client is returned), starts the app and signs in; the home screen shows. */
     static ServiceClient signIn(ParkingServiceStub stub, AppHost[] host, String... cards) throws Exception {
+        return signInFunded(stub, host, null, cards);
+    }
+
+    /** As signIn; a voucher (unless null) gives the account credit first, so home shows the zone field. */
+    static ServiceClient signInFunded(ParkingServiceStub stub, AppHost[] host, String voucher, String... cards) throws Exception {
         ServiceClient client = new ServiceClient(stub, PHONE).register(PIN);
+        if (voucher != null) {
+            client.call("valuecard_activate", new RedemptionResponse(), "data", voucher);
+        }
         for (String pan : cards) {
             addCard(client, pan);
         }

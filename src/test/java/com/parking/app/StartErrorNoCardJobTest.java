@@ -31,7 +31,8 @@ public class StartErrorNoCardJobTest {
         System.setProperty("X-Parking-TopUp-ForceAuto", "2");
         stub = ParkingServiceStub.start(0);
         AppHost[] host = new AppHost[1];
-        ServiceClient client = PayJobs.signIn(stub, host);
+        // credit too small for any start
+        ServiceClient client = PayJobs.signInFunded(stub, host, "COINS50");
         assertTrue(host[0].type("startZoneField", "101"));
         assertTrue(PayJobs.at(host[0], "startForm"));
         assertTrue(host[0].type("carField", "ABC123"));
@@ -55,6 +56,6 @@ public class StartErrorNoCardJobTest {
         assertTrue(PayJobs.at(host[0], "stopForm"));
         assertEquals(1, client.call("parking_list", new SessionList()).sessions.size());
         assertTrue(PayJobs.account(client).parking.paymentSources.manualSources.isEmpty());
-        assertEquals(20.0, PayJobs.account(client).availableFunds, 0.0);
+        assertEquals(20.5, PayJobs.account(client).availableFunds, 0.0);
     }
 }
