@@ -35,8 +35,8 @@ public class EvChargingJobTest {
     public void chargingStartsAtAChargerAndEndsWithAReceipt() throws Exception {
         System.setProperty("X-Parking-Separate-EVC-Form", "1");
         stub = ParkingServiceStub.start(0);
-        AppHost host = SpecialJobs.signIn(stub);
-        ServiceClient account = SpecialJobs.account(stub, true);
+        AppHost host = SpecialJobs.signIn(stub, true);
+        ServiceClient account = SpecialJobs.account(stub, false);
         assertTrue(host.type("startZoneField", "201"));
         assertNotNull(host.await("startForm"));
         assertEquals("Start charging", AppHost.text(host.find("startParkingButton")));

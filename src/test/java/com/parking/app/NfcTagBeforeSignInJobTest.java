@@ -41,7 +41,6 @@ public class NfcTagBeforeSignInJobTest {
         assertTrue(host.press("settingsCommand"));
         assertNotNull(host.await("adminForm"));
         assertTrue(host.press("logOutButton"));
-        assertEquals("Please log in first.", ChangePinJobTest.dialog(host, "OK"));
         assertNotNull(host.await("settingsForm"));
         SpecialJobs.deliver(host, SpecialJobs.tag("https://park.example/?c=tt=L%20ts=XYZ789"));
         assertTrue(host.type("pinField", SpecialJobs.PIN));

@@ -44,8 +44,8 @@ public class NotificationActionJobTest {
     public void theNotificationOpensExtendsAndStopsTheSession() throws Exception {
         System.setProperty("X-Parking-End-Reminder", "1");
         stub = ParkingServiceStub.start(0);
-        AppHost host = SpecialJobs.signIn(stub);
-        ServiceClient client = SpecialJobs.account(stub, true);
+        AppHost host = SpecialJobs.signIn(stub, true);
+        ServiceClient client = SpecialJobs.account(stub, false);
         // a stop with no running session leaves the home screen as it is
         SpecialJobs.deliver(host, ParkingReminderCommand.buildStopIntent(host.activity().get(), host.activity().get().getClass()));
         assertNull(ShadowAlertDialog.getLatestAlertDialog());

@@ -69,6 +69,7 @@ public class PendingStartJobTest {
         assertTrue(host.shows("startZoneField"));
         assertTrue(host.type("startZoneField", "102"));
         assertTrue(PayJobs.at(host, "startForm"));
+        assertTrue(host.type("spaceField", "17"));
         assertTrue(host.press("startParkingButton"));
         assertNotNull(host.await("stopForm"));
         assertTrue(host.shows("extendButton"));

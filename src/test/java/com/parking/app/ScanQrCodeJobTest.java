@@ -30,7 +30,7 @@ public class ScanQrCodeJobTest {
     public void aZoneSignOpensTheStartFormOfItsZone() throws Exception {
         stub = ParkingServiceStub.start(0);
         AppHost.camera();
-        AppHost host = SpecialJobs.signIn(stub);
+        AppHost host = SpecialJobs.signIn(stub, true);
         // the location asked for at sign-in is refused; the camera asked for next is allowed
         assertEquals("android.permission.ACCESS_FINE_LOCATION",
                 org.robolectric.Shadows.shadowOf(host.activity().get()).getLastRequestedPermission().requestedPermissions[0]);

@@ -40,8 +40,8 @@ public class ValetParkingJobTest {
     @Test
     public void aTicketIsPaidAtTheChosenStation() throws Exception {
         stub = ParkingServiceStub.start(0);
-        AppHost host = SpecialJobs.signIn(stub);
-        ServiceClient account = SpecialJobs.account(stub, true);
+        AppHost host = SpecialJobs.signIn(stub, true);
+        ServiceClient account = SpecialJobs.account(stub, false);
         ticket(host, "t4711");
         assertEquals("T4711", AppHost.text(host.find("ticketNumber")));
         // without a duration the options are not accepted
