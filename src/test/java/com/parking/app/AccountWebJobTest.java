@@ -44,7 +44,7 @@ public class AccountWebJobTest {
         SignInJobTest.signIn(host, SpecialJobs.PHONE, SpecialJobs.PIN);
         assertTrue(host.press("settingsCommand"));
         assertNotNull(host.await("adminForm"));
-        assertTrue(SupportJobTest.entry(host, "adminOptionsList", "Purchase validations") >= 0);
+        assertTrue(SupportJobTest.entry(host, "adminOptionsList", "Buy validations") >= 0);
         assertTrue(host.select("adminOptionsList", SupportJobTest.entry(host, "adminOptionsList", "Advanced settings")));
         Intent browser = null;
         for (int i = 0; i < 100 && browser == null; i++) {
