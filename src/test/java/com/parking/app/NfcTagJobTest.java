@@ -28,7 +28,7 @@ public class NfcTagJobTest {
     @Test
     public void aCarTagIsReadOnTheHomeScreen() throws Exception {
         stub = ParkingServiceStub.start(0);
-        AppHost host = SpecialJobs.signIn(stub);
+        AppHost host = SpecialJobs.signIn(stub, true);
         SpecialJobs.deliver(host, SpecialJobs.tag("https://park.example/?c=tt=L%20ts=ABC123"));
         assertTrue(SpecialJobs.message(host, "The car number was read from the tag."));
         // read on the start form, the car number fills it
