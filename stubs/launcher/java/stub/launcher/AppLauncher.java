@@ -88,14 +88,15 @@ import stub.parking.ParkingServiceStub;
 /**
  * Run with {@code java ... stub.launcher.AppLauncher [port]} (README, "Starting the program"), not by surefire.
  * Lines: press NAME, type NAME TEXT, select NAME INDEX, back, screen, intent stop|extend|boot|tag URL|push TITLE|TEXT
- * |request VALUE, clock MINUTES, scan TEXT, quit.
+ * |request VALUE, clock MINUTES, scan TEXT, location LAT LON, home, notifications, alarm, tap N, other PIN ZONE PLATE MINUTES, quit.
  */
 @RunWith(RobolectricTestRunner.class)
 // the app's own classes read the device's clock (Robolectric's), which clock MINUTES moves on
 @Config(instrumentedPackages = {"com.app.", "com.b.", "com.parking.", "com.selvevia.", "ee.brivono.", "us.quavemex."})
 public class AppLauncher {
     private static final String HELP = "press NAME | type NAME TEXT | select NAME INDEX | back | screen"
-            + " | intent stop|extend|boot|tag URL|push TITLE|TEXT|request VALUE | clock MINUTES | scan TEXT | quit";
+            + " | intent stop|extend|boot|tag URL|push TITLE|TEXT|request VALUE | clock MINUTES | scan TEXT"
+            + " | location LAT LON | home | notifications | alarm | tap N | other PIN ZONE PLATE MINUTES | quit";
     /** The device's own number (its SIM card's). */
     static final String PHONE = "+12175550123";
     /** Where main hands the parking service's SMS numbers to the app's side (another class loader: Robolectric's). */
