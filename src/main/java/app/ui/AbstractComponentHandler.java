@@ -277,6 +277,7 @@ public abstract class AbstractComponentHandler extends com.codename1.l.h.e {
 
         {"fundsForm2", SHOWING, "setupTopupForm"},
         {"fundsForm2", "continueButton", "onTopupCodeNext"},
+        {"fundsForm2", "upperBackButton", "onCheckNext"},
 
         {"fundsForm3", SHOWING, "setupBadgeForm"},
         {"fundsForm3", "upperBackButton", "onCheckNext"},

@@ -6504,8 +6504,9 @@ public class ParkingController extends AbstractComponentHandler implements NameF
 			}
 			
 			// Valet mode setup receives the translated "locationExtraInfo" title along with the
-			// button and form.
+			// button and form; the button, hidden while the account needs funds, shows again.
 			String valetUrlTitle = translate("locationExtraInfo");
+			showComponent(valetModeB);
 			SplashImageManager.restoreValetForm(formManager, this, valetModeB, valetUrlTitle, form);
 
 			isVerificationMode = true;

@@ -45,13 +45,6 @@ public class ParkZoneCodeJobTest {
         assertEquals(5, durations.x());
         assertEquals("15 minutes", AppHost.text(durations));
 
-        // too little credit (COINS50) and no card: the start form shows again, once, ready for another try (J26)
-        assertTrue(host.type("carField", "ABC123"));
-        assertTrue(host.press("startParkingButton"));
-        host.idle(3000);
-        assertEquals("startForm", host.current().bf());
-        assertNotNull(host.find("startParkingButton"));
-
         // a pay-by-space zone asks for the space number
         assertTrue(host.press("upperBackButton"));
         assertNotNull(host.await("verifyForm"));

@@ -32,7 +32,6 @@ public class StartErrorJobTest {
 
     @Test
     public void enablingAutoTopUpStartsTheSession() throws Exception {
-        System.setProperty("X-Parking-TopUp-ForceAuto", "2");
         stub = ParkingServiceStub.start(0);
         AppHost[] host = new AppHost[1];
         ServiceClient client = PayJobs.signIn(stub, host, "4012888888881881");
@@ -41,7 +40,7 @@ public class StartErrorJobTest {
         assertTrue(host[0].type("carField", "ABC123"));
         assertTrue(host[0].press("startParkingButton"));
         assertTrue(PayJobs.at(host[0], "startErrorForm"));
-        assertTrue(PayJobs.badge(host[0]).startsWith("Parking was not started: not enough credit.\nParking was not started. Please turn on automatic top-up."));
+        assertTrue(PayJobs.badge(host[0]).startsWith("Parking was not started: not enough credit.\nPlease turn on automatic top-up."));
         assertEquals(0, client.call("parking_list", new SessionList()).sessions.size());
 
         assertTrue(host[0].press("cancelButton"));

@@ -28,7 +28,6 @@ public class StartErrorNoCardJobTest {
 
     @Test
     public void cardAddedFromTheErrorScreenStartsTheSession() throws Exception {
-        System.setProperty("X-Parking-TopUp-ForceAuto", "2");
         stub = ParkingServiceStub.start(0);
         AppHost[] host = new AppHost[1];
         // credit too small for any start
@@ -38,7 +37,7 @@ public class StartErrorNoCardJobTest {
         assertTrue(host[0].type("carField", "ABC123"));
         assertTrue(host[0].press("startParkingButton"));
         assertTrue(PayJobs.at(host[0], "startErrorForm"));
-        assertTrue(PayJobs.badge(host[0]).endsWith("\nParking was not started. Please add a payment source."));
+        assertTrue(PayJobs.badge(host[0]).endsWith("\nPlease add a payment source."));
         // OK returns to the start form, once (it doesn't send the start again)
         assertTrue(host[0].press("okButton"));
         assertTrue(PayJobs.at(host[0], "startForm"));

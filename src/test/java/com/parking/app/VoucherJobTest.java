@@ -50,5 +50,11 @@ public class VoucherJobTest {
         assertEquals("Voucher WELCOME10 was already used.", PayJobs.dialog(host[0], dialogs));
         assertEquals("fundsForm2", host[0].current().bf());
         assertEquals(10.0, PayJobs.account(client).availableFunds, 0.0);
+
+        // back home, which hid parking while the account had no credit
+        assertTrue(host[0].press("upperBackButton"));
+        assertTrue(PayJobs.at(host[0], "verifyForm"));
+        assertTrue(host[0].shows("startZoneField"));
+        assertTrue(host[0].shows("valetModeButton"));
     }
 }
