@@ -1871,8 +1871,9 @@ public class ParkingController extends AbstractComponentHandler implements NameF
                            ParkingController.this.dispatchFormCommand(curForm);
                         }
 
+                        // the web view's tabs are named by their commands (CommandMenu ids)
                         String formName = action.substring("nativeTabOpened".length());
-                        ParkingController.this.showForm(formName);
+                        ParkingController.this.handleCommand(formName);
                      }
                   });
                   return true;

@@ -4,8 +4,14 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.view.View;
+import android.view.ViewGroup;
 
+import ee.brivono.framework.mobile.android.render.TabBar;
+import ee.brivono.framework.mobile.android.render.TabButton;
 import ee.brivono.framework.mobile.android.webview.SeparateWebviewActivity;
+
+import java.lang.reflect.Field;
 
 import org.junit.After;
 import org.junit.Test;
@@ -20,7 +26,7 @@ import stub.parking.ParkingServiceStub;
  * J43: use the map and the route planner. The native map screen is not in the sources: the map
  * command asks the car type first (EVCarSelectForm), then opens its tab's permit screens (J31). The
  * route planner opens MapOpener's web map, the stand-in's planner page, in the app's separate web
- * view activity (request 87); its back key brings the person home.
+ * view activity (request 87); its back key brings the person home, its tabs open their commands' screens.
  */
 @RunWith(RobolectricTestRunner.class)
 public class MapJobTest {
@@ -45,7 +51,30 @@ public class MapJobTest {
         host.returned(web);
         assertNotNull(host.await("verifyForm"));
 
+        // a tab of the web view opens its command's screen
+        assertTrue(host.press("routePlannerCommand"));
+        web = host.started(87);
+        tab(web.get().findViewById(android.R.id.content), "balanceCommand").performClick();
+        host.returned(web);
+        assertNotNull(host.await("fundsForm1"));
+
         assertTrue(host.press("mapCommand"));
         assertNotNull(host.await("EVCarSelectForm"));
+    }
+
+    /** The web view's tab that stands for the command, or null. */
+    private static View tab(View view, String command) throws Exception {
+        if (view instanceof TabButton) {
+            Field bar = TabButton.class.getDeclaredField("tabBar");
+            bar.setAccessible(true);
+            return command.equals(((TabBar) bar.get(view)).getIds()[((ViewGroup) view.getParent()).indexOfChild(view)]) ? view : null;
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            View found = tab(((ViewGroup) view).getChildAt(i), command);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
     }
 }
