@@ -560,7 +560,7 @@ public class AppLauncher {
     }
 
     /** The visible view that reads name (a button by its text, a text field by its hint), or null. */
-    private static View named(View view, String name) {
+    public static View named(View view, String name) {
         if (view.getVisibility() != View.VISIBLE) {
             return null;
         }

@@ -4,14 +4,8 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
-import android.view.View;
-import android.view.ViewGroup;
 
-import ee.brivono.framework.mobile.android.render.TabBar;
-import ee.brivono.framework.mobile.android.render.TabButton;
 import ee.brivono.framework.mobile.android.webview.SeparateWebviewActivity;
-
-import java.lang.reflect.Field;
 
 import org.junit.After;
 import org.junit.Test;
@@ -20,6 +14,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
 import stub.launcher.AppHost;
+import stub.launcher.AppLauncher;
 import stub.parking.ParkingServiceStub;
 
 /**
@@ -54,27 +49,11 @@ public class MapJobTest {
         // a tab of the web view opens its command's screen
         assertTrue(host.press("routePlannerCommand"));
         web = host.started(87);
-        tab(web.get().findViewById(android.R.id.content), "balanceCommand").performClick();
+        AppLauncher.named(web.get().getWindow().getDecorView(), "balanceCommand").performClick();
         host.returned(web);
         assertNotNull(host.await("fundsForm1"));
 
         assertTrue(host.press("mapCommand"));
         assertNotNull(host.await("EVCarSelectForm"));
-    }
-
-    /** The web view's tab that stands for the command, or null. */
-    private static View tab(View view, String command) throws Exception {
-        if (view instanceof TabButton) {
-            Field bar = TabButton.class.getDeclaredField("tabBar");
-            bar.setAccessible(true);
-            return command.equals(((TabBar) bar.get(view)).getIds()[((ViewGroup) view.getParent()).indexOfChild(view)]) ? view : null;
-        }
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            View found = tab(((ViewGroup) view).getChildAt(i), command);
-            if (found != null) {
-                return found;
-            }
-        }
-        return null;
     }
 }
