@@ -133,6 +133,7 @@ public abstract class AbstractComponentHandler extends com.codename1.l.h.e {
         {"registerCarSelectForm", "nextButton", "onCarSelectNext"},
 
         {"EVCarSelectForm", "nextButton", "onCarSelectNext"},
+        {"EVCarSelectForm", "upperBackButton", "handleRoot"},
 
         {"registerCarConfirmForm", "continueButton", "onCarConfirmContinue"},
 
@@ -533,7 +534,12 @@ public abstract class AbstractComponentHandler extends com.codename1.l.h.e {
                 if (cmp instanceof d_2) {
                     // As the button's command, the binding survives ComponentCopier's swaps.
                     d_2 button = (d_2) cmp;
-                    button.a(new HookCommand(button.bw(), button.bx(), 0, hook, form));
+                    HookCommand command = new HookCommand(button.bw(), button.bx(), 0, hook, form);
+                    button.a(command);
+                    // The device's back key does what the form's Back button does (the upper one first).
+                    if (HOOKS[i][1].equals("upperBackButton") || HOOKS[i][1].equals("backButton") && form.getBackCommand() == null) {
+                        form.setBackCommand(command);
+                    }
                 } else if (cmp instanceof aj) {
                     ((aj) cmp).a(new com.codename1.l.b.b_2() {
                         @Override

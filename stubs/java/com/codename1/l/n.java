@@ -270,6 +270,27 @@ public class n {
         return current;
     }
 
+    /**
+     * The device's back key, handed on by the activity: on the UI thread, a dialog in front closes as its cancel
+     * does (no command), a form runs its back command. False, and nothing runs, when the form has none.
+     */
+    public boolean backKey() {
+        final r form = current;
+        if (form == null || !(form instanceof m) && form.getBackCommand() == null) {
+            return false;
+        }
+        a(new Runnable() {
+            public void run() {
+                if (form instanceof m) {
+                    ((m) form).bO();
+                } else {
+                    form.dispatchCommand(form.getBackCommand());
+                }
+            }
+        });
+        return true;
+    }
+
     // Uncertain role (current or upcoming form): forms switch at once here, so the upcoming form is the current one.
     public r E() {
         return current;

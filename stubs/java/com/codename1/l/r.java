@@ -15,6 +15,7 @@ public class r extends k {
     private v titleLabel;
     private x menuBar;
     private final ArrayList<i_2> removedCommands = new ArrayList<i_2>();
+    private i_2 backCommand;
     private com.codename1.l.a.h transitionIn;
     private com.codename1.l.a.h transitionOut;
     private z glassPane;
@@ -152,6 +153,15 @@ public class r extends k {
 
     public i_2 u(int index) {
         return cH().a(index);
+    }
+
+    /** The command that the device's back key runs on this form, or null. */
+    public void setBackCommand(i_2 cmd) {
+        backCommand = cmd;
+    }
+
+    public i_2 getBackCommand() {
+        return backCommand;
     }
 
     /** A command was pressed (its button, or a key): the command acts. */

@@ -4088,7 +4088,7 @@ public class ParkingController extends AbstractComponentHandler implements NameF
             // After a failed call that sent a PIN while "rememberPIN" is stored as "1", an
             // "account_check" for authentication data is run. Any exception from it is only
             // logged, and the ServiceException below is still thrown.
-            if (lastError.errorCode != null) {
+            if (lastError.authChallenge != null) {
                 if (params != null && params.containsKey("PIN") && "1".equals(StringUtil.readRecord(navigator, sessionStore, "rememberPIN"))) {
                     try {
                         Hashtable paramsScan = getParams();

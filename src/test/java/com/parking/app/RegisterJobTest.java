@@ -47,6 +47,10 @@ public class RegisterJobTest {
         assertNotNull(host.await("splashScreen"));
         assertTrue(host.shows("splashRegisterButton"));
         SignInJobTest.tapUntil(host, "registerForm", "splashRegisterButton", null);
+        // the device's back key does what the form's Back does
+        host.back();
+        assertNotNull(host.await("splashScreen"));
+        SignInJobTest.tapUntil(host, "registerForm", "splashRegisterButton", null);
         assertTrue(host.type("pinField", "4321"));
         assertTrue(host.type("emailField", "ann@example.com"));
         assertTrue(host.type("nameField", "Ann"));

@@ -44,6 +44,7 @@ public class SignInJobTest {
         assertNotNull(host.await("settingsForm"));
         assertTrue(host.type("phoneNoField", "15551230001"));
         assertTrue(host.type("pinField", "9999"));
+        assertTrue(host.press("rememberCheckbox"));
         assertTrue(host.press("continueButton"));
 
         AlertDialog refusal = null;
@@ -58,7 +59,6 @@ public class SignInJobTest {
         assertEquals("", AppHost.text(host.find("pinField")));
 
         assertTrue(host.type("pinField", "1234"));
-        assertTrue(host.press("rememberCheckbox"));
         assertTrue(host.press("continueButton"));
         // no location comes from the device, so the home screen asks for a zone code
         assertNotNull(host.await("verifyForm"));

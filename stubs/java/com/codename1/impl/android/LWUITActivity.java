@@ -5,6 +5,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
+import android.view.KeyEvent;
 
 public class LWUITActivity extends Activity {
     // Uncertain role (cleared before the camera is used, set after): kept as the flag the camera code sets.
@@ -46,6 +47,15 @@ public class LWUITActivity extends Activity {
 
     /** Called once a saved form is shown again after the activity resumed. */
     public void onFormRestored() {
+    }
+
+    /** The back key goes to the Display (the form's back command, or closing the dialog in front). */
+    @Override
+    public boolean onKeyDown(int keyCode, KeyEvent event) {
+        if (keyCode == KeyEvent.KEYCODE_BACK && com.codename1.l.n.d().backKey()) {
+            return true;
+        }
+        return super.onKeyDown(keyCode, event);
     }
 
     /** Every URL is allowed unless a subclass narrows it. */

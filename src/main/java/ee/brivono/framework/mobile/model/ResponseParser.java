@@ -19,6 +19,7 @@ public class ResponseParser extends DefaultHandler {
     public String pendingServiceID;
     public String pendingServiceTime;
     public String language;
+    public String authChallenge;
     /**
      * Set when the parser is constructed, not when parsing starts.
      */
@@ -141,6 +142,8 @@ public class ResponseParser extends DefaultHandler {
                 errorInfo = append2(errorInfo, text);
             } else if ("language".equals(currentElement)) {
                 language = text;
+            } else if ("authChallenge".equals(currentElement)) {
+                authChallenge = text;
             } else if ("pendingServiceURL".equals(currentElement)) {
                 pendingServiceURL = append2(pendingServiceURL, text);
             } else if ("pendingServiceInterface".equals(currentElement)) {
