@@ -34,6 +34,8 @@ import ee.brivono.framework.mobile.android.BarcodeScanner;
 
 import java.awt.Graphics2D;
 import java.awt.image.BufferedImage;
+import java.io.BufferedInputStream;
+import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.lang.reflect.Field;
@@ -46,6 +48,9 @@ import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
 import javax.imageio.ImageIO;
+import javax.sound.sampled.AudioInputStream;
+import javax.sound.sampled.AudioSystem;
+import javax.sound.sampled.UnsupportedAudioFileException;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -53,7 +58,9 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowActivity.PermissionsRequest;
 import org.robolectric.shadows.ShadowCamera;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowPackageManager;
+import org.robolectric.shadows.util.DataSource;
 
 /** Call its members from the thread that runs Robolectric (the test's or the launcher's main thread). */
 public class AppHost {
@@ -74,10 +81,31 @@ public class AppHost {
         }
         // Robolectric's clock starts in 1970 and stands still; the device's clock shows the time of day and runs.
         SystemClock.setCurrentTimeMillis(Instant.now().toEpochMilli());
+        mediaPlayer();
         Context context = RuntimeEnvironment.getApplication();
         Intent launch = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
         Class<? extends Activity> main = Class.forName(launch.getComponent().getClassName()).asSubclass(Activity.class);
         return new AppHost(Robolectric.buildActivity(main, launch).create().start().resume().visible());
+    }
+
+    /**
+     * The device's media player plays a sound that the app hands it by file descriptor (its res/raw sounds) for as long
+     * as the sound lasts, read from the file as the device does; Robolectric's player has to be told that length.
+     */
+    private static void mediaPlayer() {
+        DataSource.setFileDescriptorTransform((fd, offset) -> {
+            String source = fd + "@" + offset;
+            try {
+                FileInputStream in = new FileInputStream(fd); // not closed: the descriptor is the app's
+                in.getChannel().position(offset);
+                AudioInputStream sound = AudioSystem.getAudioInputStream(new BufferedInputStream(in));
+                ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(source), new ShadowMediaPlayer.MediaInfo(
+                        (int) (sound.getFrameLength() * 1000 / sound.getFormat().getFrameRate()), 0));
+            } catch (IOException | UnsupportedAudioFileException e) {
+                ShadowMediaPlayer.addException(DataSource.toDataSource(source), new IOException(e));
+            }
+            return source;
+        });
     }
 
     /**
