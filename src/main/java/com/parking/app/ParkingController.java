@@ -992,6 +992,8 @@ public class ParkingController extends AbstractComponentHandler implements NameF
     private com.parking.app.common.ZoneTracker zoneTracker;
     public String zoneCode;
     private String outletId;
+    /** The car number of a tag read off the start form, for the start form that opens next. */
+    private String tagCarNo;
     /**
      * When true, isZoneEmpty returns false at once, so the valet command does nothing.
      * beforeShowVerifyForm resets it to false on every show.
@@ -11323,6 +11325,12 @@ public class ParkingController extends AbstractComponentHandler implements NameF
      */
     private MobileApp.TaskCallback getButtonAction(String url) {
         final Hashtable tag = new Hashtable();
+        // As for a scanned code, the text after "&NOWBARCODE=" is the zone or ticket (TICKET_SUBJECT).
+        int subject = url == null ? -1 : url.indexOf("&NOWBARCODE=");
+        if (subject > 0) {
+            tag.put("TICKET_SUBJECT", url.substring(subject + "&NOWBARCODE=".length()));
+            url = url.substring(0, subject);
+        }
         String[] identity = {"d", null, MobileApp.getPropertyOrDefault("X-Parking-Ecosystem-ID", MobileApp.getProperty("X-Parking-System-ID"))};
         if (url == null || !LinkParser.parseCommand(url, tag, identity, "NFC", MobileApp.getProperty("X-Parking-Alternate-QR-Domain-Name"))
                 || !isTriggerRequest(tag)) {
@@ -13636,7 +13644,13 @@ public class ParkingController extends AbstractComponentHandler implements NameF
 				// the combo; otherwise a blank field gets the default car again.
 				if (ParkingController.this.accountState.isCarsEnabled())
 				{
-					populateCarSelector(cfield, carList);
+					populateCarSelector(cfield, carList, tagCarNo);
+					// A car tag read before the form opened (updateCarForm) fills it.
+					if (tagCarNo != null)
+					{
+						cfield.b(tagCarNo);
+						tagCarNo = null;
+					}
 				} else
 				{
 					if (cfield.v().trim().length() == 0 && account.defaultCarNo != null)
@@ -14217,7 +14231,8 @@ public class ParkingController extends AbstractComponentHandler implements NameF
     /**
      * A tag read (NFC, QR): the tag value goes into the input field that the form names, on the
      * start form that shows: the car number for startFormCar, the space for startFormPBS and the id
-     * otherwise (the fields findFormValue reads).
+     * otherwise (the fields findFormValue reads). A car number read off the start form (on home) is
+     * also kept in tagCarNo, since setting up the zone's start form clears the car field.
      */
     private void updateCarForm(com.codename1.l.r form, String value) {
         String fieldName = "startFormCar".equals(form.bf()) ? "carField" : "startFormPBS".equals(form.bf()) ? "spaceField" : "idField";
@@ -14226,6 +14241,9 @@ public class ParkingController extends AbstractComponentHandler implements NameF
         if (field != null) {
             field.b(value);
             startForm.J();
+        }
+        if ("carField".equals(fieldName) && this.formManager.getCurrentForm() != startForm) {
+            this.tagCarNo = value;
         }
     }
 
