@@ -763,8 +763,8 @@ public class ParkingController extends AbstractComponentHandler implements NameF
      */
     private String appName;
 	/**
-	 * May be null; every hook that forwards suspend, deactivate, data or form events checks for
-	 * null first.
+	 * Replaced with a new PaymentFlow each time a mode 3 scan is parsed. May be null; every hook
+	 * that forwards suspend, deactivate, data or form events checks for null first.
 	 */
 	private PaymentFlow accountSession;
    private String statusText;
@@ -1107,10 +1107,6 @@ public class ParkingController extends AbstractComponentHandler implements NameF
     public String lastInput;
     boolean resumed = false;
     private boolean autoLogin;
-    /**
-     * Replaced with a new PaymentFlow each time a mode 3 scan is parsed.
-     */
-    private PaymentFlow paymentFlow;
 	public ParkingController.PollTask refreshTask;
 	public ServiceInfo serviceInfo = null;
 	private MobileApp formRegistry;
@@ -11719,8 +11715,8 @@ public class ParkingController extends AbstractComponentHandler implements NameF
                         final com.codename1.l.r  stopForm = formManager.getForm("stopForm");
 
                         public void run() {
-                        	paymentFlow = new PaymentFlow(ParkingController.this, formManager);
-                            runTask(paymentFlow.createVerifyCallback(hashtable));
+                        	accountSession = new PaymentFlow(ParkingController.this, formManager);
+                            runTask(accountSession.createVerifyCallback(hashtable));
                         }
                     });
                 } else {
@@ -22551,7 +22547,7 @@ public class ParkingController extends AbstractComponentHandler implements NameF
                                         ParkingController.this.showForm("privacyForm");
                                         break;
                                     case 14:
-                                        ParkingController.this.navigateToFormWithMode(null, 3, false, 2);
+                                        ParkingController.this.requestCameraScan(3, (ParkingRecord) null);
                                         break;
                                     case 15:
                                         ParkingController.this.runTask(ParkingController.this.getMenuHelper().createIdentifyCallback());
@@ -22886,7 +22882,7 @@ public class ParkingController extends AbstractComponentHandler implements NameF
             resetSession();
             com.codename1.l.r verifyForm = formManager.getForm("verifyForm");
             formManager.findTextField("startZoneField", verifyForm).b("");
-            navigateToFormWithMode(null, 1, false, 4);
+            requestCameraScan(1, (ParkingRecord) null);
         }
         return true;
     }

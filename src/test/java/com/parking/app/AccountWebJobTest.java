@@ -24,6 +24,7 @@ import stub.parking.ParkingServiceStub;
 /**
  * J44: open account web pages; a merchant account is also offered purchase validations. The app opens the page
  * the service hands out in the device's browser (a stand-in: the test reads the started intent and loads its page as the browser would).
+ * Buying validations opens the scanner, and the service verifies the product whose code is scanned.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AccountWebJobTest {
@@ -40,6 +41,7 @@ public class AccountWebJobTest {
         // a merchant account (account type S), as registration's account type "merchant" makes it
         new ServiceClient(stub, SpecialJobs.PHONE).register(SpecialJobs.PIN)
                 .call("account_store", new Account2(), "services", "parking", "data", "classID:merchant");
+        AppHost.camera();
         AppHost host = AppHost.start(stub.getUrl());
         SignInJobTest.signIn(host, SpecialJobs.PHONE, SpecialJobs.PIN);
         assertTrue(host.press("settingsCommand"));
@@ -58,5 +60,14 @@ public class AccountWebJobTest {
             String page = new String(in.readAllBytes(), StandardCharsets.UTF_8);
             assertTrue(page, page.contains(SpecialJobs.PHONE));
         }
+        // the location asked for at sign-in is refused; the camera asked for next is allowed
+        host.answerPermissions(false);
+        assertTrue(host.select("adminOptionsList", SupportJobTest.entry(host, "adminOptionsList", "Buy validations")));
+        host.idle(300);
+        host.answerPermissions(true);
+        ScanQrCodeJobTest.scan(host, "https://park.example/?i=SHOPVAL");
+        assertNotNull(host.await("payForm3"));
+        assertEquals("Shop validation", AppHost.text(host.find("formTitle")));
+        assertEquals("$1.20", AppHost.text(host.find("actualCostValue")));
     }
 }
