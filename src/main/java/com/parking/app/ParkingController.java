@@ -763,8 +763,9 @@ public class ParkingController extends AbstractComponentHandler implements NameF
      */
     private String appName;
 	/**
-	 * Replaced with a new PaymentFlow each time a mode 3 scan is parsed. May be null; every hook
-	 * that forwards suspend, deactivate, data or form events checks for null first.
+	 * Replaced with a new PaymentFlow each time a mode 3 scan is parsed (the payment flow that
+	 * other pieces name paymentFlow). May be null; every hook that forwards suspend, deactivate,
+	 * data or form events checks for null first.
 	 */
 	private PaymentFlow accountSession;
    private String statusText;
@@ -1109,6 +1110,10 @@ public class ParkingController extends AbstractComponentHandler implements NameF
     public String lastInput;
     boolean resumed = false;
     private boolean autoLogin;
+    /**
+     * Replaced with a new PaymentFlow each time a mode 3 scan is parsed.
+     */
+    private PaymentFlow paymentFlow;
 	public ParkingController.PollTask refreshTask;
 	public ServiceInfo serviceInfo = null;
 	private MobileApp formRegistry;
