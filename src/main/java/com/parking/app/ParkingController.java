@@ -19996,8 +19996,12 @@ public class ParkingController extends AbstractComponentHandler implements NameF
                             });
                             return;
                         }
+                        // every login that gets here signs the app in, also those run without
+                        // markLoggedIn: the start with a remembered PIN, and the home step of a
+                        // mode "6" registration, whose own login hands over to the package above
+                        ParkingController.this.loggedIn = true;
                         if (markLoggedIn) {
-                            ParkingController.this.loggedIn = ParkingController.this.loginCompleted = true;
+                            ParkingController.this.loginCompleted = true;
                         }
                         if (register) {
                             ParkingController.this.formManager.showFormNamed("registeredScreen");
@@ -26733,6 +26737,10 @@ public class ParkingController extends AbstractComponentHandler implements NameF
 		    	for (int i = 0; i < companyFields.length; i++) {
 		    		showComponent((com.codename1.l.j)formManager.findTextField(companyFields[i], form));
 		    	}
+		    	// the labels of the name and company fields show and hide with them
+		    	showComponent(formManager.findLabel("nameLabel", form));
+		    	showComponent(formManager.findLabel("surnameLabel", form));
+		    	showComponent(formManager.findLabel("companyNameLabel", form));
 		        
 				if (countryCombo!=null) {
 			        showComponent((com.codename1.l.j)countryCombo);
@@ -26784,6 +26792,7 @@ public class ParkingController extends AbstractComponentHandler implements NameF
 		    	for (int i = 0; i < companyFields.length; i++) {
 		    		hideComponent(formManager.findTextField(companyFields[i], form));
 		    	}
+		    	hideComponent(formManager.findLabel("companyNameLabel", form));
 		        hideComponent((com.codename1.l.j)countryCombo);
 		    	    	
 			    // For a non-corporate subscription, flow 5 keeps the name fields and the licence
@@ -26798,6 +26807,8 @@ public class ParkingController extends AbstractComponentHandler implements NameF
 			    if (flow6) {
 			    	hideComponent(nameField);
 			    	hideComponent(surnameField);
+			    	hideComponent(formManager.findLabel("nameLabel", form));
+			    	hideComponent(formManager.findLabel("surnameLabel", form));
 			        emailField.a_("upperTextInputSmaller");
 			    }
 			}

@@ -2,6 +2,7 @@ package com.parking.app;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
@@ -17,7 +18,8 @@ import stub.parking.ParkingServiceStub;
 /**
  * J27: edit account details (X-Parking-Web-Registration 6, in which the account is registered with an account type:
  * the settings' contact entry opens the account form, saved with account_store), and the language changed to Spanish,
- * one of X-Parking-Languages-Translation-Map.
+ * one of X-Parking-Languages-Translation-Map. The registration (J3 in mode 6) goes through the package, a card and its
+ * top-up to the home screen, signed in.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AccountDetailsJobTest {
@@ -39,6 +41,8 @@ public class AccountDetailsJobTest {
         SignInJobTest.tapUntil(host[0], "registerAccountTypeSelectForm", "splashRegisterButton", null);
         assertTrue(host[0].press("Private"));
         assertTrue(PayJobs.at(host[0], "registerForm"));
+        // a private account gives no names: their labels hide with their fields
+        assertNull(host[0].find("nameLabel"));
         assertTrue(host[0].type("pinField", PayJobs.PIN));
         assertTrue(host[0].type("emailField", "ann@example.com"));
         assertTrue(host[0].type("email2Field", "ann@example.com"));
@@ -55,13 +59,10 @@ public class AccountDetailsJobTest {
         assertEquals("ann@example.com", PayJobs.account(client).contactEmail);
         assertEquals("P", PayJobs.account(client).accountType);
 
-        host[0].activity().pause().stop().destroy();
-        host[0] = AppHost.start(stub.getUrl());
-        assertTrue(PayJobs.at(host[0], "settingsForm"));
-        assertTrue(host[0].type("pinField", PayJobs.PIN));
-        assertTrue(host[0].press("Continue"));
-        assertNotNull(host[0].await("verifyForm"));
-        host[0].idle(1500);
+        assertTrue(host[0].press("Standard / Pay for each session."));
+        assertEquals("Welcome! Your account is ready.", PayJobs.payByCard(host[0]));
+        // home after the registration, signed in: the settings open without the PIN
+        assertTrue(PayJobs.at(host[0], "verifyForm"));
         assertTrue(host[0].press("settingsCommand"));
         assertTrue(PayJobs.at(host[0], "adminForm"));
         assertTrue(host[0].press("Edit contact information"));

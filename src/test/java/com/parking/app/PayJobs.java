@@ -77,6 +77,20 @@ class PayJobs {
         return shown;
     }
 
+    /**
+     * Pays as the card form asks, with the Visa card 4012 8888 8888 1881 (09/2032) and the top-up amount $20.00: the
+     * message of the dialog that follows, or null when a step finds nothing to act on.
+     */
+    static String payByCard(AppHost host) throws InterruptedException {
+        if (!(at(host, "registerCardForm") && host.select("cardTypeCombo", 1) && host.type("row0", "4012 8888 8888 1881")
+                && host.select("row1", 8 * 15 + 6 + 1) && host.type("row2", "123") && host.press("continueButton")
+                && at(host, "registerCardTopupForm") && host.select("row0", 2))) {
+            return null;
+        }
+        int before = dialogs();
+        return host.press("continueButton") ? dialog(host, before) : null;
+    }
+
     /** How many dialogs have shown so far. */
     static int dialogs() {
         return ShadowDialog.getShownDialogs().size();

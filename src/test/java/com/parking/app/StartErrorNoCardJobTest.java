@@ -45,18 +45,8 @@ public class StartErrorNoCardJobTest {
         assertTrue(PayJobs.at(host[0], "startErrorForm"));
 
         assertTrue(host[0].press("cancelButton"));
-        assertTrue(PayJobs.at(host[0], "registerCardForm"));
-        assertTrue(host[0].select("cardTypeCombo", 1));
-        assertTrue(host[0].type("row0", "4012 8888 8888 1881"));
-        assertTrue(host[0].select("row1", 8 * 15 + 6 + 1));
-        assertTrue(host[0].type("row2", "123"));
-        assertTrue(host[0].press("continueButton"));
-        // automatic top-up is required: the top-up page asks only for the amount
-        assertTrue(PayJobs.at(host[0], "registerCardTopupForm"));
-        assertTrue(host[0].select("row0", 2));
-        int dialogs = PayJobs.dialogs();
-        assertTrue(host[0].press("continueButton"));
-        assertTrue(PayJobs.dialog(host[0], dialogs).startsWith("VISA **** 1881 was added"));
+        // automatic top-up is required: after the card the top-up page asks only for the amount
+        assertTrue(PayJobs.payByCard(host[0]).startsWith("VISA **** 1881 was added"));
         assertTrue(PayJobs.at(host[0], "startForm"));
         assertTrue(host[0].press("startParkingButton"));
         assertTrue(PayJobs.at(host[0], "stopForm"));
