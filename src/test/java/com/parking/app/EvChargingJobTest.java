@@ -2,6 +2,7 @@ package com.parking.app;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import com.b.permit.response.SessionList;
@@ -44,6 +45,7 @@ public class EvChargingJobTest {
         assertTrue(host.type("spaceField", "201-2"));
         assertTrue(host.press("startParkingButton"));
         assertNotNull(host.await("stopFormEVC"));
+        assertNull(host.find("tryAgainButtons")); // no Try again or Wait while no check has failed
         // the counter polls: the time charged so far
         for (int i = 0; i < 100 && !"0 h".equals(AppHost.text(host.find("stopCountdownLabel"))); i++) {
             host.idle(50);

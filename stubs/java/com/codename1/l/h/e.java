@@ -72,6 +72,9 @@ public class e {
         if (el.hasAttribute("uiid")) {
             c.a_(el.getAttribute("uiid"));
         }
+        if ("false".equals(el.getAttribute("visible"))) {
+            c.p(false);
+        }
         if (c instanceof m) {
             ((m) c).b(localize(el.getAttribute("title")));
         } else if (c instanceof r) {
