@@ -9618,7 +9618,7 @@ public class ParkingController extends AbstractComponentHandler implements NameF
             }
 
             private void showRecord(ParkingRecord record) {
-                openWithConfig(new ConfigBuilder(record));
+                openWithConfig(new ConfigBuilder(record).setRetryOnFailure(true));
             }
             
             @Override

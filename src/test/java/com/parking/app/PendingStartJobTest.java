@@ -26,7 +26,8 @@ import stub.parking.ParkingServiceStub;
  * J15: handle a pending start. Zone 103 leaves a start waiting for the driver's payment confirmation: the app
  * shows pendingForm, then asks to confirm the expected cost. Cancel drops the waiting start (nothing runs, nothing
  * is charged); trying again and confirming starts the session. An extension in zone 102 stays pending for 90 s,
- * so the app's check after 60 s offers to try again or to wait some more.
+ * so the app's check after 60 s offers to try again or to wait some more; trying again once it is confirmed
+ * shows the session's form.
  */
 @RunWith(RobolectricTestRunner.class)
 public class PendingStartJobTest {
@@ -82,6 +83,12 @@ public class PendingStartJobTest {
         }
         assertNotNull(host.find("tryAgainButton"));
         assertNotNull(host.find("waitSomeMoreButton"));
+        // once the operator has confirmed (the service lists the session again), trying again shows it with its buttons
+        for (int i = 0; i < 60 && client.call("parking_list", new SessionList()).sessions.size() < 2; i++) {
+            host.idle(1000);
+        }
+        assertTrue(host.press("tryAgainButton"));
+        assertTrue(host.shows("stopParkButton"));
     }
 
     /** Presses start on the start form; returns the confirmation the waiting start brings up. */
