@@ -9621,7 +9621,7 @@ public class ParkingController extends AbstractComponentHandler implements NameF
             }
 
             private void showRecord(ParkingRecord record) {
-                openWithConfig(new ConfigBuilder(record));
+                openWithConfig(new ConfigBuilder(record).setRetryOnFailure(true));
             }
             
             @Override
