@@ -11320,6 +11320,22 @@ public class ParkingController extends AbstractComponentHandler implements NameF
     }
 
     /**
+     * Everything after "&NOWBARCODE=" is stored under TICKET_SUBJECT and cut from the
+     * text before parsing. For example, "X&NOWBARCODE=abc" yields TICKET_SUBJECT "abc"
+     * and the parsed text "X". Because the index must be greater than 0, a marker at
+     * the very start is not split off.
+     */
+    private static String cutTicketSubject(String text, Hashtable into) {
+        int imgIndex = text.indexOf("&NOWBARCODE=");
+        if (imgIndex > 0) {
+            String imageURL = text.substring(imgIndex+"&NOWBARCODE=".length());
+            into.put("TICKET_SUBJECT", imageURL);
+            return text.substring(0,imgIndex);
+        }
+        return text;
+    }
+
+    /**
      * The action of a tag link (an NFC tag's URL): as with a scanned code, its commands go to
      * commandRouter, which acts on the home, start and funds forms; from any other form (e.g. just
      * after signing in) home opens first. Null when the link holds no command the app processes.
@@ -11327,10 +11343,8 @@ public class ParkingController extends AbstractComponentHandler implements NameF
     private MobileApp.TaskCallback getButtonAction(String url) {
         final Hashtable tag = new Hashtable();
         // As for a scanned code, the text after "&NOWBARCODE=" is the zone or ticket (TICKET_SUBJECT).
-        int subject = url == null ? -1 : url.indexOf("&NOWBARCODE=");
-        if (subject > 0) {
-            tag.put("TICKET_SUBJECT", url.substring(subject + "&NOWBARCODE=".length()));
-            url = url.substring(0, subject);
+        if (url != null) {
+            url = cutTicketSubject(url, tag);
         }
         String[] identity = {"d", null, MobileApp.getPropertyOrDefault("X-Parking-Ecosystem-ID", MobileApp.getProperty("X-Parking-System-ID"))};
         if (url == null || !LinkParser.parseCommand(url, tag, identity, "NFC", MobileApp.getProperty("X-Parking-Alternate-QR-Domain-Name"))
@@ -11659,16 +11673,7 @@ public class ParkingController extends AbstractComponentHandler implements NameF
                 
                 final Hashtable hashtable = new Hashtable();
 
-                // Everything after "&NOWBARCODE=" is stored under TICKET_SUBJECT and cut from the
-                // text before parsing. For example, "X&NOWBARCODE=abc" yields TICKET_SUBJECT "abc"
-                // and the parsed text "X". Because the index must be greater than 0, a marker at
-                // the very start is not split off.
-                int imgIndex = qrText.indexOf("&NOWBARCODE=");
-                if (imgIndex > 0) {
-                    String imageURL = qrText.substring(imgIndex+"&NOWBARCODE=".length());
-                    hashtable.put("TICKET_SUBJECT", imageURL);
-                    qrText = qrText.substring(0,imgIndex);
-                }
+                qrText = cutTicketSubject(qrText, hashtable);
 
                 // optional alternate domain name used when parsing the QR code
             	String pd = MobileApp.getProperty("X-Parking-Alternate-QR-Domain-Name");
