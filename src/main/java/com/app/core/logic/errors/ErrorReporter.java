@@ -48,8 +48,8 @@ public class ErrorReporter {
 							// finished is set only on the form thread, so at most one of the two
 							// errors is ever shown.
 							boolean finished = false;
-							boolean fetchDone;
-							boolean listRead;
+							volatile boolean fetchDone;
+							volatile boolean listRead;
 
 							@Override
 							public void doInBackground(MobileApp.CancellableTask currentTask, Object currentField)
