@@ -117,14 +117,17 @@ public class CallPatterns {
 	// True when word occurs in s and is followed by the end, a space or punctuation
 	private static boolean containsWord(String word, String s) {
 		int idx = s.indexOf(word);
-		if (idx < 0) {
-			return false;
+		while (idx >= 0) {
+			if (word.length() + idx == s.length()) {
+				return true;
+			}
+			char c = s.charAt(idx + word.length());
+			if ((c == ' ') || (c == '.') || (c == '!') || (c == ',')) {
+				return true;
+			}
+			idx = s.indexOf(word, idx + 1);
 		}
-		if (word.length() + idx == s.length()) {
-			return true;
-		}
-		char c = s.charAt(idx + word.length());
-		return (c == ' ') || (c == '.') || (c == '!') || (c == ',');
+		return false;
 	}
 
 }
