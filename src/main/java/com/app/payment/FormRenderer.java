@@ -525,8 +525,9 @@ public class FormRenderer extends MobileApp.GuardedPainter {
 		t footerLine = (t) c.e("footerLine");
 		if (footerLine != null) {
 
-		    g.a(footerLine, x, bottom + icon.k() / 2, c.V() - stl.i(1) - stl.i(3), footerLine.k());
-		    bottom += icon.k();
+		    int iconH = icon != null ? icon.k() : 0;
+		    g.a(footerLine, x, bottom + iconH / 2, c.V() - stl.i(1) - stl.i(3), footerLine.k());
+		    bottom += iconH;
 		}
 
 		if ("subscriptionButton".equals(name)) {
