@@ -19,8 +19,9 @@ public class HintComboModel extends d {
 		super();
 		optionsByKey.put(entryCfg.sourceId, entryCfg);
 		// Matches only if the resolved text equals a stored sourceId.
-		selectOption(sessionContext.resolve("hintComboSelect"));
-		addOptionsOf(entryCfg);
+		if (!selectOption(sessionContext.resolve("hintComboSelect"))) {
+			addOptionsOf(entryCfg);
+		}
 	}
 
 	/**
