@@ -252,7 +252,7 @@ public class ParkingReceipt extends k {
             int iconX = contentX + iconGap;
             int labelX = iconX + padding;
             // Values and suffixes are right-aligned against this edge.
-            int rightEdge = w - separatorGap - padding;
+            int rightEdge = x + w - separatorGap - padding;
             if (carPlate != null) {
                 cursorY += drawLabelValueRow(g, carIcon, iconX, cursorY, labelX, rightEdge, carLabel, carPlate);
                 cursorY += drawSeparatorLine(g, contentX, cursorY, rightEdge);
