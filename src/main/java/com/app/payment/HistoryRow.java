@@ -66,7 +66,7 @@ public class HistoryRow extends j implements f {
 
 	// arrow icon
 	t icon = highlighted ? pressedArrowImage : arrowImage;
-	int iconStartX = V () - (int) (icon.j () * 1.2);
+	int iconStartX = xPos + V () - (int) (icon.j () * 1.2);
 	// Regular row rendering
 	int textStartX = xPos + primaryStyle.j (1);
 	int availWidth = iconStartX - textStartX;

@@ -91,8 +91,8 @@ public abstract class PaymentSourceRowBase extends j implements f {
 
 	// arrow icon
 	t icon = highlighted ? pressedArrowImage : arrowImage;
-	// The factor of 1.2 leaves a margin: icon.j() of 40 places the icon at V() - 48.
-	int iconStartX = V () - (int) (icon.j () * 1.2);
+	// The factor of 1.2 leaves a margin: icon.j() of 40 places the icon at xPos + V() - 48.
+	int iconStartX = xPos + V () - (int) (icon.j () * 1.2);
 	// Regular row rendering
 	int textStartX = xPos + normalStyle.j (1);
 	if (leadingImage != null) {
