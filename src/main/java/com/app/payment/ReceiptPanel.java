@@ -215,8 +215,7 @@ public class ReceiptPanel extends k {
                     (innerPanelStyle.i(0)
                     + innerPanelStyle.i(2)) 
                     + 
-                    (innerPanelStyle.i(2)
-                    + 2 * (compactLayout ? iconLabelStyle : smallerValueStyle).l().a());
+                    (2 * (compactLayout ? iconLabelStyle : smallerValueStyle).l().a());
             } else {
                 h += (iconRowStyle.i(2) + iconRowStyle.i(0))
                     + Math.max(durationIcon.k(), 2 * smallerValueStyle.l().a());
