@@ -350,7 +350,7 @@ public class SessionBadgeComponent extends k {
 						passbookButton.g(0);
 						passbookButton.h(0);
 						passbookButton.k(0);
-						passbookButton.k(0);
+						passbookButton.l(0);
 					}
 				}
 			}
@@ -1058,7 +1058,7 @@ public class SessionBadgeComponent extends k {
 			styles = lStyles;
 		}
 		for (int i=0; i<styles.length; i++) {
-			h += (styles[i].j(0)-styles[i].j(1)) + styles[i].l().a();
+			h += (styles[i].j(0)+styles[i].j(2)) + styles[i].l().a();
 		}
 		if (h < centerUpperImage.k()) {
 			h = centerUpperImage.k();
