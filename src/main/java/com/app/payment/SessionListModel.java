@@ -456,7 +456,6 @@ public class SessionListModel extends d {
 			RouteEntry entry = (RouteEntry) a(i);
 			if (entry.isEnabled() && entry.getItem().getSession().isReached(sessionContext.getValetDelay(), compactMode)) {
 				entry.setEnabled(false);
-				removeAt(i, entry);
 				changed = true;
 			} else {
 				scheduleExpiry(i);
