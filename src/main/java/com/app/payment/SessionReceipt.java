@@ -124,7 +124,7 @@ public class SessionReceipt extends SessionBadgeComponent {
             if (titleAbovePanel) {
                 dim = paintTitleBlock(sn, positionX, positionY);
                 positionY += dim.getHeight() + dim.getSpacing();
-                greenPanel.a(sn, new d(positionX, positionY, V(), W() - positionY));
+                greenPanel.a(sn, new d(positionX, positionY, V(), W() - (positionY - R())));
                 sn.a(sessionCarIcon, positionX, positionY);
                 if (carValueText != null) {
                     sn.a(carLabelStyle.k());
@@ -147,7 +147,7 @@ public class SessionReceipt extends SessionBadgeComponent {
                     row.draw(sn, positionX + (V() - row.getWidth()) / 2, positionY + i * rowSpacing);
                 }
                 positionY += upperRowsHeight + insetX;
-                whitePanel.a(sn, new d(positionX + insetX, positionY, V() - insetX * 2, W() - positionY - insetX));
+                whitePanel.a(sn, new d(positionX + insetX, positionY, V() - insetX * 2, W() - (positionY - R()) - insetX));
                 positionY += insetX;
                 sn.a(whitePanelTextStyle.k());
                 for (int i = 0; i < lowerRows.size(); i++) {
@@ -162,10 +162,10 @@ public class SessionReceipt extends SessionBadgeComponent {
                 }
             } else {
                 positionY += insetX;
-                greenPanel.a(sn, new d(positionX, positionY, V(), W() - positionY));
+                greenPanel.a(sn, new d(positionX, positionY, V(), W() - (positionY - R())));
                 dim = paintTitleBlock(sn, positionX, positionY);
                 positionY += dim.getHeight() + dim.getSpacing();
-                whitePanel.a(sn, new d(positionX + insetX, positionY, V() - insetX * 2, W() - positionY - insetX));
+                whitePanel.a(sn, new d(positionX + insetX, positionY, V() - insetX * 2, W() - (positionY - R()) - insetX));
                 positionY += insetX;
             }
 
@@ -216,6 +216,7 @@ public class SessionReceipt extends SessionBadgeComponent {
         sn.a(labelPd);
         sn.a(label, labelX, positionY);
         sn.a(propertyValueStyle.l());
+        sn.a(propertyValueStyle.k());
         int labelW = labelPd.a(label);
         sn.a(value, labelX + labelW, positionY);
         return positionY + propertyValueStyle.l().a();
