@@ -59,7 +59,7 @@ public class HistoryRowRenderer extends j implements f {
 		int rY = R();
 		g.a(rX, rY, V(), W());
 		t image = (selected ? arrowPressedImage : arrowImage);
-		int cx = V() - (int) (image.j() * 1.2);
+		int cx = Q() + V() - (int) (image.j() * 1.2);
 		int cy = R() + (W() - image.k()) / 2;
 		rX += locationStyle.j(1);
 		p font = locationStyle.l();

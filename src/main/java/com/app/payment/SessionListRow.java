@@ -227,7 +227,7 @@ public class SessionListRow extends j implements f {
 
         t righticon = pressed ? arrowPressedIcon : arrowIcon;
         // The arrow is vertically centred. For example, W() 84 and k() 24 give an offset of 30.
-        x = V() - (int) (righticon.j() * 1.2);
+        x = Q() + V() - (int) (righticon.j() * 1.2);
         y = R() + (W() - righticon.k()) / 2;
         g.a(righticon, x, y);
 

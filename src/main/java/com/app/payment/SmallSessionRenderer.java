@@ -138,8 +138,8 @@ public class SmallSessionRenderer extends j implements f {
 
 		t image = (selected ? arrowPressedImage : arrowImage);
 		// The arrow sits 1.2 image widths in from the right edge and is centred vertically; a
-		// width of 20 gives V() - 24.
-		int imageX = V() - (int) (image.j() * 1.2);
+		// width of 20 gives x + V() - 24.
+		int imageX = x + V() - (int) (image.j() * 1.2);
 		int imageY = y + (W() - image.k()) / 2;
 		g.a(image, imageX, imageY);
 		g.b(x1, y1, w1, h1);

@@ -121,7 +121,7 @@ public class SessionListRenderer extends com.codename1.l.j implements com.codena
         }
         // Arrow offset is `icon.j()` × 1.2, truncated. Example: `j()` = 25 gives 30 from `V()`;
         // `W()` = 60 and `k()` = 20 give `y` + 20.
-        g.a(icon, V() - (int)(icon.j() * 1.2),
+        g.a(icon, Q() + V() - (int)(icon.j() * 1.2),
                 y + ((W() - icon.k()) / 2));
 
         g.b(origClipX, origClipY, origClipW, origClipH);
