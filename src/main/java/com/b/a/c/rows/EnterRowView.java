@@ -76,7 +76,7 @@ public class EnterRowView extends j implements f{
 
 		// The arrow's left edge is its own width times 1.2 in from the right, e.g. 500 and 20 give
 		// 476.
-		int arrowMargin = V() - (int)(arrowIcon.j() * 1.2);
+		int arrowMargin = x + V() - (int)(arrowIcon.j() * 1.2);
 		
 		int leftSpace = x + rowStyle.j(1);
 		UiUtils.applyStyle(g, rowStyle);
