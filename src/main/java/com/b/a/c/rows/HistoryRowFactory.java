@@ -167,7 +167,7 @@ public class HistoryRowFactory {
 						scaName = rowItemValue.convert("amountText");
 						convenienceFee = rowItemValue.convert("convenienceFeeText");
 						durationLabel = rowItemValue.convert("duration");
-						if(durationLabel != null && durationLabel.length() > 1) {
+						if(durationLabel != null && durationLabel.length() > 0) {
 							// Duration is parsed as whole minutes. Non-numeric text drops it
 							// instead of failing the bind.
 							try {
@@ -334,7 +334,7 @@ public class HistoryRowFactory {
 			String outstanding = rowItemValue.convert("outstandingAmount");
 			// An outstanding amount of "0" adds nothing to the footer.
 			if(outstanding!= null && !"0".equals(outstanding)) {
-				footer += ", " + StringUtil.replaceAll(controller.resolve("history.invoiceOutstandingAmountLabel"), "%s", rowItemValue.convert("outstandingAmountText"));
+				footer = (footer == null ? "" : footer + ", ") + StringUtil.replaceAll(controller.resolve("history.invoiceOutstandingAmountLabel"), "%s", rowItemValue.convert("outstandingAmountText"));
 			}
 			detail = rowItemValue.convert("invoiceAmountText");
 		}
