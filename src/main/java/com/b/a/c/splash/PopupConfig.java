@@ -24,7 +24,7 @@ public class PopupConfig {
         this.texts = null;
     }
 
-    public String getDialogTitle() { return this.dialogTitle; }
+    public String getDialogTitle() { this.ensureParsed(); return this.dialogTitle; }
 
     public int getTextCount() {
         this.ensureParsed();
@@ -38,6 +38,7 @@ public class PopupConfig {
     }
 
     public String[] getHeaders() {
+        this.ensureParsed();
         return this.headers;
     }
 
@@ -51,9 +52,10 @@ public class PopupConfig {
         return this.urls;
     }
 
-    public String[] getEmailSubjects() { return this.emailSubjects; }
+    public String[] getEmailSubjects() { this.ensureParsed(); return this.emailSubjects; }
 
     public String[] getEmailTexts() {
+        this.ensureParsed();
         return this.emailTexts;
     }
 
