@@ -29,6 +29,8 @@ public class ListItemLayout  {
     private int topLinesGap;
     private int topLinesWidth;
     private int bottomLinesWidth;
+    private int topLinesLeft;
+    private int bottomLinesLeft;
     private int textPadding;
     private t topIcon;
     private t bottomIcon;
@@ -102,10 +104,10 @@ public class ListItemLayout  {
         int left=cell.e();
         curY+=this.topGap;
         if (this.topLines!=null)
-            curY=UiUtils.drawRowsInRange(graphics, this.topLines, left+this.topStyle.j(1), curY, 0, 4, w-this.topLinesWidth);
+            curY=UiUtils.drawRowsInRange(graphics, this.topLines, left+this.topLinesLeft, curY, 0, 4, w-this.topLinesWidth);
         if (this.bottomLines!=null) {
             curY+=this.topLinesGap;
-            curY=UiUtils.drawRowsInRange(graphics, this.bottomLines, left+this.bottomStyle.j(1), curY, 0, 4, w-this.bottomLinesWidth);
+            curY=UiUtils.drawRowsInRange(graphics, this.bottomLines, left+this.bottomLinesLeft, curY, 0, 4, w-this.bottomLinesWidth);
         } // if
         curY+=this.bottomGap;
         if (this.centerIcon!=null)
@@ -147,6 +149,7 @@ public class ListItemLayout  {
             p font=topTextStyle.l();
             this.topLines=new Vector();
             this.topLinesWidth=topTextStyle.j(1)+topTextStyle.j(3);
+            this.topLinesLeft=topTextStyle.j(1);
             UiUtils.appendWrappedText(this.topText, font, font.a(), topTextStyle.k(), this.topLines, 
                               new LineBuilder(font, font.a(), topTextStyle.k()), font.a(" "), width-this.topLinesWidth, true, -1, -1);
             y+=UiUtils.totalRowWidth(this.topLines);
@@ -162,6 +165,7 @@ public class ListItemLayout  {
             p fA=topTextStyle.l();
             p fB= bottomTextStyle.l();
             this.bottomLinesWidth=bottomTextStyle.j(1)+bottomTextStyle.j(3);
+            this.bottomLinesLeft=bottomTextStyle.j(1);
             UiUtils.drawRichTextList(this.bottomLines, segs, 
                              fA, fB, fA.a(), fB.a(),
                              topTextStyle.k(), fA.a(" "), fB.a(" "), width-this.bottomLinesWidth);
