@@ -22,8 +22,10 @@ public class AssetInfo extends ResponseBase {
             char cc = distance.charAt(distance.length() - 2);
             if (cc >= '0' && cc <= '9')
                 distance = distance.substring(0, distance.length() - 1);
+        }
 
-            // Get rid of decimals as well (e.g. "3.45" -> "3")...
+        // Get rid of decimals as well (e.g. "3.45" -> "3")...
+        if (distance != null) {
             int dp = distance.indexOf(".");
             if (dp > 0)
                 distance = distance.substring(0, dp);
