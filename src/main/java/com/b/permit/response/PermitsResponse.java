@@ -60,7 +60,7 @@ public class PermitsResponse extends ResponseBase implements Record {
     @Override
     public void read(int version, DataReader in) throws IOException {
         // The factory supplies empty PermitEntry instances for readVector to fill.
-        permits = Serializer.readVector(in, new RecordFactory() {
+        permits = items = Serializer.readVector(in, new RecordFactory() {
             @Override
             public Record create() {
                 return new PermitEntry();
