@@ -26,15 +26,14 @@ public class RateRecord implements Record {
     }
 
     /**
-     * Integer.parseInt throws NumberFormatException when either period attribute is missing or not
-     * numeric. rateName is not set here; it comes later from the element text.
+     * Both period attributes are read through StringUtil.getIntAttribute, so a missing or
+     * non-numeric value does not abort parsing. rateName is not set here; it comes later from the element text.
      */
     public RateRecord(Attributes attrs) {
         issuingPeriodMon = StringUtil.getIntAttribute(attrs, "issuingPeriodMon");
         totalChargeText = attrs.getValue("totalChargeText");
         rateId = attrs.getValue("rateID");
-        issuingPeriodMon = Integer.parseInt(attrs.getValue("issuingPeriodMon"));
-        issuingPeriodSec = Integer.parseInt(attrs.getValue("issuingPeriodSec"));
+        issuingPeriodSec = StringUtil.getIntAttribute(attrs, "issuingPeriodSec");
         issuingOrigin = attrs.getValue("issuingOrigin");
     }
 
