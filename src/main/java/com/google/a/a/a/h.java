@@ -217,7 +217,7 @@ public final class h
   private boolean hitTestNext(float x, float y) {
     final int top = nextIcon.getHeight();
     if  ( y<= top){
-       int left = (width - nextIcon.getHeight()) / 2;
+       int left = (width - nextIcon.getWidth()) / 2;
        int right = left + nextIcon.getWidth();
        return (x>=left && x<=right);
     } else {
@@ -243,7 +243,7 @@ public final class h
   }
 
   private boolean hitTestArrow(float x, float y) {
-    return x < arrowBitmap.getWidth() + iconX && y < arrowBitmap.getWidth() + iconY;
+    return x < arrowBitmap.getWidth() + iconX && y < arrowBitmap.getHeight() + iconY;
   }
 
   public h(Context context, View.OnClickListener onClickListener, boolean isInteractive, ItemInfo itemInfo, View.OnClickListener startActivity) {
@@ -321,7 +321,8 @@ public final class h
           AndroidApp app =
               (AndroidApp) StringUtil.cacheGet("appClassInstance");
           FontProvider provider = ScaledSizes.getProvider();
-          Typeface typefaceRegular = provider.loadTypeface(app, "Helvetica", Typeface.NORMAL);
+          Typeface typefaceRegular = provider != null
+              ? provider.loadTypeface(app, "Helvetica", Typeface.NORMAL) : Typeface.DEFAULT;
           secondaryTextPaint.setAntiAlias(true);
           // The size is 22 units, scaled by the provider when there is one, then converted from sp
           // to pixels. At a scaled density of 2 this is 44 px.
@@ -536,8 +537,8 @@ public final class h
    */
   private static void drawTiledBitmap(Canvas canvas, Bitmap bitmap, int x, int y, int width, Paint
       paint) {
-    Rect clip = canvas.getClipBounds();
     Rect clipRect = new Rect(x, y, x + width, y + bitmap.getHeight());
+    canvas.save();
     canvas.clipRect(clipRect);
     int bw = bitmap.getWidth();
     int bh = bitmap.getHeight();
@@ -545,7 +546,7 @@ public final class h
 
       canvas.drawBitmap(bitmap, x + ix, y + 0, paint);
     }
-    canvas.clipRect(clip);
+    canvas.restore();
   }
 
   /**
@@ -706,8 +707,8 @@ public final class h
         }
       }
       if (previousMarkers != null) {
-        this.strokePaint.setAlpha(127);
         this.strokePaint.setColor(this.colorMarker);
+        this.strokePaint.setAlpha(127);
         for (n point : previousMarkers) {
           drawMarker(canvas, bounds, point, ch, 3.0f);
         }
@@ -742,11 +743,11 @@ public final class h
       }
       if (pressed) {
         if (activeStatusBitmap != null) {
-          canvas.drawBitmap(activeStatusBitmap, -width, 0, iconPaint);
+          canvas.drawBitmap(activeStatusBitmap, CameraController.isApi8OrAbove ? 0 : -width, 0, iconPaint);
         }
       } else {
         if (inactiveStatusBitmap != null) {
-          canvas.drawBitmap(inactiveStatusBitmap, -width, 0, iconPaint);
+          canvas.drawBitmap(inactiveStatusBitmap, CameraController.isApi8OrAbove ? 0 : -width, 0, iconPaint);
         }
       }
     } else {
@@ -760,7 +761,7 @@ public final class h
         if (CameraController.isApi8OrAbove) {
           canvas.drawBitmap(forwardButton, width - forwardButton.getWidth(), 0, iconPaint);
         }else {
-          canvas.drawBitmap(forwardButton, -forwardButton.getHeight(), 0, iconPaint);
+          canvas.drawBitmap(forwardButton, -forwardButton.getWidth(), 0, iconPaint);
         }
       } else {
         if (backButton != null) {
@@ -847,7 +848,8 @@ public final class h
           leftCache = cache;
         }
       }
-      canvas.drawBitmap(cache, -width, height - barHeight, iconPaint);
+      canvas.drawBitmap(cache, CameraController.isApi8OrAbove ? 0 : -width,
+          height - barHeight, iconPaint);
     } else {
       Bitmap canvasBitmap = buttonPressed ? pressedButton : leftButton;
       drawSlicedButton(canvasBitmap, canvas, 10, textLeft);
