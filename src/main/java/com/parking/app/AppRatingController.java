@@ -107,9 +107,9 @@ public class AppRatingController {
 
 					@Override
 					public void onStateChanged(boolean success) {
-						// If sending fails, the user gets the thanks message. If it succeeds, the
+						// If sending succeeds, the user gets the thanks message. If it fails, the
 						// mail client is opened with the configured feedback address.
-						if (!success) {
+						if (success) {
 							showResult(null);
 						} else {
 							try {

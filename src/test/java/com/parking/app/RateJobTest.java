@@ -2,12 +2,12 @@ package com.parking.app;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.Intent;
-import android.net.Uri;
 
 import org.junit.After;
 import org.junit.Test;
@@ -59,7 +59,8 @@ public class RateJobTest {
         assertTrue(host.type("surnameField", "Lee"));
         assertTrue(host.press("submitButton"));
         assertNotNull(host.await("verifyForm"));
-        // the support desk took the comment; it is also handed to the mail app, to the feedback address
+        // the support desk took the comment: the thanks show, and it is not handed to the mail app as well
+        assertEquals("Thank you for your feedback!", SpecialJobs.dismiss(host));
         Intent mail = null;
         for (Intent i = shadowOf(host.activity().get()).getNextStartedActivity(); i != null && mail == null;
                 i = shadowOf(host.activity().get()).getNextStartedActivity()) {
@@ -67,9 +68,7 @@ public class RateJobTest {
                 mail = i.getParcelableExtra(Intent.EXTRA_INTENT);
             }
         }
-        assertNotNull(mail);
-        assertTrue(mail.getDataString(), mail.getDataString().startsWith("mailto:feedback@example.com"));
-        assertTrue(mail.getDataString(), Uri.decode(mail.getDataString()).endsWith("&body=The map is slow"));
+        assertNull(mail);
 
         // a start in zone 302 is answered with the finished session and its door code: its message, then the comment form
         assertTrue(host.type("startZoneField", "302"));
