@@ -197,7 +197,7 @@ public class ApplePayFlow {
 	public static boolean openPayView(ParkingController controller, final String desc,  final ParkingSession session){
 		if(ApplePayFlow.isApplePayInUse(controller)){
 			final boolean isFixed = session.isFixedSession();
-			int priceCents = (int)session.totalCharge*100;
+			int priceCents = (int)Math.round(session.totalCharge*100);
 			// A zero price charges 100 cents for a non-fixed session. A fixed session with zero
 			// price opens no view and returns false.
 			if(priceCents == 0){
@@ -213,7 +213,7 @@ public class ApplePayFlow {
 				public void run() {
 					try {
 						Task t = ConnectionManager.openConnection("now-ui:openPayView");
-						int alreadyPaid = (int)session.validatedAmount*100;
+						int alreadyPaid = (int)Math.round(session.validatedAmount*100);
 						// This is the amount still due. For example, a total of 500 with 200
 						// already paid gives 300.
 						int newOrder = total-alreadyPaid;
