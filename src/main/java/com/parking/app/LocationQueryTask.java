@@ -107,8 +107,10 @@ final class LocationQueryTask implements Runnable {
 			pendingResult.complete(GpsLocationWrapper.wrap(loc, alt),true);
 			controller.stopVerificationTask();
 		} else {
-			new java.util.Timer().schedule(new TimerTask(){
+			final java.util.Timer timer = new java.util.Timer(true);
+			timer.schedule(new TimerTask(){
 				public void run() {
+					timer.cancel();
 					// abortIfStale clears listeners, so a timer that fires for an abandoned result
 					// does nothing.
 					if(pendingResult.hasListener()){
