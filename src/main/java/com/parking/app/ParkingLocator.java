@@ -396,11 +396,11 @@ public class ParkingLocator {
 						}
 						if(originLabel != null) {
 							originLabel.a_("headerText2");
-							originLabel.b(origin.toUpperCase());
+							originLabel.b(origin != null ? origin.toUpperCase() : "");
 						}
 						controller.showComponent(destinationLabel);
 						if(destinationLabel != null) {
-							destinationLabel.b(destination.toUpperCase());
+							destinationLabel.b(destination != null ? destination.toUpperCase() : "");
 						}
 						verifyForm.b("theDetectedStationName", origin);
 					}
@@ -451,7 +451,9 @@ public class ParkingLocator {
 				if(app!=null){
 					controller.runOnFormThread(new Runnable(){
 						public void run() {
-							updateVerifyForm(controller, itinerary, app, true,false);	
+							if(!stopped) {
+								updateVerifyForm(controller, itinerary, app, true,false);
+							}
 						}
 					});					
 				}
