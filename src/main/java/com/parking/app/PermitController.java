@@ -296,6 +296,11 @@ public class PermitController {
 			@Override
 			public void onError(CancellableTask task, Object param, Exception ex) {
 				controller.logError("getCityPermitsDetectionTaskError", ex);
+				controller.runOnFormThread(new Runnable() {
+					public void run() {
+						applyDetectedCity(null, null);
+					}
+				});
 			}
 
 			@Override
@@ -1390,6 +1395,7 @@ public class PermitController {
 	private TimerTask createCarCheckTask(final Timer timer, final int requestNo, final long[] delay) {
 		return new TimerTask() {
 			public void run() {
+				boolean rescheduled = false;
 				try {
 					// A newer `scheduleCarCheck` call bumps `openCounter`, so any older chain ends
 					// at its next run. This keeps at most one chain polling.
@@ -1440,8 +1446,13 @@ public class PermitController {
 					// The `delay` array is shared by every task in one chain, so each reschedule
 					// starts from the delay the previous run left behind, beginning at 2500 ms.
 					timer.schedule(createCarCheckTask(timer, requestNo, delay), delay[0]);
+					rescheduled = true;
 				} catch (Exception ex) {
 					controller.logError("Permit check:", ex);
+				} finally {
+					if (!rescheduled) {
+						timer.cancel();
+					}
 				}
 			}
 		};
