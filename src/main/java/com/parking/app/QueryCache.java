@@ -22,7 +22,7 @@ public class QueryCache {
     private QueryCache() {
     }
 
-    public static QueryCache getInstance() {
+    public static synchronized QueryCache getInstance() {
         if (instance == null) {
             instance = new QueryCache();
         }
