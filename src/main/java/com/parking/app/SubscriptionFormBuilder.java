@@ -375,7 +375,7 @@ public class SubscriptionFormBuilder {
             button.b("descTopPadding", args.descTopPadding);
             button.d("subscription");
             if (infoText != null) {
-                button.s(false);
+                button.s(true);
             }
             if (selected) {
                 button.E(true);
@@ -774,7 +774,7 @@ public class SubscriptionFormBuilder {
                     if (button.G()) {
                         String type = (String) button.e("type");
                         for (int type2 = 0; type2 < types.length; type2++) {
-                            if (types[type2].equals(type)) {
+                            if (types[type2].trim().equals(type)) {
                                 return type;
                             }
                         }
@@ -833,7 +833,7 @@ public class SubscriptionFormBuilder {
             boolean withInfoButtons = isRegistration && mapHandle.equals(formHandle);
 
             com.codename1.l.d_2 selectSubscriptionButton = framework.findButton("selectSubscriptionButton", form);
-            String selectSubscriptionCommand = app.resolve(subscriptionFormHandle.equals(formHandle) ? "selectSubscriptionCommand" : "selectAccountTypeCommand");
+            String selectSubscriptionCommand = app.resolve(formHandle.equals(subscriptionFormHandle) ? "selectSubscriptionCommand" : "selectAccountTypeCommand");
             boolean isNewAccount = accountTypeRoot == null;
             buildAccountTypeButtons(framework, app, buttonsPanel, types, texts, accountTypePrefix, languageCode, selectedAccountType, withInfoButtons, selectSubscriptionButton, selectSubscriptionCommand, false, choosePackageAddin, isNewAccount, form, disabledAccounts);
 
