@@ -11973,7 +11973,7 @@ public class ParkingController extends AbstractComponentHandler implements NameF
                 // "x" and "T", sets lastOK to 18, and the tail then adds "y", giving "xTy".
                 do {
                     linkStart = uppercasetext.indexOf("<a", linkStart);
-                    if (linkStart > 0) {
+                    if (linkStart >= 0) {
                         int linkTextEnd = uppercasetext.indexOf(">", linkStart);
                         int linkTag = uppercasetext.indexOf("</a>",linkTextEnd);
                         if (linkTag > 0 && linkTextEnd > 0) {

@@ -366,7 +366,7 @@ public class TermsHelper {
 		String rc = s.toLowerCase();
 		int prev = 0;
 		// keep the link texts, drop the anchor tags
-		while ((p = rc.indexOf("<a", p)) > 0) {
+		while ((p = rc.indexOf("<a", p)) >= 0) {
 			int p2 = rc.indexOf(">", p);
 			int p3 = rc.indexOf("</a>", p2);
 			if (p3 > 0 && p2 > 0) {
