@@ -169,6 +169,8 @@ public class AttachmentField extends k implements Record {
 				fileCounter = getGlobalValueInt("fileCounter");
 				fileCounter ++;
 				setGlobalValueInt("fileCounter", fileCounter);
+			} else {
+				fileCounter ++;
 			}
 		}
 		try {
