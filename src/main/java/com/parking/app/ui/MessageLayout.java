@@ -94,10 +94,14 @@ public class MessageLayout {
     	int width = paintArea.c().a();
     	// reserve all height first:
     	int reservedHeight = layoutText(textStyle, buttonStyle, text, defIcon, buttons, width, false, this.normalFont, this.boldFont, showHeaderIcon, headIcon);
+    	e spacingStyle = textStyle;
+    	e itemSpacingStyle = buttonStyle;
     	// If the block does not fit, it is laid out again in compact mode with normalFont and
     	// boldFont. The compact flag alone forces the cache to rebuild.
     	if (reservedHeight > paintArea.c().b() - textVSpacing) {// switch to compact view
     		reservedHeight = layoutText(this.normalFont, this.boldFont, text, defIcon, buttons, width, true, this.normalFont, this.boldFont, showHeaderIcon, headIcon);
+    		spacingStyle = this.normalFont;
+    		itemSpacingStyle = this.boldFont;
     	}
     	
     	// This is negative when even the compact layout is too tall; the block then starts above
@@ -105,20 +109,20 @@ public class MessageLayout {
     	int totalPaddingInnerHeight = (paintArea.c().b() - reservedHeight);
 		int containerTop = paintArea.f() + totalPaddingInnerHeight / 2;
 		
-		c.a(headIcon, (width - headIcon.j())/2, containerTop);
+		c.a(headIcon, (width - headIcon.j())/2 + paintArea.e(), containerTop);
         
 		containerTop += headIcon.k();
         if (this.headerIcon!=null && showHeaderIcon) {
         	containerTop += this.headerGap;
-        	c.a(this.headerIcon, (width - this.headerIcon.j())/2, containerTop);
+        	c.a(this.headerIcon, (width - this.headerIcon.j())/2 + paintArea.e(), containerTop);
             containerTop += this.headerIcon.k();
         }
 		
         UiUtils.applyStyle(c, textStyle);
         if (bodyLines!=null) {
-        	containerTop += textStyle.j(0);
+        	containerTop += spacingStyle.j(0);
         	containerTop = UiUtils.drawRowsInRange(c, bodyLines, paintArea.e(), containerTop, 0, 4, width);
-        	containerTop += textStyle.j(2);
+        	containerTop += spacingStyle.j(2);
         }
         // Draw start small-icon mode text
         if(startSmallLines!=null) {
@@ -127,8 +131,8 @@ public class MessageLayout {
         
         if (buttons!=null && buttons.length>0) {
         	containerTop += buttons[0].aL().j(2);
-        	containerTop = this.paintItems(buttons, c, paintArea, containerTop, defIcon, buttonStyle);
-        	containerTop += textStyle.j(2);
+        	containerTop = this.paintItems(buttons, c, paintArea, containerTop, defIcon, itemSpacingStyle);
+        	containerTop += spacingStyle.j(2);
         }
         
         // Text after %buttons is drawn only when body text also exists, matching the height
