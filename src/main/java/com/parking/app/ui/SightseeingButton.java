@@ -59,7 +59,7 @@ public class SightseeingButton extends d_2 {
 
             // paint arrow icon
             if(arrowIcon != null) {
-                g.a(arrowIcon, V() - (int)(arrowIcon.j() * 1.2),
+                g.a(arrowIcon, Q() + V() - (int)(arrowIcon.j() * 1.2),
                         R() + ((W() - arrowIcon.k()) / 2));
             }
 
