@@ -53,10 +53,10 @@ public class SightseeingItem extends d_2 {
 
         int vcentred = rowY + ((W() - font.a()) / 2);
         if (yelpIcon != null) {
-            // With an icon present, text is drawn only if "%yelp%" occurs after index 0; otherwise
-            // no text is painted.
+            // With an icon present, the icon replaces "%yelp%" within the text; text without the
+            // marker is drawn whole.
             int indexOfYelp = txt.indexOf("%yelp%");
-            if (indexOfYelp > 0) {
+            if (indexOfYelp >= 0) {
                 String leftPart = txt.substring(0, indexOfYelp);
                 g.a(leftPart, textLeft, vcentred);
                 int iconLeft = textLeft + font.a(leftPart);
@@ -68,6 +68,8 @@ public class SightseeingItem extends d_2 {
                 if (indexOfYelp + 6 < txt.length()) {
                     g.a(txt.substring(indexOfYelp + 6), iconLeft + yelpIcon.j(), vcentred);
                 }
+            } else {
+                g.a(txt, textLeft, vcentred);
             }
         } else {
             g.a(txt, textLeft, vcentred);
@@ -83,12 +85,12 @@ public class SightseeingItem extends d_2 {
             left = rowX;
         }
         g.d(/*X*/left, /*Y*/rowY + W() - separatorHeight,
-                /*WIDTH*/V() - left,
+                /*WIDTH*/rowX + V() - left,
                 /*HEIGHT*/separatorHeight);
 
         com.codename1.l.t arrowIcon = u();
         if (arrowIcon != null) {
-            g.a(arrowIcon, V() - (int)(arrowIcon.j() * 1.2),
+            g.a(arrowIcon, rowX + V() - (int)(arrowIcon.j() * 1.2),
                     R() + ((W() - arrowIcon.k()) / 2));
         }
     }
