@@ -86,13 +86,13 @@ public class StackedBorderLayout extends com.codename1.l.d.f {
             com.codename1.l.f.e style = northComponent.aL();
             int x = style.j(1);
             northComponent.g(x);
-            // After this block `y` equals `j(0)` + (`ad()` − `j(0)` − `j(2)`) + `j(2)`, which is
-            // north's `ad()`. Example: `ad()` = 50 puts center at 50.
+            // After this block `y` equals `j(0)` + `ad()` + `j(2)`, which is north's preferred
+            // height. Example: `ad()` = 50, `j(0)` = 4, `j(2)` = 6 puts center at 60.
             y = style.j(0);
             northComponent.h(y);
             int w = width - x - style.j(3); // right
             northComponent.k(w);
-            int h = northComponent.ad();
+            int h = preferredHeightOf(northComponent);
             h -= y;
             h -= style.j(2); // bottom
             northComponent.l(h);
