@@ -1190,7 +1190,7 @@ public class CarRegistrationFlow {
     public static SelectedCar getCarFromSession(ParkingController app) throws Exception {
         Account2 account = app.getAccountStore();
         boolean useAccountDetails = (account == null || account.carsList == null
-                || account.carsList.cars.size() <= 0);
+                || account.carsList.cars == null || account.carsList.cars.size() <= 0);
         if (useAccountDetails) {
             ResponseBuilder cached = BindingManager.fetchBinding(app);
             if (cached != null) {
