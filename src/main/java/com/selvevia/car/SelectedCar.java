@@ -135,7 +135,7 @@ public class SelectedCar {
 				String outlet=carModelsConfig.getOutlet(modelType);
 				if (outlet!=null) {
 					String countryCode=ConnectorUtils.buildOutputEntry(controller, outlet).getCountryCode();
-					if (countryCode!=null&&!carModel.getCountryCodeValue().equals(countryCode)) {
+					if (countryCode!=null&&!countryCode.equals(carModel.getCountryCodeValue())) {
 						carModel=new SelectedCar("Other", carModel.getCountryCodeValue(), null, carModel.getCar());
 					}
 				}
