@@ -60,18 +60,19 @@ public class ConnectionManager {
 
 	/**
 	 * Iterates a snapshot of the list. Only ClosableTask entries are closed and none are removed.
-	 * The first exception ends the loop silently.
+	 * An exception from one task is printed and the loop goes on to the next task.
 	 */
 	public static void closeLiveTasks()  {
-		try {
             Task[] list = new Task[liveTasks.size()];
             liveTasks.copyInto(list);
             for (int i = 0; i < list.length; ++i)
                 if (list[i] instanceof ClosableTask) {
-                    list[i].close2();
+                    try {
+                        list[i].close2();
+                    } catch (Exception e) {
+                        e.printStackTrace();
+                    }
                 }
-        } catch (Exception e) {
-        }
 	}
     public static boolean hasClosableTasks() {
         Task[] list = new Task[liveTasks.size()];
