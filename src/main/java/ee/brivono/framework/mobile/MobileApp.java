@@ -700,7 +700,11 @@ public class MobileApp {
             try {
                 InputStream is = (InputStream) ConnectionManager.openConnection("now-ui:getAliasesInputStream").run2(StringUtil.cacheGet("appClassInstance"));
                 if (is != null) {
-                    texts = com.codename1.l.h.d.c(is).a("Texts", language);
+                    try {
+                        texts = com.codename1.l.h.d.c(is).a("Texts", language);
+                    } finally {
+                        closeQuietly(is);
+                    }
                 }
             } catch (Exception err) {
                 System.out.println("dev bundle error: " + err);
@@ -862,7 +866,7 @@ public class MobileApp {
         }
 
         // special iPhone rules
-        if ("iOS".equals("iOS")) {
+        if ("iOS".equals(osPlatform)) {
             String iphoneType = null;
             // The pixel count is the product of both values, so portrait and landscape match
             // alike. Tablets at or below 1024 × 768 = 786432 are "iPad", and larger ones
@@ -1682,9 +1686,20 @@ public class MobileApp {
                 return null;
             }
 
-            return t.b(is);
+            try {
+                return t.b(is);
+            } finally {
+                closeQuietly(is);
+            }
         } catch (Exception ex) {
             return null;
+        }
+    }
+
+    private static void closeQuietly(InputStream is) {
+        try {
+            is.close();
+        } catch (IOException e) {
         }
     }
 
@@ -1758,7 +1773,11 @@ public class MobileApp {
                 is = n.d().a(resourceClass, skinSrc);
 
                 if (is != null) {
-                    image = t.b(is);
+                    try {
+                        image = t.b(is);
+                    } finally {
+                        closeQuietly(is);
+                    }
 
                     // A stream that opens but does not decode ends the search with no image;
                     // further sizes are not tried. An exception, by contrast, is swallowed and the
@@ -1777,7 +1796,11 @@ public class MobileApp {
                         is = n.d().a(resourceClass, skinSrc);
 
                         if (is != null) {
-                            image = t.b(is);
+                            try {
+                                image = t.b(is);
+                            } finally {
+                                closeQuietly(is);
+                            }
 
                             if (image == null) {
                                 skinSrc = null;
@@ -1833,7 +1856,7 @@ public class MobileApp {
 			if (scaleImage && !altImage && image.j() != w) {
 				image = image.b(w);
 			} else if (scaleImage && altImage && image.k() != h) {
-				image = image.c(w);
+				image = image.c(h);
 			}            
         }
 
@@ -2271,6 +2294,7 @@ public class MobileApp {
             argument = pram;
 
             Thread t = new Thread(this, "CancellableTask-" + taskCounter++);
+            thread = t;
             t.start();
             return true;
         }
