@@ -167,7 +167,7 @@ public class StringUtil {
 		try {
 			return readRecordSync(rs, keys, key, def);
 		} catch (Exception e) {
-			return null;
+			return def;
 		}
 	}
 
@@ -235,6 +235,7 @@ public class StringUtil {
 			return;
 		}
 		final Exception[] exceptionHolder = new Exception[1];
+		final boolean[] ok = { false };
 		UiUtils.runOnUiThreadSafe(new Runnable() {
 			public void run() {
 				try {
@@ -243,8 +244,20 @@ public class StringUtil {
 				} catch (Exception e) {
 					exceptionHolder[0] = e;
 				}
+				synchronized (ok) {
+					ok[0] = true;
+					ok.notify();
+				}
 			}
 		});
+		synchronized (ok) {
+			while (!ok[0]) {
+				try {
+					ok.wait();
+				} catch (InterruptedException ex) {
+				}
+			}
+		}
 		if (exceptionHolder[0] != null) {
 			throw exceptionHolder[0];
 		}
