@@ -159,8 +159,8 @@ public class AndroidBarUtils {
         BitmapButton button;
         
         View backView = new View(context);
-        // The top bitmap's height sets the height of the background and of the title.
-        int height = ft.getTop().getHeight();
+        // The top bitmap's height, or 0 without one, sets the height of the background and of the title.
+        int height = ft.getTop() != null ? ft.getTop().getHeight() : 0;
         lp = new RelativeLayout.LayoutParams(LayoutParams.MATCH_PARENT, height);
         backView.setId(666678);
         backView.setBackgroundColor(AndroidBarUtils.toOpaqueColor(ft.getItemWidth()));
@@ -202,7 +202,7 @@ public class AndroidBarUtils {
             Activity context, RelativeLayout layout, View.OnClickListener backListener, View.OnClickListener commandListener) {
         ImageView back = new ImageView(context);
         back.setImageBitmap(b);
-        back.setScaleType(ImageView.ScaleType.MATRIX);
+        back.setScaleType(ImageView.ScaleType.FIT_XY);
         // stretch the background image across the full width
         RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
         back.setId(666678);
