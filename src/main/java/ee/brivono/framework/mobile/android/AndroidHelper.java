@@ -94,8 +94,12 @@ public class AndroidHelper {
 
 	private static Bitmap readAssetBitmap(Activity activity, String filename) {
 		try {
-			return BitmapFactory.decodeStream(activity.getAssets().open(
-					filename));
+			InputStream stream = activity.getAssets().open(filename);
+			try {
+				return BitmapFactory.decodeStream(stream);
+			} finally {
+				stream.close();
+			}
 		} catch (IOException e) {
 			return null;
 		}
@@ -114,7 +118,7 @@ public class AndroidHelper {
 			} else {
 				izo = loadSizedBitmap(activity, binding.getLabel(), item.getSize());
 			}
-			if (binding.getLow() != -1 && binding.getHigh() != -1)
+			if (izo != null && binding.getLow() != -1 && binding.getHigh() != -1)
 				izo = Bitmap.createScaledBitmap(izo, binding.getLow(),
 						binding.getHigh(), true);
 			return izo;
@@ -193,16 +197,20 @@ public class AndroidHelper {
 						.newDecoder()));
 		String line;
 		final HashMap<String, String> translations = new HashMap<String, String>();
-		while ((line = reader.readLine()) != null) {
-			int index = line.indexOf("=");
-			// Lines without "=", or starting with it, are skipped. "key=" maps to "", later "="
-			// signs stay in the value, and a repeated key keeps its last value.
-			if (index > 0) {
-				String key = line.substring(0, index);
-				String value = ++index < line.length() ? line.substring(index)
-						: "";
-				translations.put(key, value);
+		try {
+			while ((line = reader.readLine()) != null) {
+				int index = line.indexOf("=");
+				// Lines without "=", or starting with it, are skipped. "key=" maps to "", later "="
+				// signs stay in the value, and a repeated key keeps its last value.
+				if (index > 0) {
+					String key = line.substring(0, index);
+					String value = ++index < line.length() ? line.substring(index)
+							: "";
+					translations.put(key, value);
+				}
 			}
+		} finally {
+			reader.close();
 		}
 		return new Resolver() {
 			@Override
@@ -250,10 +258,14 @@ public class AndroidHelper {
 			RecordFactory factory) throws IOException {
 		// The store is set before reading so that maps and lists are built from the Android types.
 		Serializer.setProvider(getSerializerFactory());
-		ObjectInputStream input = new ObjectInputStream(
-				context.openFileInput(path));
-		return Serializer.readExternalizable(new ObjectStreamReader(input),
-				factory);
+		InputStream stream = context.openFileInput(path);
+		try {
+			ObjectInputStream input = new ObjectInputStream(stream);
+			return Serializer.readExternalizable(new ObjectStreamReader(input),
+					factory);
+		} finally {
+			stream.close();
+		}
 	}
 
 	public static Bitmap loadBitmapFromAssets(Activity activity, String uri) throws IOException {
