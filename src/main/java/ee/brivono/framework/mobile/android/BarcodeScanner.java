@@ -93,7 +93,7 @@ public class BarcodeScanner implements com.google.a.a.a.a_2, Task {
                     return;
                 }
                 release(activity);
-                if (BarcodeScanner.this.active) {
+                if (BarcodeScanner.this.active && item != null) {
                     item.getRenderer().onName(text);
                 }
             }
@@ -108,7 +108,9 @@ public class BarcodeScanner implements com.google.a.a.a.a_2, Task {
                     System.out.println("err: " + e);
                     e.printStackTrace();
                 }
-                item.getRenderer().onName(null);
+                if (item != null) {
+                    item.getRenderer().onName(null);
+                }
             }
         };
         // surfaceCreated skips camera setup once stopped is set, for example when the session was
@@ -154,7 +156,7 @@ public class BarcodeScanner implements com.google.a.a.a.a_2, Task {
             @Override
             public void run() {
                 try {
-                    com.google.a.h.a(item.isFocusable());
+                    com.google.a.h.a(item != null && item.isFocusable());
                     ScanSurfaceView surfaceView = new ScanSurfaceView(activity,
                             new View.OnClickListener() {
                                 @Override
