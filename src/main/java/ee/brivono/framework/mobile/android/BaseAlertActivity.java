@@ -60,7 +60,6 @@ public abstract class BaseAlertActivity extends Activity {
 				for (String key : extras.keySet()) {
 					objs.append(key + " " + extras.get(key) + ";");
 				}
-				objs.append(objs);
 			}
 			builder.setMessage("Error: Please use intent param " + pck
 					+ "text" + objs);
@@ -100,6 +99,9 @@ public abstract class BaseAlertActivity extends Activity {
 		});
 
 		// The field is set before any listener can run, and the listeners rely on it.
+		if (dialog != null) {
+			dialog.dismiss();
+		}
 		dialog = builder.create();
 		dialog.show();
 	}
