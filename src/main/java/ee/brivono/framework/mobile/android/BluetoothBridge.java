@@ -290,9 +290,11 @@ public class BluetoothBridge implements Task {
                         }
 
                         // the receiver is removed once bonding has succeeded or failed
-                        if (processed && receivers[0] != null) {
-                            app.unregisterReceiver(receivers[0]);
-                            receivers[0] = null;
+                        synchronized (receivers) {
+                            if (processed && receivers[0] != null) {
+                                app.unregisterReceiver(receivers[0]);
+                                receivers[0] = null;
+                            }
                         }
                     }
 
@@ -303,7 +305,20 @@ public class BluetoothBridge implements Task {
             // missed.
             appClass.registerReceiver(receivers[0], new IntentFilter(BluetoothDevice.ACTION_BOND_STATE_CHANGED));
 
-            if (createBond(matchedDevice)) {
+            boolean bondStarted = false;
+
+            try {
+                bondStarted = createBond(matchedDevice);
+            } finally {
+                synchronized (receivers) {
+                    if (!bondStarted && receivers[0] != null) {
+                        appClass.unregisterReceiver(receivers[0]);
+                        receivers[0] = null;
+                    }
+                }
+            }
+
+            if (bondStarted) {
                 return Boolean.TRUE;
             } else {
                 return Boolean.FALSE;
