@@ -76,7 +76,7 @@ public class CameraController implements com.google.a.a.a.a_2, ee.brivono.framew
         public void onMessage(String text) {
           if (!cancelled) {
             restoreWindow(activity, origOrientation[0]);
-            if (resultPending) {
+            if (resultPending && item != null) {
               item.getRenderer().onName(text);
             }
           }
@@ -88,10 +88,13 @@ public class CameraController implements com.google.a.a.a.a_2, ee.brivono.framew
               System.out.println("err: " + throwable);
               throwable.printStackTrace();
             }
-            item.getRenderer().onName(null);
+            if (item != null) {
+              item.getRenderer().onName(null);
+            }
           }
         }
       };
+      instance = this;
 
       cancelled = false;
 
@@ -122,7 +125,7 @@ public class CameraController implements com.google.a.a.a.a_2, ee.brivono.framew
       activity.runOnUiThread(new Runnable() {
         public void run() {
           try {
-            com.google.a.h.a(item.isFocusable());
+            com.google.a.h.a(item != null && item.isFocusable());
             AndroidBarUtils.prepareActivity(activity);
             // Read before forcing landscape so restoreWindow can put it back; both happen only
             // below API 8.
@@ -162,6 +165,7 @@ public class CameraController implements com.google.a.a.a.a_2, ee.brivono.framew
             showCamera(scanSurface, callback, overlay, activity);
           } catch (Throwable ex) {
             resultCallback.onError(ex);
+            com.codename1.impl.android.LWUITActivity.f = true;
           }
         }
       });
