@@ -96,7 +96,9 @@ public class DateTimeFormatter implements Task {
       // Any lowercase h in the time pattern appends amFormat or pmFormat. Hour 12 and later picks
       // pm, so 11:59 is am and 12:00 is pm.
       if (timeFormatStr.indexOf("h") >= 0) {
-        String amPmIndicator = URLDecoder.decode((String) params.get(date.getHours() > 11 ? "pmFormat" : "amFormat"));
+        Calendar zoned = Calendar.getInstance(timezone != null ? timezone : TimeZone.getDefault());
+        zoned.setTime(date);
+        String amPmIndicator = URLDecoder.decode((String) params.get(zoned.get(Calendar.HOUR_OF_DAY) > 11 ? "pmFormat" : "amFormat"));
         sb.append(" " + amPmIndicator);
       }
 
