@@ -318,6 +318,7 @@ public class DeviceUtil implements Task {
     BitmapFactory.Options options = new BitmapFactory.Options();
     options.inJustDecodeBounds = true;
     BitmapFactory.decodeStream(inProv, null, options);
+    inProv.close();
 
     // decode it using the sub sample
     BitmapFactory.Options decodeOptions = ImageActionHandler.computeSampleOptions(options.outWidth, options.outHeight, maxSize);
@@ -348,6 +349,7 @@ public class DeviceUtil implements Task {
 
     OutputStream outValue = new FileOutputStream(targetFile);
     bitmap.compress(Bitmap.CompressFormat.JPEG, 90, outValue);
+    outValue.close();
     
     return targetFile;
   }
