@@ -42,6 +42,8 @@ public class HttpConnection extends StreamConnection {
     }
     protected HttpURLConnection connection;
 
+    private boolean inputOpened = false;
+
     public HttpConnection(final String url) {
         super(url);
 
@@ -112,6 +114,7 @@ public class HttpConnection extends StreamConnection {
 
     @Override
     public InputStream openInputStream() throws IOException {
+        inputOpened = true;
         return connection.getInputStream();
     }
 
@@ -133,10 +136,12 @@ public class HttpConnection extends StreamConnection {
         // so disconnect still runs.
         if (connection != null) {
 
-            try {
-                this.connection.getInputStream().close();
-            } catch (Exception e) {
-                System.out.println("in close p: " + e);
+            if (inputOpened) {
+                try {
+                    this.connection.getInputStream().close();
+                } catch (Exception e) {
+                    System.out.println("in close p: " + e);
+                }
             }
 
             this.connection.disconnect();
