@@ -225,9 +225,10 @@ public class NativeCallHandler implements Task {
             
             ObjectInputStream objectInputStream = new ObjectInputStream(activity.openFileInput(fileName));
             try {
-                // The read order must match storeMapData: the long stamp first, then the
-                // serialized list.
+                // The read order must match storeMapData: the long stamp first, then the int
+                // list size, then the serialized list.
                 res.put("stamp", new Long(objectInputStream.readLong()));
+                objectInputStream.readInt();
                 // The serializer store is set before the list is read. Every element is built as a
                 // Placemark by the factory.
                 Serializer.setProvider(AndroidHelper.getSerializerFactory());
@@ -561,11 +562,11 @@ public class NativeCallHandler implements Task {
             Map<String, String> param = StringUtil.parseTable(reqTokens[1], "&", "=");
             Calendar calendar = Calendar.getInstance();
             calendar.setTimeInMillis(Long.parseLong(param.get("stamp1")));
-            // Both days of month are read in the device's default time zone. TRUE means they
+            // Both dates are read in the device's default time zone. TRUE means they
             // differ.
-            int day1 = calendar.get(Calendar.DAY_OF_MONTH);
+            int day1 = calendar.get(Calendar.YEAR) * 1000 + calendar.get(Calendar.DAY_OF_YEAR);
             calendar.setTimeInMillis(Long.parseLong(param.get("stamp2")));
-            int day2 = calendar.get(Calendar.DAY_OF_MONTH);
+            int day2 = calendar.get(Calendar.YEAR) * 1000 + calendar.get(Calendar.DAY_OF_YEAR);
             return day1 == day2 ? Boolean.FALSE : Boolean.TRUE;
         } else if ("getDeviceCountry".equals(method)) {
             Activity activity = (Activity) StringUtil.cacheGet("appClassInstance");
