@@ -376,7 +376,7 @@ public class ParkingReminderCommand implements Task {
             {
                 if (remindStamp != null && remindStamp.after(new Date())) {
                     alarmManager.set(AlarmManager.RTC_WAKEUP, remindStamp.getTime(), alarmIntent);
-                } else {
+                } else if (endStamp != null) {
                     alarmManager.set(AlarmManager.RTC_WAKEUP, endStamp.getTime(), alarmIntent);
                 }
             }
