@@ -50,10 +50,10 @@ public class PreferencesStorage extends MediaEngine {
     @Override
     public int read(byte[] data, int offset, int len) throws Exception {
 
-        // With 3 records this writes id 4 and returns 3, and recordCount becomes 4.
+        // With 3 records this writes id 4 and returns 4, and recordCount becomes 4.
         write(recordCount + 1, data, offset, len);
 
-        return recordCount++;
+        return ++recordCount;
     }
 
     @Override
