@@ -62,40 +62,46 @@ public class SoundPlayer extends MediaPlayer2 {
             return null;
         }
 
-        // The player is built once per instance. Later calls reuse its source and volume and only
-        // reset the repeat count.
+        // The player is built once per instance, and again after a failed build or close2. Later
+        // calls reuse its source and volume and only reset the repeat count.
         if (mediaPlayer == null) {
 
             app.setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
             mediaPlayer = new MediaPlayer();
-            mediaPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
-            mediaPlayer.setOnCompletionListener(completionListener);
+            try {
+                mediaPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
+                mediaPlayer.setOnCompletionListener(completionListener);
 
-            // The resource name is the file name up to its first '.'. For example,
-            // "sounds/beep.mp3" gives "beep".
-            String fileName = new File(source).getName();
+                // The resource name is the file name up to its first '.'. For example,
+                // "sounds/beep.mp3" gives "beep".
+                String fileName = new File(source).getName();
 
-            if (fileName.indexOf(".") != -1) {
-                fileName = StringUtil.splitLimited(fileName, ".", 2)[0];
+                if (fileName.indexOf(".") != -1) {
+                    fileName = StringUtil.splitLimited(fileName, ".", 2)[0];
+                }
+
+                Resources resources = app.getResources();
+
+                // getIdentifier returns 0 for an unknown name, and openRawResourceFd then throws.
+                int resId = resources.getIdentifier(fileName, "raw", app.getApplication().getPackageName());
+
+                AssetFileDescriptor afd = resources.openRawResourceFd(resId);
+
+                mediaPlayer.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
+                // setDataSource lets the caller close the descriptor once it returns.
+                afd.close();
+
+                // volume 0–100 becomes 0.0–1.0. For example, 50 gives 0.5.
+                float fixed = (float) (((float) volume) / 100);
+                mediaPlayer.setVolume(fixed, fixed);
+
+                mediaPlayer.prepare();
+            } catch (Exception e) {
+                mediaPlayer.release();
+                mediaPlayer = null;
+                throw e;
             }
-
-            Resources resources = app.getResources();
-
-            // getIdentifier returns 0 for an unknown name, and openRawResourceFd then throws.
-            int resId = resources.getIdentifier(fileName, "raw", app.getApplication().getPackageName());
-
-            AssetFileDescriptor afd = resources.openRawResourceFd(resId);
-
-            mediaPlayer.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
-            // setDataSource lets the caller close the descriptor once it returns.
-            afd.close();
-
-            // volume 0–100 becomes 0.0–1.0. For example, 50 gives 0.5.
-            float fixed = (float) (((float) volume) / 100);
-            mediaPlayer.setVolume(fixed, fixed);
-
-            mediaPlayer.prepare();
         }
 
         repeatCount = loop;
@@ -109,6 +115,8 @@ public class SoundPlayer extends MediaPlayer2 {
 
         if (mediaPlayer != null) {
             mediaPlayer.stop();
+            mediaPlayer.release();
+            mediaPlayer = null;
         }
     }
 
