@@ -41,7 +41,7 @@ public class SplashImageCache implements Task {
      * clears it.
      */
     private static Set<String> loadedImages = new HashSet<String>();
-    private boolean stopped = false;
+    private volatile boolean stopped = false;
 
     @Override
     public Object run2(final Object o) throws Exception {
@@ -104,7 +104,13 @@ public class SplashImageCache implements Task {
 
                     try {
 
-                        Bitmap bitmap = BitmapFactory.decodeStream(app.openFileInput(fileName));
+                        InputStream in = app.openFileInput(fileName);
+                        Bitmap bitmap;
+                        try {
+                            bitmap = BitmapFactory.decodeStream(in);
+                        } finally {
+                            in.close();
+                        }
 
                         // decodeStream returns null for undecodable data. That case falls through
                         // to the delete below, as do errors.
@@ -208,7 +214,7 @@ public class SplashImageCache implements Task {
         final String fullUrl = url + name;
 
         // Static and never cleared in this class, so each full URL downloads at most once per
-        // process, even after close2.
+        // process, unless close2 stopped that download.
         if (savedImages == null) {
             savedImages = new HashSet<String>();
         }
@@ -224,7 +230,7 @@ public class SplashImageCache implements Task {
                     try {
 
                         URL url = new URL(fullUrl);
-                        FileOutputStream fos = app.openFileOutput(name, Context.MODE_PRIVATE);
+                        FileOutputStream fos = app.openFileOutput(name + ".tmp", Context.MODE_PRIVATE);
                         int size = 0;
 
                         try {
@@ -252,10 +258,16 @@ public class SplashImageCache implements Task {
                             fos.close();
                         }
 
-                        // An empty or stopped download is deleted so isImageExisting never reports
-                        // a partial file.
+                        // The data is written under a temporary name and renamed only when
+                        // complete, so isImageExisting never reports a partial file. A download
+                        // stopped by close2 may run again on a later query.
                         if (size == 0 || stopped) {
-                            app.deleteFile(name);
+                            app.deleteFile(name + ".tmp");
+                            if (stopped) {
+                                savedImages.remove(fullUrl);
+                            }
+                        } else if (!app.getFileStreamPath(name + ".tmp").renameTo(app.getFileStreamPath(name))) {
+                            app.deleteFile(name + ".tmp");
                         }
 
                     } catch (IOException e) {
@@ -263,7 +275,7 @@ public class SplashImageCache implements Task {
                         System.out.println("queryImageFileEx: " + e);
 
                         try {
-                            app.deleteFile(name);
+                            app.deleteFile(name + ".tmp");
                         } catch (Exception ex) {
                             System.out.println("queryImageFileDelEx: " + e);
                         }
