@@ -266,8 +266,8 @@ public class WebViewContainer extends RelativeLayout {
 
             public boolean onJsAlert(WebView view, String url, final String message, final JsResult result) {
 
-                // The alert uses the same dialog path with only an OK label. result.confirm() is
-                // called only for a non-null response.
+                // The alert uses the same dialog path with only an OK label. A non-null response
+                // confirms and a null one cancels.
                 new Thread() {
 
                     @Override
@@ -284,6 +284,8 @@ public class WebViewContainer extends RelativeLayout {
                                 public void onResult(Task task, Object response) {
                                     if (response != null) {
                                         result.confirm();
+                                    } else {
+                                        result.cancel();
                                     }
 
                                 }
@@ -492,7 +494,7 @@ public class WebViewContainer extends RelativeLayout {
         String script = "var selector = document.querySelector('.dropdown-toggle');" +
                 " if (selector) " +
                 "{selector.onclick=function() {" +
-                " var menuSel = document.querySelector('.dropdown-menu.dropd.own-menu-end');" +
+                " var menuSel = document.querySelector('.dropdown-menu.dropdown-menu-end');" +
                 "  if (menuSel) " +
                 "{menuSel.setAttribute('aria-expanded', menuSel.getAttribute('aria-expanded') == 'true' ? 'false' : 'true');}" +
                 " };" +
