@@ -25,6 +25,7 @@ import java.net.URL;
 import java.util.Map;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
 import java.util.concurrent.Semaphore;
 import java.util.concurrent.ThreadFactory;
 
@@ -186,7 +187,7 @@ public class AndroidImagesUploadService extends IntentService {
       }
     }
     this.retryDelay = 10000;
-    uploadExecutor.submit(new Runnable() {
+    Future<?> upload = uploadExecutor.submit(new Runnable() {
       @Override
       public void run() {
         String url = getString(urlResourceId) + "?Op=put";
@@ -247,6 +248,11 @@ public class AndroidImagesUploadService extends IntentService {
         System.out.println("upload queue processed");
       }
     });
+    try {
+      upload.get();
+    } catch (Exception e) {
+      e.printStackTrace();
+    }
   }
 
   private void saveError(Exception e, UploadTask task) {
@@ -362,6 +368,7 @@ public class AndroidImagesUploadService extends IntentService {
       File scaled = File.createTempFile("scaled", sourceFile.getName());
       FileOutputStream out = new FileOutputStream(scaled);
       bitmap.compress(Bitmap.CompressFormat.JPEG, 95, out);
+      out.close();
       bitmap.recycle();
         
       System.out.println("rotated size: " + scaled.length());
@@ -400,7 +407,7 @@ public class AndroidImagesUploadService extends IntentService {
               
           while (bytesRead > 0) {
             try {
-              output.write(buffer, 0, bufferSize);
+              output.write(buffer, 0, bytesRead);
             } catch (IOException ex) {
               throw new ImageWrappedException(ex);
             }
