@@ -492,6 +492,12 @@ public abstract class BasePicturesTakingActivity extends Activity {
         cancelCapture();
     }
 
+    @Override
+    protected void onDestroy() {
+        executor.shutdown();
+        super.onDestroy();
+    }
+
     private ImageChoiceButton addThumbnail(final String path, final int size,
                                            final boolean checked) {
         final ImageChoiceButton choiceButton = new ImageChoiceButton(this, size);
@@ -738,7 +744,7 @@ public abstract class BasePicturesTakingActivity extends Activity {
             // recreated while the camera is in front, and onActivityResult needs this path.
             capturePath = newFile.getAbsolutePath();
             // This records the newest gallery id before the camera starts. After a successful
-            // shot, deleteCapturedMedia removes gallery rows with an id at or above it.
+            // shot, deleteCapturedMedia removes gallery rows with an id above it.
             galImageId = getLastImageId();
             editor.putString("path", newFile.getAbsolutePath());
 
@@ -866,7 +872,7 @@ public abstract class BasePicturesTakingActivity extends Activity {
         String[] imageColumns = {
                 MediaStore.Images.Media.DATA, MediaStore.Images.Media.DATE_TAKEN,
                 MediaStore.Images.Media.SIZE, MediaStore.Images.Media._ID};
-        String selection = MediaStore.Images.Media._ID + ">=?";
+        String selection = MediaStore.Images.Media._ID + ">?";
         String[] selectionArgs = {Integer.toString(galImageId)};
         String imageOrderBy = MediaStore.Images.Media._ID + " DESC";
         Cursor imageCursor = getContentResolver()
@@ -934,7 +940,12 @@ public abstract class BasePicturesTakingActivity extends Activity {
             String name = findAssetName(prefix + "_", "px.png", expected, itemSet);
             System.out.println("but lwuit " + name);
             InputStream is = assets.open(getAssetDir(true) + name);
-            Bitmap res = BitmapFactory.decodeStream(is);
+            Bitmap res;
+            try {
+                res = BitmapFactory.decodeStream(is);
+            } finally {
+                is.close();
+            }
             // An oversized bitmap is cropped to its left part, keeping the full height, not
             // scaled.
             if (res.getWidth() > expected) {
