@@ -159,9 +159,13 @@ public class ImageActionHandler implements Task {
 		// A content URI (toShareableUri from Android N on) names no file: its EXIF is read through
 		// the content resolver.
 		final InputStream exifStream = "file".equals(uri.getScheme()) ? null : context.getContentResolver().openInputStream(uri);
-		ExifInterface exif = exifStream == null ? new ExifInterface(uri.getPath()) : new ExifInterface(exifStream);
-		if (exifStream != null) {
-			exifStream.close();
+		ExifInterface exif;
+		try {
+			exif = exifStream == null ? new ExifInterface(uri.getPath()) : new ExifInterface(exifStream);
+		} finally {
+			if (exifStream != null) {
+				exifStream.close();
+			}
 		}
 		int orientation = exif.getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_UNDEFINED);
 		int rotation = 0;
@@ -191,8 +195,8 @@ public class ImageActionHandler implements Task {
 	}
 
 	/**
-	 * Decodes with sampling, rotates upright, then scales so the longer side equals
-	 * requestedWidth.
+	 * Decodes with sampling, rotates upright, then scales so the width fits requestedWidth and
+	 * the height fits targetSize.
 	 */
 	public static Bitmap loadScaledBitmap(Context context, Uri uri, int targetSize, boolean isDisplayed) throws IOException {
 		final ImageInfo imageInfo = readImageInfo(context, uri);
@@ -210,6 +214,9 @@ public class ImageActionHandler implements Task {
 		final BitmapFactory.Options opts = computeSampleOptions(inWidth, inHeight, requestedWidth);
 		Bitmap bitmap = BitmapFactory.decodeStream(stream, null, opts);
 		stream.close();
+		if (bitmap == null) {
+			throw new IOException("Failed to decode image");
+		}
 		if (rotation > 0) {
 			// Rotate the bitmap to the correct orientation.
 			final Matrix rotateMatrix = new Matrix();
@@ -217,12 +224,12 @@ public class ImageActionHandler implements Task {
 			bitmap = Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(), rotateMatrix, true);
 		}
         final Matrix matrix = new Matrix();
-        // Dividing by the larger ratio puts the longer side at requestedWidth. Example: 1000x750
-        // with 600 gives scale 1.67 and 600x450. A bitmap smaller than requestedWidth is scaled
-        // up.
+        // Dividing by the larger ratio fits the width to requestedWidth and the height to
+        // targetSize. Example: 1000x750 with 600 gives scale 1.67 and 600x450. A smaller bitmap
+        // is scaled up.
         float scale = Math.max(
                 (float) ((double) bitmap.getWidth() * 1.0 / (double) requestedWidth),
-                (float) ((double) bitmap.getHeight() * 1.0 / (double) requestedWidth));
+                (float) ((double) bitmap.getHeight() * 1.0 / (double) targetSize));
         int w = (int)(bitmap.getWidth() / scale);
         int h = (int)(bitmap.getHeight() / scale);
         System.out.println("W " + w + " " + h);
