@@ -25,6 +25,9 @@ public class MixpanelAlertActivity extends Activity {
     @Override
     protected void onResume() {
         super.onResume();
+        if (dialog != null && dialog.isShowing()) {
+            return;
+        }
         // Building here means an intent delivered through onNewIntent is shown at the following
         // resume.
         AlertDialog.Builder builder = new AlertDialog.Builder(AndroidBarUtils.wrapWithTheme((Context) this));
