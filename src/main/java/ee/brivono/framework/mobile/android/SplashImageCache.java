@@ -277,7 +277,7 @@ public class SplashImageCache implements Task {
                         try {
                             app.deleteFile(name + ".tmp");
                         } catch (Exception ex) {
-                            System.out.println("queryImageFileDelEx: " + e);
+                            System.out.println("queryImageFileDelEx: " + ex);
                         }
                     }
                 }

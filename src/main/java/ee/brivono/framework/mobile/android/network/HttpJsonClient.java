@@ -50,8 +50,11 @@ public class HttpJsonClient {
             urlConnection.setRequestMethod("POST");
 
             OutputStream out = urlConnection.getOutputStream();
-            out.write(content.getBytes("UTF-8"));
-            out.close();
+            try {
+                out.write(content.getBytes("UTF-8"));
+            } finally {
+                out.close();
+            }
         } else {
             urlConnection.setRequestMethod("GET");
         }
@@ -115,7 +118,7 @@ public class HttpJsonClient {
                 // Removes a partly written file after an I/O failure.
                 c.deleteFile(filename);
             } catch (Exception e2) {
-                System.out.println("queryImageFileDelEx: " + e);
+                System.out.println("queryImageFileDelEx: " + e2);
             }
             // Only an IOException triggers cleanup. Other exceptions propagate and leave any file
             // in place.
