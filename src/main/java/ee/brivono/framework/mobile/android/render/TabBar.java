@@ -175,7 +175,7 @@ public class TabBar extends CommandMenu implements TabBarBuilder {
     public Bitmap selectBitmap(boolean active, boolean clicked, int index) {
         // With no pressed bitmap, a clicked tab falls back to the active bitmap.
         if (clicked) {
-            Bitmap bitmap = pressedBitmaps[index];
+            Bitmap bitmap = pressedBitmaps == null ? null : pressedBitmaps[index];
             if (bitmap == null)
                 bitmap = activeBitmaps[index];
             return bitmap;
