@@ -87,7 +87,7 @@ public class DefaultGraphicsBridge extends GraphicsBridge {
         int oldw = g.i();
         int oldh = g.j();
         g.b(x, y, w, h);
-        g.a(((com.codename1.l.t) icon), 0, 0, w, rotate);
+        g.a(((com.codename1.l.t) icon), x, y, w, rotate);
         g.b(oldx, oldy, oldw, oldh);
 
     }
