@@ -22,7 +22,7 @@ public class HtmlBoldParser {
             int closeIdx = input.indexOf("</b>", openIdx);
             // With no closing tag after openIdx, parsing ends and the rest is kept as plain text.
             if (closeIdx <= openIdx) {
-                parts.addElement(input.substring(cursor));
+                parts.addElement(input.substring(openIdx));
                 break;
             }
             String content = input.substring(openIdx + 3, closeIdx);
