@@ -19,11 +19,14 @@ public class MenuItemSize extends MenuEntry {
     }
 
     /**
-     * The height comes from first alone, so first must not be null here. second, third and fourth
-     * do not affect it.
+     * The height comes from first alone, or is 0 when first is null. second, third and fourth do
+     * not affect it.
      */
     @Override
     public int getHeight() {
+        if (first == null) {
+            return 0;
+        }
         return first.k();
     }
 

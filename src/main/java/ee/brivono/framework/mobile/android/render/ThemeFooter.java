@@ -62,7 +62,7 @@ public class ThemeFooter extends MenuEntry {
 
     @Override
     public int getHeight() {
-        // Height comes from the top bitmap, which must not be null.
-        return top.getHeight();
+        // Height comes from the top bitmap, or is 0 without one.
+        return top != null ? top.getHeight() : 0;
     }
 }
