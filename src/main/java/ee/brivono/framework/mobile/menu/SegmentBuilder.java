@@ -111,7 +111,7 @@ public class SegmentBuilder {
     }
 
     private boolean isSpaceAtEnd(String source) {
-        return startIndex != -1 && endIndex > 0 && source.charAt(endIndex) == ' ';
+        return startIndex != -1 && endIndex > 0 && endIndex < source.length() && source.charAt(endIndex) == ' ';
     }
 
     /**
