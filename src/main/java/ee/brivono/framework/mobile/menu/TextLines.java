@@ -61,7 +61,7 @@ public class TextLines {
 
     /**
      * The maximum start is recomputed here rather than taken from the cache. For starts 10 and 4,
-     * y2 for the second piece is y + (10 - 4) / 2 = y + 3. y2 is applied to Marker pieces.
+     * y2 for the second piece is y + (10 - 4) / 2 = y + 3. y2 is applied to every piece.
      */
     public void draw(com.codename1.l.s g, int x, int y, int limit) {
         int maxStart = 0;
@@ -80,7 +80,7 @@ public class TextLines {
                 ((Marker) line).draw(g, x, y2);
             } else {
                 g.a(line.getLimit());
-                g.a(line.getText(), x, y, limit);
+                g.a(line.getText(), x, y2, limit);
             }
             // x advances by each piece's width whatever the piece type.
             x += line.getTextWidth();
