@@ -636,10 +636,9 @@ public class UiUtils {
         while (!done && start < text.length()) {
             int pos = text.indexOf(' ', start);
             int lb = text.indexOf('\n', start);
-            // A newline ends the token only when it comes before the next space. If no space
-            // remains, pos is -1 here, the newline is not chosen, and the token runs to the end of
-            // the text.
-            if (lb >= 0 && lb < pos) {
+            // A newline ends the token when it comes before the next space or when no space
+            // remains; with neither, the token runs to the end of the text.
+            if (lb >= 0 && (pos < 0 || lb < pos)) {
                 pos = lb;
             }
             if (pos < 0) {
