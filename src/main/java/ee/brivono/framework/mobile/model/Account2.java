@@ -277,7 +277,7 @@ public class Account2
     
     if ("name".equals(this.currentElement))
     {
-      this.name = text;
+      this.name = append2(this.name, text);
       return true;
     }
     
