@@ -73,6 +73,7 @@ public class DurationOptions implements Record {
 		}
 		
 		values = source.createList().newList();
+		durations = source.createList().newList();
 		
 		int currentCost = source.getSize();
 		boolean returnedCurrentCost = false;
