@@ -52,9 +52,10 @@ public abstract class KmlHandler extends ResponseParser {
 	@Override
 	public void startElement(String ns, String tag, String fullTag, Attributes a) throws SAXException {
 		
-		// the root "kml" element only switches data mode on
+		// the root "kml" element switches data mode on and is recorded as found
 		if (!isInData() && "kml".equals((fullTag == null || fullTag.length() == 0) ? tag : fullTag)) {
 			setInData(true);
+			kmlFound = true;
 		} else {
 			// Everything else, including any later kml element, goes to the base handler.
 			super.startElement(ns, tag, fullTag, a);
