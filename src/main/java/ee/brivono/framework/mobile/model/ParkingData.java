@@ -6,6 +6,7 @@ import ee.brivono.framework.mobile.serial.DataWriter;
 import ee.brivono.framework.mobile.serial.Record;
 
 import java.io.IOException;
+import java.util.Locale;
 
 import org.xml.sax.Attributes;
 import org.xml.sax.SAXException;
@@ -45,6 +46,7 @@ public class ParkingData extends ResponseParser implements Record {
 	 */
 	public ParkingData() {
 		kind = 1;
+		locale = Locale.getDefault().getLanguage();
 	}
 
 	@Override
