@@ -224,7 +224,7 @@ public class ParkingZoneParser extends ResponseParser {
      */
     public boolean hasSpecialCode () {
         // locationInfo is null after the first constructor until a locationInfo element is parsed.
-        return locationInfo.assetType != null && locationInfo.assetType.equals ("S");
+        return locationInfo != null && locationInfo.assetType != null && locationInfo.assetType.equals ("S");
     }
 
     /**
@@ -330,12 +330,11 @@ public class ParkingZoneParser extends ResponseParser {
      * Gets label
      */
     public String getLabel() {
-        // Label preference is asset owner id, then asset unique id, then zone id. locationInfo
-        // must not be null.
-        if (locationInfo.assetOwnerId != null) {
+        // Label preference is asset owner id, then asset unique id, then zone id.
+        if (locationInfo != null && locationInfo.assetOwnerId != null) {
             return locationInfo.assetOwnerId;
         }
-        if (locationInfo.assetUniqueId != null) {
+        if (locationInfo != null && locationInfo.assetUniqueId != null) {
             return locationInfo.assetUniqueId;
         }
         return zoneId;
