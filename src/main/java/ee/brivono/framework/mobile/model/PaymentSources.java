@@ -41,7 +41,7 @@ public class PaymentSources
 
       // Each label starts as the method plus a space, and the source's text is appended to it in
       // delegateText.
-      this.sourceLabels.addElement(method + " ");
+      this.sourceLabels.addElement((null != method ? method : "") + " ");
       
       String status = attrs.getValue("status");
       if ("active".equals(status))
