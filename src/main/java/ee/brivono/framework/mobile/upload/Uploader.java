@@ -96,7 +96,25 @@ public class Uploader {
             return "";
         }
 
-        return f.replace( "\\", "\\\\").replace( '"', '\'');
+        StringBuffer sb = new StringBuffer();
+        for ( int i = 0; i < f.length(); ++i) {
+            char ch = f.charAt( i);
+            if ( ch == '"' || ch == '\\') {
+                sb.append( '\\').append( ch);
+            }
+            else if ( ch < 0x20) {
+                String h = Integer.toHexString( ch);
+                sb.append( "\\u");
+                for ( int j = h.length(); j < 4; ++j) {
+                    sb.append( '0');
+                }
+                sb.append( h);
+            }
+            else {
+                sb.append( ch);
+            }
+        }
+        return sb.toString();
     }
 
     /**
@@ -129,8 +147,8 @@ public class Uploader {
             }
         });
 
-        while ( results[ 0] == null && errors[ 0] == null) {
-            synchronized ( results) {
+        synchronized ( results) {
+            while ( results[ 0] == null && errors[ 0] == null) {
                 results.wait();
             }
         }
