@@ -7,6 +7,8 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
 
+import ee.brivono.framework.mobile.model.Account2;
+
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -93,5 +95,14 @@ public class AccountDetailsJobTest {
         assertTrue(PayJobs.at(host[0], "adminForm"));
         assertEquals("Ajustes", AppHost.text(host[0].find("titleLabel")));
         assertEquals("es", PayJobs.account(client).language);
+    }
+
+    /** A company name with an ampersand, which the service sends as an entity, is read whole. */
+    @Test
+    public void aNameWithAnAmpersandIsReadWhole() throws Exception {
+        stub = ParkingServiceStub.start(0);
+        ServiceClient client = new ServiceClient(stub, PayJobs.PHONE).register(PayJobs.PIN);
+        client.call("account_store", new Account2(), "data", "name:Smith & Sons");
+        assertEquals("Smith & Sons", PayJobs.account(client).name);
     }
 }
