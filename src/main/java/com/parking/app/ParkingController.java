@@ -22138,16 +22138,16 @@ public class ParkingController extends AbstractComponentHandler implements NameF
                             }
                         }
                         // The report type and duration combos are only touched on a form that has
-                        // already been set up. removeItemById is called on each combo's ItemList
+                        // already been set up. setCurrentId is called on each combo's ItemList
                         // with the values used for this load.
                         if (!ParkingController.this.isFormNotSetUp(r)) {
                             h_2 combo = ParkingController.this.formManager.findComboBox("reportTypeCombo", r);
                             if (combo != null)
-                                ((ItemList) combo.I()).removeItemById(reportType);
+                                ((ItemList) combo.I()).setCurrentId(reportType);
 
                             combo = ParkingController.this.formManager.findComboBox("durationCombo", r);
                             if (combo != null)
-                                ((ItemList) combo.I()).removeItemById(duration);
+                                ((ItemList) combo.I()).setCurrentId(duration);
                         }
                         r.b("scrollY", (Object) null);
                         r.J();

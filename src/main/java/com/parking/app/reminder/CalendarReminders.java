@@ -389,7 +389,7 @@ public class CalendarReminders {
                 reminderMenus[0] = reminderMenu;
             }
 
-            ((ItemList) reminderMenu.I()).removeItemById(
+            ((ItemList) reminderMenu.I()).setCurrentId(
                     app.getCalendarRemindMinutes());
             ComboboxOpener.layoutCombobox(reminderMenu, optionsForm, optionIndex);
         }

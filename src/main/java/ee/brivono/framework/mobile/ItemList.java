@@ -8,7 +8,7 @@ public class ItemList extends d {
 		a( new ListItem(id, title) );
 	}
 
-	public void removeItemById(int id) {
+	public void setCurrentId(int id) {
 		for(int i = 0; i < a(); i++)
 			if( ((ListItem)a(i)).getId() == id)
 				c(i);
