@@ -35,7 +35,7 @@ import org.robolectric.RobolectricTestRunner;
 import stub.parking.ParkingServiceStub;
 
 /**
- * Issue 22: funds, permits and vouchers on the parking service stand-in, through the app's
+ * Funds, permits and vouchers on the parking service stand-in, through the app's
  * request and parsers; lists are read where the app's callers read them.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -21,7 +21,7 @@ import org.robolectric.RobolectricTestRunner;
 import stub.parking.ParkingServiceStub;
 
 /**
- * Issue 21: a parking session on the service stand-in, priced by zone 101's tariff ($2.40 an
+ * A parking session on the service stand-in, priced by zone 101's tariff ($2.40 an
  * hour), through the app's request and parsers.
  */
 @RunWith(RobolectricTestRunner.class)

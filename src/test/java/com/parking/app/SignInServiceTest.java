@@ -15,7 +15,7 @@ import org.robolectric.RobolectricTestRunner;
 import stub.parking.ParkingServiceStub;
 
 /**
- * Issue 21: signing in to the parking service stand-in through the app's request and parsers.
+ * Signing in to the parking service stand-in through the app's request and parsers.
  */
 @RunWith(RobolectricTestRunner.class)
 public class SignInServiceTest {
