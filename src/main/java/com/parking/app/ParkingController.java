@@ -10858,12 +10858,12 @@ public class ParkingController extends AbstractComponentHandler implements NameF
         // back when it cannot extend it. For example, mode 2 on a session that cannot be extended
         // opens the form with no confirmation queued. When the form is already current, the
         // original config.stopMode is used instead.
-        int effectiveStopMode = config.timeoutSeconds;
-        if (config.timeoutSeconds == 1 && !session.getSession().isStopAllowed(this.account)) {
+        int effectiveStopMode = config.stopMode;
+        if (config.stopMode == 1 && !session.getSession().isStopAllowed(this.account)) {
             effectiveStopMode = 0;
         }
 
-        if (config.timeoutSeconds == 2 && !session.getSession().isExtendAllowed(this.account)) {
+        if (config.stopMode == 2 && !session.getSession().isExtendAllowed(this.account)) {
             effectiveStopMode = 0;
         }
 
@@ -10879,8 +10879,8 @@ public class ParkingController extends AbstractComponentHandler implements NameF
             // then stops loading and shows the confirmation for any non-zero requested mode.
             MobileApp.MenuForm.selectMenuItem(currentForm, "sessionsCommand", "exitCommand");
             this.stopLoading();
-            if (config.timeoutSeconds != 0) {
-                this.showStopConfirm(config.timeoutSeconds);
+            if (config.stopMode != 0) {
+                this.showStopConfirm(config.stopMode);
             }
 
             this.updateStopState(currentForm);
@@ -11766,10 +11766,10 @@ public class ParkingController extends AbstractComponentHandler implements NameF
 	/**
 	 * The progress argument is not read here.
 	 */
-	void openSessionOrForm(final String recordName, int timeout, boolean direct, boolean progress) {
+	void openSessionOrForm(final String recordName, int stopMode, boolean direct, boolean progress) {
 		
 		// When getSingleSession returns a record, that record opens with a progress indicator and
-		// the given timeout, and recordName is ignored. Otherwise the session is looked up by
+		// the given stop mode, and recordName is ignored. Otherwise the session is looked up by
 		// name. If there is no name or no match, sessionsForm is shown, either directly through
 		// formManager or through showForm2.
 		ParkingRecord ac = sessionManager.getSingleSession();
@@ -11777,14 +11777,14 @@ public class ParkingController extends AbstractComponentHandler implements NameF
 			openWithConfig(
 				new ConfigBuilder(ac).
 					setShowProgress(true).
-					setTimeoutSeconds(timeout));
+					setStopMode(stopMode));
 		} else {
         	if (recordName != null) {
         		ParkingRecord namedSession = sessionManager.findByName(recordName);
 	            if (namedSession != null) {
 	            	openWithConfig(
 	            		new ConfigBuilder(namedSession).
-	            			setTimeoutSeconds(timeout));
+	            			setStopMode(stopMode));
 	            } else {
 		            if (direct) {
 		            	formManager.showFormNamed("sessionsForm");

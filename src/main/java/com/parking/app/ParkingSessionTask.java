@@ -180,7 +180,7 @@ class ParkingSessionTask implements TaskCallback {
             controller.runOnFormThread(new Runnable() {
                 public void run() {
                     ParkingRecord activeSession2 = new ParkingRecord(activeSession, session, info, timeoutSeconds);
-                    controller.openWithConfig(new ConfigBuilder(activeSession2).setTimeoutSeconds(action));
+                    controller.openWithConfig(new ConfigBuilder(activeSession2).setStopMode(action));
                 }
             });
         }

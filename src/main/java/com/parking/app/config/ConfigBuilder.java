@@ -4,7 +4,7 @@ import ee.brivono.framework.mobile.model.ParkingRecord;
 
 /**
  * Chainable settings for one record: every setter returns this. All flags start false and the
- * timeout starts at 0.
+ * stop mode starts at 0.
  */
 public class ConfigBuilder
 {
@@ -12,7 +12,7 @@ public class ConfigBuilder
 	/**
 	 * Stored as given, with no range check.
 	 */
-	public int timeoutSeconds = 0;
+	public int stopMode = 0;
 
 	public ParkingRecord target;
 
@@ -51,9 +51,9 @@ public class ConfigBuilder
 		return this;
 	}
 
-	public ConfigBuilder setTimeoutSeconds( final int timeoutSeconds )
+	public ConfigBuilder setStopMode( final int stopMode )
 	{
-		this.timeoutSeconds = timeoutSeconds;
+		this.stopMode = stopMode;
 		return this;
 	}
 }
