@@ -96,9 +96,9 @@ public class FormUtils {
         if (doCheckSession) {
             controller2.checkAccountStatus();
         }
-        // Runs after the status checks; a null result skips the removal.
+        // Runs after the status checks; a null result skips the reorder.
         if ("paymentTypeAdminForm".equals(formId) && result != null) {
-            FundOrders.removeFund(controller2, result.sourceId);
+            FundOrders.moveFundFirst(controller2, result.sourceId);
         }
         return new FormNavigation(startError, fromRegister, null, null, accountSetup);
     }

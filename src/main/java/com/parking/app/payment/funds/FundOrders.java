@@ -22,10 +22,10 @@ public class FundOrders {
         return null;
     }
 
-    public static void removeFund(ParkingController network, final String removedFundID) throws Exception {
+    public static void moveFundFirst(ParkingController network, final String fundId) throws Exception {
         final Account2 account = network.getAccountStore();
         if (account != null){
-            reorderFunds(network, 0, removedFundID, account.parking.paymentSources.fetchRatingUrl());
+            reorderFunds(network, 0, fundId, account.parking.paymentSources.fetchRatingUrl());
         }
     }
 
