@@ -333,7 +333,7 @@ public class FormRenderer extends MobileApp.GuardedPainter {
 			    0,
 			    spaceW, width);
 
-		    int totalH = UiUtils.totalRowWidth(textLines);
+		    int totalH = UiUtils.totalRowHeight(textLines);
 		    c.b("calcWidth", new Integer(width));
 		    c.j(totalH);
 		    c.b("textLines", textLines);

@@ -213,7 +213,7 @@ public class ParkingReceipt extends k {
         // Wrap width leaves padding plus gap on each side: 300 - (6 + 18) * 2 = 252.
         UiUtils.drawRichTextList(detailLines, costParts, boldPd, regPd,
                 boldPd.a(), regPd.a(), rowSpacing, boldSp, regSp, contentWidth - (padding + separatorGap) * 2);
-        h += UiUtils.totalRowWidth(detailLines);
+        h += UiUtils.totalRowHeight(detailLines);
         h += padding * 2;
 
         // tpl is set last and only when the width is positive. a(s) draws nothing while it is 0,

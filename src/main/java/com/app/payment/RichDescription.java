@@ -93,7 +93,7 @@ public class RichDescription {
 
 		// The height adds one line of the component's style and is raised to img.k() when the icon
 		// value is larger.
-		height = UiUtils.totalRowWidth(lines);
+		height = UiUtils.totalRowHeight(lines);
 
 		height += component.aL().l().a();
 		t img = (t) component.e("icon");

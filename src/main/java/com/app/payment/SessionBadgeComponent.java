@@ -647,7 +647,7 @@ public class SessionBadgeComponent extends k {
 			stopTimeWidth = timeValueStyle.l().a(stopTime);
 			stopDateWidth = dateValueStyle.l().a(stopDate);
 
-			int overflowHeight = UiUtils.totalRowWidth(overflowLines);
+			int overflowHeight = UiUtils.totalRowHeight(overflowLines);
 			titleInset = mainStyle.i(1);
 			// The bottom section is the QR block, the time badge in parking mode, or the red
 			// bottom line image.

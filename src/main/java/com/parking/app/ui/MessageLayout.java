@@ -250,10 +250,10 @@ public class MessageLayout {
         }
         if (bodyLines!=null) {
         	reservedHeight += bodyFont.j(0);
-        	reservedHeight += UiUtils.totalRowWidth(bodyLines)+bodyFont.j(2);
+        	reservedHeight += UiUtils.totalRowHeight(bodyLines)+bodyFont.j(2);
         }
         if(startSmallLines != null) {
-        	reservedHeight += UiUtils.totalRowWidth(startSmallLines);
+        	reservedHeight += UiUtils.totalRowHeight(startSmallLines);
         }
         if (buttons!=null && buttons.length>0) {
         	reservedHeight += buttons[0].aL().j(2);
@@ -263,7 +263,7 @@ public class MessageLayout {
         	reservedHeight += bodyFont.j(2);
         }
         if (bodyLines!=null && buttonLines!=null) {
-        	reservedHeight += UiUtils.totalRowWidth(buttonLines);
+        	reservedHeight += UiUtils.totalRowHeight(buttonLines);
         }
         return reservedHeight;
 	}

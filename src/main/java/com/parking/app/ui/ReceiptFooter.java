@@ -43,7 +43,7 @@ public class ReceiptFooter extends com.codename1.l.k {
             UiUtils.appendWrappedText(text, font, fontHeight, gap, lines, new LineBuilder(font, fontHeight, gap),
                     font.a(" "), new Placement(width, true, -1, -1), linkHelper);
             linkHelper.paintAll(this, Q());
-            cachedHeight = UiUtils.totalRowWidth(lines);
+            cachedHeight = UiUtils.totalRowHeight(lines);
         }
         return cachedHeight;
     }

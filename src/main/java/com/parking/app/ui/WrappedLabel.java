@@ -59,7 +59,7 @@ public class WrappedLabel extends j {
     		
     		UiUtils.drawRichTextList(lines, segments, boldMetrics, metrics, boldMetrics.a(), metrics.a(), textColor, boldMetrics.a(" "), metrics.a(" "), w);
     		
-            int height = UiUtils.totalRowWidth(lines);
+            int height = UiUtils.totalRowHeight(lines);
             
             this.cachedWidth = w;
             this.cachedHeight = height;

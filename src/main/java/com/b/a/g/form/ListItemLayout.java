@@ -152,7 +152,7 @@ public class ListItemLayout  {
             this.topLinesLeft=topTextStyle.j(1);
             UiUtils.appendWrappedText(this.topText, font, font.a(), topTextStyle.k(), this.topLines, 
                               new LineBuilder(font, font.a(), topTextStyle.k()), font.a(" "), width-this.topLinesWidth, true, -1, -1);
-            y+=UiUtils.totalRowWidth(this.topLines);
+            y+=UiUtils.totalRowHeight(this.topLines);
         } else
             this.topLines=null;
         // An empty bottom text counts as absent, and the bottom gap then comes from the top
@@ -170,7 +170,7 @@ public class ListItemLayout  {
                              fA, fB, fA.a(), fB.a(),
                              topTextStyle.k(), fA.a(" "), fB.a(" "), width-this.bottomLinesWidth);
            this.topLinesGap=bottomTextStyle!=null?bottomTextStyle.j(0):0;
-            y+=this.topLinesGap+UiUtils.totalRowWidth(this.bottomLines);
+            y+=this.topLinesGap+UiUtils.totalRowHeight(this.bottomLines);
             this.bottomGap=bottomTextStyle!=null?bottomTextStyle.j(2):0;
         } else {
             this.bottomLines=null;

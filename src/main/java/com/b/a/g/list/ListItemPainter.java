@@ -87,7 +87,7 @@ public class ListItemPainter {
             LineBuilder currLineBuff = new LineBuilder(font, font.a(), lineH);
             int spaceWidth = font.a(" ");
             UiUtils.appendWrappedText(text, font, font.a(), lineH, lines, currLineBuff, spaceWidth, maxW, true, -1, -1);
-            int totalH = UiUtils.totalRowWidth(lines);
+            int totalH = UiUtils.totalRowHeight(lines);
             parent.b("textH", new Integer(totalH));
             parent.b("calcW", new Integer(width));
             parent.b("lines", lines);

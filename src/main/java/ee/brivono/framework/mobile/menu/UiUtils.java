@@ -877,7 +877,7 @@ public class UiUtils {
     /**
      * Sums, over all rows, the largest start value of the row's items
      */
-    public static int totalRowWidth(Vector result) {
+    public static int totalRowHeight(Vector result) {
         // Adds up, for each row, the largest getStart() among its items; an empty vector gives 0.
         int maxX = 0;
         for (int i = 0; i < result.size(); i++) {
