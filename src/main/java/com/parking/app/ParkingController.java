@@ -1705,7 +1705,7 @@ public class ParkingController extends AbstractComponentHandler implements NameF
      * "appClassInstance".
      */
     private void closePickers() {
-        ConnectionManager.setPaused(false);
+        ConnectionManager.setActive(false);
         try {
             ConnectionManager.openConnection("now-ui:closeOpenPickerDialogs").run2(StringUtil.cacheGet("appClassInstance"));
         } catch (Exception e) {

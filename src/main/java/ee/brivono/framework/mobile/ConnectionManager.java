@@ -102,7 +102,7 @@ public class ConnectionManager {
 	/**
 	 * Returns true whenever a lifecycle exists, even if setActive threw.
 	 */
-	public static boolean setPaused(boolean flag) {
+	public static boolean setActive(boolean flag) {
 		if (lifecycle != null) {
 			try {
 				lifecycle.setActive(flag);

@@ -29,7 +29,7 @@ public class AppInfoDisplayer {
             } catch (Exception e){
                 StringUtil.printError("forceCloseOpenCombobox", e);
             }
-            ConnectionManager.setPaused(false);
+            ConnectionManager.setActive(false);
             ConnectionManager.closeLiveTasks();
             ParkingLocator.stop();
 

@@ -444,10 +444,10 @@ public abstract class AndroidApp extends LWUITActivity implements Runnable {
 
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
-        // Back is consumed only when setPaused(true) returns true; otherwise default handling
+        // Back is consumed only when setActive(true) returns true; otherwise default handling
         // applies.
         if (keyCode == KeyEvent.KEYCODE_BACK) {
-            if (ConnectionManager.setPaused(true)) {
+            if (ConnectionManager.setActive(true)) {
                 return true;
             }
         }
