@@ -436,9 +436,9 @@ public class CarRegistrationFlow {
                 // Cleared first so that repeated visits never stack a second combo.
                 buttonsPanel.I();
                 PagedItems carItems = models.buildModelChoices(app, carName, true, false);
-                // The entry whose id equals the item count is preselected; e.g. with 5 choices,
+                // The entry whose id equals the given selected index is preselected; e.g. with 5,
                 // the item with id 5.
-                int selectedIndex = carItems.getCount();
+                int selectedIndex = carItems.getSelectedIndex();
                 Vector placeholderItems = carItems.getItems();
                 com.codename1.l.e.g model = new com.codename1.l.e.d<>();
                 // Without inline combobox support a hint text is the first entry. It is not a

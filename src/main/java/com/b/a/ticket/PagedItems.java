@@ -3,22 +3,22 @@ package com.b.a.ticket;
 import java.util.Vector;
 
 /**
- * count is kept as given and is never checked against items.
+ * selectedIndex is kept as given and is never checked against items.
  */
 public class PagedItems {
     private Vector items;
-    private int count;
+    private int selectedIndex;
 
-    public PagedItems(Vector items, int count) {
+    public PagedItems(Vector items, int selectedIndex) {
         this.items = items;
-        this.count = count;
+        this.selectedIndex = selectedIndex;
     }
 
     public Vector getItems() {
         return items;
     }
 
-    public int getCount() {
-        return count;
+    public int getSelectedIndex() {
+        return selectedIndex;
     }
 }

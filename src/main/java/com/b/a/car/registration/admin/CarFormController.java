@@ -244,7 +244,7 @@ public class CarFormController {
 		// The hint row is a plain string, so getSelectedCar returns null while it is selected.
 		comboModel.a(p.resolve("hint_adminCarForm_carSelectCombo"));
 		PagedItems visibleCarOptions = config.buildModelChoices(p, carSelection != null ? carSelection.getCarId() : null, false, true);
-		int selectedItemNo = visibleCarOptions.getCount();
+		int selectedItemNo = visibleCarOptions.getSelectedIndex();
 
 		Vector items = visibleCarOptions.getItems();
 		for (int i = 0; i < items.size(); i++) {
