@@ -199,14 +199,29 @@ public class StringUtil {
 		}
 		final String[] holder = new String[1];
 		final Exception[] exceptionHolder = new Exception[1];
-		final boolean[] ok = { false };
-		UiUtils.runOnUiThreadSafe(new Runnable() {
+		runOnUiThreadAndWait(new Runnable() {
 			public void run() {
 				try {
 					holder[0] = readRecordDirect(rs, keys, key, def);
 				} catch (Exception e) {
 					exceptionHolder[0] = e;
 				}
+			}
+		});
+		if (exceptionHolder[0] != null) {
+			throw exceptionHolder[0];
+		}
+		return holder[0];
+	}
+
+	/**
+	 * Runs task on the UI thread and returns once it has run.
+	 */
+	private static void runOnUiThreadAndWait(final Runnable task) {
+		final boolean[] ok = { false };
+		UiUtils.runOnUiThreadSafe(new Runnable() {
+			public void run() {
+				task.run();
 				synchronized (ok) {
 					ok[0] = true;
 					ok.notify();
@@ -221,10 +236,6 @@ public class StringUtil {
 				}
 			}
 		}
-		if (exceptionHolder[0] != null) {
-			throw exceptionHolder[0];
-		}
-		return holder[0];
 	}
 
 	public static void writeRecordSync(final MediaEngine rs,
@@ -235,8 +246,7 @@ public class StringUtil {
 			return;
 		}
 		final Exception[] exceptionHolder = new Exception[1];
-		final boolean[] ok = { false };
-		UiUtils.runOnUiThreadSafe(new Runnable() {
+		runOnUiThreadAndWait(new Runnable() {
 			public void run() {
 				try {
 					final byte[] utf8 = val.getBytes("utf-8");
@@ -244,20 +254,8 @@ public class StringUtil {
 				} catch (Exception e) {
 					exceptionHolder[0] = e;
 				}
-				synchronized (ok) {
-					ok[0] = true;
-					ok.notify();
-				}
 			}
 		});
-		synchronized (ok) {
-			while (!ok[0]) {
-				try {
-					ok.wait();
-				} catch (InterruptedException ex) {
-				}
-			}
-		}
 		if (exceptionHolder[0] != null) {
 			throw exceptionHolder[0];
 		}
