@@ -29,7 +29,7 @@ public abstract class ActionListenerBase implements MobileApp.TaskCallback
 		// start showing progress immediately for immediate user feedback:
 		final MobileApp f = app.getTranslationManager();
 		if( f != null )
-			app.hasComponent( f.getPlatformForm() );
+			app.showLoading( f.getPlatformForm() );
 	}
 
 	@Override

@@ -144,7 +144,7 @@ public class FormVerifier
 			@Override
 			public void onStart( MobileApp.CancellableTask task, Object param )
 			{
-				controller.hasComponent( app.getPlatformForm() );
+				controller.showLoading( app.getPlatformForm() );
 			}
 
 			@Override
