@@ -287,7 +287,7 @@ public abstract class AndroidApp extends LWUITActivity implements Runnable {
         // Only intentRequest is dropped on pause; pendingIntentRequest keeps its value.
         ConnectionManager.clearPendingTasks();
         intentRequest = null;
-        ConnectionManager.resume();
+        ConnectionManager.pause();
     }
 
     private static Typeface regularTypeface;
@@ -435,7 +435,7 @@ public abstract class AndroidApp extends LWUITActivity implements Runnable {
             }
         }
 
-        ConnectionManager.pause();
+        ConnectionManager.resume();
     }
 
     public String getIntentRequest() {
