@@ -47,9 +47,7 @@ public class MultipartUploader {
         JSONObject result = postMultipart(url, params, fileKey, "data.json", "application/json", new StreamWriter() {
             @Override
             public void write(DataOutputStream out) throws Exception {
-                // writeBytes writes only the low eight bits of each char, so only single-byte
-                // characters arrive unchanged.
-                out.writeBytes(data);
+                out.write(data.getBytes("UTF-8"));
             }
         });
 
