@@ -370,28 +370,30 @@ public class LocationProvider implements Task {
 	@Override
 	public void close2() throws IOException {
 		synchronized (lock) {
-			// The callback is cleared at once, while listener removal and the manager reset happen
-			// later on the UI thread.
+			// The callback and the manager are cleared at once, so a run2 before the UI thread has
+			// removed the old listeners registers new ones.
 			activeCallback = null;
 			if (locationManager != null) {
+				final LocationManager manager = locationManager;
+				final LocationListener gps = gpsListener;
+				final LocationListener network = networkListener;
+				locationManager = null;
 				final Activity application = (Activity) StringUtil
 						.cacheGet("appClassInstance");
 				application.runOnUiThread(new Runnable() {
 					public void run() {
 						synchronized (lock) {
-							if (locationManager != null) {
-								if (LocationHelper.isClientCreated())
+							// The client's one listener stays when a run2 since has registered it
+							// again.
+							if (LocationHelper.isClientCreated()) {
+								if (locationManager == null)
 									LocationHelper
 											.removeLocationUpdates(updateListener);
-								else {
-									if (gpsListener != null)
-										locationManager
-												.removeUpdates(gpsListener);
-									if (networkListener != null)
-										locationManager
-												.removeUpdates(networkListener);
-								}
-								locationManager = null;
+							} else {
+								if (gps != null)
+									manager.removeUpdates(gps);
+								if (network != null)
+									manager.removeUpdates(network);
 							}
 						}
 					}
