@@ -27,15 +27,15 @@ public class StringUtil {
 
 	public static String formatDecimal(final double num, final String decPoint) {
 		final double absVal = Math.abs(num);
-		final int rounded = (int) Math.floor(absVal * 1000.0 + 0.5);
+		final int rounded = (int) Math.floor(absVal * 100.0 + 0.5);
 		String str = String.valueOf(rounded);
 		while (str.length() < 3) {
 			str = "0" + str;
 		}
-		final int decPos = str.length() - 3;
+		final int decPos = str.length() - 2;
 		return ((num < 0.0) ? "-" : "")
-				+ ((str.length() > 3) ? str.substring(0, decPos) : "0")
-				+ decPoint + str.substring(decPos, decPos + 2);
+				+ str.substring(0, decPos)
+				+ decPoint + str.substring(decPos);
 	}
 
 	public static String extractWord(String tmp, final int wordNo) {
