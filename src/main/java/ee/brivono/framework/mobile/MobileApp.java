@@ -14,6 +14,7 @@ import ee.brivono.framework.mobile.data.LabeledTarget;
 import ee.brivono.framework.mobile.menu.GraphicsBridge;
 import ee.brivono.framework.mobile.menu.MenuRenderer;
 import ee.brivono.framework.mobile.menu.UiUtils;
+import ee.brivono.framework.mobile.model.HttpClient;
 import ee.brivono.framework.mobile.s.systembar.SystemBarMetrics;
 import ee.brivono.framework.mobile.net.BoolListener;
 
@@ -703,7 +704,7 @@ public class MobileApp {
                     try {
                         texts = com.codename1.l.h.d.c(is).a("Texts", language);
                     } finally {
-                        closeQuietly(is);
+                        HttpClient.closeQuietly(is, null);
                     }
                 }
             } catch (Exception err) {
@@ -1689,17 +1690,10 @@ public class MobileApp {
             try {
                 return t.b(is);
             } finally {
-                closeQuietly(is);
+                HttpClient.closeQuietly(is, null);
             }
         } catch (Exception ex) {
             return null;
-        }
-    }
-
-    private static void closeQuietly(InputStream is) {
-        try {
-            is.close();
-        } catch (IOException e) {
         }
     }
 
@@ -1776,7 +1770,7 @@ public class MobileApp {
                     try {
                         image = t.b(is);
                     } finally {
-                        closeQuietly(is);
+                        HttpClient.closeQuietly(is, null);
                     }
 
                     // A stream that opens but does not decode ends the search with no image;
@@ -1799,7 +1793,7 @@ public class MobileApp {
                             try {
                                 image = t.b(is);
                             } finally {
-                                closeQuietly(is);
+                                HttpClient.closeQuietly(is, null);
                             }
 
                             if (image == null) {
